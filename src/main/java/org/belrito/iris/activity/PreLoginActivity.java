@@ -576,7 +576,7 @@ public class PreLoginActivity extends FragmentBaseActivity
         AppLog.logInfo(LOG_TAG, "Launching Settings and About Screen");
 
         LoginRequest loginRequest = new LoginRequest();
-        getDialogQueue().navigate(loginRequest, LoginRequest.TAG);
+        getDialogQueue().showDialog(loginRequest, LoginRequest.TAG);
     }
 
     TextWatcher textWatcher = new TextWatcher() {

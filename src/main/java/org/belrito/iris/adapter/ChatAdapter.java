@@ -475,9 +475,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		}
 
 		if (rec != null) {
-			avatarLoader.loadContactAvatar(nickname, holder.getAvatar(), rec, flags);
+			avatarLoader.loadForRecord(nickname, holder.getAvatar(), rec, flags);
 		} else {
-			avatarLoader.loadAvatar(nickname, holder.getAvatar(), firstName, lastName, flags);
+			avatarLoader.loadForNames(nickname, holder.getAvatar(), firstName, lastName, flags);
 		}
 
 		holder.getAvatar().setTag(item);

@@ -161,11 +161,11 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Mode 2 always draws the avatar. Other modes use the contact photo when a photo URI
             // exists and the avatar otherwise.
             if (this.viewMode == 2) {
-                avatarLoader.loadAvatar(item.getCallInfo(), headerHolder.getPhoto(), 1);
+                avatarLoader.loadForContact(item.getCallInfo(), headerHolder.getPhoto(), 1);
             } else if (!TextUtils.isEmpty(item.getCallInfo().getPhotoUri())) {
                 avatarLoader.loadPhoto(item.getCallInfo(), headerHolder.getPhoto(), 1);
             } else {
-                avatarLoader.loadAvatar(item.getCallInfo(), headerHolder.getPhoto(), 1);
+                avatarLoader.loadForContact(item.getCallInfo(), headerHolder.getPhoto(), 1);
             }
 
             if (2 == this.viewMode) {
@@ -186,7 +186,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 presenceBean, true);
                     }
                     else {
-                        String presenceText = PresenceManager.getInstance().getPresenceText(PresenceBean.PresenceState.PRESENCE_PENDING);
+                        String presenceText = PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING);
                         PresenceBean pendingPresence = new PresenceBean(presenceText);
                         PresenceManager.getInstance().showStatus(headerHolder.getPresence(),
                                 pendingPresence, false);
@@ -217,7 +217,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // with presence disabled, the presence line is hidden.
                     if (isPresenceEnabled && !TextUtils.isEmpty(item.getCallInfo().getImAddress())) {
                         boolean isMessageGatewayValid = Utils.isMessageGatewayValid();
-                        String presenceText = PresenceManager.getInstance().getPresenceText
+                        String presenceText = PresenceManager.getPresenceLabel
                                 (isMessageGatewayValid ? PresenceBean.PresenceState.PRESENCE_PENDING
                                         : PresenceBean.PresenceState.PRESENCE_OFFLINE);
                         PresenceBean pendingPresence = new PresenceBean(presenceText);
@@ -297,11 +297,11 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Utils.tintImage(detailHolder.getCommonImage(), R.color.PrimaryButton);
 
             Utils.tintImage(detailHolder.getCallButton(), R.color.PrimaryButton);
-            detailHolder.getTitleView().setText(item.getTitleRes());
+            detailHolder.getTitleView().setText(item.getCount());
 
             detailHolder.getTitleView().setTextColor(ColorUtils.getColor(context, R.color.AccentText));
 
-            detailHolder.getValueView().setText(item.getValue());
+            detailHolder.getValueView().setText(item.getDetail());
             // Holders are recycled across different detail rows. The enabled state and visibility
             // of every part are reset here before the title-specific branches below change them.
             detailHolder.getTitleView().setEnabled(true);
@@ -310,7 +310,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             detailHolder.getCallButton().setVisibility(View.GONE);
             detailHolder.getVideoCallButton().setVisibility(View.GONE);
             detailHolder.getCommonImage().setVisibility(View.GONE);
-            if (item.getTitleRes() == R.string.groups) {
+            if (item.getCount() == R.string.groups) {
                 detailHolder.getCommonImage().setImageResource(R.drawable.add_group);
                 // The id is overwritten on this shared image and stays on the recycled holder
                 // until another branch sets a new one. Rows that reach no setId keep the id from
@@ -326,7 +326,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             ColorUtils.getColor(context, R.color.DimmedText),
                             PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    if (TextUtils.isEmpty(item.getValue())) {
+                    if (TextUtils.isEmpty(item.getDetail())) {
                         detailHolder.getValueView().setVisibility(View.GONE);
                     } else {
                         detailHolder.getValueView().setVisibility(View.VISIBLE);
@@ -339,19 +339,19 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     detailHolder.getCommonImage().setTag(item);
                 }
 
-            } else if (item.getTitleRes() == R.string.profile_work_phone
-                    || item.getTitleRes() == R.string.profile_extension
-                    || item.getTitleRes() == R.string.profile_dial_in
-                    || item.getTitleRes() == R.string.profile_mobile
-                    || item.getTitleRes() == R.string.profile_personal_phone
-                    || item.getTitleRes() == R.string.pager_number) {
+            } else if (item.getCount() == R.string.profile_work_phone
+                    || item.getCount() == R.string.profile_extension
+                    || item.getCount() == R.string.profile_dial_in
+                    || item.getCount() == R.string.profile_mobile
+                    || item.getCount() == R.string.profile_personal_phone
+                    || item.getCount() == R.string.pager_number) {
                 // Phone number rows show the call options
 
-                if (item.getTitleRes() == R.string.profile_dial_in) {
-                    // item.getValue() must not be null here. The value is compared to the
+                if (item.getCount() == R.string.profile_dial_in) {
+                    // item.getDetail() must not be null here. The value is compared to the
                     // localized "unavailable" text, so the same string resource has to produce
                     // both.
-                    if (item.getValue().equalsIgnoreCase(context.getString(R.string.unavailable))) {
+                    if (item.getDetail().equalsIgnoreCase(context.getString(R.string.unavailable))) {
                         if (detailHolder.getCallButton() != null) {
                             Drawable d = detailHolder.getCallButton().getDrawable();
                             if (d != null) {
@@ -391,10 +391,10 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
 
-            if (item.getTitleRes() == R.string.profile_email) {
+            if (item.getCount() == R.string.profile_email) {
                 bindIconRow(R.drawable.profile_mail, 13, View.VISIBLE, item);
             }
-            if (item.getTitleRes() == R.string.profile_im && Utils.isFullMode()) {
+            if (item.getCount() == R.string.profile_im && Utils.isFullMode()) {
 
 
                 bindIconRow(R.drawable.profile_chat, 12, View.VISIBLE, item);
@@ -403,7 +403,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Group rows were already handled above. Outside limited mode, this block runs
             // afterwards and replaces that image with profile_add_to_group, so its icon and
             // dimming win.
-            if (!isLimitedMode && (item.getTitleRes() == R.string.add_to_groups || item.getTitleRes() == R.string.groups)) {
+            if (!isLimitedMode && (item.getCount() == R.string.add_to_groups || item.getCount() == R.string.groups)) {
                 detailHolder.getCommonImage().setImageResource(R.drawable.profile_add_to_group);
                 Utils.tintImage(detailHolder.getCommonImage(), R.color.PrimaryButton);
                 // In mode 3, or when the message gateway is not valid, the action is dimmed and
@@ -418,16 +418,16 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     detailHolder.getCommonImage().setOnClickListener(null);
                 }
             }
-            if (!isLimitedMode && (item.getTitleRes() == R.string.add_to_favorite || item.getTitleRes() == R.string.remove_favorite)) {
+            if (!isLimitedMode && (item.getCount() == R.string.add_to_favorite || item.getCount() == R.string.remove_favorite)) {
                 detailHolder.getCommonImage().setId(16);
-                if (TextUtils.isEmpty(item.getValue())) {
+                if (TextUtils.isEmpty(item.getDetail())) {
                     detailHolder.getValueView().setVisibility(View.GONE);
                 } else {
                     detailHolder.getValueView().setVisibility(View.VISIBLE);
                 }
                 // The title follows the item's current favorite state, whichever of the two titles
                 // the row came with.
-                if (item.isFavorite()) {
+                if (item.isMuted()) {
                     detailHolder.getCommonImage().setVisibility(View.VISIBLE);
                     detailHolder.getTitleView().setText(R.string.remove_favorite);
                     detailHolder.getCommonImage().setImageResource(R.drawable.remove_favorite_selector);
@@ -450,25 +450,25 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             }
 
-            if (item.getTitleRes() == R.string.view_in_android_contacts) {
+            if (item.getCount() == R.string.view_in_android_contacts) {
                 detailHolder.getCommonImage().setImageResource(R.drawable.profile_local_contact);
                 Utils.tintImage(detailHolder.getCommonImage(), R.color.PrimaryButton);
                 detailHolder.getCommonImage().setVisibility(View.VISIBLE);
                 // The icon here is display only and does not take clicks itself.
                 detailHolder.getCommonImage().setClickable(false);
-                if (TextUtils.isEmpty(item.getValue())) {
+                if (TextUtils.isEmpty(item.getDetail())) {
                     detailHolder.getValueView().setVisibility(View.GONE);
                 } else {
                     detailHolder.getValueView().setVisibility(View.VISIBLE);
                 }
             }
-            if (Utils.isFullMode() && item.getTitleRes() == R.string.profile_send_sms) {
+            if (Utils.isFullMode() && item.getCount() == R.string.profile_send_sms) {
                 bindIconRow(R.drawable.sms_profile_icon, 12, View.VISIBLE, item);
             }
-            if (item.getTitleRes() == R.string.profile_address) {
+            if (item.getCount() == R.string.profile_address) {
                 bindIconRow(R.drawable.location_icon, 11, View.VISIBLE, item);
             }
-            if (item.getTitleRes() == R.string.add_to_phone_contacts || item.getTitleRes() == R.string.add_to_existing_contact) {
+            if (item.getCount() == R.string.add_to_phone_contacts || item.getCount() == R.string.add_to_existing_contact) {
                 // Both "add to contacts" rows center their title across the whole row.
                 LinearLayout.LayoutParams textParam =
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -476,7 +476,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 textParam.gravity = Gravity.CENTER;
                 detailHolder.getTitleView().setLayoutParams(textParam);
             }
-            if (item.getTitleRes() == R.string.view_shared_content) {
+            if (item.getCount() == R.string.view_shared_content) {
                 bindIconRow(R.drawable.icon_hub, 14, View.VISIBLE, item);
                 // The shared-content row shows only its title and icon.
                 detailHolder.getValueView().setVisibility(View.GONE);

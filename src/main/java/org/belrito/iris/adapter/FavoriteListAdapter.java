@@ -208,7 +208,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
             // With no bean found, a contact that has an IM address is still shown as offline,
             // using a bean built from the offline text. Otherwise the presence view is hidden.
             if (Utils.isPresenceEnabled() && !TextUtils.isEmpty(contact.getImAddress())) {
-                String status = PresenceManager.getInstance().getPresenceText(PresenceBean.PresenceState.PRESENCE_OFFLINE);
+                String status = PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                 PresenceBean presence = new PresenceBean(status);
                 PresenceManager.getInstance().showStatus(holder.presence, presence, false);
                 PresenceManager.getInstance().updateStatusVisibility(holder.presence, presence);

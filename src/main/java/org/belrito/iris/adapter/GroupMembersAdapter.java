@@ -179,7 +179,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
             } else {//if no presence exists then also the mood field needs to be set to empty.
                 // With no bean found, a member who has an IM address is shown as offline.
                 if (Utils.isPresenceEnabled() && !TextUtils.isEmpty(member.getImAddress())) {
-                    String status = PresenceManager.getInstance().getPresenceText(PresenceBean.PresenceState.PRESENCE_OFFLINE);
+                    String status = PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                     PresenceBean presence = new PresenceBean(status);
                     PresenceManager.getInstance().showStatus(holder.presence, presence, false);
                     PresenceManager.getInstance().updateStatusVisibility(holder.presence, presence);

@@ -44,14 +44,14 @@ public class MessagePagerAdapter extends FragmentStatePagerAdapter {
         // There is one page unless both hub settings are on and the type is "chat", compared
         // case-insensitively. "Chat" gives 2 pages; "groupchat" gives 1.
         pageCount = 1;
-        if (HubManager.getInstance().isHubConfigEnabled() && HubManager.getInstance().isHubEnabled()) {
+        if (HubManager.getInstance().isConfigUCOneHubEnabled() && HubManager.getInstance().isHubEnabled()) {
             if (!TextUtils.isEmpty(type) && type.equalsIgnoreCase("chat")) {
                 pageCount = 2;
             }
         }
         else {
             AppLog.logDebug(TAG, "Disabling hub feature due to config Setting : " +
-                    HubManager.getInstance().isHubConfigEnabled() + " User settings : " + HubManager.getInstance().isHubEnabled());
+                    HubManager.getInstance().isConfigUCOneHubEnabled() + " User settings : " + HubManager.getInstance().isHubEnabled());
         }
     }
 

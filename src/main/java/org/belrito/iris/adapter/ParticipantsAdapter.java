@@ -116,7 +116,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
 
                 final PresenceBean presenceBean = findPresenceBean(currentNickname);
                 String location = PresenceManager.getInstance()
-                        .getLocation(presenceBean);
+                        .getLocationText(presenceBean);
                 boolean isRoomOwner = false;
 
                 // The owner label is only checked for the first row and only when a presence bean
@@ -159,7 +159,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
                 // This overrides the location or mood chosen above: the location view is reused to
                 // carry the presence label text, while an owner row keeps its role and leaves the
                 // presence view untouched.
-                if (PresenceManager.getInstance().shouldShowStatusText(presenceBean)) {
+                if (PresenceManager.getInstance().hasCustomPresence(presenceBean)) {
                     if (!isRoomOwner) {
                         viewHolder.presence.setVisibility(View.GONE);
                         viewHolder.mood.setVisibility(View.GONE);
@@ -179,10 +179,10 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
                 if (Utils.isPresenceEnabled()) {
                     PresenceManager.getInstance();
                     final String status = PresenceManager
-                            .getPresenceStatus(PresenceBean.PresenceState.PRESENCE_OFFLINE);
+                            .getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                     final PresenceBean presenceBean = new PresenceBean(status);
-                    PresenceManager.getInstance().applyPresenceLabel(viewHolder.presence, presenceBean, false);
-                    PresenceManager.getInstance().applyPresence(viewHolder.presence, presenceBean);
+                    PresenceManager.getInstance().showStatus(viewHolder.presence, presenceBean, false);
+                    PresenceManager.getInstance().updateStatusVisibility(viewHolder.presence, presenceBean);
 
                 } else {
                     viewHolder.presence.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
         // With no first or last name, the avatar owner name falls back to the nickname.
         final String ownerName = TextUtils.isEmpty(fullName)
                 ? Utils.getFullName(participant.getNickname(), null) : fullName;
-        avatarView.loadAvatar(currentNickname, viewHolder.photo, ownerName, 2);
+        avatarView.loadForText(currentNickname, viewHolder.photo, ownerName, 2);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class PresenceAdapter extends RecyclerView.Adapter {
                 holder.check.setVisibility(View.GONE);
                 holder.subtitle.setVisibility(View.GONE);
                 // Show the expiry time under the presence that is currently set
-                PresenceBean presenceBean = PresenceManager.getInstance().getCurrentPresence();
+                PresenceBean presenceBean = PresenceManager.getInstance().getPresence();
                 if(presenceBean != null){
                     String availability = PresenceManager.getAvailability(presenceBean);
                     // Only the row whose name matches the current availability, ignoring case,

@@ -21,7 +21,7 @@ import com.belrito.android.xsilibrary.model.ChatContact;
 
 import org.belrito.iris.customviews.AvatarImageLoader;
 import org.belrito.iris.datamodel.PresenceItem;
-import org.belrito.iris.format.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.FeatureFlags;
@@ -180,7 +180,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     PresenceManager.getInstance().showStatus(headerHolder.getPresenceView(),
                             presence, true);
                 } else {
-                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getInstance().getPresenceForState(PresenceBean.PresenceState.PRESENCE_PENDING));
+                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
 
                     PresenceManager.getInstance().showStatus(headerHolder.getPresenceView(),
                             defaultPresence, false);
@@ -236,7 +236,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         state = PresenceBean.PresenceState.PRESENCE_OFFLINE;
                     }
 
-                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getInstance().getPresenceForState(state));
+                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getPresenceLabel(state));
 
                     headerHolder.getPresenceView().setText(defaultPresence.getShowValue());
                 }

@@ -57,7 +57,7 @@ import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.debug.DebugManager;
-import org.belrito.iris.status.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.PathConfig;
@@ -375,8 +375,8 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
             @Override
             public void run() {
 
-                Utils.createDirectory(PathConfig.filesDir, PathConfig.irisDirectory);
-                final String irisDirPath = PathConfig.filesDir + PathConfig.irisDirectory;
+                Utils.createDirectory(PathConfig.filesDir, PathConfig.irisDir);
+                final String irisDirPath = PathConfig.filesDir + PathConfig.irisDir;
                 // Runs on a new thread, so this method returns before the folders exist. For a
                 // name "work", VCARD_LOC becomes filesDir + irisDirectory + "work/".
                 Utils.createDirectory(irisDirPath, name + "/");

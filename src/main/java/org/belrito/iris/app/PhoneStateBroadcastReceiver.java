@@ -237,13 +237,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         // An empty number skips the server entirely and returns success with
                         // callerName still null.
                         if (!TextUtils.isEmpty(incomingNumber)) {
-                            CallList call_details = sessionManager.getXsiClient(sessionManager.getLoginCredentials()).getCalls();
+                            CallList call_details = sessionManager.ensureXsiRequestManager(sessionManager.getLoginCredentials()).getCalls();
 
                             // Each call is fetched one by one until the first number match, which
                             // ends the loop.
                             for (int i = 0; i < call_details.getCallIds().size(); i++) {
                                 AppLog.logDebug(tag, "Getting the call details from the server");
-                                CallDetail callDetail = sessionManager.getXsiClient(sessionManager.getLoginCredentials()).getCallDetail(call_details.getCallIds().get(i));
+                                CallDetail callDetail = sessionManager.ensureXsiRequestManager(sessionManager.getLoginCredentials()).getCallDetail(call_details.getCallIds().get(i));
 
                                 if (callDetail != null && !TextUtils.isEmpty(callDetail.getNumber())) {
                                     AppLog.logDebug(tag, String.format("Checking whether incoming call number %s matching with the callDetail number %s", incomingNumber, callDetail.getNumber()));

@@ -31,7 +31,7 @@ public class ThumbnailImageWorker extends ImageWorker2 {
 	}
 
 	@Override
-	public boolean applyImageRatio(Object data, String key, ImageView imageView, ContentValues extras) {
+	public boolean loadImageWithRatio(Object data, String key, ImageView imageView, ContentValues extras) {
 		// A missing or zero "imageRatio" falls back to the decoded image bounds; if those cannot
 		// be decoded, the view is left unchanged and false is returned.
 		Float imageRatio = extras.getAsFloat("imageRatio");
@@ -102,7 +102,7 @@ public class ThumbnailImageWorker extends ImageWorker2 {
 	}
 
 	@Override
-	protected Bitmap decodeThumbnail(Object data, ContentValues extras) {
+	protected Bitmap decodeBitmap(Object data, ContentValues extras) {
 		try {
 			// data must be a Base64 string; any other type or a decode failure is logged and
 			// yields null.
@@ -128,10 +128,10 @@ public class ThumbnailImageWorker extends ImageWorker2 {
 	}
 
 	@Override
-	public Bitmap maskBitmap(Context context, ImageView view, BitmapDrawable value, ContentValues extras) {
+	public Bitmap applyMask(Context context, ImageView view, BitmapDrawable value, ContentValues extras) {
 		int maskId = extras.getAsInteger("maskId");
 		ImageMasker masker = new ImageMasker(context, maskId);
-		return masker.mask(value.getBitmap());
+		return masker.applyMask(value.getBitmap());
 	}
 
 }

@@ -27,7 +27,7 @@ import org.belrito.iris.adapter.VoicemailAdapter;
 import org.belrito.iris.calls.AudioRouteManager;
 import org.belrito.iris.calls.SystemNotificationManager;
 import org.belrito.iris.datamodel.ErrorInfo;
-import org.belrito.iris.listener.MediaListener;
+import org.belrito.iris.listener.CallListener;
 import org.belrito.iris.listener.MessageChangeListener;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.FileProviderAuthorities;
@@ -36,10 +36,10 @@ import org.belrito.iris.util.Utils;
 
 /**
  * Drives playback of voicemail rows in VoicemailAdapter. It receives media events from AudioPlayer
- * through MediaListener and keeps one current message whose progress is mirrored in timeSlot and
+ * through CallListener and keeps one current message whose progress is mirrored in timeSlot and
  * shown by bindRow.
  */
-public class VoicemailPlaybackPresenter implements MediaListener, Handler.Callback {
+public class VoicemailPlaybackPresenter implements CallListener, Handler.Callback {
     public static final String TAG = "c";
     private FragmentActivity activity;
     private Context context;
@@ -70,19 +70,19 @@ public class VoicemailPlaybackPresenter implements MediaListener, Handler.Callba
             }
             if (i != 0) {
                 String formatTime = AudioHelper.formatTime(i);
-                VoicemailPlaybackPresenter.this.timeSlot.setDurationText(formatTime);
+                VoicemailPlaybackPresenter.this.timeSlot.setName(formatTime);
             }
             // A position past the message's own duration, or no current message, resets the bar to
             // 1 and the position text to "0:00" instead of showing an overrun.
             if (VoicemailPlaybackPresenter.this.currentMessage == null || currentPosition > VoicemailPlaybackPresenter.this.currentMessage.getDuration()) {
-                VoicemailPlaybackPresenter.this.timeSlot.setProgress(1);
-                VoicemailPlaybackPresenter.this.timeSlot.setPositionText("0:00");
+                VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(1);
+                VoicemailPlaybackPresenter.this.timeSlot.setStartTime("0:00");
             } else {
                 String formatTime2 = AudioHelper.formatTime(currentPosition);
-                VoicemailPlaybackPresenter.this.timeSlot.setPositionText(formatTime2);
-                VoicemailPlaybackPresenter.this.timeSlot.setProgress(AudioHelper.percent(currentPosition, i));
+                VoicemailPlaybackPresenter.this.timeSlot.setStartTime(formatTime2);
+                VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(AudioHelper.percent(currentPosition, i));
             }
-            VoicemailPlaybackPresenter.this.adapter.setDurationText(VoicemailPlaybackPresenter.this.timeSlot.getPositionText());
+            VoicemailPlaybackPresenter.this.adapter.setDurationText(VoicemailPlaybackPresenter.this.timeSlot.getStartTime());
             if (!VoicemailPlaybackPresenter.this.seeking) {
                 // The loop reschedules itself only while the user is not seeking.
                 // onStartTrackingTouch removes the pending run and onStopTrackingTouch posts it
@@ -154,8 +154,8 @@ public class VoicemailPlaybackPresenter implements MediaListener, Handler.Callba
             } else {
                 voicemailViewHolder.getPlayPauseButton().setSelected(false);
             }
-            this.adapter.setDurationText(this.timeSlot.getPositionText());
-            voicemailViewHolder.getSeekBar().setProgress(this.timeSlot.getProgress());
+            this.adapter.setDurationText(this.timeSlot.getStartTime());
+            voicemailViewHolder.getSeekBar().setProgress(this.timeSlot.getSlotIndex());
         } else {
             // Rows are recycled, so every non-current row has its bar reset to 0. The shared
             // duration text is cleared only when nothing is loaded at all.
@@ -197,7 +197,7 @@ public class VoicemailPlaybackPresenter implements MediaListener, Handler.Callba
                 if (!AudioPlayer.getInstance().isPlaying() && !AudioPlayer.getInstance().isPaused()) {
                     VoicemailPlaybackPresenter.this.stopPlayback();
                 } else {
-                    VoicemailPlaybackPresenter.this.timeSlot.setProgress(seekBar.getProgress());
+                    VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(seekBar.getProgress());
                     if (AudioPlayer.getInstance().getDuration() != 0) {
                         // Seek target is the bar's percentage of the duration, e.g. a duration of
                         // 60000 at progress 25 seeks to 60000 * 25 / 100 = 15000. The product is
@@ -250,7 +250,7 @@ public class VoicemailPlaybackPresenter implements MediaListener, Handler.Callba
                     if (VoicemailPlaybackPresenter.this.messageChangeListener != null) {
                         VoicemailMessage message = voicemailViewHolder.getMessage();
                         if (message != null && !message.isRead()) {
-                            VoicemailPlaybackPresenter.this.messageChangeListener.onMessageRead(message);
+                            VoicemailPlaybackPresenter.this.messageChangeListener.onMessageChanged(message);
                         }
                     }
                     if (VoicemailPlaybackPresenter.this.audioRouteManager != null) {
@@ -269,7 +269,7 @@ public class VoicemailPlaybackPresenter implements MediaListener, Handler.Callba
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Completion shows a full bar before the delayed stop resets it.
-                    VoicemailPlaybackPresenter.this.timeSlot.setProgress(100);
+                    VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(100);
                     VoicemailPlaybackPresenter.this.adapter.notifyDataSetChanged();
                     VoicemailPlaybackPresenter.this.onSpeakerStateChanged(AudioHelper.isSpeakerOn());
                     // The stop is delayed 1000 ms so the full bar set above stays visible for a
@@ -334,9 +334,9 @@ public class VoicemailPlaybackPresenter implements MediaListener, Handler.Callba
                     // Clearing currentMessage makes bindRow treat every row as not current on the
                     // refresh below. Nothing happens at all when activity is null.
                     VoicemailPlaybackPresenter.this.currentMessage = null;
-                    VoicemailPlaybackPresenter.this.timeSlot.setProgress(0);
-                    VoicemailPlaybackPresenter.this.timeSlot.setPositionText("0:00");
-                    VoicemailPlaybackPresenter.this.timeSlot.setDurationText(null);
+                    VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(0);
+                    VoicemailPlaybackPresenter.this.timeSlot.setStartTime("0:00");
+                    VoicemailPlaybackPresenter.this.timeSlot.setName(null);
                     VoicemailPlaybackPresenter.this.adapter.notifyDataSetChanged();
                     VoicemailPlaybackPresenter.this.handler.removeCallbacks(VoicemailPlaybackPresenter.this.progressUpdater);
                     AudioPlayer.getInstance().release();

@@ -16,11 +16,11 @@ import com.belrito.android.common.calls.controller.ICallCallbacks;
 import com.belrito.android.common.mobility.RingSplashNotification;
 import com.belrito.android.umslibrary.response.VCardResponse;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
-import com.belrito.android.xsilibrary.contact.ChatContact;
-import com.belrito.android.xsilibrary.contact.ContactSearchListener;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.PagingInfo;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import com.belrito.android.util.AppLog;
@@ -174,7 +174,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
     @Override
     public void onForceLogout() {
-        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).logout(false);
+        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).signOut(false);
     }
 
     /**
@@ -216,10 +216,10 @@ public class CallCallbacksImpl implements ICallCallbacks {
             return;
         }
         CallingModuleManager provider = CallingModuleManager.getInstance();
-        provider.resolveContact(phoneNumber, new ContactSearchListener() {
+        provider.resolveContact(phoneNumber, new DirectorySearchListener() {
 
             @Override
-            public void onSearchResult(ArrayList<ChatContact> contacts, String searchString) {
+            public void onSearchCompleted(ArrayList<ChatContact> contacts, String searchString) {
                 // No match shows a placeholder built from the original display string. A null
                 // first match leaves the view unchanged.
                 if (contacts != null && contacts.size() > 0) {
@@ -277,19 +277,19 @@ public class CallCallbacksImpl implements ICallCallbacks {
             }
 
             @Override
-            public void onPagedSearchResult(ArrayList<ChatContact> contacts, String searchString, PagingInfo pagingInfo, int totalResults) {
+            public void onSearchUpdated(ArrayList<ChatContact> contacts, String searchString, DirectoryType pagingInfo, int totalResults) {
 
             }
 
             @Override
-            public void onSearchError(XsiException exception) {
+            public void onSearchFailed(XsiException exception) {
                 // Errors are only logged; the view keeps its current image.
                 AppLog.logException(tag, exception.getMessage(), exception);
             }
 
             private void showPlaceholderImage(ImageView viewImage, String name) {
                 AvatarImageLoader loader = new AvatarImageLoader(context);
-                loader.loadPlaceholder(null, viewImage, name, null, 2);
+                loader.loadForNames(null, viewImage, name, null, 2);
             }
 
             private void postContactImage(final ChatContact con, final ImageView viewImage) {
@@ -315,15 +315,15 @@ public class CallCallbacksImpl implements ICallCallbacks {
                 AvatarImageLoader loader = new AvatarImageLoader(context);
                 if (imageId != null) {
                     if (contact.isLocalContact()) {
-                        loader.loadContactImage(imageId, viewImage, contact, 0);
+                        loader.loadForNumber(imageId, viewImage, contact, 0);
                     } else {
-                        loader.loadContactImage(imageId, viewImage, contact, 0);
+                        loader.loadForNumber(imageId, viewImage, contact, 0);
                     }
                 } else {
                     if (!contact.isLocalContact()) {
-                        loader.loadDefaultContactImage(contact, viewImage, 0);
+                        loader.loadForContact(contact, viewImage, 0);
                     } else {
-                        loader.loadDefaultContactImage(contact, viewImage, 0);
+                        loader.loadForContact(contact, viewImage, 0);
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
     @Override
     public void onPNForceLogout() {
-        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).logout(false);
+        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).signOut(false);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.belrito.android.common.calls.CallInfoUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.xsilibrary.contact.ChatContact;
-import com.belrito.android.xsilibrary.contact.ContactSearchListener;
-import com.belrito.android.xsilibrary.core.PagingInfo;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import com.belrito.android.util.AppLog;
@@ -37,10 +37,10 @@ public class CallInfoLoader implements com.belrito.android.common.feature.CallIn
         // URL addresses are not looked up, so the listener is not called for them.
         if (!isUrl) {
             CallingModuleManager provider = CallingModuleManager.getInstance();
-            provider.resolveContact(phoneNumber, new ContactSearchListener() {
+            provider.resolveContact(phoneNumber, new DirectorySearchListener() {
 
                 @Override
-                public void onSearchResult(ArrayList<ChatContact> contacts, String searchString) {
+                public void onSearchCompleted(ArrayList<ChatContact> contacts, String searchString) {
                     String displayName = null;
                     String firstName = null;
                     String lastName = null;
@@ -64,13 +64,13 @@ public class CallInfoLoader implements com.belrito.android.common.feature.CallIn
                 }
 
                 @Override
-                public void onPagedSearchResult(ArrayList<ChatContact> contacts, String searchString, PagingInfo pagingInfo, int totalResults) {
+                public void onSearchUpdated(ArrayList<ChatContact> contacts, String searchString, DirectoryType pagingInfo, int totalResults) {
 
                 }
 
                 // Search errors and paged results never reach the listener.
                 @Override
-                public void onSearchError(XsiException exception) {
+                public void onSearchFailed(XsiException exception) {
 
                 }
             }, true);

@@ -35,14 +35,14 @@ import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.theme.StringUtils;
 import com.belrito.android.xsilibrary.SignOutListener;
-import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
-import com.belrito.android.xsilibrary.conference.CallParams;
+import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.android.xsilibrary.conference.MeetMeRoom;
 import com.belrito.android.xsilibrary.conference.UvsSession;
-import com.belrito.android.xsilibrary.contacts.ChatContact;
-import com.belrito.android.xsilibrary.contacts.ContactSearchListener;
-import com.belrito.android.xsilibrary.core.AccessDevice;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
+import com.belrito.android.xsilibrary.core.DeviceInfo;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.MessageItem;
 import com.belrito.android.xsilibrary.core.UserInfo;
@@ -457,7 +457,7 @@ public class CallingModuleManager {
     }
 
     // Server address and action come from stored preferences and default to empty strings.
-    XsiCredentials xsiInfo = buildXsiInfo(
+    LoginCredentials xsiInfo = buildXsiInfo(
         PreferenceUtil.getString("uServerAdd", ""),
         PreferenceUtil.getString("uAction", ""));
     // Without a stored user name no manager is built, and the field keeps its previous value,
@@ -472,10 +472,10 @@ public class CallingModuleManager {
   /**
    * A null password is mapped to an empty string. The token type is -1 when none is stored.
    */
-  private XsiCredentials buildXsiInfo(String serverAddress, String serverAction) {
+  private LoginCredentials buildXsiInfo(String serverAddress, String serverAction) {
     String password = PreferenceUtil.getPassword();
     int tokenType = PreferenceUtil.getInt("uTokenType", -1);
-    return new XsiCredentials(PreferenceUtil.getString("uName", ""),
+    return new LoginCredentials(PreferenceUtil.getString("uName", ""),
         password == null ? "" : password,
         tokenType,
         serverAddress, serverAction, false);
@@ -497,7 +497,7 @@ public class CallingModuleManager {
 
   public static CallingModuleManager getInstance() {
     if (instance == null) {
-      instance = new CallingModuleManager(Utils.getAppContext());
+      instance = new CallingModuleManager(Utils.getContext());
     }
     return instance;
   }
@@ -632,8 +632,8 @@ public class CallingModuleManager {
             callDialogFragment.getDialog().show();
           } else if (!callDialogFragment.isVisible()) {
             if (activity instanceof FragmentBaseActivity) {
-              ((FragmentBaseActivity) activity).getDialogHelper()
-                  .showDialog(callDialogFragment,
+              ((FragmentBaseActivity) activity).getDialogQueue()
+                  .showDialogWithManager(callDialogFragment,
                       activity.getSupportFragmentManager(), "calldialogfragment");
             } else {
               callDialogFragment.show(activity.getSupportFragmentManager(),
@@ -897,7 +897,7 @@ public class CallingModuleManager {
     String displayName = TextUtils.isEmpty(roomName) ?
             getCallController().getCurrentCall().getDisplayName() : roomName;
     String status = getCallController().getCurrentCall().isOnHold() ?
-            Utils.getAppContext().getString(R.string.onhold_uppercase) : mediaInfo;
+            Utils.getContext().getString(R.string.onhold_uppercase) : mediaInfo;
 
     final String text = String.format(appContext.getString(R.string.callbar_format),
         displayName, status);
@@ -997,7 +997,7 @@ public class CallingModuleManager {
   public void loadMeetMeSettings() {
     if (CallSettings.getInstance().isBroadWorksVersionAbove20()) {
       XsiRequestManager xsiReqManager = XsiSessionManager.getInstance()
-          .getRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
+          .ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
       try {
         meetMeRooms = xsiReqManager.getMeetMeRooms();
       } catch (XsiException e) {
@@ -1019,9 +1019,9 @@ public class CallingModuleManager {
    * number returns empty params. Meet-me params carry no name and set the pin only when it is
    * non-empty. UVS params fall back to the UVS name.
    */
-  public CallParams buildCallParams(String number, String userName,
+  public ConferenceData buildCallParams(String number, String userName,
       String pinCode, String name) {
-    CallParams params = new CallParams();
+    ConferenceData params = new ConferenceData();
     if (TextUtils.isEmpty(number)) {
       return params;
     }
@@ -1072,7 +1072,7 @@ public class CallingModuleManager {
 
   private void placeVoiceConferenceCall(final String accessNumber,
       final String meetMeId, final String meetMeName) {
-    CallParams params = callDataFactory.getConferenceData(accessNumber,
+    ConferenceData params = callDataFactory.getConferenceData(accessNumber,
         meetMeId, meetMeName);
 
     String number = params.getDialNumber();
@@ -1100,7 +1100,7 @@ public class CallingModuleManager {
 
   private void placeVideoConferenceCall(final String accessNumber, final String meetMeId,
       final String meetMeName) {
-    CallParams params = callDataFactory.getConferenceData(accessNumber,
+    ConferenceData params = callDataFactory.getConferenceData(accessNumber,
         meetMeId, meetMeName);
 
     String number = params.getDialNumber();
@@ -1150,7 +1150,7 @@ public class CallingModuleManager {
    * number, and '#' follows a segment that ends in a digit. Example: "+1 555-0100", "1234" and an
    * empty name give "+15550100;1234#".
    */
-  private String buildDialString(CallParams params) {
+  private String buildDialString(ConferenceData params) {
     StringBuffer sb = new StringBuffer();
     if (PhoneNumberUtils.isGlobalPhoneNumber(params.getNumber())) {
       String destNumber = PhoneNumberUtils
@@ -1200,7 +1200,7 @@ public class CallingModuleManager {
    * when includeCalls is set, enterprise lookup by number, then an asynchronous server search. The
    * callback gets a one-element list on the main thread only when this task finds a contact.
    */
-  public void resolveContact(String number, ContactSearchListener callback, boolean includeCalls) {
+  public void resolveContact(String number, DirectorySearchListener callback, boolean includeCalls) {
     new AsyncTask() {
       @Override
       protected Object doInBackground(Object[] params) {
@@ -1280,7 +1280,7 @@ public class CallingModuleManager {
         if (contact != null) {
           ArrayList<ChatContact> contacts = new ArrayList<>();
           contacts.add(contact);
-          callback.onContactsFound(contacts, number);
+          callback.onSearchCompleted(contacts, number);
         }
       }
     }.execute(new String[]{number});
@@ -1544,13 +1544,13 @@ public class CallingModuleManager {
   public void updateUcDisplayNames() {
     String primaryDeviceName = "";
     String secondaryDeviceName = "";
-    List<AccessDevice> devices = XsiSessionManager.getInstance()
+    List<DeviceInfo> devices = XsiSessionManager.getInstance()
         .getDevices();
 
     UcConfiguration config = CallController.getInstance().getUCConfiguration();
     if (config.isMultiLineEnabled() && devices != null)
     {
-      for (AccessDevice device : devices) {
+      for (DeviceInfo device : devices) {
         if (device.getDeviceId().equals(config.getPrimaryDeviceId())) {
 
           primaryDeviceName = device.getDeviceName();
@@ -1670,7 +1670,7 @@ public class CallingModuleManager {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          ((HomeScreenActivity) activity).updateVoiceMailBadge();
+          ((HomeScreenActivity) activity).refreshVoicemailBadge();
         }
       });
     }
@@ -1707,7 +1707,7 @@ public class CallingModuleManager {
   }
 
   public boolean isVoipModeEnabled() {
-    return AppSettings.isVoipModeEnabled();
+    return AppSettings.isVoipModeActive();
   }
 
   /**
@@ -1934,7 +1934,7 @@ public class CallingModuleManager {
 
   public void refreshVisualVoiceMail() {
     if (isVisualVoiceMailEnabled() && XsiSessionManager.getInstance().getLoginCredentials() != null) {
-      long lastRefreshTime = PreferenceUtil.getVisualVmLastRefreshTime();
+      long lastRefreshTime = PreferenceUtil.getVisualVmLastRefreshedTime();
       TimeUnit.MILLISECONDS.toHours(lastRefreshTime - System.currentTimeMillis());
       // refresh at most once a day
       if (System.currentTimeMillis() - lastRefreshTime > 86400000L || lastRefreshTime == 0L) {
@@ -1942,7 +1942,7 @@ public class CallingModuleManager {
           @Override
           public void run() {
             XsiRequestManager xsiReqManager = XsiSessionManager.getInstance()
-                .getRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
+                .ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
             // The timestamp is stored only after a successful refresh, so a failure is retried on
             // the next call.
             try {
@@ -1974,7 +1974,7 @@ public class CallingModuleManager {
         AppLog.logDebug(logTag, "Requesting for voice message");
         XsiRequestManager xsiReqManager =
             XsiSessionManager
-                .getInstance().getRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
+                .getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
         vmInfo = xsiReqManager.getVoiceMessageInfo();
       } catch (XsiException e) {
         AppLog.logException(logTag, "Error while request voice message", e);
@@ -2084,7 +2084,7 @@ public class CallingModuleManager {
 
   private void placeVoipCallWithData(String number, String userName,
       String pinCode) {
-    CallParams params = callDataFactory.getConferenceData(number,
+    ConferenceData params = callDataFactory.getConferenceData(number,
         userName, pinCode);
     callHelper.makeVoIPCall(params.getDialNumber(), params);
   }
@@ -2139,8 +2139,8 @@ public class CallingModuleManager {
               PhoneNumberUtil.MatchType.SHORT_NSN_MATCH.equals(matchType);
 
           if (isCallBlock) {
-            Toast.makeText(Utils.getAppContext(),
-                Utils.getAppContext().getString(R.string.cannot_call),
+            Toast.makeText(Utils.getContext(),
+                Utils.getContext().getString(R.string.cannot_call),
                 Toast.LENGTH_LONG).show();
             return isCallBlock;
           }
@@ -2172,8 +2172,8 @@ public class CallingModuleManager {
           isAlreadyInCall = number.equalsIgnoreCase(callToNumber);
 
           if (isAlreadyInCall) {
-            Toast.makeText(Utils.getAppContext(),
-                Utils.getAppContext().getString(R.string.cannot_call),
+            Toast.makeText(Utils.getContext(),
+                Utils.getContext().getString(R.string.cannot_call),
                 Toast.LENGTH_LONG).show();
             return isAlreadyInCall;
           }

@@ -9,7 +9,7 @@ import android.util.Log;
 import ca.bell.btcmobile.R;
 
 import com.belrito.android.util.AppLog;
-import com.belrito.android.xsilibrary.core.CallFeatureResult;
+import com.belrito.android.xsilibrary.core.CallFeature;
 import com.belrito.android.xsilibrary.core.ServiceResult;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.MissingCredentialsException;
@@ -208,7 +208,7 @@ public class CallActionHandler {
 					String telephoneNumber = PreferenceUtil.getPersonaNumber(null);
 					if (!TextUtils.isEmpty(telephoneNumber)) {
 
-						CallFeatureResult result = null;
+						CallFeature result = null;
 
 						try {
 							if (XsiSessionManager.getInstance().getLoginCredentials() != null) {

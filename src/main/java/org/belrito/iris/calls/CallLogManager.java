@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.belrito.android.util.AppLog;
-import com.belrito.android.xsilibrary.core.CallLogRecord;
-import com.belrito.android.xsilibrary.core.CallLogResponse;
+import com.belrito.android.xsilibrary.core.CallLogInfo;
+import com.belrito.android.xsilibrary.core.CallLogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.calls.FeatureDataManager.FeatureData;
+import org.belrito.iris.calls.CallSettingsManager.FeatureState;
 import org.belrito.iris.datamodel.db.CallLog;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.PreferenceUtil;
@@ -86,13 +86,13 @@ public class CallLogManager {
      *
      * @return the first enabled call log feature, or null
      */
-    private FeatureData<?> findCallLogFeature() {
+    private FeatureState<?> findCallLogFeature() {
         // Feature 218 is checked before 217. A missing or disabled feature is skipped.
-        FeatureData<?> feature = FeatureDataManager.getInstance().getFeature(218);
+        FeatureState<?> feature = CallSettingsManager.getInstance().getFeature(218);
         if (feature != null && feature.isEnabled()) {
             return feature;
         }
-        feature = FeatureDataManager.getInstance().getFeature(217);
+        feature = CallSettingsManager.getInstance().getFeature(217);
         if (feature != null && feature.isEnabled()) {
             return feature;
         } else {
@@ -104,17 +104,17 @@ public class CallLogManager {
      * calllogs obtained by making xsi call in background
      */
     public void requestCallLogs() {
-        FeatureData<?> feature = findCallLogFeature();
+        FeatureState<?> feature = findCallLogFeature();
         if (feature != null) {
             AppLog.logVerbose("CallHistoryManager", "Requesting for Call log data");
-            feature.invalidate();
-            FeatureDataManager.getInstance().loadFeature(feature);
+            feature.reset();
+            CallSettingsManager.getInstance().dispatchFeatureRequest(feature);
         } else {
             AppLog.logVerbose("CallHistoryManager", "CallLog feature data is null");
             // Observers waiting on progress are released even when no call log feature is
             // available.
             Uri DismissProgress = Uri.parse("observer:dismissprogress");
-            FeatureDataManager.getInstance().dispatchChange(false, DismissProgress);
+            CallSettingsManager.getInstance().dispatchChange(false, DismissProgress);
         }
     }
 
@@ -148,15 +148,15 @@ public class CallLogManager {
             @Override
             public void run() {
                 // Get the call log information
-                FeatureData<?> feature = findCallLogFeature();
-                    CallLogResponse response = null;
-                if (feature != null && feature.hasData()) {
+                FeatureState<?> feature = findCallLogFeature();
+                    CallLogs response = null;
+                if (feature != null && feature.getData() != null) {
                     //Extract response object from feature data
-                    response = (CallLogResponse) feature.getData();
+                    response = (CallLogs) feature.getData();
                 }
 
                 if (response != null && response.getCallLogs() != null) {
-                    ArrayList<CallLogRecord> callLogs = response.getCallLogs();
+                    ArrayList<CallLogInfo> callLogs = response.getCallLogs();
                     if (callLogs != null) {
                         DatabaseManager dbManager = ((IrisApp)context.getApplicationContext()).getDatabase();
                         if (dbManager != null) {
@@ -169,7 +169,7 @@ public class CallLogManager {
                     }
                 }
                 Uri callLogsUpdated = Uri.parse("observer:calllogs_update/write");
-                FeatureDataManager.getInstance().dispatchChange(false, callLogsUpdated);
+                CallSettingsManager.getInstance().dispatchChange(false, callLogsUpdated);
             }
         }).start();
 

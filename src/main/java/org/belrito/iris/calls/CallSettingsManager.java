@@ -240,7 +240,7 @@ public class CallSettingsManager extends ContentObservable{
 			int id = (int)features.keyAt(idx);
 
 			FeatureState feature = features.get(id);
-			feature.setEnabled(callSettingsData.isFeatureAssigned(id));
+			feature.setEnabled(callSettingsData.hasService(id));
 			if (id == BASIC_CALL_LOGS && feature.isEnabled()){
 				feature.setEnabled(Utils.hasBasicCallHistory());
 			}
@@ -267,10 +267,10 @@ public class CallSettingsManager extends ContentObservable{
 		FeatureState feature = features.get(BASIC_CALL_LOGS);
 		if(feature != null)
 
-			feature.setEnabled((Utils.hasBasicCallHistory() && callSettingsData.isFeatureAssigned(BASIC_CALL_LOGS)));
+			feature.setEnabled((Utils.hasBasicCallHistory() && callSettingsData.hasService(BASIC_CALL_LOGS)));
 		FeatureState featureCallFusion = features.get(ENHANCED_CALL_LOGS);
 		if(featureCallFusion != null)
-			featureCallFusion.setEnabled((Utils.hasEnhancedCallHistory() && callSettingsData.isFeatureAssigned(ENHANCED_CALL_LOGS)));
+			featureCallFusion.setEnabled((Utils.hasEnhancedCallHistory() && callSettingsData.hasService(ENHANCED_CALL_LOGS)));
 
 	}
 
@@ -849,7 +849,7 @@ public class CallSettingsManager extends ContentObservable{
 	public void saveAnywhereData(CallLocationList newList,
 			CallLocationList oldList) throws XsiException {
 		if (!isSameAnywhereData(oldList, newList)) {
-			XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).saveAnywhereLocations(newList);
+			XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).saveAnywhereLocations(newList);
 		}
 	}
 
@@ -861,20 +861,20 @@ public class CallSettingsManager extends ContentObservable{
 
 
 		if (!isSameRemoteOffice(oldROData, newROData)) {
-			XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).saveServiceSetting(feature,newROData);
+			XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).saveServiceSetting(feature,newROData);
 		}
 
 	}
 
 	public void saveCallForwardRule(CallLocation callLocation)throws XsiException {
 
-		XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).addLocation(callLocation);
+		XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).addLocation(callLocation);
 
 	}
 
 	public boolean deleteCallForwardRule(CallLocation callLocation) throws HttpXsiException, XsiRequestException, MissingCredentialsException {
 
-		return XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).deleteLocation(callLocation.getPhoneNumber());
+		return XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).deleteLocation(callLocation.getPhoneNumber());
 
 	}
 	public boolean hasAnywhereLocation(CallLocationList anywhereData) {
@@ -954,7 +954,7 @@ public class CallSettingsManager extends ContentObservable{
 	public void updateCallForwardRule(CallLocation oldCallLocation, CallLocation newCallLocation) throws XsiException {
 
 		if (!isSameCallForwardRule(oldCallLocation, newCallLocation)) {
-			XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).updateLocation(oldCallLocation.getPhoneNumber(), newCallLocation);
+			XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).updateLocation(oldCallLocation.getPhoneNumber(), newCallLocation);
 		}
 
 	}
@@ -1060,7 +1060,7 @@ public class CallSettingsManager extends ContentObservable{
 			}
 			try {
 				if (id == BROADWORKS_ANYWHERE) {
-					CallLocationList anywhereList = XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getAnywhereLocations();
+					CallLocationList anywhereList = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getAnywhereLocations();
 					if (anywhereList != null) {
 						// A null response keeps the previous data and is still reported as
 						// success.
@@ -1071,14 +1071,14 @@ public class CallSettingsManager extends ContentObservable{
 								XsiSessionManager.getInstance().getDefaultNumber(),!XsiSessionManager.getInstance().isVersionAtLeast20()));
 					}
 				} else if (id == BROADWORKS_MOBILITY) {
-					MobilityData mobilityRequest =  XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getMobility(XsiSessionManager.getInstance().isVersionAtLeast20());
+					MobilityData mobilityRequest =  XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getMobility(XsiSessionManager.getInstance().isVersionAtLeast20());
 					if (mobilityRequest != null) {
 
 						feature.setData((T)mobilityRequest);
 						feature.setDirty(CallSettingsManager.matchesMobileIdentity(mobilityRequest,XsiSessionManager.getInstance().getDefaultNumber()));
 					}
 				}else if(id == REMOTE_OFFICE){
-					ServiceSetting remoteOfficeData = XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getServiceSetting(id);
+					ServiceSetting remoteOfficeData = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getServiceSetting(id);
 
 					if(remoteOfficeData != null){
 
@@ -1086,19 +1086,19 @@ public class CallSettingsManager extends ContentObservable{
 						feature.setDirty(CallSettingsManager.matchesRemoteOffice(remoteOfficeData,XsiSessionManager.getInstance().getDefaultNumber()));
 					}
 				}else if(id == BASIC_CALL_LOGS){
-					CallLogs basicCallLogs =  XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getBasicCallLogs();
+					CallLogs basicCallLogs =  XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getBasicCallLogs();
 					if(basicCallLogs !=null){
 						feature.setData((T) basicCallLogs);
 					}
 
 				}else if(id == ENHANCED_CALL_LOGS){
-					CallLogs enhancedCallLogs = XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getEnhancedCallLogs();
+					CallLogs enhancedCallLogs = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getEnhancedCallLogs();
 					if(enhancedCallLogs !=null){
 						feature.setData((T) enhancedCallLogs);
 					}
 
 				} else if(id == CFNA || id == CFNR || id == CFA || id == CFB) {
-					ServiceSetting callForwardingData =   XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getServiceSetting(id);
+					ServiceSetting callForwardingData =   XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getServiceSetting(id);
 					if(callForwardingData !=null){
 						feature.setData((T) callForwardingData);
 						feature.setDirty(false);
@@ -1106,7 +1106,7 @@ public class CallSettingsManager extends ContentObservable{
 
 				} else if(id == DO_NOT_DISTURB) {
 
-					ServiceSetting dndData =   XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getServiceSetting(id);
+					ServiceSetting dndData =   XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getServiceSetting(id);
 					if(dndData!=null){
 						feature.setData((T) dndData);
 						feature.setDirty(false);
@@ -1357,7 +1357,7 @@ public class CallSettingsManager extends ContentObservable{
 								// Servers above version 21 are checked through the mobile
 								// identity, older ones through the mobility location.
 								if(CallSettings.getInstance().isBroadWorksVersionAbove21()){
-									mobilityLocation = XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).getMobility(CallSettings.getInstance().isBroadWorksVersionAbove20());
+									mobilityLocation = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).getMobility(CallSettings.getInstance().isBroadWorksVersionAbove20());
 
 									/* Identity is only checked while mobility itself is not disabled */
 									if(!(mobilityLocation != null && !mobilityLocation.isEnabled())){
@@ -1487,7 +1487,7 @@ public class CallSettingsManager extends ContentObservable{
 											activity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													((HomeScreenActivity)activity).logout(false);
+													((HomeScreenActivity)activity).signOut(false);
 												}
 											});
 
@@ -1502,7 +1502,7 @@ public class CallSettingsManager extends ContentObservable{
 									// flag is set; otherwise it just closes the dialog.
 									if(enableAnywhere ||enableMobility || enableRemoteOffice) {
 										Utils.showProgress(activity, activity.getString(R.string.signing_out));
-										((HomeScreenActivity)activity).logout(false);
+										((HomeScreenActivity)activity).signOut(false);
 									}
 								}
 							}
@@ -1522,7 +1522,7 @@ public class CallSettingsManager extends ContentObservable{
 				AppLog.logDebug(TAG,"enable BroadWorksAnyWhere");
 				anywhereLocation.setActive(true);
 
-				XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).updateLocation(anywhereLocation.getPhoneNumber(), anywhereLocation);
+				XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).updateLocation(anywhereLocation.getPhoneNumber(), anywhereLocation);
 			}catch(Exception exp){
 				AppLog.logException(TAG,"",exp);
 			}
@@ -1536,11 +1536,11 @@ public class CallSettingsManager extends ContentObservable{
 				AppLog.logDebug(TAG,"enable BroadWorksAnyMobility");
 
 				if(CallSettings.getInstance().isBroadWorksVersionAbove21()){
-					XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).setMobileIdentityEnabled(broadWorksMobileIdentity.getMobileNumber(), true);
+					XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).setMobileIdentityEnabled(broadWorksMobileIdentity.getMobileNumber(), true);
 
 				}else{
 					broadWorksMobilityLocation.setEnabled(true);
-					XsiSessionManager.getInstance().getUserService(XsiSessionManager.getInstance().getLoginCredentials()).saveMobility(broadWorksMobilityLocation,CallSettings.getInstance().isBroadWorksVersionAbove20());
+					XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).saveMobility(broadWorksMobilityLocation,CallSettings.getInstance().isBroadWorksVersionAbove20());
 				}
 
 			}catch(Exception exp){
@@ -1638,7 +1638,7 @@ public class CallSettingsManager extends ContentObservable{
 						if(activity instanceof HomeScreenActivity){
 
 							AppLog.logDebug(TAG, "update ui viop option");
-							((HomeScreenActivity)activity).refreshVoipOption();
+							((HomeScreenActivity)activity).updateVoipOption();
 						}
 					}
 				}
@@ -1685,7 +1685,7 @@ public class CallSettingsManager extends ContentObservable{
 					dndRequest = new ServiceSetting(doNotDisturbEnabled, null, false, 0);
 					// Asking for the state already held is a no-op, so the task is cancelled.
 					if(currentDnd.isActive() == dndRequest.isActive()){
-						cancel(true);
+						cancel2(true);
 						return;
 					}
 				}
@@ -1694,7 +1694,7 @@ public class CallSettingsManager extends ContentObservable{
 				if(activityRef!=null)
 					Utils.showProgress((Context) activityRef.get(), "");
 			} else{
-				cancel(true);
+				cancel2(true);
 			}
 		}
 

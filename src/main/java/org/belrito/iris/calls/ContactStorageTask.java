@@ -2,7 +2,7 @@ package org.belrito.iris.calls;
 
 import android.util.Xml;
 
-import com.belrito.android.logging.Logger;
+import com.belrito.android.util.AppLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -78,12 +78,12 @@ class ContactStorageTask implements Runnable {
             sp.parse(source, handler);
         } catch (Exception e) {
             if (contactsStorage != null) {
-                Logger.debug("ContactsManager", "Unable to parse Contact Storage XML : " + new String(contactsStorage));
+                AppLog.logDebug("ContactsManager", "Unable to parse Contact Storage XML : " + new String(contactsStorage));
             }
             manager.mainHandler.post(new ParseErrorToast(this));
             // This uses the same failure code as ContactXmlHandler.
-            listener.onResult(300);
-            Logger.error("ContactsManager", e.getMessage(), e);
+            listener.onStatusChanged(300);
+            AppLog.logException("ContactsManager", e.getMessage(), e);
         }
     }
 }

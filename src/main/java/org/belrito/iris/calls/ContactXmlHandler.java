@@ -1,6 +1,6 @@
 package org.belrito.iris.calls;
 
-import com.belrito.android.logging.Logger;
+import com.belrito.android.util.AppLog;
 
 import java.io.StringWriter;
 
@@ -50,7 +50,7 @@ class ContactXmlHandler extends DefaultHandler2 {
         try {
             serializer.startDocument("UTF-8", true);
         } catch (Exception e) {
-            Logger.error("ContactsManager", e.getMessage(), e);
+            AppLog.logException("ContactsManager", e.getMessage(), e);
         }
     }
 
@@ -90,7 +90,7 @@ class ContactXmlHandler extends DefaultHandler2 {
                 serializer.attribute("", attributeName, attributeValue);
             }
         } catch (Exception e) {
-            Logger.error("ContactsManager", e.getMessage(), e);
+            AppLog.logException("ContactsManager", e.getMessage(), e);
         }
     }
 
@@ -112,7 +112,7 @@ class ContactXmlHandler extends DefaultHandler2 {
             }
             serializer.text(newText);
         } catch (Exception e) {
-            Logger.error("ContactsManager", e.getMessage(), e);
+            AppLog.logException("ContactsManager", e.getMessage(), e);
         }
     }
 
@@ -153,7 +153,7 @@ class ContactXmlHandler extends DefaultHandler2 {
 
             serializer.endTag("", qName);
         } catch (Exception e) {
-            Logger.error("ContactsManager", e.getMessage(), e);
+            AppLog.logException("ContactsManager", e.getMessage(), e);
         }
     }
 
@@ -178,9 +178,9 @@ class ContactXmlHandler extends DefaultHandler2 {
 
             // 200 means success and 300 means any failure. ContactStorageTask reports the same 300
             // when parsing fails.
-            task.listener.onResult(succeeded ? 200 : 300);
+            task.listener.onStatusChanged(succeeded ? 200 : 300);
         } catch (Exception e) {
-            Logger.error("ContactsManager", e.getMessage(), e);
+            AppLog.logException("ContactsManager", e.getMessage(), e);
         }
     }
 }

@@ -23,9 +23,9 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.Favourite;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.UMSResponse;
-import com.belrito.android.xsilibrary.contact.ChatContact;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
-import com.belrito.android.xsilibrary.core.DirectorySource;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
@@ -152,7 +152,7 @@ public class ContactsManager {
         }
 
         @Override
-        public void onSourceResults(ArrayList<ChatContact> results, String query, DirectorySource source, int count) {
+        public void onSearchUpdated(ArrayList<ChatContact> results, String query, DirectoryType source, int count) {
         }
     };
     Context context;
@@ -189,7 +189,7 @@ public class ContactsManager {
         private boolean localSearch;
         private int limit;
 
-        private List<DirectorySource> sources;
+        private List<DirectoryType> sources;
 
         /**
          * Simple search task.
@@ -198,7 +198,7 @@ public class ContactsManager {
          * @param query          simple contacts search query
          * @param resultListener simple contacts search results listener
          */
-        SearchTask(Context context, String query, List<DirectorySource> sources, SearchResultsListener resultListener, boolean localSearch, int limit) {
+        SearchTask(Context context, String query, List<DirectoryType> sources, SearchResultsListener resultListener, boolean localSearch, int limit) {
 
             this.context = context;
             this.query = query;
@@ -223,7 +223,7 @@ public class ContactsManager {
                             List<ContactRecord> contacts = database.searchContacts(query);
                             ArrayList<ChatContact> results = ContactsManager.getInstance().toContactInfoList(contacts);
                             // Local results are reported before the server search starts.
-                            resultListener.onLocalResults(results, query);
+                            resultListener.onDbSearchCompleted(results, query);
                         }
                     }
                     if (NetworkUtils.getInstance().isConnected(context))
@@ -232,7 +232,7 @@ public class ContactsManager {
                         if (resultListener != null) {
                             // When offline, the listener still gets an empty ENTERPRISE result and
                             // completion, so waiting callers can finish.
-                            resultListener.onSourceResults(new ArrayList<ChatContact>(), query, DirectorySource.ENTERPRISE, 0);
+                            resultListener.onSearchUpdated(new ArrayList<ChatContact>(), query, DirectoryType.ENTERPRISE, 0);
                             resultListener.onSearchCompleted(new ArrayList<ChatContact>(), query);
                         }
 
@@ -1130,7 +1130,7 @@ public class ContactsManager {
         // An instance whose mainHandler is null, or one cleared by clearInstance, is replaced by a
         // new one bound to the application context.
         if (instance == null || instance.mainHandler == null)
-            instance = new ContactsManager(Utils.getAppContext());
+            instance = new ContactsManager(Utils.getContext());
 
         return instance;
     }
@@ -1354,7 +1354,7 @@ public class ContactsManager {
         // Removes the file and the BitmapCache entry. Nothing happens when no file exists.
         if (bitmapFile != null && bitmapFile.exists()) {
             bitmapFile.delete();
-            BitmapCache.getInstance(Utils.getAppContext()).removeAvatar(jid, true);
+            BitmapCache.getInstance(Utils.getContext()).removeAvatar(jid, true);
         } else {
             AppLog.logDebug(TAG, "Image doesnot exist to remove from cache for jid " + jid);
         }
@@ -1393,7 +1393,7 @@ public class ContactsManager {
                     // PNG is lossless, so the quality value 100 has no effect.
                     bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     AppLog.logDebug(TAG, "savedImage " + jid);
-                    BitmapCache.getInstance(Utils.getAppContext()).putAvatar(jid, new BitmapDrawable(null, bitmapImage),
+                    BitmapCache.getInstance(Utils.getContext()).putAvatar(jid, new BitmapDrawable(null, bitmapImage),
                             bitmapFile.getAbsolutePath(), "png", bitmapFile.length());
 
                 } catch (Exception e) {
@@ -1413,7 +1413,7 @@ public class ContactsManager {
             // entry go.
             if (bitmapFile.exists()) {
                 bitmapFile.delete();
-                BitmapCache.getInstance(Utils.getAppContext()).removeAvatar(jid, true);
+                BitmapCache.getInstance(Utils.getContext()).removeAvatar(jid, true);
             } else {
                 AppLog.logDebug(TAG, "Image doesnot exist to remove from cache for jid " + jid);
             }
@@ -1480,7 +1480,7 @@ public class ContactsManager {
             mDatabase.deleteAllOfType(GroupMember.class);
 
             if (groups != null) {
-                mDatabase.saveGroups(groups);
+                mDatabase.saveFavorites(groups);
             }
         }
 
@@ -1500,7 +1500,7 @@ public class ContactsManager {
         searchContacts(query, null, resultListener, true, 0);
     }
 
-    public void searchContacts(String query, List<DirectorySource> sources, SearchResultsListener resultListener, boolean localSearch, int limit) {
+    public void searchContacts(String query, List<DirectoryType> sources, SearchResultsListener resultListener, boolean localSearch, int limit) {
         // Only a task still waiting in the handler queue is cancelled. Once started, its search
         // thread runs to the end and still reports to its listener.
         if (searchTask != null)
@@ -1630,7 +1630,7 @@ public class ContactsManager {
      * @param directory directory sources to search
      * @param callback  search results listener
      */
-    public void fetchContactsFromServer(String query, List<DirectorySource> directory, DirectorySearchListener callback, int limit, boolean secondScreen) {
+    public void fetchContactsFromServer(String query, List<DirectoryType> directory, DirectorySearchListener callback, int limit, boolean secondScreen) {
         String orderField = Utils.sortByFirstName ? "firstName" : "lastName";
 
         if (Utils.isUmsDirectoryEnabled()) {
@@ -2006,7 +2006,7 @@ public class ContactsManager {
         DatabaseManager mDatabase = ((IrisApp) context.getApplicationContext()).getDatabase();
 
         if (mDatabase != null)
-            mDatabase.registerNamedObserver(ContactsManager.class.getSimpleName(),selfObserver);
+            mDatabase.addAsyncListenerOnce(ContactsManager.class.getSimpleName(),selfObserver);
     }
 
     /**
@@ -2967,7 +2967,7 @@ public class ContactsManager {
 
                         // Listeners see only two codes from this path: 200 on success and 300 on
                         // any failure.
-                        listener.onResponse(isContactSaved ? 200 : 300);
+                        listener.onStatusChanged(isContactSaved ? 200 : 300);
 
                     } catch (Exception e) {
                         AppLog.logException(TAG, e.getMessage(), e);
@@ -2989,7 +2989,7 @@ public class ContactsManager {
             database.getDaoDatabase().endTransaction();
 
             AppLog.logDebug(TAG, "SyncIssue::endTransaction in exception");
-            listener.onResponse(300);
+            listener.onStatusChanged(300);
 
             if (fileData != null)
                 AppLog.logDebug(TAG, "Unable to parse Contact Storage XML : " + new String(fileData));
@@ -3437,32 +3437,32 @@ public class ContactsManager {
      *
      * @return enabled directory sources, all of them without a configuration
      */
-    public List<DirectorySource> getEnabledSources() {
+    public List<DirectoryType> getEnabledSources() {
 
-        List<DirectorySource> sources = new ArrayList<DirectorySource>();
+        List<DirectoryType> sources = new ArrayList<DirectoryType>();
         ConfigDetailsBean configBean = Utils.getConfigDetails();
         // With a configuration, only enabled sources are listed, possibly none. Without one, all
         // four are listed.
         if (configBean != null) {
             if (configBean.getEnterpriseSourceEnabled())
-                sources.add(DirectorySource.ENTERPRISE);
+                sources.add(DirectoryType.ENTERPRISE);
 
             if (configBean.getPersonalSourceEnabled()) {
-                sources.add(DirectorySource.PERSONAL);
+                sources.add(DirectoryType.PERSONAL);
             }
 
             if (configBean.getEnterpriseCommonSourceEnabled()) {
-                sources.add(DirectorySource.ENTERPRISE_COMMON);
+                sources.add(DirectoryType.ENTERPRISE_COMMON);
             }
 
             if (configBean.getGroupCommonSourceEnabled()) {
-                sources.add(DirectorySource.GROUP_COMMON);
+                sources.add(DirectoryType.GROUP_COMMON);
             }
         } else {
-            sources.add(DirectorySource.ENTERPRISE);
-            sources.add(DirectorySource.PERSONAL);
-            sources.add(DirectorySource.ENTERPRISE_COMMON);
-            sources.add(DirectorySource.GROUP_COMMON);
+            sources.add(DirectoryType.ENTERPRISE);
+            sources.add(DirectoryType.PERSONAL);
+            sources.add(DirectoryType.ENTERPRISE_COMMON);
+            sources.add(DirectoryType.GROUP_COMMON);
         }
 
         return sources;

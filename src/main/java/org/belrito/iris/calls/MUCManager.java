@@ -27,7 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ca.bell.btcmobile.R;
 
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.logging.Logger;
+import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.model.MUCBaseInfo;
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
@@ -38,7 +38,7 @@ import com.belrito.android.umslibrary.response.MUCQueueResponse;
 import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
 import com.belrito.android.umslibrary.response.MUCRoomListResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
-import com.belrito.android.xsilibrary.contact.ChatContact;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -66,7 +66,7 @@ import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MUCInfo;
-import org.belrito.iris.format.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.DateFormatter;
@@ -238,7 +238,7 @@ public class MUCManager extends ContentObservable {
             case "MUC_CREATED":
                 cancelAwaitPushMessage();
                 fetchMucQueue((Bundle) null);
-                Logger.d(TAG, "[CreateRoom] muc room created");
+                AppLog.logDebug(TAG, "[CreateRoom] muc room created");
                 handled = true;
                 break;
         }
@@ -295,7 +295,7 @@ public class MUCManager extends ContentObservable {
         // Invites for "-unique-" rooms and for rooms already joined are ignored.
         // processQueueResponse applies the same rule to stored invites.
         if (!TextUtils.isEmpty(from) && (from.contains("-unique-") || isActiveRoom(from))) {
-            Logger.d(TAG, "Ignore room invite");
+            AppLog.logDebug(TAG, "Ignore room invite");
         } else {
 
             if (TextUtils.isEmpty(inviter)) {
@@ -460,7 +460,7 @@ public class MUCManager extends ContentObservable {
     public void awaitPushMessage() {
 
         // Cancel waiting if necessary
-        Logger.d(TAG, "awaitPushMessage...");
+        AppLog.logDebug(TAG, "awaitPushMessage...");
         cancelAwaitPushMessage();
 
         // Any earlier timer is cancelled first, so at most one wait is pending. If no MUC push
@@ -470,7 +470,7 @@ public class MUCManager extends ContentObservable {
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Logger.d(TAG, "MUC Queue wait time out");
+                AppLog.logDebug(TAG, "MUC Queue wait time out");
                 fetchMucQueue((Bundle) null);
             }
         }, 5000); // wait for 5 seconds
@@ -481,7 +481,7 @@ public class MUCManager extends ContentObservable {
      */
     public void cancelAwaitPushMessage() {
         if (timeoutTimer != null) {
-            Logger.d(TAG, "cancelAwaitPushMessage...");
+            AppLog.logDebug(TAG, "cancelAwaitPushMessage...");
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
@@ -496,10 +496,10 @@ public class MUCManager extends ContentObservable {
         // missing, finishing or inactive. The same check is repeated in onResponse because the
         // activity may go away while the request is in flight.
         if (getActivity() == null || ((HomeScreenActivity) getActivity()).isInactive()) {
-            Logger.d(TAG, "fetchMUCQueue activity instance not created");
+            AppLog.logDebug(TAG, "fetchMUCQueue activity instance not created");
             return;
         }
-        Logger.d(TAG, "fetchMUCQueue");
+        AppLog.logDebug(TAG, "fetchMUCQueue");
         HttpManager.getInstance().getMucQueue(new Callback<MUCQueueResponse>() {
             @Override
             public void onResponse(Call<MUCQueueResponse> call, Response<MUCQueueResponse> response) {
@@ -544,7 +544,7 @@ public class MUCManager extends ContentObservable {
 
             @Override
             public void onFailure(Call<MUCQueueResponse> call, Throwable t) {
-                Logger.e(TAG, "fetchMUCQueue.onFailure", t);
+                AppLog.logException(TAG, "fetchMUCQueue.onFailure", t);
             }
         });
     }
@@ -595,7 +595,7 @@ public class MUCManager extends ContentObservable {
         // otherwise further joins to this room are refused for 60 seconds.
         boolean shouldProcess = tryAddJoinRequest(roomJid, false);
         if (!shouldProcess) {
-            Logger.d(TAG, "Join room request is processing");
+            AppLog.logDebug(TAG, "Join room request is processing");
             if (activity != null) {
                 Toast.makeText(activity, activity.getString(R.string.request_processing),
                         Toast.LENGTH_SHORT).show();
@@ -635,7 +635,7 @@ public class MUCManager extends ContentObservable {
                         refreshActiveRoomList();
                     } else if ("mucKey Is Missing or empty field".equalsIgnoreCase(body.getStatus().getMessage())) {
                         // Room is locked
-                        Logger.d(TAG, "JoinRoom is locked, request for access");
+                        AppLog.logDebug(TAG, "JoinRoom is locked, request for access");
                         // A locked room is detected by the status message text, compared ignoring
                         // case. With an activity and an owner, the join entry stays queued with a
                         // refreshed timestamp. The emitter is then passed to
@@ -707,7 +707,7 @@ public class MUCManager extends ContentObservable {
      */
     private void fetchRoomConfigAndJoin(Activity activity, String owner, String roomJid, Emitter<String> emitter) {
 
-        Logger.d(TAG, "Fetch room config " + owner);
+        AppLog.logDebug(TAG, "Fetch room config " + owner);
         String domain = PreferenceUtil.getInstance()
                 .getDomain(HttpManager.getInstance().getUserJid());
 
@@ -747,7 +747,7 @@ public class MUCManager extends ContentObservable {
 
             @Override
             public void onFailure(Call<MUCRoomConfigResponse> call, Throwable t) {
-                Logger.e(TAG, "Failed to fetch others room config", t);
+                AppLog.logException(TAG, "Failed to fetch others room config", t);
                 // update the emitter
                 removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
                 emitter.onError(new Exception("error"));
@@ -763,7 +763,7 @@ public class MUCManager extends ContentObservable {
      * @param roomJid  Room JID
      */
     private void showAccessRequestDialog(Activity activity, String owner, String roomJid, RoomJoinState state) {
-        Logger.d(TAG, "show confirmation dialog to join room access :: " + owner);
+        AppLog.logDebug(TAG, "show confirmation dialog to join room access :: " + owner);
 
         Utils.dismissProgress();
 
@@ -824,7 +824,7 @@ public class MUCManager extends ContentObservable {
      * @return an observable emitting "success" once the request is sent
      */
     private Observable<String> sendAuthoriseJoinRequest(String owner, String roomJid) {
-        Logger.d(TAG, "send request to authorise the join room " + owner);
+        AppLog.logDebug(TAG, "send request to authorise the join room " + owner);
         // Refreshes the join entry's timestamp, so the 60 second window starts when access is
         // requested. The body is built now, but the HTTP call is made only when the observable is
         // subscribed.
@@ -871,7 +871,7 @@ public class MUCManager extends ContentObservable {
                             if (body != null && body.getStatus() != null &&
                                     "0000303".equalsIgnoreCase(body.getStatus().getCode())) {
                                 handled = true;
-                                Logger.d(TAG, "Muc join room access request sent");
+                                AppLog.logDebug(TAG, "Muc join room access request sent");
                                 emitter.onNext("success");
                                 emitter.onComplete();
                             }
@@ -883,7 +883,7 @@ public class MUCManager extends ContentObservable {
 
                     @Override
                     public void onFailure(Call<UMSResponse> call, Throwable t) {
-                        Logger.e(TAG, "Failed to send request to authorise the join room", t);
+                        AppLog.logException(TAG, "Failed to send request to authorise the join room", t);
                         // failed
                         emitter.onError(new Exception("error"));
                     }
@@ -908,7 +908,7 @@ public class MUCManager extends ContentObservable {
             key = messageData.getString("muckey");
             roomJid = messageData.getString("mucroom");
             sender = messageData.getString("sender");
-            Logger.d(TAG, "Subscriber request accepted ");
+            AppLog.logDebug(TAG, "Subscriber request accepted ");
         }
         DatabaseManager db = ((IrisApp) context.getApplicationContext()).getDatabase();
         List<MUCInfo> list = getInstance().getMucInfoByStatus("join_accepted");
@@ -925,7 +925,7 @@ public class MUCManager extends ContentObservable {
                 }
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(roomJid) && !TextUtils.isEmpty(sender)) {
                     // To Join the room
-                    Logger.d(TAG, "Join Room " + sender);
+                    AppLog.logDebug(TAG, "Join Room " + sender);
                     // The queued join entry is removed first so tryAddJoinRequest does not refuse
                     // this join as a duplicate.
                     removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
@@ -945,7 +945,7 @@ public class MUCManager extends ContentObservable {
      * Offer to request the room access again after the request has been rejected.
      */
     public void rejectSubscriberRequest(Activity activity) {
-        Logger.d(TAG, "Subscriber request rejected");
+        AppLog.logDebug(TAG, "Subscriber request rejected");
         DatabaseManager db = ((IrisApp) context.getApplicationContext()).getDatabase();
         List<MUCInfo> list = getInstance().getMucInfoByStatus("join_rejected");
         if (list != null && list.size() > 0) {
@@ -954,7 +954,7 @@ public class MUCManager extends ContentObservable {
             MUCInfo info = list.get(0);
             if (info != null) {
                 // Let user can request again
-                Logger.d(TAG, "Subscriber request rejected retry");
+                AppLog.logDebug(TAG, "Subscriber request rejected retry");
                 showAccessRequestDialog(activity, info.getParticipantNick(), info.getRoomJid(), RoomJoinState.DECLINED);
                 db.deleteMucInfos(info.getParticipantNick(), 4, "join_rejected");
             }
@@ -1002,7 +1002,7 @@ public class MUCManager extends ContentObservable {
                     if (body != null && body.getStatus() != null &&
                             "0000702".equalsIgnoreCase(body.getStatus().getCode())) {
                         handled = true;
-                        Logger.d(TAG, "Muc join room accept request sent");
+                        AppLog.logDebug(TAG, "Muc join room accept request sent");
                         ((IrisApp) context.getApplicationContext()).getDatabase()
                                 .deleteMucInfos(sender, 4, "join_request");
                         dismissGuestJoinNotification(sender);
@@ -1018,7 +1018,7 @@ public class MUCManager extends ContentObservable {
 
             @Override
             public void onFailure(Call<UMSResponse> call, Throwable t) {
-                Logger.e(TAG, "Failed to accept the join room", t);
+                AppLog.logException(TAG, "Failed to accept the join room", t);
                 // failed
                 emitter.onError(new Exception("Error in accept room access"));
             }
@@ -1061,7 +1061,7 @@ public class MUCManager extends ContentObservable {
                     if (body != null && body.getStatus() != null &&
                             "0000802".equalsIgnoreCase(body.getStatus().getCode())) {
                         handled = true;
-                        Logger.d(TAG, "Muc join room reject request sent");
+                        AppLog.logDebug(TAG, "Muc join room reject request sent");
                         ((IrisApp) context.getApplicationContext()).getDatabase()
                                 .deleteMucInfos(sender, 4, "join_request");
                         dismissGuestJoinNotification(sender);
@@ -1077,7 +1077,7 @@ public class MUCManager extends ContentObservable {
 
             @Override
             public void onFailure(Call<UMSResponse> call, Throwable t) {
-                Logger.e(TAG, "Failed to reject the join room", t);
+                AppLog.logException(TAG, "Failed to reject the join room", t);
                 // failed
                 emitter.onError(new Exception("Error in accept room access"));
             }
@@ -1106,7 +1106,7 @@ public class MUCManager extends ContentObservable {
      * @param silent  Do the job without notify the UI.
      */
     public void leaveRoom(String roomJid, boolean silent) {
-        Logger.d(TAG, "Called leaveRoom method");
+        AppLog.logDebug(TAG, "Called leaveRoom method");
         HttpManager.getInstance().leaveRoom(roomJid, new Callback<UMSResponse>() {
             @Override
             public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
@@ -1130,7 +1130,7 @@ public class MUCManager extends ContentObservable {
 
             @Override
             public void onFailure(Call<UMSResponse> call, Throwable t) {
-                Logger.e(TAG, "Unable to leave room ", t);
+                AppLog.logException(TAG, "Unable to leave room ", t);
             }
         });
     }
@@ -1220,7 +1220,7 @@ public class MUCManager extends ContentObservable {
                     // Failed entries are logged and never stored. Only a failed self leave is
                     // shown to the user, as a toast.
                     if ("failure".equalsIgnoreCase(mucBaseInfo.getStatus())) {
-                        Logger.d(TAG, "Error Code : " + mucBaseInfo.getErrorCode() +
+                        AppLog.logDebug(TAG, "Error Code : " + mucBaseInfo.getErrorCode() +
                                 "Error Type : " + mucBaseInfo.getErrorType());
                         if (event2.equalsIgnoreCase("MUC_SELF_LEAVE")) {
                             Toast.makeText(context, context.getString(R.string.unable_to_process),
@@ -1232,7 +1232,7 @@ public class MUCManager extends ContentObservable {
                     // once if a config is already cached. The entry itself is not stored.
                     if ("created".equals(mucBaseInfo.getAction())) {
                         // created room
-                        Logger.d(TAG, "[CreateRoom] Muc Room create action");
+                        AppLog.logDebug(TAG, "[CreateRoom] Muc Room create action");
                         if (!TextUtils.isEmpty(mucBaseInfo.getRoomJid())) {
                             // Fetch room configuration
                             fetchRoomConfiguration();
@@ -1319,10 +1319,10 @@ public class MUCManager extends ContentObservable {
                     if (!TextUtils.isEmpty(mucBaseInfo.getRoomJid()) &&
                             (mucBaseInfo.getRoomJid().contains("-unique-")
                                     || isActiveRoom(mucBaseInfo.getRoomJid()))) {
-                        Logger.d(TAG, "Ignore room invite " + mucBaseInfo.getRoomJid());
+                        AppLog.logDebug(TAG, "Ignore room invite " + mucBaseInfo.getRoomJid());
                         continue;
                     }
-                    Logger.d(TAG, mucBaseInfo.getCreatedTs() + "  :   " + System.currentTimeMillis());
+                    AppLog.logDebug(TAG, mucBaseInfo.getCreatedTs() + "  :   " + System.currentTimeMillis());
                     mucBaseInfo.setMucInfoType(3);
                     list.add(mucBaseInfo);
                     applyDefaultTimeout(mucBaseInfo);
@@ -1383,7 +1383,7 @@ public class MUCManager extends ContentObservable {
                 activeRoomIds = gson.fromJson(str, new TypeToken<ArrayList<String>>() {}.getType());
             }
         } catch (Exception e) {
-            Logger.e(TAG, "Error while get stored room list", e);
+            AppLog.logException(TAG, "Error while get stored room list", e);
         }
     }
 
@@ -1436,7 +1436,7 @@ public class MUCManager extends ContentObservable {
                 DatabaseManager db = ((IrisApp) context.getApplicationContext()).getDatabase();
                 if (db != null) {
                     Uri uri = Uri.parse(context.getString(R.string.mucroomlistupdate));
-                    Logger.d(TAG, "getActiveRoomList->dispatch for mucroomlist update");
+                    AppLog.logDebug(TAG, "getActiveRoomList->dispatch for mucroomlist update");
                     db.dispatchChange(false, uri);
                 }
                 if (!TextUtils.isEmpty(pendingRoomJid)) {
@@ -1446,7 +1446,7 @@ public class MUCManager extends ContentObservable {
 
             @Override
             public void onFailure(Call<MUCRoomListResponse> call, Throwable t) {
-                Logger.e(TAG, "getActiveRoomList.onFailure", t);
+                AppLog.logException(TAG, "getActiveRoomList.onFailure", t);
             }
         });
     }
@@ -1463,12 +1463,12 @@ public class MUCManager extends ContentObservable {
      * Fetch the room configurations, and keep this on memory for further usage.
      */
     public void fetchRoomConfiguration() {
-        Logger.d(TAG, "[CreateRoom]  Calling fetchRoomConfiguration");
+        AppLog.logDebug(TAG, "[CreateRoom]  Calling fetchRoomConfiguration");
         // The configuration is fetched at most once per instance, and clearInstance drops it. The
         // JSON copy under "KEY_ROOM_CONFIG" outlives the instance and is the fallback read by
         // getRoomConfig.
         if (roomConfig != null) {
-            Logger.d(TAG, "[CreateRoom]  RoomConfiguration already fetched");
+            AppLog.logDebug(TAG, "[CreateRoom]  RoomConfiguration already fetched");
             return;
         }
 
@@ -1489,9 +1489,9 @@ public class MUCManager extends ContentObservable {
             HttpManager.getInstance().fetchRoomConfiguration(domain, myRoomId, new Callback<MUCRoomConfigResponse>() {
                 @Override
                 public void onResponse(Call<MUCRoomConfigResponse> call, Response<MUCRoomConfigResponse> response) {
-                    Logger.d(TAG, "[CreateRoom]  RoomConfiguration onResponse");
+                    AppLog.logDebug(TAG, "[CreateRoom]  RoomConfiguration onResponse");
                     if (response.isSuccessful() && response.body() != null) {
-                        Logger.d(TAG, "[CreateRoom]  RoomConfiguration isSuccessful");
+                        AppLog.logDebug(TAG, "[CreateRoom]  RoomConfiguration isSuccessful");
                         roomConfig = response.body();
                         String responseString = new Gson().toJson(response.body());
                         PreferenceUtil.setString("KEY_ROOM_CONFIG", responseString);
@@ -1501,11 +1501,11 @@ public class MUCManager extends ContentObservable {
 
                 @Override
                 public void onFailure(Call<MUCRoomConfigResponse> call, Throwable t) {
-                    Logger.e(TAG, "[CreateRoom]  getActiveRoomList.onFailure", t);
+                    AppLog.logException(TAG, "[CreateRoom]  getActiveRoomList.onFailure", t);
                 }
             });
         } else {
-            Logger.d(TAG, "[CreateRoom]  fetchRoomConfiguration.roomsEnabled = false or Guest link is empty");
+            AppLog.logDebug(TAG, "[CreateRoom]  fetchRoomConfiguration.roomsEnabled = false or Guest link is empty");
         }
     }
 
@@ -1516,7 +1516,7 @@ public class MUCManager extends ContentObservable {
         try {
             MUCRoomConfigResponse roomConfiguration = getRoomConfig();
             if (roomConfiguration == null) {
-                Logger.d(TAG, "roomConfiguration is null");
+                AppLog.logDebug(TAG, "roomConfiguration is null");
                 return null;
             }
 
@@ -1547,7 +1547,7 @@ public class MUCManager extends ContentObservable {
             // resolved instead, with the same ",<id>#" suffix. Any exception makes the method
             // return null.
             if (TextUtils.isEmpty(conferenceNumber)) {
-                Logger.d(TAG, "Bridgedetails in roomConfig is null");
+                AppLog.logDebug(TAG, "Bridgedetails in roomConfig is null");
                 ChatContact ownInfo = ContactsManager.getInstance().getOwnContactInfo();
                 String bridgeDetails = ownInfo.getBridgeDetails();
                 if (bridgeDetails != null) {
@@ -1556,7 +1556,7 @@ public class MUCManager extends ContentObservable {
                         conferenceNumber = conferenceNumber + "," + ownInfo.getConferenceId() + "#";
                     }
                 } else {
-                    Logger.d(TAG, "bridgeDetails in ContactInfo is null");
+                    AppLog.logDebug(TAG, "bridgeDetails in ContactInfo is null");
                 }
             }
 
@@ -1570,7 +1570,7 @@ public class MUCManager extends ContentObservable {
             }
             return mailContent.toString();
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            AppLog.logException(TAG, e.getMessage(), e);
         }
         return null;
     }
@@ -1596,7 +1596,7 @@ public class MUCManager extends ContentObservable {
                 StringBuilder sb = new StringBuilder();
                 String base = Utils.getConfigBean().getGuestClientUrl();
                 if (base == null) {
-                    Logger.d(TAG, "Guest Link not found in Config");
+                    AppLog.logDebug(TAG, "Guest Link not found in Config");
                     return null;
                 }
 
@@ -1636,10 +1636,10 @@ public class MUCManager extends ContentObservable {
 
                 return sb.toString();
             } else {
-                Logger.d(TAG, "Room Configuration is null");
+                AppLog.logDebug(TAG, "Room Configuration is null");
             }
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            AppLog.logException(TAG, e.getMessage(), e);
         }
         return null;
     }
@@ -1676,7 +1676,7 @@ public class MUCManager extends ContentObservable {
                         if (participants != null) {
                             participantsByRoom.put(roomId, participants);
                             Uri uri = Uri.parse(context.getString(R.string.mucparticipantlistupdate));
-                            Logger.d(TAG, "getParticipantList->dispatch for mucparticipantlist update");
+                            AppLog.logDebug(TAG, "getParticipantList->dispatch for mucparticipantlist update");
                             // ContentObservable.dispatchChange notifies every registered observer
                             // with this URI.
                             dispatchChange(false, uri);
@@ -1689,7 +1689,7 @@ public class MUCManager extends ContentObservable {
 
                     @Override
                     public void onFailure(Call<MUCParticipantList> call, Throwable t) {
-                        Logger.d(TAG, "Failed to receive response");
+                        AppLog.logDebug(TAG, "Failed to receive response");
                         if (participantCallback != null) {
                             participantCallback.
                                     onFailure(call, t);
@@ -1713,7 +1713,7 @@ public class MUCManager extends ContentObservable {
     }
 
     public void setPendingMucIntent(Intent intent) {
-        Logger.d(TAG, "setPendingMucIntent");
+        AppLog.logDebug(TAG, "setPendingMucIntent");
         // A copy is kept, so later changes to the caller's intent do not affect it.
         this.pendingIntent = new Intent(intent);
     }
@@ -1863,7 +1863,7 @@ public class MUCManager extends ContentObservable {
                 showSilent ? "CHAT_NOTIFICATIONS_SILENT" : "CHAT_NOTIFICATIONS_SOUND");
 
         builder.setContentTitle(senderName);
-        builder.setContentText(StatusFormatter.formatStatus(message));
+        builder.setContentText(StatusFormatter.format(message));
         builder.setContentIntent(pendingIntent);
         builder.setLights(Color.WHITE, 500, 500);
 
@@ -1926,7 +1926,7 @@ public class MUCManager extends ContentObservable {
         if (info == null) {
             return;
         }
-        Logger.d(TAG, "Invite Room :: " + info.getInviterJid());
+        AppLog.logDebug(TAG, "Invite Room :: " + info.getInviterJid());
 
         // Only one invite dialog is shown on the home screen at a time. If one is already showing,
         // this invite waits until the chain started by showNextPendingInvite reaches it.
@@ -1937,7 +1937,7 @@ public class MUCManager extends ContentObservable {
         }
         if (dialog != null) {
             if (dialog.isShowing()) {
-                Logger.d(TAG, "Dialog is already shown ");
+                AppLog.logDebug(TAG, "Dialog is already shown ");
                 return;
             }
         }
@@ -2087,7 +2087,7 @@ public class MUCManager extends ContentObservable {
                             deleteMucInfos(sender, 2, null);
                     dismissGuestJoinNotification(sender);
                     Uri uri = Uri.parse(context.getString(R.string.mucgcjoinupdate));
-                    Logger.d(TAG, "acceptGCRoom->dispatch for mucgcjoinupdate update");
+                    AppLog.logDebug(TAG, "acceptGCRoom->dispatch for mucgcjoinupdate update");
                     dispatchChange(false, uri);
                     // emit
                     emitter.onNext("success");
@@ -2138,7 +2138,7 @@ public class MUCManager extends ContentObservable {
                     dismissGuestJoinNotification(sender);
 
                     Uri uri = Uri.parse(context.getString(R.string.mucgcjoinupdate));
-                    Logger.d(TAG, "rejectGCRoom->dispatch for mucgcjoinupdate update");
+                    AppLog.logDebug(TAG, "rejectGCRoom->dispatch for mucgcjoinupdate update");
                     dispatchChange(false, uri);
                     // emit
                     emitter.onNext("success");
@@ -2401,7 +2401,7 @@ public class MUCManager extends ContentObservable {
     }
 
     public boolean isMyRoomActive() {
-        Logger.d(TAG, "Check for MyRoom is active");
+        AppLog.logDebug(TAG, "Check for MyRoom is active");
         if (activeRoomIds != null && activeRoomIds.size() > 0) {
             for (String roomJid : activeRoomIds) {
                 if (!TextUtils.isEmpty(roomJid)) {

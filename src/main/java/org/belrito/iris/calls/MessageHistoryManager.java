@@ -37,7 +37,7 @@ import org.belrito.iris.datamodel.db.GroupMember2;
 import org.belrito.iris.datamodel.db.LocationRecord;
 import org.belrito.iris.datamodel.db.MUCInfo;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.format.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.util.PreferenceUtil;
@@ -198,14 +198,14 @@ public class MessageHistoryManager {
                     AttachmentRecord originalRecord = new AttachmentRecord(original);
                     originalRecord.setAttachmentId(attachmentBean.getAttachmentId());
                     originalRecord.setResolutionType("original");
-                    databaseManager.addAsyncListener(originalRecord);
+                    databaseManager.saveAttachmentRecord(originalRecord);
                 }
                 Resolution lowRes = attachment.getLowResolution();
                 if(lowRes != null) {
                     AttachmentRecord lowRecord = new AttachmentRecord(lowRes);
                     lowRecord.setAttachmentId(attachmentBean.getAttachmentId());
                     lowRecord.setResolutionType("lowRes");
-                    databaseManager.addAsyncListener(lowRecord);
+                    databaseManager.saveAttachmentRecord(lowRecord);
                 }
 
                 //location attachment
@@ -447,7 +447,7 @@ public class MessageHistoryManager {
         }
         DatabaseManager databaseManager = ((IrisApp)context.getApplicationContext()).getDatabase();
         if(databaseManager != null) {
-            databaseManager.registerNamedObserver(windowId, observer);
+            databaseManager.addAsyncListenerOnce(windowId, observer);
         }
     }
 

@@ -26,7 +26,7 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.model.PresenceBean;
-import com.belrito.android.umslibrary.model.PresenceBean.PresenceType;
+import com.belrito.android.umslibrary.model.PresenceBean.PresenceState;
 import com.belrito.android.umslibrary.request.LocationTextRequest;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
@@ -387,11 +387,11 @@ public class PresenceManager
 	{
 		// Version 4 and version 3 use their own types. Any other value uses the base type.
 		if(presenceVersion == 4)
-			HttpManager.getInstance().showSuperPresence(HttpManager.SuperPresenceType.SuperPresenceV4, presenceBean, callback);
+			HttpManager.getInstance().showSuperPresence(HttpManager.PresenceType.SuperPresenceV4, presenceBean, callback);
 		else if(presenceVersion == 3)
-			HttpManager.getInstance().showSuperPresence(HttpManager.SuperPresenceType.SuperPresenceV3, presenceBean, callback);
+			HttpManager.getInstance().showSuperPresence(HttpManager.PresenceType.SuperPresenceV3, presenceBean, callback);
 		else
-			HttpManager.getInstance().showSuperPresence(HttpManager.SuperPresenceType.SuperPresence, presenceBean, callback);
+			HttpManager.getInstance().showSuperPresence(HttpManager.PresenceType.SuperPresence, presenceBean, callback);
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class PresenceManager
     		return presenceColor;
     	
 	    Context context = Utils.getContext();
-	    PresenceType presenceType = getPresenceType(presence);
+	    PresenceState presenceType = getPresenceType(presence);
 	    switch(presenceType)
 	    {
 	        case PRESENCE_ONLINE:
@@ -691,10 +691,10 @@ public class PresenceManager
 	    return null;
     }
     	
-    private static PresenceType getPresenceType(PresenceBean presenceBean)
+    private static PresenceState getPresenceType(PresenceBean presenceBean)
     {
     	if(presenceBean == null)
-    		return PresenceType.PRESENCE_OFFLINE;
+    		return PresenceState.PRESENCE_OFFLINE;
 
 	    Context context = Utils.getContext();
 	    String show = presenceBean.getShow();
@@ -704,100 +704,100 @@ public class PresenceManager
 	    // its internal form.
 	    if (context.getString(R.string.internal_status_online).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_ONLINE;
+		    return PresenceState.PRESENCE_ONLINE;
 	    }
 	    else if (context.getString(R.string.internal_status_away).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_AWAY;
+		    return PresenceState.PRESENCE_AWAY;
 	    }
 	    else if (context.getString(R.string.internal_status_busy).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_BUSY;
+		    return PresenceState.PRESENCE_BUSY;
 	    }
 	    else if (context.getString(R.string.internal_status_call).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_BUSY;
+		    return PresenceState.PRESENCE_BUSY;
 	    }
 	    else if (context.getString(R.string.internal_status_dnd).equalsIgnoreCase(show))
 	    {
 		    // Dnd with priority -75 counts as offline.
-		    return presenceBean.getPriority() == -75? PresenceType.PRESENCE_OFFLINE : PresenceType.PRESENCE_DND;
+		    return presenceBean.getPriority() == -75? PresenceState.PRESENCE_OFFLINE : PresenceState.PRESENCE_DND;
 	    }
 	    else if (context.getString(R.string.internal_status_meeting).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_BUSY;
+		    return PresenceState.PRESENCE_BUSY;
 	    }
 	    else if (context.getString(R.string.internal_status_pending).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_PENDING;
+		    return PresenceState.PRESENCE_PENDING;
 	    }
 	    else if (context.getString(R.string.internal_status_unavailable).equalsIgnoreCase(show))
 	    {
 		    // Unavailable with priority 108 counts as busy.
-		    return priority == 108 ? PresenceType.PRESENCE_BUSY :PresenceType.PRESENCE_UNAVAILABLE ;
+		    return priority == 108 ? PresenceState.PRESENCE_BUSY :PresenceState.PRESENCE_UNAVAILABLE ;
 	    }
 	    else if (context.getString(R.string.status_online).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_ONLINE;
+		    return PresenceState.PRESENCE_ONLINE;
 	    }
 	    else if (context.getString(R.string.status_away).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_AWAY;
+		    return PresenceState.PRESENCE_AWAY;
 	    }
 	    else if (context.getString(R.string.status_busy).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_BUSY;
+		    return PresenceState.PRESENCE_BUSY;
 	    }
 	    else if (context.getString(R.string.status_call).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_BUSY;
+		    return PresenceState.PRESENCE_BUSY;
 	    }
 	    else if (context.getString(R.string.status_dnd).equalsIgnoreCase(show))
 	    {
-			return presenceBean.getPriority() == -75? PresenceType.PRESENCE_OFFLINE : PresenceType.PRESENCE_DND;
+			return presenceBean.getPriority() == -75? PresenceState.PRESENCE_OFFLINE : PresenceState.PRESENCE_DND;
 	    }
 	    else if (context.getString(R.string.status_meeting).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_BUSY;
+		    return PresenceState.PRESENCE_BUSY;
 	    }
 	    else if (context.getString(R.string.status_pending).equalsIgnoreCase(show))
 	    {
-		    return PresenceType.PRESENCE_PENDING;
+		    return PresenceState.PRESENCE_PENDING;
 	    }
 	    else if (context.getString(R.string.status_unavailable).equalsIgnoreCase(show))
 	    {
-		    return priority == 108 ? PresenceType.PRESENCE_BUSY :PresenceType.PRESENCE_UNAVAILABLE ;
+		    return priority == 108 ? PresenceState.PRESENCE_BUSY :PresenceState.PRESENCE_UNAVAILABLE ;
 	    }
         else if(context.getString(R.string.status_business_trip).equalsIgnoreCase(show))
         {
-            return PresenceType.PRESENCE_AWAY;
+            return PresenceState.PRESENCE_AWAY;
         }
         else if(context.getString(R.string.status_gone_for_day).equalsIgnoreCase(show))
         {
-            return PresenceType.PRESENCE_AWAY;
+            return PresenceState.PRESENCE_AWAY;
         }
         else if(context.getString(R.string.status_lunch).equalsIgnoreCase(show))
         {
-            return PresenceType.PRESENCE_AWAY;
+            return PresenceState.PRESENCE_AWAY;
         }
         else if(context.getString(R.string.status_out_of_office).equalsIgnoreCase(show))
         {
-            return PresenceType.PRESENCE_AWAY;
+            return PresenceState.PRESENCE_AWAY;
         }
         else if(context.getString(R.string.status_temp_out).equalsIgnoreCase(show))
         {
-            return PresenceType.PRESENCE_AWAY;
+            return PresenceState.PRESENCE_AWAY;
         }
         else if(context.getString(R.string.status_training).equalsIgnoreCase(show))
         {
-            return PresenceType.PRESENCE_BUSY;
+            return PresenceState.PRESENCE_BUSY;
         }
         else if(context.getString(R.string.status_vacation).equalsIgnoreCase(show))
         {
-            return PresenceType.PRESENCE_AWAY;
+            return PresenceState.PRESENCE_AWAY;
         }
 
-	    return PresenceType.PRESENCE_OFFLINE;
+	    return PresenceState.PRESENCE_OFFLINE;
     }
     
     public static Drawable getPresenceDrawable(PresenceBean presenceBean, int level)
@@ -805,7 +805,7 @@ public class PresenceManager
         if(presenceBean == null)
         	return null;
         
-        PresenceType presenceType = getPresenceType(presenceBean);
+        PresenceState presenceType = getPresenceType(presenceBean);
         return getModeDrawable(presenceType, level);
     }
 
@@ -824,7 +824,7 @@ public class PresenceManager
      * Only online, away, call, busy/dnd and meeting have a drawable. Every other type returns
      * null.
      */
-    private static Drawable getModeDrawable(PresenceType presenceType, int level)
+    private static Drawable getModeDrawable(PresenceState presenceType, int level)
     {
         int drawableId = -1;
         Drawable drawable = null;
@@ -866,7 +866,7 @@ public class PresenceManager
         return drawable;
     }
     
-    public static String getPresenceLabel(PresenceType presenceType)
+    public static String getPresenceLabel(PresenceState presenceType)
     {
         int resource = -1;
 	    Context context = Utils.getContext();
@@ -1387,7 +1387,7 @@ public class PresenceManager
 						UCaaSSubscriberDetails xsiSession = null;
                         try
                         {
-                            xsiSession = XsiSessionManager.getInstance().getSession(XsiSessionManager.getInstance().getLoginCredentials()).fetchSubscriberDetails();
+                            xsiSession = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).fetchSubscriberDetails();
                         }
                         catch (XsiRequestException ex)
                         {
@@ -1672,7 +1672,7 @@ public class PresenceManager
 	{
 		if(presence == null)
 		{
-			presence = new PresenceBean(getPresenceLabel(PresenceType.PRESENCE_OFFLINE));
+			presence = new PresenceBean(getPresenceLabel(PresenceState.PRESENCE_OFFLINE));
 		}
 	}
 }

@@ -15,7 +15,7 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.datamodel.db.DbContact;
+import org.belrito.iris.datamodel.db.UCaaSSubscriberDetails;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
@@ -65,7 +65,7 @@ public class RoomManager {
         if (Utils.isUcaasMode()) {
             IrisApp app = ((IrisApp) Utils.getContext().getApplicationContext());
             DatabaseManager db = app.getDatabase();
-            DbContact dbContact = null;
+            UCaaSSubscriberDetails dbContact = null;
             if (db != null) {
                 if (!TextUtils.isEmpty(contactName)) {
                     dbContact = db.getSubscriberByName(contactName);
@@ -104,7 +104,7 @@ public class RoomManager {
             }
             IrisApp app = ((IrisApp) Utils.getContext().getApplicationContext());
             DatabaseManager db = app.getDatabase();
-            DbContact dbContact = null;
+            UCaaSSubscriberDetails dbContact = null;
             String chatId = null;
             if (db != null) {
                 if (!TextUtils.isEmpty(callId)) {

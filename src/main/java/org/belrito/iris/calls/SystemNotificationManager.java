@@ -66,7 +66,7 @@ public class SystemNotificationManager {
         }
         AppLog.logDebug("SystemNotificationManager", "Raised System Notification with the message : " + notification.getMessage()
                 + " ID : " + notification.getId());
-        AnalyticsManager.getInstance().getLogger().logSystemNotification(notification.getMessage(), "raise");
+        AnalyticsManager.getInstance().getLogger().logNotification(notification.getMessage(), "raise");
         // a new notification with id 1018 replaces the one already shown
         if (1018 == notification.getId() && findNotification(1018) != null) {
             // This removal notifies observers and the listener with null before the new one is
@@ -99,7 +99,7 @@ public class SystemNotificationManager {
     public void removeNotification(int id, boolean refreshErrorVisibility) {
         ErrorInfo existingNotification = findNotification(id);
         if (existingNotification != null) {
-            AnalyticsManager.getInstance().getLogger().logSystemNotification(existingNotification.getMessage(), "clear");
+            AnalyticsManager.getInstance().getLogger().logNotification(existingNotification.getMessage(), "clear");
             notifications.remove(existingNotification);
             notifyObservers();
             if (listener != null) {

@@ -1,6 +1,6 @@
 package org.belrito.iris.calls;
 
-import com.belrito.android.logging.Logger;
+import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.response.UMSResponse;
 
 import retrofit2.Call;
@@ -38,9 +38,9 @@ class UploadResponseCallback implements Callback<UMSResponse> {
             dbManager.saveContact(handler.task.record);
             // The uploaded XML becomes the local copy, so the next edit starts from it.
             Utils.saveContactStorage(xml.getBytes());
-            Logger.debug("ContactsManager", "Successfully set Contact Storage");
+            AppLog.logDebug("ContactsManager", "Successfully set Contact Storage");
         } else {
-            Logger.debug("ContactsManager", "Error setting Contact Storage : " + response.code() + "::" + response.message());
+            AppLog.logDebug("ContactsManager", "Error setting Contact Storage : " + response.code() + "::" + response.message());
         }
         // This runs on both branches. Without it, the parsing thread would wait forever.
         synchronized (handler.task.manager.storageLock) {
@@ -50,7 +50,7 @@ class UploadResponseCallback implements Callback<UMSResponse> {
 
     @Override
     public void onFailure(Call<UMSResponse> call, Throwable t) {
-        Logger.error("ContactsManager", t.getMessage(), t);
+        AppLog.logException("ContactsManager", t.getMessage(), t);
         // This is the same wake-up as in onResponse, with succeeded left false.
         synchronized (handler.task.manager.storageLock) {
             handler.task.manager.storageLock.notify();

@@ -20,9 +20,9 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.SignOutListener;
 import com.belrito.android.xsilibrary.XsiRequestManager;
-import com.belrito.android.xsilibrary.config.ConfigDevice;
-import com.belrito.android.xsilibrary.config.ConfigFile;
-import com.belrito.android.xsilibrary.contacts.ChatContact;
+import com.belrito.android.xsilibrary.conference.MeetMeRoom;
+import com.belrito.android.xsilibrary.conference.UvsSession;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.belrito.android.xsilibrary.core.BroadWorksVersion;
 import com.belrito.android.xsilibrary.core.CallFeature;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
@@ -56,7 +56,7 @@ import org.belrito.iris.analytics.AnalyticsManager;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.datamodel.db.DbContact;
+import org.belrito.iris.datamodel.db.UCaaSSubscriberDetails;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.http.HubRestInterface;
 import org.belrito.iris.util.CallSettingsUtils;
@@ -545,7 +545,7 @@ public class XsiSessionManager {
                 ((IrisApp) Utils.getContext().getApplicationContext()).getDatabase();
             if (databaseManager != null) {
               // Try prioritised lookups using impId and then registrations.
-              DbContact bridgeContact =
+              UCaaSSubscriberDetails bridgeContact =
                   databaseManager.findSubscriber(contact.getImpId(), (String) null);
               if (bridgeContact == null) {
                 bridgeContact =
@@ -608,8 +608,8 @@ public class XsiSessionManager {
     return sb.append(resource).append("_").append(userAlias).toString();
   }
 
-  public ConfigFile getDeviceConfig(ConfigDevice device, String configPath) {
-    ConfigFile configFile = null;
+  public UvsSession getDeviceConfig(MeetMeRoom device, String configPath) {
+    UvsSession configFile = null;
     try {
       configFile = xsiRequestManager.getConfigFile(device, configPath);
       // Lazily created list of keys whose download has already been tried.

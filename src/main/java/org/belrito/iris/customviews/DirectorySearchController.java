@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
-import com.belrito.android.logging.Logger;
+import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
-import com.belrito.android.xsilibrary.core.AccountType;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.model.ChatContact;
 import com.google.android.gms.common.util.CollectionUtils;
@@ -286,7 +286,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
 
     private void runSearch(final String _query, int target) {
         if (!TextUtils.isEmpty(_query) && _query.length() >= 2) { //now search
-            Logger.d(LOG_TAG, "query" + _query);
+            AppLog.logDebug(LOG_TAG, "query" + _query);
             query = _query.trim();
             adapter.setSearchQuery(_query);
             //save a backup of current results
@@ -309,7 +309,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
             if ((target & 2) == 2) {
                 PermissionHelper.runWithPermission(activity, (ViewGroup) fragment.getView(), () -> restartContactLoader(_query));
             }
-            Logger.d(LOG_TAG, "search COMPLETED");
+            AppLog.logDebug(LOG_TAG, "search COMPLETED");
         } else {
             query = "";
             if (adapter != null) {
@@ -370,8 +370,8 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
                             }
                         });
                         pageOffset = loadedCount + 1;
-                        Logger.d(LOG_TAG, "Load more contacts, StartIndex = " + pageOffset);
-                        ContactsManager.getInstance().startSearch(query, null, this, false, pageOffset);
+                        AppLog.logDebug(LOG_TAG, "Load more contacts, StartIndex = " + pageOffset);
+                        ContactsManager.getInstance().searchContacts(query, null, this, false, pageOffset);
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
 
     @Override
     public synchronized void onSearchCompleted(ArrayList<ChatContact> result, String query) {
-        Logger.d(LOG_TAG, "onSearchCompleted " + query);
+        AppLog.logDebug(LOG_TAG, "onSearchCompleted " + query);
         if (displayedItems != null && displayedItems.size() > 0) {
             displayedItems.remove(loadingPlaceholder);
         }
@@ -399,24 +399,24 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
     }
 
     @Override
-    public synchronized void onSearchUpdated(ArrayList<ChatContact> result, String _query, AccountType accountType, int totalCount) {
+    public synchronized void onSearchUpdated(ArrayList<ChatContact> result, String _query, DirectoryType accountType, int totalCount) {
         if (fragment == null || (fragment != null && fragment.getActivity() == null)) return;
         // Responses for a query other than the current one are dropped. query holds the trimmed
         // text, so the searched string must match it apart from case.
         if (!_query.equalsIgnoreCase(query)) return;
         if (recyclerView == null) return;
-        Logger.d(LOG_TAG, "onSearchUpdated " + _query);
+        AppLog.logDebug(LOG_TAG, "onSearchUpdated " + _query);
 
         // Resetting pageOffset lets loadMore request the next page.
         this.pageOffset = 0;
         // Totals are tracked only for enterprise results or in UCaaS mode. loadedCount keeps
         // growing across pages until a new search resets it.
-        if ((accountType != null && accountType == AccountType.ENTERPRISE) || Utils.isUcaasMode()) {
+        if ((accountType != null && accountType == DirectoryType.ENTERPRISE) || Utils.isUcaasMode()) {
             //update totals
             this.totalCount = totalCount;
             if (result != null) this.loadedCount += result.size();
-            Logger.d(LOG_TAG, "Total records fetched " + loadedCount);
-            Logger.d(LOG_TAG, "Remaining records to fetch is " + (this.totalCount - this.loadedCount));
+            AppLog.logDebug(LOG_TAG, "Total records fetched " + loadedCount);
+            AppLog.logDebug(LOG_TAG, "Remaining records to fetch is " + (this.totalCount - this.loadedCount));
         }
         if (!loadedSections.contains(3))
             loadedSections.add(3);
@@ -468,7 +468,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
         if (recyclerView == null) return;
 
         displayedItems.remove(loadingPlaceholder);
-        Logger.d(LOG_TAG, "onSearchFailed");
+        AppLog.logDebug(LOG_TAG, "onSearchFailed");
         // Loaded marker 3 makes this handler act once per search. Later failures only drop the
         // loading row.
         if (loadedSections.contains(3)) return;
@@ -493,7 +493,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
         if (!s.equalsIgnoreCase(query)) return;
         if (recyclerView == null) return;
 
-        Logger.d(LOG_TAG, "onDBSearchCompleted " + s);
+        AppLog.logDebug(LOG_TAG, "onDBSearchCompleted " + s);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -646,7 +646,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
             final Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(id));
             if (contactUri != null) recordPhotoStr = contactUri.toString();
         } catch (Exception e) {
-            Logger.e(LOG_TAG, e.getMessage(), e);
+            AppLog.logException(LOG_TAG, e.getMessage(), e);
         }
         return recordPhotoStr;
     }
@@ -740,7 +740,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
 
     @Override
     public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
-        Logger.d(LOG_TAG, "onResponse");
+        AppLog.logDebug(LOG_TAG, "onResponse");
         if (activity == null || activity.isFinishing()) return;
         if (recyclerView == null) return;
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -748,7 +748,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
 
     @Override
     public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
-        Logger.e(LOG_TAG, "onFailure ", t);
+        AppLog.logException(LOG_TAG, "onFailure ", t);
     }
 
     /*
@@ -760,7 +760,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
         final boolean bPresenceRequestRequired = Utils.isPresenceEnabled() && NetworkUtils.getInstance().isConnected(context);
         if (bPresenceRequestRequired) {
             if (!CollectionUtils.isEmpty(results) && (resultList == 1 || resultList == 4)) {
-                Logger.d(LOG_TAG, "Check and do the presence request");
+                AppLog.logDebug(LOG_TAG, "Check and do the presence request");
                 // Contacts without an id are skipped. Their ids are then turned into presence ids
                 // through the database before sending.
                 presenceSubscriptions.a(io.reactivex.l.fromIterable(results)
@@ -783,7 +783,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
                                     idList.removeAll(requestedIds);
                                     if (!CollectionUtils.isEmpty(idList)) {
                                         requestedIds.addAll(idList);
-                                        Logger.d(LOG_TAG, "Request for the presence");
+                                        AppLog.logDebug(LOG_TAG, "Request for the presence");
                                         PresenceManager.getInstance().fetchPresences(idList, DirectorySearchController.this);
                                     }
                                 }
@@ -792,7 +792,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
 
                             @Override
                             public void onError(Throwable e) {
-                                Logger.e(LOG_TAG, "onError", e);
+                                AppLog.logException(LOG_TAG, "onError", e);
                             }
                         }));
             }
@@ -822,7 +822,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
     private List lookupPhoneNumbers(final List ids) throws Exception {
         List contactRecords = null;
         if (!CollectionUtils.isEmpty(ids)) {
-            final DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
+            final DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext()).getDatabase();
             if (databaseManager != null) {
                 contactRecords = databaseManager.getPresenceIds(ids);
             }

@@ -191,7 +191,7 @@ public abstract class BaseFragment extends Fragment {
             // target type. This cast requires a HomeScreenActivity.
             if( arguments.containsKey("target") ) {
                 DeploymentModel.TargetType targetType =( DeploymentModel.TargetType)arguments.getSerializable("target");
-                isCenter = ((HomeScreenActivity)getActivity()).getCurrentTargetType() == targetType;
+                isCenter = ((HomeScreenActivity)getActivity()).getLandingTarget() == targetType;
             }
 
             boolean isContent = arguments.getBoolean("leftMenu",false);
@@ -208,7 +208,7 @@ public abstract class BaseFragment extends Fragment {
             }
              else if( isProfileDialog ) {
                 ContactDetailDialog contactDetailDialog = (ContactDetailDialog) getParentFragment();
-                currentToolbar = contactDetailDialog.getProfileToolbar();
+                currentToolbar = contactDetailDialog.getToolbar();
                 configureToolbar(currentToolbar, contactDetailDialog, menuItemClickListener);
             } else if( isCenter && isContent ) {
                 currentToolbar = (Toolbar) getActivity().findViewById(R.id.menu_tool_bar);

@@ -30,22 +30,22 @@ import ca.bell.btcmobile.R;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.util.AppLog;
 import com.belrito.android.xsilibrary.core.DeleteCallLogRequest;
-import com.belrito.android.xsilibrary.core.SearchStatus;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.ServiceResult;
 import com.belrito.android.xsilibrary.exception.MissingCredentialsException;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.exception.XsiRequestException;
-import com.belrito.android.xsilibrary.search.ChatContact;
-import com.belrito.android.xsilibrary.search.SearchListener;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.adapter.CallLogAdapter;
-import org.belrito.iris.analytics.AnalyticsTracker;
+import org.belrito.iris.adapter.CallHistoryAdapter;
+import org.belrito.iris.analytics.AnalyticsManager;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.CallLogManager;
 import org.belrito.iris.calls.CallSettingsManager;
@@ -54,7 +54,7 @@ import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.NetworkUtils;
 import org.belrito.iris.calls.SystemNotificationManager;
 import org.belrito.iris.calls.XsiSessionManager;
-import org.belrito.iris.customviews.ListDividerDecoration;
+import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.datamodel.Contact;
 import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.CallLog;
@@ -68,10 +68,10 @@ import org.belrito.iris.util.Utils;
 
 public class CallHistoryFragment2 extends BaseFragment implements View.OnClickListener,
         LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener,
-        SearchListener, ListHelper.OnItemClickListener {
+        DirectorySearchListener, ListHelper.OnItemClickListener {
     public static final String TAG = "s";
-    private CallLogAdapter adapter;
-    private ListDividerDecoration divider;
+    private CallHistoryAdapter adapter;
+    private DividerItemDecoration divider;
     private SuperRecyclerView recyclerView;
     private View emptyView;
     /**
@@ -115,12 +115,12 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         LayoutInflater inflaterWithTheme = inflater.cloneInContext(wrapper);
 
         rootView = inflaterWithTheme.inflate(R.layout.fragment_calls, null, false);
-        AnalyticsTracker.getInstance().trackScreen("Call History");
+        AnalyticsManager.getInstance().trackScreen("Call History");
 
         contactsObserver = new ContactsObserver(handler);
         DatabaseManager database = ((IrisApp) getAppContext()).getDatabase();
         if (database != null) {
-            database.registerNamedObserver(CallHistoryFragment2.class.getSimpleName(), contactsObserver);
+            database.addAsyncListenerOnce(CallHistoryFragment2.class.getSimpleName(), contactsObserver);
         }
 
         return rootView;
@@ -186,7 +186,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
 
     public void setupList() {
         if (divider == null) {
-            divider = new ListDividerDecoration(getContext(), R.drawable.list_divider);
+            divider = new DividerItemDecoration(getContext(), R.drawable.list_divider);
         }
         recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.call_list);
         updateOptionsMenu();
@@ -195,7 +195,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
 
         recyclerView.setRefreshListener(this);
 
-        adapter = new CallLogAdapter(getActivity(), callLogs, this);
+        adapter = new CallHistoryAdapter(getActivity(), callLogs, this);
         // Stable ids let the list keep item views and state across notifyDataSetChanged.
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
@@ -437,7 +437,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                             request.setCallLogId(callLog.getCallLogId());
                             request.setCallType(callLog.getCallType().intValue());
                             request.setCallTime(callLog.getCallTime());
-                            XsiSessionManager.getInstance().getClient(HttpManager.getInstance().getCredentials()).deleteCallLogEntry(request);
+                            XsiSessionManager.getInstance().ensureXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteCallLogEntry(request);
                         } catch (Exception e) {
                             AppLog.logException(TAG, e.getMessage(), e);
                         }
@@ -551,7 +551,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onSearchUpdated(ArrayList<ChatContact> results, String searchTerm, SearchStatus status, int numDevices) {
+    public void onSearchUpdated(ArrayList<ChatContact> results, String searchTerm, DirectoryType status, int numDevices) {
         AppLog.logDebug(TAG, "onSearchUpdated " + searchTerm);
     }
 
@@ -566,7 +566,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             contact.setContactId("" + entry.getContactId());
             contact.setName(entry.getName());
             contact.setViewType(2);
-            contact.setAvatarUrl(entry.getAvatarUrl());
+            contact.setAvatarUrl(entry.getUri());
             Bundle bundle = new Bundle();
             bundle.putSerializable("contactInfo", contact);
             bundle.putBoolean("contentView", !isSingleContentPane());
@@ -608,7 +608,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     public void displayCallLogs(Loader<List<CallLog>> loader, final List<CallLog> apps) {
-        boolean calllog = ((HomeScreenActivity) getActivity()).getSelectedTarget() == DeploymentModel.TargetType.RECENT_CALLS;
+        boolean calllog = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
         // Progress is dismissed only for non-null data while Recent Calls is the selected target.
         // This happens before the removal check, so the indicator clears even when the fragment is
         // going away.
@@ -713,7 +713,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     private boolean isSingleContentPane() {
-        boolean isCallHistorySelected = ((HomeScreenActivity) getActivity()).getSelectedTarget() == DeploymentModel.TargetType.RECENT_CALLS;
+        boolean isCallHistorySelected = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
         // Single-pane means Recent Calls is not the selected target and the device is not a
         // tablet.
         return !isCallHistorySelected && !getResources().getBoolean(R.bool.isTablet);
@@ -811,11 +811,11 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                 CallSettingsManager.FeatureState featureState;
                 featureState = CallSettingsManager.getInstance().getFeature(218);
                 if (featureState != null && featureState.isEnabled()) {
-                    XsiSessionManager.getInstance().getClient(HttpManager.getInstance().getCredentials()).deleteCallLogs(0);
+                    XsiSessionManager.getInstance().ensureXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteCallLogs(0);
                 } else {
                     featureState = CallSettingsManager.getInstance().getFeature(217);
                     if (featureState != null && featureState.isEnabled()) {
-                        XsiSessionManager.getInstance().getClient(HttpManager.getInstance().getCredentials()).deleteAllCallLogs();
+                        XsiSessionManager.getInstance().ensureXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteAllCallLogs();
                     }
                 }
             } catch (XsiRequestException e) {
@@ -839,7 +839,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             if (errorCode == 0 || errorCode == 1113) {
                 DatabaseManager database = ((IrisApp) getAppContext()).getDatabase();
                 if (database != null) {
-                    database.clearCallLogs();
+                    database.deleteAllCallLogs();
                 }
                 return true;
             }
@@ -870,7 +870,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             CallLogManager.getInstance().deleteCallLogFile();
             callLogs.clear();
             selectedPosition = -1;
-            boolean displayDetails = ((HomeScreenActivity) getActivity()).getSelectedTarget() == DeploymentModel.TargetType.RECENT_CALLS;
+            boolean displayDetails = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
             // In tablet landscape with Recent Calls selected, the details pane is hidden unless it
             // is pinned, because its entry no longer exists in the emptied list.
             if (Utils.isTabletLandscape() && displayDetails && !((HomeScreenActivity) getActivity()).isDetailsPinned()) {

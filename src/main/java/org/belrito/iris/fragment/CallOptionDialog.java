@@ -55,7 +55,7 @@ public class CallOptionDialog extends DialogFragment implements View.OnClickList
             boolean emergencyVoipOnly = bundle.getBoolean("emergencyVoipOnly");
             if (!emergencyVoipOnly) {
                 // Falls back to the manager's default when no option has been saved.
-                int callOption = PreferenceUtil.getInt("lastOutgoingCallOption", CallSettingsManager.getInstance().getDefaultCallOption());
+                int callOption = PreferenceUtil.getInt("lastOutgoingCallOption", CallSettingsManager.getInstance().getDefaultCallingOption());
                 // Maps the saved option to its label: 0 call through, 1 call back, 2 this phone, 3
                 // the custom name. Any other value gives null, which hides the button below.
                 lastOutgoingCallOption = callOption == 1 ? getString(R.string.call_back) : callOption == 0 ? getString(R.string.call_through) : callOption == 2 ? getString(R.string.this_phone) : callOption == 3 ? Utils.getCustomCallOptionName() : null;
@@ -108,7 +108,7 @@ public class CallOptionDialog extends DialogFragment implements View.OnClickList
         });
 
         if (fragmentBaseActivity != null) {
-            fragmentBaseActivity.getDialogHelper().show(dialog, "calloptiondialog");
+            fragmentBaseActivity.getDialogQueue().showDialog(dialog, "calloptiondialog");
         }
         return false;
     }
@@ -130,7 +130,7 @@ public class CallOptionDialog extends DialogFragment implements View.OnClickList
         });
 
         if (fragmentBaseActivity != null) {
-            fragmentBaseActivity.getDialogHelper().show(dialog, "calloptiondialog");
+            fragmentBaseActivity.getDialogQueue().showDialog(dialog, "calloptiondialog");
         }
     }
 
@@ -166,7 +166,7 @@ public class CallOptionDialog extends DialogFragment implements View.OnClickList
         dialog.setArguments(bundle);
 
         if (fragmentBaseActivity != null) {
-            fragmentBaseActivity.getDialogHelper().show(dialog, "calloptiondialog");
+            fragmentBaseActivity.getDialogQueue().showDialog(dialog, "calloptiondialog");
         }
     }
 }

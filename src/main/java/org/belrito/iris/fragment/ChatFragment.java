@@ -59,7 +59,7 @@ import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
-import com.belrito.android.xsilibrary.contact.ChatContact;
+import com.belrito.android.xsilibrary.model.ChatContact;
 
 import java.io.File;
 import java.io.IOException;
@@ -283,7 +283,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     public void onStart() {
         super.onStart();
         if(conversationManager != null) {
-            conversationManager.addObserver(ChatFragment.class.getSimpleName(), contentObserver);
+            conversationManager.registerObserver(ChatFragment.class.getSimpleName(), contentObserver);
         }
 
         MUCManager.getInstance().registerObserver(contentObserver);
@@ -297,12 +297,12 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     public void onStop() {
         super.onStop();
         if(conversationManager != null) {
-            conversationManager.removeObserver(ChatFragment.class.getSimpleName());
+            conversationManager.clearWindow(ChatFragment.class.getSimpleName());
         }
 
         // The room observer is removed only when the activity is neither finishing nor changing
         // configuration. In those two cases it stays registered past onStop.
-        if(getActivity() != null && !getActivity().isFinishing() && !((HomeScreenActivity)getActivity()).isChangingConfiguration()) {
+        if(getActivity() != null && !getActivity().isFinishing() && !((HomeScreenActivity)getActivity()).isChangingConfigurations()) {
             MUCManager.getInstance().unregisterObserver(contentObserver);
         }
     }
@@ -344,7 +344,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             // For a group chat the address used for room calls, participant fetches and sending is
             // the room id. When no room id resolves, it falls back to the window id.
             if("groupchat".equalsIgnoreCase(chatType)) {
-                String actualAddress = RoomManager.getInstance().getRoomId(null, contactAddress);
+                String actualAddress = RoomManager.getInstance().getChatRoomId(null, contactAddress);
                 if(actualAddress != null) {
                     contactAddress = actualAddress;
                 } else {
@@ -492,7 +492,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         sendButton.setEnabled(false);
 
         // The media picker appears only when attachments are supported, and never for SMS.
-        if(FeatureFlags.getInstance().isAttachmentSupported() && !"SMS".equalsIgnoreCase(chatType)) {
+        if(FeatureFlags.getInstance().isAttachmentsReady() && !"SMS".equalsIgnoreCase(chatType)) {
             sendMediaIcon = (ImageView) rootView.findViewById(R.id.sendMedia);
             Utils.tintImage(sendMediaIcon, R.color.PrimaryBackground);
             sendMediaIcon.setOnClickListener(this);
@@ -546,7 +546,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         composeEditText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String message = s.toString();
-                boolean isAttachmentSupported = FeatureFlags.getInstance().isAttachmentSupported();
+                boolean isAttachmentSupported = FeatureFlags.getInstance().isAttachmentsReady();
                 // With attachments supported, the send button is also hidden while the field is
                 // empty. Without that support it stays visible and only toggles its enabled state.
                 if (TextUtils.isEmpty(message) || !composeEnabled) {
@@ -885,7 +885,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 } else if ("groupchat".equalsIgnoreCase(chatType)) {
                     // A group chat keyed by the user's own id is shown as the user's own room. Any
                     // other key is shown as that person's room.
-                    if(key.equalsIgnoreCase(HttpManager.getInstance().getUserId())) {
+                    if(key.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
                         titleView3.setText(getString(R.string.my_room));
                     } else {
                         titleView3.setText(String.format(getString(R.string.others_room), displayName));
@@ -936,7 +936,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if(chatType.equalsIgnoreCase("groupchat")) {
                     // Room names come from the live participant list. The first name is used, then
                     // the last name, then the nickname.
-                    List<MUCParticipant> userlist = MUCManager.getInstance().getParticipants2(contactAddress);
+                    List<MUCParticipant> userlist = MUCManager.getInstance().getParticipants(contactAddress);
                     if (userlist != null && userlist.size() > 0) {
                         int i = 0;
                         for (MUCParticipant participant : userlist) {
@@ -996,7 +996,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                             // The user's own id is left out of both the names and the participant
                             // list.
-                            if(!userId.equalsIgnoreCase(HttpManager.getInstance().getUserId())) {
+                            if(!userId.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
 
                                 // Lookup order is IMP id, then the first contact matching the id,
                                 // then a bare record holding only the id.
@@ -1100,12 +1100,12 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 // match.
                 if(getActivity() != null && !getActivity().isFinishing() && calldialog != null && calldialog.getDialog() !=
                         null && !calldialog.getDialog().isShowing()) {
-                    int unreadCount = MessageHistoryManager.getInstance().getUnreadCount(messageBean.getWindowId());
+                    int unreadCount = MessageHistoryManager.getInstance().getUnreadCountForWindow(messageBean.getWindowId());
                     if(messageBean != null && unreadCount > 0) {
-                        conversationManager.updateReadStatus(messageBean.getWindowId(), 2);
+                        conversationManager.markWindowRead(messageBean.getWindowId(), 2);
                         MessagesFragment messagesListFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                         if(messagesListFragment != null) {
-                            messagesListFragment.updateReadStatus(messageBean.getWindowId(), 2);
+                            messagesListFragment.updateMessageStatus(messageBean.getWindowId(), 2);
                         }
                     }
                 }
@@ -1218,7 +1218,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 // record is looked up by it.
                 final String msgId = (String) ((View) view.getParent()).getTag();
 
-                String filePath = ((IrisApp) getActivity().getApplicationContext()).getDataStore()
+                String filePath = ((IrisApp) getActivity().getApplicationContext()).getDatabase()
                         .getAttachmentRecord(msgId).getFileLocation();
 
                 try {
@@ -1336,7 +1336,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     text = messageBean.getFrom();
                 }
 
-                int type = RoomManager.getInstance().getRoomType(text);
+                int type = RoomManager.getInstance().getCallType(text);
 
                 // Room type 1 joins the chat room and shows progress until the join reports back.
                 // Any other type opens the room URL, or shows a toast when there is none.
@@ -1452,7 +1452,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             key = messageBean.getContactId();
         }
 
-        int type = RoomManager.getInstance().getRoomType(key);
+        int type = RoomManager.getInstance().getCallType(key);
 
         MenuItem item = menu.findItem(R.id.action_call);
         MenuItemCompat.setContentDescription(item, getString(R.string.call));
@@ -1481,7 +1481,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         profile.setVisible(false);
         MenuItemCompat.setContentDescription(profile, getString(R.string.profile));
 
-        String guestId = HttpManager.getInstance().getUserId();
+        String guestId = HttpManager.getInstance().getUserJid();
 
 
 
@@ -1492,9 +1492,9 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     (messageBean.getFrom() == null ||
                             (messageBean.getFrom() != null && !messageBean.getFrom().equalsIgnoreCase(guestId)))) {
                 if (Utils.isRoomTypeEnabled()) {
-                    item.setVisible(RoomManager.getInstance().hasRoom(contact) && (type == 1));
+                    item.setVisible(RoomManager.getInstance().hasRoom() && (type == 1));
                 } else {
-                    item.setVisible(RoomManager.getInstance().hasRoom(contact) && RoomManager.getInstance().canCallRoom(contact));
+                    item.setVisible(RoomManager.getInstance().hasRoom() && RoomManager.getInstance().canCallRoom(contact));
                 }
             } else if (chatType.equalsIgnoreCase("chat")) {
                 final MenuItem markItem = menu.findItem(R.id.action_mark);
@@ -1548,7 +1548,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                         text = messageBean.getFrom();
                     }
 
-                    String id = RoomManager.getInstance().getRoomId(null, text);
+                    String id = RoomManager.getInstance().getChatRoomId(null, text);
 
                     // Activity is checked on the resolved room id, not on the raw address.
                     if(MUCManager.getInstance().hasActiveRoomPrefix(id)) {
@@ -1567,7 +1567,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             } else if (!chatType.equalsIgnoreCase("groupbroadcast") &&
                     !chatType.equalsIgnoreCase("groupalert")) {
                 if(chatType.equalsIgnoreCase("groupchat")) {
-                    item.setVisible(RoomManager.getInstance().hasRoom(contact) && (type == 1));
+                    item.setVisible(RoomManager.getInstance().hasRoom() && (type == 1));
 
                 } else {
                     item.setVisible(true);
@@ -1596,9 +1596,9 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                 // For the user's own room, the guest link copy needs room support, guest client
                 // support in the config, a non-empty guest URL and a type 1 room.
-                if (!TextUtils.isEmpty(key) && key.equalsIgnoreCase(HttpManager.getInstance().getUserId())) {
+                if (!TextUtils.isEmpty(key) && key.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
 
-                    String guestJoinUrl = MUCManager.getInstance().getGuestJoinUrl();
+                    String guestJoinUrl = MUCManager.getInstance().getGuestLink();
 
                     MenuItem copyLink = menu.findItem(R.id.action_copy_guest_join_link);
                     ConfigDetailsBean config = Utils.getConfigDetails();
@@ -1766,7 +1766,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 }
 
                 String actualText;
-                int type = RoomManager.getInstance().getRoomType(text);
+                int type = RoomManager.getInstance().getCallType(text);
                 // Type 2 rooms open their URL. Other types leave the room when it is active, join
                 // it when an id resolves, or show a toast when there is none.
                 if(type == 2) {
@@ -1778,7 +1778,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                         Toast.makeText(getActivity(), getString(R.string.room_info_not_available), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    actualText = RoomManager.getInstance().getRoomId(null, text);
+                    actualText = RoomManager.getInstance().getChatRoomId(null, text);
 
                     if (MUCManager.getInstance().hasActiveRoomPrefix(actualText)) {
                         AppLog.logDebug(TAG, "Onclick of Leave Room from option menu");
@@ -1844,7 +1844,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 } else {
                     text = messageBean.getFrom();
                 }
-                String roomId = RoomManager.getInstance().getRoomId(null, text);
+                String roomId = RoomManager.getInstance().getChatRoomId(null, text);
                 // Progress stays up after leaving. startRoomState dismisses it when the room state
                 // is rebuilt.
                 Utils.showProgress(getActivity(), "");
@@ -1855,7 +1855,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             case R.id.action_email_my_room_invitation: {
                 AppLog.logDebug(TAG, "Onclick of email my room invitation");
 
-                String text = MUCManager.getInstance().getRoomInvitation();
+                String text = MUCManager.getInstance().getInviteText();
 
 
                 if (!TextUtils.isEmpty(text)) {
@@ -1870,7 +1870,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             case R.id.action_copy_my_room_invitation: {
                 AppLog.logDebug(TAG, "Onclick of copy my room invitation");
 
-                String text = MUCManager.getInstance().getRoomInvitation();
+                String text = MUCManager.getInstance().getInviteText();
 
                 if (!TextUtils.isEmpty(text)) {
                     Utils.copyToClipboard(getContext(), text);
@@ -1883,7 +1883,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             case R.id.action_copy_guest_join_link: {
                 AppLog.logDebug(TAG, "Onclick of copy guest join link");
 
-                String text = MUCManager.getInstance().getRoomInvitation();
+                String text = MUCManager.getInstance().getInviteText();
 
                 if (!TextUtils.isEmpty(text)) {
                     Utils.copyToClipboard(getContext(), text);
@@ -1988,10 +1988,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     int count = conversationManager.deleteMessages(messageBean.getWindowId());
                     AnalyticsManager.getInstance().getConversationTracker().trackDeleted(messageBean.getType(), count);
 
-                    if(MessageHistoryManager.getInstance().deleteConversation(messageBean.getWindowId())) {
+                    if(MessageHistoryManager.getInstance().deleteWindow(messageBean.getWindowId())) {
                         MessagesFragment messagesListFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                         if(messagesListFragment != null) {
-                            messagesListFragment.removeConversation(messageBean.getWindowId());
+                            messagesListFragment.scrollToWindow(messageBean.getWindowId());
                         }
                     }
                 }
@@ -2037,7 +2037,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                                 .getShowValue())) {
                             getString(R.string.status_dnd);
                             subtitleView2.setVisibility(View.VISIBLE);
-                            PresenceManager.getInstance().showPresence(subtitleView2, presenceBean, true);
+                            PresenceManager.getInstance().showStatus(subtitleView2, presenceBean, true);
                         } else {
                             showPresenceStatus(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                         }
@@ -2055,9 +2055,9 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         if(NetworkUtils.getInstance().isConnected(getActivity())) {
             subtitleView2.setVisibility(View.VISIBLE);
             PresenceManager.getInstance();
-            String value = PresenceManager.getPresenceValue(status);
+            String value = PresenceManager.getPresenceLabel(status);
             final PresenceBean presenceBean = new PresenceBean(value);
-            PresenceManager.getInstance().showPresence(subtitleView2, presenceBean, false);
+            PresenceManager.getInstance().showStatus(subtitleView2, presenceBean, false);
         } else {
             subtitleView2.setVisibility(View.GONE);
         }
@@ -2131,10 +2131,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         // or pick flows.
         switch (item.getItemId()) {
             case R.id.camera:
-                ImageCropBuilder.captureFromCamera(this);
+                ImageCropBuilder.captureImageFromFragment(this);
                 break;
             case R.id.gallery:
-                ImageCropBuilder.pickFromGallery(this);
+                ImageCropBuilder.pickImageFromFragment(this);
                 break;
         }
 
@@ -2165,7 +2165,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 text = messageBean.getContactId();
             }
 
-            int type = RoomManager.getInstance().getRoomType(text);
+            int type = RoomManager.getInstance().getCallType(text);
             String roomId;
             roomId = RoomManager.getInstance().getWebexUrl(null, text);
 
@@ -2227,7 +2227,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         if(getActivity() != null) {
             // On phones in the messaging target the activity menu is invalidated. Elsewhere the
             // toolbar menu is prepared directly, since it may not be the activity's options menu.
-            boolean isMessagingTarget = ((HomeScreenActivity)getActivity()).getTargetType() == DeploymentModel.TargetType.MESSAGING;
+            boolean isMessagingTarget = ((HomeScreenActivity)getActivity()).getLandingTarget() == DeploymentModel.TargetType.MESSAGING;
             if(isMessagingTarget && !getResources().getBoolean(R.bool.isTablet)) {
                 getActivity().invalidateOptionsMenu();
             } else if(toolbar != null) {
@@ -2283,10 +2283,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         // The user's own id is always added to the recipients, after the members or the single
         // contact.
-        recipientList.add(HttpManager.getInstance().getUserId());
+        recipientList.add(HttpManager.getInstance().getUserJid());
 
         bean.setDomain(domain);
-        bean.setFrom(HttpManager.getInstance().getUserId());
+        bean.setFrom(HttpManager.getInstance().getUserJid());
         bean.setContactId(contactAddress);
         bean.setCreatedTs(System.currentTimeMillis());
 
@@ -2311,8 +2311,8 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
             AttachmentManager.Thumbnail thumbnail = AttachmentUploadManager.getInstance().generateThumbnail(uri);
             if(thumbnail != null) {
-                attachmentBean.setThumbnail(thumbnail.getImage());
-                attachmentBean.setImageRatio(thumbnail.getRatio());
+                attachmentBean.setThumbnail(thumbnail.getData());
+                attachmentBean.setImageRatio(thumbnail.getAspectRatio());
 
             }
 
@@ -2423,7 +2423,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         }
 
         bean.setDomain(domain);
-        bean.setFrom(HttpManager.getInstance().getUserId());
+        bean.setFrom(HttpManager.getInstance().getUserJid());
         bean.setContactId(contactAddress);
         bean.setCreatedTs(System.currentTimeMillis());
 
@@ -2443,7 +2443,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         if(bean.getMembers() != null) {
             participantCount = bean.getMembers().size();
         }
-        AnalyticsManager.getInstance().trackMessageSent(msgType, participantCount);
+        AnalyticsManager.getInstance().trackSendMessage(msgType, participantCount);
     }
 
     @Override
@@ -2538,7 +2538,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         // message is saved first and then opened.
         MessageBean bean = new MessageBean();
         bean.setBody("");
-        bean.setFrom(HttpManager.getInstance().getUserId());
+        bean.setFrom(HttpManager.getInstance().getUserJid());
         bean.setTo(messageBean.getFrom());
         bean.setType("chat");
         bean.setLang(Utils.getLanguage());
@@ -2547,7 +2547,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         bean.setIsSender(true);
 
         MessageHistoryManager.getInstance().saveMessage(bean);
-        ((HomeScreenActivity)getActivity()).openChat(bean);
+        ((HomeScreenActivity)getActivity()).openMessage(bean);
     }
 
     @Override
@@ -2628,7 +2628,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                         public void run() {
                             // Request 1200 sends the image saved at the path ImageCropBuilder
                             // reports.
-                            final Uri uri = Uri.fromFile(new File(ImageCropBuilder.getCapturedImagePath()));
+                            final Uri uri = Uri.fromFile(new File(ImageCropBuilder.getImagePath()));
                             sendAttachment(uri, null);
                         }
                     }, 300);
@@ -2679,7 +2679,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
             final FragmentBaseActivity fragmentActivity = getBaseActivity();
             if (fragmentActivity != null) {
-                fragmentActivity.getDialogQueue().show(attachmentPreview, getChildFragmentManager(),
+                fragmentActivity.getDialogQueue().showDialogWithManager(attachmentPreview, getChildFragmentManager(),
                         AttachmentPreviewFragment.TAG);
             }
         }
@@ -2705,7 +2705,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         final FragmentBaseActivity fragmentActivity = getBaseActivity();
         if (fragmentActivity != null) {
-            fragmentActivity.getDialogQueue().show(roomParticipantsFragment, getChildFragmentManager(),
+            fragmentActivity.getDialogQueue().showDialogWithManager(roomParticipantsFragment, getChildFragmentManager(),
                     ParticipantsFragment.TAG);
         }
     }
@@ -2714,7 +2714,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         MessageBean bean = new MessageBean();
         bean.setBody("");
-        bean.setFrom(HttpManager.getInstance().getUserId());
+        bean.setFrom(HttpManager.getInstance().getUserJid());
         bean.setTo(contactId);
         bean.setType("chat");
         bean.setLang(Utils.getLanguage());
@@ -2722,7 +2722,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         bean.setCreatedTs(currentTime);
         bean.setIsSender(true);
         MessageHistoryManager.getInstance().saveMessage(bean);
-        ((HomeScreenActivity)getActivity()).openChat(bean);
+        ((HomeScreenActivity)getActivity()).openMessage(bean);
     }
 
     public void triggerJoinClick() {

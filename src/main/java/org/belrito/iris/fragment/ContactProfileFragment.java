@@ -35,7 +35,7 @@ import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
-import com.belrito.android.xsilibrary.contact.ChatContact;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import java.util.ArrayList;
@@ -490,7 +490,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                 presence = PresenceManager.getInstance().requestPresence(contact.getImpId(), this);
                 loadSubscriberInfo(contact);
             } else {
-                String offline = PresenceManager.getInstance().getPresenceXml(PresenceBean.PresenceStatus.PRESENCE_OFFLINE);
+                String offline = PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                 presence = new PresenceBean(offline);
             }
 
@@ -543,7 +543,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                     if (contact != null && contact.getImpId() != null) {
                         presence = PresenceManager.getInstance().requestPresence(params[0], ContactProfileFragment.this);
                         if (presence == null) {
-                            String offline = PresenceManager.getInstance().getPresenceXml(PresenceBean.PresenceStatus.PRESENCE_OFFLINE);
+                            String offline = PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                             presence = new PresenceBean(offline);
                         }
                     }
@@ -706,7 +706,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
             // clears it for contacts with no user id, so those get a presence row with no
             // presence.
             if (presence == null) {
-                String pending = PresenceManager.getInstance().getPresenceXml(PresenceBean.PresenceStatus.PRESENCE_PENDING);
+                String pending = PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING);
                 presence = new PresenceBean(pending);
             }
 
@@ -1013,7 +1013,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                 });
                 FragmentBaseActivity base = getBaseActivity();
                 if (base != null) {
-                    base.getDialogQueue().show(f, getFragmentManager(), GroupListModel.TAG);
+                    base.getDialogQueue().showDialogWithManager(f, getFragmentManager(), GroupListModel.TAG);
                 }
                 break;
             case 14:
@@ -1028,12 +1028,12 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                 // onStatusChanged, which dismisses the progress.
                 if (v.getTag() != null && v.getTag() instanceof PresenceItem) {
                     PresenceItem favoriteItem = (PresenceItem) v.getTag();
-                    if (favoriteItem.isChecked()) {
-                        favoriteItem.setChecked(false);
+                    if (favoriteItem.isMuted()) {
+                        favoriteItem.setMuted(false);
                     } else {
-                        favoriteItem.setChecked(true);
+                        favoriteItem.setMuted(true);
                     }
-                    setFavorite(favoriteItem.isChecked());
+                    setFavorite(favoriteItem.isMuted());
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -1178,7 +1178,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
 
         FragmentBaseActivity base = getBaseActivity();
         if (base != null) {
-            base.getDialogQueue().show(dialog, getChildFragmentManager(), ContactEditDialog.TAG);
+            base.getDialogQueue().showDialogWithManager(dialog, getChildFragmentManager(), ContactEditDialog.TAG);
         }
     }
 
@@ -1239,7 +1239,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
 
             @Override
             public void run() {
-                String offline = PresenceManager.getInstance().getPresenceXml(PresenceBean.PresenceStatus.PRESENCE_OFFLINE);
+                String offline = PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                 presence = new PresenceBean(offline);
 
                 buildProfileItems();

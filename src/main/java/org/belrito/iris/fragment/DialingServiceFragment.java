@@ -377,8 +377,8 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 
 			String result = getString(R.string.off);
 
-			if (featureState.hasValue()) {
-				CallLocationList anywhereList = ((CallLocationList)featureState.getValue());
+			if (featureState.getData() != null) {
+				CallLocationList anywhereList = ((CallLocationList)featureState.getData());
 				if (anywhereList != null) {
 					result = CallSettingsManager.getInstance().isAnywhereActive(anywhereList)? getString(R.string.on) : getString(R.string.off);
 				}
@@ -465,7 +465,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 					        // After saving, the mobility prompt appears only if mobility is
 					        // enabled and available, the stored number is non-empty and differs
 					        // from the device's own number, feature 207 is supported, and
-					        // findLocation finds no entry. An XsiException is only logged.
+					        // findAnywhereLocation finds no entry. An XsiException is only logged.
 					        if(Utils.isMobilityEnabled() && Utils.isMobilityAvailable())
 					        {
 						        if (!TextUtils.isEmpty(uPhoneNo)) 
@@ -476,7 +476,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 	
 								        if (mPhoneNumberState != null && mPhoneNumberState.isSupported()) 
 										{	
-									        boolean isPaging = MobilityPushNotifier.findLocation(uPhoneNo) == null;	
+									        boolean isPaging = MobilityPushNotifier.findAnywhereLocation(uPhoneNo) == null;	
 									        if (isPaging) {
 										        ((HomeScreenActivity)getActivity()).showMobilityPrompt(false);
 									        }

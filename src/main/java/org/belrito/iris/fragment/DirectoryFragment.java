@@ -138,11 +138,11 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 				boolean isFavorite;
 				// A contact without a JID is looked up by user id instead.
 				if (TextUtils.isEmpty(item.getJid())) {
-					isFavorite = ContactsManager.getInstance().isFavoriteByUserId(item.getUserId());
+					isFavorite = ContactsManager.getInstance().isFavoritePrivateId(item.getUserId());
 				} else {
-					isFavorite = ContactsManager.getInstance().isFavoriteByJid(item.getJid());
+					isFavorite = ContactsManager.getInstance().isFavoriteContact(item.getJid());
 				}
-				// The progress indicator stays up until onResponseCode receives 200, 300 or 400.
+				// The progress indicator stays up until onStatusChanged receives 200, 300 or 400.
 				Utils.showProgress(getActivity(), "");
 				if (isFavorite) {
 					AnalyticsManager.getInstance().trackRemoveContact();
@@ -254,7 +254,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onResponseCode(int responseCode) {
+	public void onStatusChanged(int responseCode) {
 		if (responseCode == 200 || responseCode == 300 || responseCode == 400) {
 			// The response may arrive off the main thread, so the view updates are posted to it.
 			runOnMainThread(new Runnable() {
@@ -302,7 +302,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 				item.setDisplayName(item.getName());
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("contactInfo", item);
-				((HomeScreenActivity) getActivity()).showLocalContactDetails(bundle);
+				((HomeScreenActivity) getActivity()).showNativeContactDetails(bundle);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("contactInfo", item);

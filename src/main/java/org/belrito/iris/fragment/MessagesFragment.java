@@ -62,7 +62,7 @@ import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.customviews.DecorationBuilder;
 import org.belrito.iris.customviews.SectionDecoration;
 import org.belrito.iris.datamodel.db.ContactRecord;
-import org.belrito.iris.datamodel.db.IrisDatabase;
+import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.loader.MessageListLoader;
@@ -220,7 +220,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                         MUCManager.getInstance().leaveRoom(roomId, false);
                     } else {
                         HomeScreenActivity fragObj = (HomeScreenActivity)getActivity();
-                        fragObj.joinRoom(roomId, wCTUserId);
+                        fragObj.joinRoom2(roomId, wCTUserId);
                     }
                 } else {
                     AppLog.logDebug(TAG, "RoomId is null failed to Join Room");
@@ -425,7 +425,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
 
 
         int count = mMessageListManager.getMessageCountForWindow(message.getWindowId());
-        AnalyticsManager.getInstance().getLogger().trackConversation(message.getType(), count);
+        AnalyticsManager.getInstance().getLogger().logConversationOpen(message.getType(), count);
         ((HomeScreenActivity)getActivity()).closeSlidingPanel();
         ((HomeScreenActivity)getActivity()).showMessageDetails(message);
         markConversationRead(message);
@@ -908,7 +908,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
         int unread = MessageHistoryManager.getInstance().getUnreadCountForWindow(messageBean.getWindowId());
         if (messageBean != null && unread > 0) {
             mMessageListManager.markWindowRead(messageBean.getWindowId(), 2);
-            AnalyticsManager.getInstance().getLogger().trackMarkRead("conversation", unread);
+            AnalyticsManager.getInstance().getLogger().logMarkRead("conversation", unread);
             reloadMessages();
         }
     }
@@ -932,7 +932,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
             case R.id.markAllReadButton:
                 AppLog.logVerbose(TAG, "Marking all the messages to read status");
                 int unreadCount = mMessageListManager.getUnreadCount();
-                AnalyticsManager.getInstance().getLogger().trackMarkRead("all", unreadCount);
+                AnalyticsManager.getInstance().getLogger().logMarkRead("all", unreadCount);
                 mMessageListManager.markAllRead(2);
                 reloadMessages();
                 break;
@@ -945,7 +945,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 int unreadCount = mMessageListManager.getUnreadCount();
-                                AnalyticsManager.getInstance().getLogger().trackMarkRead("all", unreadCount);
+                                AnalyticsManager.getInstance().getLogger().logMarkRead("all", unreadCount);
                                 mMessageListManager.markAllRead(2);
                                 reloadMessages();
                             } else {
@@ -960,7 +960,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                     markConversationRead(messageBean);
                 }
                 int count = mMessageListManager.getMessageCountForWindow(messageBean.getWindowId());
-                AnalyticsManager.getInstance().getLogger().trackConversation(messageBean.getType(), count);
+                AnalyticsManager.getInstance().getLogger().logConversationOpen(messageBean.getType(), count);
                 if (MessageHistoryManager.getInstance().deleteWindow(messageBean.getWindowId())) {
                     messageAdapter.removeMessage(messageBean);
                     ((IrisApp)getActivity().getApplicationContext()).updateVoicemailBadge();
@@ -1011,7 +1011,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                     String roomId1 = RoomManager.getInstance().getChatRoomId(null, contactId1);
                     if (roomId1 != null) {
                         HomeScreenActivity fragObj = (HomeScreenActivity)getActivity();
-                        fragObj.joinRoom(roomId1, contactId1);
+                        fragObj.joinRoom2(roomId1, contactId1);
                     } else {
                         AppLog.logDebug(TAG, "RoomId is null failed to Join Room");
                         Toast.makeText(getActivity(), getString(R.string.room_info_not_available), Toast.LENGTH_LONG)
@@ -1063,7 +1063,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 Utils.showContextMenu(this, v);
                 break;
             case R.id.fab_image_button:
-                ((HomeScreenActivity)getActivity()).showContactSelection(true, (List) null, 2);
+                ((HomeScreenActivity)getActivity()).openNewChat(true, (List) null, 2);
                 break;
         }
     }
@@ -1133,21 +1133,21 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
             case R.id.action_mark:
                 AppLog.logVerbose(TAG, "Marking all the messages to read status");
                 int unreadCount = mMessageListManager.getUnreadCount();
-                AnalyticsManager.getInstance().getLogger().trackMarkRead("all", unreadCount);
+                AnalyticsManager.getInstance().getLogger().logMarkRead("all", unreadCount);
                 mMessageListManager.markAllRead(2);
                 reloadMessages();
                 return true;
             case R.id.action_new_broadcast:
                 HomeScreenActivity homeScreenActivity = (HomeScreenActivity)getActivity();
-                homeScreenActivity.showContactSelection(false, (List) null, 4);
+                homeScreenActivity.openNewChat(false, (List) null, 4);
                 return false;
             case R.id.action_broadcast_all:
-                ((HomeScreenActivity)getActivity()).showContactSelection(false, (List) null, 8);
+                ((HomeScreenActivity)getActivity()).openNewChat(false, (List) null, 8);
                 return false;
             case R.id.action_new_sms:
                 AppLog.logDebug(TAG, "Launching New SMS Screen.");
                 homeScreenActivity = (HomeScreenActivity)getActivity();
-                homeScreenActivity.showContactSelection(false, (List) null, 16);
+                homeScreenActivity.openNewChat(false, (List) null, 16);
                 return false;
             case R.id.action_search:
                 return false;
@@ -1293,7 +1293,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
     }
 
     private boolean isMessagingTarget() {
-        DeploymentModel.TargetType target = ((HomeScreenActivity)getActivity()).getCurrentTarget();
+        DeploymentModel.TargetType target = ((HomeScreenActivity)getActivity()).getLandingTarget();
         return target != DeploymentModel.TargetType.MESSAGING && !getResources().getBoolean(R.bool.isTablet);
     }
 
@@ -1399,7 +1399,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 List<MessageBean> messages = messageAdapter.getMessages();
                 if (messages != null) {
                     messageAdapter.clearVCards();
-                    IrisDatabase db = ((IrisApp)getAppContext()).getDatabase();
+                    DatabaseManager db = ((IrisApp)getAppContext()).getDatabase();
 
                     for (MessageBean messageBean : messages) {
                         if (messageBean == null) continue;
@@ -1497,7 +1497,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
         @Override
         public void run() {
             List<MessageBean> copy = new ArrayList<>(messages);
-            IrisDatabase db = ((IrisApp)getAppContext()).getDatabase();
+            DatabaseManager db = ((IrisApp)getAppContext()).getDatabase();
 
             StringBuilder wIds = new StringBuilder();
             messageAdapter.clearVCards();

@@ -502,7 +502,7 @@ public class NewCallFragment extends BaseFragment implements TextWatcher, MenuIt
     }
 
     @Override
-    public void onResultCount(int count) {
+    public void onStatusChanged(int count) {
     }
 
     @Override

@@ -598,7 +598,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                         url = url.substring(7);
                     }
                     attachmentBean.setFileLocation(url);
-                    AttachmentManager.Thumbnail thumbnail = AttachmentUploadManager.getInstance().createThumbnail(mediaUri);
+                    AttachmentManager.Thumbnail thumbnail = AttachmentUploadManager.getInstance().generateThumbnail(mediaUri);
                     if (thumbnail != null) {
                         attachmentBean.setThumbnail(thumbnail.getData());
                         attachmentBean.setImageRatio(thumbnail.getAspectRatio());
@@ -1099,7 +1099,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
             });
             FragmentBaseActivity baseActivity = getBaseActivity();
             if (baseActivity != null) {
-                baseActivity.getDialogQueue().enqueue(previewFragment, getChildFragmentManager(), AttachmentPreviewFragment.TAG);
+                baseActivity.getDialogQueue().showDialogWithManager(previewFragment, getChildFragmentManager(), AttachmentPreviewFragment.TAG);
             }
         }
     }

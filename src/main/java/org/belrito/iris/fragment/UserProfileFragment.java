@@ -40,7 +40,7 @@ import com.belrito.android.util.SipAddressFormatter;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
-import com.belrito.android.xsilibrary.data.ChatContact;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
@@ -1055,7 +1055,7 @@ public class UserProfileFragment extends BaseDialogFragment
         // shown.
         FragmentBaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
-            baseActivity.getDialogQueue().show(moodDialog, getChildFragmentManager(), MoodDialogFragment.TAG);
+            baseActivity.getDialogQueue().showDialogWithManager(moodDialog, getChildFragmentManager(), MoodDialogFragment.TAG);
         }
     }
 
@@ -1065,7 +1065,7 @@ public class UserProfileFragment extends BaseDialogFragment
 
         FragmentBaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
-            baseActivity.getDialogQueue().show(info, getChildFragmentManager(), IntroFragment.TAG);
+            baseActivity.getDialogQueue().showDialogWithManager(info, getChildFragmentManager(), IntroFragment.TAG);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class UserProfileFragment extends BaseDialogFragment
 
         FragmentBaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
-            baseActivity.getDialogQueue().show(moodDialog, getChildFragmentManager(), MoodDialogFragment.TAG);
+            baseActivity.getDialogQueue().showDialogWithManager(moodDialog, getChildFragmentManager(), MoodDialogFragment.TAG);
         }
     }
 

@@ -37,11 +37,11 @@ import com.belrito.android.common.bluetooth.BluetoothHeadsetListener;
 import com.belrito.android.common.calls.TelephonyStateListener;
 import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.xsilibrary.core.DirectoryProfile;
-import com.belrito.android.xsilibrary.core.XsiVoicemail;
+import com.belrito.android.xsilibrary.core.DirectoryType;
+import com.belrito.android.xsilibrary.core.VoicemailMessage;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.search.BaseCallFragment;
-import com.belrito.android.xsilibrary.search.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import java.io.File;
@@ -74,12 +74,12 @@ import org.belrito.iris.util.Utils;
  * Voicemail list screen. Each request kind runs on its own loader ID, so restarting an ID replaces
  * whatever request of that kind was still pending.
  */
-public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, BluetoothHeadsetListener, BaseCallFragment, ContactSearchListener, AudioRouteManager.SpeakerphoneListener, ListHelper.OnItemClickListener {
+public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, BluetoothHeadsetListener, DirectorySearchListener, ContactSearchListener, AudioRouteManager.SpeakerphoneListener, ListHelper.OnItemClickListener {
     /**
      * Starts as the same list instance handed to the adapter. A list load replaces it, and an
      * empty result sets it to null, so every reader checks for null.
      */
-    private List<XsiVoicemail> voicemails = new ArrayList<>();
+    private List<VoicemailMessage> voicemails = new ArrayList<>();
     public static final String TAG = "bg";
     private SuperRecyclerView recyclerView;
     private VoicemailAdapter adapter;
@@ -186,7 +186,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
         messageChangeListener = new MessageChangeListener() {
 
             @Override
-            public void onMessageChanged(XsiVoicemail vm) {
+            public void onMessageChanged(VoicemailMessage vm) {
                 // A read change from the adapter restarts VM_REQID_SET_READ, so only the latest
                 // such request survives.
                 getLoaderManager().restartLoader(VM_REQID_SET_READ, buildVoicemailArgs(vm), VoicemailFragment.this);
@@ -206,7 +206,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
         }
 
         if (!getResources().getBoolean(R.bool.callvoicemaildisabled) &&
-                !TextUtils.isEmpty(CallingModuleManager.getInstance().getVoiceMailNumber())) {
+                !TextUtils.isEmpty(CallingModuleManager.getInstance().getVoiceMailCenterNumber())) {
             menuList.add(R.id.action_call_vm);
         }
         // The mark-all action is offered only while at least one voicemail is unread.
@@ -280,7 +280,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
     /**
      * Keys must match the ones read back in onCreateLoader.
      */
-    private Bundle buildVoicemailArgs(XsiVoicemail vm) {
+    private Bundle buildVoicemailArgs(VoicemailMessage vm) {
         Bundle args = new Bundle();
         args.putString("voicemessageId", vm.getMessageId());
         args.putInt("voicemessageType", vm.getMessageType());
@@ -296,7 +296,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
 
             case R.id.swipeDelete:
             case R.id.voicemail_delete_layout:
-                XsiVoicemail vm = ((VoicemailAdapter.VoicemailViewHolder) view.getTag()).getMessage();
+                VoicemailMessage vm = ((VoicemailAdapter.VoicemailViewHolder) view.getTag()).getMessage();
                 if (vm == null || TextUtils.isEmpty(vm.getMessageId())) {
                     AppLog.logDebug(TAG, "Delete VM, VM or ID is null " + vm);
                     return;
@@ -397,7 +397,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
     private void playSelectedVoicemail(View view) {
         int selectedPosition = adapter.getSelectedPosition();
         if (selectedPosition != RecyclerView.NO_POSITION) {
-            XsiVoicemail vm = voicemails.get(selectedPosition);
+            VoicemailMessage vm = voicemails.get(selectedPosition);
             playVoicemailFile(vm, view);
         }
     }
@@ -428,7 +428,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
     /**
      * The parameter shadows the field. The empty view follows the size of the list passed in.
      */
-    public void displayVoicemails(List<XsiVoicemail> voicemails) {
+    public void displayVoicemails(List<VoicemailMessage> voicemails) {
         AppLog.logDebug(TAG, "Displaying VM ");
         recyclerView.setVisibility(View.VISIBLE);
         if (voicemails.size() > 0) {
@@ -536,7 +536,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
         refreshOptionsMenu();
     }
 
-    private void deleteVoicemail(final XsiVoicemail voicemail) {
+    private void deleteVoicemail(final VoicemailMessage voicemail) {
 
         Utils.showProgress(getActivity(), "");
         getLoaderManager().restartLoader(VM_REQID_DELETEVOICEMAIL, buildVoicemailArgs(voicemail), this);
@@ -563,7 +563,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
      * Plays the cached recording when present. Otherwise it remembers the view and downloads the
      * file, then attaches it in handleLoadResult.
      */
-    private void playVoicemailFile(XsiVoicemail vm, View view) {
+    private void playVoicemailFile(VoicemailMessage vm, View view) {
         if (voicemails == null) {
             return;
         }
@@ -784,7 +784,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
 
     @Override
     public boolean onLongClick(View view) {
-        XsiVoicemail vm = ((VoicemailAdapter.VoicemailViewHolder) view.getTag()).getMessage();
+        VoicemailMessage vm = ((VoicemailAdapter.VoicemailViewHolder) view.getTag()).getMessage();
         ContactRecord rec = adapter.lookupContact(vm);
         if (rec != null) {
             // 4097 equals 1 | 0x1000, the same value placeCall builds for type 1 when callback is
@@ -864,7 +864,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
     }
 
     @Override
-    public void onSearchResult(ArrayList<ChatContact> contacts, String e164Number, DirectoryProfile directoryProfile, int size) {
+    public void onSearchUpdated(ArrayList<ChatContact> contacts, String e164Number, DirectoryType directoryProfile, int size) {
         // Not used
     }
 
@@ -1023,7 +1023,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
 
     private void setVoicemailRead(String messageId, boolean isRead) {
         if (messageId != null && voicemails != null && voicemails.size() > 0) {
-            for (XsiVoicemail vm : voicemails) {
+            for (VoicemailMessage vm : voicemails) {
                 // IDs are compared ignoring case, and every matching entry is updated.
                 if (vm.getMessageId().equalsIgnoreCase(messageId)) {
                     vm.setRead(isRead);
@@ -1085,7 +1085,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
                         if (pathSegments.get(0).equalsIgnoreCase(getString(R.string.contactsupdate))) {
                             String contactId = uri.getQueryParameter("contactId");
                             if (!TextUtils.isEmpty(contactId)) {
-                                for (XsiVoicemail vm : voicemails) {
+                                for (VoicemailMessage vm : voicemails) {
                                     if (contactId.equalsIgnoreCase(vm.getContactId())) {
                                         adapter.notifyItemChanged(index);
                                     }
@@ -1108,7 +1108,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
 
     private void markAllRead() {
         if (voicemails != null && voicemails.size() > 0) {
-            for (XsiVoicemail vm : voicemails) {
+            for (VoicemailMessage vm : voicemails) {
                 vm.setRead(true);
             }
         }
@@ -1159,7 +1159,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
     };
 
     public void placeCall(int callType) {
-        String destination = CallingModuleManager.getInstance().getVoiceMailNumber();
+        String destination = CallingModuleManager.getInstance().getVoiceMailCenterNumber();
 
         if (Utils.isCallBackAllowed()) {
             // Adds 0x1000 to the call type. For example, 1 becomes 0x1001 (4097) and 2 becomes

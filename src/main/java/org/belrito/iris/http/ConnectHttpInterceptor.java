@@ -32,11 +32,11 @@ public class ConnectHttpInterceptor implements Interceptor {
 		JSON
 	}
 
-	private BaseCallFragment listener;
+	private BaseUrlListener listener;
 	private String connectDomain;
 	private ContentFormat contentFormat;
 
-	public void setListener(BaseCallFragment listener) {
+	public void setListener(BaseUrlListener listener) {
 		this.listener = listener;
 	}
 
@@ -74,7 +74,7 @@ public class ConnectHttpInterceptor implements Interceptor {
 						DnsResolver.resetRecordVisits();
 						return response.h().body(responseBody).a();
 					}
-					AnalyticsManager.getInstance().getLogger().trackEvent(originalRequest.b(), originalRequest.a().toString(), response.b() == 200 ? "OK" : "error", response.b() + "");
+					AnalyticsManager.getInstance().getLogger().logUmsRequest(originalRequest.b(), originalRequest.a().toString(), response.b() == 200 ? "OK" : "error", response.b() + "");
 					DnsResolver.resetRecordVisits();
 					return response;
 				} catch (UnknownHostException e) {
@@ -104,7 +104,7 @@ public class ConnectHttpInterceptor implements Interceptor {
 					originalRequest = chain.a().e().a(sb.toString()).a();
 					if (listener != null) {
 						// The listener learns the new base URL so later requests can use it.
-						listener.onConnectDomainChanged(baseUrl);
+						listener.onBaseUrlChanged(baseUrl);
 					}
 
 				} else {

@@ -31,7 +31,7 @@ import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.StartMyRoomRequest;
 import com.belrito.android.umslibrary.model.VCardBean;
-import com.belrito.android.umslibrary.model.attachment.AttachmentModel;
+import com.belrito.android.umslibrary.model.attachment.Attachment;
 import com.belrito.android.umslibrary.request.AuthenticateSubscriberRequest;
 import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
 import com.belrito.android.umslibrary.request.DeviceRegistrationRequest;
@@ -73,10 +73,10 @@ import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.umslibrary.response.VCardResponse;
 import com.belrito.android.umslibrary.response.VersionResponse;
-import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
-import com.belrito.android.xsilibrary.contact.ChatContact;
-import com.belrito.android.xsilibrary.contact.SearchListener;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DeviceProfileCredentials;
 import com.belrito.android.xsilibrary.core.DirectoryType;
@@ -85,7 +85,7 @@ import com.belrito.android.xsilibrary.core.UvsInfo;
 import com.belrito.android.xsilibrary.core.UvsPhoneNumber;
 import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.meetme.MeetMeSession;
+import com.belrito.android.xsilibrary.conference.UvsSession;
 import com.belrito.android.xsilibrary.query.XsiQueryBuilder;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -139,10 +139,10 @@ import org.belrito.iris.datamodel.db.AttachmentDeserializer;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.ContactStorage;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.datamodel.db.DbContact;
+import org.belrito.iris.datamodel.db.UCaaSSubscriberDetails;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.MessageDeserializer;
-import org.belrito.iris.datamodel.db.PstnAccessNumber;
+import org.belrito.iris.datamodel.db.SpstnAccessNumber;
 import org.belrito.iris.push.PushTokenRegistrationThread;
 import org.belrito.iris.util.CacheManager;
 import org.belrito.iris.util.CallSettingsStore;
@@ -173,7 +173,7 @@ public class HttpManager {
     protected static final String TAG = "HttpManager";
 
     private okhttp3.a.a_2 clientFactory;
-    protected XsiCredentials credentials;
+    protected LoginCredentials credentials;
     protected UMSRestInterface umsService;
     protected IHSRestInterface hsService;
     private UCAASRestInterface ucaasService;
@@ -222,7 +222,7 @@ public class HttpManager {
     private String ucaasAuthToken;
     private String ucaasUserId;
     private String bwksBaseUrl;
-    private XsiCredentials configCredentials;
+    private LoginCredentials configCredentials;
     private ConfigDetailsBean configDetails;
     /**
      * Set under this instance's lock by syncContactStorage and cleared by its callbacks. While
@@ -261,7 +261,7 @@ public class HttpManager {
         builder.registerTypeAdapter(ConfigDetailsBean.class, new ConfigDetailsBean.Deserializer());
         builder.registerTypeAdapter(Message.class, new MessageDeserializer());
         builder.registerTypeAdapter(MessageBean.class, new MessageDeserializer());
-        builder.registerTypeAdapter(AttachmentModel.class, new AttachmentDeserializer());
+        builder.registerTypeAdapter(Attachment.class, new AttachmentDeserializer());
         final Gson gson = builder.create();
         gsonConverterFactory = GsonConverterFactory.create(gson);
     }
@@ -409,7 +409,7 @@ public class HttpManager {
      * Get Credentials.
      * @return Credentials.
      */
-    public XsiCredentials getCredentials() {
+    public LoginCredentials getCredentials() {
         return credentials;
     }
 
@@ -533,7 +533,7 @@ public class HttpManager {
         String error = null;
         if (!LoginHelper.tryMobileLinkLogin(app, settingsData)) {
             // No MobileLink login.
-            error = XsiSessionManager.resolveErrorMessage(null, -4);
+            error = XsiSessionManager.getErrorMessage(null, -4);
             reportConfigError(new Exception(error), false);
             intent.putExtra("error", error);
         }
@@ -560,7 +560,7 @@ public class HttpManager {
         if (credentials != null) {
             bwksBaseUrl = credentials.getBaseUrl();
             configCredentials =
-                    new XsiCredentials(credentials.getUserName(),
+                    new LoginCredentials(credentials.getUserName(),
                     credentials.getPassword(), null, null, false);
         }
 
@@ -1042,7 +1042,7 @@ public class HttpManager {
         // Update user credentials if any.
         if (bean != null && !TextUtils.isEmpty(bean.getUsername())
                 && !TextUtils.isEmpty(bean.getPassword())) {
-            credentials = new XsiCredentials(bean.getUsername(),
+            credentials = new LoginCredentials(bean.getUsername(),
                     bean.getPassword(), null, null, false);
         }
     }
@@ -1068,7 +1068,7 @@ public class HttpManager {
         // The resource is this device's udid for the user, which keeps the presence per device.
         presenceBean.setRes(PreferenceUtil.getInstance().getUdid(getUserJid()));
         presenceBean.setPriority(-10);
-        final String status = Utils.getAppContext().getString(R.string.internal_status_online);
+        final String status = Utils.getContext().getString(R.string.internal_status_online);
         presenceBean.setShow(status);
 
         new Callback<SetPresenceInfoResponse>() {
@@ -1179,7 +1179,7 @@ public class HttpManager {
                                                 "getAllMessages -> No new messages from the server");
                                     }
                                     // Sync contacts after sync messages.
-                                    long mTimestamp = PreferenceUtil.getLastContactSync();
+                                    long mTimestamp = PreferenceUtil.getLastContactSyncTime();
                                     AppLog.logDebug(TAG,
                                             "SyncIssue::getContactStorage after message sync completed");
                                     syncContactStorage(mTimestamp);
@@ -1405,8 +1405,8 @@ public class HttpManager {
                             Call<VersionResponse> call, Response<VersionResponse> response) {
                         VersionResponse versionResponse = response.body();
                         if (versionResponse == null || versionResponse.isErrorResponse()) {
-                            showVersionError(String.format(Utils.getAppContext().getString(R.string.hub_authentication_failed),
-                                    Utils.getAppContext().getString(R.string.app_name)));
+                            showVersionError(String.format(Utils.getContext().getString(R.string.hub_authentication_failed),
+                                    Utils.getContext().getString(R.string.app_name)));
                         } else {
                             SystemNotificationManager.
                                     getInstance().removeNotification(1009, true);
@@ -1789,7 +1789,7 @@ public class HttpManager {
         AppLog.logVerbose(TAG, "Refreshing the contact storage");
         // Blocks the calling thread until the callback calls notifyWaiter, so it must not run on
         // the main thread. Each call waits on its own lock object.
-        final long mTimestamp = PreferenceUtil.getLastContactSync();
+        final long mTimestamp = PreferenceUtil.getLastContactSyncTime();
         final Object lock = new Object();
         getContactStorage(mTimestamp,
                 new Callback<ContactStorageResponse>() {
@@ -2234,7 +2234,7 @@ public class HttpManager {
                                             // Conference and SIP fields are only computed outside
                                             // UCaaS mode. In UCaaS mode only the chat JID can
                                             // change.
-                                            MeetMeSession session =
+                                            UvsSession session =
                                                     CallingModuleManager.getInstance()
                                                             .getActiveUvsSession();
                                             UvsInfo uvsInfo =
@@ -2358,7 +2358,7 @@ public class HttpManager {
                                                 // buildChatJid reuses it on the next pass instead of
                                                 // creating another room.
                                                 uploadVCard(chatJid);
-                                                MUCManager.getInstance().refreshRooms();
+                                                MUCManager.getInstance().refreshActiveRoomList();
                                             }
                                         }
                                         return Observable.just(true);
@@ -2514,7 +2514,7 @@ public class HttpManager {
      * @param locationType Type of location.
      * @param callback Callback for the response.
      */
-    public void setSuperPresenceLocation(final PresenceBean.LocationType locationType,
+    public void setSuperPresenceLocation(final PresenceBean.PresenceLocation locationType,
                                          final Callback<UMSResponse> callback) {
         if (!isUmsReady()) {
             return;
@@ -3339,7 +3339,7 @@ public class HttpManager {
             Intent intent = new Intent();
             intent.setAction(appContext.getString(R.string.ucaas_error));
             intent.putExtra("error_message", errorMsg);
-            LocalBroadcastManager.getInstance(Utils.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(Utils.getContext()).sendBroadcast(intent);
             return false;
         }
        return true;
@@ -3590,9 +3590,9 @@ public class HttpManager {
             // The caller owns the room when the own user id equals the room's BroadWorks user id,
             // ignoring case.
             boolean isOwner = contactInfo.getUserId().equalsIgnoreCase(response.getBwuserid());
-            IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+            IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
             DatabaseManager realBase = app.getDatabase();
-            DbContact dbContact = realBase.getSubscriberByName(contactInfo.getUserId());
+            UCaaSSubscriberDetails dbContact = realBase.getSubscriberByName(contactInfo.getUserId());
             String impId;
             // The stored subscriber row's IMP id wins over the contact's.
             if (dbContact == null) {
@@ -3712,10 +3712,10 @@ public class HttpManager {
         // Blocking. A stored subscriber row is rebuilt into the response shape. When fetchFromDb
         // is true and no row exists, the server is queried synchronously.
         SubscriberDetailsResponse subscriberDetails = null;
-        IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+        IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
         DatabaseManager realBase = app.getDatabase();
         if (realBase != null) {
-            DbContact dbContact = realBase.getSubscriberByName(userId);
+            UCaaSSubscriberDetails dbContact = realBase.getSubscriberByName(userId);
             if (dbContact != null) {
                 subscriberDetails = new SubscriberDetailsResponse();
                 subscriberDetails.setBwuserid(userId);
@@ -3728,11 +3728,11 @@ public class HttpManager {
                 myRoom.setOwnerJID(dbContact.getOwnerJid());
                 myRoom.setMucroomJID(dbContact.getMucRoomJid());
                 subscriberDetails.setMyroom(myRoom);
-                List<PstnAccessNumber> accessNumbers = dbContact.getAccessNumbers();
+                List<SpstnAccessNumber> accessNumbers = dbContact.getAccessNumbers();
                 if (accessNumbers != null) {
                     List<SubscriberDetailsResponse
                             .AccessNumber> subAccessNumbers = new ArrayList<>();
-                    for (PstnAccessNumber accNum : accessNumbers) {
+                    for (SpstnAccessNumber accNum : accessNumbers) {
                         SubscriberDetailsResponse.AccessNumber num =
                                 new SubscriberDetailsResponse.AccessNumber();
                         num.setDescription(accNum.getDescription());
@@ -3844,12 +3844,12 @@ public class HttpManager {
                             "subscriberDetailsResponseList is null");
                     return null;
                 }
-                List<DbContact> dbContacts = new ArrayList<>();
+                List<UCaaSSubscriberDetails> dbContacts = new ArrayList<>();
                 for (SubscriberDetailsResponse subscriberDetailsResponse
                         : subscriberDetailsResponseList) {
                     if (subscriberDetailsResponse != null) {
-                        DbContact mSubscribers = new DbContact();
-                        mSubscribers.setUserId(subscriberDetailsResponse.getBwuserid());
+                        UCaaSSubscriberDetails mSubscribers = new UCaaSSubscriberDetails();
+                        mSubscribers.setContactId(subscriberDetailsResponse.getBwuserid());
                         mSubscribers.setImpId(subscriberDetailsResponse.getImpid());
                         mSubscribers.setActivationType(subscriberDetailsResponse.getActivationtype());
                         mSubscribers.setStatus(subscriberDetailsResponse.getStatus());
@@ -3860,16 +3860,16 @@ public class HttpManager {
                             mSubscribers.setConferenceId(myRoomResponse.getConferenceId());
                             mSubscribers.setJoinUrl(myRoomResponse.getJoinUrl());
                             mSubscribers.setOwnerJid(myRoomResponse.getOwnerJID());
-                            mSubscribers.setMucRoomJid(myRoomResponse.getMucroomJID());
+                            mSubscribers.setMucroomJid(myRoomResponse.getMucroomJID());
                             List<SubscriberDetailsResponse.AccessNumber>
                                     accessNumbers = myRoomResponse.getPstnAccessNumbers();
                             if (accessNumbers != null) {
-                                List<PstnAccessNumber> pstnAccessNumbers
+                                List<SpstnAccessNumber> pstnAccessNumbers
                                         = new ArrayList<>();
                                 for (SubscriberDetailsResponse.AccessNumber accessNumber
                                         : accessNumbers) {
-                                    PstnAccessNumber pstnAccessNumber
-                                            = new PstnAccessNumber();
+                                    SpstnAccessNumber pstnAccessNumber
+                                            = new SpstnAccessNumber();
                                     pstnAccessNumber.setUserId(subscriberDetailsResponse.getBwuserid());
                                     pstnAccessNumber.setLocale(accessNumber.getLocale());
                                     pstnAccessNumber.setDescription(accessNumber.getDescription());
@@ -3885,12 +3885,12 @@ public class HttpManager {
                 }
 
                 for (String userAddress : userAddresses) {
-                    DbContact mSubscribers = new DbContact();
-                    mSubscribers.setUserId(userAddress);
+                    UCaaSSubscriberDetails mSubscribers = new UCaaSSubscriberDetails();
+                    mSubscribers.setContactId(userAddress);
                     dbContacts.add(mSubscribers);
                 }
                 if (dbContacts.size() > 0) {
-                    IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+                    IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
                     DatabaseManager realBase = app.getDatabase();
                     if (realBase != null) {
                         realBase.saveSubscribers(dbContacts);
@@ -3925,7 +3925,7 @@ public class HttpManager {
      */
     public void searchEnterpriseDirectory(int startIndex, final String searchString,
                                           final String lang,
-                                          final SearchListener searchListener, final boolean searchMultiple, boolean firstLintener) {
+                                          final DirectorySearchListener searchListener, final boolean searchMultiple, boolean firstLintener) {
         ArrayList<ChatContact> searchResults = new ArrayList<>();
         searchEnterpriseAsync(searchString, lang, startIndex, searchListener, true, searchResults, searchMultiple, firstLintener);
     }
@@ -4055,11 +4055,11 @@ public class HttpManager {
                 if (response.isSuccessful()) {
                     try {
                         String subscribersString = response.body().string();
-                        List<DbContact> dbContacts = new ArrayList<>();
+                        List<UCaaSSubscriberDetails> dbContacts = new ArrayList<>();
                         XmlDirectoryParser.getInstance()
                                 .parseDirectoryTotal(new StringReader(subscribersString),
                                         headers, dbContacts);
-                        IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+                        IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
                         DatabaseManager realBase = app.getDatabase();
                         if (dbContacts.size() > 0) {
                             realBase.saveSubscribers(dbContacts);
@@ -4101,7 +4101,7 @@ public class HttpManager {
      * @param searchMultiple Whether multiple calls have to be made.
      */
     private void searchEnterpriseAsync(final String searchString, final String token, final int index,
-                                       final SearchListener searchListener, final boolean useServer, final ArrayList<ChatContact> headers,
+                                       final DirectorySearchListener searchListener, final boolean useServer, final ArrayList<ChatContact> headers,
                                        final boolean searchMultiple, final boolean firstEnterpriseClick) {
         // Runs on the search executor. The query uses the language value, and the auth token is
         // fetched separately below.
@@ -4128,7 +4128,7 @@ public class HttpManager {
                     } catch (Exception ex) {
                         AppLog.logException(TAG,
                                 ex.getMessage(), ex);
-                        searchListener.onSearchError(new XsiException());
+                        searchListener.onSearchFailed(new XsiException());
                     }
 
                 String authToken = getUcaasToken();
@@ -4183,13 +4183,13 @@ public class HttpManager {
                                             try {
                                                 String subscribersString =
                                                         response.body().string();
-                                                List<DbContact> dbContacts = new ArrayList<>();
+                                                List<UCaaSSubscriberDetails> dbContacts = new ArrayList<>();
                                                 int totalCount =
                                                         XmlDirectoryParser.getInstance()
                                                                 .parseDirectoryTotal(new StringReader(subscribersString),
                                                                         headers, dbContacts);
                                                 IrisApp app =
-                                                        (IrisApp) Utils.getAppContext().getApplicationContext();
+                                                        (IrisApp) Utils.getContext().getApplicationContext();
                                                 DatabaseManager realBase =
                                                         app.getDatabase();
                                                 if (dbContacts.size() > 0) {
@@ -4204,17 +4204,17 @@ public class HttpManager {
                                                 if (searchMultiple) {
                                                     int totalHeaders = headers.size();
                                                     if (totalHeaders < totalCount) {
-                                                        searchListener.onSearchResult(headers,
+                                                        searchListener.onSearchUpdated(headers,
                                                                 searchString, null, totalCount);
                                                         searchEnterpriseAsync(searchString, token,
                                                                 totalHeaders + 1,
                                                                 searchListener,
                                                                 true, headers, searchMultiple, firstEnterpriseClick);
                                                     } else {
-                                                        searchListener.onSearchComplete(headers, searchString);
+                                                        searchListener.onSearchCompleted(headers, searchString);
                                                     }
                                                 } else {
-                                                    searchListener.onSearchResult(headers,
+                                                    searchListener.onSearchUpdated(headers,
                                                             searchString, null, totalCount);
                                                 }
                                             } catch (Exception ex) {
@@ -4233,16 +4233,16 @@ public class HttpManager {
                             private void reportSearchError(String msg) {
                                 AppLog.logDebug(TAG,
                                         "searchUCaaSEnterpriseDirectory. error message: " + msg);
-                                searchListener.onSearchError(new XsiException(msg));
+                                searchListener.onSearchFailed(new XsiException(msg));
                             }
                         };
                         enterpriseSearchCall.enqueue(callback);
                     } catch (Exception e) {
                         AppLog.logException(TAG, e.getMessage(), e);
-                        searchListener.onSearchError(new XsiException());
+                        searchListener.onSearchFailed(new XsiException());
                     }
                 } else {
-                    searchListener.onSearchError(new XsiException());
+                    searchListener.onSearchFailed(new XsiException());
                 }
             }
         });
@@ -4261,7 +4261,7 @@ public class HttpManager {
                     subscriberDetailsResponseList.get(0);
 
             if (subscriberDetails.getBwuserid().equals(XsiSessionManager.getInstance().getUserAddress())) {
-                IrisApp app = (IrisApp)Utils.getAppContext().getApplicationContext();
+                IrisApp app = (IrisApp)Utils.getContext().getApplicationContext();
                 DatabaseManager realBase = app.getDatabase();
 
                 VCardBean vCard = realBase.getVCard(subscriberDetails.getImpid());

@@ -61,7 +61,7 @@ public class VoicemailLoader extends AsyncTaskLoader {
         if (loaderId == 1010) {
             // fetch the voicemail list
 
-            XsiRequestManager requestManager = XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
+            XsiRequestManager requestManager = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
             try {
                 List<VoicemailMessage> items = requestManager.getVoicemails();
                 if (items != null && items.size() > 0) {
@@ -104,19 +104,19 @@ public class VoicemailLoader extends AsyncTaskLoader {
             try {
                 if (loaderId == 1011) {
                     // mark as new
-                    XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).markVoicemailNew(messageId);
+                    XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).markVoicemailNew(messageId);
                 } else if (loaderId == 1013) {
                     // delete one voicemail
-                    XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).deleteVoicemail(messageId);
+                    XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).deleteVoicemail(messageId);
                 } else if (loaderId == 1012) {
                     // mark as heard
-                    XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).markVoicemailHeard(messageId);
+                    XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).markVoicemailHeard(messageId);
                 } else if (loaderId == 1014) {
                     // download the voicemail content to a local file
                     boolean requestFailed = true;
                     // requestFailed stays true for null content, for non-byte[] data and for any
                     // IOException, and each case yields code -1099.
-                    VoicemailContent content = XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).downloadVoicemail(messageId);
+                    VoicemailContent content = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).downloadVoicemail(messageId);
                     if (content != null) {
                         Object data = content.getData();
                         if (data instanceof byte[]) {
@@ -169,7 +169,7 @@ public class VoicemailLoader extends AsyncTaskLoader {
                     }
                 } else if (loaderId == 1015) {
                     // delete all voicemails
-                    XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).deleteVoicemail(null);
+                    XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).deleteVoicemail(null);
                 }
             } catch (XsiRequestException e) {
                 // The specific exceptions are caught before the general XsiException so each keeps

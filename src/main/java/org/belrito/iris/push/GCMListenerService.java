@@ -44,7 +44,7 @@ import org.belrito.iris.customviews.AvatarImageLoader;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.formatting.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.MUCManager;
@@ -220,7 +220,7 @@ public class GCMListenerService extends FirebaseMessagingService {
         final boolean equals = "NewText".equalsIgnoreCase(type) && (silentAlert == null || !"true".equals(silentAlert));
         final boolean isSilentNotification = !equals;
 
-        AnalyticsManager.getInstance().getLogger().trackNotification(type, isSilentNotification);
+        AnalyticsManager.getInstance().getLogger().logPushNotification(type, isSilentNotification);
 
         // NewText is handled whether or not the app is active. The other types below only run
         // while it is.

@@ -17,10 +17,10 @@ import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.xsilibrary.IXsiRequestManager;
-import com.belrito.android.xsilibrary.XsiSettings;
+import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
-import com.belrito.android.xsilibrary.core.ConnectionInfo;
-import com.belrito.android.xsilibrary.core.IhsDeviceSettings;
+import com.belrito.android.xsilibrary.core.BroadWorksVersion;
+import com.belrito.android.xsilibrary.core.DeviceProfileCredentials;
 import com.belrito.android.xsilibrary.core.ServiceResult;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.HttpXsiException;
@@ -70,7 +70,7 @@ public class LoginHelper {
         Bundle bundle = new Bundle();
         bundle.putBoolean(UpdatePasswordFragment.ARG_FLAG, true);
         captchaFragment.setArguments(bundle);
-        activity.getDialogQueue().enqueue(captchaFragment, UpdatePasswordFragment.TAG);
+        activity.getDialogQueue().showDialog(captchaFragment, UpdatePasswordFragment.TAG);
     }
 
     /**
@@ -106,12 +106,12 @@ public class LoginHelper {
         // Even offline, the credentials are stored and a request manager is built from them, so
         // the session already holds these settings when the network comes back.
         if (NetworkUtils.getConnectedNetworkInfo(activity) == null) {
-            XsiSettings loginCredentials = new XsiSettings(userName, password, xsiServerType, serverStringValue, actions, false);
+            LoginCredentials loginCredentials = new LoginCredentials(userName, password, xsiServerType, serverStringValue, actions, false);
             XsiSessionManager.getInstance().setLoginCredentials(loginCredentials);
-            XsiSessionManager.getInstance().createRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
+            XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
             emitter.a(101);
         } else {
-            XsiSettings loginCredentials = new XsiSettings(userName, password,
+            LoginCredentials loginCredentials = new LoginCredentials(userName, password,
                     xsiServerType, serverStringValue, actions, false);
             XsiSessionManager.getInstance().setLoginCredentials(loginCredentials);
             // fastSignIn stores the same credentials again. A false result covers both a missing
@@ -160,12 +160,12 @@ public class LoginHelper {
                 XsiSessionManager sessionManager = XsiSessionManager.getInstance();
                 // The credentials must be set before createRequestManager, because the request
                 // manager is built from getLoginCredentials.
-                final XsiSettings loginCredentials = new XsiSettings(userName, password, xsiServerType, serverStringValue, actions, false);
+                final LoginCredentials loginCredentials = new LoginCredentials(userName, password, xsiServerType, serverStringValue, actions, false);
                 XsiSessionManager.getInstance().setLoginCredentials(loginCredentials);
                 IXsiRequestManager xsiRequestManager = sessionManager
-                        .createRequestManager(sessionManager.getLoginCredentials());
+                        .ensureXsiRequestManager(sessionManager.getLoginCredentials());
                 XsiSessionManager.getInstance().setUserProfileData(data);
-                ConnectionInfo connectionInfo = xsiRequestManager
+                BroadWorksVersion connectionInfo = xsiRequestManager
                         .getConnectionInfo();
                 sessionManager.setBroadWorksVersion2(connectionInfo);
                 ContactsManager.getInstance().loadOwnContactAsync();
@@ -198,7 +198,7 @@ public class LoginHelper {
                             null);
                     String deviceLevel = PreferenceUtil.getSecureString("KEY_IHS_DEVICE_LEVEL",
                             null);
-                    IhsDeviceSettings settings = new IhsDeviceSettings();
+                    DeviceProfileCredentials settings = new DeviceProfileCredentials();
                     settings.setUrl(Url);
                     settings.setUserName(userName1);
                     settings.setPassword(pwd);
@@ -367,7 +367,7 @@ public class LoginHelper {
                 if (!serverStringValue.equalsIgnoreCase(ColorUtils.getServerUrl())) {
                     serverStringValue = ColorUtils.getServerUrl();
                 }
-                // Spaces are stripped from the replacement path. XsiSettings strips them again
+                // Spaces are stripped from the replacement path. LoginCredentials strips them again
                 // below.
                 if (!params[3].equalsIgnoreCase(ColorUtils.getActionsPath())) {
                     params[3] = ColorUtils.getActionsPath().replaceAll(" ", "");
@@ -376,12 +376,12 @@ public class LoginHelper {
             if (Utils.isUcaasMode()) {
                 HttpManager.getInstance().fetchUcaasApiVersion();
             }
-            final XsiSettings loginCredentials = new XsiSettings(params[0],
+            final LoginCredentials loginCredentials = new LoginCredentials(params[0],
                     params[1], xsiServerType, serverStringValue,
                     params[3].replaceAll(" ", ""), true);
             IXsiRequestManager xsiRequestManager = manager
-                    .createRequestManager(loginCredentials);
-            final ConnectionInfo connectionInfo = xsiRequestManager
+                    .ensureXsiRequestManager(loginCredentials);
+            final BroadWorksVersion connectionInfo = xsiRequestManager
                     .getConnectionInfo();
             // The logged-out flag and the credentials are stored only after getConnectionInfo
             // returns, so a failed connection leaves both unchanged.

@@ -401,7 +401,7 @@ public class PreferenceUtil {
                 MessageDigest digester = MessageDigest.getInstance("SHA-1");
                 digester.update(seed.getBytes(), 0, seed.length());
                 // Hex of the 20-byte SHA-1 digest, which is 40 characters.
-                deviceId = Utils.toHex(digester.digest());
+                deviceId = Utils.bytesToHex(digester.digest());
             } catch (NoSuchAlgorithmException e) {
                 AppLog.logException("PreferenceUtil", e.getMessage(), e);
             }

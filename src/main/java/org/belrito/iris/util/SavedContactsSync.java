@@ -7,8 +7,8 @@ import ca.bell.btcmobile.R;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.directory.ChatContact;
-import com.belrito.android.xsilibrary.directory.SearchListener;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
 import com.belrito.android.util.AppLog;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import org.belrito.iris.calls.XsiSessionManager;
  * Pages through the directory search and collects contacts up to contactLimit. It then saves them
  * and records the sync time in user preferences.
  */
-public class SavedContactsSync implements SearchListener  {
+public class SavedContactsSync implements DirectorySearchListener  {
     public int contactLimit;
     public long cacheInterval;
     private int nextIndex = 0;
@@ -107,7 +107,7 @@ public class SavedContactsSync implements SearchListener  {
             final Thread searchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ContactsManager.getInstance().saveContacts(collectedContacts);
+                    ContactsManager.getInstance().saveContactInfosToDb(collectedContacts);
                 }
             });
             searchThread.start();
@@ -257,7 +257,7 @@ public class SavedContactsSync implements SearchListener  {
                 final Thread searchThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ContactsManager.getInstance().saveContacts(collectedContacts);
+                        ContactsManager.getInstance().saveContactInfosToDb(collectedContacts);
                     }
                 });
                 searchThread.start();

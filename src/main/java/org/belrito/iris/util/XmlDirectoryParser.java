@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import org.belrito.iris.datamodel.db.DbContact;
-import org.belrito.iris.datamodel.db.PstnAccessNumber;
+import org.belrito.iris.datamodel.db.UCaaSSubscriberDetails;
+import org.belrito.iris.datamodel.db.SpstnAccessNumber;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -68,7 +68,7 @@ public class XmlDirectoryParser
      *         it's not available.
      * @throws XsiException
      */
-    public int parseDirectoryTotal(Reader reader, List<ChatContact> enterpriseContactList, List<DbContact> dbEntList)
+    public int parseDirectoryTotal(Reader reader, List<ChatContact> enterpriseContactList, List<UCaaSSubscriberDetails> dbEntList)
             throws XsiException
     {
 
@@ -103,11 +103,11 @@ public class XmlDirectoryParser
 
         String totalRows = null;
 
-        DbContact dbEnt = null;
+        UCaaSSubscriberDetails dbEnt = null;
 
-        PstnAccessNumber dbAccNum = null;
+        SpstnAccessNumber dbAccNum = null;
 
-        List<PstnAccessNumber> pstnAccessNumList = null;
+        List<SpstnAccessNumber> pstnAccessNumList = null;
 
         try
         {
@@ -145,19 +145,19 @@ public class XmlDirectoryParser
                     {
                         // A new DbContact is made for each ucaasDetails element; any earlier one
                         // in the same entry is dropped from this variable.
-                        dbEnt = new DbContact();
+                        dbEnt = new UCaaSSubscriberDetails();
                         stack.push(currTag);
                     }
 
                     else if ("pstnAccessNumber".equalsIgnoreCase(currTag))
                     {
-                        dbAccNum = new PstnAccessNumber();
+                        dbAccNum = new SpstnAccessNumber();
                         stack.push(currTag);
                     }
 
                     else if ("pstnAccessNumberList".equalsIgnoreCase(currTag))
                     {
-                        pstnAccessNumList = new ArrayList<PstnAccessNumber>();
+                        pstnAccessNumList = new ArrayList<SpstnAccessNumber>();
                         stack.push(currTag);
                     }
 
@@ -200,7 +200,7 @@ public class XmlDirectoryParser
                                             break;
 
                                         case "bamUserId":
-                                            dbEnt.setBamUserId(value);
+                                            dbEnt.setContactId(value);
                                             break;
 
                                         case "conferenceId":
@@ -208,7 +208,7 @@ public class XmlDirectoryParser
                                             break;
 
                                         case "mucroomJid":
-                                            dbEnt.setMucRoomJid(value);
+                                            dbEnt.setMucroomJid(value);
                                             break;
 
                                         case "joinUrl":
@@ -388,7 +388,7 @@ public class XmlDirectoryParser
                                 // run, so it tested the value from ucaasDetails, not this userId.
                                 if (dbEnt != null)
                                 {
-                                    dbEnt.setBamUserId(ent.getUserId());
+                                    dbEnt.setContactId(ent.getUserId());
                                     ent.setImpId(dbEnt.getImpId());
                                 }
                                 else
@@ -420,7 +420,7 @@ public class XmlDirectoryParser
                                 stack.pop();
                                 // Only ucaasDetails with a non-empty bamUserId of their own are
                                 // added to dbEntList.
-                                if (dbEnt != null && !TextUtils.isEmpty(dbEnt.getBamUserId()))
+                                if (dbEnt != null && !TextUtils.isEmpty(dbEnt.getContactId()))
                                 {
                                     dbEntList.add(dbEnt);
                                 }
@@ -461,7 +461,7 @@ public class XmlDirectoryParser
                                 // this entry; otherwise it is discarded.
                                 if (dbEnt != null)
                                 {
-                                    dbEnt.setPstnAccessNumbers(pstnAccessNumList);
+                                    dbEnt.setAccessNumbers(pstnAccessNumList);
                                 }
                                 pstnAccessNumList = null;
                             }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.theme.ContactUtils;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.xsilibrary.contacts.ChatContact;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.PhoneNumberUtil.MatchType;
 

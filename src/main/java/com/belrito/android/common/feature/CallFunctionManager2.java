@@ -144,14 +144,14 @@ public class CallFunctionManager2 implements CallFunctionProvider
   }
   
   @Override
-  public TreeMap<Integer, Integer> getTypeMap() 
+  public TreeMap<Integer, Integer> getEnabledFunctions() 
   {
     // Returns the live map, so edits made by a caller change this manager.
     return typeMap;
   }
   
   @Override
-  public TreeMap<Integer, Integer> getFilteredMap() 
+  public TreeMap<Integer, Integer> getPageOne() 
   {  
     return filteredMap;
   }  

@@ -27,7 +27,7 @@ public interface CallScreen {
     void showKeypad();
     String getTimestamp();
     String getServiceName();
-    void launchCall(CallDetails calldetails, Activity activity);
+    void launchCall(LoginDetails calldetails, Activity activity);
 
     void setDialedNumber(String num);
     String getDisplayName();

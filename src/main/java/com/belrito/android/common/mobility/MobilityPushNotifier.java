@@ -13,9 +13,9 @@ import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.CallLocation;
 import com.belrito.android.xsilibrary.core.CallLocationList;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
-import com.belrito.android.xsilibrary.core.MobilityIdentity;
-import com.belrito.android.xsilibrary.core.MobilityLocation;
-import com.belrito.android.xsilibrary.core.RemoteOfficeData;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.belrito.android.xsilibrary.core.MobilityData;
+import com.belrito.android.xsilibrary.core.ServiceSetting;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.PhoneNumberUtil.MatchType;
@@ -84,7 +84,7 @@ public class MobilityPushNotifier
 
         try
         {
-          MobilityLocation location = null;
+          MobilityData location = null;
           if (CallController.getInstance().getCallSettingsData().hasService(208) == true)
           {
             // The BroadWorks version is fetched once and cached in CallSettings, because the
@@ -102,13 +102,13 @@ public class MobilityPushNotifier
             // location is.
             if (isV21plus)
             {
-              MobilityLocation status = xsiManager
+              MobilityData status = xsiManager
                   .getMobility(true);
               // Identities are examined only while mobility itself is enabled; if it is not,
               // nothing changes here.
               if (status.isEnabled())
               {
-                for (MobilityIdentity identity : xsiManager.getMobileIdentities())
+                for (MobileIdentity identity : xsiManager.getMobileIdentities())
                 {
                   // The loop does not stop at the first hit, so every matching identity with a
                   // different state is updated.
@@ -197,7 +197,7 @@ public class MobilityPushNotifier
         {
           try
           {
-            RemoteOfficeData remoteOfficeData = findRemoteOffice(ownPhoneNumber);
+            ServiceSetting remoteOfficeData = findRemoteOffice(ownPhoneNumber);
 
             if ((remoteOfficeData != null) &&
                 (remoteOfficeData.isEnabled() != newEnabled))
@@ -207,7 +207,7 @@ public class MobilityPushNotifier
                 // Sends a new object that copies the number and both attributes and changes only
                 // the enabled flag. Unlike the other two settings, no refreshed copy is stored in
                 // CallSettings.
-                xsiManager.updateRemoteOffice(205, new RemoteOfficeData(newEnabled, remoteOfficeData.getPhoneNumber(), remoteOfficeData.getPrimaryAttribute(), remoteOfficeData.getSecondaryAttribute()));
+                xsiManager.updateRemoteOffice(205, new ServiceSetting(newEnabled, remoteOfficeData.getPhoneNumber(), remoteOfficeData.getPrimaryAttribute(), remoteOfficeData.getSecondaryAttribute()));
                 
                 ucupdated2 = true;
               }
@@ -374,7 +374,7 @@ public class MobilityPushNotifier
    * Uses the cached settings. Returns the location for any libphonenumber result except NO_MATCH
    * and NOT_A_NUMBER, so SHORT_NSN_MATCH also counts. Returns null when service 208 is absent.
    */
-  public static MobilityLocation findMobilityLocation(String fullnumber)
+  public static MobilityData findMobilityLocation(String fullnumber)
       throws XsiException, NullPointerException
   {
     CallController controller = CallController.getInstance();
@@ -383,7 +383,7 @@ public class MobilityPushNotifier
     if ((data != null) && (data.hasService(208) == true))
     {
       XsiRequestManager xsiManager = controller.getXsiRequestManager();
-      MobilityLocation location = xsiManager.getMobility(
+      MobilityData location = xsiManager.getMobility(
           CallSettings.getInstance().isBroadWorksVersionAbove20());
       if (location != null)
       {
@@ -405,7 +405,7 @@ public class MobilityPushNotifier
    * Matches with StringUtils.numbersMatch rather than libphonenumber, and the first matching
    * identity is returned.
    */
-  public static MobilityIdentity findIdentity(String identity)
+  public static MobileIdentity findIdentity(String identity)
       throws XsiException, NullPointerException
   {
     CallController controller = CallController.getInstance();
@@ -415,7 +415,7 @@ public class MobilityPushNotifier
     {
       XsiRequestManager xsiManager = controller.getXsiRequestManager();
 
-      for (MobilityIdentity item : xsiManager.getMobileIdentities())
+      for (MobileIdentity item : xsiManager.getMobileIdentities())
       {
         if (StringUtils.numbersMatch(item.getPhoneNumber(), identity))
         {
@@ -468,7 +468,7 @@ public class MobilityPushNotifier
   /**
    * A remote office entry with an empty number never matches, and null is returned.
    */
-  public static RemoteOfficeData findRemoteOffice(String fullnumber) throws XsiException
+  public static ServiceSetting findRemoteOffice(String fullnumber) throws XsiException
   {
     CallController controller = CallController.getInstance();
     CallSettingsData data = controller.getCachedCallSettingsData();
@@ -476,7 +476,7 @@ public class MobilityPushNotifier
     {
       XsiRequestManager xsiManager = controller.getXsiRequestManager();
       // Reads with the same 205 that notifyLocationChanges passes when updating.
-      RemoteOfficeData remoteOfficeData = xsiManager.getRemoteOffice(205);
+      ServiceSetting remoteOfficeData = xsiManager.getRemoteOffice(205);
       if (remoteOfficeData != null)
       {
         String number = remoteOfficeData.getPhoneNumber();

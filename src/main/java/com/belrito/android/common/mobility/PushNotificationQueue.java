@@ -139,7 +139,7 @@ public class PushNotificationQueue implements SipConnectionListener {
                 if ("DeviceTokenLimitExceeded".equals(reason)) {
                     // It is not possible to register for push notifications
                     // using this device, drop the pending notifications.
-                    ToastHelper.showToast(context, context.getString(R.string.push_notification_deregister));
+                    ToastHelper.show(context, context.getString(R.string.push_notification_deregister));
 
                     // This also drops every entry queued behind the deregistration.
                     pendingNotifications.clear();
@@ -185,10 +185,10 @@ public class PushNotificationQueue implements SipConnectionListener {
 
                     // Any other type reaching this point is removed without action.
                     if (PushNotification.TYPE_NEW_CALL.equalsIgnoreCase(notification.getType())) {
-                        callController.getSipCallManager().handlePushEvent(((NewCallNotification) notification).getParams());
+                        callController.getSipCallManager().handlePushNotification(((NewCallNotification) notification).getParams());
                         callController.onNewCallPushNotification();
                     } else if (PushNotification.TYPE_UCC.equals(notification.getType())) {
-                        callController.getSipCallManager().handlePushEvent(((UccNotification) notification).getParams());
+                        callController.getSipCallManager().handlePushNotification(((UccNotification) notification).getParams());
                     }
 
                     processNextNotification();

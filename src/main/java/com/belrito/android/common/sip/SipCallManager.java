@@ -25,7 +25,7 @@ import com.belrito.android.common.permissions.PermissionChecker;
 import com.belrito.android.common.prefs.KeyValuePair;
 import com.belrito.android.theme.ContactUtils;
 import com.belrito.android.theme.StringUtils;
-import com.belrito.android.xsilibrary.contacts.ChatContact;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.belrito.voipclient.IUri;
 import com.belrito.voipclient.IVoIPCall;
 import com.belrito.voipclient.IVoIPCall.HoldResumeFinish;
@@ -292,7 +292,7 @@ public class SipCallManager
         // Resuming is not allowed while a mobile call is in progress.
         if (CallController.getInstance().isNativeCallInProgress())
         {
-            ToastHelper.showToast(this.context, context.getString(R.string.autohold_by_mobile_call_in_progress));
+            ToastHelper.show(this.context, context.getString(R.string.autohold_by_mobile_call_in_progress));
             return;
         }
 
@@ -709,7 +709,7 @@ public class SipCallManager
         {
             if (!PermissionChecker.hasMicrophonePermission())
             {
-                ToastHelper.showToast(context, String.format(context.getString(R.string.permission_error), context.getString(R.string.permission_group_audio)));
+                ToastHelper.show(context, String.format(context.getString(R.string.permission_error), context.getString(R.string.permission_group_audio)));
             }
 
             rejectIncomingCall(callId);
@@ -719,7 +719,7 @@ public class SipCallManager
 
         if (CallController.getInstance().shouldShowVoipCallWarning())
         {
-            ToastHelper.showToast(this.context, context.getString(R.string.voip_over_celluar_warn));
+            ToastHelper.show(this.context, context.getString(R.string.voip_over_celluar_warn));
         }
 
         // Accept incoming call
@@ -852,7 +852,7 @@ public class SipCallManager
                 }
             };
 
-            callInfoLookup.lookup(parsedNumber, infoBack);
+            callInfoLookup.loadCallInfo(parsedNumber, infoBack);
         }
 
         // Sent at once in every case and again when a lookup answers. The listener can therefore
@@ -1003,7 +1003,7 @@ public class SipCallManager
     {
         if (CallController.getInstance().shouldShowVoipCallWarning())
         {
-            ToastHelper.showToast(this.context, context.getString(R.string.voip_over_celluar_warn));
+            ToastHelper.show(this.context, context.getString(R.string.voip_over_celluar_warn));
         }
 
         final Call currentCall = getCurrentCall();
@@ -1043,7 +1043,7 @@ public class SipCallManager
                                 public void run()
                                 {
                                     AppLog.logDebug(LOG_TAG, "[videocall] onExplicitHoldFail is called");
-                                    ToastHelper.showToast(context, context.getString(R.string.call_establish_failure));
+                                    ToastHelper.show(context, context.getString(R.string.call_establish_failure));
                                 }
                             }.start();
                     }
@@ -1063,7 +1063,7 @@ public class SipCallManager
         IVoIPCall voipCall = voipManager.startOutgoingCall(sipUri, isVideoCall);
         if (voipCall == null) // error starting call
         {
-            ToastHelper.showToast(context, context.getString(R.string.call_establish_failure));
+            ToastHelper.show(context, context.getString(R.string.call_establish_failure));
 
             // On failure the in-call state is dropped only if no call remains, so an existing held
             // call keeps it.
@@ -1495,7 +1495,7 @@ public class SipCallManager
     public void onOutgoingCallBusy(int callId)
     {
         AppLog.logVerbose(LOG_TAG, "onOutgoingCallRejected#");
-        ToastHelper.showToast(context, context.getString(R.string.user_busy));
+        ToastHelper.show(context, context.getString(R.string.user_busy));
         onOutgoingCallRejected(callId);
     }
 
@@ -1515,7 +1515,7 @@ public class SipCallManager
         {
             listener.onCallTerminated(false, call);
         }
-        ToastHelper.showToast(context, context.getString(R.string.call_completed_elsewhere));
+        ToastHelper.show(context, context.getString(R.string.call_completed_elsewhere));
     }
 
     public void onCallRingSplash(int callId)
@@ -1584,7 +1584,7 @@ public class SipCallManager
 
             if (isGSMCall)
             {
-                ToastHelper.showToast(context, context.getString(R.string.autohold_by_mobile_call_in_progress));
+                ToastHelper.show(context, context.getString(R.string.autohold_by_mobile_call_in_progress));
             }
         }
     }
@@ -2051,12 +2051,12 @@ public class SipCallManager
         // a held call can not be handed over; background calls only produce a warning.
         if (current.isOnHold())
         {
-            ToastHelper.showToast(context, context.getString(R.string.handover_error_all_calls));
+            ToastHelper.show(context, context.getString(R.string.handover_error_all_calls));
             return;
         }
         else if (hasMultipleCalls())
         {
-            ToastHelper.showToast(context, context.getString(R.string.handover_error_bg_call));
+            ToastHelper.show(context, context.getString(R.string.handover_error_bg_call));
         }
 
         // A second call only triggers a warning; the handover still proceeds.
@@ -2073,7 +2073,7 @@ public class SipCallManager
     {
         if (!isSucc)
         {
-            ToastHelper.showToast(context, context.getString(R.string.handover_error_failed));
+            ToastHelper.show(context, context.getString(R.string.handover_error_failed));
         }
 
         if (listener != null)

@@ -22,7 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ca.bell.btcmobile.R;
 
-import com.belrito.android.common.activity.fragment.BaseCallFragment;
+import com.belrito.android.common.activity.call.BaseCallFragment;
 import com.belrito.android.common.activity.call.CallFragment;
 import com.belrito.android.common.activity.call.InCallFragment;
 import com.belrito.android.common.calls.controller.CommunicationEventsListener;
@@ -145,11 +145,11 @@ public class CallDialogFragment extends DialogFragment implements CallFragment.C
                 if (callType == 1) {
                     // Only incoming calls register for call events. onDestroy removes the listener
                     // under the same callType == 1 check, so onCallEnded reaches only this case.
-                    CallingModuleManager.getInstance().addCallEventsListener(CallDialogFragment.this);
-                    secondaryFragment = CallingModuleManager.getInstance().getInCallFragment();
+                    CallingModuleManager.getInstance().addCommunicationEventsListener(CallDialogFragment.this);
+                    secondaryFragment = CallingModuleManager.getInstance().getServiceHelper();
                     fragment = secondaryFragment;
                 } else if (callType == 2) {
-                    callFragment = CallingModuleManager.getInstance().getCallFragment();
+                    callFragment = CallingModuleManager.getInstance().getUiHelper();
                     fragment = callFragment;
                 }
                 if (fragment != null) {
@@ -183,7 +183,7 @@ public class CallDialogFragment extends DialogFragment implements CallFragment.C
     @Override
     public void onDestroy() {
         if (callType == 1)
-            CallingModuleManager.getInstance().removeCallEventsListener(this);
+            CallingModuleManager.getInstance().removeCommunicationEventsListener(this);
         clearMessageState();
         super.onDestroy();
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(unreadCountReceiver);

@@ -489,10 +489,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Matches the contact id ignoring case, or the user id exactly. Only the first hit is
      * returned.
      */
-    public ContactBean findContact(String contactId) {
+    public ContactRecord findContact(String contactId) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             StringBuilder sb1 = new StringBuilder();
             sb1.append(ContactDao.Properties.ContactId.e);
             sb1.append("=").append(quoteValue(contactId)).append(" COLLATE NOCASE");
@@ -500,8 +500,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb2.append(ContactDao.Properties.UserId.e);
             sb2.append("=").append(quoteValue(contactId));
             qb.whereOr(new WhereCondition.StringCondition(sb1.toString()), new WhereCondition.StringCondition(sb2.toString()));
-            List<ContactBean> res = qb.c();
-            ContactBean c = null;
+            List<ContactRecord> res = qb.c();
+            ContactRecord c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
                 // Related rows are loaded before the session is cleared, while the bean can still
@@ -520,10 +520,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Non-SIP numbers match as a substring of ADDRESS; SIP addresses must match exactly. Only
      * SQLiteException is caught.
      */
-    public ContactBean findContactByNumber(String number, boolean isSip) {
+    public ContactRecord findContactByNumber(String number, boolean isSip) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             StringBuilder sb1 = new StringBuilder();
             sb1.append(ContactDao.Properties.ContactId.e);
             sb1.append(" COLLATE NOCASE IN (select CONTACT_ID from CONTACT_NUMBER where ADDRESS");
@@ -533,8 +533,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 sb1.append(" = '").append(escapeSingleQuotes(number)).append("')");
             }
             qb.where(new WhereCondition.StringCondition(sb1.toString()));
-            List<ContactBean> res = qb.c();
-            ContactBean c = null;
+            List<ContactRecord> res = qb.c();
+            ContactRecord c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
                 refreshContact(c);
@@ -547,10 +547,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         return null;
     }
 
-    public ContactBean findContactByVCard(String vCard) {
+    public ContactRecord findContactByVCard(String vCard) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             StringBuilder sb1 = new StringBuilder();
             sb1.append(ContactDao.Properties.ContactId.e);
             sb1.append(" COLLATE NOCASE IN (");
@@ -559,8 +559,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb1.append("select CONTACT_ID from VCARD where CONF_CALL LIKE '%").append(escapeSingleQuotes(vCard)).append("')");
 
             qb.where(new WhereCondition.StringCondition(sb1.toString()));
-            List<ContactBean> res = qb.c();
-            ContactBean c = null;
+            List<ContactRecord> res = qb.c();
+            ContactRecord c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
                 refreshContact(c);
@@ -575,7 +575,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     }
 
     // Touches the related numbers, details and address of the contact
-    private void refreshContact(ContactBean c) {
+    private void refreshContact(ContactRecord c) {
         if (c != null) {
             c.getNumbers();
             c.getDetails();
@@ -587,7 +587,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Replaces all group memberships of the contact. Existing rows keyed by private id are
      * deleted, then one row per group is inserted. An empty list leaves the contact in no group.
      */
-    public void replaceGroupMembers(ContactBean contactBean, List<GroupBean> groups) {
+    public void replaceGroupMembers(ContactRecord contactBean, List<Group> groups) {
         try {
             ensureOpen();
             String columnName = GroupMemberDao.Properties.ContactId.e;
@@ -595,9 +595,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             String sql = "DELETE from GROUP_MEMBER where " + columnName + " = \"" + escapeDoubleQuotes(columnValue) + "\"";
             daoMaster.b().a(sql);
             AppLog.logDebug(LOG_TAG, "SyncIssue::deleting the groups members if the privateId already exists.");
-            List<GroupMemberBean> groupMember = new ArrayList<GroupMemberBean>();
-            for (GroupBean group : groups) {
-                GroupMemberBean member = new GroupMemberBean();
+            List<GroupMember> groupMember = new ArrayList<GroupMember>();
+            for (Group group : groups) {
+                GroupMember member = new GroupMember();
                 member.setContactId(contactBean.getPrivateId());
                 member.setGroupId(group.getGroupId());
                 groupMember.add(member);
@@ -710,7 +710,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             AppLog.logDebug(LOG_TAG, "delete all VCard");
             ensureOpen();
             daoSession.getVCardDao();
-            VCardDao.clearTable(getDaoDatabase());
+            VCardDao.dropTable(getDaoDatabase());
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -844,14 +844,14 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                     List<MUCInfo> changedInfos = getMucInfos(changedRooms);
                     for (MUCInfo mucInfo : changedInfos) {
                         MessageBean mb = new MessageBean();
-                        mb.setTo(MUCManager.getInstance().getRoomName(mucInfo.getRoomJid()));
+                        mb.setTo(MUCManager.getInstance().resolveRoomName(mucInfo.getRoomJid()));
                         mb.setType("groupchat");
                         mb.setLang(Utils.getLanguage());
-                        mb.setBody(MUCManager.getInstance().getInfoMessage(mucInfo));
+                        mb.setBody(MUCManager.getInstance().getJoinMessage(mucInfo));
                         mb.setMsgId(UUID.randomUUID().toString());
                         mb.setMessageViewType(2);
                         mb.setWindowId(mucInfo.getRoomJid());
-                        mb.setFrom(MUCManager.getInstance().getRoomName(mucInfo.getRoomJid()));
+                        mb.setFrom(MUCManager.getInstance().resolveRoomName(mucInfo.getRoomJid()));
                         mb.setCreatedTs(System.currentTimeMillis());
                         mb.setMsgStatus(2);
                         // the bean was not loaded from the database, so attach the session
@@ -1044,7 +1044,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Detail and address rows are replaced only when the bean carries them; otherwise the stored
      * rows are kept.
      */
-    public void saveContact(ContactBean contactBean) {
+    public void saveContact(ContactRecord contactBean) {
         try {
             contactBean = mergeContact(contactBean);
             ensureOpen();
@@ -1163,7 +1163,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             AppLog.logDebug(LOG_TAG, "delete all callLog history");
             ensureOpen();
             daoSession.getCallLogDao();
-            CallLogDao.clearTable(getDaoDatabase());
+            CallLogDao.dropTable(getDaoDatabase());
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -1238,7 +1238,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * address row is removed, then only the rows from this list are written. Related rows of
      * contacts not in the list are lost.
      */
-    public void saveContacts(List<ContactBean> contacts, boolean isLocal) {
+    public void saveContacts(List<ContactRecord> contacts, boolean isLocal) {
         try {
             // With isLocal, local contacts are removed and "both" contacts demoted before the new
             // list is stored. This happens even when the list is empty.
@@ -1247,11 +1247,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             }
             if (contacts != null && contacts.size() > 0) {
                 ensureOpen();
-                asyncSession.a(ContactBean.class, contacts).d();
+                asyncSession.a(ContactRecord.class, contacts).d();
                 List<ContactNumber> numbers = new ArrayList<>();
                 List<ContactDetails> details = new ArrayList<>();
                 List<ContactAddress> addresses = new ArrayList<>();
-                for (ContactBean contactBean : contacts) {
+                for (ContactRecord contactBean : contacts) {
                     List<ContactNumber> phones = contactBean.getNumbers();
                     if (phones != null) {
                         numbers.addAll(phones);
@@ -1296,7 +1296,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     /**
      * Does not open the database, so the session must already be open.
      */
-    public void saveGroup(GroupBean groupBean) {
+    public void saveGroup(Group groupBean) {
         try {
             daoSession.getGroupDao().e(groupBean);
             if (groupBean.getMembers() != null) {
@@ -1406,8 +1406,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Excludes the user's own contact by IM id or user id. IS is used so that a NULL column
      * compares false instead of NULL. A null search text throws and returns null.
      */
-    public List<ContactBean> searchContactsExcludingSelf(String searchText) {
-        ArrayList<ContactBean> contacts = null;
+    public List<ContactRecord> searchContactsExcludingSelf(String searchText) {
+        ArrayList<ContactRecord> contacts = null;
         try {
             UserProfileData profile = XsiSessionManager.getInstance().getUserProfileData();
             String selfCondition = null;
@@ -1421,7 +1421,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 }
             }
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             String text = searchText.replace("\"", "\"\"");
             StringBuilder sb = new StringBuilder();
             sb.append(ContactDao.Properties.NickName.e).append(" LIKE \"%").append(text).append("%\"");
@@ -1455,7 +1455,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 qb.where(nameCondition);
             }
             qb.a();
-            LazyList<ContactBean> ll = qb.c();
+            LazyList<ContactRecord> ll = qb.c();
             if (ll != null) {
                 contacts = new ArrayList<>(ll);
             }
@@ -1474,9 +1474,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Pages are 50 rows, and index is a row offset, not a page number: 100 returns rows 101 to
      * 150. ORDER BY is inserted into the where text. The database is not opened here.
      */
-    public List<ContactBean> getContactsPage(int index) {
+    public List<ContactRecord> getContactsPage(int index) {
         try {
-            QueryBuilder<ContactBean> cQB = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> cQB = daoSession.getContactDao().g();
             StringBuilder sb = new StringBuilder();
             sb.append(Utils.sortByFirstName ? ContactDao.Properties.FirstName.e : ContactDao.Properties.LastName.e);
             // When the preference is missing, the default true selects synced and "both" contacts;
@@ -1490,7 +1490,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 sb.append(" ASC LIMIT 50 OFFSET ").append(index);
                 sb.insert(0, ContactDao.Properties.ContactType.e + " = '0' OR " + ContactDao.Properties.ContactType.e + " = '2' ORDER BY ");
             }
-            List<ContactBean> contacts = cQB.where(new WhereCondition.StringCondition(sb.toString())).b();
+            List<ContactRecord> contacts = cQB.where(new WhereCondition.StringCondition(sb.toString())).b();
             return contacts;
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1587,11 +1587,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     }
 
     // Contact types: 0 local, 1 synced, 2 both
-    public ContactBean mergeContact(ContactBean contactBean) {
+    public ContactRecord mergeContact(ContactRecord contactBean) {
         // Lookup uses the contact id, falling back to the user id. When no stored row exists, the
         // incoming type is kept unchanged.
         String contactJid = contactBean.getContactId() != null ? contactBean.getContactId() : contactBean.getUserId();
-        ContactBean fromDb = findContact(contactJid);
+        ContactRecord fromDb = findContact(contactJid);
         if (fromDb != null) {
             // An incoming synced contact that brings a private id the stored row lacks is
             // downgraded to local first. The merge below can then raise it to 2.
@@ -1656,13 +1656,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         return dbJidList;
     }
 
-    public List<GroupBean> getGroups() {
-        List<GroupBean> groups = null;
+    public List<Group> getGroups() {
+        List<Group> groups = null;
         try {
             ensureOpen();
-            QueryBuilder<GroupBean> qb = daoSession.getGroupDao().g();
+            QueryBuilder<Group> qb = daoSession.getGroupDao().g();
             qb.a(GroupDao.Properties.SortOrder);
-            LazyList<GroupBean> ll = qb.c();
+            LazyList<Group> ll = qb.c();
             if (ll != null) {
                 groups = new ArrayList<>(ll);
             }
@@ -1680,10 +1680,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     /**
      * The given name is compared against the group id column.
      */
-    public List<GroupBean> getGroupsByName(String name) {
+    public List<Group> getGroupsByName(String name) {
         try {
             ensureOpen();
-            QueryBuilder<GroupBean> qb = daoSession.getGroupDao().g();
+            QueryBuilder<Group> qb = daoSession.getGroupDao().g();
             StringBuilder sb = new StringBuilder();
             sb.append(GroupDao.Properties.GroupId.e);
             sb.append("=").append(quoteValue(name));
@@ -1699,10 +1699,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public List<ContactBean> getFavorites() {
+    public List<ContactRecord> getFavorites() {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             StringBuilder sb = new StringBuilder();
             sb.append("PRIVATE_ID");
             sb.append(" IN (select CONTACT_ID");
@@ -1898,7 +1898,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             if (contactId != null) {
                 // An unknown contact throws at getPrivateId, so the method returns false.
-                ContactBean contactBean = findContact(contactId);
+                ContactRecord contactBean = findContact(contactId);
                 ensureOpen();
                 FavoriteRecord fr = new FavoriteRecord();
                 fr.setContactId(contactBean.getPrivateId());
@@ -1942,7 +1942,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         boolean result = false;
         try {
             if (!TextUtils.isEmpty(contactId)) {
-                ContactBean contactBean = findContact(contactId);
+                ContactRecord contactBean = findContact(contactId);
                 ensureOpen();
                 FavoriteRecord fr = new FavoriteRecord();
                 fr.setContactId(contactBean.getPrivateId());
@@ -1984,15 +1984,15 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         return result;
     }
 
-    public void saveFavorites(List<GroupBean> groups) {
+    public void saveFavorites(List<Group> groups) {
         if (groups != null) {
-            for (GroupBean group : groups) {
+            for (Group group : groups) {
                 saveGroup(group);
             }
         }
     }
 
-    public void saveRecord(DataRecord record) {
+    public void saveRecord(GroupMember2 record) {
         try {
             asyncSession.a(record);
         } catch (Exception e) {
@@ -2004,11 +2004,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public void deleteGroup(GroupBean groupBean) {
+    public void deleteGroup(Group groupBean) {
         daoSession.getGroupDao().d(groupBean);
     }
 
-    public void removeGroupMember(GroupBean groupBean) {
+    public void removeGroupMember(Group groupBean) {
         try {
             ensureOpen();
             daoSession.getGroupDao().f(groupBean);
@@ -2034,7 +2034,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public void saveGroupMembers(List<GroupMemberBean> members) {
+    public void saveGroupMembers(List<GroupMember> members) {
         try {
             ensureOpen();
             daoSession.getGroupMemberDao().b(members);
@@ -2049,8 +2049,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * sort order, so the table's column order must stay that way. Returns null on error and an
      * empty list when the contact is in no group.
      */
-    public List<GroupBean> getGroupsForContact(String contactId) {
-        List<GroupBean> groups = null;
+    public List<Group> getGroupsForContact(String contactId) {
+        List<Group> groups = null;
         Cursor c = null;
         try {
             ensureOpen();
@@ -2060,9 +2060,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(" from ").append("GROUP_MEMBER").append(" where ").append(GroupMemberDao.Properties.ContactId.e);
             sb.append("='").append(escapeSingleQuotes(contactId)).append("')");
             c = daoMaster.b().a(sb.toString(), null);
-            groups = new ArrayList<GroupBean>();
+            groups = new ArrayList<Group>();
             while (c.moveToNext()) {
-                GroupBean group = new GroupBean();
+                Group group = new Group();
                 group.setGroupId(c.getString(0));
                 group.setGroupName(c.getString(1));
                 group.setSortOrder(c.getInt(2));
@@ -2313,10 +2313,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Each later stage runs only when the earlier ones found nothing. A null text becomes the word
      * "null".
      */
-    public List<ContactBean> searchContacts(String searchText) {
+    public List<ContactRecord> searchContacts(String searchText) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             String text = searchText != null ? searchText.replace("\"", "\"\"") : null;
             StringBuilder sb = new StringBuilder();
 
@@ -2332,7 +2332,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(ContactDao.Properties.Company.e).append("" + " LIKE \"%").append(text).append("%\" ");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
             qb.a();
-            List<ContactBean> contacts = qb.c();
+            List<ContactRecord> contacts = qb.c();
 
             // Search the contact number by number
             if (contacts == null || contacts.size() == 0) {
@@ -2343,7 +2343,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 contacts = searchContactsByAddress(searchText);
             }
 
-            return contacts != null ? new ArrayList<ContactBean>(contacts) : null;
+            return contacts != null ? new ArrayList<ContactRecord>(contacts) : null;
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
             return null;
@@ -2358,11 +2358,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * There is no surrounding %, so the whole address must match, ignoring case. Only % and _ act
      * as wildcards.
      */
-    public List<ContactBean> searchContactsByNumber(String number) {
-        List<ContactBean> contacts = null;
+    public List<ContactRecord> searchContactsByNumber(String number) {
+        List<ContactRecord> contacts = null;
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             String quotedNumber = number != null ? number.replace("'", "''") : null;
             StringBuilder sb = new StringBuilder();
             sb.append(ContactDao.Properties.ContactId.e);
@@ -2370,7 +2370,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             qb.where(new WhereCondition.StringCondition(sb.toString()));
             contacts = qb.c();
             if (contacts != null && contacts.size() > 0) {
-                ContactBean contanctBean = contacts.get(0);
+                ContactRecord contanctBean = contacts.get(0);
             }
             daoSession.clear();
         } catch (Exception e) {
@@ -2384,11 +2384,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         return contacts;
     }
 
-    public List<ContactBean> searchContactsByAddress(String searchText) {
-        List<ContactBean> contacts = null;
+    public List<ContactRecord> searchContactsByAddress(String searchText) {
+        List<ContactRecord> contacts = null;
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             String singleQuoted = searchText != null ? searchText.replace("'", "''") : null;
             String doubleQuoted = searchText != null ? searchText.replace("\"", "\"\"") : null;
             StringBuilder sb = new StringBuilder();
@@ -2404,7 +2404,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             qb.where(new WhereCondition.StringCondition(sb.toString()));
             contacts = qb.c();
             if (contacts != null && contacts.size() > 0) {
-                ContactBean contanctBean = contacts.get(0);
+                ContactRecord contanctBean = contacts.get(0);
             }
             daoSession.clear();
         } catch (Exception e) {
@@ -2418,10 +2418,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         return contacts;
     }
 
-    public List<LocationRecord> getLocations() {
+    public List<ContactInfo> getLocations() {
         try {
             ensureOpen();
-            QueryBuilder<LocationRecord> qb = daoSession.getLocationDao().g();
+            QueryBuilder<ContactInfo> qb = daoSession.getLocationDao().g();
             return qb.b(LocationDao.Properties.Timestamp).b();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2463,7 +2463,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public void saveFavoriteRecord(FavoriteEntry favRecord) {
+    public void saveFavoriteRecord(LocationRecord favRecord) {
         try {
             ensureOpen();
             daoSession.getFavoriteEntryDao().e(favRecord);
@@ -2572,7 +2572,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             AppLog.logDebug(LOG_TAG, "delete all Avatar");
             ensureOpen();
             daoSession.getAvatarDao();
-            AvatarDao.clearTable(getDaoDatabase());
+            AvatarDao.dropTable(getDaoDatabase());
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -3017,11 +3017,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public List<ContactBean> getAllContacts() {
+    public List<ContactRecord> getAllContacts() {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
-            List<ContactBean> contactBeans = qb.b();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
+            List<ContactRecord> contactBeans = qb.b();
             return contactBeans;
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -3033,14 +3033,14 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public List<ContactBean> getContactsByJids(List<String> jids) {
+    public List<ContactRecord> getContactsByJids(List<String> jids) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().g();
             StringBuilder sb = new StringBuilder();
             sb.append(ContactDao.Properties.ContactId.e);
             sb.append(" COLLATE NOCASE IN (").append(joinQuoted(jids)).append(")");
-            List<ContactBean> contactBeans = qb.whereOr(new WhereCondition.StringCondition(sb.toString()), ContactDao.Properties.UserId.a(jids)).b();
+            List<ContactRecord> contactBeans = qb.whereOr(new WhereCondition.StringCondition(sb.toString()), ContactDao.Properties.UserId.a(jids)).b();
             return contactBeans;
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -3138,7 +3138,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     /**
      * Sets the timestamp to now. Returns true whenever the record is non-null.
      */
-    public boolean saveLocation(LocationRecord lRecord) {
+    public boolean saveLocation(ContactInfo lRecord) {
         if (lRecord == null) {
             return false;
         }
@@ -3154,7 +3154,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         return true;
     }
 
-    public boolean deleteLocation(LocationRecord lRecord) {
+    public boolean deleteLocation(ContactInfo lRecord) {
         if (lRecord == null) {
             return false;
         }
@@ -3174,7 +3174,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * records with limit 10 give 10; 13 give 12. The first record then gets the current time and
      * is stored again.
      */
-    public List<LocationRecord> trimLocations(List<LocationRecord> lRecord, int limit) {
+    public List<ContactInfo> trimLocations(List<ContactInfo> lRecord, int limit) {
         if (lRecord == null) {
             return null;
         }
@@ -3183,12 +3183,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             int size = lRecord.size();
             if (size > limit) {
-                LocationRecord record = lRecord.get(lRecord.size() - 1);
+                ContactInfo record = lRecord.get(lRecord.size() - 1);
                 daoSession.getLocationDao().f(record);
                 lRecord.remove(lRecord.size() - 1);
             }
 
-            LocationRecord record = lRecord.get(0);
+            ContactInfo record = lRecord.get(0);
             record.setTimestamp(System.currentTimeMillis());
             daoSession.getLocationDao().d(record);
             daoSession.clear();

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.belrito.android.common.activity.MenuItem2;
+import com.belrito.android.common.ui.ListItem;
 import com.belrito.android.common.activity.OverflowMenuAdapter;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.theme.ContactUtils;
@@ -90,16 +90,16 @@ public class AudioSourcesFragment extends DialogFragment {
 		
 		FragmentActivity activity = getActivity();
 		
-		List<MenuItem2> menuItems = new ArrayList<>();
+		List<ListItem> menuItems = new ArrayList<>();
 		
 		// The list stays empty when there is no current call. The item values 0, 1 and 2 are the
 		// codes passed to the listener.
 		if (CallController.getInstance().getCurrentCall() != null) {
 			
 			// audio source values: 0 speaker, 1 handset, 2 bluetooth
-			menuItems.add(new MenuItem2(getString(R.string.btn_call_phone_speaker_value), 0, true, R.id.call_control_audio_source_speaker));
-			menuItems.add(new MenuItem2(getString(R.string.btn_call_handset), 1, true, R.id.call_control_audio_source_handset));
-			menuItems.add(new MenuItem2(getString(R.string.btn_call_bluetooth), 2, true, R.id.call_control_audio_source_bluetooth));
+			menuItems.add(new ListItem(getString(R.string.btn_call_phone_speaker_value), 0, true, R.id.call_control_audio_source_speaker));
+			menuItems.add(new ListItem(getString(R.string.btn_call_handset), 1, true, R.id.call_control_audio_source_handset));
+			menuItems.add(new ListItem(getString(R.string.btn_call_bluetooth), 2, true, R.id.call_control_audio_source_bluetooth));
 		}
 		
 		final OverflowMenuAdapter adapter = new OverflowMenuAdapter(activity, menuItems, true);
@@ -110,8 +110,8 @@ public class AudioSourcesFragment extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				
-				final MenuItem2 item = adapter.getItemAt(position);
-				final int audioSource = item.getValue();
+				final ListItem item = adapter.getItemAt(position);
+				final int audioSource = item.getItemId();
 				
 				AudioSourcesFragment.this.listener.onAudioSourceSelected(audioSource);
 			}

@@ -17,7 +17,7 @@ import com.belrito.android.theme.ContactUtils;
 public abstract class BaseCallFragment extends Fragment {
 	
 	
-	protected void runOnUiThreadIfAttached(Runnable runnable) {
+	protected void runOnUiThread(Runnable runnable) {
 		
 		final Activity activity = getActivity();
 		
@@ -38,7 +38,7 @@ public abstract class BaseCallFragment extends Fragment {
 		
 		if (view != null) {
 			
-			runOnUiThreadIfAttached(new Runnable() {
+			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -95,7 +95,7 @@ public abstract class BaseCallFragment extends Fragment {
 		
 		if (view != null) {
 			
-			runOnUiThreadIfAttached(new Runnable() {
+			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {

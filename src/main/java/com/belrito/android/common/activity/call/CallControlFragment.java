@@ -441,7 +441,7 @@ public abstract class CallControlFragment extends BaseCallFragment implements Vi
     protected abstract int getLayoutId();
 
     @Override
-    protected View getOptionalView() {
+    protected View getFocusableView() {
         return null;
     }
 

@@ -36,8 +36,8 @@ import com.belrito.android.util.AppLog;
 import com.belrito.android.common.activity.CallFunctionListener;
 import com.belrito.android.common.activity.CallScreenHost;
 import com.belrito.android.common.activity.CustomAlertDialog;
-import com.belrito.android.common.activity.MenuItem2;
-import com.belrito.android.common.activity.MenuItemAdapter;
+import com.belrito.android.common.ui.ListItem;
+import com.belrito.android.common.ui.ItemListAdapter;
 import com.belrito.android.common.activity.ParticipantAdapter;
 import com.belrito.android.common.activity.view.CallItemView;
 import com.belrito.android.common.activity.view.DialpadPopup;
@@ -67,7 +67,7 @@ import java.util.Vector;
  * Handles the display of voice calls with an address book contact.
  *
  */
-public class CallFragment extends BaseCallFragment implements View.OnClickListener, CallFunctionListener, AudioSourcesFragment.AudioSourceListener, CallControlFragment.CallControlListener, DialpadPopup.DigitListener, CallEventsListener {
+public class CallFragment extends BaseCallFragment implements View.OnClickListener, CallFunctionListener, AudioSourcesFragment.OnAudioSourceSelectedListener, CallControlFragment.CallControlListener, DialpadPopup.DigitListener, CallEventsListener {
 
 	/** The log tag. */
 	protected static final String LOG_TAG = AppLog.getUiTag(CallFragment.class);
@@ -473,7 +473,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		// Security controls are wanted when recording is available or security classification is
 		// enabled. Otherwise the controller gets updateCallSecurity(false), and any existing
 		// security fragment is left as it is.
-		if (CallRecordingManager.getInstance().isRecordingAvailable() || callController.getSecurityClassificationManager().isEnabled()) {
+		if (CallRecordingManager.getInstance().isRecordingAvailable() || callController.getSecurityClassificationManager().isClassificationAvailable()) {
 			show = true;
 		}
 		if (show) {
@@ -517,11 +517,11 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		if (call != null) {
 			if (callController.isTabletSpecific()) {
 				// The tablet list wins; otherwise the voice or video list is chosen by call type.
-				bigMenu = !CallFunctionManager.getInstance().getTabletOverflowFunctions().isEmpty();
+				bigMenu = !CallFunctionManager.getInstance().getRowTwo().isEmpty();
 			} else if (!call.isVideo()) {
-				bigMenu = !CallFunctionManager.getInstance().getVoiceOverflowFunctions().isEmpty();
+				bigMenu = !CallFunctionManager.getInstance().getPageTwo().isEmpty();
 			} else {
-				bigMenu = !CallFunctionManager.getInstance().getVideoOverflowFunctions().isEmpty();
+				bigMenu = !CallFunctionManager.getInstance().getSecondRow().isEmpty();
 			}
 		}
 		isAvailable = smallMenu || bigMenu;
@@ -649,7 +649,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		// Main screen controls, video and voice
 		VideoCallFragment videoFragment = getVideoCallFragment();
 		if (videoFragment != null) {
-			videoFragment.updateHoldState(enable, setSelected);
+			videoFragment.updateHoldStatus(enable, setSelected);
 		}
 
 		CallControlFragment phoneFragment = getCallControlFragment();
@@ -800,7 +800,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				// early media call. A ringing video call gets the layout without video.
 				if (videoFragment != null && c != null && c.isAcceptedOrEarlyMedia()) {
 					// Start video streams after the UI elements are visible
-					videoFragment.startVideo();
+					videoFragment.showVideo();
 				}
 			}
 		});
@@ -1032,8 +1032,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 					bundle.putBoolean("EXTRA_HAS_MORE_THAN_ONE_CAMERA", Camera.getNumberOfCameras() > 1);
 					fragment.setArguments(bundle);
 					fragment.setAutoHideEnabled(autoHide);
-					fragment.setCallFunctionListener(CallFragment.this);
-					fragment.setCallControlListener(CallFragment.this);
+					fragment.setActionListener(CallFragment.this);
+					fragment.setCallListener(CallFragment.this);
 					ft.add(getCallControlContainerId(), fragment, "CALL_CONTROL_FRAGMENT");
 					ft.commitNowAllowingStateLoss();
 				} else if (fragment.isDetached()) {
@@ -1044,8 +1044,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 					Bundle bundle = fragment.getArguments();
 					putCallArguments(call, bundle);
 					fragment.setAutoHideEnabled(autoHide);
-					fragment.setCallFunctionListener(CallFragment.this);
-					fragment.setCallControlListener(CallFragment.this);
+					fragment.setActionListener(CallFragment.this);
+					fragment.setCallListener(CallFragment.this);
 					ft.attach(fragment).commitNowAllowingStateLoss();
 				} else {
 					// Update the existing fragment
@@ -1327,7 +1327,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 					if (callController.hasBackgroundCalls()) {
 						// Show chooser in case a background call exists
 						// and we are not in conference
-						final List<MenuItem2> items = new ArrayList<MenuItem2>();
+						final List<ListItem> items = new ArrayList<ListItem>();
 						String title;
 						// Falls back to the title without a name if the background call or its
 						// name cannot be read.
@@ -1339,10 +1339,10 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 						}
 						// Item ids 0 and 1 are matched in the click handler below: 0 transfers to
 						// the background call, 1 starts a blind transfer.
-						items.add(new MenuItem2(title, 0));
+						items.add(new ListItem(title, 0));
 						title = getString(R.string.transfer_to_new);
-						items.add(new MenuItem2(title, 1));
-						final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
+						items.add(new ListItem(title, 1));
+						final ItemListAdapter adapter = new ItemListAdapter(activity, items);
 						ListView listView = new ListView(activity);
 						listView.setDivider(ContextCompat.getDrawable(getContext(), R.color.CallSeparators));
 						listView.setDividerHeight(1);
@@ -1363,8 +1363,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 								if (transferChoiceDialog != null) {
 									CallController.getInstance().dismissDialogWithProximityChange(transferChoiceDialog);
 								}
-								MenuItem2 item = adapter.getMenuItem(position);
-								switch (item.getId()) {
+								ListItem item = adapter.getEntry(position);
+								switch (item.getItemId()) {
 								case 0:
 									// Transfer to the background call
 									callController.startTransferToBackgroundCall(activity);
@@ -1520,7 +1520,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				.setCustomView(wrapper).setCancelable(true).setPositiveButton(R.string.transfer, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Hide soft keyboard
-						hideKeyboard(phoneEditText);
+						ContactUtils.hideKeyboard(getActivity(), phoneEditText);
 						// Dismiss proximity after hiding keyboard
 						CallController.getInstance().dismissDialogWithProximityChange(dialog);
 						// Check user input
@@ -1538,14 +1538,14 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 					}
 				}).setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						hideKeyboard(phoneEditText);
+						ContactUtils.hideKeyboard(getActivity(), phoneEditText);
 						CallController.getInstance().dismissDialogWithProximityChange(dialog);
 					}
 				}).create();
 		transferDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				hideKeyboard(phoneEditText);
+				ContactUtils.hideKeyboard(getActivity(), phoneEditText);
 				CallController.getInstance().dismissDialogWithProximityChange(dialog);
 			}
 		});
@@ -1553,7 +1553,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		CallController.getInstance().showDialogWithProximityChange(transferDialog);
 
 		// Make sure we can receive keyboard events
-		showKeyboard(phoneEditText);
+		showKeyboardDelayed(phoneEditText);
 
 	}
 
@@ -1635,7 +1635,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		// Tablets keep the call control: its functions are refreshed for the audio call, then it
 		// is detached. Phones remove it completely.
 		if (callController.isTabletSpecific() && c != null) {
-			CallFunctionManager.getInstance().updateTabletFunctions(c, callController.hasBackgroundCalls());
+			CallFunctionManager.getInstance().buildSecondaryRows(c, callController.hasBackgroundCalls());
 			CallControlFragment fragment = getCallControlFragment();
 			if (fragment != null) {
 				fragment.updateControls();
@@ -1686,7 +1686,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				// Video call controls
 				VideoCallFragment fragment = getVideoCallFragment();
 				if (fragment != null) {
-					fragment.setMuted(muted);
+					fragment.setMuteLightVisible(muted);
 				}
 
 				CallControlFragment phoneFragment = getCallControlFragment();
@@ -2069,11 +2069,11 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				// Update call functions
 				CallFunctionManager callFunctionManager = CallFunctionManager.getInstance();
 				boolean hasBackgroundCalls = callController.hasBackgroundCalls();
-				callFunctionManager.updateFunctions(c, hasBackgroundCalls);
+				callFunctionManager.buildCallPages(c, hasBackgroundCalls);
 				if (callController.isTabletSpecific()) {
-					callFunctionManager.updateTabletFunctions(c, hasBackgroundCalls);
+					callFunctionManager.buildSecondaryRows(c, hasBackgroundCalls);
 				} else {
-					callFunctionManager.updatePhoneFunctions(c, hasBackgroundCalls);
+					callFunctionManager.buildRows(c, hasBackgroundCalls);
 				}
 				incallGrid.layoutButtons();
 				updateAudioSourceUI();
@@ -2594,7 +2594,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	}
 
 	@Override
-	protected View getFocusView() {
+	protected View getFocusableView() {
 		return null;
 	}
 

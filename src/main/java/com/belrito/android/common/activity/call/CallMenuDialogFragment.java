@@ -18,11 +18,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.belrito.android.common.activity.CallFunctionListener;
-import com.belrito.android.common.activity.MenuItem2;
+import com.belrito.android.common.ui.ListItem;
 import com.belrito.android.common.activity.OverflowMenuAdapter;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.feature.FunctionManager;
+import com.belrito.android.common.feature.CallFunctionManager;
 import com.belrito.android.theme.ContactUtils;
 
 import org.belrito.android.common.R;
@@ -83,7 +83,7 @@ public class CallMenuDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         CallController controller = CallController.getInstance();
-        List<MenuItem2> menuItems = new ArrayList<>();
+        List<ListItem> menuItems = new ArrayList<>();
 
         Call currentCall = controller.getCurrentCall();
 
@@ -103,15 +103,15 @@ public class CallMenuDialogFragment extends DialogFragment {
         // getPageTwo. On phones, video calls use getSecondRow and voice calls use getPageTwo.
         if (controller.isTabletSpecific()) {
             if (currentCall.isVideo() || !showVoiceControl) {
-                moreFunctions = FunctionManager.getInstance().getRowTwo();
+                moreFunctions = CallFunctionManager.getInstance().getRowTwo();
             } else {
-                moreFunctions = FunctionManager.getInstance().getPageTwo();
+                moreFunctions = CallFunctionManager.getInstance().getPageTwo();
             }
         } else {
             if (currentCall.isVideo()) {
-                moreFunctions = FunctionManager.getInstance().getSecondRow();
+                moreFunctions = CallFunctionManager.getInstance().getSecondRow();
             } else {
-                moreFunctions = FunctionManager.getInstance().getPageTwo();
+                moreFunctions = CallFunctionManager.getInstance().getPageTwo();
             }
         }
 
@@ -231,7 +231,7 @@ public class CallMenuDialogFragment extends DialogFragment {
                     enabled = active;
                 }
             }
-            menuItems.add(new MenuItem2(getString(title), item.getValue(), enabled, icon));
+            menuItems.add(new ListItem(getString(title), item.getValue(), enabled, icon));
         }
         // Park (code 15) and transfer to mobile (code 16) are appended after the map rows, and
         // only for calls that are not conferences.
@@ -239,12 +239,12 @@ public class CallMenuDialogFragment extends DialogFragment {
             boolean available = !currentCall.isOnHold() && currentCall.isAccepted();
             if (controller.isCallParkEnabled()) {
                 boolean isParkEnabled = !controller.hasBackgroundCalls() && !currentCall.isFAC() && available && !isTestCall;
-                menuItems.add(new MenuItem2(getString(R.string.btn_call_park_call_value),
+                menuItems.add(new ListItem(getString(R.string.btn_call_park_call_value),
                         15, isParkEnabled,
                         isVideoCall ? R.id.video_call_control_park_call : R.id.audio_call_control_park_call));
             }
             if (controller.getUCConfiguration().isCircuitSwitchEnabled()) {
-                menuItems.add(new MenuItem2(getString(R.string.text_transfer_to_mobile),
+                menuItems.add(new ListItem(getString(R.string.text_transfer_to_mobile),
                         16, available && !isTestCall,
                         isVideoCall ? R.id.video_call_control_circuit_switch : R.id.audio_call_control_circuit_switch));
             }
@@ -262,7 +262,7 @@ public class CallMenuDialogFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows are mapped to their function code, not their index, because skipped entries
                 // shift positions.
-                int itemPosition = adapter.getItemAt(position).getFunction();
+                int itemPosition = adapter.getItemAt(position).getItemId();
                 if (itemListener != null) {
                     itemListener.onCallFunction(itemPosition);
                 }

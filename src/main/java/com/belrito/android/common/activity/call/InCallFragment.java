@@ -21,8 +21,8 @@ import com.belrito.android.util.AppLog;
 import com.belrito.android.common.activity.CallFunctionListener;
 import com.belrito.android.common.activity.CallScreenController;
 import com.belrito.android.common.activity.CustomAlertDialog;
-import com.belrito.android.common.activity.MenuItem2;
-import com.belrito.android.common.activity.MenuItemAdapter;
+import com.belrito.android.common.ui.ListItem;
+import com.belrito.android.common.ui.ItemListAdapter;
 import com.belrito.android.common.activity.view.CallItemView;
 import com.belrito.android.common.activity.view.IncallGrid;
 import com.belrito.android.common.calls.controller.CallController;
@@ -175,7 +175,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 
 		if (CallController.getInstance().getXsiCallManager().hasBackgroundCall()) {
 
-			final ArrayList<MenuItem2> optionsList = new ArrayList<MenuItem2>();
+			final ArrayList<ListItem> optionsList = new ArrayList<ListItem>();
 			final FragmentActivity activity = getActivity();
 
 			// With no activity, or once detached, no dialog is shown and the request is dropped.
@@ -196,11 +196,11 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 				// A background conference gets no direct-transfer entry, so the list may hold only
 				// the "new" option.
 				if (waitingCall.isConference() == false) {
-					optionsList.add(new MenuItem2(displayName, 0));
+					optionsList.add(new ListItem(displayName, 0));
 				}
-				optionsList.add(new MenuItem2(getString(R.string.transfer_to_new), 1));
+				optionsList.add(new ListItem(getString(R.string.transfer_to_new), 1));
 
-				final MenuItemAdapter adapter = new MenuItemAdapter(activity, optionsList);
+				final ItemListAdapter adapter = new ItemListAdapter(activity, optionsList);
 				// Set the custom dialog view
 				ListView lv = new ListView(activity);
 				lv.setDivider(ContextCompat.getDrawable(this.getContext(), R.color.CallSeparators));
@@ -217,7 +217,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 					public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 						// Switch on the item id, not the position: position 0 is the "new" option
 						// when the direct entry is left out.
-						switch (adapter.getItemAt(position).getId()) {
+						switch (adapter.getEntry(position).getItemId()) {
 							case 0:
 								CallController.getInstance().getXsiCallManager().startTransferToBackgroundCall(getActivity());
 								break;
@@ -275,7 +275,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 	}
 
 	@Override
-	protected View getCallView() {
+	protected View getFocusableView() {
 		return null;
 	}
 

@@ -80,7 +80,7 @@ public class PhoneCallControlFragment extends CallControlFragment
     }	
 	
 	@Override
-	public void setSelectedAudioRoute(int route) {  
+	public void selectAudioRoute(int route) {  
 		callControlGrid.setBadgeCount(18, route);		
 	}	
 	
@@ -105,7 +105,7 @@ public class PhoneCallControlFragment extends CallControlFragment
             public void onClick(View view) {
                 // Clicks are ignored while no listener is set.
                 if(callListener != null) {
-                    callListener.onCallViewClicked(view);
+                    callListener.onControlClick(view);
                 }
             }
         });

@@ -45,7 +45,7 @@ public class TabletCallControlFragment extends CallControlFragment
     
 	@Override
 	public void updateControls() {
-	    runWhenViewReady(new Runnable() {
+	    runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Null-checked because the grid may not be bound yet.
@@ -122,6 +122,6 @@ public class TabletCallControlFragment extends CallControlFragment
     }
     
 	@Override
-	public void setSelectedAudioRoute(int route) {		
+	public void selectAudioRoute(int route) {		
 	}	
 }

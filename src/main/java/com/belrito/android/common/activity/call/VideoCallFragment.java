@@ -257,7 +257,7 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
     };
 
     @Override
-    protected View getOptionalView() {
+    protected View getFocusableView() {
         return null;
     }
 
@@ -338,7 +338,7 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
             return;
         }
 
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -359,7 +359,7 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
             return;
         }
 
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -375,7 +375,7 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
     }
 
     private void resetSurfaces() {
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

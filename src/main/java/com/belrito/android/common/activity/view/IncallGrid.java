@@ -28,7 +28,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 
     private CallFunctionProvider functionSet;
     /**
-     * Every button built by setFunctionSet, keyed by the order key from getFunctions(). This map
+     * Every button built by setFunctionSet, keyed by the order key from getEnabledFunctions(). This map
      * is never cleared, so a later setFunctionSet keeps buttons whose keys the new set lacks.
      */
     private TreeMap<Integer, CallGridButton> allButtons = new TreeMap<>();
@@ -74,7 +74,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 
         this.functionSet = functionSet;
 
-        for (Map.Entry<Integer, Integer> entry : functionSet.getFunctions().entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : functionSet.getEnabledFunctions().entrySet()) {
 
             // -1 means "not mapped". A function value with no case below, such as 11, leaves
             // titleId at -1 and gets no button.
@@ -163,7 +163,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Rebuilds both rows from getVisibleFunctions(). setFunctionSet must have run first, and
+     * Rebuilds both rows from getPageOne(). setFunctionSet must have run first, and
      * context must be an Activity, or the cast throws.
      */
     public void layoutButtons() {
@@ -180,7 +180,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 
         int counter = 0;
         int rowCounter = 0;
-        TreeMap<Integer, Integer> functionMap = functionSet.getVisibleFunctions();
+        TreeMap<Integer, Integer> functionMap = functionSet.getPageOne();
 
         // Clear the functions that are visible on the main screen
         visibleButtons.clear();
@@ -298,7 +298,7 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 
             // Clicks before setCallFunctionEventListener is called are dropped.
             if (callFunctionListener != null) {
-                callFunctionListener.onCallFunctionEvent(button.getFunction());
+                callFunctionListener.onCallFunction(button.getFunction());
             }
         }
     }

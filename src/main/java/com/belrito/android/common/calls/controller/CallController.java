@@ -37,8 +37,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.belrito.android.common.activity.CustomAlertDialog;
 import com.belrito.android.common.activity.DialogConfig;
-import com.belrito.android.common.activity.MenuItem2;
-import com.belrito.android.common.activity.MenuItemAdapter;
+import com.belrito.android.common.ui.ListItem;
+import com.belrito.android.common.ui.ItemListAdapter;
 import com.belrito.android.common.bluetooth.BluetoothHeadsetListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
@@ -81,7 +81,7 @@ import com.belrito.android.util.ToastHelper;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.model.ConferenceData;
+import com.belrito.android.xsilibrary.conference.ConferenceData;
 import com.belrito.backtrace.NativeCrashHandler;
 import com.belrito.call911.Call911;
 import com.belrito.core.BacktraceV4;
@@ -213,19 +213,19 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             // level are logged as debug.
             switch (level) {
                 case Log.ERROR:
-                    AppLog.error("native", message);
+                    AppLog.logError("native", message);
                     break;
                 case Log.VERBOSE:
-                    AppLog.verbose("native", message);
+                    AppLog.logVerbose("native", message);
                     break;
                 case Log.DEBUG:
-                    AppLog.debug("native", message);
+                    AppLog.logDebug("native", message);
                     break;
                 case Log.INFO:
-                    AppLog.info("native", message);
+                    AppLog.logInfo("native", message);
                     break;
                 default:
-                    AppLog.debug("native", message);
+                    AppLog.logDebug("native", message);
                     break;
             }
         }
@@ -269,7 +269,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         @Override
         public void handleMessage(Message msg) {
 
-            AppLog.debug(TAG, "callOperationSpinnerHandler Message arrived.");
+            AppLog.logDebug(TAG, "callOperationSpinnerHandler Message arrived.");
 
             // Message 0 is the spinner check. While a conference participant is still pending, the
             // check re-posts itself every 10000 ms. Otherwise it hides the spinner.
@@ -391,9 +391,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         }
 
         if (isTablet) {
-            AppLog.debug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
+            AppLog.logDebug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
         } else {
-            AppLog.debug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
+            AppLog.logDebug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
         }
 
         this.isFullScreenMode = isFullScreenMode;
@@ -435,9 +435,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         final Configuration configuration = ctx.getResources().getConfiguration();
         final boolean isTabletDevice = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         if (isTabletDevice) {
-            AppLog.debug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
+            AppLog.logDebug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
         } else {
-            AppLog.debug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
+            AppLog.logDebug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
         }
         // In live meeting mode tablets use their own layout and phones use full screen. The form
         // factor callback is not consulted.
@@ -944,13 +944,13 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void setCallEventsListener(CallEventsListener listener) {
-        AppLog.debug(TAG, SUB_TAG + "setCallEventsListener: " + listener);
+        AppLog.logDebug(TAG, SUB_TAG + "setCallEventsListener: " + listener);
         callEventsListener = listener;
     }
 
     @Override
     public void removeCallEventsListener(CallEventsListener listener) {
-        AppLog.debug(TAG, SUB_TAG + "removeCallEventsListener: " + listener);
+        AppLog.logDebug(TAG, SUB_TAG + "removeCallEventsListener: " + listener);
         // Only the registered listener is cleared, so a screen that is being closed cannot remove
         // the listener of a newer screen.
         if (callEventsListener == listener) {
@@ -959,7 +959,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void addActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
-        AppLog.debug(TAG, SUB_TAG + "setActiveCallsUpdateListener: " + listener);
+        AppLog.logDebug(TAG, SUB_TAG + "setActiveCallsUpdateListener: " + listener);
         // Each listener is added once, so a listener is never notified twice.
         if (!activeCallsUpdateListeners.contains(listener)) {
             activeCallsUpdateListeners.add(listener);
@@ -967,7 +967,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void removeActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
-        AppLog.debug(TAG, SUB_TAG + "removeActiveCallsUpdateListener: " + listener);
+        AppLog.logDebug(TAG, SUB_TAG + "removeActiveCallsUpdateListener: " + listener);
         activeCallsUpdateListeners.remove(listener);
     }
 
@@ -979,7 +979,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void setCommunicationEventsListener(CommunicationEventsListener listener) {
-        AppLog.debug(TAG, SUB_TAG + "setCommunicationEventsListener: " + listener);
+        AppLog.logDebug(TAG, SUB_TAG + "setCommunicationEventsListener: " + listener);
         communicationEventsListener = listener;
         // This dereferences xsiCallManager, so it must not run between deinit and
         // recreateXsiManagers.
@@ -988,7 +988,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void removeCommunicationEventsListener(CommunicationEventsListener listener) {
-        AppLog.debug(TAG, SUB_TAG + "removeCommunicationEventsListener: " + listener);
+        AppLog.logDebug(TAG, SUB_TAG + "removeCommunicationEventsListener: " + listener);
 
         // The same rule applies as for callEventsListener; the XSI manager is told in any case.
         if (communicationEventsListener == listener) {
@@ -1004,7 +1004,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                                     boolean isUvsVideoLicensed,
                                     boolean isAudioLicensed,
                                     boolean isUvsAudioLicensed) {
-        AppLog.debug(TAG, SUB_TAG + "updateConfiguration()");
+        AppLog.logDebug(TAG, SUB_TAG + "updateConfiguration()");
 
         // An empty string, or one that fails to parse, leaves no configuration, so
         // getUCConfiguration() returns defaults.
@@ -1392,7 +1392,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void acceptIncomingAudioCall() {
-        AppLog.debug(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
+        AppLog.logDebug(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
         vibration.cancelVibrate();
 
         if (incomingCall == null) {
@@ -1410,7 +1410,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void acceptIncomingVideoCall() {
-        AppLog.debug(TAG, SUB_TAG + "acceptIncomingVideoCall() ");
+        AppLog.logDebug(TAG, SUB_TAG + "acceptIncomingVideoCall() ");
         vibration.cancelVibrate();
 
         if (incomingCall == null) {
@@ -1426,7 +1426,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void acceptWaitingCall(boolean hasCall, int waitingCallId) {
-        AppLog.debug(TAG, SUB_TAG + "acceptWaitingCall() " + waitingCallId);
+        AppLog.logDebug(TAG, SUB_TAG + "acceptWaitingCall() " + waitingCallId);
         vibration.cancelVibrate();
         sipCallManager.acceptWaitingCall(hasCall, waitingCallId);
         // The waiting call is accepted, so its decline timeout is removed and incomingCall
@@ -1436,7 +1436,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void declineIncomingCall() {
-        AppLog.debug(TAG, SUB_TAG + "declineIncomingCall()");
+        AppLog.logDebug(TAG, SUB_TAG + "declineIncomingCall()");
         if (incomingCall == null) {
             return;
         }
@@ -1462,7 +1462,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     private void startAddParticipantWithCallsOnBackground(final int[] callIds) {
-        AppLog.debug(TAG, SUB_TAG + "startAddParticipantWithCallsOnBackground()");
+        AppLog.logDebug(TAG, SUB_TAG + "startAddParticipantWithCallsOnBackground()");
 
         // Without a conference call nothing is added.
         final Call confCall = sipCallManager.getConferenceCall();
@@ -1521,7 +1521,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     private void startTransferTalkFirstOnBackground(final String number) {
-        AppLog.debug(TAG, SUB_TAG + "startTransferTalkFirstOnBackground()");
+        AppLog.logDebug(TAG, SUB_TAG + "startTransferTalkFirstOnBackground()");
 
         final Call currentCall = sipCallManager.getCurrentCall();
 
@@ -1565,7 +1565,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void swapCalls(final Call backgroundCall) {
-        AppLog.debug(TAG, SUB_TAG + "swapCalls() ");
+        AppLog.logDebug(TAG, SUB_TAG + "swapCalls() ");
         // A swap needs a current call. The swap itself runs on a worker thread.
         if (sipCallManager.getCurrentCall() == null) { //safety check
             dismissBlockingSpinner();
@@ -1583,18 +1583,18 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void swapCamera() {
-        AppLog.debug(TAG, SUB_TAG + "swapCamera() ");
+        AppLog.logDebug(TAG, SUB_TAG + "swapCamera() ");
         Call call = sipCallManager.getCurrentCall();
 
         try {
             voipManager.swapCamera(call.getId());
         } catch (Exception ex) {
-            AppLog.error(TAG, SUB_TAG + "Exception in swapCamera: " + ex.getMessage());
+            AppLog.logError(TAG, SUB_TAG + "Exception in swapCamera: " + ex.getMessage());
         }
     }
 
     public void executeRemoveVideo() {
-        AppLog.debug(TAG, SUB_TAG + "executeRemoveVideo()");
+        AppLog.logDebug(TAG, SUB_TAG + "executeRemoveVideo()");
         Call currentCall = sipCallManager.getCurrentCall();
 
         if (currentCall == null) {
@@ -1610,7 +1610,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void startCall(final int callId) {
-        AppLog.debug(TAG, SUB_TAG + "startCall()");
+        AppLog.logDebug(TAG, SUB_TAG + "startCall()");
 
         Thread thread = new Thread() {
             @Override
@@ -1713,7 +1713,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                     if (!hasBackgroundCall) {
                         onNumberChosenTransferTalkFirst(activity, chosenNumber);
                     } else {
-                        AppLog.debug(TAG, "should not be here");
+                        AppLog.logDebug(TAG, "should not be here");
                     }
                 } else {
                     // This is reached when both transfer types are enabled, or when neither is.
@@ -1738,7 +1738,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
         // With a background call only a direct transfer to it is offered.
 
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+        ArrayList<ListItem> items = new ArrayList<ListItem>();
 
         UcConfiguration config = getUCConfiguration();
         boolean isTTFEnabled = config.isTransferTalkFirstEnabled();
@@ -1763,23 +1763,23 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         // no dialog is shown at all.
         if (hasBackgroundCall) {
             if (isDirectTransferEnabled) {
-                items.add(new MenuItem2(title, CALLOPTION_ITEM_TRANSFER_UNATTENDED));
+                items.add(new ListItem(title, CALLOPTION_ITEM_TRANSFER_UNATTENDED));
             } else {
                 return;
             }
         } else {
             //add Talk First option
             if (isTTFEnabled) {
-                items.add(new MenuItem2(talkFirstFormat, CALLOPTION_ITEM_TRANSFER_ATTENDED));
+                items.add(new ListItem(talkFirstFormat, CALLOPTION_ITEM_TRANSFER_ATTENDED));
             }
 
             //add Direct Transfer option
             if (isDirectTransferEnabled) {
-                items.add(new MenuItem2(title, CALLOPTION_ITEM_TRANSFER_UNATTENDED));
+                items.add(new ListItem(title, CALLOPTION_ITEM_TRANSFER_UNATTENDED));
             }
         }
 
-        final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
+        final ItemListAdapter adapter = new ItemListAdapter(activity, items);
         ListView listView = new ListView(activity);
         listView.setDivider(ContextCompat.getDrawable(activity, R.color.CallSeparators));
         listView.setDividerHeight(1);
@@ -1787,7 +1787,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         listView.setAdapter(adapter);
 
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setTitle(R.string.transfer).setView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
+        builder.setTitle(R.string.transfer).setCustomView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
 
         transferDialog = builder.create();
 
@@ -1798,9 +1798,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                 // The dialog closes before the chosen transfer starts.
                 dismissTransferDialog();
 
-                MenuItem2 item = adapter.getItemAt(pos);
+                ListItem item = adapter.getEntry(pos);
 
-                switch (item.getId()) {
+                switch (item.getItemId()) {
 
                     case CALLOPTION_ITEM_TRANSFER_ATTENDED:
                         onNumberChosenTransferTalkFirst(finalActivity, number);
@@ -1888,13 +1888,13 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     private void showNewCallDialog(Activity activity, final String phoneNumber) {
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2> ();
+        ArrayList<ListItem> items = new ArrayList<ListItem> ();
         // The item IDs 1000 and 1012 must match the cases in the click listener below.
-        items.add(new MenuItem2(activity.getString(R.string.contextmenu_voicecall), 1000));
+        items.add(new ListItem(activity.getString(R.string.contextmenu_voicecall), 1000));
         if (isVideoLicensed) {
-            items.add(new MenuItem2(activity.getString(R.string.contextmenu_videocall), 1012, true));
+            items.add(new ListItem(activity.getString(R.string.contextmenu_videocall), 1012, true));
         }
-        final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
+        final ItemListAdapter adapter = new ItemListAdapter(activity, items);
         ListView listView = new ListView(activity);
         listView.setDivider(ContextCompat.getDrawable(activity, R.color.CallSeparators));
         listView.setDividerHeight(1);
@@ -1902,7 +1902,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         listView.setAdapter(adapter);
 
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
+        builder.setCustomView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
         final CustomAlertDialog dialog = builder.create();
 
         final Activity finalActivity = activity;
@@ -1912,8 +1912,8 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
                 dismissDialogWithProximityChange(dialog);
 
-                MenuItem2 item = adapter.getItemAt(pos);
-                switch(item.getId()) {
+                ListItem item = adapter.getEntry(pos);
+                switch(item.getItemId()) {
 
                     case 1000:
                         onNumberChosenNewVoiceCall(finalActivity, phoneNumber);
@@ -1973,14 +1973,14 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             }
         } else if (mode.getCallType() == 1) {
             // New Video Call is not supported by XSI Call
-            AppLog.debug(TAG, "New Video Call is not supported for XSI call");
+            AppLog.logDebug(TAG, "New Video Call is not supported for XSI call");
         }
 
         mode.resetModeChooser();
     }
 
     private void startOutgoingCall(Call call) {
-        AppLog.debug(TAG, SUB_TAG + "startOutgoingCall() " + call.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "startOutgoingCall() " + call.getId());
         if (call.isVideo()) {
             audioController.tuneAudioForVideoCall();
         }
@@ -1995,7 +1995,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     private void switchCallState(int newState) {
-        AppLog.debug(TAG, SUB_TAG + "switchCallState() callstatus=" + newState);
+        AppLog.logDebug(TAG, SUB_TAG + "switchCallState() callstatus=" + newState);
         callState = newState;
     }
 
@@ -2101,7 +2101,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                 // earlier by getCallSettingsData(); without them nothing is fetched.
                 boolean isAnyCallPossible = getUCConfiguration().isPushNotificationsEnabled() || !isAudioEnabled();
                 if (isAnyCallPossible && getUCConfiguration().isVoiceMailCheckEnabled()) {
-                    if (callSettingsData != null && callSettingsData.isVoiceMessagingEnabled()) {
+                    if (callSettingsData != null && callSettingsData.isVoicemailEnabled()) {
                         try {
                             HashMap<String, String> map = getXsiRequestManager().fetchVoiceMailSummary();
                             VoicemailNotification vm = new VoicemailNotification();
@@ -2138,24 +2138,24 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void audioThroughSpeaker() {
-        AppLog.debug(TAG, SUB_TAG + "audioThroughSpeaker()");
+        AppLog.logDebug(TAG, SUB_TAG + "audioThroughSpeaker()");
         audioController.audioThroughSpeaker();
     }
 
     @Override
     public void audioThroughHandset() {
-        AppLog.debug(TAG, SUB_TAG + "audioThroughHandset()");
+        AppLog.logDebug(TAG, SUB_TAG + "audioThroughHandset()");
         audioController.audioThroughHandset();
     }
 
     @Override
     public void audioThroughBluetooth() {
-        AppLog.debug(TAG, SUB_TAG + "audioThroughBluetooth()");
+        AppLog.logDebug(TAG, SUB_TAG + "audioThroughBluetooth()");
         audioController.audioThroughBluetooth();
     }
 
     public void switchSpeakerphone(boolean enable) {
-        AppLog.debug(TAG, SUB_TAG + "switchSpeakerphone()");
+        AppLog.logDebug(TAG, SUB_TAG + "switchSpeakerphone()");
         if (!enable) {
             // Models without a handset cannot leave the speakerphone, so switching it off is
             // refused with a toast.
@@ -2174,7 +2174,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     @Override
     public void onSpeakerPhoneSwitched(boolean isEnabled) {
         // Speaker changes affect whether the proximity lock may be held.
-        AppLog.debug(TAG, "[proximity] CallController::onSpeakerPhoneSwitched::handleProximity()");
+        AppLog.logDebug(TAG, "[proximity] CallController::onSpeakerPhoneSwitched::handleProximity()");
         handleProximity();
         if (callEventsListener != null) {
             callEventsListener.onSpeakerPhoneSwitched(isEnabled);
@@ -2352,7 +2352,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     //=========================================================================================
 
     private void handleLastCallTerminated(boolean isRejected) {
-        AppLog.debug(TAG, SUB_TAG + "handleLastCallTerminated() isRejected =" + isRejected);
+        AppLog.logDebug(TAG, SUB_TAG + "handleLastCallTerminated() isRejected =" + isRejected);
 
         if (callEventsListener != null) {
             callEventsListener.dismissCallDialogs();
@@ -2488,7 +2488,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     private void closeCalling(int callId, boolean isRejected) {
-        AppLog.debug(TAG, SUB_TAG + "closeCalling() callId= " + callId + " isRejected =" + isRejected);
+        AppLog.logDebug(TAG, SUB_TAG + "closeCalling() callId= " + callId + " isRejected =" + isRejected);
 
         // The video session entry and a pending merge are dropped before deciding whether other
         // calls remain.
@@ -2510,7 +2510,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             return;
         }
 
-        AppLog.debug(TAG, SUB_TAG + "updateCurrentCallInfo() callId= " + call.getId() + " isConference=" + call.isConference());
+        AppLog.logDebug(TAG, SUB_TAG + "updateCurrentCallInfo() callId= " + call.getId() + " isConference=" + call.isConference());
 
         Date startDate = call.getStartTime();
 
@@ -2566,7 +2566,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void endCall() {
-        AppLog.debug(TAG, SUB_TAG + "endCall()");
+        AppLog.logDebug(TAG, SUB_TAG + "endCall()");
         // The state changes before hangup, so events during hangup already see an end requested.
         switchCallState(CALLSTATUS_REJECT_OR_STOPPED_OR_END_REQUESTED);
         sipCallManager.hangupCurrentCall();
@@ -2577,7 +2577,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void endCall(int callId) {
-        AppLog.debug(TAG, SUB_TAG + "endCall() " + callId);
+        AppLog.logDebug(TAG, SUB_TAG + "endCall() " + callId);
         Call currentCall = sipCallManager.getCurrentCall();
 
         // Ending the current call goes through endCall(), which also sets the end-requested state.
@@ -2591,12 +2591,12 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void toggleHold() {
-        AppLog.debug(TAG, SUB_TAG + "toggleHold()");
+        AppLog.logDebug(TAG, SUB_TAG + "toggleHold()");
         sipCallManager.toggleHold();
     }
 
     public void addVideo() {
-        AppLog.debug(TAG, SUB_TAG + "addVideo()");
+        AppLog.logDebug(TAG, SUB_TAG + "addVideo()");
         // isAddingVideo blocks further video requests in canAddVideo until onVideoInviteAnswered
         // or onClearVideoInvite clears it.
         isAddingVideo = true;
@@ -2623,7 +2623,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void hideBlockingSpinner() {
-        AppLog.debug(TAG, "dismissCallOperationSpinner()");
+        AppLog.logDebug(TAG, "dismissCallOperationSpinner()");
 
         // Pending timeouts and re-posted checks are dropped so they cannot run after the spinner
         // is gone.
@@ -2640,7 +2640,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             @Override
             public void run() {
                 String transferParticipantNumber = ContactUtils.toSipUri(number);
-                AppLog.debug(TAG, SUB_TAG + "startDirectTransfer() to " + transferParticipantNumber);
+                AppLog.logDebug(TAG, SUB_TAG + "startDirectTransfer() to " + transferParticipantNumber);
                 sipCallManager.transferCurrentCall(transferParticipantNumber);
             }
         };
@@ -2649,7 +2649,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void startTransferToBackgroundCall(Activity activity) {
-        AppLog.debug(TAG, SUB_TAG + "startTransferToBackgroundCall()");
+        AppLog.logDebug(TAG, SUB_TAG + "startTransferToBackgroundCall()");
 
         showBlockingSpinner(activity, R.string.transferring);
 
@@ -2665,7 +2665,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void finalizeTransferTalkFirst(Activity activity) {
-        AppLog.debug(TAG, SUB_TAG + "finalizeTransferTalkFirst()");
+        AppLog.logDebug(TAG, SUB_TAG + "finalizeTransferTalkFirst()");
 
         showBlockingSpinner(activity, R.string.transferring);
 
@@ -2681,7 +2681,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void mergeCalls(Activity activity) {
-        AppLog.debug(TAG, SUB_TAG + "mergeCalls()");
+        AppLog.logDebug(TAG, SUB_TAG + "mergeCalls()");
 
         showBlockingSpinner(activity, R.string.dialing);
 
@@ -2736,7 +2736,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void executeMute() {
-        AppLog.debug(TAG, SUB_TAG + "executeMute()");
+        AppLog.logDebug(TAG, SUB_TAG + "executeMute()");
         Call currentCall = sipCallManager.getCurrentCall();
         if (currentCall == null) {
             dismissBlockingSpinner();
@@ -2765,7 +2765,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     private void playVideo() {
-        AppLog.debug(TAG, SUB_TAG + "playVideo()");
+        AppLog.logDebug(TAG, SUB_TAG + "playVideo()");
 
         // Video playback needs a current call; otherwise only the spinner is cleared.
         if (sipCallManager.getCurrentCall() == null) { //safety check
@@ -2788,7 +2788,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     private void sendIncomingCallIntent(Call incomingCall){
         LifecycleOwner lifecycleOwner = ProcessLifecycleOwner.get();
         Lifecycle.State lifestate = lifecycleOwner.getLifecycle().getCurrentState();
-        AppLog.debug(TAG, "app is in state: " + lifestate);
+        AppLog.logDebug(TAG, "app is in state: " + lifestate);
         boolean isResumed = (lifestate == Lifecycle.State.RESUMED);
 
         // The call screen opens directly only when the process is resumed or on API level 28 and
@@ -2809,7 +2809,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onNewIncomingCall(Call incomingCall) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onNewIncomingCall() " + incomingCall.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onNewIncomingCall() " + incomingCall.getId());
 
         prepareAudioControllerForCall();
 
@@ -2832,14 +2832,14 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public void stopRingtone() {
-        AppLog.debug(TAG,"[videocall] stopRingtone");
+        AppLog.logDebug(TAG,"[videocall] stopRingtone");
         // unlock() sits in finally, so an exception anywhere in this method cannot leave
         // ringtoneLock held.
         ringtoneLock.lock();
         try {
             if (isRingtonePlaying()) {
                 try {
-                    AppLog.debug(TAG, SUB_TAG + "[ringtone] stopRingtone() speaker state " + audioController.getSpeakerOn() + " set to false");
+                    AppLog.logDebug(TAG, SUB_TAG + "[ringtone] stopRingtone() speaker state " + audioController.getSpeakerOn() + " set to false");
                     // This undoes the speaker switch made when the ringtone started.
                     // Handset-disabled models stay on the speaker.
                     if (!audioController.isHandsetDisabledModel()) {
@@ -2910,7 +2910,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                 // no need to handle it
             }
 
-            AppLog.debug(TAG, "[bluetoothDevice] startRingtone");
+            AppLog.logDebug(TAG, "[bluetoothDevice] startRingtone");
             // A waiting call (a second call during a call) gets only the call-waiting tone, never
             // the full ringtone.
             if (sipCallManager.hasWaitingCall()) {
@@ -2947,12 +2947,12 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                     } else if (normal) {
                         // In silent or vibrate ringer mode neither branch runs, so only the
                         // vibration started above signals the call.
-                        AppLog.debug(TAG, "[bluetoothDevice] startRingtone play STREAM_RING");
+                        AppLog.logDebug(TAG, "[bluetoothDevice] startRingtone play STREAM_RING");
                         audioController.notifyBluetoothRingtoneStarted();
                         try {
                             ringtoneMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                             ringtoneMediaPlayer.prepare();
-                            AppLog.debug(TAG, SUB_TAG + "[ringtone] startRingtoneAndVibration() speaker state " + audioController.getSpeakerOn() + " set to true");
+                            AppLog.logDebug(TAG, SUB_TAG + "[ringtone] startRingtoneAndVibration() speaker state " + audioController.getSpeakerOn() + " set to true");
                             // The ringtone plays through the speaker. stopRingtone switches the
                             // speaker back off unless the model has no handset.
                             switchSpeakerphone(true);
@@ -2991,7 +2991,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onNewOutgoingCall(Call outgoingCall) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onNewOutgoingCall() " + outgoingCall.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onNewOutgoingCall() " + outgoingCall.getId());
 
         prepareAudioControllerForCall();
 
@@ -3019,11 +3019,11 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             return;
         }
 
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCallEstablished() " + call.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCallEstablished() " + call.getId());
 
         switchCallState(CALLSTATUS_INCALL);
 
-        AppLog.debug(TAG, "[proximity] CallController::onCallEstablished::handleProximity()");
+        AppLog.logDebug(TAG, "[proximity] CallController::onCallEstablished::handleProximity()");
         handleProximity();
 
         // The in-call status is shown only for accepted or handed-over calls. The call screen also
@@ -3055,7 +3055,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onVideoInviteAnswered(Call currentCall, boolean isFinished) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onVideoInviteAnswered() " + currentCall.getId() + " " + isFinished);
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onVideoInviteAnswered() " + currentCall.getId() + " " + isFinished);
         // The video add is over either way, so canAddVideo no longer blocks new requests.
         isAddingVideo = false;
 
@@ -3108,7 +3108,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onCallTerminated(boolean isRejected, Call call) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCallTerminated() " + call.getId() + " isRejected: " + isRejected);
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCallTerminated() " + call.getId() + " isRejected: " + isRejected);
 
         //close incoming call window if any (state 2: incoming, state 4: waiting)
         if (call.getState() == 2) {
@@ -3166,7 +3166,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onEarlyMediaReceived(Call call) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onEarlyMediaReceived() " + call.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onEarlyMediaReceived() " + call.getId());
         if (getCurrentCall() == call) {
             if (callEventsListener != null) {
                 callEventsListener.onCallStatusEarlyMedia(call);
@@ -3176,18 +3176,18 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onCallUpdated(Call call) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCallUpdated() " +call.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCallUpdated() " +call.getId());
         if (callEventsListener != null) {
             callEventsListener.updateCallHoldAndVideoButtons(call);
         }
 
-        AppLog.debug(TAG, "[proximity] CallController::onCallUpdated::handleProximity()");
+        AppLog.logDebug(TAG, "[proximity] CallController::onCallUpdated::handleProximity()");
         handleProximity();
     }
 
     @Override
     public void onExecuteCurrentCallHold() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallHold()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallHold()");
         switchCallState(CALLSTATUS_ONHOLD);
         notifyHoldStatus(false);
 
@@ -3196,7 +3196,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onExecuteCurrentCallResume() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallResume()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onExecuteCurrentCallResume()");
         switchCallState(CALLSTATUS_INCALL);
         if (callEventsListener != null) {
             callEventsListener.onCallStatusResume();
@@ -3206,7 +3206,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onCallRinging() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCallRinging()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCallRinging()");
         switchCallState(CALLSTATUS_CALLING_OR_RINGING_OR_INCOMINGCALL);
         Call currentCall = getCurrentCall();
         if ((callEventsListener != null) && (currentCall != null)) {
@@ -3216,7 +3216,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void askForVideoUpgrade(Call call, VideoUpgradeCallback callback) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] askForVideoUpgrade() " + call.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] askForVideoUpgrade() " + call.getId());
 
         if (callEventsListener != null) {
             callEventsListener.createVideoAcceptDialog(call, callback);
@@ -3225,7 +3225,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onDowngradedToAudio() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onDowngradedToAudio()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onDowngradedToAudio()");
         videoSessions.remove(getCurrentCall().getId());
         if (callEventsListener != null) {
             callEventsListener.downgradedToAudio();
@@ -3234,7 +3234,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onRemoteHold() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onRemoteHold()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onRemoteHold()");
         switchCallState(CALLSTATUS_ACCEPT_ONHOLD_COMMAND);
         notifyHoldStatus(true);
         notifyUpdateCurrentCalls();
@@ -3242,7 +3242,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onRemoteResume() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onRemoteResume()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onRemoteResume()");
         switchCallState(CALLSTATUS_INCALL);
         if (callEventsListener != null) {
             callEventsListener.onCallStatusResume();
@@ -3252,7 +3252,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onCallInfoGathered(Call call) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCallInfoGathered() " + call.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCallInfoGathered() " + call.getId());
 
         refreshChatInfoForCall(call);
 
@@ -3276,7 +3276,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onAcceptWaitingCallSuccess(Call backcall, Call foregroundCall) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallSuccess() backgroundCall: " + backcall.getId() + " foregroundCall: " + foregroundCall.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallSuccess() backgroundCall: " + backcall.getId() + " foregroundCall: " + foregroundCall.getId());
 
         if (callEventsListener != null) {
             callEventsListener.updateBackgroundView(backcall, foregroundCall);
@@ -3289,7 +3289,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onAcceptWaitingCallFailed() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallFailed()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onAcceptWaitingCallFailed()");
     }
 
     @Override
@@ -3299,7 +3299,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onCallAdded(Call backgroundCall, Call foregroundCall) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCallAdded() backgroundCall: " + backgroundCall.getId() + " foregroundCall: " + foregroundCall.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCallAdded() backgroundCall: " + backgroundCall.getId() + " foregroundCall: " + foregroundCall.getId());
 
         // The added call is brought to the foreground screen first, then the background view is
         // updated.
@@ -3317,12 +3317,12 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onSwapFailed() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onSwapFailed()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onSwapFailed()");
     }
 
     @Override
     public void onSwapSuccess(Call backgroundCall, Call foregroundCall) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onSwapSuccess() backgroundCall: " + backgroundCall.getId() + " foregroundCall: " + foregroundCall.getId());
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onSwapSuccess() backgroundCall: " + backgroundCall.getId() + " foregroundCall: " + foregroundCall.getId());
 
         updateCurrentCallInfo(foregroundCall);
 
@@ -3355,14 +3355,14 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onTransferFailed() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onTransferFailed()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onTransferFailed()");
         dismissBlockingSpinner();
         ToastHelper.show(ctx, ctx.getString(R.string.operation_failed));
     }
 
     @Override
     public void onVideoCallChangeDebugText(String text) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onVideoCallChangeDebugText() " + text);
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onVideoCallChangeDebugText() " + text);
         if (isCallQualityInfoEnabled() && callEventsListener != null) {
             callEventsListener.updateDebugText(text);
         }
@@ -3370,7 +3370,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onCreateConferenceSuccess() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onConferenceCreateSuccess()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onConferenceCreateSuccess()");
         Call currentCall = getCurrentCall();
 
         if(currentCall == null) {
@@ -3422,28 +3422,28 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void onCreateConferenceFailed() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCreateConferenceFailed()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCreateConferenceFailed()");
         ToastHelper.show(ctx, ctx.getString(R.string.cannot_connect_to_conference_bridge));
         dismissBlockingSpinner();
     }
 
     @Override
     public void onAddConferenceParticipantSuccess() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantSuccess()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantSuccess()");
         dismissBlockingSpinner();
         notifyUpdateCurrentCalls();
     }
 
     @Override
     public void onAddConferenceParticipantFailed() {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantFailed()");
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantFailed()");
         ToastHelper.show(ctx, ctx.getString(R.string.cannot_add_participant_to_the_conference));
         dismissBlockingSpinner();
     }
 
     @Override
     public void onCallQualityChanged(int level) {
-        AppLog.debug(TAG, SUB_TAG + "[SipEvent] onCallQualityChanged() level:" + level);
+        AppLog.logDebug(TAG, SUB_TAG + "[SipEvent] onCallQualityChanged() level:" + level);
         Call currentCall = sipCallManager.getCurrentCall();
 
         if(currentCall == null) {
@@ -3507,7 +3507,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void setMediaListener(VideoViewsAspectRatioListener listener) {
-        sipCallManager.setMediaListener(listener);
+        sipCallManager.setVideoViewsListener(listener);
     }
 
     @Override
@@ -3729,7 +3729,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
         @Override
         public void handleMessage(Message msg) {
-            AppLog.info(TAG, SUB_TAG + "Message arrived: " + msg);
+            AppLog.logInfo(TAG, SUB_TAG + "Message arrived: " + msg);
 
             switch (msg.what) {
                 case MSG_INCOMINGCALL_TIMEOUT:
