@@ -424,7 +424,7 @@ public class PreLoginActivity extends FragmentBaseActivity
     }
 
     private void requestDiscovery(String accessCode, boolean isDiscoveryRequired, b_2 dynamicBrandingListener) {
-        HttpManager.getInstance().discoverBam(accessCode, ucaasUrl, isDiscoveryRequired, dynamicBrandingListener);
+        HttpManager.getInstance().callDiscover(accessCode, ucaasUrl, isDiscoveryRequired, dynamicBrandingListener);
     }
 
     /**

@@ -1392,7 +1392,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
             case R.id.readOnlyView:
 
-                ((FragmentBaseActivity)getActivity()).showMessageDialog(getString(R.string.read_only_chat), getString(R.string.read_only_message));
+                ((FragmentBaseActivity)getActivity()).showOkDialog(getString(R.string.read_only_chat), getString(R.string.read_only_message));
                 break;
 
             default:

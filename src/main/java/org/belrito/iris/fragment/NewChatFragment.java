@@ -613,7 +613,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                 }
                 dismiss();
             } else {
-                ((FragmentBaseActivity) getActivity()).showAlert(getString(R.string.max_limit_group_title),
+                ((FragmentBaseActivity) getActivity()).showOkDialog(getString(R.string.max_limit_group_title),
                         String.format(getString(R.string.max_limit_group_body),
                                 String.valueOf(getMaxLimit())));
             }

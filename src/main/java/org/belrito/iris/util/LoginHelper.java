@@ -363,7 +363,7 @@ public class LoginHelper {
                         }
                     }
                 };
-                HttpManager.getInstance().fetchConfigJson(dynamicBrandingRespObserver, false);
+                HttpManager.getInstance().getResellerDetailsForUser(dynamicBrandingRespObserver, false);
                 if (!serverStringValue.equalsIgnoreCase(ColorUtils.getServerUrl())) {
                     serverStringValue = ColorUtils.getServerUrl();
                 }
