@@ -24,10 +24,10 @@ import com.belrito.android.util.AppLog;
 import com.belrito.android.util.AppVersion;
 import com.belrito.android.common.feature.FeatureConfig;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import io.reactivex.f.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -272,7 +272,7 @@ public class PreLoginActivity extends FragmentBaseActivity
         AppLog.logDebug(LOG_TAG, "Inside discoverBAM method");
         final String accessCode = accessCodeInput.getText().toString().trim();
 
-        final b_2 dynamicBrandingListener = new b_2() {
+        final DisposableObserver dynamicBrandingListener = new DisposableObserver() {
             @Override
             public void onNext(Object dynamicBrandingResponse) {
 
@@ -423,7 +423,7 @@ public class PreLoginActivity extends FragmentBaseActivity
         new Thread(() -> requestDiscovery(accessCode, shouldDiscoverBranding, dynamicBrandingListener)).start();
     }
 
-    private void requestDiscovery(String accessCode, boolean isDiscoveryRequired, b_2 dynamicBrandingListener) {
+    private void requestDiscovery(String accessCode, boolean isDiscoveryRequired, DisposableObserver dynamicBrandingListener) {
         HttpManager.getInstance().discoverBam(accessCode, ucaasUrl, isDiscoveryRequired, dynamicBrandingListener);
     }
 
@@ -503,7 +503,7 @@ public class PreLoginActivity extends FragmentBaseActivity
 
         View view = getLayoutInflater().inflate(R.layout.login_info_region_recyclerview, null);
 
-        TextView title = view.findViewById(butterknife.R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(getString(R.string.title_select_ucaas));
 
         // build the recycler view with the region list
@@ -605,6 +605,6 @@ public class PreLoginActivity extends FragmentBaseActivity
     protected void onDestroy() {
         super.onDestroy();
         AppLog.logDebug(LOG_TAG, "onDestroy of PreLoginActivity");
-        c_2.b(Utils.getContext()).b();
+        Glide.get(Utils.getContext()).clearMemory();
     }
 }

@@ -148,7 +148,7 @@ public class PresenceAdapter extends RecyclerView.Adapter {
                     simpleLabel.setBackgroundColor(org.belrito.iris.util.ColorUtils.getColor(Utils.getContext(),R.color.ContentBackground));
                     break;
                 case 1:
-                    title = (TextView) itemView.findViewById(butterknife.R.id.title);
+                    title = (TextView) itemView.findViewById(R.id.title);
                     subtitle = (TextView) itemView.findViewById(R.id.subtitle);
 
                     check = (ImageView) itemView.findViewById(R.id.check);

@@ -478,7 +478,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public PresenceItemViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(butterknife.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
         }
 
@@ -500,7 +500,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ProfileItemViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(butterknife.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             valueView = (TextView) itemView.findViewById(R.id.value);
             callIcon = (ImageView) itemView.findViewById(R.id.profile_call);
             commonImageView = (ImageView) itemView.findViewById(R.id.commonImage);

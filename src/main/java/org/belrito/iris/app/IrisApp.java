@@ -98,7 +98,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
      */
     private static boolean homeScreenVisible;
 
-    com.c.a.b_2 anrWatchdog;
+    com.github.anrwatchdog.ANRWatchDog anrWatchdog;
 
     /**
      * Persisted by ordinal through setAppMode; append new modes at the end only.
@@ -237,10 +237,10 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
                 return ColorUtils.getColor(ctx, R.color.PrimaryBackground);
             }
         });
-        anrWatchdog = new com.c.a.b_2();
-        anrWatchdog.a(new com.c.a.b_2.a_2() {
+        anrWatchdog = new com.github.anrwatchdog.ANRWatchDog();
+        anrWatchdog.setANRListener(new com.github.anrwatchdog.ANRWatchDog.ANRListener() {
             @Override
-            public void a(com.c.a.a_2 error) {
+            public void onAppNotResponding(com.github.anrwatchdog.ANRError error) {
                 try {
                     AppLog.logDebug(logTag, "===========ANRError===========");
                     AppLog.logException(logTag, error.getMessage(), error.fillInStackTrace());
@@ -250,7 +250,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
                 }
             }
         });
-        anrWatchdog.a();
+        anrWatchdog.setReportMainThreadOnly();
         anrWatchdog.start();
 
 

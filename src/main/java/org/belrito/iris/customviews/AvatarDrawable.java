@@ -408,13 +408,13 @@ public class AvatarDrawable extends ShapeDrawable {
                 presenceStyle = 2;
                 textSize = Utils.getContext().getResources().getDimensionPixelSize(R.dimen.FixedXLargeStyle);
             } else if (type == 3) {
-                width = Utils.getContext().getResources().getDimensionPixelSize(butterknife.R.dimen.notification_large_icon_width);
-                height = Utils.getContext().getResources().getDimensionPixelSize(butterknife.R.dimen.notification_large_icon_height);
+                width = Utils.getContext().getResources().getDimensionPixelSize(androidx.core.R.dimen.notification_large_icon_width);
+                height = Utils.getContext().getResources().getDimensionPixelSize(androidx.core.R.dimen.notification_large_icon_height);
                 size = Utils.getContext().getResources().getDimensionPixelSize(R.dimen.avatar_default_listing);
                 presenceSize = Utils.getContext().getResources().getDimensionPixelSize(R.dimen.avatar_presence_listing);
             } else if (type == 4) {
-                width = Utils.getContext().getResources().getDimensionPixelSize(butterknife.R.dimen.notification_large_icon_width);
-                height = Utils.getContext().getResources().getDimensionPixelSize(butterknife.R.dimen.notification_large_icon_height);
+                width = Utils.getContext().getResources().getDimensionPixelSize(androidx.core.R.dimen.notification_large_icon_width);
+                height = Utils.getContext().getResources().getDimensionPixelSize(androidx.core.R.dimen.notification_large_icon_height);
                 presence = null;
             } else if (type == 5) {
                 presenceSize = 0;
