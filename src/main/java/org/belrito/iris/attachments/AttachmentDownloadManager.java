@@ -16,8 +16,8 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.util.AppLog;
 
-import io.reactivex.l;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -99,9 +99,9 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
 
         // A token failure reports -1002, while a failure in the later download-URL step reports
         // -1003.
-        l<String> hubToken = XsiSessionManager.getInstance().authenticateHubUser();
-        hubToken.subscribeOn(io.reactivex.h.a_2.b());
-        hubToken.observeOn(io.reactivex.a.b.a_2.a());
+        Observable<String> hubToken = XsiSessionManager.getInstance().authenticateHubUser();
+        hubToken.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        hubToken.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         hubToken.subscribe(s2 -> resolveAndDownload(xmppAttachmentBean, url, downloadAttachmentListener, useMobileData, s2), e1 -> reportUrlError(downloadAttachmentListener, xmppAttachmentBean, e1));
 
     }
@@ -129,10 +129,10 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
         }
 
         String finalEncodedUrl = encodedUrl;
-        l<String> downloadUrl = l.create(downloadURLEmitter -> requestDownloadUrl(finalEncodedUrl, token, downloadURLEmitter));
+        Observable<String> downloadUrl = Observable.create(downloadURLEmitter -> requestDownloadUrl(finalEncodedUrl, token, downloadURLEmitter));
 
-        downloadUrl.subscribeOn(io.reactivex.h.a_2.b());
-        downloadUrl.observeOn(io.reactivex.a.b.a_2.a());
+        downloadUrl.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        downloadUrl.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         downloadUrl.subscribe(value -> downloadFromUrl(xmppAttachmentBean, useMobileData, value), e -> reportDownloadError(attachmentDownloadListener, xmppAttachmentBean, e));
 
     }
@@ -141,7 +141,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
      * The request is enqueued from a pool thread. The emitter then receives either the URL
      * followed by completion, or an error.
      */
-    private void requestDownloadUrl(String encodedUrl, String token, n<String> salDownloadListener) throws Exception {
+    private void requestDownloadUrl(String encodedUrl, String token, ObservableEmitter<String> salDownloadListener) throws Exception {
         ensureExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -165,18 +165,18 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
                         }
 
                         if (!TextUtils.isEmpty(salDownloadUrl)) {
-                            salDownloadListener.a(salDownloadUrl);
-                            salDownloadListener.a();
+                            salDownloadListener.onNext(salDownloadUrl);
+                            salDownloadListener.onComplete();
                         } else {
                             AppLog.logDebug("AttachmentDownloadManager", "AttachmentDownload Token is Empty : " + salDownloadUrl);
-                            salDownloadListener.a(new Exception("Empty Location"));
+                            salDownloadListener.onError(new Exception("Empty Location"));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         AppLog.logException("AttachmentDownloadManager", "AttachmentDownload::log retrieveDownloadUrlLocation Failed ", t);
-                        salDownloadListener.a(t);
+                        salDownloadListener.onError(t);
                     }
                 };
 

@@ -11,7 +11,7 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 
 import io.reactivex.functions.Consumer;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -147,9 +147,9 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
                              final AttachmentListener listener) {
         // Authentication runs first, because the token it emits is needed for the upload-url
         // request.
-        l<String> observable = XsiSessionManager.getInstance().authenticateHubUser();
-        observable.subscribeOn(io.reactivex.h.a_2.b());
-        observable.observeOn(io.reactivex.a.b.a_2.a());
+        Observable<String> observable = XsiSessionManager.getInstance().authenticateHubUser();
+        observable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         // Both callbacks use transId as the mediaId, so an authentication error reaches the
         // listener under the same id as later upload events.
         observable.subscribe(

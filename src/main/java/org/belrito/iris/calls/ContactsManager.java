@@ -3588,7 +3588,7 @@ public class ContactsManager {
         return null;
     }
 
-    private io.reactivex.f.c searchDisposable;
+    private io.reactivex.observers.ResourceObserver searchDisposable;
 
     /**
      * Start Phone Lookup.
@@ -3598,7 +3598,7 @@ public class ContactsManager {
     public void startPhoneLookup(ArrayList<String> numbers) {
         // Starting a new lookup cancels the previous one.
         cancelPhoneLookup();
-        searchDisposable = (io.reactivex.f.c)
+        searchDisposable = (io.reactivex.observers.ResourceObserver)
                 Observable.fromIterable(numbers)
                         .flatMap(new Function() {
 
@@ -3629,9 +3629,9 @@ public class ContactsManager {
                                 return t.first != null;
                             }
                         })
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeWith(new io.reactivex.f.c() {
+                        .subscribeWith(new io.reactivex.observers.ResourceObserver() {
                             @Override
                             public void onNext(Object t) {
                                 cacheFoundContact((Pair<ContactRecord, String>) t);

@@ -18,7 +18,7 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.LoginCredentials;
 import com.google.gson.GsonBuilder;
 
-import io.reactivex.e_2;
+import io.reactivex.Emitter;
 
 import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
@@ -27,8 +27,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import okhttp3.af;
-import okhttp3.z;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import org.belrito.iris.analytics.AnalyticsManager;
 import org.belrito.iris.datamodel.HubHeartbeatRequest;
@@ -91,11 +91,11 @@ public class HubManager {
         BasicAuthInterceptor basicAuthInterceptor = new BasicAuthInterceptor(xsiAuthManager.getUserName(),
                 xsiAuthManager.getPassword());
 
-        z.a_2 builder = Utils.newHttpClientBuilder(HttpManager.getInstance().getHttpClientFactory());
+        OkHttpClient.Builder builder = Utils.newHttpClientBuilder(HttpManager.getInstance().getHttpClientFactory());
 
-        builder.a(basicAuthInterceptor);
-        z newClient = builder
-                .b();
+        builder.addInterceptor(basicAuthInterceptor);
+        OkHttpClient newClient = builder
+                .build();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(newURL)
@@ -116,27 +116,27 @@ public class HubManager {
         return instance;
     }
 
-    public void authenticateUser(io.reactivex.f.b_2<? super HubToken> observer) {
+    public void authenticateUser(io.reactivex.observers.DisposableObserver<? super HubToken> observer) {
 
         if (hubConfigDetail != null) {
 
-            io.reactivex.l<HubToken> loginObservable =
+            io.reactivex.Observable<HubToken> loginObservable =
                     XsiSessionManager.getInstance().authenticateHubUser()
-                            .flatMap(new io.reactivex.c.g<String, io.reactivex.l<HubToken>>() {
+                            .flatMap(new io.reactivex.functions.Function<String, io.reactivex.Observable<HubToken>>() {
                         @Override
-                        public io.reactivex.l<HubToken> apply(final String token) throws Exception {
+                        public io.reactivex.Observable<HubToken> apply(final String token) throws Exception {
                             if (!TextUtils.isEmpty(token)) {
                                 AppLog.logDebug(TAG, "Hub::log authenticateHubUser token received");
 
-                                return io.reactivex.l.create(emitter -> retrieveHubToken(emitter,
+                                return io.reactivex.Observable.create(emitter -> retrieveHubToken(emitter,
                                         configDetails.getHubConfigDetail().getTokenUrl(), token));
                             } else
                                 return null;
                         }
                     });
 
-            loginObservable.subscribeOn(io.reactivex.h.a_2.b());
-            loginObservable.observeOn(io.reactivex.a.b.a_2.a());
+            loginObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+            loginObservable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
             loginObservable.subscribe(
                                     (HubToken hubToken) -> onTokenReceived(observer, hubToken),
@@ -148,7 +148,7 @@ public class HubManager {
 
     }
 
-    private void onTokenReceived(io.reactivex.f.b_2 observer, HubToken hubToken) throws Exception {
+    private void onTokenReceived(io.reactivex.observers.DisposableObserver observer, HubToken hubToken) throws Exception {
         // The token is stored before the observer is notified. Handlers such as the one in
         // requestHeartbeat call postHeartbeat, which reads it back through getToken.
         storeToken(hubToken);
@@ -158,7 +158,7 @@ public class HubManager {
         }
     }
 
-    private static void notifyAuthError(io.reactivex.f.b_2 observer, Throwable throwable) throws Exception {
+    private static void notifyAuthError(io.reactivex.observers.DisposableObserver observer, Throwable throwable) throws Exception {
         throwable.printStackTrace();
 
         String message_to_show2 = null;
@@ -244,7 +244,7 @@ public class HubManager {
         CookieSyncManager.getInstance().sync();
     }
 
-    private void retrieveHubToken(e_2<? super HubToken> observer, final String url, final String token) {
+    private void retrieveHubToken(Emitter<? super HubToken> observer, final String url, final String token) {
         AppLog.logDebug(TAG, "Hub::log Getting Hub Token from hub server : " + url);
 
         initRetrofit(XsiSessionManager.getInstance().getLoginCredentials(), url);
@@ -272,23 +272,23 @@ public class HubManager {
                                     Uri uri = Uri.parse(url);
                                     // The cookie is set for the host of the token URL, so the
                                     // WebView sends it to that host.
-                                    setCookie(uri.getHost(), response.headers().a("set-cookie"));
+                                    setCookie(uri.getHost(), response.headers().get("set-cookie"));
 
                                     HubToken hubToken = response.body();
                                     if (hubToken != null && !TextUtils.isEmpty(hubToken.getTokenId())) {
                                         AppLog.logDebug(TAG, "Hub Login Token recevied successfully");
-                                        observer.a(hubToken);
-                                        observer.a();
+                                        observer.onNext(hubToken);
+                                        observer.onComplete();
                                     } else {
                                         AppLog.logDebug(TAG, "Hub Login Token recevied is empty");
-                                        observer.a(new Exception("HubToken is empty"));
+                                        observer.onError(new Exception("HubToken is empty"));
                                     }
                                 } else {
                                     AppLog.logDebug(TAG, "Hub Login Token response error : " + response.code());
                                     // A non-2xx status is reported as UnknownHostException so
                                     // notifyAuthError shows the hub-not-reachable text rather than
                                     // the authentication-failed text.
-                                    observer.a(new UnknownHostException("not reachable"));
+                                    observer.onError(new UnknownHostException("not reachable"));
                                 }
                             }
                         });
@@ -299,7 +299,7 @@ public class HubManager {
                         AppLog.logException(TAG, "Hub::log retrieveHubToken Failed ", t);
                         // A transport failure is reported as a plain Exception, which
                         // notifyAuthError turns into the authentication-failed message.
-                        observer.a(new Exception("HubToken is empty"));
+                        observer.onError(new Exception("HubToken is empty"));
                     }
                 };
 
@@ -504,7 +504,7 @@ public class HubManager {
             if (TextUtils.isEmpty(hubToken) || getInstance().isTokenExpired()) {
 
                 AppLog.logDebug(TAG, "Hub::log Getting the new hub token if existing token is expired");
-                authenticateUser(new io.reactivex.f.b_2<HubToken>() {
+                authenticateUser(new io.reactivex.observers.DisposableObserver<HubToken>() {
                     @Override
                     public void onNext(HubToken hubToken) {
                         storeReceivedToken(hubToken);
@@ -565,9 +565,9 @@ public class HubManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Callback<af> callback = new Callback<af>() {
+                Callback<ResponseBody> callback = new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<af> call, final Response<af> response) {
+                    public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
 
                         executor.execute(new Runnable() {
                             @Override
@@ -576,7 +576,7 @@ public class HubManager {
 
                                 if (response.code() >= HttpURLConnection.HTTP_OK
                                         && response.code() < HttpURLConnection.HTTP_MULT_CHOICE) {
-                                    af body = response.body();
+                                    ResponseBody body = response.body();
 
                                     // The timestamp is written only on a 2xx response, so a failed
                                     // heartbeat is retried on the next requestHeartbeat call.
@@ -591,7 +591,7 @@ public class HubManager {
                     }
 
                     @Override
-                    public void onFailure(Call<af> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         heartbeatInProgress = false;
                         AppLog.logException(TAG, "Hub::log postHubHeartbeat request failed ", t);
                     }

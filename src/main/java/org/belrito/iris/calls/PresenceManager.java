@@ -222,7 +222,7 @@ public class PresenceManager
     {
         // The client is held weakly so this long-lived singleton does not keep it reachable.
         apiClientRef = new WeakReference<>(apiClient);
-        locationObservable().subscribe(new io.reactivex.f.b_2()
+        locationObservable().subscribe(new io.reactivex.observers.DisposableObserver()
         {
             @Override
             public void onComplete()
@@ -995,7 +995,7 @@ public class PresenceManager
         });
     }
 
-    public void fetchPersonalAssistant(final io.reactivex.f.b_2 listener)
+    public void fetchPersonalAssistant(final io.reactivex.observers.DisposableObserver listener)
     {
         AppLog.logVerbose("PresenceManager", "Setting New Presence");
         HttpManager.getInstance().getPersonalAssistantData(new Callback<UMSPersonalAssistantData>()
@@ -1356,13 +1356,13 @@ public class PresenceManager
 
 	class XsiFetchTask extends AsyncTask<Void, Void, Object>
     {
-		private final io.reactivex.f.b_2 resultCallback;
+		private final io.reactivex.observers.DisposableObserver resultCallback;
 		private int mode;
         private UCaaSSubscriberDetails xsiSession;
         private int errorCode;
         private String errorMessage;
 
-        public XsiFetchTask(int mode, UCaaSSubscriberDetails xsiSession, io.reactivex.f.b_2 callback)
+        public XsiFetchTask(int mode, UCaaSSubscriberDetails xsiSession, io.reactivex.observers.DisposableObserver callback)
         {
             this.mode = mode;
             this.xsiSession = xsiSession;

@@ -348,9 +348,9 @@ public class RoomManager {
     /**
      * callId is only logged, and roomId selects the room.
      */
-    public io.reactivex.l<MUCRoomConfigResponse> fetchRoomConfig(String callId, String roomId) {
+    public io.reactivex.Observable<MUCRoomConfigResponse> fetchRoomConfig(String callId, String roomId) {
         AppLog.logDebug("RoomManager", "Fetch room config " + callId);
-        return io.reactivex.l.create(emitter -> fetchRoomConfigAsync(roomId, emitter));
+        return io.reactivex.Observable.create(emitter -> fetchRoomConfigAsync(roomId, emitter));
     }
 
     /**
@@ -358,7 +358,7 @@ public class RoomManager {
      * has a config counts as a result. Every other outcome, including a network failure, is passed
      * on as a plain Exception with message "error".
      */
-    private void fetchRoomConfigAsync(String roomId, io.reactivex.n emitter) throws Exception {
+    private void fetchRoomConfigAsync(String roomId, io.reactivex.ObservableEmitter emitter) throws Exception {
         final String key = PreferenceUtil.getInstance().getStoredRoomKey(HttpManager.getInstance().getUserJid());
         HttpManager.getInstance().fetchRoomConfiguration(key, roomId, new Callback<MUCRoomConfigResponse>() {
             @Override
@@ -366,20 +366,20 @@ public class RoomManager {
                 if (response.isSuccessful() && response.body() != null) {
                     MUCRoomConfigResponse configResponse = response.body();
                     if (configResponse != null && configResponse.getConfig() != null) {
-                        emitter.a(configResponse);
-                        emitter.a();
+                        emitter.onNext(configResponse);
+                        emitter.onComplete();
                     } else {
-                        emitter.a(new Exception("error"));
+                        emitter.onError(new Exception("error"));
                     }
                 } else {
-                    emitter.a(new Exception("error"));
+                    emitter.onError(new Exception("error"));
                 }
             }
 
             @Override
             public void onFailure(Call<MUCRoomConfigResponse> call, Throwable t) {
                 AppLog.logException("RoomManager", "Failed to fetch others room config", t);
-                emitter.a(new Exception("error"));
+                emitter.onError(new Exception("error"));
             }
         });
     }

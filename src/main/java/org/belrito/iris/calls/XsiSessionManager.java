@@ -959,7 +959,7 @@ public class XsiSessionManager {
             creds.getToken());
     OkHttpClient.Builder builder =
         Utils.newHttpClientBuilder(HttpManager.getInstance().getHttpClientFactory());
-    builder.a(hubAuthenticator);
+    builder.authenticator(hubAuthenticator);
     OkHttpClient hubHttpClient = builder.build();
     Retrofit hubHttpAdapter =
         new Retrofit.Builder()

@@ -104,7 +104,7 @@ public class AvatarImageLoader {
         if (imageView != null) {
             Observable.create(emitter -> renderAvatar(
                     uri, drawableType, displayName, emitter)
-            ).subscribeOn(io.reactivex.h.a_2.b())
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(drawable -> setDrawable(imageView, (Drawable) drawable));
         }

@@ -84,7 +84,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
     private DividerItemDecoration divider;
     private StickyHeaderAdapter indexer;
     private SectionDecoration decoration;
-    private io.reactivex.b.a_2 presenceSubscriptions;
+    private io.reactivex.disposables.CompositeDisposable presenceSubscriptions;
     private String loaderUri;
     private ArrayList<ChatContact> searchResults;
     private ArrayList<ChatContact> dbResults;
@@ -120,7 +120,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
         sectionItems = new Hashtable<>();
         loadedSections = new ArrayList<>();
         handler = new Handler();
-        presenceSubscriptions = new io.reactivex.b.a_2();
+        presenceSubscriptions = new io.reactivex.disposables.CompositeDisposable();
 
         blankPlaceholder = new ChatContact();
         blankPlaceholder.setId("-100");
@@ -763,16 +763,16 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
                 Logger.d(LOG_TAG, "Check and do the presence request");
                 // Contacts without an id are skipped. Their ids are then turned into presence ids
                 // through the database before sending.
-                presenceSubscriptions.a(io.reactivex.l.fromIterable(results)
+                presenceSubscriptions.add(io.reactivex.Observable.fromIterable(results)
                         .filter(contact -> hasValidName(contact))
                         .map(contact -> getContactNumber(contact))
                         .toList()
-                        .a(ids -> lookupPhoneNumbers((List) ids))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c(new io.reactivex.f.d() {
+                        .map(ids -> lookupPhoneNumbers((List) ids))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeWith(new io.reactivex.observers.DisposableSingleObserver() {
 
                             @Override
-                            public void a_(Object idList) {
+                            public void onSuccess(Object idList) {
                                 sendPresenceRequest((List) idList);
                             }
 

@@ -1343,7 +1343,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if(type == 1) {
                     joinRoomButton.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
-                    io.reactivex.l observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, contactAddress, null);
+                    io.reactivex.Observable observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, contactAddress, null);
                     Utils.showProgress(getActivity(), "");
                     // Success only dismisses the progress. Failure also restores the join button
                     // unless the room became active anyway.
@@ -1785,7 +1785,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                         MUCManager.getInstance().leaveRoom(actualText, false);
                     } else if(actualText != null) {
                         AppLog.logDebug(TAG, "Onclick of Join Room from option menu");
-                        io.reactivex.l observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, actualText, null);
+                        io.reactivex.Observable observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, actualText, null);
                         Utils.showProgress(getActivity(), "");
 
                         observable.subscribe((result) -> {

@@ -378,7 +378,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
         if (dividerDecoration == null) {
             dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider, adapter);
         }
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         recyclerView.setAdapter(adapter);
 
@@ -642,10 +642,10 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
         int visibility = View.GONE;
         if (!TextUtils.isEmpty(userId) && (Utils.isFullMode() || Utils.isSoftPhoneMode())) {
             if (Utils.isUcaasMode()) {
-                io.reactivex.l<SubscriberDetailsResponse> query = HttpManager.getInstance().getSubscriberDetailsObservable(userId, false);
-                query.subscribeOn(io.reactivex.a.b.a_2.a(Utils.getBackgroundLooper()));
-                query.observeOn(io.reactivex.a.b.a_2.a());
-                query.subscribe((io.reactivex.c.f<SubscriberDetailsResponse>) response -> onSubscriberDetailsLoaded(response), (io.reactivex.c.f<Throwable>) e -> onSubscriberDetailsError(e));
+                io.reactivex.Observable<SubscriberDetailsResponse> query = HttpManager.getInstance().getSubscriberDetailsObservable(userId, false);
+                query.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(Utils.getBackgroundLooper()));
+                query.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                query.subscribe((io.reactivex.functions.Consumer<SubscriberDetailsResponse>) response -> onSubscriberDetailsLoaded(response), (io.reactivex.functions.Consumer<Throwable>) e -> onSubscriberDetailsError(e));
                 visibility = View.VISIBLE;
             } else if (!TextUtils.isEmpty(RoomManager.getInstance().getDialString(contact))) {
                 visibility = View.VISIBLE;

@@ -46,7 +46,7 @@ public class ConnectHttpInterceptor implements Interceptor {
 
 	@Override
 	public Response intercept(Chain chain) throws IOException {
-		Request originalRequest = chain.a();
+		Request originalRequest = chain.request();
 		Response response;
 
 		// With a connect domain set, failures loop over the resolved records until one succeeds or
@@ -59,22 +59,22 @@ public class ConnectHttpInterceptor implements Interceptor {
 					if (debugManager != null && debugManager.isLoggingEnabled()) {
 						// Reading the body as a string consumes it, so the returned response gets
 						// a new body built from the same text.
-						String responseString = response.g().string();
-						String url = originalRequest.a().toString().toLowerCase();
+						String responseString = response.body().string();
+						String url = originalRequest.url().toString().toLowerCase();
 						// Set just before masking, because maskSensitive reads this field to pick
 						// JSON or XML rules.
-						contentFormat = detectContentFormat(response.g().contentType());
-						AppLog.logDebug("ConnectHttpInterceptor", " " + originalRequest.b() + " " + url);
+						contentFormat = detectContentFormat(response.body().contentType());
+						AppLog.logDebug("ConnectHttpInterceptor", " " + originalRequest.method() + " " + url);
 						String updatedResposeBody = maskSensitive(url, responseString);
 						AppLog.logDebug("ConnectHttpInterceptor", updatedResposeBody);
-						MediaType contentType = response.g().contentType();
+						MediaType contentType = response.body().contentType();
 						ResponseBody responseBody = ResponseBody.create(contentType, responseString);
 						// A success makes every record available again, so the next failure starts
 						// a fresh pass.
 						DnsResolver.resetRecordVisits();
-						return response.h().body(responseBody).a();
+						return response.newBuilder().body(responseBody).build();
 					}
-					AnalyticsManager.getInstance().getLogger().trackEvent(originalRequest.b(), originalRequest.a().toString(), response.b() == 200 ? "OK" : "error", response.b() + "");
+					AnalyticsManager.getInstance().getLogger().trackEvent(originalRequest.method(), originalRequest.url().toString(), response.code() == 200 ? "OK" : "error", response.code() + "");
 					DnsResolver.resetRecordVisits();
 					return response;
 				} catch (UnknownHostException e) {
@@ -87,12 +87,12 @@ public class ConnectHttpInterceptor implements Interceptor {
 					return null;
 				}
 				// Retry with the next resolved record, if one is left
-				String domain = originalRequest.a().f();
+				String domain = originalRequest.url().host();
 				// Retries while the next record is still unvisited, or while the failing host is
 				// part of the connect domain and the record count is not exactly one.
 				if (DnsResolver.markRecordVisited(domain) || (connectDomain.contains(domain) && DnsResolver.getRecordCount() != 1)) {
 					String baseUrl = DnsResolver.resolveUrl(domain);
-					String url = originalRequest.a().toString();
+					String url = originalRequest.url().toString();
 					int domainIndex = url.indexOf(domain);
 					StringBuilder sb = new StringBuilder();
 					sb.append(baseUrl);
@@ -101,7 +101,7 @@ public class ConnectHttpInterceptor implements Interceptor {
 					if (new URL(baseUrl).getPort() == -1) {
 						sb.append(url.substring(domainIndex + domain.length()));
 					}
-					originalRequest = chain.a().e().a(sb.toString()).a();
+					originalRequest = chain.request().newBuilder().url(sb.toString()).build();
 					if (listener != null) {
 						// The listener learns the new base URL so later requests can use it.
 						listener.onConnectDomainChanged(baseUrl);
@@ -118,15 +118,15 @@ public class ConnectHttpInterceptor implements Interceptor {
 				response = chain.proceed(originalRequest);
 				DebugManager debugManager = DebugManager.getInstance();
 				if (debugManager != null && debugManager.isLoggingEnabled()) {
-					String responseString = response.g().string();
-					String url = originalRequest.a().toString().toLowerCase();
-					contentFormat = detectContentFormat(response.g().contentType());
+					String responseString = response.body().string();
+					String url = originalRequest.url().toString().toLowerCase();
+					contentFormat = detectContentFormat(response.body().contentType());
 					String updatedResposeBody = maskSensitive(url, responseString);
 					AppLog.logDebug("ConnectHttpInterceptor", updatedResposeBody);
-					MediaType contentType = response.g().contentType();
+					MediaType contentType = response.body().contentType();
 					ResponseBody responseBody = ResponseBody.create(contentType, responseString);
 
-					return response.h().body(responseBody).a();
+					return response.newBuilder().body(responseBody).build();
 				}
 
 				return response;

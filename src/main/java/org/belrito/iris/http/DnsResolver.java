@@ -17,8 +17,8 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.TextParseException;
-import org.xbill.DNS.bu;
-import org.xbill.DNS.x;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
+import org.xbill.DNS.SimpleResolver;
 
 /**
  * Resolves the configured domain, through DNS SRV records when configured, into a base URL
@@ -72,17 +72,17 @@ public class DnsResolver {
 				recordIndex = 0;
 			}
 			updateBaseUrl(records[recordIndex]);
-			scheduleTtlRefresh(records[recordIndex].n());
+			scheduleTtlRefresh(records[recordIndex].getTTL());
 			return baseUrl;
 		}
 	}
 
 	private static void updateBaseUrl(SRVRecord record) {
 		try {
-			String baseURL = records[recordIndex].g().toString();
+			String baseURL = records[recordIndex].getTarget().toString();
 
 			baseURL = baseURL.endsWith(".") ? baseURL.substring(0, baseURL.length() - 1) : baseURL;
-			baseUrl = "https://" + baseURL + ":" + records[recordIndex].f();
+			baseUrl = "https://" + baseURL + ":" + records[recordIndex].getPort();
 
 		} catch (Exception e) {
 			AppLog.logException("DNSResolver", e.getMessage(), e);
@@ -135,7 +135,7 @@ public class DnsResolver {
 		int idx = -1;
 		for (SRVRecord record : records) {
 			idx++;
-			String domain = record.g().toString();
+			String domain = record.getTarget().toString();
 			domain = domain.endsWith(".") ? domain.substring(0, domain.length() - 1) : domain;
 			if (url.contains(domain)) {
 				break;
@@ -197,13 +197,13 @@ public class DnsResolver {
 
 				String dns = "_" + serviceType + "._tcp." + domainName;
 				AppLog.logDebug("DNSResolver", "Resolving DNS Using " + dns);
-				bu.a(Utils.getContext());
+				AndroidResolverConfigProvider.setContext(Utils.getContext());
 				// 33 is the SRV record type
 				Lookup srv = new Lookup(dns, 33);
-				x resolver = new x();
-				srv.a(resolver);
+				SimpleResolver resolver = new SimpleResolver();
+				srv.setResolver(resolver);
 
-				Record[] rawRecords1 = srv.a();
+				Record[] rawRecords1 = srv.run();
 				if (rawRecords1 != null) {
 					synchronized ("DNSResolver") {
 						records = (SRVRecord[]) new Utils.ArrayConverter<Record>(rawRecords1).toArray(SRVRecord.class);
@@ -226,9 +226,9 @@ public class DnsResolver {
 								}
 
 								public int comparePriority(SRVRecord o1, SRVRecord o2) {
-									if (o1.d() == o2.d()) {
+									if (o1.getPriority() == o2.getPriority()) {
 										return 0;
-									} else if (o1.d() < o2.d()) {
+									} else if (o1.getPriority() < o2.getPriority()) {
 										return -1;
 									} else {
 										return 1;

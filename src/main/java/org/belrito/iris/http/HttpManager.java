@@ -172,7 +172,7 @@ public class HttpManager {
      */
     protected static final String TAG = "HttpManager";
 
-    private okhttp3.a.a_2 clientFactory;
+    private okhttp3.logging.HttpLoggingInterceptor clientFactory;
     protected XsiCredentials credentials;
     protected UMSRestInterface umsService;
     protected IHSRestInterface hsService;
@@ -245,8 +245,8 @@ public class HttpManager {
      */
     protected HttpManager() {
         AppLog.logDebug(TAG, "HttpManager instance created");
-        clientFactory = new okhttp3.a.a_2();
-        clientFactory.a(Utils.getLoggingLevel());
+        clientFactory = new okhttp3.logging.HttpLoggingInterceptor();
+        clientFactory.setLevel(Utils.getLoggingLevel());
     }
 
     /**
@@ -336,8 +336,8 @@ public class HttpManager {
             BasicAuthInterceptor authInterceptor =
                     new BasicAuthInterceptor(configCredentials.getUserName(), configCredentials.getPassword());
             OkHttpClient.Builder clientBuilder = Utils.newHttpClientBuilder(clientFactory);
-            clientBuilder.a(authInterceptor);
-            clientBuilder.a().add(new ConnectHttpInterceptor());
+            clientBuilder.addInterceptor(authInterceptor);
+            clientBuilder.interceptors().add(new ConnectHttpInterceptor());
             OkHttpClient client = clientBuilder.build();
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(bwksBaseUrl)
@@ -388,8 +388,8 @@ public class HttpManager {
         Gson gson = gsonBuilder.create();
 
         OkHttpClient.Builder clientBuilder = Utils.newHttpClientBuilder(clientFactory);
-        clientBuilder.a().add(new ConnectHttpInterceptor());
-        clientBuilder.a(60L, TimeUnit.SECONDS);
+        clientBuilder.interceptors().add(new ConnectHttpInterceptor());
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
 
         OkHttpClient client = clientBuilder.build();
 
@@ -488,7 +488,7 @@ public class HttpManager {
 
         // UCaaS config is fetched first. Its result is merged with the BWKS config in
         // fetchBwksConfig.
-        getInstance().getUcaasConfig(new io.reactivex.f.b_2<ConfigDetailsBean>() {
+        getInstance().getUcaasConfig(new io.reactivex.observers.DisposableObserver<ConfigDetailsBean>() {
             @Override
             public void onNext(ConfigDetailsBean configDetailsBean) {
                 handleUcaasConfig(configDetailsBean);
@@ -964,12 +964,12 @@ public class HttpManager {
         String resolvedUrl = DnsResolver.getBaseUrl();
 
         final OkHttpClient.Builder clientBuilder1 = Utils.newHttpClientBuilder(clientFactory);
-        clientBuilder1.a(new BasicAuthInterceptor(userId, password));
-        clientBuilder1.a().add(new UserAgentInterceptor(Utils.getUserAgent()));
+        clientBuilder1.addInterceptor(new BasicAuthInterceptor(userId, password));
+        clientBuilder1.interceptors().add(new UserAgentInterceptor(Utils.getUserAgent()));
         final ConnectHttpInterceptor interceptor = new ConnectHttpInterceptor();
         interceptor.setConnectDomain(resolvedUrl);
-        clientBuilder1.a().add(interceptor);
-        clientBuilder1.a(60L, TimeUnit.SECONDS);
+        clientBuilder1.interceptors().add(interceptor);
+        clientBuilder1.connectTimeout(60L, TimeUnit.SECONDS);
         final OkHttpClient client = clientBuilder1.build();
         interceptor.setListener(new BaseUrlListener() {
             @Override
@@ -1032,7 +1032,7 @@ public class HttpManager {
         if (umsRetrofit == null) {
             return;
         }
-        clientFactory.a(Utils.getLoggingLevel());
+        clientFactory.setLevel(Utils.getLoggingLevel());
     }
 
     /**
@@ -2162,7 +2162,7 @@ public class HttpManager {
                                                                         .flatMap(chatJid -> updateVCardConference(realBase, vCardBean, chatJid));
                                                         vCardDisposable = disposableObservable
                                                                 .subscribeOn(Schedulers
-                                                                        .a())
+                                                                        .computation())
                                                                 .observeOn(AndroidSchedulers
                                                                         .mainThread())
                                                                 .subscribe(
@@ -3205,7 +3205,7 @@ public class HttpManager {
      * @param callback Callback for the response.
      */
     public void getResellerDetailsForSpCode(final String spCode,
-                                            final io.reactivex.f.b_2<DynamicBrandingResponse> callback, final boolean checkVersion, final boolean post) {
+                                            final io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback, final boolean checkVersion, final boolean post) {
         // checkVersion only chooses the executor over the calling thread. post is passed as
         // requestSpCodeBranding's checkVersion and decides whether the branding version is sent.
         AppLog.logDebug(TAG, "Calling getResellerDetailsForSPCode");
@@ -3223,7 +3223,7 @@ public class HttpManager {
      * A null version leaves the version parameter out of the request.
      */
     private void requestSpCodeBranding(boolean checkVersion, String spCode,
-                                       io.reactivex.f.b_2<DynamicBrandingResponse> callback) {
+                                       io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback) {
         String version = null;
         if (checkVersion) {
             version = appContext.getString(R.string.resellerConfigBrandingVersion);
@@ -3236,7 +3236,7 @@ public class HttpManager {
     /**
      * Method to get reseller details for the stored service provider code.
      */
-    public void getResellerDetailsForUser(final io.reactivex.f.b_2<DynamicBrandingResponse> callback, final boolean shouldExecute) {
+    public void getResellerDetailsForUser(final io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback, final boolean shouldExecute) {
         AppLog.logDebug(TAG, "Calling getResellerDetailsForUser");
 
         ensureUcaasService();
@@ -3252,7 +3252,7 @@ public class HttpManager {
     /**
      * Uses the stored SP_CODE and always sends the branding version.
      */
-    private void requestUserBranding(io.reactivex.f.b_2<DynamicBrandingResponse> callback) {
+    private void requestUserBranding(io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback) {
         ucaasService
                 .getResellerDetailsForSpCode(
                         PreferenceUtil.get("SP_CODE",
@@ -3368,7 +3368,7 @@ public class HttpManager {
      * the class shares this monitor.
      */
     private void awaitTokenRefresh() {
-        fetchUcaasToken().subscribe(new io.reactivex.f.b_2<String>() {
+        fetchUcaasToken().subscribe(new io.reactivex.observers.DisposableObserver<String>() {
             @Override
             public void onNext(String token) {
                 onTokenRefreshed(token);
@@ -3427,7 +3427,7 @@ public class HttpManager {
     /**
      * Fetches the UCaaS config on the executor.
      */
-    private void fetchUcaasConfigAsync(final io.reactivex.f.b_2<ConfigDetailsBean> emitter, final boolean recursive) {
+    private void fetchUcaasConfigAsync(final io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter, final boolean recursive) {
 
         AppLog.logDebug(TAG, "Fetching UCaaS Config");
         ensureExecutor();
@@ -3439,7 +3439,7 @@ public class HttpManager {
      * With no stored token a refresh runs first and blocks this executor thread. The device type
      * is "tablet" or "mobile" from the isTablet resource.
      */
-    private void downloadUcaasConfig(io.reactivex.f.b_2<ConfigDetailsBean> emitter, boolean recursive) {
+    private void downloadUcaasConfig(io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter, boolean recursive) {
         String token = PreferenceUtil.read("UCAAS_TOKEN", null);
         if (token == null) {
             AppLog.logDebug(TAG, "getUCaaSConfig, no UCaaS token found");
@@ -3464,7 +3464,7 @@ public class HttpManager {
                     }
                 }
 
-                private void handleConfigResponse(Response<ResponseBody> response, boolean recursive, io.reactivex.f.b_2<ConfigDetailsBean> emitter) {
+                private void handleConfigResponse(Response<ResponseBody> response, boolean recursive, io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter) {
                     try {
                         if (!response.isSuccessful()) {
                             AppLog.logDebug(TAG, "Auth error Fetching UCaaS Config, "
@@ -3537,7 +3537,7 @@ public class HttpManager {
         }
     }
 
-    public void getUcaasConfig(final io.reactivex.f.b_2<ConfigDetailsBean> emitter) {
+    public void getUcaasConfig(final io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter) {
         AppLog.logDebug(TAG, "Calling getUCaaSConfig");
         fetchUcaasConfigAsync(emitter, true);
     }
@@ -3688,7 +3688,7 @@ public class HttpManager {
         }
     }
 
-    public void callRoom(final ChatContact contactInfo, final io.reactivex.f.b_2<String> observer) {
+    public void callRoom(final ChatContact contactInfo, final io.reactivex.observers.DisposableObserver<String> observer) {
         if (contactInfo == null) {
             AppLog.logDebug(TAG, "Contact Info is null aborting callRoom");
             observer.onError(new Exception(appContext.getString(R.string.unable_to_process)));
@@ -3697,7 +3697,7 @@ public class HttpManager {
         executor.execute(() -> startCallRoom(contactInfo, observer));
     }
 
-    private static void startCallRoom(ChatContact contactInfo, io.reactivex.f.b_2<String> observer) {
+    private static void startCallRoom(ChatContact contactInfo, io.reactivex.observers.DisposableObserver<String> observer) {
         getInstance().joinMyRoom(contactInfo.getUserId())
                 .subscribe(observer);
     }
@@ -4287,7 +4287,7 @@ public class HttpManager {
      * @param url Discovery url
      * @param spCode Service Provider for which we need the discovery.
      */
-    public void callDiscover(String spCode, String url, boolean checkVersion, final io.reactivex.f.b_2<DynamicBrandingResponse> observer) {
+    public void callDiscover(String spCode, String url, boolean checkVersion, final io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> observer) {
         // Normalizes the URL: "h" and "h/" both become "h/discover", and "h/discover" is left as
         // is. Blocking request, so it must run off the main thread.
         if (!url.endsWith("/discover")) {
@@ -4297,19 +4297,19 @@ public class HttpManager {
             url += "discover";
         }
         final HttpUrl.Builder builder =
-                HttpUrl.e(url).newBuilder();
+                HttpUrl.get(url).newBuilder();
         if (!TextUtils.isEmpty(spCode)) {
-            builder.a("spcode", spCode);
+            builder.addQueryParameter("spcode", spCode);
         }
-        url = builder.c().toString();
+        url = builder.build().toString();
         final Request discover
-                = new Request.Builder().a(url).a();
+                = new Request.Builder().url(url).build();
 
         okhttp3.Response response = null;
         try {
             OkHttpClient client = Utils.newHttpClientBuilder(clientFactory).build();
             response = client.newCall(discover).execute();
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful()) {
                 String stringResponse = response.body().string();
                 AppLog.logDebug(TAG, "Response " + stringResponse);
                 DiscoverBAMResponse discoverResponse = new Gson().fromJson(stringResponse, DiscoverBAMResponse.class);
@@ -4510,7 +4510,7 @@ public class HttpManager {
         }
     }
 
-    public okhttp3.a.a_2 getHttpClientFactory() {
+    public okhttp3.logging.HttpLoggingInterceptor getHttpClientFactory() {
         return clientFactory;
     }
 
@@ -4525,8 +4525,8 @@ public class HttpManager {
             return;
         }
         ensureUcaasService();
-        io.reactivex.f.b_2<BAMAPIVersion> versionObserver =
-                new io.reactivex.f.b_2<BAMAPIVersion>() {
+        io.reactivex.observers.DisposableObserver<BAMAPIVersion> versionObserver =
+                new io.reactivex.observers.DisposableObserver<BAMAPIVersion>() {
                     @Override
                     public void onNext(BAMAPIVersion apiVersion) {
                         storeApiVersion(apiVersion);
@@ -4716,7 +4716,7 @@ public class HttpManager {
         if (TextUtils.isEmpty(rawConfig)
                 && (rawConfigDisposable == null || rawConfigDisposable.isDisposed())){
             rawConfigDisposable = Observable.<Boolean>create(this::processStoredData)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe();
         }

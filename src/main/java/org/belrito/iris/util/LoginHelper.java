@@ -30,8 +30,8 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.exception.XsiRequestException;
 import com.google.gson.Gson;
 
-import io.reactivex.u;
-import io.reactivex.v;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -88,15 +88,15 @@ public class LoginHelper {
      * Runs attemptLogin for each subscriber. The emitted code is 100 when fast sign-in succeeded,
      * 101 when there was no connected network, and 102 when fast sign-in returned false.
      */
-    public static u<Integer> loginAsync(final Activity activity,
+    public static Single<Integer> loginAsync(final Activity activity,
             final String userName, final String password,
             final int xsiServerType) {
-        return u.a(emitter -> {
+        return Single.create(emitter -> {
             attemptLogin(userName, password, xsiServerType, activity, emitter);
         });
     }
 
-    private static void attemptLogin(String userName, String password, int xsiServerType, Activity activity, v<Integer> emitter) throws Exception {
+    private static void attemptLogin(String userName, String password, int xsiServerType, Activity activity, SingleEmitter<Integer> emitter) throws Exception {
         // Both values may be null. The branding handler in performLogin overwrites them when a new
         // branding carries an endpoint or actions path.
         String serverStringValue = PreferenceUtil.getString("uServerAdd", null);
@@ -109,7 +109,7 @@ public class LoginHelper {
             XsiSettings loginCredentials = new XsiSettings(userName, password, xsiServerType, serverStringValue, actions, false);
             XsiSessionManager.getInstance().setLoginCredentials(loginCredentials);
             XsiSessionManager.getInstance().createRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
-            emitter.a(101);
+            emitter.onSuccess(101);
         } else {
             XsiSettings loginCredentials = new XsiSettings(userName, password,
                     xsiServerType, serverStringValue, actions, false);
@@ -117,9 +117,9 @@ public class LoginHelper {
             // fastSignIn stores the same credentials again. A false result covers both a missing
             // cached profile and any exception during sign-in.
             if(!fastSignIn(activity, userName, password, xsiServerType, serverStringValue, actions)){
-                emitter.a(102);
+                emitter.onSuccess(102);
             } else {
-                emitter.a(100);
+                emitter.onSuccess(100);
             }
         }
     }
@@ -288,7 +288,7 @@ public class LoginHelper {
             // With branding, the server URL and actions path below come from ColorUtils instead of
             // the values passed in.
             if (brandingOnly) {
-                io.reactivex.f.b_2<DynamicBrandingResponse> dynamicBrandingRespObserver = new io.reactivex.f.b_2<DynamicBrandingResponse>() {
+                io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> dynamicBrandingRespObserver = new io.reactivex.observers.DisposableObserver<DynamicBrandingResponse>() {
 
                     @Override
                     public void onComplete() {
