@@ -271,6 +271,12 @@ public class AttachmentDao extends AbstractDao<AttachmentBean, String>
       return true;
    }
 
+   @Override
+   protected boolean hasKey(AttachmentBean entity)
+   {
+      return getKey(entity) != null;
+   }
+
    /** Lists the attachments that belong to the given message id. */
    public List<AttachmentBean> findByMsgId(String msgId)
    {

@@ -192,7 +192,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             // a sign-out broadcast.
             if (isDbEncryptEnabled) {
                 try {
-                    daoDatabase = helper.a(getDatabasePassword());
+                    daoDatabase = helper.getEncryptedWritableDb(getDatabasePassword());
                 } catch (net.sqlcipher.database.SQLiteException e) {
                     AppLog.logError(LOG_TAG, e.getMessage());
                     throw new CorruptDatabaseException("Unable to open the datable");
@@ -205,8 +205,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             // refer to the same database handle.
             this.daoMaster = new DaoMaster(daoDatabase);
             this.daoSession = daoMaster.newSession();
-            this.asyncSession = daoSession.v();
-            asyncSession.a(this);
+            this.asyncSession = daoSession.startAsyncSession();
+            asyncSession.setListener(this);
         }
 
     }
@@ -251,9 +251,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
 
         if (daoDatabase != null) {
-            if (daoDatabase.f() instanceof SQLiteDatabase) {
-                if (((SQLiteDatabase) daoDatabase.f()).isOpen()) {
-                    daoDatabase.e();
+            if (daoDatabase.getRawDatabase() instanceof SQLiteDatabase) {
+                if (((SQLiteDatabase) daoDatabase.getRawDatabase()).isOpen()) {
+                    daoDatabase.close();
                     daoDatabase = null;
                 }
             }
@@ -315,13 +315,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().g();
+            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
             sb.append("MSG_ID IN (");
             sb.append(quoteValue(messageId)).append(")");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
 
-            List<MessageBean> messageBeans = qb.c();
+            List<MessageBean> messageBeans = qb.listLazy();
             if (messageBeans != null && messageBeans.size() > 0) {
                 return messageBeans.get(0);
             }
@@ -345,7 +345,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().g();
+            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
 
             String wId = windowId;
@@ -357,7 +357,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(" LIKE").append(quoteLike(wId)).append(" COLLATE NOCASE order by CREATED_TS ");
             sb.append(" LIMIT ").append(limit);
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            LazyList<MessageBean> ll = qb.c();
+            LazyList<MessageBean> ll = qb.listLazy();
             ArrayList<MessageBean> messageBeans = null;
             if (ll != null) {
                 messageBeans = new ArrayList<>(ll);
@@ -400,7 +400,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().g();
+            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
 
             if (!TextUtils.isEmpty(windowType) && windowType.equalsIgnoreCase("groupalert")) {
@@ -414,7 +414,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
             }
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            LazyList<MessageBean> ll = qb.c();
+            LazyList<MessageBean> ll = qb.listLazy();
             ArrayList<MessageBean> messageBeans = null;
             if (ll != null) {
                 messageBeans = new ArrayList<>(ll);
@@ -436,12 +436,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             return null;
         try {
             ensureOpen();
-            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().g();
+            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
             sb.append("WINDOW_ID");
             sb.append(" LIKE (" + quoteValue(windowId) + ") order by CREATED_TS");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            LazyList<MessageBean> ll = qb.c();
+            LazyList<MessageBean> ll = qb.listLazy();
             ArrayList<MessageBean> messageBeans = null;
             if (ll != null) {
                 messageBeans = new ArrayList<>(ll);
@@ -463,7 +463,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
         try {
             ensureOpen();
-            QueryBuilder<MUCInfo> queryBuilder = daoSession.getMUCInfoDao().g();
+            QueryBuilder<MUCInfo> queryBuilder = daoSession.getMUCInfoDao().queryBuilder();
             StringBuilder builder = new StringBuilder();
             builder.append("ROOM_JID LIKE '");
             builder.append(escapeSingleQuotes(roomJid));
@@ -472,7 +472,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             builder.append(" MUC_INFO_TYPE = 1");
             builder.append(" order by CREATED_TS");
             queryBuilder.where(new WhereCondition.StringCondition(builder.toString()));
-            LazyList<MUCInfo> list = queryBuilder.c();
+            LazyList<MUCInfo> list = queryBuilder.listLazy();
             ArrayList<MUCInfo> mucInfos = null;
             if (list != null) {
                 mucInfos = new ArrayList<>(list);
@@ -492,15 +492,15 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public ContactBean findContact(String contactId) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             StringBuilder sb1 = new StringBuilder();
-            sb1.append(ContactDao.Properties.ContactId.e);
+            sb1.append(ContactDao.Properties.ContactId.columnName);
             sb1.append("=").append(quoteValue(contactId)).append(" COLLATE NOCASE");
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(ContactDao.Properties.UserId.e);
+            sb2.append(ContactDao.Properties.UserId.columnName);
             sb2.append("=").append(quoteValue(contactId));
             qb.whereOr(new WhereCondition.StringCondition(sb1.toString()), new WhereCondition.StringCondition(sb2.toString()));
-            List<ContactBean> res = qb.c();
+            List<ContactBean> res = qb.listLazy();
             ContactBean c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
@@ -523,9 +523,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public ContactBean findContactByNumber(String number, boolean isSip) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             StringBuilder sb1 = new StringBuilder();
-            sb1.append(ContactDao.Properties.ContactId.e);
+            sb1.append(ContactDao.Properties.ContactId.columnName);
             sb1.append(" COLLATE NOCASE IN (select CONTACT_ID from CONTACT_NUMBER where ADDRESS");
             if (!isSip) {
                 sb1.append(" LIKE '%").append(escapeSingleQuotes(number)).append("%')");
@@ -533,7 +533,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 sb1.append(" = '").append(escapeSingleQuotes(number)).append("')");
             }
             qb.where(new WhereCondition.StringCondition(sb1.toString()));
-            List<ContactBean> res = qb.c();
+            List<ContactBean> res = qb.listLazy();
             ContactBean c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
@@ -550,16 +550,16 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public ContactBean findContactByVCard(String vCard) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             StringBuilder sb1 = new StringBuilder();
-            sb1.append(ContactDao.Properties.ContactId.e);
+            sb1.append(ContactDao.Properties.ContactId.columnName);
             sb1.append(" COLLATE NOCASE IN (");
             // The pattern has a leading % only, so CONF_CALL must end with the value. For example,
             // "123" matches "conf:123" but not "123x".
             sb1.append("select CONTACT_ID from VCARD where CONF_CALL LIKE '%").append(escapeSingleQuotes(vCard)).append("')");
 
             qb.where(new WhereCondition.StringCondition(sb1.toString()));
-            List<ContactBean> res = qb.c();
+            List<ContactBean> res = qb.listLazy();
             ContactBean c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
@@ -590,10 +590,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void replaceGroupMembers(ContactBean contactBean, List<GroupBean> groups) {
         try {
             ensureOpen();
-            String columnName = GroupMemberDao.Properties.ContactId.e;
+            String columnName = GroupMemberDao.Properties.ContactId.columnName;
             String columnValue = contactBean.getPrivateId();
             String sql = "DELETE from GROUP_MEMBER where " + columnName + " = \"" + escapeDoubleQuotes(columnValue) + "\"";
-            daoMaster.b().a(sql);
+            daoMaster.getDatabase().execSQL(sql);
             AppLog.logDebug(LOG_TAG, "SyncIssue::deleting the groups members if the privateId already exists.");
             List<GroupMemberBean> groupMember = new ArrayList<GroupMemberBean>();
             for (GroupBean group : groups) {
@@ -603,7 +603,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 groupMember.add(member);
             }
             AppLog.logDebug(LOG_TAG, "SyncIssue::updating the groups");
-            daoSession.getGroupMemberDao().a(groupMember);
+            daoSession.getGroupMemberDao().insertInTx(groupMember);
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -619,13 +619,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            QueryBuilder<VCardBean> qb = daoSession.getVCardDao().g();
+            QueryBuilder<VCardBean> qb = daoSession.getVCardDao().queryBuilder();
             List<String> vCards = new ArrayList<>();
             vCards.add(contactId);
             StringBuilder sb = new StringBuilder();
-            sb.append(VCardDao.Properties.ContactId.e);
+            sb.append(VCardDao.Properties.ContactId.columnName);
             sb.append(" COLLATE NOCASE IN (").append(joinQuoted(vCards)).append(")");
-            List<VCardBean> items = qb.where(new WhereCondition.StringCondition(sb.toString())).b();
+            List<VCardBean> items = qb.where(new WhereCondition.StringCondition(sb.toString())).list();
             if (items != null && items.size() > 0) {
                 return items.get(0);
             }
@@ -646,11 +646,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            QueryBuilder<VCardBean> qb = daoSession.getVCardDao().g();
+            QueryBuilder<VCardBean> qb = daoSession.getVCardDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
-            sb.append(VCardDao.Properties.ContactId.e);
+            sb.append(VCardDao.Properties.ContactId.columnName);
             sb.append(" COLLATE NOCASE IN (").append(joinQuoted(vCardJids)).append(")");
-            List<VCardBean> items = qb.where(new WhereCondition.StringCondition(sb.toString())).b();
+            List<VCardBean> items = qb.where(new WhereCondition.StringCondition(sb.toString())).list();
             VCardsRequest request = new VCardsRequest();
             List<VCardsRequest.VCard> vCardsCommands = new ArrayList<VCardsRequest.VCard>();
 
@@ -694,8 +694,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             AppLog.logDebug(LOG_TAG, "delete VCard " + contactId);
             ensureOpen();
-            String sql = "DELETE FROM VCARD WHERE " + VCardDao.Properties.ContactId.e + " = '" + escapeSingleQuotes(contactId) + "' COLLATE NOCASE;";
-            daoSession.u().a(sql);
+            String sql = "DELETE FROM VCARD WHERE " + VCardDao.Properties.ContactId.columnName + " = '" + escapeSingleQuotes(contactId) + "' COLLATE NOCASE;";
+            daoSession.getDatabase().execSQL(sql);
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -729,7 +729,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         ArrayList<MessageBean> messageBeans = null;
         try {
             ensureOpen();
-            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().g();
+            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().queryBuilder();
             String text = searchText != null ? searchText.replace("\"", "\"\"") : null;
             StringBuilder sb = new StringBuilder();
 
@@ -777,8 +777,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             msgSb.append(" group by WINDOW_ID COLLATE NOCASE ");
             msgSb.append("order by CREATED_TS DESC");
             qb.where(new WhereCondition.StringCondition(msgSb.toString()));
-            qb.a();
-            LazyList<MessageBean> lazyList = qb.c();
+            qb.distinct();
+            LazyList<MessageBean> lazyList = qb.listLazy();
 
             if (lazyList != null) {
                 messageBeans = new ArrayList<>(lazyList);
@@ -890,7 +890,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public synchronized List<MessageBean> getConversations() {
         try {
             ensureOpen();
-            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().g();
+            QueryBuilder<MessageBean> qb = daoSession.getMessageDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
             sb.append("MSG_ID IN (");
             sb.append("select MSG_ID from (select *from MESSAGE order by CREATED_TS)");
@@ -898,7 +898,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(") order by CREATED_TS DESC");
 
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            return qb.b();
+            return qb.list();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -929,7 +929,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public synchronized List<MUCInfo> getMucInfos(List<String> rooms) {
         try {
             ensureOpen();
-            QueryBuilder<MUCInfo> qb = daoSession.getMUCInfoDao().g();
+            QueryBuilder<MUCInfo> qb = daoSession.getMUCInfoDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
 
             if (rooms != null && rooms.size() > 0) {
@@ -948,7 +948,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append("CREATED_TS DESC ");
 
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            return qb.b();
+            return qb.list();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -972,7 +972,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append("SELECT participant FROM message union ");
             sb.append("select member_id from group_msg_member union ");
             sb.append("select imp_id from contact");
-            c = daoMaster.b().a(sb.toString(), null);
+            c = daoMaster.getDatabase().rawQuery(sb.toString(), null);
             while (c.moveToNext()) {
                 String jid = c.getString(0);
                 if (!TextUtils.isEmpty(jid))
@@ -1008,8 +1008,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                     if (deliveredMessages != null && deliveredMessages.size() > 0) {
                         StringBuilder sql = new StringBuilder();
                         String tableName = "MESSAGE";
-                        sql.append("UPDATE ").append(tableName).append(" SET ").append(MessageDao.Properties.MsgStatus.e).append("=").append(2)
-                                .append(" where ").append(MessageDao.Properties.MsgId.e).append(" in (");
+                        sql.append("UPDATE ").append(tableName).append(" SET ").append(MessageDao.Properties.MsgStatus.columnName).append("=").append(2)
+                                .append(" where ").append(MessageDao.Properties.MsgId.columnName).append(" in (");
                         for (MessageBean message : deliveredMessages) {
                             sql.append("'");
                             sql.append(escapeSingleQuotes(message.getMsgId()));
@@ -1019,12 +1019,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                         // id.
                         sql.deleteCharAt(sql.length() - 1);
                         sql.append(");");
-                        daoMaster.b().a(sql.toString());
+                        daoMaster.getDatabase().execSQL(sql.toString());
                         daoSession.clear();
                     }
                     if (messages != null && messages.size() > 0) {
                         ensureOpen();
-                        asyncSession.a(MessageBean.class, messages);
+                        asyncSession.insertOrReplaceInTx(MessageBean.class, messages);
                     }
                 } catch (Exception e) {
                     AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1035,7 +1035,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 }
             }
 
-        }).d();
+        }).waitForCompletion();
         AppLog.logDebug(LOG_TAG, "Inserted bulk messages");
     }
 
@@ -1048,34 +1048,34 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             contactBean = mergeContact(contactBean);
             ensureOpen();
-            daoSession.a(contactBean);
+            daoSession.insertOrReplace(contactBean);
             if (contactBean.getDetails() != null) {
                 String tableName = "CONTACT_DETAILS";
                 StringBuilder condition = new StringBuilder();
-                condition.append(ContactDetailsDao.Properties.ContactId.e).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
+                condition.append(ContactDetailsDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
                 condition.append(" COLLATE NOCASE");
                 String sqlDelete = "delete from " + tableName + " where " + condition.toString();
-                daoDatabase.a(sqlDelete);
-                daoSession.a(contactBean.getDetails());
+                daoDatabase.execSQL(sqlDelete);
+                daoSession.insertOrReplace(contactBean.getDetails());
             }
             if (contactBean.getAddress() != null) {
                 String tableName = "CONTACT_ADDRESS";
                 StringBuilder condition = new StringBuilder();
-                condition.append(ContactAddressDao.Properties.ContactId.e).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
+                condition.append(ContactAddressDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
                 condition.append(" COLLATE NOCASE");
                 String sqlDelete = "delete from " + tableName + " where " + condition.toString();
-                daoDatabase.a(sqlDelete);
-                daoSession.a(contactBean.getAddress());
+                daoDatabase.execSQL(sqlDelete);
+                daoSession.insertOrReplace(contactBean.getAddress());
             }
             // Number rows for the contact are always deleted, even when the bean has no numbers,
             // so a null list clears them.
             String tableName = "CONTACT_NUMBER";
             StringBuilder condition = new StringBuilder();
             condition.append(" where ");
-            condition.append(ContactNumberDao.Properties.ContactId.e).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
+            condition.append(ContactNumberDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
             condition.append(" COLLATE NOCASE");
             String sqlDelete = "delete from " + tableName + condition.toString();
-            daoDatabase.a(sqlDelete);
+            daoDatabase.execSQL(sqlDelete);
             if (contactBean.getNumbers() != null) {
                 List<ContactNumber> numbers = contactBean.getNumbers();
                 // Both branches drop numbers with a null address in place, which also changes the
@@ -1088,7 +1088,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                             iterator.remove();
                     }
                 }
-                daoSession.getContactNumberDao().b(numbers);
+                daoSession.getContactNumberDao().insertOrReplaceInTx(numbers);
             }
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, "SyncIssue::insertOrUpdate Contact Id " + contactBean.getContactId() + "\t Private Id " + contactBean.getPrivateId(), e);
@@ -1104,7 +1104,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      */
     public AsyncOperation saveVCard(VCardBean vCard) {
         vCard.setContactId(vCard.getJid());
-        return asyncSession.a(vCard);
+        return asyncSession.insertOrReplace(vCard);
     }
 
     public void saveLists(List<FavoriteRecord> favorites) {
@@ -1113,7 +1113,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 ensureOpen();
                 FavoriteRecord[] items = new FavoriteRecord[favorites.size()];
                 items = favorites.toArray(items);
-                asyncSession.a(FavoriteRecord.class, items).d();
+                asyncSession.insertOrReplaceInTx(FavoriteRecord.class, items).waitForCompletion();
             }
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1148,7 +1148,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                         callLogInfo.getExtension(), callLogInfo.getCallId(), callLogInfo.getDirection(), callLogInfo.isMissed());
                 callLogs.add(callLog);
             }
-            asyncSession.a(CallLog.class, callLogs).d();
+            asyncSession.insertOrReplaceInTx(CallLog.class, callLogs).waitForCompletion();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -1178,8 +1178,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             AppLog.logDebug(LOG_TAG, "get callLog");
             ensureOpen();
             CallLogDao d = daoSession.getCallLogDao();
-            QueryBuilder<CallLog> builder = d.g();
-            return builder.c();
+            QueryBuilder<CallLog> builder = d.queryBuilder();
+            return builder.listLazy();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -1222,7 +1222,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                             mucBaseInfo.getMucKey());
                     infoList.add(mucInfo);
                 }
-                asyncSession.a(MUCInfo.class, infoList).d();
+                asyncSession.insertOrReplaceInTx(MUCInfo.class, infoList).waitForCompletion();
             }
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1247,7 +1247,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             }
             if (contacts != null && contacts.size() > 0) {
                 ensureOpen();
-                asyncSession.a(ContactBean.class, contacts).d();
+                asyncSession.insertOrReplaceInTx(ContactBean.class, contacts).waitForCompletion();
                 List<ContactNumber> numbers = new ArrayList<>();
                 List<ContactDetails> details = new ArrayList<>();
                 List<ContactAddress> addresses = new ArrayList<>();
@@ -1270,9 +1270,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 deleteAllOfType(ContactNumber.class);
                 deleteAllOfType(ContactDetails.class);
                 deleteAllOfType(ContactAddress.class);
-                asyncSession.a(ContactNumber.class, numbers).d();
-                asyncSession.a(ContactDetails.class, details).d();
-                asyncSession.a(ContactAddress.class, addresses).d();
+                asyncSession.insertOrReplaceInTx(ContactNumber.class, numbers).waitForCompletion();
+                asyncSession.insertOrReplaceInTx(ContactDetails.class, details).waitForCompletion();
+                asyncSession.insertOrReplaceInTx(ContactAddress.class, addresses).waitForCompletion();
             }
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1287,9 +1287,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      * Does not open the database; the caller must have called ensureOpen.
      */
     public void deleteAllOfType(Class<?> cls) {
-        AbstractDao<?, ?> dao = daoSession.a(cls);
+        AbstractDao<?, ?> dao = daoSession.getDao(cls);
         if (dao != null) {
-            dao.f();
+            dao.deleteAll();
         }
     }
 
@@ -1298,9 +1298,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      */
     public void saveGroup(GroupBean groupBean) {
         try {
-            daoSession.getGroupDao().e(groupBean);
+            daoSession.getGroupDao().insertOrReplace(groupBean);
             if (groupBean.getMembers() != null) {
-                daoSession.getGroupMemberDao().a(groupBean.getMembers());
+                daoSession.getGroupMemberDao().insertInTx(groupBean.getMembers());
             }
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1321,11 +1321,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             try {
                 ensureOpen();
                 StringBuilder sb = new StringBuilder();
-                sb.append("SELECT ").append(MessageDao.Properties.MsgId.e);
-                sb.append(" FROM MESSAGE WHERE ").append(MessageDao.Properties.WindowId.e);
-                sb.append(" = \"").append(escapeDoubleQuotes(windowId)).append("\" COLLATE NOCASE AND ").append(MessageDao.Properties.MsgStatus.e);
+                sb.append("SELECT ").append(MessageDao.Properties.MsgId.columnName);
+                sb.append(" FROM MESSAGE WHERE ").append(MessageDao.Properties.WindowId.columnName);
+                sb.append(" = \"").append(escapeDoubleQuotes(windowId)).append("\" COLLATE NOCASE AND ").append(MessageDao.Properties.MsgStatus.columnName);
                 sb.append(" = 4");
-                Cursor c = daoMaster.b().a(sb.toString(), null);
+                Cursor c = daoMaster.getDatabase().rawQuery(sb.toString(), null);
                 while (c.moveToNext()) {
                     MessageListRequest.MessageId messageId = new MessageListRequest.MessageId(c.getString(0));
                     messageIds.add(messageId);
@@ -1348,11 +1348,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append("UPDATE MESSAGE SET ").append(MessageDao.Properties.MsgStatus.e.toString());
+            sb.append("UPDATE MESSAGE SET ").append(MessageDao.Properties.MsgStatus.columnName.toString());
             sb.append("=2");
-            sb.append(" where ").append(MessageDao.Properties.MsgId.e);
+            sb.append(" where ").append(MessageDao.Properties.MsgId.columnName);
             sb.append("=\"").append(escapeDoubleQuotes(messageId)).append("\"");
-            daoMaster.b().a(sb.toString());
+            daoMaster.getDatabase().execSQL(sb.toString());
             daoSession.clear();
             markConversationRead(messageId);
             dispatchChange(false, Uri.parse(context.getString(R.string.messagestatusupdate)));
@@ -1368,15 +1368,15 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            String status = MessageDao.Properties.MsgStatus.e.toString();
-            sb.append("SELECT ").append(MessageDao.Properties.WindowId.e).append(" FROM MESSAGE WHERE ").append(MessageDao.Properties.MsgId.e);
+            String status = MessageDao.Properties.MsgStatus.columnName.toString();
+            sb.append("SELECT ").append(MessageDao.Properties.WindowId.columnName).append(" FROM MESSAGE WHERE ").append(MessageDao.Properties.MsgId.columnName);
             sb.append("=\"").append(escapeDoubleQuotes(messageId)).append("\"");
             StringBuilder sb2 = new StringBuilder();
             sb2.append("UPDATE MESSAGE SET ").append(status);
             sb2.append("=2");
-            sb2.append(" where ").append(MessageDao.Properties.WindowId.e).append(" COLLATE NOCASE ").append("IN (");
+            sb2.append(" where ").append(MessageDao.Properties.WindowId.columnName).append(" COLLATE NOCASE ").append("IN (");
             sb2.append(sb).append(")");
-            daoMaster.b().a(sb2.toString());
+            daoMaster.getDatabase().execSQL(sb2.toString());
             daoSession.clear();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1390,13 +1390,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append("UPDATE MESSAGE SET ").append(MessageDao.Properties.MsgStatus.e.toString());
+            sb.append("UPDATE MESSAGE SET ").append(MessageDao.Properties.MsgStatus.columnName.toString());
             sb.append("=").append(msgStatus);
             if (windowId != null) {
-                sb.append(" where ").append(MessageDao.Properties.WindowId.e);
+                sb.append(" where ").append(MessageDao.Properties.WindowId.columnName);
                 sb.append("=\"").append(escapeDoubleQuotes(windowId)).append("\"").append(" COLLATE NOCASE");
             }
-            daoMaster.b().a(sb.toString());
+            daoMaster.getDatabase().execSQL(sb.toString());
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         }
@@ -1413,20 +1413,20 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             String selfCondition = null;
             if (profile != null) {
                 if (!TextUtils.isEmpty(profile.getImpId())) {
-                    selfCondition = ContactDao.Properties.ImpId.e + " IS \"" + escapeDoubleQuotes(profile.getImpId()) + "\"";
+                    selfCondition = ContactDao.Properties.ImpId.columnName + " IS \"" + escapeDoubleQuotes(profile.getImpId()) + "\"";
                 }
                 if (!TextUtils.isEmpty(profile.getUserId())) {
                     selfCondition = (selfCondition != null ? selfCondition + "OR " : "")
-                            + ContactDao.Properties.UserId.e + " IS \"" + escapeDoubleQuotes(profile.getUserId()) + "\"";
+                            + ContactDao.Properties.UserId.columnName + " IS \"" + escapeDoubleQuotes(profile.getUserId()) + "\"";
                 }
             }
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             String text = searchText.replace("\"", "\"\"");
             StringBuilder sb = new StringBuilder();
-            sb.append(ContactDao.Properties.NickName.e).append(" LIKE \"%").append(text).append("%\"");
-            sb.append("OR ").append(ContactDao.Properties.ImpId.e).append(" LIKE \"%").append(text).append("%\"");
-            sb.append("OR ").append(ContactDao.Properties.UserId.e).append(" LIKE \"%").append(text).append("%\"");
+            sb.append(ContactDao.Properties.NickName.columnName).append(" LIKE \"%").append(text).append("%\"");
+            sb.append("OR ").append(ContactDao.Properties.ImpId.columnName).append(" LIKE \"%").append(text).append("%\"");
+            sb.append("OR ").append(ContactDao.Properties.UserId.columnName).append(" LIKE \"%").append(text).append("%\"");
             // Only the first space splits the text. "ann lee" matches first ~ann and last ~lee, or
             // the reverse; "a b c" splits into "a" and "b c".
             int spaceIndex = text.indexOf(' ');
@@ -1434,28 +1434,28 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 // Match both "first last" and "last first"
                 String firstPart = text.substring(0, spaceIndex);
                 String secondPart = text.substring(spaceIndex + 1);
-                sb.append("OR (").append(ContactDao.Properties.FirstName.e).append(" LIKE \"%").append(firstPart).append("%\"");
-                sb.append("AND ").append(ContactDao.Properties.LastName.e).append(" LIKE \"%").append(secondPart).append("%\")");
-                sb.append("OR (").append(ContactDao.Properties.LastName.e).append(" LIKE \"%").append(firstPart).append("%\"");
-                sb.append("AND ").append(ContactDao.Properties.FirstName.e).append(" LIKE \"%").append(secondPart).append("%\")");
+                sb.append("OR (").append(ContactDao.Properties.FirstName.columnName).append(" LIKE \"%").append(firstPart).append("%\"");
+                sb.append("AND ").append(ContactDao.Properties.LastName.columnName).append(" LIKE \"%").append(secondPart).append("%\")");
+                sb.append("OR (").append(ContactDao.Properties.LastName.columnName).append(" LIKE \"%").append(firstPart).append("%\"");
+                sb.append("AND ").append(ContactDao.Properties.FirstName.columnName).append(" LIKE \"%").append(secondPart).append("%\")");
             } else {
-                sb.append("OR ").append(ContactDao.Properties.FirstName.e).append(" LIKE \"%").append(text).append("%\"");
-                sb.append("OR ").append(ContactDao.Properties.LastName.e).append(" LIKE \"%").append(text).append("%\"");
+                sb.append("OR ").append(ContactDao.Properties.FirstName.columnName).append(" LIKE \"%").append(text).append("%\"");
+                sb.append("OR ").append(ContactDao.Properties.LastName.columnName).append(" LIKE \"%").append(text).append("%\"");
             }
             String condition = !TextUtils.isEmpty(selfCondition)
                     ? "(" + sb + ") AND NOT (" + selfCondition + ")"
                     : sb.toString();
             WhereCondition.StringCondition nameCondition = new WhereCondition.StringCondition(condition);
             if (XsiRequestManager.isPhoneNumber(searchText)) {
-                String numberCondition = ContactDao.Properties.ContactId.e
+                String numberCondition = ContactDao.Properties.ContactId.columnName
                         + " COLLATE NOCASE IN (select CONTACT_ID from CONTACT_NUMBER where ADDRESS LIKE '%"
                         + searchText.replace("'", "''") + "%')";
                 qb.whereOr(nameCondition, new WhereCondition.StringCondition(numberCondition));
             } else {
                 qb.where(nameCondition);
             }
-            qb.a();
-            LazyList<ContactBean> ll = qb.c();
+            qb.distinct();
+            LazyList<ContactBean> ll = qb.listLazy();
             if (ll != null) {
                 contacts = new ArrayList<>(ll);
             }
@@ -1476,21 +1476,21 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      */
     public List<ContactBean> getContactsPage(int index) {
         try {
-            QueryBuilder<ContactBean> cQB = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> cQB = daoSession.getContactDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
-            sb.append(Utils.sortByFirstName ? ContactDao.Properties.FirstName.e : ContactDao.Properties.LastName.e);
+            sb.append(Utils.sortByFirstName ? ContactDao.Properties.FirstName.columnName : ContactDao.Properties.LastName.columnName);
             // When the preference is missing, the default true selects synced and "both" contacts;
             // otherwise local and "both" contacts are used.
             if (PreferenceUtil.readBoolean("savedEnterpriseContactSynced", true)) {
                 AppLog.logDebug(LOG_TAG, "get contacts in database for synced contacts ");
                 sb.append(" ASC LIMIT 50 OFFSET ").append(index);
-                sb.insert(0, ContactDao.Properties.ContactType.e + " = '1' OR " + ContactDao.Properties.ContactType.e + " = '2' ORDER BY ");
+                sb.insert(0, ContactDao.Properties.ContactType.columnName + " = '1' OR " + ContactDao.Properties.ContactType.columnName + " = '2' ORDER BY ");
             } else {
                 AppLog.logDebug(LOG_TAG, "get contacts in database for local contacts ");
                 sb.append(" ASC LIMIT 50 OFFSET ").append(index);
-                sb.insert(0, ContactDao.Properties.ContactType.e + " = '0' OR " + ContactDao.Properties.ContactType.e + " = '2' ORDER BY ");
+                sb.insert(0, ContactDao.Properties.ContactType.columnName + " = '0' OR " + ContactDao.Properties.ContactType.columnName + " = '2' ORDER BY ");
             }
-            List<ContactBean> contacts = cQB.where(new WhereCondition.StringCondition(sb.toString())).b();
+            List<ContactBean> contacts = cQB.where(new WhereCondition.StringCondition(sb.toString())).list();
             return contacts;
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1507,12 +1507,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             StringBuilder sb = new StringBuilder();
             if (PreferenceUtil.readBoolean("savedEnterpriseContactSynced", true)) {
                 AppLog.logDebug(LOG_TAG, "get Count of contacts in database for synced contacts ");
-                sb.append("SELECT * FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.e).append(" = '1' OR ").append(ContactDao.Properties.ContactType.e).append(" = '2' ;");
+                sb.append("SELECT * FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.columnName).append(" = '1' OR ").append(ContactDao.Properties.ContactType.columnName).append(" = '2' ;");
             } else {
                 AppLog.logDebug(LOG_TAG, "get Count of contacts in database for local contacts ");
-                sb.append("SELECT * FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.e).append(" = '0' OR ").append(ContactDao.Properties.ContactType.e).append(" = '2' ;");
+                sb.append("SELECT * FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.columnName).append(" = '0' OR ").append(ContactDao.Properties.ContactType.columnName).append(" = '2' ;");
             }
-            Cursor c = daoSession.u().a(sb.toString(), null);
+            Cursor c = daoSession.getDatabase().rawQuery(sb.toString(), null);
             int count = c.getCount();
             if (c != null) {
                 c.close();
@@ -1534,13 +1534,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
 
             StringBuilder sb = new StringBuilder();
-            sb.append("DELETE FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.e).append(" = '0';");
-            daoSession.u().a(sb.toString());
+            sb.append("DELETE FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.columnName).append(" = '0';");
+            daoSession.getDatabase().execSQL(sb.toString());
 
             sb = new StringBuilder();
-            sb.append("UPDATE CONTACT SET ").append(ContactDao.Properties.ContactType.e).append(" = '1' WHERE ");
-            sb.append(ContactDao.Properties.ContactType.e).append(" = '2' AND ").append(ContactDao.Properties.PrivateId.e).append(" IS NOT NULL;");
-            daoSession.u().a(sb.toString());
+            sb.append("UPDATE CONTACT SET ").append(ContactDao.Properties.ContactType.columnName).append(" = '1' WHERE ");
+            sb.append(ContactDao.Properties.ContactType.columnName).append(" = '2' AND ").append(ContactDao.Properties.PrivateId.columnName).append(" IS NOT NULL;");
+            daoSession.getDatabase().execSQL(sb.toString());
 
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1563,19 +1563,19 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
 
             StringBuilder sb = new StringBuilder();
-            sb.append("UPDATE CONTACT SET ").append(ContactDao.Properties.ContactType.e).append(" = '0' WHERE ");
-            sb.append(ContactDao.Properties.ContactType.e).append(" = '1' AND ").append(ContactDao.Properties.PrivateId.e).append(" IS NOT NULL;");
-            daoSession.u().a(sb.toString());
+            sb.append("UPDATE CONTACT SET ").append(ContactDao.Properties.ContactType.columnName).append(" = '0' WHERE ");
+            sb.append(ContactDao.Properties.ContactType.columnName).append(" = '1' AND ").append(ContactDao.Properties.PrivateId.columnName).append(" IS NOT NULL;");
+            daoSession.getDatabase().execSQL(sb.toString());
 
             sb = new StringBuilder();
             AppLog.logDebug(LOG_TAG, "delete synced contacts ");
-            sb.append("DELETE FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.e).append(" = '1';");
-            daoSession.u().a(sb.toString());
+            sb.append("DELETE FROM CONTACT WHERE ").append(ContactDao.Properties.ContactType.columnName).append(" = '1';");
+            daoSession.getDatabase().execSQL(sb.toString());
 
             sb = new StringBuilder();
-            sb.append("UPDATE CONTACT SET ").append(ContactDao.Properties.ContactType.e).append(" = '0' WHERE ");
-            sb.append(ContactDao.Properties.ContactType.e).append(" = '2';");
-            daoSession.u().a(sb.toString());
+            sb.append("UPDATE CONTACT SET ").append(ContactDao.Properties.ContactType.columnName).append(" = '0' WHERE ");
+            sb.append(ContactDao.Properties.ContactType.columnName).append(" = '2';");
+            daoSession.getDatabase().execSQL(sb.toString());
 
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -1633,11 +1633,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append("SELECT ").append(ContactDao.Properties.ImpId.e);
+            sb.append("SELECT ").append(ContactDao.Properties.ImpId.columnName);
             sb.append(" FROM CONTACT WHERE ");
-            sb.append(ContactDao.Properties.ImpId.e).append(" IN (");
+            sb.append(ContactDao.Properties.ImpId.columnName).append(" IN (");
             sb.append(joinQuoted(jids)).append(");");
-            c = daoSession.u().a(sb.toString(), null);
+            c = daoSession.getDatabase().rawQuery(sb.toString(), null);
             while (c.moveToNext()) {
                 String dbJid = c.getString(0);
                 if (!TextUtils.isEmpty(dbJid))
@@ -1660,9 +1660,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         List<GroupBean> groups = null;
         try {
             ensureOpen();
-            QueryBuilder<GroupBean> qb = daoSession.getGroupDao().g();
-            qb.a(GroupDao.Properties.SortOrder);
-            LazyList<GroupBean> ll = qb.c();
+            QueryBuilder<GroupBean> qb = daoSession.getGroupDao().queryBuilder();
+            qb.orderAsc(GroupDao.Properties.SortOrder);
+            LazyList<GroupBean> ll = qb.listLazy();
             if (ll != null) {
                 groups = new ArrayList<>(ll);
             }
@@ -1683,12 +1683,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public List<GroupBean> getGroupsByName(String name) {
         try {
             ensureOpen();
-            QueryBuilder<GroupBean> qb = daoSession.getGroupDao().g();
+            QueryBuilder<GroupBean> qb = daoSession.getGroupDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
-            sb.append(GroupDao.Properties.GroupId.e);
+            sb.append(GroupDao.Properties.GroupId.columnName);
             sb.append("=").append(quoteValue(name));
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            return qb.a(GroupDao.Properties.SortOrder).c();
+            return qb.orderAsc(GroupDao.Properties.SortOrder).listLazy();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
             return null;
@@ -1702,13 +1702,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public List<ContactBean> getFavorites() {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
             sb.append("PRIVATE_ID");
             sb.append(" IN (select CONTACT_ID");
             sb.append(" from ").append("FAVORITE ORDER BY FAVORITE_SEQUENCE ASC").append(")");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            return qb.b();
+            return qb.list();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
             return null;
@@ -1728,9 +1728,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             StringBuilder query = new StringBuilder("SELECT COUNT(*) FROM ");
             query.append("MESSAGE");
-            query.append(" WHERE ").append(MessageDao.Properties.WindowId.e).append(" = ");
+            query.append(" WHERE ").append(MessageDao.Properties.WindowId.columnName).append(" = ");
             query.append("\"").append(escapeDoubleQuotes(contactId)).append("\" COLLATE NOCASE");
-            Cursor cursor = daoMaster.b().a(query.toString(), null);
+            Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
             if (cursor.moveToNext()) {
                 count = cursor.getInt(0);
             }
@@ -1751,12 +1751,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder query = new StringBuilder("SELECT ");
-            query.append(MessageDao.Properties.WindowId.e).append(", COUNT(*) FROM ").append("MESSAGE");
-            query.append(" WHERE ").append(MessageDao.Properties.WindowId.e).append(" IN (");
+            query.append(MessageDao.Properties.WindowId.columnName).append(", COUNT(*) FROM ").append("MESSAGE");
+            query.append(" WHERE ").append(MessageDao.Properties.WindowId.columnName).append(" IN (");
             query.append(allJidBuilder.toString()).append(") COLLATE NOCASE ").append("AND ");
-            query.append(MessageDao.Properties.MsgStatus.e).append(" = 4");
-            query.append(" group by ").append(MessageDao.Properties.WindowId.e).append(" COLLATE NOCASE");
-            Cursor cursor = daoMaster.b().a(query.toString(), null);
+            query.append(MessageDao.Properties.MsgStatus.columnName).append(" = 4");
+            query.append(" group by ").append(MessageDao.Properties.WindowId.columnName).append(" COLLATE NOCASE");
+            Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
             while (cursor.moveToNext()) {
                 String windowId = cursor.getString(0);
                 if (!TextUtils.isEmpty(windowId))
@@ -1775,10 +1775,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             StringBuilder query = new StringBuilder("SELECT COUNT(*) FROM ");
             query.append("MESSAGE");
-            query.append(" WHERE ").append(MessageDao.Properties.WindowId.e).append(" = ");
+            query.append(" WHERE ").append(MessageDao.Properties.WindowId.columnName).append(" = ");
             query.append("\"").append(escapeDoubleQuotes(conversationId)).append("\" COLLATE NOCASE");
-            query.append(" AND ").append(MessageDao.Properties.MsgStatus.e).append(" = 4");
-            Cursor cursor = daoMaster.b().a(query.toString(), null);
+            query.append(" AND ").append(MessageDao.Properties.MsgStatus.columnName).append(" = 4");
+            Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
             if (cursor.moveToNext()) {
                 count = cursor.getInt(0);
             }
@@ -1799,10 +1799,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             StringBuilder query = new StringBuilder("SELECT COUNT(*) FROM ");
             query.append("(SELECT * FROM ").append("MESSAGE");
-            query.append(" WHERE ").append(MessageDao.Properties.MsgStatus.e).append(" = 4");
-            query.append(" group by ").append(MessageDao.Properties.WindowId.e).append(" COLLATE NOCASE");
+            query.append(" WHERE ").append(MessageDao.Properties.MsgStatus.columnName).append(" = 4");
+            query.append(" group by ").append(MessageDao.Properties.WindowId.columnName).append(" COLLATE NOCASE");
             query.append(")");
-            Cursor cursor = daoMaster.b().a(query.toString(), null);
+            Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
             if (cursor.moveToNext()) {
                 count = cursor.getInt(0);
             }
@@ -1820,8 +1820,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             StringBuilder query = new StringBuilder("SELECT COUNT(*) FROM ");
             query.append("MESSAGE");
-            query.append(" WHERE ").append(MessageDao.Properties.MsgStatus.e).append(" = 4");
-            Cursor cursor = daoMaster.b().a(query.toString(), null);
+            query.append(" WHERE ").append(MessageDao.Properties.MsgStatus.columnName).append(" = 4");
+            Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
             if (cursor.moveToNext()) {
                 count = cursor.getInt(0);
             }
@@ -1841,11 +1841,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             if (contactId != null) {
                 ensureOpen();
-                StringBuilder query = new StringBuilder("SELECT ").append(FavoriteDao.Properties.ContactId.e).append(" FROM FAVORITE WHERE ");
-                query.append(FavoriteDao.Properties.ContactId.e).append(" COLLATE NOCASE in (SELECT ");
-                query.append(ContactDao.Properties.PrivateId.e).append(" FROM CONTACT where ").append(ContactDao.Properties.ImpId.e);
+                StringBuilder query = new StringBuilder("SELECT ").append(FavoriteDao.Properties.ContactId.columnName).append(" FROM FAVORITE WHERE ");
+                query.append(FavoriteDao.Properties.ContactId.columnName).append(" COLLATE NOCASE in (SELECT ");
+                query.append(ContactDao.Properties.PrivateId.columnName).append(" FROM CONTACT where ").append(ContactDao.Properties.ImpId.columnName);
                 query.append(" = '").append(escapeSingleQuotes(contactId)).append("')");
-                Cursor cursor = daoMaster.b().a(query.toString(), null);
+                Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
                 isExists = cursor.moveToNext();
                 cursor.close();
             }
@@ -1860,11 +1860,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             if (contactId != null) {
                 ensureOpen();
-                StringBuilder query = new StringBuilder("SELECT ").append(FavoriteDao.Properties.ContactId.e).append(" FROM FAVORITE WHERE ");
-                query.append(FavoriteDao.Properties.ContactId.e).append(" COLLATE NOCASE in (SELECT ");
-                query.append(ContactDao.Properties.PrivateId.e).append(" FROM CONTACT where ").append(ContactDao.Properties.PrivateId.e);
+                StringBuilder query = new StringBuilder("SELECT ").append(FavoriteDao.Properties.ContactId.columnName).append(" FROM FAVORITE WHERE ");
+                query.append(FavoriteDao.Properties.ContactId.columnName).append(" COLLATE NOCASE in (SELECT ");
+                query.append(ContactDao.Properties.PrivateId.columnName).append(" FROM CONTACT where ").append(ContactDao.Properties.PrivateId.columnName);
                 query.append(" = '").append(escapeSingleQuotes(contactId)).append("')");
-                Cursor cursor = daoMaster.b().a(query.toString(), null);
+                Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
                 isExists = cursor.moveToNext();
                 cursor.close();
             }
@@ -1879,11 +1879,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             if (contactId != null) {
                 ensureOpen();
-                StringBuilder query = new StringBuilder("SELECT ").append(FavoriteDao.Properties.ContactId.e).append(" FROM FAVORITE WHERE ");
-                query.append(FavoriteDao.Properties.ContactId.e).append(" COLLATE NOCASE in (SELECT ");
-                query.append(ContactDao.Properties.PrivateId.e).append(" FROM CONTACT where ").append(ContactDao.Properties.ContactId.e);
+                StringBuilder query = new StringBuilder("SELECT ").append(FavoriteDao.Properties.ContactId.columnName).append(" FROM FAVORITE WHERE ");
+                query.append(FavoriteDao.Properties.ContactId.columnName).append(" COLLATE NOCASE in (SELECT ");
+                query.append(ContactDao.Properties.PrivateId.columnName).append(" FROM CONTACT where ").append(ContactDao.Properties.ContactId.columnName);
                 query.append(" = '").append(escapeSingleQuotes(contactId)).append("' COLLATE NOCASE)");
-                Cursor cursor = daoMaster.b().a(query.toString(), null);
+                Cursor cursor = daoMaster.getDatabase().rawQuery(query.toString(), null);
                 isExists = cursor.moveToNext();
                 cursor.close();
             }
@@ -1905,7 +1905,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 // The sequence is the current count, so a new favorite goes last: with three
                 // stored, it gets 3.
                 fr.setSequence(countFavorites());
-                daoSession.getFavoriteDao().d(fr);
+                daoSession.getFavoriteDao().insert(fr);
                 result = true;
             }
         } catch (Exception e) {
@@ -1925,7 +1925,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         int count = 0;
         Cursor c = null;
         try {
-            c = daoMaster.b().a("select count(*) from " + "FAVORITE", null);
+            c = daoMaster.getDatabase().rawQuery("select count(*) from " + "FAVORITE", null);
             if (c.moveToNext()) {
                 count = c.getInt(0);
             }
@@ -1946,7 +1946,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 ensureOpen();
                 FavoriteRecord fr = new FavoriteRecord();
                 fr.setContactId(contactBean.getPrivateId());
-                daoSession.getFavoriteDao().f(fr);
+                daoSession.getFavoriteDao().delete(fr);
                 result = true;
             }
         } catch (Exception e) {
@@ -1970,7 +1970,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 ensureOpen();
                 FavoriteRecord fr = new FavoriteRecord();
                 fr.setContactId(name);
-                daoSession.getFavoriteDao().f(fr);
+                daoSession.getFavoriteDao().delete(fr);
                 result = true;
             }
         } catch (Exception e) {
@@ -1994,7 +1994,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     public void saveRecord(DataRecord record) {
         try {
-            asyncSession.a(record);
+            asyncSession.insertOrReplace(record);
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -2005,13 +2005,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     }
 
     public void deleteGroup(GroupBean groupBean) {
-        daoSession.getGroupDao().d(groupBean);
+        daoSession.getGroupDao().delete(groupBean);
     }
 
     public void removeGroupMember(GroupBean groupBean) {
         try {
             ensureOpen();
-            daoSession.getGroupDao().f(groupBean);
+            daoSession.getGroupDao().delete(groupBean);
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -2025,9 +2025,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append("Delete from GROUP_MEMBER").append(" where ").append(GroupMemberDao.Properties.GroupId.e);
+            sb.append("Delete from GROUP_MEMBER").append(" where ").append(GroupMemberDao.Properties.GroupId.columnName);
             sb.append(" = '").append(escapeSingleQuotes(groupId)).append("';");
-            daoSession.u().a(sb.toString());
+            daoSession.getDatabase().execSQL(sb.toString());
             daoSession.clear();
         } catch (SQLException e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2037,7 +2037,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveGroupMembers(List<GroupMemberBean> members) {
         try {
             ensureOpen();
-            daoSession.getGroupMemberDao().b(members);
+            daoSession.getGroupMemberDao().insertOrReplaceInTx(members);
             daoSession.clear();
         } catch (SQLiteException e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2055,11 +2055,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append("SELECT * FROM \"").append("GROUP\"").append(" where ").append(GroupDao.Properties.GroupId.e);
-            sb.append(" in ").append("(select ").append(GroupDao.Properties.GroupId.e);
-            sb.append(" from ").append("GROUP_MEMBER").append(" where ").append(GroupMemberDao.Properties.ContactId.e);
+            sb.append("SELECT * FROM \"").append("GROUP\"").append(" where ").append(GroupDao.Properties.GroupId.columnName);
+            sb.append(" in ").append("(select ").append(GroupDao.Properties.GroupId.columnName);
+            sb.append(" from ").append("GROUP_MEMBER").append(" where ").append(GroupMemberDao.Properties.ContactId.columnName);
             sb.append("='").append(escapeSingleQuotes(contactId)).append("')");
-            c = daoMaster.b().a(sb.toString(), null);
+            c = daoMaster.getDatabase().rawQuery(sb.toString(), null);
             groups = new ArrayList<GroupBean>();
             while (c.moveToNext()) {
                 GroupBean group = new GroupBean();
@@ -2093,7 +2093,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             StringBuilder sb = new StringBuilder();
             sb.append("DELETE FROM MESSAGE WHERE WINDOW_ID");
             sb.append(" LIKE (" + quoteValue(windowId) + ")");
-            daoSession.u().a(sb.toString());
+            daoSession.getDatabase().execSQL(sb.toString());
             daoSession.clear();
 
             StringBuilder roomBuilder = new StringBuilder();
@@ -2106,7 +2106,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 roomBuilder.append(" = ").append(quoteValue(windowId)).append(" AND MUC_INFO_TYPE");
                 roomBuilder.append(" = 1");
             }
-            daoSession.u().a(roomBuilder.toString());
+            daoSession.getDatabase().execSQL(roomBuilder.toString());
             daoSession.clear();
 
         } catch (Exception e) {
@@ -2139,7 +2139,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 deleteSql.append("DELETE FROM MUCInfo WHERE PARTICIPANT_NICK = ").append(quoteValue(id));
                 deleteSql.append(" AND MUC_INFO_TYPE = ").append(type);
             }
-            daoSession.u().a(deleteSql.toString());
+            daoSession.getDatabase().execSQL(deleteSql.toString());
             daoSession.clear();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2172,7 +2172,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(" AND (MUC_INFO_TYPE = 4 OR ");
             sb.append("MUC_INFO_TYPE = 2 OR ");
             sb.append("MUC_INFO_TYPE = 3 )))");
-            daoSession.u().a(sb.toString());
+            daoSession.getDatabase().execSQL(sb.toString());
             daoSession.clear();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2199,7 +2199,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(" AND (MUC_INFO_TYPE = 4 OR ");
             sb.append("MUC_INFO_TYPE = 2 OR ");
             sb.append("MUC_INFO_TYPE = 3 ))");
-            c = daoSession.u().a(sb.toString(), null);
+            c = daoSession.getDatabase().rawQuery(sb.toString(), null);
             while (c.moveToNext()) {
                 String roomJid = c.getString(0);
                 if (!TextUtils.isEmpty(roomJid)) {
@@ -2221,7 +2221,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            daoSession.getMUCInfoDao().f(mucInfo);
+            daoSession.getMUCInfoDao().insertOrReplace(mucInfo);
             daoSession.clear();
         } catch (SQLiteException e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2238,18 +2238,18 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             deleteExpiredMucInfos();
             ensureOpen();
-            QueryBuilder<MUCInfo> qb = daoSession.getMUCInfoDao().g();
+            QueryBuilder<MUCInfo> qb = daoSession.getMUCInfoDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
-            sb.append(MUCInfoDao.Properties.MucInfoType.e).append(" = 2");
+            sb.append(MUCInfoDao.Properties.MucInfoType.columnName).append(" = 2");
             sb.append(" OR (");
-            sb.append(MUCInfoDao.Properties.MucInfoType.e).append(" = 4");
+            sb.append(MUCInfoDao.Properties.MucInfoType.columnName).append(" = 4");
             sb.append(" AND ");
-            sb.append(MUCInfoDao.Properties.Action.e).append(" = ");
+            sb.append(MUCInfoDao.Properties.Action.columnName).append(" = ");
             sb.append(quoteValue("join_request")).append(")");
-            sb.append(" GROUP BY ").append(MUCInfoDao.Properties.RoomJid.e);
-            sb.append(" ORDER BY ").append(MUCInfoDao.Properties.CreatedTs.e).append(" DESC");
+            sb.append(" GROUP BY ").append(MUCInfoDao.Properties.RoomJid.columnName);
+            sb.append(" ORDER BY ").append(MUCInfoDao.Properties.CreatedTs.columnName).append(" DESC");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            LazyList<MUCInfo> ll = qb.c();
+            LazyList<MUCInfo> ll = qb.listLazy();
             if (ll != null) {
                 infos = new ArrayList<>(ll);
             }
@@ -2276,22 +2276,22 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             deleteExpiredMucInfos();
             ensureOpen();
-            QueryBuilder<MUCInfo> qb = daoSession.getMUCInfoDao().g();
+            QueryBuilder<MUCInfo> qb = daoSession.getMUCInfoDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
-            sb.append(MUCInfoDao.Properties.MucInfoType.e).append(" = ").append(muctypeId);
+            sb.append(MUCInfoDao.Properties.MucInfoType.columnName).append(" = ").append(muctypeId);
             if (!TextUtils.isEmpty(participantNick)) {
-                sb.append(" AND ").append(MUCInfoDao.Properties.ParticipantNick.e).append(" = ");
+                sb.append(" AND ").append(MUCInfoDao.Properties.ParticipantNick.columnName).append(" = ");
                 sb.append(quoteValue(participantNick));
             }
 
             if (!TextUtils.isEmpty(roomJid)) {
-                sb.append(" AND ").append(MUCInfoDao.Properties.Action.e);
+                sb.append(" AND ").append(MUCInfoDao.Properties.Action.columnName);
                 sb.append(" = ").append(quoteValue(roomJid));
             }
 
-            sb.append(" ORDER BY ").append(MUCInfoDao.Properties.CreatedTs.e).append(" DESC");
+            sb.append(" ORDER BY ").append(MUCInfoDao.Properties.CreatedTs.columnName).append(" DESC");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            LazyList<MUCInfo> ll = qb.c();
+            LazyList<MUCInfo> ll = qb.listLazy();
             if (ll != null) {
                 infos = new ArrayList<>(ll);
             }
@@ -2316,23 +2316,23 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public List<ContactBean> searchContacts(String searchText) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             String text = searchText != null ? searchText.replace("\"", "\"\"") : null;
             StringBuilder sb = new StringBuilder();
 
-            sb.append(ContactDao.Properties.FirstName.e).append("" + " LIKE \"%").append(text);
+            sb.append(ContactDao.Properties.FirstName.columnName).append("" + " LIKE \"%").append(text);
             sb.append("%\" ").append("OR ");
-            sb.append(ContactDao.Properties.LastName.e).append("" + " LIKE \"%").append(text).append("%\" ");
-            sb.append("OR ").append(ContactDao.Properties.NickName.e).append("" + " LIKE \"%").append(text);
+            sb.append(ContactDao.Properties.LastName.columnName).append("" + " LIKE \"%").append(text).append("%\" ");
+            sb.append("OR ").append(ContactDao.Properties.NickName.columnName).append("" + " LIKE \"%").append(text);
             sb.append("%\" ").append("OR ");
-            sb.append(ContactDao.Properties.ImpId.e).append("" + " LIKE \"%").append(text);
+            sb.append(ContactDao.Properties.ImpId.columnName).append("" + " LIKE \"%").append(text);
             sb.append("%\" ").append("OR ");
-            sb.append(ContactDao.Properties.UserId.e).append("" + " LIKE \"%").append(text);
+            sb.append(ContactDao.Properties.UserId.columnName).append("" + " LIKE \"%").append(text);
             sb.append("%\" ").append("OR ");
-            sb.append(ContactDao.Properties.Company.e).append("" + " LIKE \"%").append(text).append("%\" ");
+            sb.append(ContactDao.Properties.Company.columnName).append("" + " LIKE \"%").append(text).append("%\" ");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            qb.a();
-            List<ContactBean> contacts = qb.c();
+            qb.distinct();
+            List<ContactBean> contacts = qb.listLazy();
 
             // Search the contact number by number
             if (contacts == null || contacts.size() == 0) {
@@ -2362,13 +2362,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         List<ContactBean> contacts = null;
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             String quotedNumber = number != null ? number.replace("'", "''") : null;
             StringBuilder sb = new StringBuilder();
-            sb.append(ContactDao.Properties.ContactId.e);
+            sb.append(ContactDao.Properties.ContactId.columnName);
             sb.append(" COLLATE NOCASE  IN (select CONTACT_ID from CONTACT_NUMBER where ADDRESS LIKE '").append(quotedNumber).append("')");
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            contacts = qb.c();
+            contacts = qb.listLazy();
             if (contacts != null && contacts.size() > 0) {
                 ContactBean contanctBean = contacts.get(0);
             }
@@ -2388,12 +2388,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         List<ContactBean> contacts = null;
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             String singleQuoted = searchText != null ? searchText.replace("'", "''") : null;
             String doubleQuoted = searchText != null ? searchText.replace("\"", "\"\"") : null;
             StringBuilder sb = new StringBuilder();
 
-            sb.append(ContactDao.Properties.ContactId.e);
+            sb.append(ContactDao.Properties.ContactId.columnName);
             sb.append(" COLLATE NOCASE IN (select CONTACT_ID from CONTACT_ADDRESS where CITY LIKE '").append(singleQuoted).append("'");
             sb.append(" OR CITY LIKE \"%").append(doubleQuoted).append("%\"");
             sb.append(" OR COUNTRY LIKE \"%").append(doubleQuoted).append("%\"");
@@ -2402,7 +2402,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(" OR REGION LIKE \"%").append(doubleQuoted).append("%\")");
 
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            contacts = qb.c();
+            contacts = qb.listLazy();
             if (contacts != null && contacts.size() > 0) {
                 ContactBean contanctBean = contacts.get(0);
             }
@@ -2421,8 +2421,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public List<LocationRecord> getLocations() {
         try {
             ensureOpen();
-            QueryBuilder<LocationRecord> qb = daoSession.getLocationDao().g();
-            return qb.b(LocationDao.Properties.Timestamp).b();
+            QueryBuilder<LocationRecord> qb = daoSession.getLocationDao().queryBuilder();
+            return qb.orderDesc(LocationDao.Properties.Timestamp).list();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
             return null;
@@ -2436,7 +2436,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveAttachments(List<AttachmentBean> attachmentBeans) {
         try {
             ensureOpen();
-            daoSession.getAttachmentDao().b(attachmentBeans);
+            daoSession.getAttachmentDao().insertOrReplaceInTx(attachmentBeans);
             daoSession.clear();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
@@ -2446,7 +2446,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveAttachment(AttachmentBean attachmentBean) {
         try {
             ensureOpen();
-            daoSession.getAttachmentDao().e(attachmentBean);
+            daoSession.getAttachmentDao().insertOrReplace(attachmentBean);
             daoSession.clear();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
@@ -2456,7 +2456,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveAttachmentRecord(AttachmentRecord attachmentRecord) {
         try {
             ensureOpen();
-            daoSession.getAttachmentRecordDao().e(attachmentRecord);
+            daoSession.getAttachmentRecordDao().insertOrReplace(attachmentRecord);
             daoSession.clear();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
@@ -2466,7 +2466,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveFavoriteRecord(FavoriteEntry favRecord) {
         try {
             ensureOpen();
-            daoSession.getFavoriteEntryDao().e(favRecord);
+            daoSession.getFavoriteEntryDao().insertOrReplace(favRecord);
             daoSession.clear();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
@@ -2484,7 +2484,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             if (attachmentBean != null) {
                 attachmentBean.setState(state.ordinal());
                 ensureOpen();
-                daoSession.getAttachmentDao().i(attachmentBean);
+                daoSession.getAttachmentDao().update(attachmentBean);
                 daoSession.clear();
             }
         } catch (SQLiteException se) {
@@ -2496,7 +2496,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             if (attachmentBean != null) {
                 ensureOpen();
-                daoSession.getAttachmentDao().i(attachmentBean);
+                daoSession.getAttachmentDao().update(attachmentBean);
                 daoSession.clear();
             }
         } catch (SQLiteException se) {
@@ -2509,11 +2509,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      */
     public AttachmentBean getAttachmentByMessageId(String msgId) {
         AttachmentBean attachmentBean = null;
-        QueryBuilder<AttachmentBean> qb = daoSession.getAttachmentDao().g();
+        QueryBuilder<AttachmentBean> qb = daoSession.getAttachmentDao().queryBuilder();
         StringBuilder sb = new StringBuilder();
-        sb.append(AttachmentDao.Properties.MsgId.e).append(" = ").append("'").append(escapeSingleQuotes(msgId)).append("'");
+        sb.append(AttachmentDao.Properties.MsgId.columnName).append(" = ").append("'").append(escapeSingleQuotes(msgId)).append("'");
         qb.where(new WhereCondition.StringCondition(sb.toString()));
-        List<AttachmentBean> attachmentBeans = qb.b();
+        List<AttachmentBean> attachmentBeans = qb.list();
         if (attachmentBeans != null && attachmentBeans.size() > 0) {
             attachmentBean = attachmentBeans.get(0);
         }
@@ -2523,11 +2523,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     public AttachmentRecord getAttachmentRecord(String msgId) {
         AttachmentRecord attachmentRecord = null;
-        QueryBuilder<AttachmentRecord> qb = daoSession.getAttachmentRecordDao().g();
+        QueryBuilder<AttachmentRecord> qb = daoSession.getAttachmentRecordDao().queryBuilder();
         StringBuilder sb = new StringBuilder();
-        sb.append(AttachmentDao.Properties.MsgId.e).append(" = ").append("'").append(escapeSingleQuotes(msgId)).append("'");
+        sb.append(AttachmentDao.Properties.MsgId.columnName).append(" = ").append("'").append(escapeSingleQuotes(msgId)).append("'");
         qb.where(new WhereCondition.StringCondition(sb.toString()));
-        List<AttachmentRecord> records = qb.b();
+        List<AttachmentRecord> records = qb.list();
         if (records != null && records.size() > 0) {
             attachmentRecord = records.get(0);
         }
@@ -2538,11 +2538,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public AttachmentBean getAttachmentByKey(String key) {
         ensureOpen();
         AttachmentBean attachmentBean = null;
-        QueryBuilder<AttachmentBean> qb = daoSession.getAttachmentDao().g();
+        QueryBuilder<AttachmentBean> qb = daoSession.getAttachmentDao().queryBuilder();
         StringBuilder sb = new StringBuilder();
-        sb.append(AttachmentDao.Properties.Key.e).append(" = ").append("'").append(escapeSingleQuotes(key)).append("'");
+        sb.append(AttachmentDao.Properties.Key.columnName).append(" = ").append("'").append(escapeSingleQuotes(key)).append("'");
         qb.where(new WhereCondition.StringCondition(sb.toString()));
-        List<AttachmentBean> attachmentBeans = qb.b();
+        List<AttachmentBean> attachmentBeans = qb.list();
         if (attachmentBeans != null && attachmentBeans.size() > 0) {
             attachmentBean = attachmentBeans.get(0);
         }
@@ -2555,9 +2555,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             AppLog.logDebug(LOG_TAG, "delete avatar " + messageId);
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append("DELETE FROM AVATAR").append(" WHERE ").append(AvatarDao.Properties.UserId.e);
+            sb.append("DELETE FROM AVATAR").append(" WHERE ").append(AvatarDao.Properties.UserId.columnName);
             sb.append(" = '").append(escapeSingleQuotes(messageId)).append("';");
-            daoSession.u().a(sb.toString());
+            daoSession.getDatabase().execSQL(sb.toString());
         } catch (SQLException e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
         } finally {
@@ -2586,7 +2586,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveAvatar(Avatar avatar) {
         try {
             ensureOpen();
-            daoSession.getAvatarDao().e(avatar);
+            daoSession.getAvatarDao().insertOrReplace(avatar);
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
         } finally {
@@ -2599,7 +2599,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveAvatars(List<Avatar> avatars) {
         try {
             ensureOpen();
-            daoSession.getAvatarDao().b(avatars);
+            daoSession.getAvatarDao().insertOrReplaceInTx(avatars);
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
         } finally {
@@ -2612,7 +2612,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public List<Avatar> getAvatars() {
         try {
             ensureOpen();
-            return daoSession.getAvatarDao().g().b();
+            return daoSession.getAvatarDao().queryBuilder().list();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
         } finally {
@@ -2628,12 +2628,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder builder = new StringBuilder();
-            builder.append(AvatarDao.Properties.UserId.e);
+            builder.append(AvatarDao.Properties.UserId.columnName);
             builder.append(" = '").append(escapeSingleQuotes(userId)).append("' COLLATE NOCASE");
 
-            QueryBuilder<Avatar> qb = daoSession.getAvatarDao().g();
+            QueryBuilder<Avatar> qb = daoSession.getAvatarDao().queryBuilder();
             qb.where(new WhereCondition.StringCondition(builder.toString()));
-            List<Avatar> avatarList = qb.b();
+            List<Avatar> avatarList = qb.list();
             if (avatarList != null && avatarList.size() > 0) {
                 result = avatarList.get(0);
             }
@@ -2655,11 +2655,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append(AvatarDao.Properties.Timestamp.e).append("= (SELECT ");
-            sb.append("MIN (").append(AvatarDao.Properties.Timestamp.e).append(") FROM AVATAR").append(")");
-            QueryBuilder<Avatar> qb = daoSession.getAvatarDao().g();
+            sb.append(AvatarDao.Properties.Timestamp.columnName).append("= (SELECT ");
+            sb.append("MIN (").append(AvatarDao.Properties.Timestamp.columnName).append(") FROM AVATAR").append(")");
+            QueryBuilder<Avatar> qb = daoSession.getAvatarDao().queryBuilder();
             qb.where(new WhereCondition.StringCondition(sb.toString()));
-            List<Avatar> records = qb.b();
+            List<Avatar> records = qb.list();
             if (records != null && records.size() > 0) {
                 result = records.get(0);
             }
@@ -2681,9 +2681,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder sb = new StringBuilder();
-            sb.append("SELECT SUM ").append("(").append(AvatarDao.Properties.Size.e);
+            sb.append("SELECT SUM ").append("(").append(AvatarDao.Properties.Size.columnName);
             sb.append(") ").append("AS ").append("\"TotalSize\"").append(" FROM AVATAR;");
-            Cursor c = daoMaster.b().a(sb.toString(), null);
+            Cursor c = daoMaster.getDatabase().rawQuery(sb.toString(), null);
             if (c != null) {
                 if (c.moveToNext()) {
                     totalSize = c.getLong(0);
@@ -2707,7 +2707,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append(" WHERE CONTACT_ID");
             sb.append(" = ").append(quoteValue(contactId));
             sb.append(" COLLATE NOCASE");
-            daoSession.u().a(sb.toString());
+            daoSession.getDatabase().execSQL(sb.toString());
             daoSession.clear();
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2721,12 +2721,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveSubscribers(List<UCaaSSubscriberDetails> subscriberList) {
         try {
             ensureOpen();
-            asyncSession.a(UCaaSSubscriberDetails.class, subscriberList).d();
+            asyncSession.insertOrReplaceInTx(UCaaSSubscriberDetails.class, subscriberList).waitForCompletion();
             for (UCaaSSubscriberDetails subscriber : subscriberList) {
                 deleteSpstnNumbers(subscriber.getContactId());
                 List<SpstnAccessNumber> numberList = subscriber.getAccessNumbers();
                 if (numberList != null) {
-                    asyncSession.a(SpstnAccessNumber.class, numberList).d();
+                    asyncSession.insertOrReplaceInTx(SpstnAccessNumber.class, numberList).waitForCompletion();
                 }
             }
         } catch (SQLiteException se) {
@@ -2753,17 +2753,17 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             StringBuilder builder = new StringBuilder();
-            QueryBuilder<UCaaSSubscriberDetails> qb = daoSession.getUCaaSSubscriberDetailsDao().g();
+            QueryBuilder<UCaaSSubscriberDetails> qb = daoSession.getUCaaSSubscriberDetailsDao().queryBuilder();
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(id)) {
-                builder.append(UCaaSSubscriberDetailsDao.Properties.Name.e).append("= '").append(escapeSingleQuotes(name)).append("' COLLATE NOCASE OR ");
-                builder.append(UCaaSSubscriberDetailsDao.Properties.Id.e).append("= '").append(escapeSingleQuotes(id)).append("'");
+                builder.append(UCaaSSubscriberDetailsDao.Properties.Name.columnName).append("= '").append(escapeSingleQuotes(name)).append("' COLLATE NOCASE OR ");
+                builder.append(UCaaSSubscriberDetailsDao.Properties.Id.columnName).append("= '").append(escapeSingleQuotes(id)).append("'");
             } else if (!TextUtils.isEmpty(name)) {
-                builder.append(UCaaSSubscriberDetailsDao.Properties.Name.e).append("= '").append(escapeSingleQuotes(name)).append("' COLLATE NOCASE");
+                builder.append(UCaaSSubscriberDetailsDao.Properties.Name.columnName).append("= '").append(escapeSingleQuotes(name)).append("' COLLATE NOCASE");
             } else {
-                builder.append(UCaaSSubscriberDetailsDao.Properties.Id.e).append("= '").append(escapeSingleQuotes(id)).append("'");
+                builder.append(UCaaSSubscriberDetailsDao.Properties.Id.columnName).append("= '").append(escapeSingleQuotes(id)).append("'");
             }
             qb.where(new WhereCondition.StringCondition(builder.toString()));
-            List<UCaaSSubscriberDetails> subscriberList = qb.b();
+            List<UCaaSSubscriberDetails> subscriberList = qb.list();
             if (subscriberList != null && subscriberList.size() > 0) {
                 result = subscriberList.get(0);
             }
@@ -3020,8 +3020,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public List<ContactBean> getAllContacts() {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
-            List<ContactBean> contactBeans = qb.b();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
+            List<ContactBean> contactBeans = qb.list();
             return contactBeans;
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -3036,11 +3036,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public List<ContactBean> getContactsByJids(List<String> jids) {
         try {
             ensureOpen();
-            QueryBuilder<ContactBean> qb = daoSession.getContactDao().g();
+            QueryBuilder<ContactBean> qb = daoSession.getContactDao().queryBuilder();
             StringBuilder sb = new StringBuilder();
-            sb.append(ContactDao.Properties.ContactId.e);
+            sb.append(ContactDao.Properties.ContactId.columnName);
             sb.append(" COLLATE NOCASE IN (").append(joinQuoted(jids)).append(")");
-            List<ContactBean> contactBeans = qb.whereOr(new WhereCondition.StringCondition(sb.toString()), ContactDao.Properties.UserId.a(jids)).b();
+            List<ContactBean> contactBeans = qb.whereOr(new WhereCondition.StringCondition(sb.toString()), ContactDao.Properties.UserId.in(jids)).list();
             return contactBeans;
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -3049,7 +3049,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     }
 
     public Database getDaoDatabase() {
-        return daoSession.u();
+        return daoSession.getDatabase();
     }
 
     /**
@@ -3146,7 +3146,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             ensureOpen();
             lRecord.setTimestamp(System.currentTimeMillis());
-            daoSession.getLocationDao().e(lRecord);
+            daoSession.getLocationDao().insertOrReplace(lRecord);
             daoSession.clear();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
@@ -3161,7 +3161,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            daoSession.getLocationDao().f(lRecord);
+            daoSession.getLocationDao().delete(lRecord);
             daoSession.clear();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
@@ -3184,13 +3184,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             int size = lRecord.size();
             if (size > limit) {
                 LocationRecord record = lRecord.get(lRecord.size() - 1);
-                daoSession.getLocationDao().f(record);
+                daoSession.getLocationDao().delete(record);
                 lRecord.remove(lRecord.size() - 1);
             }
 
             LocationRecord record = lRecord.get(0);
             record.setTimestamp(System.currentTimeMillis());
-            daoSession.getLocationDao().d(record);
+            daoSession.getLocationDao().insert(record);
             daoSession.clear();
 
         } catch (SQLiteException se) {

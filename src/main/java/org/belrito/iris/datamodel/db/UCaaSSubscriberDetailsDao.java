@@ -51,7 +51,7 @@ public class UCaaSSubscriberDetailsDao extends org.greenrobot.greendao.AbstractD
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // This column order fixes the cursor positions read below. Inserting a column here means
         // shifting every later index in this class.
-        db.a("CREATE TABLE " + constraint + "\"UCAA_SSUBSCRIBER_DETAILS\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"UCAA_SSUBSCRIBER_DETAILS\" (" +
                 "\"IMPID\" TEXT," + // 0: impId
                 "\"ACTIVATIONTYPE\" TEXT," + // 1: activationType
                 "\"STATUS\" TEXT," + // 2: status
@@ -67,7 +67,7 @@ public class UCaaSSubscriberDetailsDao extends org.greenrobot.greendao.AbstractD
      * Null fields are not bound, which leaves those parameters unset.
      */
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, UCaaSSubscriberDetails entity) {
-        stmt.d();
+        stmt.clearBindings();
 
         String impId = entity.getImpId();
         if (impId != null) {
@@ -163,7 +163,7 @@ public class UCaaSSubscriberDetailsDao extends org.greenrobot.greendao.AbstractD
     }
 
     protected final void attachEntity(UCaaSSubscriberDetails entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         // Hands the entity the session it was loaded through.
         entity.setDaoSession(daoSession);
     }
@@ -219,50 +219,45 @@ public class UCaaSSubscriberDetailsDao extends org.greenrobot.greendao.AbstractD
 
     /** @inheritdoc */
     @Override
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
     // Untyped overrides of the base DAO, delegating to the typed methods above.
 
     @Override
-    public Object a(Object entity) {
+    public Object getKey(Object entity) {
         return keyOf((UCaaSSubscriberDetails) entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
+    protected Object updateKeyAfterInsert(Object entity, long rowId) {
         return keyFromEntity((UCaaSSubscriberDetails) entity, rowId);
     }
 
     @Override
-    public void a(Cursor cursor, Object entity, int offset) {
+    public void readEntity(Cursor cursor, Object entity, int offset) {
         readFields(cursor, (UCaaSSubscriberDetails) entity, offset);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
+    protected void bindValues(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (UCaaSSubscriberDetails) entity);
     }
 
     @Override
-    protected void a(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity) {
+    protected void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity) {
         bindValues(stmt, (UCaaSSubscriberDetails) entity);
     }
 
     @Override
-    protected void b(Object entity) {
+    protected void attachEntity(Object entity) {
         attachEntity((UCaaSSubscriberDetails) entity);
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected boolean hasKey(Object entity) {
+        return keyOf((UCaaSSubscriberDetails) entity) != null;
     }
 
 }

@@ -52,7 +52,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
         // Must stay in step with addColumns. A table created here and one upgraded there both need
         // columns 7 to 9 last and in this order, or the cursor indexes below read the wrong
         // fields.
-        db.a("CREATE TABLE " + constraint + "\"VCARD\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"VCARD\" (" +
                 "\"SIP_URI\" TEXT," + // 0: sipURI
                 "\"CONF_CALL\" TEXT," + // 1: confCall
                 "\"AVATAR\" TEXT," + // 2: avatar
@@ -71,7 +71,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
             // Only rows are removed; the VCARD table and its columns remain. Errors are logged and
             // swallowed, so a caller cannot tell whether rows are left.
             String sql= "DELETE FROM " + TABLENAME;
-            db.a(sql);
+            db.execSQL(sql);
         } catch (Exception e) {
             AppLog.logException("VCardDao", e.getMessage() ,  e);
         }
@@ -83,13 +83,13 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
         // already exists, the ones after it are not attempted, and the error is only logged.
         try {
             String  sql= "ALTER TABLE \"" + TABLENAME + "\" ADD COLUMN \"" + "PLATFORM_SELECTION\" TEXT";
-            db.a(sql);
+            db.execSQL(sql);
 
             sql= "ALTER TABLE \"" + TABLENAME + "\" ADD COLUMN \"" + "WEBEX_MEETINGS_URL\" TEXT";
-            db.a(sql);
+            db.execSQL(sql);
 
             sql= "ALTER TABLE \"" + TABLENAME + "\" ADD COLUMN \"" + "WEBEX_MEETINGS_SIP_URL\" TEXT";
-            db.a(sql);
+            db.execSQL(sql);
 
         } catch (Exception e) {
             AppLog.logDebug("ContactAddressDao", e.getMessage());
@@ -97,7 +97,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
     }
 
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, VCardBean entity) {
-        stmt.d();
+        stmt.clearBindings();
 
         String sipURI = entity.getSipURI();
         if (sipURI != null) {
@@ -258,45 +258,40 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
 
     /** @inheritdoc */
     @Override
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
     // Untyped overrides of the base DAO, delegating to the typed methods above.
 
     @Override
-    public Object a(Object entity) {
+    public Object getKey(Object entity) {
         return keyOf((VCardBean) entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
+    protected Object updateKeyAfterInsert(Object entity, long rowId) {
         return keyFromEntity((VCardBean) entity, rowId);
     }
 
     @Override
-    public void a(Cursor cursor, Object entity, int offset) {
+    public void readEntity(Cursor cursor, Object entity, int offset) {
         readFields(cursor, (VCardBean) entity, offset);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
+    protected void bindValues(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (VCardBean) entity);
     }
 
     @Override
-    protected void a(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity) {
+    protected void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity) {
         bindValues(stmt, (VCardBean) entity);
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected boolean hasKey(Object entity) {
+        return keyOf((VCardBean) entity) != null;
     }
 
 }
