@@ -183,36 +183,36 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
 
         holder.swipeLayout.setSwipeEnabled(true);
         // Keep only one row swiped open at a time
-        holder.swipeLayout.a(new SwipeLayout.i() {
+        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void c(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout, int offset, int swipeDistance) {
+            public void onUpdate(SwipeLayout swipeLayout, int offset, int swipeDistance) {
             }
 
             @Override
-            public void b(SwipeLayout swipeLayout) {
-
-            }
-
-            @Override
-            public void a(SwipeLayout swipeLayout, float x, float y) {
+            public void onOpen(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onHandRelease(SwipeLayout swipeLayout, float x, float y) {
+
+            }
+
+            @Override
+            public void onStartOpen(SwipeLayout swipeLayout) {
                 if (openSwipeLayout != null) {
-                    openSwipeLayout.b(true);
+                    openSwipeLayout.close(true);
                 }
                 openSwipeLayout = swipeLayout;
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
 
             }
         });

@@ -97,37 +97,37 @@ public class GroupListAdapter extends RecyclerView.Adapter{
         if (holder == null) {
             View view = inflater.inflate(R.layout.group_list_item, null, false);
             holder = new GroupListViewHolder(view);
-            holder.swipeLayout.a(new SwipeLayout.i() {
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     if (currentSwipeLayout != null) {
-                        currentSwipeLayout.b(true);
+                        currentSwipeLayout.close(true);
                     }
                     currentSwipeLayout = layout;
                 }
 
                 @Override
-                public void a(SwipeLayout swipeLayout, float v, float v1) {
+                public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout layout, int left, int top) {
+                public void onUpdate(SwipeLayout layout, int left, int top) {
 
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
 
                 }
             });

@@ -103,38 +103,38 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
             View view = inflater.inflate(R.layout.group_members_list_item, null, false);
             holder = new GroupMembersViewHolder(view);
         }
-        holder.swipeLayout.a(new SwipeLayout.i() {
+        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 // Calls b(true) on the previously stored layout, then stores this one.
                 if (currentSwipeLayout != null) {
-                    currentSwipeLayout.b(true);
+                    currentSwipeLayout.close(true);
                 }
                 currentSwipeLayout = layout;
             }
 
             @Override
-            public void a(SwipeLayout layout, int left, int top) {
+            public void onUpdate(SwipeLayout layout, int left, int top) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout, float v, float v2) {
+            public void onHandRelease(SwipeLayout swipeLayout, float v, float v2) {
 
             }
         });

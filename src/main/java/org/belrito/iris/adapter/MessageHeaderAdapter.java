@@ -24,7 +24,7 @@ import org.belrito.iris.util.Utils;
 /**
  * Header views for a message list, chosen by each message's view type.
  */
-public class MessageHeaderAdapter implements com.b.a.a.c {
+public class MessageHeaderAdapter implements com.eowise.recyclerview.stickyheaders.StickyHeadersAdapter {
 
     private List<MessageBean> messages;
     private List<String> roomNames;
@@ -45,7 +45,7 @@ public class MessageHeaderAdapter implements com.b.a.a.c {
      * the position is at or past its end.
      */
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
 
         if (messages != null && position < messages.size()) {
             return messages.get(position).getMessageViewType();
@@ -55,13 +55,13 @@ public class MessageHeaderAdapter implements com.b.a.a.c {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
 
         return createHeaderHolder(viewGroup);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // The holder must be one built by createHeaderHolder, or this cast fails.
         bindHeader((HeaderViewHolder) holder, position);

@@ -422,37 +422,37 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
                 // openSwipeLayout is adapter-wide and shared by every swipe row.
-                swipeHolder.swipeLayout.a(new SwipeLayout.i() {
+                swipeHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout swipeLayout, float leftOffset, float topOffset) {
+                    public void onHandRelease(SwipeLayout swipeLayout, float leftOffset, float topOffset) {
 
                     }
 
                     // Only one row may stay swiped open: close the previous one
                     @Override
-                    public void a(SwipeLayout swipeLayout) {
+                    public void onStartOpen(SwipeLayout swipeLayout) {
                         if (openSwipeLayout != null)
-                            openSwipeLayout.b(true);
+                            openSwipeLayout.close(true);
                         openSwipeLayout = swipeLayout;
                     }
 
                     @Override
-                    public void a(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
+                    public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
 
                     }
 
                     @Override
-                    public void b(SwipeLayout swipeLayout) {
+                    public void onOpen(SwipeLayout swipeLayout) {
 
                     }
 
                     @Override
-                    public void c(SwipeLayout swipeLayout) {
+                    public void onStartClose(SwipeLayout swipeLayout) {
 
                     }
 
                     @Override
-                    public void d(SwipeLayout swipeLayout) {
+                    public void onClose(SwipeLayout swipeLayout) {
 
                     }
                 });

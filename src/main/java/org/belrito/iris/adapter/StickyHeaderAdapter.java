@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
-import com.b.a.a.c;
+import com.eowise.recyclerview.stickyheaders.StickyHeadersAdapter;
 import com.belrito.android.xsilibrary.model.ChatContact;
 
 import java.util.List;
@@ -23,19 +23,19 @@ import org.belrito.iris.util.Utils;
  * Supplies section headers for the directory list. Quick-result rows and directory rows get
  * different titles.
  */
-public class StickyHeaderAdapter implements c {
+public class StickyHeaderAdapter implements StickyHeadersAdapter {
 
     private List<ChatContact> items;
     private String filterText;
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
         return createHeaderViewHolder(viewGroup);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewholder, int position) {
-        // The cast holds only for holders created by a(ViewGroup).
+    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int position) {
+        // The cast holds only for holders created by onCreateViewHolder(ViewGroup).
         bindHeaderViewHolder((StickyHeaderViewHolder) viewholder, position);
     }
 
@@ -49,7 +49,7 @@ public class StickyHeaderAdapter implements c {
     
     // Header id: 1 for quick results, 2 for directory results, -1 when out of range
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
 
     	// An empty or null list has no sections, so every position gets -1.
     	if( items == null || items.size() == 0) {
@@ -89,7 +89,7 @@ public class StickyHeaderAdapter implements c {
     public void bindHeaderViewHolder(StickyHeaderViewHolder holder, int position) {
         
         // A header id of -1 also gets the directory title.
-        if(a(position) == 1){
+        if(getHeaderId(position) == 1){
 
     		holder.titleView.setText(R.string.quick_results);
         }

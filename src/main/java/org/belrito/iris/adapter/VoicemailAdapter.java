@@ -133,39 +133,39 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
             // recycled holder may come from the expanded row.
             SwipeLayout swipeLayout = holder.getSwipeLayout();
             if (selectedPosition == position) {
-                swipeLayout.b(false);
+                swipeLayout.close(false);
                 swipeLayout.setSwipeEnabled(false);
             } else {
                 swipeLayout.setSwipeEnabled(true);
             }
-            swipeLayout.a(new SwipeLayout.i() {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     // Only one row may stay swiped open at a time
                     if (openLayout != null) {
-                        openLayout.b(true);
+                        openLayout.close(true);
                     }
                     openLayout = layout;
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 }
 
                 @Override
-                public void a(SwipeLayout layout, float xVelocity, float yVelocity) {
+                public void onHandRelease(SwipeLayout layout, float xVelocity, float yVelocity) {
                 }
             });
         }
