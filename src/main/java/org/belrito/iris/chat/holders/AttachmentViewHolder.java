@@ -262,4 +262,18 @@ public class AttachmentViewHolder extends ChatViewHolder {
     public ImageView getDownloadIcon() {
         return downloadIcon;
     }
+
+    // The names ChatAdapter binds through.
+
+    public void bindAttachment(AttachmentBean attachmentBean, View.OnClickListener onClickListener, boolean isOutgoing) {
+        bind(attachmentBean, onClickListener, isOutgoing);
+    }
+
+    public ImageView getAttachmentView() { // getAttachmentImage
+        return attachmentImage;
+    }
+
+    public ImageView getActionButton() { // getDownloadIcon
+        return downloadIcon;
+    }
 }

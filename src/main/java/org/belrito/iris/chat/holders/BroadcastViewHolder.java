@@ -30,4 +30,8 @@ public class BroadcastViewHolder extends ChatViewHolder {
     public ImageView getBroadcastIcon() {
         return broadcastIcon;
     }
+
+    public View getDeliveryLabel() { // the row's status line, getTimestamp
+        return getTimestamp();
+    }
 }

@@ -106,4 +106,49 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
         return attachmentLayout;
     }
 
+    // The names ChatAdapter binds through; each is the view of the getter named beside it.
+
+    public int getDirection() { // getViewType: 1 incoming, 2 outgoing
+        return position;
+    }
+
+    public ImageView getAvatar() { // getChatProfile
+        return chatProfile;
+    }
+
+    public View getDivider() { // getChatItemDivider
+        return chatItemDivider;
+    }
+
+    public RelativeLayout getDayView() { // getTimeGap
+        return timeGap;
+    }
+
+    public TextView getDayLabel() { // getTimestampGap
+        return timestampGap;
+    }
+
+    public TextView getTimeText() { // getTimeView
+        return timeView;
+    }
+
+    public View getStatusView() { // getTimestamp
+        return timestamp;
+    }
+
+    public View getBalloon() { // getChatMessageRoot
+        return chatMessageRoot;
+    }
+
+    public ImageView getRetryButton() { // getSendErrorImage
+        return sendErrorImage;
+    }
+
+    public View getMessageLayout() { // getBalloonRoot
+        return balloonRoot;
+    }
+
+    public RelativeLayout getItemLayout() { // getIncomingRoot
+        return incomingRoot;
+    }
 }

@@ -49,4 +49,22 @@ public class RoomInfoViewHolder extends RecyclerView.ViewHolder {
     public RelativeLayout getTimeGap() {
         return timeGap;
     }
+
+    // The names ChatAdapter binds through.
+
+    public void bind(MUCInfo mucMessage) {
+        bindRoomInfo(mucMessage);
+    }
+
+    public View getRoomInfoLayout() { // getRoomInfoView
+        return roomInfoView;
+    }
+
+    public RelativeLayout getDayView() { // getTimeGap
+        return timeGap;
+    }
+
+    public TextView getDayLabel() { // getTimestampGap
+        return timestampGap;
+    }
 }
