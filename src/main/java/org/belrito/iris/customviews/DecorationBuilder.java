@@ -5,17 +5,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.eowise.recyclerview.stickyheaders.StickyHeadersAdapter;
 
 /**
- * Builds the SectionDecoration that draws a list's section headers. The row adapter is the one the
- * header adapter's positions refer to.
+ * Builds the SectionDecoration that draws a list's section headers.
  */
 public class DecorationBuilder {
 
-    private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private StickyHeadersAdapter headerAdapter;
 
+    /**
+     * The rows' adapter, whose positions the header adapter follows. The builder keeps nothing of
+     * it: the list lays its headers out again on each change of the rows by itself.
+     */
     public void setAdapter(RecyclerView.Adapter adapter) {
-        this.adapter = adapter;
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
@@ -27,6 +28,6 @@ public class DecorationBuilder {
     }
 
     public SectionDecoration build() {
-        return new SectionDecoration(adapter, recyclerView, headerAdapter);
+        return new SectionDecoration(recyclerView, headerAdapter);
     }
 }
