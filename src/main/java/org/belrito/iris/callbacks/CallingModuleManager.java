@@ -377,7 +377,7 @@ public class CallingModuleManager {
     if (!isActivityFinished() && activityRef.get() instanceof HomeScreenActivity && Utils
         .isSliderMenuEnabled()) {
       AppLog.logDebug(logTag, "update slider list");
-      ((HomeScreenActivity) activityRef.get()).updateSliderList(callInInitialize);
+      ((HomeScreenActivity) activityRef.get()).updateVoipMenu(callInInitialize);
     }
 
 
@@ -590,9 +590,9 @@ public class CallingModuleManager {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            ((HomeScreenActivity) activity).updateCallState();
+            ((HomeScreenActivity) activity).updateCallBanner();
             HomeScreenActivity homeActivity = (HomeScreenActivity) activity;
-            homeActivity.invalidateCallViews();
+            homeActivity.updateDialpadMenu();
           }
         });
       }
@@ -761,7 +761,7 @@ public class CallingModuleManager {
         public void run() {
           refreshFragments(activity.getSupportFragmentManager());
           HomeScreenActivity homeActivity = (HomeScreenActivity) activity;
-          homeActivity.hideCallBar();
+          homeActivity.updateCallBanner();
         }
 
         // Recursive walk: dialog fragments hide their own bar, and base fragments are descended
@@ -802,7 +802,7 @@ public class CallingModuleManager {
       if (getCallController() != null) {
         ArrayList<Call> calls = getCallController().getAllCalls();
         if (calls != null && calls.size() == 0) {
-          ((HomeScreenActivity) activity).runDelayed(runnable, 200L);
+          ((HomeScreenActivity) activity).postTaskDelayed(runnable, 200L);
           return;
         }
       }
@@ -908,7 +908,7 @@ public class CallingModuleManager {
         public void run() {
           refreshCallBar(activity.getSupportFragmentManager(), text);
           HomeScreenActivity homeActivity = (HomeScreenActivity) activity;
-          homeActivity.showCallBar(text);
+          homeActivity.setCallProgressText(text);
         }
 
         public void refreshCallBar(FragmentManager manager, String text) {
@@ -1342,11 +1342,11 @@ public class CallingModuleManager {
         @Override
         public void run() {
           if (tabPosition == 1) {
-            ((HomeScreenActivity) activity).selectFirstTab();
+            ((HomeScreenActivity) activity).requestNewSipCall();
           } else if (tabPosition == 2) {
-            ((HomeScreenActivity) activity).selectSecondTab();
+            ((HomeScreenActivity) activity).requestSipTransfer();
           } else if (tabPosition == 3) {
-            ((HomeScreenActivity) activity).selectThirdTab();
+            ((HomeScreenActivity) activity).requestSipConference();
           }
         }
       });
@@ -1424,7 +1424,7 @@ public class CallingModuleManager {
       callController.notifyApplicationOnBackground();
       if (!isActivityFinished()) {
         HomeScreenActivity activity = (HomeScreenActivity) getActivity();
-        activity.onAppBackground();
+        activity.refreshVoicemailFragment();
       }
     }
   }
@@ -1670,7 +1670,7 @@ public class CallingModuleManager {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          ((HomeScreenActivity) activity).updateVoiceMailBadge();
+          ((HomeScreenActivity) activity).refreshVoicemailBadge();
         }
       });
     }
@@ -1685,7 +1685,7 @@ public class CallingModuleManager {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          ((HomeScreenActivity) activity).updateMissedCallBadge();
+          ((HomeScreenActivity) activity).refreshVoicemailCount();
         }
       });
     }
@@ -2105,7 +2105,7 @@ public class CallingModuleManager {
   public void startVoipCallWithRecipient() {
     if (!isActivityFinished()) {
       HomeScreenActivity activity = (HomeScreenActivity) activityRef.get();
-      activity.showVoipCallPicker();
+      activity.requestNewSipCall();
     }
   }
 
@@ -2190,7 +2190,7 @@ public class CallingModuleManager {
     FragmentActivity fragmentActivity = activityRef.get();
     if (fragmentActivity instanceof HomeScreenActivity) {
       HomeScreenActivity activity = (HomeScreenActivity) fragmentActivity;
-      activity.showCallHistory();
+      activity.showCalls(null, null);
     }
   }
 }

@@ -1638,7 +1638,7 @@ public class CallSettingsManager extends ContentObservable{
 						if(activity instanceof HomeScreenActivity){
 
 							AppLog.logDebug(TAG, "update ui viop option");
-							((HomeScreenActivity)activity).refreshVoipOption();
+							((HomeScreenActivity)activity).updateVoipOption();
 						}
 					}
 				}

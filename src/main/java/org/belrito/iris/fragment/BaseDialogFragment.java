@@ -478,7 +478,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                     break;
                 case R.id.call_progress_bar:
                     if(CallingModuleManager.getInstance().isCallActive()) {
-                        ((HomeScreenActivity) getActivity()).dismissDialogFragments( getActivity().getSupportFragmentManager() );
+                        ((HomeScreenActivity) getActivity()).dismissAllDialogs( getActivity().getSupportFragmentManager() );
                         CallingModuleManager.getInstance().showSecondaryCallDialog();
                     }
                     break;
@@ -528,7 +528,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     private View.OnClickListener navigationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ((HomeScreenActivity) getActivity()).closeContent(true);
+            ((HomeScreenActivity) getActivity()).navigateBack(true);
         }
     };
     @Override
@@ -541,7 +541,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         if(getActivity() != null && getActivity() instanceof HomeScreenActivity){
             AppLog.logDebug("BaseDialogFragment", "Dismiss all base dialog and update landing page");
             ((HomeScreenActivity)getActivity()).updateLandingPage(true);
-            ((HomeScreenActivity)getActivity()).dismissDialogFragments(getActivity().getSupportFragmentManager());
+            ((HomeScreenActivity)getActivity()).dismissAllDialogs(getActivity().getSupportFragmentManager());
         }
         else{
             AppLog.logDebug("BaseDialogFragment", "dismissAllowingStateLoss");

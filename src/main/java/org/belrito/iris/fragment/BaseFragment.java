@@ -191,7 +191,7 @@ public abstract class BaseFragment extends Fragment {
             // target type. This cast requires a HomeScreenActivity.
             if( arguments.containsKey("target") ) {
                 DeploymentModel.TargetType targetType =( DeploymentModel.TargetType)arguments.getSerializable("target");
-                isCenter = ((HomeScreenActivity)getActivity()).getCurrentTargetType() == targetType;
+                isCenter = ((HomeScreenActivity)getActivity()).getTargetType() == targetType;
             }
 
             boolean isContent = arguments.getBoolean("leftMenu",false);
@@ -285,7 +285,7 @@ public abstract class BaseFragment extends Fragment {
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((HomeScreenActivity) getActivity()).closeContent(false);
+            ((HomeScreenActivity) getActivity()).navigateBack(false);
         }
     };
 

@@ -130,7 +130,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     public void onDestroyView() {
         // While the activity is recreating, the contacts observer stays registered under the class
         // simple name.
-        if (getActivity() != null && !(((HomeScreenActivity) getActivity()).isRecreating())) {
+        if (getActivity() != null && !(((HomeScreenActivity) getActivity()).isChangingConfigurations())) {
             ((IrisApp) getAppContext()).getDatabase().unregisterNamedObserver(CallHistoryFragment2.class.getSimpleName());
         }
         super.onDestroyView();
@@ -288,7 +288,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                     bundle.putSerializable("contactData", record);
                     bundle.putBoolean("contentView", !isSingleContentPane());
                     bundle.putSerializable("callLog", selectedCallLog);
-                    ((HomeScreenActivity) getActivity()).showCallLogDetails(bundle);
+                    ((HomeScreenActivity) getActivity()).showContactDetails(bundle);
                     adapter.notifyDataSetChanged();
                 }
             } else {
@@ -371,9 +371,9 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                 if (getResources().getBoolean(R.bool.isTablet)) {
                     Bundle args = new Bundle();
                     args.putInt("fragmentId", 2007);
-                    ((HomeScreenActivity) getActivity()).openFragment(args);
+                    ((HomeScreenActivity) getActivity()).showCommonDialog(args);
                 } else {
-                    ((HomeScreenActivity) getActivity()).openSearch(null);
+                    ((HomeScreenActivity) getActivity()).launchSettingsListScreen(null);
                 }
                 return true;
             case R.id.action_delete:
@@ -419,7 +419,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             CallSettingsManager.getInstance().unregisterObserver(callLogObserver);
         }
         CallLogManager.getInstance().release();
-        ((HomeScreenActivity) getActivity()).restoreDefaultToolbar();
+        ((HomeScreenActivity) getActivity()).updateToolbarForCurrentFragment();
     }
 
     @Override
@@ -467,7 +467,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         }
         // While the activity is in the background the result is dropped, and the progress
         // indicator is left as it is.
-        if (activity.isInBackground()) {
+        if (activity.isTransitioning()) {
             return;
         }
         // The flag is a one-element array so the anonymous runnables can write to it, since
@@ -502,7 +502,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                         bundle.putString("contactId", contact_id);
                         bundle.putBoolean("contentView", !isSingleContentPane());
                         bundle.putSerializable("callLog", selectedCallLog);
-                        activity.showCallLogDetails(bundle);
+                        activity.showContactDetails(bundle);
                     }
                 });
             }
@@ -534,7 +534,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                         bundle.putBoolean("unavailableContact", true);
                         bundle.putBoolean("contentView", !isSingleContentPane());
                         bundle.putSerializable("callLog", selectedCallLog);
-                        activity.showCallLogDetails(bundle);
+                        activity.showContactDetails(bundle);
                     }
                 }
             });
@@ -570,7 +570,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             Bundle bundle = new Bundle();
             bundle.putSerializable("contactInfo", contact);
             bundle.putBoolean("contentView", !isSingleContentPane());
-            ((HomeScreenActivity) getActivity()).showContactInfo(bundle);
+            ((HomeScreenActivity) getActivity()).showContactDetails(bundle);
             handled = true;
         }
         return handled;
@@ -595,7 +595,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                         bundle.putSerializable("contactInfo", contact);
                         bundle.putBoolean("unavailableContact", true);
                         bundle.putBoolean("contentView", !isSingleContentPane());
-                        ((HomeScreenActivity) getActivity()).showContactInfo(bundle);
+                        ((HomeScreenActivity) getActivity()).showContactDetails(bundle);
                     }
                 }
             });
@@ -608,7 +608,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     public void displayCallLogs(Loader<List<CallLog>> loader, final List<CallLog> apps) {
-        boolean calllog = ((HomeScreenActivity) getActivity()).getSelectedTarget() == DeploymentModel.TargetType.RECENT_CALLS;
+        boolean calllog = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.RECENT_CALLS;
         // Progress is dismissed only for non-null data while Recent Calls is the selected target.
         // This happens before the removal check, so the indicator clears even when the fragment is
         // going away.
@@ -713,7 +713,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     private boolean isSingleContentPane() {
-        boolean isCallHistorySelected = ((HomeScreenActivity) getActivity()).getSelectedTarget() == DeploymentModel.TargetType.RECENT_CALLS;
+        boolean isCallHistorySelected = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.RECENT_CALLS;
         // Single-pane means Recent Calls is not the selected target and the device is not a
         // tablet.
         return !isCallHistorySelected && !getResources().getBoolean(R.bool.isTablet);
@@ -870,11 +870,11 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             CallLogManager.getInstance().deleteCallLogFile();
             callLogs.clear();
             selectedPosition = -1;
-            boolean displayDetails = ((HomeScreenActivity) getActivity()).getSelectedTarget() == DeploymentModel.TargetType.RECENT_CALLS;
+            boolean displayDetails = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.RECENT_CALLS;
             // In tablet landscape with Recent Calls selected, the details pane is hidden unless it
             // is pinned, because its entry no longer exists in the emptied list.
-            if (Utils.isTabletLandscape() && displayDetails && !((HomeScreenActivity) getActivity()).isDetailsPinned()) {
-                ((HomeScreenActivity) getActivity()).setDetailsVisible(false);
+            if (Utils.isTabletLandscape() && displayDetails && !((HomeScreenActivity) getActivity()).isContentFragmentMissing()) {
+                ((HomeScreenActivity) getActivity()).resetToLandingPage();
             }
             updateEmptyState();
         }

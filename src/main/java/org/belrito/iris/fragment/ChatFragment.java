@@ -302,7 +302,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         // The room observer is removed only when the activity is neither finishing nor changing
         // configuration. In those two cases it stays registered past onStop.
-        if(getActivity() != null && !getActivity().isFinishing() && !((HomeScreenActivity)getActivity()).isChangingConfiguration()) {
+        if(getActivity() != null && !getActivity().isFinishing() && !((HomeScreenActivity)getActivity()).isChangingConfigurations()) {
             MUCManager.getInstance().unregisterObserver(contentObserver);
         }
     }
@@ -1049,7 +1049,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             if (subtitleView2 != null && !TextUtils.isEmpty(subtitle)) {
                 subtitleView2.setVisibility(View.VISIBLE);
                 subtitleView2.setText(subtitle);
-                ((HomeScreenActivity)getActivity()).applySubtitle(subtitleView2, titleView3);
+                ((HomeScreenActivity)getActivity()).adjustTextSize(subtitleView2, titleView3);
             }
         }
 
@@ -2470,7 +2470,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         super.onDestroy();
 
-        ((HomeScreenActivity)getActivity()).onChatClosed();
+        ((HomeScreenActivity)getActivity()).enableMessagesAccessibility();
     }
 
     private void hideKeyboard() {
@@ -2490,7 +2490,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             Bundle bundle = new Bundle();
             bundle.putString("contactId", contactId);
             bundle.putString("msgType", messageBean.getType());
-            ((HomeScreenActivity)getBaseActivity()).showContactProfile(bundle);
+            ((HomeScreenActivity)getBaseActivity()).showContactDetails(bundle);
         }
     }
 
@@ -2523,7 +2523,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     bundle.putString("guestDisplayName", Utils.joinNameParts(bean.getGuestFirst(), bean.getGuestLast()));
                 }
             }
-            ((HomeScreenActivity)getBaseActivity()).showContactProfile(bundle);
+            ((HomeScreenActivity)getBaseActivity()).showContactDetails(bundle);
         }
     }
 
@@ -2547,7 +2547,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         bean.setIsSender(true);
 
         MessageHistoryManager.getInstance().saveMessage(bean);
-        ((HomeScreenActivity)getActivity()).openChat(bean);
+        ((HomeScreenActivity)getActivity()).openMessage(bean);
     }
 
     @Override
@@ -2722,7 +2722,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         bean.setCreatedTs(currentTime);
         bean.setIsSender(true);
         MessageHistoryManager.getInstance().saveMessage(bean);
-        ((HomeScreenActivity)getActivity()).openChat(bean);
+        ((HomeScreenActivity)getActivity()).openMessage(bean);
     }
 
     public void triggerJoinClick() {

@@ -478,7 +478,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 										{	
 									        boolean isPaging = MobilityPushNotifier.findLocation(uPhoneNo) == null;	
 									        if (isPaging) {
-										        ((HomeScreenActivity)getActivity()).showMobilityPrompt(false);
+										        ((HomeScreenActivity)getActivity()).launchAutoConfigBwksScreen(false);
 									        }
 								        }
 							        }
@@ -576,7 +576,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 						    @Override
 						    public void run() {
 							    setupRecyclerView();
-							    ((HomeScreenActivity) getActivity()).refreshDialer();
+							    ((HomeScreenActivity) getActivity()).refreshActiveFragment();
 							    Utils.dismissProgress();
 						    }
 					    });
@@ -620,7 +620,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 						    public void run() {
 
 							    setupRecyclerView();
-							    ((HomeScreenActivity) getActivity()).refreshDialer();
+							    ((HomeScreenActivity) getActivity()).refreshActiveFragment();
 								
 							    Utils.dismissProgress();
 						    }

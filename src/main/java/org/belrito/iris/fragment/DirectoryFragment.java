@@ -214,7 +214,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		((HomeScreenActivity) getActivity()).onDirectoryClosed();
+		((HomeScreenActivity) getActivity()).enableMessagesAccessibility();
 	}
 
 	/** Helper method for updating empty views */
@@ -302,7 +302,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 				item.setDisplayName(item.getName());
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("contactInfo", item);
-				((HomeScreenActivity) getActivity()).showLocalContactDetails(bundle);
+				((HomeScreenActivity) getActivity()).showNativeContactDetails(bundle);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("contactInfo", item);

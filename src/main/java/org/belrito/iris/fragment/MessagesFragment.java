@@ -116,7 +116,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                     Bundle bundleArgs = new Bundle();
                     bundleArgs.putString("contactId", contactId);
                     HomeScreenActivity fragObj = (HomeScreenActivity)getActivity();
-                    fragObj.showContactProfile(bundleArgs);
+                    fragObj.showContactDetails(bundleArgs);
                 } else {
                     AppLog.logDebug(TAG, "contactId is null");
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -220,7 +220,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                         MUCManager.getInstance().leaveRoom(roomId, false);
                     } else {
                         HomeScreenActivity fragObj = (HomeScreenActivity)getActivity();
-                        fragObj.joinRoom(roomId, wCTUserId);
+                        fragObj.joinRoom2(roomId, wCTUserId);
                     }
                 } else {
                     AppLog.logDebug(TAG, "RoomId is null failed to Join Room");
@@ -350,7 +350,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
     }
 
     private void loadMessagesInBackground() {
-        if (getActivity() == null || getActivity().isFinishing() || ((HomeScreenActivity)getActivity()).isShuttingDown()) return;
+        if (getActivity() == null || getActivity().isFinishing() || ((HomeScreenActivity)getActivity()).isUiLoaded()) return;
 
         messages = mMessageListManager.getAllMessages();
 
@@ -427,7 +427,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
         int count = mMessageListManager.getMessageCountForWindow(message.getWindowId());
         AnalyticsManager.getInstance().getLogger().trackConversation(message.getType(), count);
         ((HomeScreenActivity)getActivity()).closeSlidingPanel();
-        ((HomeScreenActivity)getActivity()).showMessageDetails(message);
+        ((HomeScreenActivity)getActivity()).openMessage(message);
         markConversationRead(message);
         selectedPosition = position;
 
@@ -475,7 +475,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
     public void handleMessagesLoaded(Loader<List<MessageBean>> loader, final List<MessageBean> data) {
         swipeRefreshLayout.setRefreshing(false);
         Activity activity = getActivity();
-        if (isRemoving() || activity == null || activity.isFinishing() || ((HomeScreenActivity)getActivity()).isShuttingDown()) return;
+        if (isRemoving() || activity == null || activity.isFinishing() || ((HomeScreenActivity)getActivity()).isUiLoaded()) return;
 
         if (messageAdapter != null) {
             messageAdapter.hideFooter();
@@ -503,7 +503,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 messageAdapter.appendMessages(data);
                 messageAdapter.notifyDataSetChanged();
                 setHasOptionsMenu(isMessagingTarget());
-                if (mMessageListManager != null && (((HomeScreenActivity)getActivity()).isSplitView()
+                if (mMessageListManager != null && (Utils.isTabletLandscape()
                         || getResources().getBoolean(R.bool.isTablet))) {
                     mTotalUnReadCount = mMessageListManager.getTotalCount();
                     updateUnreadBadge(mTotalUnReadCount);
@@ -589,7 +589,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
             if (arguments != null && arguments.getBundle("details") != null) {
                 Bundle details = arguments.getBundle("details");
                 if (details.getSerializable("message") != null) {
-                    ((HomeScreenActivity)getActivity()).showDetails(details, null);
+                    ((HomeScreenActivity)getActivity()).showCallHistory(details, null);
                 }
                 arguments.putBundle("details", null);
                 return true;
@@ -733,7 +733,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                         }
                     }
                 } else if (uri.toString().equals(getString(R.string.vcardupdate))) {
-                    ((HomeScreenActivity)getActivity()).refreshContent();
+                    ((HomeScreenActivity)getActivity()).refreshMenuFrame();
                     messageAdapter.notifyDataSetChanged();
                 } else if (uri.toString().equals(getString(R.string.messagestatusupdate))) {
                     reloadMessages();
@@ -1011,7 +1011,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                     String roomId1 = RoomManager.getInstance().getChatRoomId(null, contactId1);
                     if (roomId1 != null) {
                         HomeScreenActivity fragObj = (HomeScreenActivity)getActivity();
-                        fragObj.joinRoom(roomId1, contactId1);
+                        fragObj.joinRoom2(roomId1, contactId1);
                     } else {
                         AppLog.logDebug(TAG, "RoomId is null failed to Join Room");
                         Toast.makeText(getActivity(), getString(R.string.room_info_not_available), Toast.LENGTH_LONG)
@@ -1028,7 +1028,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                     Bundle bundleArgs = new Bundle();
                     bundleArgs.putString("contactId", msg.getContactId());
                     HomeScreenActivity fragObj = (HomeScreenActivity)getActivity();
-                    fragObj.showContactProfile(bundleArgs);
+                    fragObj.showContactDetails(bundleArgs);
                 }
                 break;
             case R.id.swipeCall:
@@ -1293,7 +1293,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
     }
 
     private boolean isMessagingTarget() {
-        DeploymentModel.TargetType target = ((HomeScreenActivity)getActivity()).getCurrentTarget();
+        DeploymentModel.TargetType target = ((HomeScreenActivity)getActivity()).getTargetType();
         return target != DeploymentModel.TargetType.MESSAGING && !getResources().getBoolean(R.bool.isTablet);
     }
 

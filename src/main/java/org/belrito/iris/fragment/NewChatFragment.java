@@ -606,10 +606,10 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                     attachmentBeanArrayList.add(attachmentBean);
                     AttachmentUploadManager.getInstance().sendAttachment(attachmentBean, sendMessageRequest,
                             fileName, mediaUri, members, mime);
-                    ((HomeScreenActivity) getActivity()).showSentMessage(message);
+                    ((HomeScreenActivity) getActivity()).openMessage(message);
                 } else {
                     HttpManager.getInstance().sendMessage(sendMessageRequest);
-                    ((HomeScreenActivity) getActivity()).showSentMessage(message);
+                    ((HomeScreenActivity) getActivity()).openMessage(message);
                 }
                 dismiss();
             } else {

@@ -329,7 +329,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
                 if (contact != null) {
                     Bundle args = new Bundle();
                     args.putSerializable("contactData", contact);
-                    ((HomeScreenActivity) getBaseActivity()).showContactData(args);
+                    ((HomeScreenActivity) getBaseActivity()).showContactDetails(args);
                 } else if (!openContactInfo(vm.getPhoneNumber())) {
                     String label = Utils.getCallerLabel(vm, null);
                     if (TextUtils.isEmpty(label)) {
@@ -339,7 +339,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
 
                     Bundle args = new Bundle();
                     args.putString("contactId", label);
-                    ((HomeScreenActivity) getActivity()).showContactData(args);
+                    ((HomeScreenActivity) getActivity()).showContactDetails(args);
                 }
                 break;
 
@@ -419,7 +419,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
             contactFound = true;
             Bundle args = new Bundle();
             args.putSerializable("contactInfo", contact);
-            ((HomeScreenActivity) getActivity()).showContactInfo(args);
+            ((HomeScreenActivity) getActivity()).showContactDetails(args);
         }
 
         return contactFound;
@@ -918,7 +918,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
         }
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getActivity().unregisterReceiver(headsetReceiver);
-        ((HomeScreenActivity) getActivity()).startCacheClear();
+        ((HomeScreenActivity) getActivity()).clearCache();
     }
 
     @Override

@@ -957,7 +957,7 @@ public class HttpManager {
      * @param userId User Id.
      * @param password Password of the user.
      */
-    protected void connectUms(String userId, String password, boolean fastLogin) {
+    public void connectUms(String userId, String password, boolean fastLogin) {
         // The interceptor gets the resolved domain. If it reports another base URL, the listener
         // rebuilds Retrofit and the UMS service on the same client, keeping the same auth and user
         // agent.

@@ -97,7 +97,7 @@ public class SavedContactsSync implements SearchListener  {
     @Override public void onSearchCompleted(final ArrayList<ChatContact> resultList, final String query) {
         AppLog.logDebug("SyncDirectorySavedContacts", "onSearchCompleted " + query);
         // Results are dropped once the activity is finishing or closed.
-        if (activity == null || activity.isFinishing() || activity.isActivityClosed()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
@@ -124,7 +124,7 @@ public class SavedContactsSync implements SearchListener  {
 
         AppLog.logDebug("SyncDirectorySavedContacts", "total available records in current type : " +total);
 
-        if (activity == null || activity.isFinishing() || activity.isActivityClosed()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
