@@ -53,7 +53,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
         avatarLoader = new AvatarImageLoader(context);
         // The context must be a HomeScreenActivity, or this cast throws. The mode is read once
         // here and is not refreshed later.
-        recentCallsMode = ((HomeScreenActivity)context).getTargetType() == DeploymentModel.TargetType.RECENT_CALLS;
+        recentCallsMode = ((HomeScreenActivity)context).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
 
         // Row height is fixed at construction from the call history flavour. Each new holder then
         // gets it as a minimum height.

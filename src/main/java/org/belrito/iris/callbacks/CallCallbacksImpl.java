@@ -174,7 +174,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
     @Override
     public void onForceLogout() {
-        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).logout(false);
+        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).signOut(false);
     }
 
     /**
@@ -337,7 +337,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
     @Override
     public void onPNForceLogout() {
-        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).logout(false);
+        ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).signOut(false);
     }
 
     @Override

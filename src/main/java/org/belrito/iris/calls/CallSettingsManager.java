@@ -1487,7 +1487,7 @@ public class CallSettingsManager extends ContentObservable{
 											activity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													((HomeScreenActivity)activity).logout(false);
+													((HomeScreenActivity)activity).signOut(false);
 												}
 											});
 
@@ -1502,7 +1502,7 @@ public class CallSettingsManager extends ContentObservable{
 									// flag is set; otherwise it just closes the dialog.
 									if(enableAnywhere ||enableMobility || enableRemoteOffice) {
 										Utils.showProgress(activity, activity.getString(R.string.signing_out));
-										((HomeScreenActivity)activity).logout(false);
+										((HomeScreenActivity)activity).signOut(false);
 									}
 								}
 							}

@@ -495,7 +495,7 @@ public class MUCManager extends ContentObservable {
         // The registered activity must be a HomeScreenActivity. Nothing is fetched while it is
         // missing, finishing or inactive. The same check is repeated in onResponse because the
         // activity may go away while the request is in flight.
-        if (getActivity() == null || ((HomeScreenActivity) getActivity()).isFinishing()) {
+        if (getActivity() == null || ((HomeScreenActivity) getActivity()).isInactive()) {
             Logger.d(TAG, "fetchMUCQueue activity instance not created");
             return;
         }
@@ -503,7 +503,7 @@ public class MUCManager extends ContentObservable {
         HttpManager.getInstance().getMucQueue(new Callback<MUCQueueResponse>() {
             @Override
             public void onResponse(Call<MUCQueueResponse> call, Response<MUCQueueResponse> response) {
-                if (getActivity() == null || ((HomeScreenActivity) getActivity()).isFinishing()) {
+                if (getActivity() == null || ((HomeScreenActivity) getActivity()).isInactive()) {
                     return;
                 }
                 MUCQueueResponse body = response.body();
@@ -1398,7 +1398,7 @@ public class MUCManager extends ContentObservable {
         HttpManager.getInstance().getActiveRoomList(new Callback<MUCRoomListResponse>() {
             @Override
             public void onResponse(Call<MUCRoomListResponse> call, Response<MUCRoomListResponse> response) {
-                if (getActivity() == null || ((HomeScreenActivity) getActivity()).isFinishing()) {
+                if (getActivity() == null || ((HomeScreenActivity) getActivity()).isInactive()) {
                     return;
                 }
                 MUCRoomListResponse body = response.body();

@@ -191,7 +191,7 @@ public abstract class BaseFragment extends Fragment {
             // target type. This cast requires a HomeScreenActivity.
             if( arguments.containsKey("target") ) {
                 DeploymentModel.TargetType targetType =( DeploymentModel.TargetType)arguments.getSerializable("target");
-                isCenter = ((HomeScreenActivity)getActivity()).getTargetType() == targetType;
+                isCenter = ((HomeScreenActivity)getActivity()).getLandingTarget() == targetType;
             }
 
             boolean isContent = arguments.getBoolean("leftMenu",false);

@@ -608,7 +608,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     public void displayCallLogs(Loader<List<CallLog>> loader, final List<CallLog> apps) {
-        boolean calllog = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.RECENT_CALLS;
+        boolean calllog = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
         // Progress is dismissed only for non-null data while Recent Calls is the selected target.
         // This happens before the removal check, so the indicator clears even when the fragment is
         // going away.
@@ -713,7 +713,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     private boolean isSingleContentPane() {
-        boolean isCallHistorySelected = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.RECENT_CALLS;
+        boolean isCallHistorySelected = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
         // Single-pane means Recent Calls is not the selected target and the device is not a
         // tablet.
         return !isCallHistorySelected && !getResources().getBoolean(R.bool.isTablet);
@@ -870,7 +870,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             CallLogManager.getInstance().deleteCallLogFile();
             callLogs.clear();
             selectedPosition = -1;
-            boolean displayDetails = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.RECENT_CALLS;
+            boolean displayDetails = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
             // In tablet landscape with Recent Calls selected, the details pane is hidden unless it
             // is pinned, because its entry no longer exists in the emptied list.
             if (Utils.isTabletLandscape() && displayDetails && !((HomeScreenActivity) getActivity()).isContentFragmentMissing()) {

@@ -2227,7 +2227,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         if(getActivity() != null) {
             // On phones in the messaging target the activity menu is invalidated. Elsewhere the
             // toolbar menu is prepared directly, since it may not be the activity's options menu.
-            boolean isMessagingTarget = ((HomeScreenActivity)getActivity()).getTargetType() == DeploymentModel.TargetType.MESSAGING;
+            boolean isMessagingTarget = ((HomeScreenActivity)getActivity()).getLandingTarget() == DeploymentModel.TargetType.MESSAGING;
             if(isMessagingTarget && !getResources().getBoolean(R.bool.isTablet)) {
                 getActivity().invalidateOptionsMenu();
             } else if(toolbar != null) {

@@ -1063,7 +1063,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 Utils.showContextMenu(this, v);
                 break;
             case R.id.fab_image_button:
-                ((HomeScreenActivity)getActivity()).showContactSelection(true, (List) null, 2);
+                ((HomeScreenActivity)getActivity()).openNewChat(true, (List) null, 2);
                 break;
         }
     }
@@ -1139,15 +1139,15 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 return true;
             case R.id.action_new_broadcast:
                 HomeScreenActivity homeScreenActivity = (HomeScreenActivity)getActivity();
-                homeScreenActivity.showContactSelection(false, (List) null, 4);
+                homeScreenActivity.openNewChat(false, (List) null, 4);
                 return false;
             case R.id.action_broadcast_all:
-                ((HomeScreenActivity)getActivity()).showContactSelection(false, (List) null, 8);
+                ((HomeScreenActivity)getActivity()).openNewChat(false, (List) null, 8);
                 return false;
             case R.id.action_new_sms:
                 AppLog.logDebug(TAG, "Launching New SMS Screen.");
                 homeScreenActivity = (HomeScreenActivity)getActivity();
-                homeScreenActivity.showContactSelection(false, (List) null, 16);
+                homeScreenActivity.openNewChat(false, (List) null, 16);
                 return false;
             case R.id.action_search:
                 return false;
@@ -1293,7 +1293,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
     }
 
     private boolean isMessagingTarget() {
-        DeploymentModel.TargetType target = ((HomeScreenActivity)getActivity()).getTargetType();
+        DeploymentModel.TargetType target = ((HomeScreenActivity)getActivity()).getLandingTarget();
         return target != DeploymentModel.TargetType.MESSAGING && !getResources().getBoolean(R.bool.isTablet);
     }
 
