@@ -1776,7 +1776,7 @@ public class CallingModuleManager {
   /**
    * Null or empty input gives 0.
    */
-  public int countUnreadItems(List<MessageItem> items) {
+  public int countUnreadItems(List<? extends MessageItem> items) {
     int count = 0;
     if (items != null && items.size() > 0) {
       for (MessageItem item : items) {

@@ -1,0 +1,6 @@
+package com.belrito.android.xsilibrary.core;
+
+public interface MessageItem {
+
+    boolean isRead();
+}
