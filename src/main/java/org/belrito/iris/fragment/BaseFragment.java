@@ -208,7 +208,7 @@ public abstract class BaseFragment extends Fragment {
             }
              else if( isProfileDialog ) {
                 ContactDetailDialog contactDetailDialog = (ContactDetailDialog) getParentFragment();
-                currentToolbar = contactDetailDialog.getProfileToolbar();
+                currentToolbar = contactDetailDialog.getToolbar();
                 configureToolbar(currentToolbar, contactDetailDialog, menuItemClickListener);
             } else if( isCenter && isContent ) {
                 currentToolbar = (Toolbar) getActivity().findViewById(R.id.menu_tool_bar);

@@ -62,7 +62,7 @@ import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.customviews.DecorationBuilder;
 import org.belrito.iris.customviews.SectionDecoration;
 import org.belrito.iris.datamodel.db.ContactRecord;
-import org.belrito.iris.datamodel.db.IrisDatabase;
+import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.loader.MessageListLoader;
@@ -425,7 +425,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
 
 
         int count = mMessageListManager.getMessageCountForWindow(message.getWindowId());
-        AnalyticsManager.getInstance().getLogger().trackConversation(message.getType(), count);
+        AnalyticsManager.getInstance().getLogger().logConversationOpen(message.getType(), count);
         ((HomeScreenActivity)getActivity()).closeSlidingPanel();
         ((HomeScreenActivity)getActivity()).openMessage(message);
         markConversationRead(message);
@@ -908,7 +908,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
         int unread = MessageHistoryManager.getInstance().getUnreadCountForWindow(messageBean.getWindowId());
         if (messageBean != null && unread > 0) {
             mMessageListManager.markWindowRead(messageBean.getWindowId(), 2);
-            AnalyticsManager.getInstance().getLogger().trackMarkRead("conversation", unread);
+            AnalyticsManager.getInstance().getLogger().logMarkRead("conversation", unread);
             reloadMessages();
         }
     }
@@ -932,7 +932,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
             case R.id.markAllReadButton:
                 AppLog.logVerbose(TAG, "Marking all the messages to read status");
                 int unreadCount = mMessageListManager.getUnreadCount();
-                AnalyticsManager.getInstance().getLogger().trackMarkRead("all", unreadCount);
+                AnalyticsManager.getInstance().getLogger().logMarkRead("all", unreadCount);
                 mMessageListManager.markAllRead(2);
                 reloadMessages();
                 break;
@@ -945,7 +945,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 int unreadCount = mMessageListManager.getUnreadCount();
-                                AnalyticsManager.getInstance().getLogger().trackMarkRead("all", unreadCount);
+                                AnalyticsManager.getInstance().getLogger().logMarkRead("all", unreadCount);
                                 mMessageListManager.markAllRead(2);
                                 reloadMessages();
                             } else {
@@ -960,7 +960,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                     markConversationRead(messageBean);
                 }
                 int count = mMessageListManager.getMessageCountForWindow(messageBean.getWindowId());
-                AnalyticsManager.getInstance().getLogger().trackConversation(messageBean.getType(), count);
+                AnalyticsManager.getInstance().getLogger().logConversationOpen(messageBean.getType(), count);
                 if (MessageHistoryManager.getInstance().deleteWindow(messageBean.getWindowId())) {
                     messageAdapter.removeMessage(messageBean);
                     ((IrisApp)getActivity().getApplicationContext()).updateVoicemailBadge();
@@ -1133,7 +1133,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
             case R.id.action_mark:
                 AppLog.logVerbose(TAG, "Marking all the messages to read status");
                 int unreadCount = mMessageListManager.getUnreadCount();
-                AnalyticsManager.getInstance().getLogger().trackMarkRead("all", unreadCount);
+                AnalyticsManager.getInstance().getLogger().logMarkRead("all", unreadCount);
                 mMessageListManager.markAllRead(2);
                 reloadMessages();
                 return true;
@@ -1399,7 +1399,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 List<MessageBean> messages = messageAdapter.getMessages();
                 if (messages != null) {
                     messageAdapter.clearVCards();
-                    IrisDatabase db = ((IrisApp)getAppContext()).getDatabase();
+                    DatabaseManager db = ((IrisApp)getAppContext()).getDatabase();
 
                     for (MessageBean messageBean : messages) {
                         if (messageBean == null) continue;
@@ -1497,7 +1497,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
         @Override
         public void run() {
             List<MessageBean> copy = new ArrayList<>(messages);
-            IrisDatabase db = ((IrisApp)getAppContext()).getDatabase();
+            DatabaseManager db = ((IrisApp)getAppContext()).getDatabase();
 
             StringBuilder wIds = new StringBuilder();
             messageAdapter.clearVCards();
