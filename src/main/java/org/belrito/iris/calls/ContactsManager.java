@@ -20,7 +20,7 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.util.AppLog;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.umslibrary.model.Favourite;
+import com.belrito.android.umslibrary.model.FavoriteRecord;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.xsilibrary.contact.ChatContact;
@@ -640,19 +640,19 @@ public class ContactsManager {
      * @throws XmlPullParserException XmlPullParserException
      * @throws IOException            IOException
      */
-    private Favourite parseFavourite(
+    private FavoriteRecord parseFavourite(
             XmlPullParser parser)
             throws XmlPullParserException, IOException {
         // Expects the parser on a favourite start tag. Reads the id and the q order, then skips to
         // the favourite end tag. A self-closing favourite reports that end tag right after its
         // start.
         int eventType = parser.getEventType();
-        Favourite favourite = new Favourite();
+        FavoriteRecord favourite = new FavoriteRecord();
 
         if (parser.getName().equalsIgnoreCase("favourite")) {
 
-            favourite.setId(parser.getAttributeValue(null, "id"));
-            favourite.setOrder(Utils.parseInt(parser.getAttributeValue(null, "q"), 0));
+            favourite.setContactId(parser.getAttributeValue(null, "id"));
+            favourite.setSequence(Utils.parseInt(parser.getAttributeValue(null, "q"), 0));
         }
 
         // Moves off the start tag so the loop condition does not stop on it at once.
@@ -960,7 +960,7 @@ public class ContactsManager {
         ContactStorage contactStorage = new ContactStorage();
         List<ContactRecord> contacts = new ArrayList<>();
         List<Group> grps = null;
-        List<Favourite> favs = null;
+        List<FavoriteRecord> favs = null;
 
 
         byte[] responseData;
@@ -1014,7 +1014,7 @@ public class ContactsManager {
                             // saveContactStorage treats null as nothing to save.
                             grps = new ArrayList<Group>();
                         } else if (parser.getName().equalsIgnoreCase("favourites")) {
-                            favs = new ArrayList<Favourite>();
+                            favs = new ArrayList<FavoriteRecord>();
                         } else if (parser.getName().equalsIgnoreCase("group")) {
                             // Group and favourite entries are expected inside their wrapper
                             // elements, whose start tags create the lists.
@@ -1443,8 +1443,8 @@ public class ContactsManager {
         long currentTimeMillis = System.currentTimeMillis();
         DatabaseManager mDatabase = ((IrisApp) context.getApplicationContext()).getDatabase();
 
-        List<Favourite> favs = contactStorage.getFavourites();
-        mDatabase.deleteAllOfType(Favourite.class);
+        List<FavoriteRecord> favs = contactStorage.getFavourites();
+        mDatabase.deleteAllOfType(FavoriteRecord.class);
         if (favs != null) {
             mDatabase.saveLists(favs);
         }
