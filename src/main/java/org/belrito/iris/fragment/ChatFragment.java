@@ -1049,7 +1049,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             if (subtitleView2 != null && !TextUtils.isEmpty(subtitle)) {
                 subtitleView2.setVisibility(View.VISIBLE);
                 subtitleView2.setText(subtitle);
-                ((HomeScreenActivity)getActivity()).applySubtitle(subtitleView2, titleView3);
+                ((HomeScreenActivity)getActivity()).adjustTextSize(subtitleView2, titleView3);
             }
         }
 
@@ -2470,7 +2470,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         super.onDestroy();
 
-        ((HomeScreenActivity)getActivity()).onChatClosed();
+        ((HomeScreenActivity)getActivity()).enableMessagesAccessibility();
     }
 
     private void hideKeyboard() {
@@ -2490,7 +2490,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             Bundle bundle = new Bundle();
             bundle.putString("contactId", contactId);
             bundle.putString("msgType", messageBean.getType());
-            ((HomeScreenActivity)getBaseActivity()).showContactProfile(bundle);
+            ((HomeScreenActivity)getBaseActivity()).showContactDetails(bundle);
         }
     }
 
@@ -2523,7 +2523,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     bundle.putString("guestDisplayName", Utils.joinNameParts(bean.getGuestFirst(), bean.getGuestLast()));
                 }
             }
-            ((HomeScreenActivity)getBaseActivity()).showContactProfile(bundle);
+            ((HomeScreenActivity)getBaseActivity()).showContactDetails(bundle);
         }
     }
 
