@@ -281,6 +281,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
         progressBar = (ProgressBar) view.findViewById(R.id.spinner);
         slidingLayer = (SlidingLayer) view.findViewById(R.id.slidingLayer);
         slidingLayer.setStickTo(-4);
+        slidingLayer.setSlidingLayerListener(this);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) slidingLayer.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = getResources().getDimensionPixelSize(R.dimen.pick_avatar_layer_height);
