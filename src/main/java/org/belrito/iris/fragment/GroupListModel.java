@@ -102,7 +102,7 @@ public class GroupListModel extends DialogFragment implements QueryResultListene
     private static boolean contains(List<Group> list, Group group) {
         if (list != null) {
             for (Group member : list) {
-                if (TextUtils.equals(member.getGroupId(), group.getGroupId())) {
+                if (TextUtils.equals(member.getId(), group.getId())) {
                     return true;
                 }
             }
