@@ -162,7 +162,7 @@ public class MessageHistoryManager {
             return;
         }
         //update headsup
-        if (PermissionHelper.hasPermissions(new String[]{"android.permission.SYSTEM_ALERT_WINDOW"}) &&
+        if (PermissionHelper.hasOverlayPermission(context) &&
                 PreferenceUtil.getBooleanPreference("IS_HEADSUP", false) && !((IrisApp) context.getApplicationContext()).isHomeScreenVisible()) {
             Intent intent = new Intent(context, IMHeadService.class);
             intent.setAction(context.getString(R.string.imhead_update_unreadcount));

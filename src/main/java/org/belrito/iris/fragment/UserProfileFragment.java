@@ -466,7 +466,7 @@ public class UserProfileFragment extends BaseDialogFragment
                     // Upload the deleted vcard on the server.
                     HttpManager.getInstance().uploadOwnVCard();
                 }
-                BitmapCache.getInstance(getAppContext()).evict(userJid, true);
+                BitmapCache.getInstance(getAppContext()).removeAvatar(userJid, true);
                 profileAdapter.notifyDataSetChanged();
                 break;
             case R.id.voice_call:
@@ -973,7 +973,7 @@ public class UserProfileFragment extends BaseDialogFragment
             }
             //Uploading the new image on the server.
             HttpManager.getInstance().uploadOwnVCard();
-            BitmapCache.getInstance(Utils.getContext()).cacheImage(profile.getJid(), drawable, avtarFile.getAbsolutePath(), "png", avtarFile.length());
+            BitmapCache.getInstance(Utils.getContext()).putAvatar(profile.getJid(), drawable, avtarFile.getAbsolutePath(), "png", avtarFile.length());
         } finally {
             try {
                 fos.close();

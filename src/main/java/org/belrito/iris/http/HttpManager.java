@@ -1479,7 +1479,9 @@ public class HttpManager {
                             AppLog.logVerbose(TAG, "Push Registration Successful");
                             pushRegistered = true;
                             setPresenceOnline();
-                            registerPushToken();
+                            if (RoomManager.getInstance().isMyRoomAvailable()) {
+                                MUCManager.getInstance().fetchMucQueue((Bundle) null);
+                            }
                             fetchOwnVCard();
                         }
                     }
