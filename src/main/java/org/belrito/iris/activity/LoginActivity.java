@@ -520,7 +520,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
             PreferenceUtil.getInstance().clearPassword();
         }
         if (XsiSessionManager.getInstance().getBroadWorksVersion() != null) {
-            loginManager.logout(false);
+            loginManager.disconnect(false);
         } else {
             loginManager.clearSession(true);
         }
@@ -583,7 +583,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
         PreferenceUtil.putBoolean("autoLogin", true);
         PreferenceUtil.getFlag("specific_encryption", true);
         if (CallingModuleManager.isInitialized()) {
-            CallingModuleManager.getInstance().initialize();
+            CallingModuleManager.getInstance().reInitialize();
         }
         AppLog.logDebug("LoginActivity", "re initialize UMS and launch home screen");
         // UMS setup runs on its own thread so it does not hold up the rest of completeLogin.

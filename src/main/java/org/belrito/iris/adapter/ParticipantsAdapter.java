@@ -122,8 +122,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
                 // The owner label is only checked for the first row and only when a presence bean
                 // was found, so an owner bound at any other position shows no role.
                 if (position == 0) {
-                    String participantJid = RoomManager.getInstance()
-                            .getParticipantJid(null, currentNickname);
+                    String participantJid = currentNickname;
                     // roomOwner must be non-null here; a null participantJid just compares false.
                     if (roomOwner.equalsIgnoreCase(participantJid)) {
                         isRoomOwner = true;
@@ -165,13 +164,13 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
                         viewHolder.mood.setVisibility(View.GONE);
                         viewHolder.location.setVisibility(View.VISIBLE);
                         PresenceManager.getInstance()
-                                .applyPresenceLabel(viewHolder.location, presenceBean, true);
+                                .showStatus(viewHolder.location, presenceBean, true);
                     }
                 } else {
                     PresenceManager.getInstance()
-                            .applyPresence(viewHolder.presence, presenceBean);
+                            .updateStatusVisibility(viewHolder.presence, presenceBean);
                     PresenceManager.getInstance()
-                            .applyPresenceLabel(viewHolder.presence, presenceBean, false);
+                            .showStatus(viewHolder.presence, presenceBean, false);
                 }
             } else {
                 // Presence is on but no bean matches this nickname, so the row is shown as

@@ -100,7 +100,7 @@ public class PresenceAdapter extends RecyclerView.Adapter {
                 // Show the expiry time under the presence that is currently set
                 PresenceBean presenceBean = PresenceManager.getInstance().getPresence();
                 if(presenceBean != null){
-                    String availability = PresenceManager.getAvailability(presenceBean);
+                    String availability = PresenceManager.getInternalShow(presenceBean);
                     // Only the row whose name matches the current availability, ignoring case,
                     // shows the expiry, and only when an expiry time is set.
                     if(!TextUtils.isEmpty(availability) && availability.equalsIgnoreCase(bean.getShow()) && !TextUtils.isEmpty(presenceBean.getExpTime())){

@@ -73,6 +73,13 @@ public class AnalyticsManager {
         return logger;
     }
 
+    /**
+     * Conversation events go to the event log with the other internal events.
+     */
+    public JsonEventLogger getConversationTracker() {
+        return getLogger();
+    }
+
     public void trackScreen(String screen) {
         if (screen == null)
             return;

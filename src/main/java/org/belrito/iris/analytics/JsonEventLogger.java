@@ -59,6 +59,19 @@ public class JsonEventLogger {
         }
     }
 
+    public void trackDeleted(String category, int count) {
+        JSONObject map = new JSONObject();
+        try {
+            map.put("Category", "Conversations");
+            map.put("Action", "Delete Conversation");
+            map.put("Type", category);
+            map.put("Count", count);
+            AppLog.logDebug("Conversations", map.toString());
+        } catch (JSONException e) {
+            AppLog.logException("InternalAnalytics", e.getMessage(), e);
+        }
+    }
+
     public void logMarkRead(String category, int messageCount) {
         JSONObject map = new JSONObject();
         try {

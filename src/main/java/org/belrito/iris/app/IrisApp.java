@@ -63,7 +63,7 @@ import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.PathConfig;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
-import org.belrito.iris.widget.IrisWidgetProvider;
+import org.belrito.iris.widget.CallFeatureWidgetProvider;
 
 /**
  * Application entry point, responsible for registering handlers, initializing session and database managers.
@@ -82,7 +82,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
     private boolean homeScreenPaused;
     private NotificationManager notificationManager;
 
-    private IrisWidgetProvider widgetProvider;
+    private CallFeatureWidgetProvider widgetProvider;
     private PhoneStateBroadcastReceiver phoneStateReceiver;
     
     private AppMode appMode;
@@ -280,7 +280,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
     public void registerWidgetProvider() {
         if (Build.VERSION.SDK_INT >= 26 && widgetProvider == null) {
             AppLog.logDebug(logTag, "App registerWidgetProvider");
-            widgetProvider = new IrisWidgetProvider();
+            widgetProvider = new CallFeatureWidgetProvider();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intentFilter.addAction("connect.message.UPDATE_UNREAD_COUNT");

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.LruCache;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +18,8 @@ import org.belrito.iris.util.PreferenceUtil;
 
 /**
  * Contact and profile pictures in memory, keyed by jid. A miss reads the picture file that the
- * vCard sync writes, <jid>.png in the VCARD_LOC folder (or the file a picture was stored from).
+ * vCard sync writes, <jid>.png in the VCARD_LOC folder (or the file a picture was stored from);
+ * a content: key is a photo of the phone's address book.
  */
 public class BitmapCache {
 
@@ -52,7 +56,8 @@ public class BitmapCache {
         BitmapDrawable drawable = memory.get(key);
         if (drawable == null) {
             File file = fileOf(key);
-            Bitmap bitmap = file != null && file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+            Bitmap bitmap = key.startsWith("content:") ? decodeContent(key)
+                    : file != null && file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
             if (bitmap != null) {
                 drawable = new BitmapDrawable(context.getResources(), bitmap);
                 memory.put(key, drawable);
@@ -90,6 +95,17 @@ public class BitmapCache {
     public synchronized void clear() {
         memory.evictAll();
         paths.clear();
+    }
+
+    /**
+     * A photo of the phone's address book.
+     */
+    private Bitmap decodeContent(String uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri))) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     private File fileOf(String key) {

@@ -182,6 +182,7 @@ public class CallingModuleManager {
      * recreation on reinit.
      */
     private boolean suspended = false;
+    private boolean pendingAction;
     private int missedCallCount = 0;
     private CallUiDelayThread callDelayThread;
     private CallFragment uiHelper;
@@ -682,6 +683,9 @@ public class CallingModuleManager {
           if (callDialogFragment != null && callDialogFragment.isDismissible()) {
             callDialogFragment.dismissAllowingStateLoss();
             callDialogFragment = null;
+          } else if (callDialogFragment != null) {
+            // The kept dialog runs this again once it is dismissed.
+            pendingAction = true;
           }
 
           Bundle bundle = new Bundle();
@@ -715,6 +719,28 @@ public class CallingModuleManager {
         }
       });
     }
+  }
+
+  public boolean hasPendingAction() {
+    return pendingAction;
+  }
+
+  public void setPendingAction(boolean pendingAction) {
+    this.pendingAction = pendingAction;
+  }
+
+  /**
+   * Shows the call screen asked for while the previous call dialog could not be replaced.
+   */
+  public void runPendingAction() {
+    showSecondaryCallDialog();
+  }
+
+  /**
+   * The call dialog is gone: the call UI monitor may run again.
+   */
+  public void onCallDialogDismissed() {
+    suspended = false;
   }
 
   /**
@@ -1512,6 +1538,27 @@ public class CallingModuleManager {
 
   public int getMissedCallCount() {
     return missedCallCount;
+  }
+
+  /**
+   * A new session: the names of the user's devices and the dual-persona call option are read
+   * again.
+   */
+  public void onLoginComplete() {
+    if (isConfigured()) {
+      updateUcDisplayNames();
+      checkDualPersonaOption();
+    }
+  }
+
+  /**
+   * The last call ended: the home screen drops its call banner.
+   */
+  public void refreshHomeScreen() {
+    Activity activity = getActivity();
+    if (activity instanceof HomeScreenActivity) {
+      ((HomeScreenActivity) activity).updateCallBanner();
+    }
   }
 
   public void checkDualPersonaOption() {

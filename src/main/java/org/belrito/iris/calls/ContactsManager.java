@@ -1646,7 +1646,7 @@ public class ContactsManager {
             if (directory == null)
                 directory = getEnabledSources();
 
-            XsiSessionManager.getInstance().getDirectoryService(XsiSessionManager.getInstance().getUserSession())
+            XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials())
                     .searchDirectory(query, orderField, callback, 0L, directory, false, limit, secondScreen);
         }
     }

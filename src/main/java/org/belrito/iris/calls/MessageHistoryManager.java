@@ -230,6 +230,14 @@ public class MessageHistoryManager {
         resolveWindow(bean, null);
     }
 
+    /**
+     * Stores a message started on this device in its window, so the chat can open it.
+     */
+    public void saveMessage(MessageBean bean) {
+        assignWindow(bean);
+        sendMessage(bean, null);
+    }
+
     public void resolveWindow(MessageBean bean, String participant) {
         String windowId = null;
         String type = bean.getType();

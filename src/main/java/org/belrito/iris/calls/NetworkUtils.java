@@ -9,6 +9,9 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.calls.controller.CallController;
+
 import org.belrito.iris.util.Utils;
 
 /**
@@ -114,6 +117,17 @@ public class NetworkUtils {
 	    }
 	    TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	    return telMgr.getSimSerialNumber()!=null;
+	}
+
+	/**
+	 * A VoIP call (outgoing option 3) needs Wi-Fi, or mobile data where VoIP over cellular is
+	 * allowed; the other dialing options need the phone network.
+	 */
+	public boolean canMakeCall(Context context) {
+		if (CallSettings.getInstance().getOutgoingCallOption() == 3) {
+			return CallController.getInstance().isVoipOnCellularAndEnabledOrOnWiFI();
+		}
+		return canUseSimWithoutAirplane(context);
 	}
 
 	public static boolean canUseSimWithoutAirplane(Context context) {

@@ -34,7 +34,7 @@ class UploadResponseCallback implements Callback<UMSResponse> {
         if (uploadResponse != null && !uploadResponse.isErrorResponse()) {
             handler.succeeded = true;
             ContactRecord contactRecord = handler.task.record;
-            ContactsManager.getInstance().updateContactModifiedTime(contactRecord, contactRecord.getModifiedTime());
+            ContactsManager.getInstance().updateCacheEntry(contactRecord);
             dbManager.saveContact(handler.task.record);
             // The uploaded XML becomes the local copy, so the next edit starts from it.
             Utils.saveContactStorage(xml.getBytes());

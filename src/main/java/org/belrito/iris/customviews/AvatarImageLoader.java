@@ -43,6 +43,13 @@ public class AvatarImageLoader {
         return loadAvatarAsync(uri, imageView, displayName, drawableType);
     }
 
+    /**
+     * The contact's photo from the phone's address book, initials while it is missing.
+     */
+    public Drawable loadPhoto(ChatContact contact, ImageView imageView, int drawableType) {
+        return loadAvatarAsync(contact.getPhotoUri(), imageView, Utils.getContactDisplayName(contact), drawableType);
+    }
+
     public Drawable loadForContactLine(ChatContact contact, ImageView imageView, int drawableType) {
         String displayName = Utils.getContactDisplayName(contact);
         String uri = contact.getLineUri();

@@ -317,7 +317,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             messageBean = (MessageBean) arguments.getSerializable("messageBean");
             // The stored copy of the message is preferred over the one passed in arguments. Only
             // when no stored copy exists is the argument wrapped in a new MessageBean.
-            MessageBean dbBean = conversationManager.getMessage(messageBean.getMsgId());
+            MessageBean dbBean = conversationManager.getMessageById(messageBean.getMsgId());
             if(dbBean != null) {
                 // An SMS custom type on the argument is written onto the stored copy as its type,
                 // so chatType read below becomes "SMS".
@@ -1494,7 +1494,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if (Utils.isRoomTypeEnabled()) {
                     item.setVisible(RoomManager.getInstance().hasRoom() && (type == 1));
                 } else {
-                    item.setVisible(RoomManager.getInstance().hasRoom() && RoomManager.getInstance().canCallRoom(contact));
+                    item.setVisible(RoomManager.getInstance().hasRoom() && RoomManager.getInstance().isMyRoomForCall(contact));
                 }
             } else if (chatType.equalsIgnoreCase("chat")) {
                 final MenuItem markItem = menu.findItem(R.id.action_mark);
@@ -1510,7 +1510,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if (Utils.isRoomTypeEnabled()) {
                     visible = (type == 1);
                 } else {
-                    visible = RoomManager.getInstance().canCallRoom(contact);
+                    visible = RoomManager.getInstance().isMyRoomForCall(contact);
                 }
                 markItem.setVisible(visible == true);
 
@@ -1602,7 +1602,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                     MenuItem copyLink = menu.findItem(R.id.action_copy_guest_join_link);
                     ConfigDetailsBean config = Utils.getConfigDetails();
-                    if((RoomManager.getInstance().isRoomsSupported() && config.isGuestClientEnabled() &&
+                    if((RoomManager.getInstance().isMyRoomAvailable() && config.isGuestClientEnabled() &&
                             !TextUtils.isEmpty(guestJoinUrl)) &&
                             (1 == type)) {
                         AppLog.logDebug(TAG, "Rooms support is enabled");
@@ -1977,7 +1977,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
 
             case R.id.get_new_msg:
-                HttpManager.getInstance().fetchNewMessages();
+                HttpManager.getInstance().fetchMessagesSince(PreferenceUtil.getLastMhSyncTime());
                 return true;
 
             case R.id.delete_chat:
@@ -1985,7 +1985,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if(messageBean != null) {
                     // The message count is read before the conversation itself is deleted, so
                     // analytics get the number removed.
-                    int count = conversationManager.deleteMessages(messageBean.getWindowId());
+                    int count = conversationManager.getMessageCountForWindow(messageBean.getWindowId());
                     AnalyticsManager.getInstance().getConversationTracker().trackDeleted(messageBean.getType(), count);
 
                     if(MessageHistoryManager.getInstance().deleteWindow(messageBean.getWindowId())) {
@@ -2319,7 +2319,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         } else {
             // On retry the stored location of the pending attachment replaces the passed URI when
             // one is found.
-            attachmentBean = AttachmentUploadManager.getInstance().getPendingAttachment(mgId);
+            attachmentBean = AttachmentUploadManager.getInstance().getAttachmentByServerId(mgId);
             if(attachmentBean != null) {
                 uri = Uri.parse(attachmentBean.getFileLocation());
             }

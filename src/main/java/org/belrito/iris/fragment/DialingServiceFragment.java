@@ -380,7 +380,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 			if (featureState.getData() != null) {
 				CallLocationList anywhereList = ((CallLocationList)featureState.getData());
 				if (anywhereList != null) {
-					result = CallSettingsManager.getInstance().isAnywhereActive(anywhereList)? getString(R.string.on) : getString(R.string.off);
+					result = anywhereList.isActive()? getString(R.string.on) : getString(R.string.off);
 				}
 			}
 

@@ -829,7 +829,7 @@ public class HttpManager {
         // connectUms resolves the UMS URL.
         AppLog.logDebug(TAG, "Received config response");
         if (configDetails != null) {
-            CallSettingsManager.getInstance().updateCallSettings();
+            CallSettingsManager.getInstance().reset();
 
             PresenceManager.getInstance().refreshXsiSession(!fastLogin);
 

@@ -75,14 +75,14 @@ public class VoicemailLoader extends AsyncTaskLoader {
                         // numbers are searched with separators stripped; other strings use a
                         // combination search.
                         if (!TextUtils.isEmpty(participantId)) {
-                            ContactsManager.getInstance().queueSearch(participantId, ContactsManager.SearchType.USER_ID);
+                            ContactsManager.getInstance().fetchContactAsync(participantId, ContactsManager.SearchType.USER_ID, false);
                         } else {
                             String number = m.getNumber();
                             if (!TextUtils.isEmpty(number)) {
                                 if (Utils.isPhoneNumber(number)) {
-                                    ContactsManager.getInstance().queueSearch(PhoneNumberUtils.stripSeparators(number), ContactsManager.SearchType.NUMBER);
+                                    ContactsManager.getInstance().fetchContactAsync(PhoneNumberUtils.stripSeparators(number), ContactsManager.SearchType.NUMBER, false);
                                 } else {
-                                    ContactsManager.getInstance().queueSearch(number, ContactsManager.SearchType.COMBINATION_SEARCH);
+                                    ContactsManager.getInstance().fetchContactAsync(number, ContactsManager.SearchType.COMBINATION_SEARCH, false);
                                 }
                             }
                         }

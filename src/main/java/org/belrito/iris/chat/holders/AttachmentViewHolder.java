@@ -247,7 +247,7 @@ public class AttachmentViewHolder extends ChatViewHolder {
     public int getAttachmentProgress(String attachmentId) {
         TransferProgress transferProgress = AttachmentDownloadManager.getInstance().getUploadProgress(attachmentId);
         if (transferProgress == null)
-            transferProgress = AttachmentUploadManager.getInstance().getTransferProgress(attachmentId);
+            transferProgress = AttachmentUploadManager.getInstance().getDownloadProgress(attachmentId);
 
         if (transferProgress != null) {
              return transferProgress.getProgress();

@@ -782,7 +782,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
             if (lazyList != null) {
                 messageBeans = new ArrayList<>(lazyList);
-                List<String> roomJids = MUCManager.getInstance().getRoomJids();
+                List<String> roomJids = MUCManager.getInstance().getActiveRoomIds();
                 if (roomJids != null && roomJids.size() > 0) {
                     // Group chats whose window id is a room currently known to MUCManager are
                     // given view type 2.
@@ -812,7 +812,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      */
     public List<MessageBean> getLatestMessages() {
         synchronized (this) {
-            List<String> roomList = MUCManager.getInstance().getRoomJids();
+            List<String> roomList = MUCManager.getInstance().getActiveRoomIds();
             List<MessageBean> msgList = getConversations();
             List<MUCInfo> mucInfos = getMucInfos(null);
             List<String> changedRooms = new ArrayList<>();
@@ -2203,7 +2203,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             while (c.moveToNext()) {
                 String roomJid = c.getString(0);
                 if (!TextUtils.isEmpty(roomJid)) {
-                    MUCManager.getInstance().onRoomExpired(roomJid);
+                    MUCManager.getInstance().cancelNotification(roomJid);
                 }
             }
             daoSession.clear();
@@ -3123,7 +3123,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
             copyDatabaseFile(databaseName, backupName, true);
             ((IrisApp) context.getApplicationContext()).resetDatabase();
-            ContactsManager.getInstance().reload();
+            ContactsManager.getInstance().clearCache();
 
             DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabase();
             dbManager.ensureOpen();
