@@ -265,7 +265,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
                 if (pendingTask == null) {
                     AppLog.logVerbose(TAG, "Deleting the selected location");
                     pendingTask = new SaveLocationTask();
-                    pendingTask.execute("delete");
+                    pendingTask.execute2("delete");
                 }
             }
         }
@@ -317,7 +317,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
 
     private void startLocationTask(String action) {
         pendingTask = new SaveLocationTask();
-        pendingTask.execute(action);
+        pendingTask.execute2(action);
 
     }
 

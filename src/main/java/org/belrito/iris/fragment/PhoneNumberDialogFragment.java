@@ -201,7 +201,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
         }
 
         @Override
-        protected Boolean doInBackground(String... params) {
+        protected Boolean doInBackground2(String... params) {
             AppLog.logDebug("AutoConfigBwkSFragment", "Adding the new location");
             boolean success;
             try {
@@ -229,7 +229,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             Utils.dismissProgress();
             // The location already existed, so the cached list is left unchanged.
             if (result == null) {

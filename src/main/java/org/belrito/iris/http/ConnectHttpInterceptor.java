@@ -52,6 +52,7 @@ public class ConnectHttpInterceptor implements Interceptor {
 		// With a connect domain set, failures loop over the resolved records until one succeeds or
 		// none is left; without one, errors are logged and rethrown.
 		if (!TextUtils.isEmpty(connectDomain)) {
+			IOException failure;
 			while (true) {
 				try {
 					response = chain.proceed(originalRequest);
@@ -79,12 +80,15 @@ public class ConnectHttpInterceptor implements Interceptor {
 					return response;
 				} catch (UnknownHostException e) {
 					AppLog.logException("ConnectHttpInterceptor", e.getMessage(), e);
+					failure = e;
 				} catch (IOException e) {
 					AppLog.logException("ConnectHttpInterceptor", e.getMessage(), e);
+					failure = e;
 				} catch (Exception e) {
 					AppLog.logException("ConnectHttpInterceptor", e.getMessage(), e);
-					// Errors other than I/O end the loop with a null response instead of retrying.
-					return null;
+					// Errors other than I/O end the loop instead of retrying; OkHttp takes no null
+					// response, so the caller gets the failure.
+					throw new IOException(e);
 				}
 				// Retry with the next resolved record, if one is left
 				String domain = originalRequest.url().host();
@@ -108,8 +112,8 @@ public class ConnectHttpInterceptor implements Interceptor {
 					}
 
 				} else {
-					// No record left to try, so the request ends with a null response.
-					return null;
+					// No record left to try, so the request ends with the last failure.
+					throw failure;
 				}
 			}
 
