@@ -378,7 +378,7 @@ public class CallingModuleManager {
     if (!isActivityFinished() && activityRef.get() instanceof HomeScreenActivity && Utils
         .isSliderMenuEnabled()) {
       AppLog.logDebug(logTag, "update slider list");
-      ((HomeScreenActivity) activityRef.get()).updateSliderList(callInInitialize);
+      ((HomeScreenActivity) activityRef.get()).updateVoipMenu(callInInitialize);
     }
 
 
@@ -591,9 +591,9 @@ public class CallingModuleManager {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            ((HomeScreenActivity) activity).updateCallState();
+            ((HomeScreenActivity) activity).updateCallBanner();
             HomeScreenActivity homeActivity = (HomeScreenActivity) activity;
-            homeActivity.invalidateCallViews();
+            homeActivity.updateDialpadMenu();
           }
         });
       }
@@ -787,7 +787,7 @@ public class CallingModuleManager {
         public void run() {
           refreshFragments(activity.getSupportFragmentManager());
           HomeScreenActivity homeActivity = (HomeScreenActivity) activity;
-          homeActivity.hideCallBar();
+          homeActivity.updateCallBanner();
         }
 
         // Recursive walk: dialog fragments hide their own bar, and base fragments are descended
@@ -828,7 +828,7 @@ public class CallingModuleManager {
       if (getCallController() != null) {
         ArrayList<Call> calls = getCallController().getAllCalls();
         if (calls != null && calls.size() == 0) {
-          ((HomeScreenActivity) activity).runDelayed(runnable, 200L);
+          ((HomeScreenActivity) activity).postTaskDelayed(runnable, 200L);
           return;
         }
       }
@@ -934,7 +934,7 @@ public class CallingModuleManager {
         public void run() {
           refreshCallBar(activity.getSupportFragmentManager(), text);
           HomeScreenActivity homeActivity = (HomeScreenActivity) activity;
-          homeActivity.showCallBar(text);
+          homeActivity.setCallProgressText(text);
         }
 
         public void refreshCallBar(FragmentManager manager, String text) {
@@ -1368,11 +1368,11 @@ public class CallingModuleManager {
         @Override
         public void run() {
           if (tabPosition == 1) {
-            ((HomeScreenActivity) activity).selectFirstTab();
+            ((HomeScreenActivity) activity).requestNewSipCall();
           } else if (tabPosition == 2) {
-            ((HomeScreenActivity) activity).selectSecondTab();
+            ((HomeScreenActivity) activity).requestSipTransfer();
           } else if (tabPosition == 3) {
-            ((HomeScreenActivity) activity).selectThirdTab();
+            ((HomeScreenActivity) activity).requestSipConference();
           }
         }
       });
@@ -1450,7 +1450,7 @@ public class CallingModuleManager {
       callController.notifyApplicationOnBackground();
       if (!isActivityFinished()) {
         HomeScreenActivity activity = (HomeScreenActivity) getActivity();
-        activity.onAppBackground();
+        activity.refreshVoicemailFragment();
       }
     }
   }
@@ -1732,7 +1732,7 @@ public class CallingModuleManager {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          ((HomeScreenActivity) activity).updateMissedCallBadge();
+          ((HomeScreenActivity) activity).refreshVoicemailCount();
         }
       });
     }
@@ -1823,7 +1823,7 @@ public class CallingModuleManager {
   /**
    * Null or empty input gives 0.
    */
-  public int countUnreadItems(List<MessageItem> items) {
+  public int countUnreadItems(List<? extends MessageItem> items) {
     int count = 0;
     if (items != null && items.size() > 0) {
       for (MessageItem item : items) {
@@ -2152,7 +2152,7 @@ public class CallingModuleManager {
   public void startVoipCallWithRecipient() {
     if (!isActivityFinished()) {
       HomeScreenActivity activity = (HomeScreenActivity) activityRef.get();
-      activity.showVoipCallPicker();
+      activity.requestNewSipCall();
     }
   }
 
@@ -2237,7 +2237,7 @@ public class CallingModuleManager {
     FragmentActivity fragmentActivity = activityRef.get();
     if (fragmentActivity instanceof HomeScreenActivity) {
       HomeScreenActivity activity = (HomeScreenActivity) fragmentActivity;
-      activity.showCallHistory();
+      activity.showCalls(null, null);
     }
   }
 }
