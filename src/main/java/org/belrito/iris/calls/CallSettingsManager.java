@@ -1594,6 +1594,14 @@ public class CallSettingsManager extends ContentObservable{
 		return false;
 	}
 
+	/**
+	 * True while no high-priority fetch is outstanding, so the call options follow the server;
+	 * otherwise an "update_call_option" action waits for the fetches.
+	 */
+	public boolean isCallOptionUpdated() {
+		return callRequestCount.get() == 0;
+	}
+
 	public void addPendingAction(String action) {
 		if(!pendingActions.contains(action)){
 			AppLog.logDebug(TAG,"add as pending action :: "+action);
