@@ -1161,7 +1161,7 @@ public class HttpManager {
                             private void handleMessagesResponse(Response<MessageResponse> response, Callback<MessageResponse> callback, Call<MessageResponse> call) {
                                 MessageResponse messageResponse = response.body();
                                 if (messageResponse != null) {
-                                    List<MessageBean> messageList = messageResponse.getMessages();
+                                    List<Message> messageList = messageResponse.getMessages();
                                     if (messageList != null && messageList.size() > 0) {
                                         AppLog.logDebug(TAG,
                                                 "Completed getAllMessages, fetched # messages : "
@@ -2023,7 +2023,7 @@ public class HttpManager {
             VCardBean mVCardBean =
                     databaseManager
                             .getVCard(getInstance().getUserJid());
-            setVCard(freetext, ContactsManager.getInstance().formatPostalAddress(mVCardBean), null);
+            setVCard(freetext, ContactsManager.getInstance().encodeVCard(mVCardBean), null);
         }
     }
 
@@ -2354,7 +2354,7 @@ public class HttpManager {
                                                 if (delConf) {
                                                     mVCardBean.setConfCall(null);
                                                 }
-                                                realBase.saveVCard(mVCardBean).commit();
+                                                realBase.saveVCard(mVCardBean).waitForCompletion();
                                                 // Passes chatJid as the free text. setVCard keeps it
                                                 // in myroom_chat_jid if the upload fails, so
                                                 // buildChatJid reuses it on the next pass instead of
@@ -3728,7 +3728,7 @@ public class HttpManager {
                 myRoom.setConferenceId(dbContact.getConferenceId());
                 myRoom.setName(dbContact.getName());
                 myRoom.setOwnerJID(dbContact.getOwnerJid());
-                myRoom.setMucroomJID(dbContact.getMucRoomJid());
+                myRoom.setMucroomJID(dbContact.getMucroomJid());
                 subscriberDetails.setMyroom(myRoom);
                 List<SpstnAccessNumber> accessNumbers = dbContact.getAccessNumbers();
                 if (accessNumbers != null) {

@@ -101,6 +101,10 @@ public class Message implements Serializable {
         this.contactId = contactId;
     }
 
+    public String getDomain() {
+        return domain;
+    }
+
     public void setDomain(String domain) {
         this.domain = domain;
     }
