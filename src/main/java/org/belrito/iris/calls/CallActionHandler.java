@@ -279,7 +279,7 @@ public class CallActionHandler {
 			super.onPostExecute(result);
 			AppLog.logDebug(TAG, "OnPostExecute : " + result);
 			if (listener != null) {
-				listener.onResult(action, resultFlag, result);
+				listener.onResult(action, resultFlag, (String) result);
 			}
 		}
 
