@@ -1899,11 +1899,11 @@ public class ContactsManager {
             ContactAddress address = record.getAddress();
 
             if (address != null) {
-                contact.setStreet(address.getStreet());
-                contact.setStreet2(address.getStreet2());
+                contact.setAddressLine1(address.getStreet());
+                contact.setAddressLine2(address.getStreet2());
                 contact.setCity(address.getCity());
                 contact.setCountry(address.getCountry());
-                contact.setPostalCode(address.getPostalCode());
+                contact.setZip(address.getPostalCode());
                 contact.setLocation(address.getRegion());
                 contact.setState(address.getState());
             }
@@ -1915,8 +1915,8 @@ public class ContactsManager {
             ContactDetails details = record.getDetails();
 
             if (details != null) {
-                contact.setHiraganaFirstName(details.getHiraganaFirstName());
-                contact.setHiraganaLastName(details.getHiraganaLastName());
+                contact.setHiranganaFirstName(details.getHiraganaFirstName());
+                contact.setHiranganaLastName(details.getHiraganaLastName());
 
                 contact.setDepartment(details.getDepartment());
 

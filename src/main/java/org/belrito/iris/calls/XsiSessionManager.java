@@ -27,6 +27,7 @@ import com.belrito.android.xsilibrary.core.BroadWorksVersion;
 import com.belrito.android.xsilibrary.core.CallFeature;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DeviceInfo;
+import com.belrito.android.xsilibrary.core.DeviceProfileCredentials;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.FeatureAccessCodes;
 import com.belrito.android.xsilibrary.core.ServiceResult;
@@ -403,7 +404,15 @@ public class XsiSessionManager {
       PreferenceUtil.putString("KEY_IHS_DEVICE_LEVEL",
           deviceInfo.getLevel());
 
-      httpManager.registerDevice(deviceInfo, Utils.getDeviceIdentifier(), false);
+      // The device's profile server gives the config, as the fast sign-in reads it from these
+      // stored values.
+      DeviceProfileCredentials credentials = new DeviceProfileCredentials();
+      credentials.setUrl(url.trim());
+      credentials.setUserName(deviceInfo.getUserName());
+      credentials.setPassword(deviceInfo.getPassword());
+      credentials.setDeviceName(deviceInfo.getName());
+      credentials.setDeviceLevel(deviceInfo.getLevel());
+      httpManager.startConfigFetch(credentials, Utils.getConfigFileName(), false);
     }
   }
 
@@ -959,7 +968,7 @@ public class XsiSessionManager {
             creds.getToken());
     OkHttpClient.Builder builder =
         Utils.newHttpClientBuilder(HttpManager.getInstance().getHttpClientFactory());
-    builder.authenticator(hubAuthenticator);
+    builder.addInterceptor(hubAuthenticator);
     OkHttpClient hubHttpClient = builder.build();
     Retrofit hubHttpAdapter =
         new Retrofit.Builder()

@@ -265,6 +265,14 @@ public class ChatContact implements Serializable, Cloneable {
         this.city = city;
     }
 
+    public void setConferenceNumber(String conferenceNumber) {
+        this.conferenceNumber = conferenceNumber;
+    }
+
+    public void setConferencePin(String conferencePin) {
+        this.conferencePin = conferencePin;
+    }
+
     public void setContactId(String contactId) {
         this.contactId = contactId;
     }
