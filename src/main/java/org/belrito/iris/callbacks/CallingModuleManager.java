@@ -1210,7 +1210,7 @@ public class CallingModuleManager {
   public CallScreenController getCallsUpdateListener() {
     if (callsUpdateListener == null) {
       if (activityRef != null) {
-        Activity activity = activityRef.get();
+        FragmentActivity activity = activityRef.get();
         callsUpdateListener = new CallScreenController(activity);
       }
     }
