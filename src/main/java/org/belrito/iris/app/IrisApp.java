@@ -287,7 +287,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
             // From API 26 manifest receivers no longer get most implicit broadcasts, so the
             // provider is registered at runtime. The null check keeps it to one registration, and
             // the permission restricts which senders are delivered.
-            registerReceiver(widgetProvider, intentFilter, "org.belrito.android.permission.WIDGET_PROVIDER", null);
+            registerReceiver(widgetProvider, intentFilter, "org.belrito.android.permission.WIDGET_PROVIDER", null, Context.RECEIVER_EXPORTED);
         }
     }
 

@@ -1857,7 +1857,7 @@ public class MUCManager extends ContentObservable {
         // would merge them into one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite the
         // earlier extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                new SecureRandom().nextInt(), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                new SecureRandom().nextInt(), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The channel id selects the silent or the sound channel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 showSilent ? "CHAT_NOTIFICATIONS_SILENT" : "CHAT_NOTIFICATIONS_SOUND");
@@ -1869,13 +1869,13 @@ public class MUCManager extends ContentObservable {
 
         if (acceptIntent != null) {
             PendingIntent acceptPendingIntent = PendingIntent.getActivity(context,
-                    new SecureRandom().nextInt(), acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    new SecureRandom().nextInt(), acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, context.getString(R.string.accept), acceptPendingIntent);
         }
 
         if (rejectIntent != null) {
             PendingIntent rejectPendingIntent = PendingIntent.getActivity(context,
-                    new SecureRandom().nextInt(), rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    new SecureRandom().nextInt(), rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, context.getString(R.string.reject), rejectPendingIntent);
         }
         boolean lollipop = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;

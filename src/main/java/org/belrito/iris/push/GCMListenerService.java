@@ -430,7 +430,7 @@ public class GCMListenerService extends FirebaseMessagingService {
 
         // A random request code gives each notification its own PendingIntent, so
         // FLAG_UPDATE_CURRENT does not overwrite the extras of another thread's notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, rand.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, rand.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Basic notification construction begins here
         String content = data.getString("body");
 
@@ -591,7 +591,7 @@ public class GCMListenerService extends FirebaseMessagingService {
             PendingIntent replyPIntent =
                     PendingIntent.getService(this, rand.nextInt(),
                             quickReplyIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 
             // Create the reply action and add the remote input

@@ -531,7 +531,7 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider
                 // Move the call.
                 intent = new Intent(context, ForegroundNotificationService.class);
                 intent.setAction("widget_call_move");
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 break;
 
             case 102:
@@ -539,7 +539,7 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider
                 // Transfer the call.
                 intent = new Intent(context, ForegroundNotificationService.class);
                 intent.setAction("widget_call_transfer");
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 break;
 
             case 103:
@@ -549,7 +549,7 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider
                 intent.setAction("widget_settings");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 break;
 
@@ -559,7 +559,7 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider
                 intent = new Intent(context, ForegroundNotificationService.class);
                 intent.setAction("notification_signin");
 
-                pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 break;
 
             case 100:
@@ -567,7 +567,7 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider
                 // Open splash screen of iris.
                 intent = new Intent(context, SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 break;
 
             // Unknown request types return null.
