@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import ca.bell.btcmobile.R;
 
@@ -20,7 +21,7 @@ import org.belrito.iris.widget.CallFeatureWidgetProvider;
 
 /**
  * Runs the call-control actions of the home-screen widget and keeps the ongoing call-control
- * notification. Widget buttons send widget_call_move (10001, move the call here) and
+ * notification (posted as an ongoing notification). Widget buttons send widget_call_move (10001, move the call here) and
  * widget_call_transfer (10002); the app sends notification_signin[_call_from],
  * notification_update_call_from (the "call from" number is synced first, 10003) and
  * notification_signout. Each outcome is handed to the widget as a broadcast.
@@ -47,7 +48,7 @@ public class ForegroundNotificationService extends Service implements ResultList
             new CallActionHandler(this, request, this, false).performAction();
         } else if ("notification_signout".equals(action)) {
             sendBroadcast(widgetIntent("connect.widget.SIGNOUT"));
-            stopForeground(true);
+            NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
             notificationShown = false;
             stopSelf();
         } else if (action != null && action.startsWith("notification_")) {
@@ -101,7 +102,7 @@ public class ForegroundNotificationService extends Service implements ResultList
                 .addAction(0, getString(R.string.call_settings), PendingIntent.getActivity(this, 0,
                         new Intent(this, HomeScreenActivity.class).setAction("widget_settings")
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE));
-        startForeground(NOTIFICATION_ID, builder.build());
+        NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, builder.build());
         notificationShown = true;
     }
 
