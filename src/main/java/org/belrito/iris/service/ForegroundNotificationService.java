@@ -21,7 +21,7 @@ import org.belrito.iris.widget.CallFeatureWidgetProvider;
 
 /**
  * Runs the call-control actions of the home-screen widget and keeps the ongoing call-control
- * notification (posted as an ongoing notification). Widget buttons send widget_call_move (10001, move the call here) and
+ * notification. Widget buttons send widget_call_move (10001, move the call here) and
  * widget_call_transfer (10002); the app sends notification_signin[_call_from],
  * notification_update_call_from (the "call from" number is synced first, 10003) and
  * notification_signout. Each outcome is handed to the widget as a broadcast.
