@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,20 +33,23 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stands for the servers the app reaches through HttpManager: access code discovery and the
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
  * the user's config (/config/), the hub (/hub/) and the attachment server (/attachments/).
- * Plain HTTP on 127.0.0.1; all state is in memory and every answer is computed from it.
+ * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
+ * is computed from it. Its users are those of XsiServer, under the same ids and passwords.
  */
 public class UmsServer {
 
-    public static final String DEMO_USER = "demo@belrito.test";
-    public static final String DEMO_PASSWORD = "demo1234";
-    public static final String PEER_USER = "peer@belrito.test";
-    public static final String PEER_PASSWORD = "peer1234";
+    public static final String DEMO_USER = XsiServer.DEMO_USER;
+    public static final String DEMO_PASSWORD = XsiServer.DEMO_PASSWORD;
+    public static final String PEER_USER = "casey@iris.example";
+    public static final String PEER_PASSWORD = "casey-pass-1";
     public static final String DEMO_ACCESS_CODE = "DEMO";
     public static final String BRANDING_VERSION = "1";
 
@@ -80,8 +85,15 @@ public class UmsServer {
         final Map<String, JsonObject> participants = new LinkedHashMap<>();
     }
 
-    private UmsServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private UmsServer(SSLContext ssl) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+        if (ssl == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server = https;
+        }
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "UmsServer");
@@ -90,11 +102,16 @@ public class UmsServer {
         }));
     }
 
-    /** Starts on a free port with the demo user, a peer and the demo access code. */
+    /** Starts over HTTP on a free port with the demo user, a peer and the demo access code. */
     public static UmsServer start() throws IOException {
-        UmsServer ums = new UmsServer();
-        ums.addUser(DEMO_USER, DEMO_PASSWORD, "Demo", "User");
-        ums.addUser(PEER_USER, PEER_PASSWORD, "Peer", "User");
+        return start(null);
+    }
+
+    /** As start(), over HTTPS with the key and certificate of the given context; null for HTTP. */
+    public static UmsServer start(SSLContext ssl) throws IOException {
+        UmsServer ums = new UmsServer(ssl);
+        ums.addUser(DEMO_USER, DEMO_PASSWORD, "Dana", "Demo");
+        ums.addUser(PEER_USER, PEER_PASSWORD, "Casey", "Colleague");
         ums.addAccessCode(DEMO_ACCESS_CODE);
         ums.server.start();
         return ums;
@@ -106,11 +123,15 @@ public class UmsServer {
 
     /** The root URL, ending in "/". */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        return (isSecure() ? "https" : "http") + "://127.0.0.1:" + getPort() + "/";
     }
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    private boolean isSecure() {
+        return server instanceof HttpsServer;
     }
 
     public synchronized void addUser(String jid, String password, String firstName, String lastName) {
@@ -298,7 +319,7 @@ public class UmsServer {
                 + "<username>" + user.jid + "</username><password>" + user.password + "</password>"
                 + "<gateway-enabled>true</gateway-enabled></messaging>"
                 + "<deployment landing-page=\"MESSAGING\"><component>messaging</component></deployment>"
-                + "<attachments enabled=\"true\" secure=\"false\" host=\"" + host + "\" port=\"" + getPort()
+                + "<attachments enabled=\"true\" secure=\"" + isSecure() + "\" host=\"" + host + "\" port=\"" + getPort()
                 + "\" path=\"/attachments/\"/>"
                 + "<hub enabled=\"true\" token-url=\"" + getBaseUrl() + "hub/token\" hub-url=\"" + getBaseUrl()
                 + "hub/heartbeat\"/>"
