@@ -680,12 +680,9 @@ public class CallingModuleManager {
               (CallDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
                   "calldialogfragment");
 
-          if (callDialogFragment != null && callDialogFragment.isDismissible()) {
+          if (callDialogFragment != null && callDialogFragment.isIncoming()) {
             callDialogFragment.dismissAllowingStateLoss();
             callDialogFragment = null;
-          } else if (callDialogFragment != null) {
-            // The kept dialog runs this again once it is dismissed.
-            pendingAction = true;
           }
 
           Bundle bundle = new Bundle();
@@ -808,7 +805,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).hideCallBar();
+                  ((BaseDialogFragment) childFragment).refreshCallProgressBar();
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshFragments(baseFragment.getChildFragmentManager());
@@ -816,7 +813,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).hideCallBar();
+              ((BaseDialogFragment) fragment).refreshCallProgressBar();
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshFragments(baseFragment.getChildFragmentManager());
@@ -953,7 +950,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).showCallBar(text);
+                  ((BaseDialogFragment) childFragment).setCallProgressText(text);
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -961,7 +958,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).showCallBar(text);
+              ((BaseDialogFragment) fragment).setCallProgressText(text);
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshCallBar(baseFragment.getChildFragmentManager(), text);
