@@ -727,7 +727,7 @@ public class CallingModuleManager {
   }
 
   /**
-   * Shows the call screen asked for while the previous call dialog could not be replaced.
+   * A call screen left pending is shown once the incoming-call dialog has gone.
    */
   public void runPendingAction() {
     showSecondaryCallDialog();
