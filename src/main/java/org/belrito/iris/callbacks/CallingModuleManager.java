@@ -182,6 +182,7 @@ public class CallingModuleManager {
      * recreation on reinit.
      */
     private boolean suspended = false;
+    private boolean pendingAction;
     private int missedCallCount = 0;
     private CallUiDelayThread callDelayThread;
     private CallFragment uiHelper;
@@ -679,7 +680,7 @@ public class CallingModuleManager {
               (CallDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
                   "calldialogfragment");
 
-          if (callDialogFragment != null && callDialogFragment.isDismissible()) {
+          if (callDialogFragment != null && callDialogFragment.isIncoming()) {
             callDialogFragment.dismissAllowingStateLoss();
             callDialogFragment = null;
           }
@@ -715,6 +716,28 @@ public class CallingModuleManager {
         }
       });
     }
+  }
+
+  public boolean hasPendingAction() {
+    return pendingAction;
+  }
+
+  public void setPendingAction(boolean pendingAction) {
+    this.pendingAction = pendingAction;
+  }
+
+  /**
+   * A call screen left pending is shown once the incoming-call dialog has gone.
+   */
+  public void runPendingAction() {
+    showSecondaryCallDialog();
+  }
+
+  /**
+   * The call dialog is gone: the call UI monitor may run again.
+   */
+  public void onCallDialogDismissed() {
+    suspended = false;
   }
 
   /**
@@ -782,7 +805,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).hideCallBar();
+                  ((BaseDialogFragment) childFragment).refreshCallProgressBar();
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshFragments(baseFragment.getChildFragmentManager());
@@ -790,7 +813,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).hideCallBar();
+              ((BaseDialogFragment) fragment).refreshCallProgressBar();
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshFragments(baseFragment.getChildFragmentManager());
@@ -927,7 +950,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).showCallBar(text);
+                  ((BaseDialogFragment) childFragment).setCallProgressText(text);
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -935,7 +958,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).showCallBar(text);
+              ((BaseDialogFragment) fragment).setCallProgressText(text);
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -1184,7 +1207,7 @@ public class CallingModuleManager {
   public CallScreenController getCallsUpdateListener() {
     if (callsUpdateListener == null) {
       if (activityRef != null) {
-        Activity activity = activityRef.get();
+        FragmentActivity activity = activityRef.get();
         callsUpdateListener = new CallScreenController(activity);
       }
     }
@@ -1512,6 +1535,27 @@ public class CallingModuleManager {
 
   public int getMissedCallCount() {
     return missedCallCount;
+  }
+
+  /**
+   * A new session: the names of the user's devices and the dual-persona call option are read
+   * again.
+   */
+  public void onLoginComplete() {
+    if (isConfigured()) {
+      updateUcDisplayNames();
+      checkDualPersonaOption();
+    }
+  }
+
+  /**
+   * The last call ended: the home screen drops its call banner.
+   */
+  public void refreshHomeScreen() {
+    Activity activity = getActivity();
+    if (activity instanceof HomeScreenActivity) {
+      ((HomeScreenActivity) activity).updateCallBanner();
+    }
   }
 
   public void checkDualPersonaOption() {
