@@ -74,6 +74,13 @@ public class LoginHelper {
     }
 
     /**
+     * The update password dialog: an UpdatePasswordFragment without ARG_FLAG, under the same tag.
+     */
+    public static void showUpdatePassword(FragmentBaseActivity activity) {
+        activity.getDialogQueue().showDialog(new UpdatePasswordFragment(), UpdatePasswordFragment.TAG);
+    }
+
+    /**
      * Does nothing when no fragment carries the tag or when the tagged fragment is not a
      * BaseDialogFragment.
      */

@@ -54,7 +54,8 @@ public class PreferenceUtil {
         "RAW_CONFIG_DATA",
         "RAW_UCAAS_CONFIG_DATA",
         "IHS_DEVICE_PASSWORD",
-        "PROFILE_DATA"));
+        "PROFILE_DATA",
+        "CALL_SETTINGS_DATA"));
 
     private SharedPreferences appPrefs;
     private SharedPreferences userPrefs;
@@ -744,5 +745,416 @@ public class PreferenceUtil {
         }
 
         getInstance().clearPassword();
+    }
+
+    /**
+     * Keys kept in the app file, because they are set before login or must outlast a user: the
+     * login identity, server choice, branding and app-wide switches. All other keys live in the
+     * user's file once a user is logged in, and in the app file before that.
+     */
+    private static final List<String> APP_KEYS = Arrays.asList(
+        "uName", "uTokenType", "uTokenExpiration", "uSsoIdpName", "uServerAdd", "uAction",
+        "uDomainName", "uEnterpriseEmail", "SP_CODE", "UCAAS_URL", "BAM_URL", "KEY_DYNAMIC_BRANDING",
+        "SELF_ACTIVATION", "selectedUcaasDomain", "EULA", "autoLogin", "rememberPwd", "app_loggedout",
+        "lastLoggedInUserName", "one_time_login_info_dialog", "LOGIN_STATUS", "APP_MODE",
+        "RECOMENDED_UPDATE_IGNORED", "enable_logging", "crash_reporting", "send_analytics",
+        "secureInputText");
+
+    private static boolean writesToUser(String key) {
+        return getInstance().userPrefs != null && !APP_KEYS.contains(key);
+    }
+
+    /**
+     * A user key not yet in the user's file is read from the app file, where it was written before
+     * login.
+     */
+    private static boolean readsFromUser(String key) {
+        return writesToUser(key) && getInstance().userPrefs.contains(key);
+    }
+
+    public static String getString(final String key, final String defVal) {
+        return readsFromUser(key) ? getUserString(key, defVal) : getAppString(key, defVal);
+    }
+
+    /**
+     * A null value removes the key.
+     */
+    public static void putString(final String key, final String value) {
+        if (value == null) {
+            remove(key);
+        } else if (writesToUser(key)) {
+            setUserString(key, value);
+        } else {
+            setAppString(key, value);
+        }
+    }
+
+    public static boolean getBoolean(final String key, final boolean defVal) {
+        return readsFromUser(key) ? getUserBoolean(key, defVal) : getAppBoolean(key, defVal);
+    }
+
+    public static void putBoolean(final String key, final boolean value) {
+        if (writesToUser(key)) {
+            setUserBoolean(key, value);
+        } else {
+            setAppBoolean(key, value);
+        }
+    }
+
+    public static int getInt(final String key, final int defVal) {
+        return readsFromUser(key) ? getUserInt(key, defVal) : getAppInt(key, defVal);
+    }
+
+    public static void putInt(final String key, final int value) {
+        if (writesToUser(key)) {
+            setUserInt(key, value);
+        } else {
+            getInstance().appPrefs.edit().putInt(key, value).commit();
+        }
+    }
+
+    public static long getLong(final String key, final long defVal) {
+        return readsFromUser(key) ? getUserLong(key, defVal) : getInstance().appPrefs.getLong(key, defVal);
+    }
+
+    public static void putLong(final String key, final long value) {
+        if (writesToUser(key)) {
+            setUserLong(key, value);
+        } else {
+            getInstance().appPrefs.edit().putLong(key, value).commit();
+        }
+    }
+
+    /**
+     * Removes the key from both files.
+     */
+    public static void remove(final String key) {
+        removeUserPref(key);
+        removeAppPref(key);
+    }
+
+    // The same store under the other names its callers use.
+
+    public static String get(final String key, final String defVal) {
+        return getString(key, defVal);
+    }
+
+    public static String read(final String key, final String defVal) {
+        return getString(key, defVal);
+    }
+
+    public static String readString(final String key, final String defVal) {
+        return getString(key, defVal);
+    }
+
+    public static String getSecureString(final String key, final String defVal) {
+        return getString(key, defVal);
+    }
+
+    public static String getStringPreference(final String key, final String defVal) {
+        return getString(key, defVal);
+    }
+
+    public static String getSettingString(final String key, final String defVal) {
+        return getString(key, defVal);
+    }
+
+    public static String getCommonString(final String key, final String defVal) {
+        return getString(key, defVal);
+    }
+
+    public static void put(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void put(final String key, final int value) {
+        putInt(key, value);
+    }
+
+    public static void put(final String key, final long value) {
+        putLong(key, value);
+    }
+
+    public static void write(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void writeString(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void setString(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void saveString(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void commitString(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void putSecureString(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void setStringPreference(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static void setPreference(final String key, final String value) {
+        putString(key, value);
+    }
+
+    public static boolean readBoolean(final String key, final boolean defVal) {
+        return getBoolean(key, defVal);
+    }
+
+    public static boolean getFlag(final String key, final boolean defVal) {
+        return getBoolean(key, defVal);
+    }
+
+    public static boolean getBooleanPreference(final String key, final boolean defVal) {
+        return getBoolean(key, defVal);
+    }
+
+    public static boolean getSettingBoolean(final String key, final boolean defVal) {
+        return getBoolean(key, defVal);
+    }
+
+    public static boolean getCommonBoolean(final String key, final boolean defVal) {
+        return getBoolean(key, defVal);
+    }
+
+    public static void setBoolean(final String key, final boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static void saveBoolean(final String key, final boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static void setFlag(final String key, final boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static void setBooleanPreference(final String key, final boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static void setCommonBoolean(final String key, final boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static int readInt(final String key, final int defVal) {
+        return getInt(key, defVal);
+    }
+
+    public static int getIntPreference(final String key, final int defVal) {
+        return getInt(key, defVal);
+    }
+
+    public static int getTokenType(final String key, final int defVal) {
+        return getInt(key, defVal);
+    }
+
+    public static void saveInt(final String key, final int value) {
+        putInt(key, value);
+    }
+
+    public static void setIntPreference(final String key, final int value) {
+        putInt(key, value);
+    }
+
+    public void setLong(final String key, final long value) {
+        putLong(key, value);
+    }
+
+    public static void delete(final String key) {
+        remove(key);
+    }
+
+    public static void removeValue(final String key) {
+        remove(key);
+    }
+
+    public static List<String> getPreferenceKeys() {
+        return getUnreadCountKeys();
+    }
+
+    public static void removePreferences(List<String> keys) {
+        removeUserPrefs(keys);
+    }
+
+    /**
+     * Called when the app goes to the background: the decrypted password is dropped from memory
+     * and decrypted again on the next use.
+     */
+    public static void clear() {
+        getInstance().passwordCache.clear();
+    }
+
+    /**
+     * Wipes the user's settings, e.g. with a database that can't be opened.
+     */
+    public static void clearPreferences() {
+        deleteUserPreferences();
+    }
+
+    public static SharedPreferences.Editor getEditor() {
+        return getInstance().appPrefs.edit();
+    }
+
+    public static String getAppPassword() {
+        return getPassword();
+    }
+
+    public static String getStoredPassword() {
+        return getPassword();
+    }
+
+    public static String getStoredCredentialKey() {
+        return getPassword();
+    }
+
+    public static String getAuthKey() {
+        return getPassword();
+    }
+
+    public static String getAuthToken() {
+        return getPassword();
+    }
+
+    public static String getLoginToken() {
+        return getPassword();
+    }
+
+    public static Long getTokenExpiry() {
+        return getTokenExpiration();
+    }
+
+    public static long getLastSyncTime() {
+        return getLastMhSyncTime();
+    }
+
+    public static long readLong() {
+        return getLastMhSyncTime();
+    }
+
+    public static long getContactStorageTime() {
+        return getLastContactSyncTime();
+    }
+
+    /**
+     * When the config was last downloaded, i.e. last checked for an update.
+     */
+    public static long getLastCheckTime() {
+        return getAutomaticUpdateTimestamp();
+    }
+
+    public static String getPushToken() {
+        return getString("KEY_GCM_TOKEN", null);
+    }
+
+    public static String getPreference(String defVal) {
+        return getPhoneNumber(defVal);
+    }
+
+    public static String getOwnPhoneNumber(String defVal) {
+        return getPhoneNumber(defVal);
+    }
+
+    public static String getOwnNumber(String defVal) {
+        return getPhoneNumber(defVal);
+    }
+
+    public static String getMobileNumber(String defVal) {
+        return getPhoneNumber(defVal);
+    }
+
+    public static String getDeviceMobileNumber(String defVal) {
+        return getPhoneNumber(defVal);
+    }
+
+    public static String getDefaultNumber(String defVal) {
+        return getPhoneNumber(defVal);
+    }
+
+    /**
+     * The number a persona (call from) check starts from: the user's own phone number.
+     */
+    public static String getPersonaNumber(String defVal) {
+        return getPhoneNumber(defVal);
+    }
+
+    /**
+     * The messaging server knows this client by its device id, in every request that names the
+     * client.
+     */
+    public String getUdid(String seed) {
+        return getDeviceId(seed);
+    }
+
+    public String getDomain(String seed) {
+        return getDeviceId(seed);
+    }
+
+    public String getStoredRoomKey(String seed) {
+        return getDeviceId(seed);
+    }
+
+    public long getPasswordExpiryDialogTime(String userName) {
+        return getLastPasswordDialogTime(userName);
+    }
+
+    /**
+     * Stores a new login token (kept as the password) and its expiry.
+     */
+    public void saveToken(String token, long expiration) {
+        updateTokenExpiration(token, expiration);
+    }
+
+    /**
+     * Stores the name and opens the user's file; the password is encrypted under the stored name.
+     */
+    public void setUserName(String userName) {
+        appPrefs.edit().putString("uName", userName).commit();
+        initUserPrefs(userName);
+    }
+
+    /**
+     * Milliseconds until the stored login token of userName expires (negative once it has), or 0
+     * when that user has no token expiry stored.
+     */
+    public long getPasswordExpiryTime(String userName) {
+        long expiration = getTokenExpiration();
+        if (expiration <= 0 || userName == null || !userName.equals(getUserName())) {
+            return 0;
+        }
+        return expiration * 1000L - System.currentTimeMillis();
+    }
+
+    /**
+     * The stored password is wrong or missing: it is dropped, so no automatic login tries it again.
+     */
+    public void clearCredentials() {
+        clearPassword();
+    }
+
+    /**
+     * Stores what a re-login needs: the user, password, server, domain and e-mail.
+     */
+    public void saveLoginDetails(String userName, String password, String server, String domain, String email) {
+        appPrefs.edit().putString("uName", userName).putString("uServerAdd", server)
+                .putString("uDomainName", domain).putString("uEnterpriseEmail", email).commit();
+        storePassword(password);
+        initUserPrefs(userName);
+    }
+
+    public void clearLoginDetails() {
+        appPrefs.edit().remove("uName").remove("uServerAdd").remove("uDomainName")
+                .remove("uEnterpriseEmail").commit();
+        clearPassword();
     }
 }

@@ -750,7 +750,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb.append("OR LASTNAME LIKE \"%").append(text).append("%\" ");
             sb.append("OR DISPLAY_NAME LIKE \"%").append(text).append("%\" ");
             // Add the full name in display order
-            if (Utils.firstNameFirst) {
+            if (Utils.displayFirstNameFirst) {
                 sb.append("OR (FIRSTNAME||' '||LASTNAME)");
                 sb.append(" LIKE \"%").append(text).append("%\" ");
             } else {

@@ -1,0 +1,7 @@
+package org.belrito.iris.listener;
+
+/**
+ * Handed to the web-link screen for its search events.
+ */
+public interface SearchListener {
+}
