@@ -60,7 +60,9 @@ public class DateFormatter {
      * The time of day for today's timestamps, else the date and time.
      */
     public static String formatTimestamp(Context context, long timestamp) {
-        if (DateUtils.isToday(timestamp)) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(timestamp);
+        if (isSameDay(day, Calendar.getInstance())) {
             return formatTime(context, timestamp);
         }
         return DateUtils.formatDateTime(context, timestamp,

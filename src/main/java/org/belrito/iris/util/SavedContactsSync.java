@@ -66,6 +66,13 @@ public class SavedContactsSync implements DirectorySearchListener  {
 
     }
 
+    /**
+     * The home screen's start of the sync check.
+     */
+    public void start() {
+        checkAndSync();
+    }
+
     public void checkAndSync() {
         long lastSyncTime = PreferenceUtil.getSavedEnterpriseContactSyncTime();
 
