@@ -404,7 +404,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements MenuItem
                     final String landingPageUrl = landingFragment.getCurrentUrl();
 
                     if (link.getUrl().equalsIgnoreCase(landingPageUrl)) {
-                        PreferenceUtil.putString("landing_page_url_params", encodedUrl);
+                        PreferenceUtil.putString("landing_page_url", encodedUrl);
                     }
 
                     // Loading is posted to the UI thread because this method is also reached from
