@@ -1049,7 +1049,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             if (subtitleView2 != null && !TextUtils.isEmpty(subtitle)) {
                 subtitleView2.setVisibility(View.VISIBLE);
                 subtitleView2.setText(subtitle);
-                ((HomeScreenActivity)getActivity()).applySubtitle(subtitleView2, titleView3);
+                ((HomeScreenActivity)getActivity()).adjustTextSize(subtitleView2, titleView3);
             }
         }
 
@@ -1343,7 +1343,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if(type == 1) {
                     joinRoomButton.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
-                    io.reactivex.l observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, contactAddress, null);
+                    io.reactivex.Observable observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, contactAddress, null);
                     Utils.showProgress(getActivity(), "");
                     // Success only dismisses the progress. Failure also restores the join button
                     // unless the room became active anyway.
@@ -1785,7 +1785,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                         MUCManager.getInstance().leaveRoom(actualText, false);
                     } else if(actualText != null) {
                         AppLog.logDebug(TAG, "Onclick of Join Room from option menu");
-                        io.reactivex.l observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, actualText, null);
+                        io.reactivex.Observable observable = MUCManager.getInstance().requestJoinRoom(getActivity(), text, actualText, null);
                         Utils.showProgress(getActivity(), "");
 
                         observable.subscribe((result) -> {
@@ -2470,7 +2470,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         super.onDestroy();
 
-        ((HomeScreenActivity)getActivity()).onChatClosed();
+        ((HomeScreenActivity)getActivity()).enableMessagesAccessibility();
     }
 
     private void hideKeyboard() {
@@ -2490,7 +2490,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             Bundle bundle = new Bundle();
             bundle.putString("contactId", contactId);
             bundle.putString("msgType", messageBean.getType());
-            ((HomeScreenActivity)getBaseActivity()).showContactProfile(bundle);
+            ((HomeScreenActivity)getBaseActivity()).showContactDetails(bundle);
         }
     }
 
@@ -2523,7 +2523,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     bundle.putString("guestDisplayName", Utils.joinNameParts(bean.getGuestFirst(), bean.getGuestLast()));
                 }
             }
-            ((HomeScreenActivity)getBaseActivity()).showContactProfile(bundle);
+            ((HomeScreenActivity)getBaseActivity()).showContactDetails(bundle);
         }
     }
 

@@ -214,7 +214,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		((HomeScreenActivity) getActivity()).onDirectoryClosed();
+		((HomeScreenActivity) getActivity()).enableMessagesAccessibility();
 	}
 
 	/** Helper method for updating empty views */

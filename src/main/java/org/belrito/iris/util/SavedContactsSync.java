@@ -104,7 +104,7 @@ public class SavedContactsSync implements DirectorySearchListener  {
     @Override public void onSearchCompleted(final ArrayList<ChatContact> resultList, final String query) {
         AppLog.logDebug("SyncDirectorySavedContacts", "onSearchCompleted " + query);
         // Results are dropped once the activity is finishing or closed.
-        if (activity == null || activity.isFinishing() || activity.isActivityClosed()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
@@ -131,7 +131,7 @@ public class SavedContactsSync implements DirectorySearchListener  {
 
         AppLog.logDebug("SyncDirectorySavedContacts", "total available records in current type : " +total);
 
-        if (activity == null || activity.isFinishing() || activity.isActivityClosed()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
