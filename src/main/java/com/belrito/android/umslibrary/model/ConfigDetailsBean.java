@@ -88,6 +88,8 @@ public class ConfigDetailsBean {
     private Boolean previewUrlSchemeNumberToDialInDialPad;
     @Path("calling") @Element(name = "sip-username", required = false)
     private String sipUsername;
+    @Path("calling") @Element(name = "anywhere-portal-number", required = false)
+    private String broadWorksAnywherePortalPhoneNumber;
     @Path("calling") @Element(name = "web-call-settings-enabled", required = false)
     private Boolean webCallSettingsEnabled;
     @Path("calling") @Element(name = "web-call-settings-url", required = false)
@@ -247,6 +249,13 @@ public class ConfigDetailsBean {
 
     public String getSipUsername() {
         return sipUsername;
+    }
+
+    /**
+     * The BroadWorks Anywhere portal number the service provider configures.
+     */
+    public String getBroadWorksAnywherePortalPhoneNumber() {
+        return broadWorksAnywherePortalPhoneNumber;
     }
 
     public boolean isWebCallSettingsEnabled() {
