@@ -27,14 +27,14 @@ public class UCaaSSubscriberDetailsDao extends org.greenrobot.greendao.AbstractD
         public final static Property activationType = new Property(1, String.class, "activationtype", false, "ACTIVATIONTYPE");
         public final static Property status = new Property(2, String.class, "status", false, "STATUS");
         public final static Property conferenceId = new Property(3, String.class, "conferenceId", false, "CONFERENCE_ID");
-        public final static Property name = new Property(4, String.class, "name", false, "NAME");
+        public final static Property Name = new Property(4, String.class, "name", false, "NAME");
         public final static Property ownerJid = new Property(5, String.class, "ownerJid", false, "OWNER_JID");
         public final static Property joinUrl = new Property(6, String.class, "joinUrl", false, "JOIN_URL");
         public final static Property mucroomJid = new Property(7, String.class, "mucroomJid", false, "MUCROOM_JID");
         /**
          * contactId is the only property flagged as primary key. It is the last column, index 8.
          */
-        public final static Property contactId = new Property(8, String.class, "contactId", true, "CONTACT_ID");
+        public final static Property Id = new Property(8, String.class, "contactId", true, "CONTACT_ID");
     }
 
     private DaoSession daoSession;
@@ -215,6 +215,11 @@ public class UCaaSSubscriberDetailsDao extends org.greenrobot.greendao.AbstractD
         } else {
             return null;
         }
+    }
+
+    @Override
+    protected boolean hasKey(Object entity) {
+        return ((UCaaSSubscriberDetails) entity).getContactId() != null;
     }
 
     /** @inheritdoc */

@@ -31,7 +31,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
          * getLong.
          */
         public final static Property ts = new Property(5, Long.class, "ts", false, "TS");
-        public final static Property contactId = new Property(6, String.class, "contactId", true, "CONTACT_ID");
+        public final static Property ContactId = new Property(6, String.class, "contactId", true, "CONTACT_ID");
         /**
          * platformSelection and the two Webex columns come after the key because ALTER TABLE ADD
          * COLUMN appends at the end.
@@ -66,7 +66,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
     }
 
     /** Deletes all rows of the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.Database db) {
+    public static void clearTable(org.greenrobot.greendao.database.Database db) {
         try {
             // Only rows are removed; the VCARD table and its columns remain. Errors are logged and
             // swallowed, so a caller cannot tell whether rows are left.
@@ -254,6 +254,11 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
         } else {
             return null;
         }
+    }
+
+    @Override
+    protected boolean hasKey(Object entity) {
+        return ((VCardBean) entity).getContactId() != null;
     }
 
     /** @inheritdoc */
