@@ -170,15 +170,15 @@ public class TabData
          addr.setStreet(profile.getAddress().getStreet());
          addr.setCity(profile.getAddress().getCity());
          addr.setCountry(profile.getAddress().getCountry());
-         addr.setPostal(profile.getAddress().getPostal());
+         addr.setPostal(profile.getAddress().getPostalCode());
          addr.setState(profile.getAddress().getState());
       }
       p.setAddr(addr);
 
       p.setEmail(profile.getEmail());
       p.setJid(profile.getJid());
-      p.setName(profile.getName());
-      p.setPhone(profile.getPhone());
+      p.setName(profile.getDisplayName());
+      p.setPhone(profile.getPhoneNumber());
       // Avatar is always sent as an empty string; the record's avatar is never copied.
       p.setAvatar("");
 
