@@ -3201,6 +3201,62 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     }
 
     /**
+     * The IM addresses of the stored contacts whose contact id or user id is one of the given
+     * ids, for a presence request; ids of contacts not stored give none.
+     */
+    public List<String> getPresenceIds(List<String> ids) {
+        List<String> presenceIds = new ArrayList<>();
+        try {
+            ensureOpen();
+            QueryBuilder<ContactRecord> qb = daoSession.getContactDao().queryBuilder();
+            qb.whereOr(ContactDao.Properties.ContactId.in(ids), ContactDao.Properties.UserId.in(ids));
+            for (ContactRecord contact : qb.list()) {
+                if (!TextUtils.isEmpty(contact.getImpId()) && !presenceIds.contains(contact.getImpId())) {
+                    presenceIds.add(contact.getImpId());
+                }
+            }
+        } catch (Exception e) {
+            AppLog.logException(LOG_TAG, e.getMessage(), e);
+        } finally {
+            if (daoSession != null) {
+                daoSession.clear();
+            }
+        }
+        return presenceIds;
+    }
+
+    /**
+     * Deletes every stored message (limited mode keeps none).
+     */
+    public void deleteAllMessages() {
+        try {
+            ensureOpen();
+            daoSession.getMessageDao().deleteAll();
+        } catch (Exception e) {
+            AppLog.logException(LOG_TAG, e.getMessage(), e);
+        } finally {
+            if (daoSession != null) {
+                daoSession.clear();
+            }
+        }
+    }
+
+    /**
+     * Empties every table of the user's database and closes it, as signing out does.
+     */
+    public void clearAll() {
+        try {
+            ensureOpen();
+            for (AbstractDao<?, ?> dao : daoSession.getAllDaos()) {
+                dao.deleteAll();
+            }
+        } catch (Exception e) {
+            AppLog.logException(LOG_TAG, e.getMessage(), e);
+        }
+        closeConnections();
+    }
+
+    /**
      * A distinct subclass so ensureOpen can tell a failed keyed open apart from other SQLite
      * errors.
      */
