@@ -194,7 +194,7 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
         IrisApp mApplication = (IrisApp) context.getApplicationContext();
         DatabaseManager dbManager = mApplication.getDatabase();
         if (dbManager != null) {
-            dbManager.addAsyncListener(item);
+            dbManager.saveAttachmentRecord(item);
         }
         MessageHistoryManager.getInstance().sendAttachmentMessage(sendMessageRequest.getMessage(),
                                                                   attachmentBean);
@@ -340,7 +340,7 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
         IrisApp mApplication = (IrisApp) context.getApplicationContext();
         DatabaseManager dbManager = mApplication.getDatabase();
         if (dbManager != null) {
-            dbManager.addAsyncListener(record);
+            dbManager.saveAttachmentRecord(record);
         }
         if (pendingUploads == null) {
             return;

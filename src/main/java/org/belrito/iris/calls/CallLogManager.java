@@ -216,7 +216,7 @@ public class CallLogManager {
 
     public CallLogEntry getEntry(CallLog pCallLog) {
         // Looks up by the call log's lookup key and returns null when nothing was put for it.
-        CallLogEntry res = entries.get(pCallLog.getLookupKey());
+        CallLogEntry res = entries.get(pCallLog.getNumber());
         return res;
     }
 }

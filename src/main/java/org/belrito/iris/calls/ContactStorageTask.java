@@ -62,7 +62,7 @@ class ContactStorageTask implements Runnable {
             spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
             SAXParser sp = spf.newSAXParser();
-            String contactId = record.getId();
+            String contactId = record.getContactId();
 
             // Write updated contact to XML
             StringWriter writer = new StringWriter();

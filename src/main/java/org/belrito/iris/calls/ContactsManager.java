@@ -624,7 +624,7 @@ public class ContactsManager {
         if (mDatabase == null)
             return null;
 
-        List<ContactRecord> contacts = mDatabase.searchContactsExtended(query);
+        List<ContactRecord> contacts = mDatabase.searchContactsExcludingSelf(query);
 
         if (contacts != null && contacts.size() > 0)
             return contacts.get(0);
@@ -1480,7 +1480,7 @@ public class ContactsManager {
             mDatabase.deleteAllOfType(GroupMember.class);
 
             if (groups != null) {
-                mDatabase.saveGroups(groups);
+                mDatabase.saveFavorites(groups);
             }
         }
 
@@ -2006,7 +2006,7 @@ public class ContactsManager {
         DatabaseManager mDatabase = ((IrisApp) context.getApplicationContext()).getDatabase();
 
         if (mDatabase != null)
-            mDatabase.registerNamedObserver(ContactsManager.class.getSimpleName(),selfObserver);
+            mDatabase.addAsyncListenerOnce(ContactsManager.class.getSimpleName(),selfObserver);
     }
 
     /**

@@ -198,14 +198,14 @@ public class MessageHistoryManager {
                     AttachmentRecord originalRecord = new AttachmentRecord(original);
                     originalRecord.setAttachmentId(attachmentBean.getAttachmentId());
                     originalRecord.setResolutionType("original");
-                    databaseManager.addAsyncListener(originalRecord);
+                    databaseManager.saveAttachmentRecord(originalRecord);
                 }
                 Resolution lowRes = attachment.getLowResolution();
                 if(lowRes != null) {
                     AttachmentRecord lowRecord = new AttachmentRecord(lowRes);
                     lowRecord.setAttachmentId(attachmentBean.getAttachmentId());
                     lowRecord.setResolutionType("lowRes");
-                    databaseManager.addAsyncListener(lowRecord);
+                    databaseManager.saveAttachmentRecord(lowRecord);
                 }
 
                 //location attachment
@@ -318,7 +318,7 @@ public class MessageHistoryManager {
                 for (JID jid : members) {
                     GroupMember2 member = new GroupMember2();
                     member.setWindowId(windowId);
-                    member.setJid(jid.getJid());
+                    member.setUserId(jid.getJid());
                     member.setId(windowId + "_" + jid.getJid());
                     databaseManager.saveRecord(member);
                 }
@@ -447,7 +447,7 @@ public class MessageHistoryManager {
         }
         DatabaseManager databaseManager = ((IrisApp)context.getApplicationContext()).getDatabase();
         if(databaseManager != null) {
-            databaseManager.registerNamedObserver(windowId, observer);
+            databaseManager.addAsyncListenerOnce(windowId, observer);
         }
     }
 

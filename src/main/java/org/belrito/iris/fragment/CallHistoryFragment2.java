@@ -120,7 +120,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         contactsObserver = new ContactsObserver(handler);
         DatabaseManager database = ((IrisApp) getAppContext()).getDatabase();
         if (database != null) {
-            database.registerNamedObserver(CallHistoryFragment2.class.getSimpleName(), contactsObserver);
+            database.addAsyncListenerOnce(CallHistoryFragment2.class.getSimpleName(), contactsObserver);
         }
 
         return rootView;
@@ -263,13 +263,13 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         }
         selectedCallLog = (CallLog) adapter.getItem(position);
         if (selectedCallLog != null) {
-            if (!TextUtils.isEmpty(selectedCallLog.getLookupNumber())) {
+            if (!TextUtils.isEmpty(selectedCallLog.getNumber())) {
                 // The position is recorded only for entries that have a lookup number.
                 selectedPosition = position;
                 ContactsManager manager = ContactsManager.getInstance();
                 // The local contact lookup comes first. Only numbers that are not found locally
                 // are searched on the server.
-                ContactRecord record = manager.lookupContactByNumber(selectedCallLog.getLookupNumber());
+                ContactRecord record = manager.lookupContactByNumber(selectedCallLog.getNumber());
                 if (record == null) {
                     Utils.showProgress(getActivity(), "");
                     Thread searchThread = new Thread(new Runnable() {
@@ -278,7 +278,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                             // The server search runs on its own thread with phone separators
                             // stripped. Its result arrives through onSearchCompleted or
                             // onSearchFailed, which post their UI work with runOnMainThread.
-                            ContactsManager.getInstance().fetchContactsFromServer(Utils.stripPhoneSeparators(selectedCallLog.getLookupNumber()), null, CallHistoryFragment2.this, -1, true);
+                            ContactsManager.getInstance().fetchContactsFromServer(Utils.stripPhoneSeparators(selectedCallLog.getNumber()), null, CallHistoryFragment2.this, -1, true);
                         }
                     });
                     searchThread.start();
@@ -436,7 +436,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                             DeleteCallLogRequest request = new DeleteCallLogRequest();
                             request.setCallLogId(callLog.getCallLogId());
                             request.setCallType(callLog.getCallType().intValue());
-                            request.setCallTime(callLog.getCallTime());
+                            request.setCallTime(callLog.getTimestamp());
                             XsiSessionManager.getInstance().getClient(HttpManager.getInstance().getCredentials()).deleteCallLogEntry(request);
                         } catch (Exception e) {
                             AppLog.logException(TAG, e.getMessage(), e);
@@ -839,7 +839,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             if (errorCode == 0 || errorCode == 1113) {
                 DatabaseManager database = ((IrisApp) getAppContext()).getDatabase();
                 if (database != null) {
-                    database.clearCallLogs();
+                    database.deleteAllCallLogs();
                 }
                 return true;
             }

@@ -824,7 +824,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     contactBean = ContactsManager.getInstance().createContactForNumber(messageBean.getContactId());
                 }
             } else {
-                contactSubtitle = contactBean.getProfile() != null ? contactBean.getProfile().getSubtitle() : null;
+                contactSubtitle = contactBean.getDetails() != null ? contactBean.getDetails().getTitle() : null;
             }
 
             if (contactBean != null) {

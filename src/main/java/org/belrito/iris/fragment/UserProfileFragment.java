@@ -581,8 +581,8 @@ public class UserProfileFragment extends BaseDialogFragment
                         profile.setLastName(params[0]);
                         profile.setJid(params[0]);
                         ContactAddress address = new ContactAddress();
-                        address.setAddressLine(params[0]);
-                        profile.addAddress(address);
+                        address.setStreet(params[0]);
+                        profile.setAddress(address);
                         ContactDetails details = new ContactDetails();
                         details.setName(params[0]);
                         profile.setDetails(details);
@@ -653,8 +653,8 @@ public class UserProfileFragment extends BaseDialogFragment
             profile.setLastName(contactId);
             profile.setJid(contactId);
             ContactAddress address = new ContactAddress();
-            address.setAddressLine(contactId);
-            profile.addAddress(address);
+            address.setStreet(contactId);
+            profile.setAddress(address);
             ContactDetails details = new ContactDetails();
             details.setName(contactId);
             profile.setDetails(details);

@@ -104,7 +104,7 @@ public class ContactListLoader extends AsyncTaskLoader {
                         if (record != null) {
                             // If the record is found in the local contacts, use that
                             name = Utils.getFormattedStoredName(record);
-                            uri = record.getUri();
+                            uri = record.getImpId();
                             initials = Utils.getStoredContactName(record);
                             if (!TextUtils.isEmpty(uri)) {
                                 DatabaseManager db = ((IrisApp)(Utils.getContext().getApplicationContext())).getDatabase();
@@ -132,7 +132,7 @@ public class ContactListLoader extends AsyncTaskLoader {
 
                             if (TextUtils.isEmpty(name)) {
                                 // fall back to the name stored with the call log entry
-                                name = callLog.getDisplayName();
+                                name = callLog.getName();
                             }
 
                             if (!TextUtils.isEmpty(name)) {

@@ -79,6 +79,11 @@ public class ContactRecord implements Serializable {
         this.userId = userId;
     }
 
+    /** The contact's id in the enterprise directory: its user id; device contacts have none. */
+    public String getExternalId() {
+        return userId;
+    }
+
     public String getJid() {
         return jid;
     }
