@@ -21,7 +21,7 @@ import com.belrito.android.xsilibrary.model.ChatContact;
 
 import org.belrito.iris.customviews.AvatarImageLoader;
 import org.belrito.iris.datamodel.PresenceItem;
-import org.belrito.iris.format.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.FeatureFlags;
@@ -180,7 +180,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     PresenceManager.getInstance().showStatus(headerHolder.getPresenceView(),
                             presence, true);
                 } else {
-                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getInstance().getPresenceForState(PresenceBean.PresenceState.PRESENCE_PENDING));
+                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
 
                     PresenceManager.getInstance().showStatus(headerHolder.getPresenceView(),
                             defaultPresence, false);
@@ -236,7 +236,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         state = PresenceBean.PresenceState.PRESENCE_OFFLINE;
                     }
 
-                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getInstance().getPresenceForState(state));
+                    PresenceBean defaultPresence = new PresenceBean(PresenceManager.getPresenceLabel(state));
 
                     headerHolder.getPresenceView().setText(defaultPresence.getShowValue());
                 }
@@ -478,7 +478,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public PresenceItemViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(butterknife.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
         }
 
@@ -500,7 +500,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ProfileItemViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(butterknife.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             valueView = (TextView) itemView.findViewById(R.id.value);
             callIcon = (ImageView) itemView.findViewById(R.id.profile_call);
             commonImageView = (ImageView) itemView.findViewById(R.id.commonImage);

@@ -57,7 +57,7 @@ import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.debug.DebugManager;
-import org.belrito.iris.status.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.PathConfig;
@@ -98,7 +98,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
      */
     private static boolean homeScreenVisible;
 
-    com.c.a.b_2 anrWatchdog;
+    com.github.anrwatchdog.ANRWatchDog anrWatchdog;
 
     /**
      * Persisted by ordinal through setAppMode; append new modes at the end only.
@@ -237,10 +237,10 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
                 return ColorUtils.getColor(ctx, R.color.PrimaryBackground);
             }
         });
-        anrWatchdog = new com.c.a.b_2();
-        anrWatchdog.a(new com.c.a.b_2.a_2() {
+        anrWatchdog = new com.github.anrwatchdog.ANRWatchDog();
+        anrWatchdog.setANRListener(new com.github.anrwatchdog.ANRWatchDog.ANRListener() {
             @Override
-            public void a(com.c.a.a_2 error) {
+            public void onAppNotResponding(com.github.anrwatchdog.ANRError error) {
                 try {
                     AppLog.logDebug(logTag, "===========ANRError===========");
                     AppLog.logException(logTag, error.getMessage(), error.fillInStackTrace());
@@ -250,7 +250,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
                 }
             }
         });
-        anrWatchdog.a();
+        anrWatchdog.setReportMainThreadOnly();
         anrWatchdog.start();
 
 
@@ -375,8 +375,8 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
             @Override
             public void run() {
 
-                Utils.createDirectory(PathConfig.filesDir, PathConfig.irisDirectory);
-                final String irisDirPath = PathConfig.filesDir + PathConfig.irisDirectory;
+                Utils.createDirectory(PathConfig.filesDir, PathConfig.irisDir);
+                final String irisDirPath = PathConfig.filesDir + PathConfig.irisDir;
                 // Runs on a new thread, so this method returns before the folders exist. For a
                 // name "work", VCARD_LOC becomes filesDir + irisDirectory + "work/".
                 Utils.createDirectory(irisDirPath, name + "/");

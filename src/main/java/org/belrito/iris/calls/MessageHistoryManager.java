@@ -37,7 +37,7 @@ import org.belrito.iris.datamodel.db.GroupMember2;
 import org.belrito.iris.datamodel.db.LocationRecord;
 import org.belrito.iris.datamodel.db.MUCInfo;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.format.StatusFormatter;
+import org.belrito.iris.text.StatusFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.util.PreferenceUtil;

@@ -7,8 +7,8 @@ import ca.bell.btcmobile.R;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.directory.ChatContact;
-import com.belrito.android.xsilibrary.directory.SearchListener;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
 import com.belrito.android.util.AppLog;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import org.belrito.iris.calls.XsiSessionManager;
  * Pages through the directory search and collects contacts up to contactLimit. It then saves them
  * and records the sync time in user preferences.
  */
-public class SavedContactsSync implements SearchListener  {
+public class SavedContactsSync implements DirectorySearchListener  {
     public int contactLimit;
     public long cacheInterval;
     private int nextIndex = 0;
@@ -97,7 +97,7 @@ public class SavedContactsSync implements SearchListener  {
     @Override public void onSearchCompleted(final ArrayList<ChatContact> resultList, final String query) {
         AppLog.logDebug("SyncDirectorySavedContacts", "onSearchCompleted " + query);
         // Results are dropped once the activity is finishing or closed.
-        if (activity == null || activity.isFinishing() || activity.isActivityClosed()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
@@ -107,7 +107,7 @@ public class SavedContactsSync implements SearchListener  {
             final Thread searchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ContactsManager.getInstance().saveContacts(collectedContacts);
+                    ContactsManager.getInstance().saveContactInfosToDb(collectedContacts);
                 }
             });
             searchThread.start();
@@ -124,7 +124,7 @@ public class SavedContactsSync implements SearchListener  {
 
         AppLog.logDebug("SyncDirectorySavedContacts", "total available records in current type : " +total);
 
-        if (activity == null || activity.isFinishing() || activity.isActivityClosed()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
@@ -257,7 +257,7 @@ public class SavedContactsSync implements SearchListener  {
                 final Thread searchThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ContactsManager.getInstance().saveContacts(collectedContacts);
+                        ContactsManager.getInstance().saveContactInfosToDb(collectedContacts);
                     }
                 });
                 searchThread.start();
