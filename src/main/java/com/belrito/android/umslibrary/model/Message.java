@@ -101,6 +101,10 @@ public class Message implements Serializable {
         this.contactId = contactId;
     }
 
+    public String getDomain() {
+        return domain;
+    }
+
     public void setDomain(String domain) {
         this.domain = domain;
     }
@@ -123,6 +127,10 @@ public class Message implements Serializable {
 
     public List<Attachment> getAttachmentsList() {
         return attachments;
+    }
+
+    public void setAttachmentsList(List<Attachment> attachments) {
+        this.attachments = attachments;
     }
 
     public long getCreatedTs() {

@@ -264,12 +264,6 @@ public class AttachmentDao extends AbstractDao<AttachmentBean, String>
       }
    }
 
-   @Override
-   protected boolean hasKey(AttachmentBean entity)
-   {
-      return entity.getAttachmentId() != null;
-   }
-
    /** @inheritdoc */
    @Override
    protected final boolean isEntityUpdateable()

@@ -29,8 +29,8 @@ public class AvatarDao extends BaseDao<Avatar, String> {
                 "\"USER_ID\" TEXT PRIMARY KEY,\"TIMESTAMP\" INTEGER,\"SIZE\" INTEGER);");
     }
 
-    /** Deletes every avatar row. */
-    public static void clearTable(Database db) {
+    /** Deletes every avatar row, keeping the table (as VCardDao.dropTable does). */
+    public static void dropTable(Database db) {
         clear(db, TABLENAME);
     }
 

@@ -25,10 +25,6 @@ abstract class BaseDao<T, K> extends AbstractDao<T, K> {
         db.execSQL("DELETE FROM \"" + table + "\"");
     }
 
-    static void dropTable(Database db, boolean ifExists, String table) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"" + table + "\"");
-    }
-
     @Override
     protected final void bindValues(SQLiteStatement stmt, T entity) {
         bindValues(new StandardDatabaseStatement(stmt), entity);

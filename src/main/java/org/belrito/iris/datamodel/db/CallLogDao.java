@@ -52,8 +52,8 @@ public class CallLogDao extends BaseDao<CallLog, String> {
                 "\"EXTENSION\" TEXT,\"CALL_ID\" TEXT,\"DIRECTION\" TEXT,\"MISSED\" INTEGER NOT NULL);");
     }
 
-    /** Deletes every call log row. */
-    public static void clearTable(Database db) {
+    /** Deletes every call log row, keeping the table (as VCardDao.dropTable does). */
+    public static void dropTable(Database db) {
         clear(db, TABLENAME);
     }
 

@@ -599,7 +599,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             for (Group group : groups) {
                 GroupMember member = new GroupMember();
                 member.setContactId(contactBean.getPrivateId());
-                member.setGroupId(group.getGroupId());
+                member.setGroupId(group.getId());
                 groupMember.add(member);
             }
             AppLog.logDebug(LOG_TAG, "SyncIssue::updating the groups");
@@ -1001,6 +1001,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public synchronized void saveMessagesBulk(final List<MessageBean> messages, final List<MessageBean> deliveredMessages, final boolean isMucOrGroup) {
 
         long savedTime = PreferenceUtil.readLong();
+        ensureOpen();
         asyncSession.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -1052,7 +1053,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             if (contactBean.getDetails() != null) {
                 String tableName = "CONTACT_DETAILS";
                 StringBuilder condition = new StringBuilder();
-                condition.append(ContactDetailsDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
+                condition.append(ContactDetailsDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getImpId())).append("\"");
                 condition.append(" COLLATE NOCASE");
                 String sqlDelete = "delete from " + tableName + " where " + condition.toString();
                 daoDatabase.execSQL(sqlDelete);
@@ -1061,7 +1062,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             if (contactBean.getAddress() != null) {
                 String tableName = "CONTACT_ADDRESS";
                 StringBuilder condition = new StringBuilder();
-                condition.append(ContactAddressDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
+                condition.append(ContactAddressDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getImpId())).append("\"");
                 condition.append(" COLLATE NOCASE");
                 String sqlDelete = "delete from " + tableName + " where " + condition.toString();
                 daoDatabase.execSQL(sqlDelete);
@@ -1072,7 +1073,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             String tableName = "CONTACT_NUMBER";
             StringBuilder condition = new StringBuilder();
             condition.append(" where ");
-            condition.append(ContactNumberDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getContactId())).append("\"");
+            condition.append(ContactNumberDao.Properties.ContactId.columnName).append("=\"").append(escapeDoubleQuotes(contactBean.getImpId())).append("\"");
             condition.append(" COLLATE NOCASE");
             String sqlDelete = "delete from " + tableName + condition.toString();
             daoDatabase.execSQL(sqlDelete);
@@ -1081,10 +1082,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 // Both branches drop numbers with a null address in place, which also changes the
                 // bean's own list; removeIf needs API 24.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    numbers.removeIf(number -> number.getAddress() == null);
+                    numbers.removeIf(number -> number.getNumber() == null);
                 } else {
                     for (Iterator<ContactNumber> iterator = numbers.iterator(); iterator.hasNext(); ) {
-                        if (null == iterator.next().getAddress())
+                        if (null == iterator.next().getNumber())
                             iterator.remove();
                     }
                 }
@@ -1104,6 +1105,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
      */
     public AsyncOperation saveVCard(VCardBean vCard) {
         vCard.setContactId(vCard.getJid());
+        ensureOpen();
         return asyncSession.insertOrReplace(vCard);
     }
 
@@ -1590,7 +1592,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public ContactRecord mergeContact(ContactRecord contactBean) {
         // Lookup uses the contact id, falling back to the user id. When no stored row exists, the
         // incoming type is kept unchanged.
-        String contactJid = contactBean.getContactId() != null ? contactBean.getContactId() : contactBean.getUserId();
+        String contactJid = contactBean.getImpId() != null ? contactBean.getImpId() : contactBean.getUserId();
         ContactRecord fromDb = findContact(contactJid);
         if (fromDb != null) {
             // An incoming synced contact that brings a private id the stored row lacks is
@@ -1994,6 +1996,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     public void saveRecord(GroupMember2 record) {
         try {
+            ensureOpen();
             asyncSession.insertOrReplace(record);
         } catch (Exception e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
@@ -2063,9 +2066,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             groups = new ArrayList<Group>();
             while (c.moveToNext()) {
                 Group group = new Group();
-                group.setGroupId(c.getString(0));
-                group.setGroupName(c.getString(1));
-                group.setSortOrder(c.getInt(2));
+                group.setId(c.getString(0));
+                group.setName(c.getString(1));
+                group.setOrder(c.getInt(2));
                 groups.add(group);
             }
         } catch (Exception e) {
@@ -2466,7 +2469,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveFavoriteRecord(LocationRecord favRecord) {
         try {
             ensureOpen();
-            daoSession.getFavoriteEntryDao().insertOrReplace(favRecord);
+            daoSession.getLocationRecordDao().insertOrReplace(favRecord);
             daoSession.clear();
         } catch (SQLiteException se) {
             AppLog.logException(LOG_TAG, se.getMessage(), se);
@@ -2525,7 +2528,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         AttachmentRecord attachmentRecord = null;
         QueryBuilder<AttachmentRecord> qb = daoSession.getAttachmentRecordDao().queryBuilder();
         StringBuilder sb = new StringBuilder();
-        sb.append(AttachmentDao.Properties.MsgId.columnName).append(" = ").append("'").append(escapeSingleQuotes(msgId)).append("'");
+        sb.append(AttachmentRecordDao.Properties.AttachmentId.columnName).append(" = ").append("'").append(escapeSingleQuotes(msgId)).append("'");
         qb.where(new WhereCondition.StringCondition(sb.toString()));
         List<AttachmentRecord> records = qb.list();
         if (records != null && records.size() > 0) {
@@ -2540,7 +2543,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         AttachmentBean attachmentBean = null;
         QueryBuilder<AttachmentBean> qb = daoSession.getAttachmentDao().queryBuilder();
         StringBuilder sb = new StringBuilder();
-        sb.append(AttachmentDao.Properties.Key.columnName).append(" = ").append("'").append(escapeSingleQuotes(key)).append("'");
+        sb.append(AttachmentDao.Properties.AttachmentId.columnName).append(" = ").append("'").append(escapeSingleQuotes(key)).append("'");
         qb.where(new WhereCondition.StringCondition(sb.toString()));
         List<AttachmentBean> attachmentBeans = qb.list();
         if (attachmentBeans != null && attachmentBeans.size() > 0) {

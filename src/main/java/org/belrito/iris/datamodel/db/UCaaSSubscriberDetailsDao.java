@@ -217,11 +217,6 @@ public class UCaaSSubscriberDetailsDao extends org.greenrobot.greendao.AbstractD
         }
     }
 
-    @Override
-    protected boolean hasKey(Object entity) {
-        return ((UCaaSSubscriberDetails) entity).getContactId() != null;
-    }
-
     /** @inheritdoc */
     @Override
     protected final boolean isEntityUpdateable() {

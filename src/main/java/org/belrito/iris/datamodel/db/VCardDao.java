@@ -66,7 +66,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
     }
 
     /** Deletes all rows of the underlying database table. */
-    public static void clearTable(org.greenrobot.greendao.database.Database db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         try {
             // Only rows are removed; the VCARD table and its columns remain. Errors are logged and
             // swallowed, so a caller cannot tell whether rows are left.
@@ -254,11 +254,6 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
         } else {
             return null;
         }
-    }
-
-    @Override
-    protected boolean hasKey(Object entity) {
-        return ((VCardBean) entity).getContactId() != null;
     }
 
     /** @inheritdoc */
