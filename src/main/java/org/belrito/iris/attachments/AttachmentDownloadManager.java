@@ -251,7 +251,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
         if (TextUtils.isEmpty(originalFileName)) {
             originalFileName = System.currentTimeMillis() + "";
         }
-        String extensionMimetype = MimeTypeMap.getSingleton().getExtensionFromMimeType(attachment.getOriginal().d());
+        String extensionMimetype = MimeTypeMap.getSingleton().getExtensionFromMimeType(attachment.getOriginal().getContentType());
         int indexOfExt = originalFileName.lastIndexOf(".");
         String destination = "Downloads" + File.separator + originalFileName;
         if (indexOfExt != -1) {

@@ -3726,7 +3726,7 @@ public class HttpManager {
                 myRoom.setConferenceId(dbContact.getConferenceId());
                 myRoom.setName(dbContact.getName());
                 myRoom.setOwnerJID(dbContact.getOwnerJid());
-                myRoom.setMucroomJID(dbContact.getMucRoomJid());
+                myRoom.setMucroomJID(dbContact.getMucroomJid());
                 subscriberDetails.setMyroom(myRoom);
                 List<SpstnAccessNumber> accessNumbers = dbContact.getAccessNumbers();
                 if (accessNumbers != null) {

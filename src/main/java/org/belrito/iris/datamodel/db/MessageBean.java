@@ -119,16 +119,8 @@ public class MessageBean extends Message implements TimedDayView {
         this.messageViewType = messageViewType;
     }
 
-    public MUCInfo getMUCInfo() {
-        return mucInfo;
-    }
-
     public void setMUCInfo(MUCInfo mucInfo) {
         this.mucInfo = mucInfo;
-    }
-
-    public boolean isSelected() {
-        return selected;
     }
 
     public void setSelected(boolean selected) {
