@@ -91,43 +91,9 @@ public class PresenceItem
       return count;
    }
 
-   /**
-    * The count under the name the profile list uses: the string resource of the row's title.
-    */
-   public int getTitleRes()
-   {
-      return count;
-   }
-
    public String getDetail()
    {
       return detail;
-   }
-
-   /**
-    * The detail under the name the profile list uses: the row's value text.
-    */
-   public String getValue()
-   {
-      return detail;
-   }
-
-   /**
-    * The muted flag under the names the favourite row uses: whether the contact is a favourite.
-    */
-   public boolean isFavorite()
-   {
-      return muted;
-   }
-
-   public boolean isChecked()
-   {
-      return muted;
-   }
-
-   public void setChecked(boolean checked)
-   {
-      this.muted = checked;
    }
 
    public ChatContact getCallInfo()

@@ -4,9 +4,8 @@ import java.util.List;
 
 /**
  * greenDAO entity for the UCAA_SSUBSCRIBER_DETAILS table: a UCaaS subscriber found in the
- * directory, keyed by its user id (contactId, which the directory calls its BAM user id), with
- * its IM id and its meeting room (name, owner, join URL, conference id, which is the bridge id,
- * and chat room JID). Its dial-in numbers (UCAA_SPSTN_ACCESS_NUMBER, by user id) load on first use
+ * directory, keyed by its user id (contactId), with its IM id and its meeting room (name, owner,
+ * join URL, conference id, which is the bridge id, and chat room JID). Its dial-in numbers (UCAA_SPSTN_ACCESS_NUMBER, by user id) load on first use
  * while it is attached to a session.
  */
 public class UCaaSSubscriberDetails {
@@ -124,20 +123,6 @@ public class UCaaSSubscriberDetails {
 
     public void setContactId(String contactId) {
         this.contactId = contactId;
-    }
-
-    /** The user id under the name the subscriber-details answer uses: the contact id. */
-    public void setUserId(String userId) {
-        this.contactId = userId;
-    }
-
-    /** The user id under the name the directory answer uses: the contact id. */
-    public String getBamUserId() {
-        return contactId;
-    }
-
-    public void setBamUserId(String bamUserId) {
-        this.contactId = bamUserId;
     }
 
     public List<SpstnAccessNumber> getAccessNumbers() {
