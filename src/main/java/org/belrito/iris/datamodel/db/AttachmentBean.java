@@ -176,9 +176,9 @@ public class AttachmentBean extends BaseAttachment implements Serializable
          {
             throw new DaoException("Entity is detached from DAO context");
          }
-         // lowRes and original load from the same DAO with the same key, so both resolve to the
-         // same record.
-         AttachmentRecord lowResNew = daoSession.getAttachmentRecordDao().load(key);
+         // The low-resolution copy is stored under the attachment id with ":lowRes" appended;
+         // the original under the attachment id itself.
+         AttachmentRecord lowResNew = daoSession.getAttachmentRecordDao().load(key + ":lowRes");
          synchronized (this)
          {
             lowRes = lowResNew;

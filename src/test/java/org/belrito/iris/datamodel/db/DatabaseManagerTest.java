@@ -196,6 +196,11 @@ public class DatabaseManagerTest {
         attachment.setMsgId("m1");
         attachment.setTitle("photo.jpg");
         db.saveAttachment(attachment);
+        AttachmentRecord original = new AttachmentRecord();
+        original.setAttachmentId("a1");
+        original.setResolutionType("original");
+        original.setUrl("https://files.example.com/a1");
+        db.saveAttachmentRecord(original);
         AttachmentRecord lowRes = new AttachmentRecord();
         lowRes.setAttachmentId("a1");
         lowRes.setResolutionType("lowRes");
@@ -206,7 +211,7 @@ public class DatabaseManagerTest {
         AttachmentBean stored = db.getAttachmentByKey("a1");
         assertEquals(AttachmentManager.TransferState.STATE_DOWNLOAD_COMPLETED.ordinal(), (int) stored.getState());
         assertEquals("1700000000", stored.getLowRes().getExpiry());
-        assertEquals("lowRes", db.getAttachmentRecord("a1").getResolutionType());
+        assertEquals("https://files.example.com/a1", stored.getOriginal().getDownloadUrl());
         saveMessages(message("m1", "bob@example.com", 2, 1000));
         assertEquals("photo.jpg", db.findMessage("m1").getAttachments().get(0).getTitle());
     }
