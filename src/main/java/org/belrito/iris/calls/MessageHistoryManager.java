@@ -162,7 +162,7 @@ public class MessageHistoryManager {
             return;
         }
         //update headsup
-        if (PermissionHelper.hasPermissions(new String[]{"android.permission.SYSTEM_ALERT_WINDOW"}) &&
+        if (PermissionHelper.hasOverlayPermission(context) &&
                 PreferenceUtil.getBooleanPreference("IS_HEADSUP", false) && !((IrisApp) context.getApplicationContext()).isHomeScreenVisible()) {
             Intent intent = new Intent(context, IMHeadService.class);
             intent.setAction(context.getString(R.string.imhead_update_unreadcount));
@@ -228,6 +228,14 @@ public class MessageHistoryManager {
 
     public void assignWindow(MessageBean bean) {
         resolveWindow(bean, null);
+    }
+
+    /**
+     * Stores a message started on this device in its window, so the chat can open it.
+     */
+    public void saveMessage(MessageBean bean) {
+        assignWindow(bean);
+        sendMessage(bean, null);
     }
 
     public void resolveWindow(MessageBean bean, String participant) {
