@@ -624,7 +624,7 @@ public class ContactsManager {
         if (mDatabase == null)
             return null;
 
-        List<ContactRecord> contacts = mDatabase.searchContactsExtended(query);
+        List<ContactRecord> contacts = mDatabase.searchContactsExcludingSelf(query);
 
         if (contacts != null && contacts.size() > 0)
             return contacts.get(0);

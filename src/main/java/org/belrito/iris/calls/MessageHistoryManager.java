@@ -326,7 +326,7 @@ public class MessageHistoryManager {
                 for (JID jid : members) {
                     GroupMember2 member = new GroupMember2();
                     member.setWindowId(windowId);
-                    member.setJid(jid.getJid());
+                    member.setUserId(jid.getJid());
                     member.setId(windowId + "_" + jid.getJid());
                     databaseManager.saveRecord(member);
                 }
