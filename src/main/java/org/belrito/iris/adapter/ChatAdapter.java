@@ -433,7 +433,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			nickname = item.getFrom();
 		}
 
-		ContactRecord rec = nickname != null ? contactManager.findContact(nickname) : null;
+		ContactRecord rec = nickname != null ? contactManager.findContactByImpId(nickname) : null;
 		String avatarName = null;
 		String firstName = null;
 		String lastName = null;

@@ -192,7 +192,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
         }
 
         final ContactRecord contactRecord = ContactsManager.getInstance()
-                .findContact(participant.getNickname());
+                .findContactByImpId(participant.getNickname());
         // Guests never take a contact record's name, even when one matches their nickname.
         if (contactRecord != null && participant.isGuest() == false) {
             viewHolder.fullName.setText(Utils.getContactDisplayName(contactRecord, false));

@@ -87,7 +87,7 @@ public class PresenceAdapter extends RecyclerView.Adapter {
             case 1:
                 holder.title.setTag(position);
                 holder.title.setText(Utils.capitalize(bean.getShow()));
-                holder.presenceIcon.setImageDrawable(PresenceManager.getInstance().getPresenceDrawable(bean.getShow()));
+                holder.presenceIcon.setImageDrawable(PresenceManager.getStatusIcon(bean.getShow()));
                 org.belrito.iris.util.Utils.getTintedDrawable(R.drawable.automatic_12, R.color.SecondaryText);
                 org.belrito.iris.util.Utils.getTintedDrawable(R.drawable.away_12, R.color.SymbolicOrange);
                 org.belrito.iris.util.Utils.getTintedDrawable(R.drawable.busy_12, R.color.SymbolicRed);

@@ -123,6 +123,10 @@ public class MessageBean extends Message implements TimedDayView {
         this.mucInfo = mucInfo;
     }
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
