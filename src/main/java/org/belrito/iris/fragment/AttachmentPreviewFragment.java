@@ -1,6 +1,7 @@
 package org.belrito.iris.fragment;
 
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnDismissListener;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;

@@ -17,7 +17,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
  */
 public class PaFragment extends BaseFragment {
 
-    public static final String TAG = HomeFragment.class.getSimpleName();
+    public static final String TAG = PaFragment.class.getSimpleName();
 
     private View rootView;
 
