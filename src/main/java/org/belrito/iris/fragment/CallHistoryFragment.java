@@ -1,0 +1,107 @@
+package org.belrito.iris.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import ca.bell.btcmobile.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.adapter.MessagePagerAdapter;
+import org.belrito.iris.datamodel.db.MessageBean;
+
+/**
+ * The open conversation (HomeScreenActivity.showCallHistory): a pager with the chat (page 0) and,
+ * for a one-to-one chat with the Hub on, the content shared with the contact (page 1). Arguments:
+ * "message" (the MessageBean), and "queryString", "actionString", "fragmentId" that the chat
+ * reads back as its "chatwindowBundle".
+ */
+public class CallHistoryFragment extends BaseFragment {
+
+    public static final String TAG = "CallHistoryFragment";
+
+    private MessageBean message;
+    private ViewPager pager;
+    private MessagePagerAdapter pagerAdapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        message = (MessageBean) getArguments().getSerializable("message");
+        View view = inflater.inflate(R.layout.fragment_call_history, container, false);
+        pager = view.findViewById(R.id.conversation_pager);
+        pagerAdapter = new MessagePagerAdapter(getContext(), getChildFragmentManager(), message, getArguments());
+        pager.setAdapter(pagerAdapter);
+        return view;
+    }
+
+    /** The toolbar the chat writes its title into: the split view's or the screen's. */
+    @Override
+    public Toolbar getToolbar() {
+        return setupToolbar(getArguments());
+    }
+
+    public MessageBean getCurrentMessage() {
+        return message;
+    }
+
+    public MessageBean getSelectedMessage() {
+        return message;
+    }
+
+    public int getSelectedTab() {
+        return pager == null ? 0 : pager.getCurrentItem();
+    }
+
+    /** Shows the given page; 1 is the content shared with the contact. */
+    public void showSharedContent(int page) {
+        if (pager != null && page < pagerAdapter.getCount()) {
+            pager.setCurrentItem(page);
+        }
+    }
+
+    /** Brings the chat page of this conversation to the front. */
+    public void scrollToSelectedItem() {
+        showSharedContent(0);
+    }
+
+    /** The contact of the conversation changed: the chat redoes its participant line. */
+    public void refreshChatHeader(MessageBean messageBean) {
+        if (pagerAdapter.getChatFragment() != null) {
+            pagerAdapter.getChatFragment().updateSubtitle(messageBean);
+        }
+    }
+
+    /** Redraws the chat, which also drops any selection made in it. */
+    public void refresh() {
+        if (pagerAdapter != null && pagerAdapter.getChatFragment() != null) {
+            pagerAdapter.getChatFragment().refreshAdapter();
+        }
+    }
+
+    public void clearSelection() {
+        refresh();
+    }
+
+    public void refreshCalls() {
+        refresh();
+    }
+
+    @Override
+    protected void configureToolbar(Toolbar toolbar, BaseDialogFragment parent, Toolbar.OnMenuItemClickListener itemClickListener) {
+    }
+
+    @Override
+    protected void configureNavigation(boolean visible, int iconId, View.OnClickListener clickListener) {
+        ((HomeScreenActivity) getActivity()).setNavigationState(visible, clickListener, R.drawable.action_top_nav_arrow);
+    }
+
+    @Override
+    protected boolean onToolbarItemSelected(MenuItem item) {
+        return false;
+    }
+}
