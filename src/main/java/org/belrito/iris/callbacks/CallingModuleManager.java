@@ -679,7 +679,7 @@ public class CallingModuleManager {
               (CallDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
                   "calldialogfragment");
 
-          if (callDialogFragment != null && callDialogFragment.isDismissible()) {
+          if (callDialogFragment != null && callDialogFragment.isIncoming()) {
             callDialogFragment.dismissAllowingStateLoss();
             callDialogFragment = null;
           }

@@ -128,7 +128,7 @@ public class AnywhereFragment extends BaseFragment implements
         if (featureState != null && featureState.isEnabled()) {
             Utils.showProgress(getActivity(), "");
             AppLog.logVerbose(TAG, "Requesting for any where data");
-            CallSettingsManager.getInstance().hasAnywhereLocation(featureState);
+            CallSettingsManager.getInstance().dispatchFeatureRequest(featureState);
         }
 
     }

@@ -271,6 +271,17 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     }
 
+    /** The call ended: the bar hides unless another call is active. */
+    public void hideCallBar() {
+        refreshCallProgressBar();
+    }
+
+    /** A call is in progress: the bar shows with its text. */
+    public void showCallBar( final String text ) {
+        refreshCallProgressBar();
+        setCallProgressText( text );
+    }
+
     /**
      * set call progress text
      * @param text progress text

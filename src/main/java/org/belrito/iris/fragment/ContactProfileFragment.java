@@ -76,6 +76,7 @@ import retrofit2.Response;
 public class ContactProfileFragment extends BaseFragment implements MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, SwipeRefreshLayout.OnRefreshListener, HttpResponseListener, ListHelper.OnItemClickListener, ListHelper.OnItemLongClickListener, Callback<PresenceInfoResponse> {
 
     public static final String LOG_TAG = "v";
+    public static final String TAG = LOG_TAG;
     private Handler handler = new Handler();
     private View.OnClickListener clickListener;
     private Toolbar toolbar;
@@ -434,7 +435,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                 public void onClick(View v) {
                     CallHistoryFragment2 fragment = (CallHistoryFragment2) getActivity().getSupportFragmentManager().findFragmentByTag(CallHistoryFragment2.TAG);
                     if (fragment != null) {
-                        fragment.clearSelection();
+                        fragment.clearSelectedCallLog();
                         fragment.clearSelectedItem(true);
                     }
                     ((HomeScreenActivity) getActivity()).navigateBack(false);
@@ -1289,7 +1290,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                     if (getResources().getBoolean(R.bool.isTablet) && status == 200) {
                         MessagesFragment main = (MessagesFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                         if (main != null) {
-                            main.refresh();
+                            main.refreshList();
                         }
 
                         CallHistoryFragment fragment = (CallHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag(CallHistoryFragment.TAG);

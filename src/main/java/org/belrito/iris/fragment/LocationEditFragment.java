@@ -86,7 +86,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void setupView(View view) {
-        bindToolbar();
+        getToolbar();
     }
 
     /**

@@ -176,7 +176,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
             List<?> list = (List<?>) bundle.getSerializable("members");
             if (list != null && list.size() > 0) {
                 if (list.get(0) instanceof ContactRecord) {
-                    members = ContactsManager.getInstance().toContactInfoList(list);
+                    members = ContactsManager.getInstance().toContactInfoList((List<ContactRecord>) list);
                 } else {
                     members = new ArrayList<>((List<ChatContact>) list);
                 }
@@ -1091,7 +1091,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                 public void onDismiss(DialogInterface dialog) {
                     // Dismissing a cancelled preview sends nothing. Any other dismissal sends the
                     // attachment through sendChat.
-                    if (previewFragment.isCancelled()) {
+                    if (previewFragment.adjustWindowSize()) {
                         return;
                     }
                     sendChat(Uri.parse(imagePath));

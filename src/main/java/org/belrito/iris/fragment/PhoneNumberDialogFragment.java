@@ -216,7 +216,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
                 CallSettingsManager.getInstance().saveCallForwardRule(newLocation);
                 final FeatureState callFeature=CallSettingsManager.getInstance().getFeature(207);
                 if(callFeature !=null && callFeature.isEnabled())
-                    CallSettingsManager.getInstance().hasAnywhereLocation(callFeature);
+                    CallSettingsManager.getInstance().dispatchFeatureRequest(callFeature);
                 success = true;
             } catch (Exception e) {
                 // Any exception becomes false so that onPostExecute shows the setup error dialog.
