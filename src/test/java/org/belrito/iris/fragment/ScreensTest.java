@@ -1,0 +1,244 @@
+package org.belrito.iris.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ca.bell.btcmobile.R;
+
+import com.belrito.android.common.feature.FeatureManager;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.SystemNotificationsActivity;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.calls.CallSettingsManager;
+import org.belrito.iris.calls.PresenceManager;
+import org.belrito.iris.calls.SystemNotificationManager;
+import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.datamodel.ErrorInfo;
+import org.belrito.iris.datamodel.db.ContactRecord;
+import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.server.DemoServers;
+import org.belrito.iris.server.UmsServer;
+import org.belrito.iris.server.XsiServer;
+import org.belrito.iris.util.LoginHelper;
+import org.belrito.iris.util.PreferenceUtil;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The screens as the home screen opens them (its menu ids and launch methods), against the demo
+ * servers, signed in as the demo user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private DemoServers demo;
+    private HomeScreenActivity home;
+
+    /** Signs in as LoginActivity does, then opens the home screen on the signed-in session. */
+    private void signIn() throws Exception {
+        demo = DemoServers.start();
+        String xsi = demo.getXsi().getBaseUrl();
+        PreferenceUtil.getInstance().saveLoginDetails(DemoServers.USER, DemoServers.PASSWORD, xsi, null, null);
+        Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Future<String> login = Executors.newSingleThreadExecutor().submit(() -> LoginHelper.performLogin(host,
+                XsiSessionManager.getInstance(), false, null, 0, DemoServers.USER, DemoServers.PASSWORD, xsi,
+                XsiServer.ACTIONS_PATH));
+        waitFor(login::isDone);
+        assertNull(login.get());
+        LoginHelper.loggingOut.set(true);
+        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void stopServers() {
+        if (demo != null) {
+            demo.stop();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private <T extends Fragment> T content(Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    private static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type, String tag) throws InterruptedException {
+        waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)));
+        return type.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** The view showing this text, found through the whole tree. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows this text. */
+    private static void tapRow(View root, String text) {
+        View view = find(root, text);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    @Test
+    public void settingsOpenTheirScreens() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1015, null, null);
+        DetailFragment settings = content(DetailFragment.class);
+        assertTrue(find(settings.getView(), home.getString(R.string.dialing_service)) != null);
+        tapRow(settings.getView(), home.getString(R.string.auto_download));
+        content(AutoDownloadFragment.class);
+    }
+
+    @Test
+    public void callForwardingIsSavedOnTheServer() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1013, null, null);
+        CallForwardFragment forward = content(CallForwardFragment.class);
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
+        idle();
+        ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
+        ((EditText) forward.getView().findViewById(R.id.editText)).setText("+15550142");
+        home.findViewById(R.id.toolbar_cancel).performClick();
+        XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
+        waitFor(() -> "true".equals(user.services.get("Call Forwarding Always").get("active")));
+        assertEquals("+15550142", user.services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
+    }
+
+    @Test
+    public void dialPadCollectsDigits() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1009, null, null);
+        DialpadFragment dialpad = content(DialpadFragment.class);
+        dialpad.onTrigger(1, 5);
+        dialpad.onTrigger(3, 10);
+        dialpad.onTrigger(3, 11);
+        dialpad.getView().findViewById(R.id.deleteButton).performClick();
+        assertEquals("5*", ((TextView) dialpad.getView().findViewById(R.id.digitsText)).getText().toString());
+    }
+
+    @Test
+    public void passwordChangeIsAcceptedByTheServer() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1017, null, null);
+        UpdatePasswordFragment update = dialog(home, UpdatePasswordFragment.class, UpdatePasswordFragment.TAG);
+        View view = update.getView();
+        ((EditText) view.findViewById(R.id.old_password)).setText(DemoServers.PASSWORD);
+        ((EditText) view.findViewById(R.id.new_password)).setText("new-pass-2");
+        ((EditText) view.findViewById(R.id.confirm_password)).setText("new-pass-2");
+        view.findViewById(R.id.toolbar_action_btn).performClick();
+        waitFor(() -> "new-pass-2".equals(PreferenceUtil.getPassword()));
+    }
+
+    @Test
+    public void availabilityIsPublished() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1031, null, null);
+        IntroFragment availability = dialog(home, IntroFragment.class, IntroFragment.TAG);
+        waitFor(() -> availability.getView() != null);
+        tapRow(availability.getView(), "Away");
+        waitFor(() -> PresenceManager.getInstance().getPresence() != null
+                && home.getString(R.string.internal_status_away).equals(PresenceManager.getInstance().getPresence().getShow()));
+    }
+
+    @Test
+    public void favouritesListTheFavouriteContacts() throws Exception {
+        signIn();
+        DatabaseManager db = ((IrisApp) home.getApplication()).getDatabase();
+        ContactRecord peer = new ContactRecord();
+        peer.setContactId("peer-1");
+        peer.setImAddress(UmsServer.PEER_USER);
+        peer.setFirstName("Casey");
+        peer.setLastName("Peer");
+        peer.setDisplayName("Casey Peer");
+        db.saveContact(peer);
+        db.addFavorite("peer-1");
+        home.navigateByOption(-1, 1005, null, null);
+        FavoritesFragment favourites = content(FavoritesFragment.class);
+        waitFor(() -> find(favourites.getView(), "Casey Peer") != null);
+    }
+
+    @Test
+    public void aConversationOpensInItsHost() throws Exception {
+        signIn();
+        home.openMessage(org.belrito.iris.util.Utils.createChatMessage(UmsServer.PEER_USER, null));
+        CallHistoryFragment conversation = content(CallHistoryFragment.class);
+        waitFor(() -> conversation.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
+        assertEquals(UmsServer.PEER_USER, conversation.getSelectedMessage().getTo());
+    }
+
+    @Test
+    public void clearingASystemNotificationRemovesIt() throws Exception {
+        SystemNotificationManager.getInstance().addNotification(new ErrorInfo(1001, "Call settings failed", System.currentTimeMillis()));
+        SystemNotificationsActivity screen = Robolectric.buildActivity(SystemNotificationsActivity.class).setup().get();
+        idle();
+        View clear = screen.findViewById(R.id.clear);
+        clear.performClick();
+        idle();
+        assertEquals(0, SystemNotificationManager.getInstance().getCount());
+    }
+
+    @Test
+    public void signInFormStartsTheLogin() throws Exception {
+        AppCompatActivity start = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FeatureManager.getInstance().launchLogin(start);
+        LoginRequest form = dialog(start, LoginRequest.class, LoginRequest.TAG);
+        View view = form.getView();
+        ((EditText) view.findViewById(R.id.user_name)).setText("casey@iris.example");
+        ((EditText) view.findViewById(R.id.password)).setText("casey-pass-1");
+        ((EditText) view.findViewById(R.id.server_address)).setText("https://127.0.0.1:9/xsi");
+        view.findViewById(R.id.sign_in).performClick();
+        assertEquals("casey@iris.example", PreferenceUtil.getString("uName", null));
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals("DO_LOGIN", next.getAction());
+    }
+}
