@@ -370,7 +370,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
         // Reads Off unless the feature has a CallLocationList value for which isAnywhereActive is
         // true.
         CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(207);
-		if (featureState != null && featureState.isSupported()) {
+		if (featureState != null && featureState.isEnabled()) {
 	        SettingItem anywhereItem = new SettingItem();
 			anywhereItem.setType(2);
 			anywhereItem.setTitle(ColorUtils.getBrandedString(getContext(), R.string.broadworks_anywhere));
@@ -474,7 +474,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 									{
 								        CallSettingsManager.FeatureState mPhoneNumberState = CallSettingsManager.getInstance().getFeature(207);
 	
-								        if (mPhoneNumberState != null && mPhoneNumberState.isSupported()) 
+								        if (mPhoneNumberState != null && mPhoneNumberState.isEnabled()) 
 										{	
 									        boolean isPaging = MobilityPushNotifier.findAnywhereLocation(uPhoneNo) == null;	
 									        if (isPaging) {
