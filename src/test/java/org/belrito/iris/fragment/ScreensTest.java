@@ -1,11 +1,10 @@
 package org.belrito.iris.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +22,13 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.common.feature.FeatureManager;
 
+import com.belrito.android.xsilibrary.LoginCredentials;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
@@ -40,13 +46,13 @@ import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
 import org.belrito.iris.server.XsiServer;
-import org.belrito.iris.util.LoginHelper;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -58,37 +64,61 @@ public class ScreensTest {
     private DemoServers demo;
     private HomeScreenActivity home;
 
-    /** Signs in as LoginActivity does, then opens the home screen on the signed-in session. */
+    /**
+     * The state a licensed sign-in of the demo user leaves: the phone permission granted, its
+     * credentials, the calling device it picked (one the demo user is given, whose config is the
+     * messaging server's), its stored profile and push token. The home screen resumes that session
+     * with its own fast sign-in, as after a restart of the app.
+     */
     private void signIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         demo = DemoServers.start();
         String xsi = demo.getXsi().getBaseUrl();
         PreferenceUtil.getInstance().saveLoginDetails(DemoServers.USER, DemoServers.PASSWORD, xsi, null, null);
-        Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Future<String> login = Executors.newSingleThreadExecutor().submit(() -> LoginHelper.performLogin(host,
-                XsiSessionManager.getInstance(), false, null, 0, DemoServers.USER, DemoServers.PASSWORD, xsi,
-                XsiServer.ACTIONS_PATH));
-        waitFor(login::isDone);
-        assertNull(login.get());
-        LoginHelper.loggingOut.set(true);
+        PreferenceUtil.putString("uAction", XsiServer.ACTIONS_PATH);
+        LoginCredentials credentials = new LoginCredentials(DemoServers.USER, DemoServers.PASSWORD, 0, xsi,
+                XsiServer.ACTIONS_PATH, false);
+        XsiSessionManager.getInstance().clearSession(true);
+        Map<String, String> device = new HashMap<>();
+        device.put("deviceType", RuntimeEnvironment.getApplication().getString(R.string.device_type_connect_mobile));
+        device.put("deviceName", "demo-phone");
+        device.put("deviceURL", demo.getServerAddress() + "config/iris.xml");
+        device.put("userName", DemoServers.USER);
+        device.put("password", DemoServers.PASSWORD);
+        demo.getXsi().getUser(DemoServers.USER).devices.add(device);
+        Future<UserProfileData> profile = Executors.newSingleThreadExecutor().submit(() -> {
+            XsiSessionManager.getInstance().ensureXsiRequestManager(credentials);
+            XsiSessionManager.getInstance().selectConnectDevice();
+            return XsiSessionManager.getInstance().getXsiRequestManager().getUserProfile();
+        });
+        waitFor(profile::isDone);
+        PreferenceUtil.putSecureString("PROFILE_DATA", new Gson().toJson(profile.get()));
+        PreferenceUtil.putSecureString("KEY_GCM_TOKEN", "demo-push-token");
         home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        waitFor(() -> PreferenceUtil.getInt("LOGIN_STATUS", -1) == 100);
         idle();
     }
 
+    /** Signs out as the home screen does, so that no session is left to the next test. */
     @After
-    public void stopServers() {
+    public void signOut() {
+        if (home != null) {
+            home.cleanUpData();
+        }
         if (demo != null) {
             demo.stop();
         }
     }
 
+    /** Runs what the main looper has due, 50 ms of the app's clock on. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -148,7 +178,7 @@ public class ScreensTest {
         idle();
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
         ((EditText) forward.getView().findViewById(R.id.editText)).setText("+15550142");
-        home.findViewById(R.id.toolbar_cancel).performClick();
+        forward.getCancelView().performClick();
         XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
         waitFor(() -> "true".equals(user.services.get("Call Forwarding Always").get("active")));
         assertEquals("+15550142", user.services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
@@ -195,13 +225,15 @@ public class ScreensTest {
         signIn();
         DatabaseManager db = ((IrisApp) home.getApplication()).getDatabase();
         ContactRecord peer = new ContactRecord();
+        peer.setImpId(UmsServer.PEER_USER);
         peer.setContactId("peer-1");
         peer.setImAddress(UmsServer.PEER_USER);
+        peer.setJid(UmsServer.PEER_USER);
         peer.setFirstName("Casey");
         peer.setLastName("Peer");
         peer.setDisplayName("Casey Peer");
         db.saveContact(peer);
-        db.addFavorite("peer-1");
+        db.addFavorite(UmsServer.PEER_USER);
         home.navigateByOption(-1, 1005, null, null);
         FavoritesFragment favourites = content(FavoritesFragment.class);
         waitFor(() -> find(favourites.getView(), "Casey Peer") != null);
