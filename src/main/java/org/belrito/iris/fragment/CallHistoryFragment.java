@@ -11,6 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import ca.bell.btcmobile.R;
 
+import com.belrito.android.umslibrary.model.DeploymentModel;
+
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapter.MessagePagerAdapter;
 import org.belrito.iris.datamodel.db.MessageBean;
@@ -39,10 +41,16 @@ public class CallHistoryFragment extends BaseFragment {
         return view;
     }
 
-    /** The toolbar the chat writes its title into: the split view's or the screen's. */
+    /**
+     * The toolbar the chat writes its title into: the split view's content toolbar, or the
+     * screen's content toolbar when conversations are the landing screen, else the default one.
+     */
     @Override
     public Toolbar getToolbar() {
-        return setupToolbar(getArguments());
+        Bundle config = new Bundle();
+        config.putSerializable("target", DeploymentModel.TargetType.MESSAGING);
+        config.putBoolean("split", getArguments().getBoolean("split", false));
+        return setupToolbar(config);
     }
 
     public MessageBean getCurrentMessage() {
