@@ -1,0 +1,86 @@
+package com.belrito.voipclient;
+
+/**
+ * Part of the VoIP engine stand-in: plays the other end of the calls, for a test or the start.
+ * Each action makes the engine raise the event a SIP engine raises for it.
+ */
+public final class RemoteParty {
+
+    private RemoteParty() {
+    }
+
+    /**
+     * A call from the given address rings in on the registered account; returns its call id.
+     */
+    public static int ringIn(String from, boolean video) {
+        for (int i = SipEngineClient.CLIENTS.size() - 1; i >= 0; i--) {
+            SipEngineClient client = SipEngineClient.CLIENTS.get(i);
+            if (client.getConnectionState() == 2) {
+                return client.ringIn(from, video).getCallID();
+            }
+        }
+        throw new IllegalStateException("no registered account");
+    }
+
+    /** The callee answers an outgoing call. */
+    public static void answer(int callId) {
+        call(callId).answer();
+    }
+
+    public static void reject(int callId) {
+        call(callId).end(IVoIPDelegate.EventHandler.END_REJECTED);
+    }
+
+    public static void busy(int callId) {
+        call(callId).end(IVoIPDelegate.EventHandler.END_BUSY);
+    }
+
+    public static void hangUp(int callId) {
+        call(callId).end(IVoIPDelegate.EventHandler.END_NORMAL);
+    }
+
+    public static void hold(int callId) {
+        call(callId).remoteHold(true);
+    }
+
+    public static void resume(int callId) {
+        call(callId).remoteHold(false);
+    }
+
+    /** The remote side asks to add video, or answers our request to add it. */
+    public static void requestVideo(int callId) {
+        call(callId).requestVideo();
+    }
+
+    public static void answerVideo(int callId, boolean accept) {
+        call(callId).answerVideoInvite(accept);
+    }
+
+    /**
+     * A live call of any account, or null.
+     */
+    public static SipEngineCall call(int callId) {
+        for (SipEngineClient client : SipEngineClient.CLIENTS) {
+            SipEngineCall call = client.calls.get(callId);
+            if (call != null) {
+                return call;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The live call with the highest id (the one started last), or null.
+     */
+    public static SipEngineCall lastCall() {
+        SipEngineCall last = null;
+        for (SipEngineClient client : SipEngineClient.CLIENTS) {
+            for (SipEngineCall call : client.calls.values()) {
+                if (last == null || call.getCallID() > last.getCallID()) {
+                    last = call;
+                }
+            }
+        }
+        return last;
+    }
+}
