@@ -33,6 +33,27 @@ public class ColorProvider {
     }
 
     /**
+     * Dialog button text.
+     */
+    public int getAccentColor(Context context) {
+        return primaryButtonColor(context);
+    }
+
+    /**
+     * Tint of the group and conference avatars.
+     */
+    public int getColor(Context context) {
+        return primaryButtonColor(context);
+    }
+
+    /**
+     * Behind the hold label over the video.
+     */
+    public int getHoldLabelBackgroundColor(Context context) {
+        return transparentOverlayColor(context);
+    }
+
+    /**
      * Package-private from here down, so only classes in this package, such as StateDrawables, can
      * use these colours.
      */

@@ -26,7 +26,7 @@ public class PreferenceExternalStorage implements IExternalStorage {
         try {
             // The bytes are stored as UTF-8 text, so only valid UTF-8 data comes back unchanged.
             // Any exception returns false without logging.
-            CallController.getInstance().getPreferenceManager().putString(key + "_" + keySuffix, new String(data, "utf-8"));
+            CallController.getInstance().getPreferenceManager().put(key + "_" + keySuffix, new String(data, "utf-8"));
             ret = true;
         } catch (Exception e) {
         }
@@ -39,7 +39,7 @@ public class PreferenceExternalStorage implements IExternalStorage {
         try {
             // A missing key gives "" and so an empty array. The method returns null only if an
             // exception was caught.
-            String val = CallController.getInstance().getPreferenceManager().getString(key + "_" + keySuffix, "");
+            String val = CallController.getInstance().getPreferenceManager().get(key + "_" + keySuffix, "");
             ret = val.getBytes("utf-8");
         } catch (Exception e) {
             AppLog.logException("ExternalStorage", "Can't restoreData", e);

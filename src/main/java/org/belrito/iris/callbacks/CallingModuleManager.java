@@ -400,7 +400,7 @@ public class CallingModuleManager {
 
     UcConfiguration config = CallController.getInstance().getUCConfiguration();
     if (config != null) {
-      AppLog.logDebug(logTag, "VoIP over cellular state " + config.getVoipOverCellularState());
+      AppLog.logDebug(logTag, "VoIP over cellular state " + config.getVoipOverCellularMode());
       AppLog.logDebug(logTag,
           "VoIP over cellular network enabled " + AppSettings.isVoipOverCellularEnabled());
     }

@@ -185,10 +185,10 @@ public class PushNotificationQueue implements SipConnectionListener {
 
                     // Any other type reaching this point is removed without action.
                     if (PushNotification.TYPE_NEW_CALL.equalsIgnoreCase(notification.getType())) {
-                        callController.getSipCallManager().handlePushEvent(((NewCallNotification) notification).getParams());
+                        callController.getSipCallManager().handlePushNotification(((NewCallNotification) notification).getParams());
                         callController.onNewCallPushNotification();
                     } else if (PushNotification.TYPE_UCC.equals(notification.getType())) {
-                        callController.getSipCallManager().handlePushEvent(((UccNotification) notification).getParams());
+                        callController.getSipCallManager().handlePushNotification(((UccNotification) notification).getParams());
                     }
 
                     processNextNotification();

@@ -61,6 +61,11 @@ public class SipCallManager
     private VideoViewsAspectRatioListener videoViewsListener;
 
     /**
+     * True while the dialled DTMF groups are being sent; the user's own DTMF waits for them.
+     */
+    private volatile boolean sendingDtmfSequence;
+
+    /**
      * Maps mobile telephony states onto this manager. States other than ringing, off-hook and idle
      * are ignored.
      */
@@ -1452,6 +1457,7 @@ public class SipCallManager
      */
     private void sendDtmfSequence(Call call, ArrayList<String> dtmfs)
     {
+        sendingDtmfSequence = true;
         // Wait 3 seconds before sending each group of digits
         for (String dtmfPause : dtmfs)
         {
@@ -1473,6 +1479,12 @@ public class SipCallManager
                 sendDtmf(dtmfPause.charAt(i));
             }
         }
+        sendingDtmfSequence = false;
+    }
+
+    public boolean isContinuousDtmfBlocked()
+    {
+        return sendingDtmfSequence;
     }
 
     public void onOutgoingCallRejected(int callId)

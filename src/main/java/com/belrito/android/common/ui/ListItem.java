@@ -4,16 +4,28 @@ public class ListItem {
 
     private CharSequence text;
     private int itemId = -1;
-    /**
-     * No member changes this, so isEnabled() is true for every instance.
-     */
     private boolean enabled = true;
+
+    /**
+     * Id given to the item's row view (0: none).
+     */
+    private int viewId;
 
     private int sortOrder = -1;
 
     public ListItem(CharSequence text, int itemId) {
         this.text = text;
         this.itemId = itemId;
+    }
+
+    public ListItem(CharSequence text, int itemId, boolean enabled) {
+        this(text, itemId);
+        this.enabled = enabled;
+    }
+
+    public ListItem(CharSequence text, int itemId, boolean enabled, int viewId) {
+        this(text, itemId, enabled);
+        this.viewId = viewId;
     }
 
     public CharSequence getText() {
@@ -26,5 +38,9 @@ public class ListItem {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public int getViewId() {
+        return viewId;
     }
 }

@@ -1988,7 +1988,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 						}).setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// Notify the upgrade callback that an upgrade was rejected
-								upgradeCallback.onDeclined();
+								upgradeCallback.onRejected();
 								// Refresh call functions
 								final Call c = callController.getCall(callId);
 								// The call is looked up again by id. If it no longer exists, the

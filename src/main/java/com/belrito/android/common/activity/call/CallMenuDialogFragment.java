@@ -146,7 +146,7 @@ public class CallMenuDialogFragment extends DialogFragment {
                 case 3: {
                     title = R.string.btn_call_add_video;
                     if (isTestCall) {
-                        enabled = active && controller.getUCConfiguration().isVideoEnabled();
+                        enabled = active && controller.getUCConfiguration().isVideoCallsEnabled();
                     } else {
                         // For non-test calls, add video is disabled only for an outgoing call to
                         // this user's own room number when UVS video is off.
@@ -218,7 +218,7 @@ public class CallMenuDialogFragment extends DialogFragment {
                 }
                 case 12: {
                     if (isTestCall) {
-                        enabled = active && controller.getUCConfiguration().isVideoEnabled();
+                        enabled = active && controller.getUCConfiguration().isVideoCallsEnabled();
                     } else {
                         // Enabled if connected.
                         enabled = active;

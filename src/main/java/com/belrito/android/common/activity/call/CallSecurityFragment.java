@@ -375,7 +375,7 @@ public class CallSecurityFragment extends Fragment
      * the ready layout. The helpers do their own UI-thread posting.
      */
     @Override
-    public void onRecordingStateChanged() {
+    public void onRecordingStopped() {
         String recordingMode = CallRecordingManager.getInstance().getRecordingMode();
         
         if("always-pause-resume".equals(recordingMode) || "always".equals(recordingMode)) {

@@ -713,7 +713,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     }
 
     public boolean arePNConnected() {
-        return getUCConfiguration().isPushNotificationsEnabled() && sipConnectionManager.isPushConnected();
+        return getUCConfiguration().isPushNotificationEnabled() && sipConnectionManager.isPushConnected();
     }
 
     public XsiRequestManager getXsiRequestManager() {
@@ -2099,7 +2099,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             public void run() {
                 // The voicemail check runs on its own thread. It also needs settings cached
                 // earlier by getCallSettingsData(); without them nothing is fetched.
-                boolean isAnyCallPossible = getUCConfiguration().isPushNotificationsEnabled() || !isAudioEnabled();
+                boolean isAnyCallPossible = getUCConfiguration().isPushNotificationEnabled() || !isAudioEnabled();
                 if (isAnyCallPossible && getUCConfiguration().isVoiceMailCheckEnabled()) {
                     if (callSettingsData != null && callSettingsData.isVoiceMessagingEnabled()) {
                         try {
@@ -3507,7 +3507,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public void setMediaListener(VideoViewsAspectRatioListener listener) {
-        sipCallManager.setMediaListener(listener);
+        sipCallManager.setVideoViewsListener(listener);
     }
 
     @Override
