@@ -98,7 +98,7 @@ public class PresenceAdapter extends RecyclerView.Adapter {
                 holder.check.setVisibility(View.GONE);
                 holder.subtitle.setVisibility(View.GONE);
                 // Show the expiry time under the presence that is currently set
-                PresenceBean presenceBean = PresenceManager.getInstance().getCurrentPresence();
+                PresenceBean presenceBean = PresenceManager.getInstance().getPresence();
                 if(presenceBean != null){
                     String availability = PresenceManager.getAvailability(presenceBean);
                     // Only the row whose name matches the current availability, ignoring case,
@@ -148,7 +148,7 @@ public class PresenceAdapter extends RecyclerView.Adapter {
                     simpleLabel.setBackgroundColor(org.belrito.iris.util.ColorUtils.getColor(Utils.getContext(),R.color.ContentBackground));
                     break;
                 case 1:
-                    title = (TextView) itemView.findViewById(butterknife.R.id.title);
+                    title = (TextView) itemView.findViewById(R.id.title);
                     subtitle = (TextView) itemView.findViewById(R.id.subtitle);
 
                     check = (ImageView) itemView.findViewById(R.id.check);

@@ -31,7 +31,7 @@ import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.StartMyRoomRequest;
 import com.belrito.android.umslibrary.model.VCardBean;
-import com.belrito.android.umslibrary.model.attachment.AttachmentModel;
+import com.belrito.android.umslibrary.model.attachment.Attachment;
 import com.belrito.android.umslibrary.request.AuthenticateSubscriberRequest;
 import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
 import com.belrito.android.umslibrary.request.DeviceRegistrationRequest;
@@ -73,10 +73,10 @@ import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.umslibrary.response.VCardResponse;
 import com.belrito.android.umslibrary.response.VersionResponse;
-import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
-import com.belrito.android.xsilibrary.contact.ChatContact;
-import com.belrito.android.xsilibrary.contact.SearchListener;
+import com.belrito.android.xsilibrary.model.ChatContact;
+import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DeviceProfileCredentials;
 import com.belrito.android.xsilibrary.core.DirectoryType;
@@ -85,7 +85,7 @@ import com.belrito.android.xsilibrary.core.UvsInfo;
 import com.belrito.android.xsilibrary.core.UvsPhoneNumber;
 import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.meetme.MeetMeSession;
+import com.belrito.android.xsilibrary.conference.UvsSession;
 import com.belrito.android.xsilibrary.query.XsiQueryBuilder;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -139,10 +139,10 @@ import org.belrito.iris.datamodel.db.AttachmentDeserializer;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.ContactStorage;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.datamodel.db.DbContact;
+import org.belrito.iris.datamodel.db.UCaaSSubscriberDetails;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.MessageDeserializer;
-import org.belrito.iris.datamodel.db.PstnAccessNumber;
+import org.belrito.iris.datamodel.db.SpstnAccessNumber;
 import org.belrito.iris.push.PushTokenRegistrationThread;
 import org.belrito.iris.util.CacheManager;
 import org.belrito.iris.util.CallSettingsStore;
@@ -172,8 +172,8 @@ public class HttpManager {
      */
     protected static final String TAG = "HttpManager";
 
-    private okhttp3.a.a_2 clientFactory;
-    protected XsiCredentials credentials;
+    private okhttp3.logging.HttpLoggingInterceptor clientFactory;
+    protected LoginCredentials credentials;
     protected UMSRestInterface umsService;
     protected IHSRestInterface hsService;
     private UCAASRestInterface ucaasService;
@@ -222,7 +222,7 @@ public class HttpManager {
     private String ucaasAuthToken;
     private String ucaasUserId;
     private String bwksBaseUrl;
-    private XsiCredentials configCredentials;
+    private LoginCredentials configCredentials;
     private ConfigDetailsBean configDetails;
     /**
      * Set under this instance's lock by syncContactStorage and cleared by its callbacks. While
@@ -245,8 +245,8 @@ public class HttpManager {
      */
     protected HttpManager() {
         AppLog.logDebug(TAG, "HttpManager instance created");
-        clientFactory = new okhttp3.a.a_2();
-        clientFactory.a(Utils.getLoggingLevel());
+        clientFactory = new okhttp3.logging.HttpLoggingInterceptor();
+        clientFactory.setLevel(Utils.getLoggingLevel());
     }
 
     /**
@@ -261,7 +261,7 @@ public class HttpManager {
         builder.registerTypeAdapter(ConfigDetailsBean.class, new ConfigDetailsBean.Deserializer());
         builder.registerTypeAdapter(Message.class, new MessageDeserializer());
         builder.registerTypeAdapter(MessageBean.class, new MessageDeserializer());
-        builder.registerTypeAdapter(AttachmentModel.class, new AttachmentDeserializer());
+        builder.registerTypeAdapter(Attachment.class, new AttachmentDeserializer());
         final Gson gson = builder.create();
         gsonConverterFactory = GsonConverterFactory.create(gson);
     }
@@ -336,8 +336,8 @@ public class HttpManager {
             BasicAuthInterceptor authInterceptor =
                     new BasicAuthInterceptor(configCredentials.getUserName(), configCredentials.getPassword());
             OkHttpClient.Builder clientBuilder = Utils.newHttpClientBuilder(clientFactory);
-            clientBuilder.a(authInterceptor);
-            clientBuilder.a().add(new ConnectHttpInterceptor());
+            clientBuilder.addInterceptor(authInterceptor);
+            clientBuilder.interceptors().add(new ConnectHttpInterceptor());
             OkHttpClient client = clientBuilder.build();
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(bwksBaseUrl)
@@ -388,8 +388,8 @@ public class HttpManager {
         Gson gson = gsonBuilder.create();
 
         OkHttpClient.Builder clientBuilder = Utils.newHttpClientBuilder(clientFactory);
-        clientBuilder.a().add(new ConnectHttpInterceptor());
-        clientBuilder.a(60L, TimeUnit.SECONDS);
+        clientBuilder.interceptors().add(new ConnectHttpInterceptor());
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
 
         OkHttpClient client = clientBuilder.build();
 
@@ -409,7 +409,7 @@ public class HttpManager {
      * Get Credentials.
      * @return Credentials.
      */
-    public XsiCredentials getCredentials() {
+    public LoginCredentials getCredentials() {
         return credentials;
     }
 
@@ -488,7 +488,7 @@ public class HttpManager {
 
         // UCaaS config is fetched first. Its result is merged with the BWKS config in
         // fetchBwksConfig.
-        getInstance().getUcaasConfig(new io.reactivex.f.b_2<ConfigDetailsBean>() {
+        getInstance().getUcaasConfig(new io.reactivex.observers.DisposableObserver<ConfigDetailsBean>() {
             @Override
             public void onNext(ConfigDetailsBean configDetailsBean) {
                 handleUcaasConfig(configDetailsBean);
@@ -533,7 +533,7 @@ public class HttpManager {
         String error = null;
         if (!LoginHelper.tryMobileLinkLogin(app, settingsData)) {
             // No MobileLink login.
-            error = XsiSessionManager.resolveErrorMessage(null, -4);
+            error = XsiSessionManager.getErrorMessage(null, -4);
             reportConfigError(new Exception(error), false);
             intent.putExtra("error", error);
         }
@@ -560,7 +560,7 @@ public class HttpManager {
         if (credentials != null) {
             bwksBaseUrl = credentials.getBaseUrl();
             configCredentials =
-                    new XsiCredentials(credentials.getUserName(),
+                    new LoginCredentials(credentials.getUserName(),
                     credentials.getPassword(), null, null, false);
         }
 
@@ -964,12 +964,12 @@ public class HttpManager {
         String resolvedUrl = DnsResolver.getBaseUrl();
 
         final OkHttpClient.Builder clientBuilder1 = Utils.newHttpClientBuilder(clientFactory);
-        clientBuilder1.a(new BasicAuthInterceptor(userId, password));
-        clientBuilder1.a().add(new UserAgentInterceptor(Utils.getUserAgent()));
+        clientBuilder1.addInterceptor(new BasicAuthInterceptor(userId, password));
+        clientBuilder1.interceptors().add(new UserAgentInterceptor(Utils.getUserAgent()));
         final ConnectHttpInterceptor interceptor = new ConnectHttpInterceptor();
         interceptor.setConnectDomain(resolvedUrl);
-        clientBuilder1.a().add(interceptor);
-        clientBuilder1.a(60L, TimeUnit.SECONDS);
+        clientBuilder1.interceptors().add(interceptor);
+        clientBuilder1.connectTimeout(60L, TimeUnit.SECONDS);
         final OkHttpClient client = clientBuilder1.build();
         interceptor.setListener(new BaseUrlListener() {
             @Override
@@ -1032,7 +1032,7 @@ public class HttpManager {
         if (umsRetrofit == null) {
             return;
         }
-        clientFactory.a(Utils.getLoggingLevel());
+        clientFactory.setLevel(Utils.getLoggingLevel());
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class HttpManager {
         // Update user credentials if any.
         if (bean != null && !TextUtils.isEmpty(bean.getUsername())
                 && !TextUtils.isEmpty(bean.getPassword())) {
-            credentials = new XsiCredentials(bean.getUsername(),
+            credentials = new LoginCredentials(bean.getUsername(),
                     bean.getPassword(), null, null, false);
         }
     }
@@ -1068,7 +1068,7 @@ public class HttpManager {
         // The resource is this device's udid for the user, which keeps the presence per device.
         presenceBean.setRes(PreferenceUtil.getInstance().getUdid(getUserJid()));
         presenceBean.setPriority(-10);
-        final String status = Utils.getAppContext().getString(R.string.internal_status_online);
+        final String status = Utils.getContext().getString(R.string.internal_status_online);
         presenceBean.setShow(status);
 
         new Callback<SetPresenceInfoResponse>() {
@@ -1179,7 +1179,7 @@ public class HttpManager {
                                                 "getAllMessages -> No new messages from the server");
                                     }
                                     // Sync contacts after sync messages.
-                                    long mTimestamp = PreferenceUtil.getLastContactSync();
+                                    long mTimestamp = PreferenceUtil.getLastContactSyncTime();
                                     AppLog.logDebug(TAG,
                                             "SyncIssue::getContactStorage after message sync completed");
                                     syncContactStorage(mTimestamp);
@@ -1405,8 +1405,8 @@ public class HttpManager {
                             Call<VersionResponse> call, Response<VersionResponse> response) {
                         VersionResponse versionResponse = response.body();
                         if (versionResponse == null || versionResponse.isErrorResponse()) {
-                            showVersionError(String.format(Utils.getAppContext().getString(R.string.hub_authentication_failed),
-                                    Utils.getAppContext().getString(R.string.app_name)));
+                            showVersionError(String.format(Utils.getContext().getString(R.string.hub_authentication_failed),
+                                    Utils.getContext().getString(R.string.app_name)));
                         } else {
                             SystemNotificationManager.
                                     getInstance().removeNotification(1009, true);
@@ -1789,7 +1789,7 @@ public class HttpManager {
         AppLog.logVerbose(TAG, "Refreshing the contact storage");
         // Blocks the calling thread until the callback calls notifyWaiter, so it must not run on
         // the main thread. Each call waits on its own lock object.
-        final long mTimestamp = PreferenceUtil.getLastContactSync();
+        final long mTimestamp = PreferenceUtil.getLastContactSyncTime();
         final Object lock = new Object();
         getContactStorage(mTimestamp,
                 new Callback<ContactStorageResponse>() {
@@ -2162,7 +2162,7 @@ public class HttpManager {
                                                                         .flatMap(chatJid -> updateVCardConference(realBase, vCardBean, chatJid));
                                                         vCardDisposable = disposableObservable
                                                                 .subscribeOn(Schedulers
-                                                                        .a())
+                                                                        .computation())
                                                                 .observeOn(AndroidSchedulers
                                                                         .mainThread())
                                                                 .subscribe(
@@ -2234,7 +2234,7 @@ public class HttpManager {
                                             // Conference and SIP fields are only computed outside
                                             // UCaaS mode. In UCaaS mode only the chat JID can
                                             // change.
-                                            MeetMeSession session =
+                                            UvsSession session =
                                                     CallingModuleManager.getInstance()
                                                             .getActiveUvsSession();
                                             UvsInfo uvsInfo =
@@ -2358,7 +2358,7 @@ public class HttpManager {
                                                 // buildChatJid reuses it on the next pass instead of
                                                 // creating another room.
                                                 uploadVCard(chatJid);
-                                                MUCManager.getInstance().refreshRooms();
+                                                MUCManager.getInstance().refreshActiveRoomList();
                                             }
                                         }
                                         return Observable.just(true);
@@ -2514,7 +2514,7 @@ public class HttpManager {
      * @param locationType Type of location.
      * @param callback Callback for the response.
      */
-    public void setSuperPresenceLocation(final PresenceBean.LocationType locationType,
+    public void setSuperPresenceLocation(final PresenceBean.PresenceLocation locationType,
                                          final Callback<UMSResponse> callback) {
         if (!isUmsReady()) {
             return;
@@ -3205,7 +3205,7 @@ public class HttpManager {
      * @param callback Callback for the response.
      */
     public void getResellerDetailsForSpCode(final String spCode,
-                                            final io.reactivex.f.b_2<DynamicBrandingResponse> callback, final boolean checkVersion, final boolean post) {
+                                            final io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback, final boolean checkVersion, final boolean post) {
         // checkVersion only chooses the executor over the calling thread. post is passed as
         // requestSpCodeBranding's checkVersion and decides whether the branding version is sent.
         AppLog.logDebug(TAG, "Calling getResellerDetailsForSPCode");
@@ -3223,7 +3223,7 @@ public class HttpManager {
      * A null version leaves the version parameter out of the request.
      */
     private void requestSpCodeBranding(boolean checkVersion, String spCode,
-                                       io.reactivex.f.b_2<DynamicBrandingResponse> callback) {
+                                       io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback) {
         String version = null;
         if (checkVersion) {
             version = appContext.getString(R.string.resellerConfigBrandingVersion);
@@ -3236,7 +3236,7 @@ public class HttpManager {
     /**
      * Method to get reseller details for the stored service provider code.
      */
-    public void getResellerDetailsForUser(final io.reactivex.f.b_2<DynamicBrandingResponse> callback, final boolean shouldExecute) {
+    public void getResellerDetailsForUser(final io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback, final boolean shouldExecute) {
         AppLog.logDebug(TAG, "Calling getResellerDetailsForUser");
 
         ensureUcaasService();
@@ -3252,7 +3252,7 @@ public class HttpManager {
     /**
      * Uses the stored SP_CODE and always sends the branding version.
      */
-    private void requestUserBranding(io.reactivex.f.b_2<DynamicBrandingResponse> callback) {
+    private void requestUserBranding(io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> callback) {
         ucaasService
                 .getResellerDetailsForSpCode(
                         PreferenceUtil.get("SP_CODE",
@@ -3339,7 +3339,7 @@ public class HttpManager {
             Intent intent = new Intent();
             intent.setAction(appContext.getString(R.string.ucaas_error));
             intent.putExtra("error_message", errorMsg);
-            LocalBroadcastManager.getInstance(Utils.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(Utils.getContext()).sendBroadcast(intent);
             return false;
         }
        return true;
@@ -3368,7 +3368,7 @@ public class HttpManager {
      * the class shares this monitor.
      */
     private void awaitTokenRefresh() {
-        fetchUcaasToken().subscribe(new io.reactivex.f.b_2<String>() {
+        fetchUcaasToken().subscribe(new io.reactivex.observers.DisposableObserver<String>() {
             @Override
             public void onNext(String token) {
                 onTokenRefreshed(token);
@@ -3427,7 +3427,7 @@ public class HttpManager {
     /**
      * Fetches the UCaaS config on the executor.
      */
-    private void fetchUcaasConfigAsync(final io.reactivex.f.b_2<ConfigDetailsBean> emitter, final boolean recursive) {
+    private void fetchUcaasConfigAsync(final io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter, final boolean recursive) {
 
         AppLog.logDebug(TAG, "Fetching UCaaS Config");
         ensureExecutor();
@@ -3439,7 +3439,7 @@ public class HttpManager {
      * With no stored token a refresh runs first and blocks this executor thread. The device type
      * is "tablet" or "mobile" from the isTablet resource.
      */
-    private void downloadUcaasConfig(io.reactivex.f.b_2<ConfigDetailsBean> emitter, boolean recursive) {
+    private void downloadUcaasConfig(io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter, boolean recursive) {
         String token = PreferenceUtil.read("UCAAS_TOKEN", null);
         if (token == null) {
             AppLog.logDebug(TAG, "getUCaaSConfig, no UCaaS token found");
@@ -3464,7 +3464,7 @@ public class HttpManager {
                     }
                 }
 
-                private void handleConfigResponse(Response<ResponseBody> response, boolean recursive, io.reactivex.f.b_2<ConfigDetailsBean> emitter) {
+                private void handleConfigResponse(Response<ResponseBody> response, boolean recursive, io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter) {
                     try {
                         if (!response.isSuccessful()) {
                             AppLog.logDebug(TAG, "Auth error Fetching UCaaS Config, "
@@ -3537,7 +3537,7 @@ public class HttpManager {
         }
     }
 
-    public void getUcaasConfig(final io.reactivex.f.b_2<ConfigDetailsBean> emitter) {
+    public void getUcaasConfig(final io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter) {
         AppLog.logDebug(TAG, "Calling getUCaaSConfig");
         fetchUcaasConfigAsync(emitter, true);
     }
@@ -3590,9 +3590,9 @@ public class HttpManager {
             // The caller owns the room when the own user id equals the room's BroadWorks user id,
             // ignoring case.
             boolean isOwner = contactInfo.getUserId().equalsIgnoreCase(response.getBwuserid());
-            IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+            IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
             DatabaseManager realBase = app.getDatabase();
-            DbContact dbContact = realBase.getSubscriberByName(contactInfo.getUserId());
+            UCaaSSubscriberDetails dbContact = realBase.getSubscriberByName(contactInfo.getUserId());
             String impId;
             // The stored subscriber row's IMP id wins over the contact's.
             if (dbContact == null) {
@@ -3688,7 +3688,7 @@ public class HttpManager {
         }
     }
 
-    public void callRoom(final ChatContact contactInfo, final io.reactivex.f.b_2<String> observer) {
+    public void callRoom(final ChatContact contactInfo, final io.reactivex.observers.DisposableObserver<String> observer) {
         if (contactInfo == null) {
             AppLog.logDebug(TAG, "Contact Info is null aborting callRoom");
             observer.onError(new Exception(appContext.getString(R.string.unable_to_process)));
@@ -3697,7 +3697,7 @@ public class HttpManager {
         executor.execute(() -> startCallRoom(contactInfo, observer));
     }
 
-    private static void startCallRoom(ChatContact contactInfo, io.reactivex.f.b_2<String> observer) {
+    private static void startCallRoom(ChatContact contactInfo, io.reactivex.observers.DisposableObserver<String> observer) {
         getInstance().joinMyRoom(contactInfo.getUserId())
                 .subscribe(observer);
     }
@@ -3712,10 +3712,10 @@ public class HttpManager {
         // Blocking. A stored subscriber row is rebuilt into the response shape. When fetchFromDb
         // is true and no row exists, the server is queried synchronously.
         SubscriberDetailsResponse subscriberDetails = null;
-        IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+        IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
         DatabaseManager realBase = app.getDatabase();
         if (realBase != null) {
-            DbContact dbContact = realBase.getSubscriberByName(userId);
+            UCaaSSubscriberDetails dbContact = realBase.getSubscriberByName(userId);
             if (dbContact != null) {
                 subscriberDetails = new SubscriberDetailsResponse();
                 subscriberDetails.setBwuserid(userId);
@@ -3728,11 +3728,11 @@ public class HttpManager {
                 myRoom.setOwnerJID(dbContact.getOwnerJid());
                 myRoom.setMucroomJID(dbContact.getMucRoomJid());
                 subscriberDetails.setMyroom(myRoom);
-                List<PstnAccessNumber> accessNumbers = dbContact.getAccessNumbers();
+                List<SpstnAccessNumber> accessNumbers = dbContact.getAccessNumbers();
                 if (accessNumbers != null) {
                     List<SubscriberDetailsResponse
                             .AccessNumber> subAccessNumbers = new ArrayList<>();
-                    for (PstnAccessNumber accNum : accessNumbers) {
+                    for (SpstnAccessNumber accNum : accessNumbers) {
                         SubscriberDetailsResponse.AccessNumber num =
                                 new SubscriberDetailsResponse.AccessNumber();
                         num.setDescription(accNum.getDescription());
@@ -3844,12 +3844,12 @@ public class HttpManager {
                             "subscriberDetailsResponseList is null");
                     return null;
                 }
-                List<DbContact> dbContacts = new ArrayList<>();
+                List<UCaaSSubscriberDetails> dbContacts = new ArrayList<>();
                 for (SubscriberDetailsResponse subscriberDetailsResponse
                         : subscriberDetailsResponseList) {
                     if (subscriberDetailsResponse != null) {
-                        DbContact mSubscribers = new DbContact();
-                        mSubscribers.setUserId(subscriberDetailsResponse.getBwuserid());
+                        UCaaSSubscriberDetails mSubscribers = new UCaaSSubscriberDetails();
+                        mSubscribers.setContactId(subscriberDetailsResponse.getBwuserid());
                         mSubscribers.setImpId(subscriberDetailsResponse.getImpid());
                         mSubscribers.setActivationType(subscriberDetailsResponse.getActivationtype());
                         mSubscribers.setStatus(subscriberDetailsResponse.getStatus());
@@ -3860,16 +3860,16 @@ public class HttpManager {
                             mSubscribers.setConferenceId(myRoomResponse.getConferenceId());
                             mSubscribers.setJoinUrl(myRoomResponse.getJoinUrl());
                             mSubscribers.setOwnerJid(myRoomResponse.getOwnerJID());
-                            mSubscribers.setMucRoomJid(myRoomResponse.getMucroomJID());
+                            mSubscribers.setMucroomJid(myRoomResponse.getMucroomJID());
                             List<SubscriberDetailsResponse.AccessNumber>
                                     accessNumbers = myRoomResponse.getPstnAccessNumbers();
                             if (accessNumbers != null) {
-                                List<PstnAccessNumber> pstnAccessNumbers
+                                List<SpstnAccessNumber> pstnAccessNumbers
                                         = new ArrayList<>();
                                 for (SubscriberDetailsResponse.AccessNumber accessNumber
                                         : accessNumbers) {
-                                    PstnAccessNumber pstnAccessNumber
-                                            = new PstnAccessNumber();
+                                    SpstnAccessNumber pstnAccessNumber
+                                            = new SpstnAccessNumber();
                                     pstnAccessNumber.setUserId(subscriberDetailsResponse.getBwuserid());
                                     pstnAccessNumber.setLocale(accessNumber.getLocale());
                                     pstnAccessNumber.setDescription(accessNumber.getDescription());
@@ -3885,12 +3885,12 @@ public class HttpManager {
                 }
 
                 for (String userAddress : userAddresses) {
-                    DbContact mSubscribers = new DbContact();
-                    mSubscribers.setUserId(userAddress);
+                    UCaaSSubscriberDetails mSubscribers = new UCaaSSubscriberDetails();
+                    mSubscribers.setContactId(userAddress);
                     dbContacts.add(mSubscribers);
                 }
                 if (dbContacts.size() > 0) {
-                    IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+                    IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
                     DatabaseManager realBase = app.getDatabase();
                     if (realBase != null) {
                         realBase.saveSubscribers(dbContacts);
@@ -3925,7 +3925,7 @@ public class HttpManager {
      */
     public void searchEnterpriseDirectory(int startIndex, final String searchString,
                                           final String lang,
-                                          final SearchListener searchListener, final boolean searchMultiple, boolean firstLintener) {
+                                          final DirectorySearchListener searchListener, final boolean searchMultiple, boolean firstLintener) {
         ArrayList<ChatContact> searchResults = new ArrayList<>();
         searchEnterpriseAsync(searchString, lang, startIndex, searchListener, true, searchResults, searchMultiple, firstLintener);
     }
@@ -4055,11 +4055,11 @@ public class HttpManager {
                 if (response.isSuccessful()) {
                     try {
                         String subscribersString = response.body().string();
-                        List<DbContact> dbContacts = new ArrayList<>();
+                        List<UCaaSSubscriberDetails> dbContacts = new ArrayList<>();
                         XmlDirectoryParser.getInstance()
                                 .parseDirectoryTotal(new StringReader(subscribersString),
                                         headers, dbContacts);
-                        IrisApp app = (IrisApp) Utils.getAppContext().getApplicationContext();
+                        IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
                         DatabaseManager realBase = app.getDatabase();
                         if (dbContacts.size() > 0) {
                             realBase.saveSubscribers(dbContacts);
@@ -4101,7 +4101,7 @@ public class HttpManager {
      * @param searchMultiple Whether multiple calls have to be made.
      */
     private void searchEnterpriseAsync(final String searchString, final String token, final int index,
-                                       final SearchListener searchListener, final boolean useServer, final ArrayList<ChatContact> headers,
+                                       final DirectorySearchListener searchListener, final boolean useServer, final ArrayList<ChatContact> headers,
                                        final boolean searchMultiple, final boolean firstEnterpriseClick) {
         // Runs on the search executor. The query uses the language value, and the auth token is
         // fetched separately below.
@@ -4128,7 +4128,7 @@ public class HttpManager {
                     } catch (Exception ex) {
                         AppLog.logException(TAG,
                                 ex.getMessage(), ex);
-                        searchListener.onSearchError(new XsiException());
+                        searchListener.onSearchFailed(new XsiException());
                     }
 
                 String authToken = getUcaasToken();
@@ -4183,13 +4183,13 @@ public class HttpManager {
                                             try {
                                                 String subscribersString =
                                                         response.body().string();
-                                                List<DbContact> dbContacts = new ArrayList<>();
+                                                List<UCaaSSubscriberDetails> dbContacts = new ArrayList<>();
                                                 int totalCount =
                                                         XmlDirectoryParser.getInstance()
                                                                 .parseDirectoryTotal(new StringReader(subscribersString),
                                                                         headers, dbContacts);
                                                 IrisApp app =
-                                                        (IrisApp) Utils.getAppContext().getApplicationContext();
+                                                        (IrisApp) Utils.getContext().getApplicationContext();
                                                 DatabaseManager realBase =
                                                         app.getDatabase();
                                                 if (dbContacts.size() > 0) {
@@ -4204,17 +4204,17 @@ public class HttpManager {
                                                 if (searchMultiple) {
                                                     int totalHeaders = headers.size();
                                                     if (totalHeaders < totalCount) {
-                                                        searchListener.onSearchResult(headers,
+                                                        searchListener.onSearchUpdated(headers,
                                                                 searchString, null, totalCount);
                                                         searchEnterpriseAsync(searchString, token,
                                                                 totalHeaders + 1,
                                                                 searchListener,
                                                                 true, headers, searchMultiple, firstEnterpriseClick);
                                                     } else {
-                                                        searchListener.onSearchComplete(headers, searchString);
+                                                        searchListener.onSearchCompleted(headers, searchString);
                                                     }
                                                 } else {
-                                                    searchListener.onSearchResult(headers,
+                                                    searchListener.onSearchUpdated(headers,
                                                             searchString, null, totalCount);
                                                 }
                                             } catch (Exception ex) {
@@ -4233,16 +4233,16 @@ public class HttpManager {
                             private void reportSearchError(String msg) {
                                 AppLog.logDebug(TAG,
                                         "searchUCaaSEnterpriseDirectory. error message: " + msg);
-                                searchListener.onSearchError(new XsiException(msg));
+                                searchListener.onSearchFailed(new XsiException(msg));
                             }
                         };
                         enterpriseSearchCall.enqueue(callback);
                     } catch (Exception e) {
                         AppLog.logException(TAG, e.getMessage(), e);
-                        searchListener.onSearchError(new XsiException());
+                        searchListener.onSearchFailed(new XsiException());
                     }
                 } else {
-                    searchListener.onSearchError(new XsiException());
+                    searchListener.onSearchFailed(new XsiException());
                 }
             }
         });
@@ -4261,7 +4261,7 @@ public class HttpManager {
                     subscriberDetailsResponseList.get(0);
 
             if (subscriberDetails.getBwuserid().equals(XsiSessionManager.getInstance().getUserAddress())) {
-                IrisApp app = (IrisApp)Utils.getAppContext().getApplicationContext();
+                IrisApp app = (IrisApp)Utils.getContext().getApplicationContext();
                 DatabaseManager realBase = app.getDatabase();
 
                 VCardBean vCard = realBase.getVCard(subscriberDetails.getImpid());
@@ -4287,7 +4287,7 @@ public class HttpManager {
      * @param url Discovery url
      * @param spCode Service Provider for which we need the discovery.
      */
-    public void callDiscover(String spCode, String url, boolean checkVersion, final io.reactivex.f.b_2<DynamicBrandingResponse> observer) {
+    public void callDiscover(String spCode, String url, boolean checkVersion, final io.reactivex.observers.DisposableObserver<DynamicBrandingResponse> observer) {
         // Normalizes the URL: "h" and "h/" both become "h/discover", and "h/discover" is left as
         // is. Blocking request, so it must run off the main thread.
         if (!url.endsWith("/discover")) {
@@ -4297,19 +4297,19 @@ public class HttpManager {
             url += "discover";
         }
         final HttpUrl.Builder builder =
-                HttpUrl.e(url).newBuilder();
+                HttpUrl.get(url).newBuilder();
         if (!TextUtils.isEmpty(spCode)) {
-            builder.a("spcode", spCode);
+            builder.addQueryParameter("spcode", spCode);
         }
-        url = builder.c().toString();
+        url = builder.build().toString();
         final Request discover
-                = new Request.Builder().a(url).a();
+                = new Request.Builder().url(url).build();
 
         okhttp3.Response response = null;
         try {
             OkHttpClient client = Utils.newHttpClientBuilder(clientFactory).build();
             response = client.newCall(discover).execute();
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful()) {
                 String stringResponse = response.body().string();
                 AppLog.logDebug(TAG, "Response " + stringResponse);
                 DiscoverBAMResponse discoverResponse = new Gson().fromJson(stringResponse, DiscoverBAMResponse.class);
@@ -4510,7 +4510,7 @@ public class HttpManager {
         }
     }
 
-    public okhttp3.a.a_2 getHttpClientFactory() {
+    public okhttp3.logging.HttpLoggingInterceptor getHttpClientFactory() {
         return clientFactory;
     }
 
@@ -4525,8 +4525,8 @@ public class HttpManager {
             return;
         }
         ensureUcaasService();
-        io.reactivex.f.b_2<BAMAPIVersion> versionObserver =
-                new io.reactivex.f.b_2<BAMAPIVersion>() {
+        io.reactivex.observers.DisposableObserver<BAMAPIVersion> versionObserver =
+                new io.reactivex.observers.DisposableObserver<BAMAPIVersion>() {
                     @Override
                     public void onNext(BAMAPIVersion apiVersion) {
                         storeApiVersion(apiVersion);
@@ -4716,7 +4716,7 @@ public class HttpManager {
         if (TextUtils.isEmpty(rawConfig)
                 && (rawConfigDisposable == null || rawConfigDisposable.isDisposed())){
             rawConfigDisposable = Observable.<Boolean>create(this::processStoredData)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe();
         }

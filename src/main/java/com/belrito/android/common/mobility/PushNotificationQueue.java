@@ -139,7 +139,7 @@ public class PushNotificationQueue implements SipConnectionListener {
                 if ("DeviceTokenLimitExceeded".equals(reason)) {
                     // It is not possible to register for push notifications
                     // using this device, drop the pending notifications.
-                    ToastHelper.showToast(context, context.getString(R.string.push_notification_deregister));
+                    ToastHelper.show(context, context.getString(R.string.push_notification_deregister));
 
                     // This also drops every entry queued behind the deregistration.
                     pendingNotifications.clear();
