@@ -24,6 +24,6 @@ public class BSVoIPConfig {
      * Push retrieval needs the XSI settings of the account.
      */
     public boolean isVoIPPushNotificationsEnabled() {
-        return xsiSettings != null;
+        return xsiSettings != null && xsiSettings.hasUser();
     }
 }

@@ -35,7 +35,7 @@ public class XsiManager {
     private boolean released;
 
     public XsiManager(XsiSettings settings) {
-        if (settings == null || settings.userName == null || settings.userName.isEmpty()) {
+        if (settings == null || !settings.hasUser()) {
             throw new IllegalArgumentException("XSI settings without a user");
         }
         this.settings = settings;

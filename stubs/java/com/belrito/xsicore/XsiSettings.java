@@ -19,4 +19,8 @@ public class XsiSettings {
         this.actionsPath = actionsPath;
         this.tokenType = tokenType;
     }
+
+    public boolean hasUser() {
+        return userName != null && !userName.isEmpty();
+    }
 }

@@ -80,14 +80,15 @@ public class AppNotificationManager {
     }
 
     /**
-     * The ongoing call; the notification goes with the last call.
+     * The ongoing (current) call; the notification goes with the last call.
      */
     public void updateCallNotification(Call call) {
-        if (activityClass == null || call == null || !controller.isCurrentlyCalling()) {
+        // a call ringing in alone is not current yet: it has the incoming call notification
+        Call current = controller.getCurrentCall();
+        if (activityClass == null || current == null) {
             manager.cancel(ID_CALL);
             return;
         }
-        Call current = controller.getCurrentCall() != null ? controller.getCurrentCall() : call;
         manager.notify(ID_CALL, builder(current.getDisplayName(), current.getDisplayNumber(),
                 android.R.drawable.stat_sys_phone_call).setOngoing(true)
                 .setContentIntent(open(activityClass, "action_voice_call", current.getId())).build());

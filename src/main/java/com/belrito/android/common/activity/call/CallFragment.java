@@ -2587,7 +2587,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		// The keyboard is hidden before the transfer dialog goes away, the same order as in the
 		// dialog's own buttons.
 		if (transferDialog != null) {
-			hideSoftKeyboard();
+			focusDefault();
 			transferDialog.dismiss();
 			transferDialog = null;
 		}

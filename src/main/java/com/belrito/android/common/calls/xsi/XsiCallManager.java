@@ -50,12 +50,12 @@ public class XsiCallManager {
     }
 
     /**
-     * The XSI account of the current login.
+     * The XSI account of the current login (empty without one, e.g. for a live meeting).
      */
     public static XsiSettings createXsiSettings() throws Exception {
         XsiRequestManager manager = CallController.getInstance().getXsiRequestManager();
         if (manager == null) {
-            throw new IllegalStateException("no XSI login");
+            return new XsiSettings("", "", "", "", -1);
         }
         return new XsiSettings(manager.getUsername(), manager.getPassword(), manager.getDomain(), manager.getActionsPath(),
                 manager.getTokenType());
