@@ -37,6 +37,28 @@ public class Variant {
         return null;
     }
 
+    /**
+     * A child by name; a name followed by a star and a slash gives the list of all children of
+     * that name. The type (1 number, 2 text, 4 list) says what the caller reads from it.
+     */
+    public Variant getSubValue(String path, int type) {
+        if (!path.endsWith("*/")) {
+            return getSubValue(path);
+        }
+        String childName = path.substring(0, path.length() - 2);
+        Variant list = new Variant(childName, null);
+        for (Variant child : children) {
+            if (childName.equals(child.name)) {
+                list.add(child);
+            }
+        }
+        return list;
+    }
+
+    public long getInt() {
+        return Long.parseLong(value);
+    }
+
     public List<Variant> getList() {
         return children;
     }

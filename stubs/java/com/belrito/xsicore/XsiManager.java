@@ -99,14 +99,28 @@ public class XsiManager {
         return id;
     }
 
+    /** The calls as a document: Calls, with a "call" node each. */
     public void getCalls(IResultCallback callback) {
-        Variant result = new Variant("Calls", null);
+        Variant calls = new Variant("Calls", null);
         synchronized (XsiManager.class) {
             for (Variant call : line()) {
-                result.add(call);
+                calls.add(call);
             }
         }
-        finish(callback, 0, result);
+        finish(callback, 0, new Variant(null, null).add(calls));
+    }
+
+    /**
+     * Brings the user's calls at other locations to this device; false when there is none.
+     */
+    public boolean callRetrieve(String location, String number, IResultCallback callback) {
+        boolean found;
+        synchronized (XsiManager.class) {
+            found = !line().isEmpty();
+        }
+        finish(callback, found ? 0 : 1, found ? new Variant(location) : new Variant(null, null)
+                .add(new Variant("ErrorInfo", null).add(new Variant("errorCode", "111011"))));
+        return found;
     }
 
     public void dial(String number, IResultCallback callback) {

@@ -155,8 +155,9 @@ public class XsiCallManager {
         manager.getCalls(new IResultCallback() {
             @Override
             public void onRequestFinished(int code, Variant result, int xsiErrorCode, Map<String, String> headers) {
-                if (code == 0 && result != null) {
-                    update(result.getList());
+                Variant calls = result == null ? null : result.getSubValue("Calls");
+                if (code == 0 && calls != null) {
+                    update(calls.getSubValue("call*/", 4).getList());
                 }
             }
         });
