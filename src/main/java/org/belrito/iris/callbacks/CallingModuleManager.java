@@ -1699,7 +1699,7 @@ public class CallingModuleManager {
       boolean isDetailedLoggingEnabled, String severity) {
     if (callController != null) {
       AppSettings.setLoggingEnabled(isEnabled);
-      AppSettings.setFileLoggingEnabled(isEnabled);
+      AppSettings.setLogWritingEnabled(isEnabled);
       AppSettings.setConsoleLoggingEnabled(false);
       callController.setLoggingInfo(isEnabled,
           isDetailedLoggingEnabled, severity);
@@ -2061,7 +2061,7 @@ public class CallingModuleManager {
     protected void applyDualPersonaOption(Integer dualPersonaOption) {
       AppLog.logDebug(logTag, "Dual Persona Call Option " + dualPersonaOption);
       // apply dual persona call option
-      AppSettings.setDualPersonaCallOption(dualPersonaOption.intValue());
+      AppSettings.setPersonaManagement(dualPersonaOption.intValue());
       // send broadcast to update ui
       LocalBroadcastManager.getInstance(appContext)
           .sendBroadcast(new Intent(
