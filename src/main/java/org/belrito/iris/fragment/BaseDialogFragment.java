@@ -528,7 +528,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     private View.OnClickListener navigationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ((HomeScreenActivity) getActivity()).closeContent(true);
+            ((HomeScreenActivity) getActivity()).navigateBack(true);
         }
     };
     @Override

@@ -285,7 +285,7 @@ public abstract class BaseFragment extends Fragment {
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((HomeScreenActivity) getActivity()).closeContent(false);
+            ((HomeScreenActivity) getActivity()).navigateBack(false);
         }
     };
 
