@@ -1,5 +1,6 @@
 package com.belrito.android.common.activity;
 
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -7,10 +8,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrito.android.common.ui.ListItem;
 import com.belrito.android.theme.ContactUtils;
+
+import org.belrito.android.common.R;
 
 import java.util.List;
 
@@ -62,7 +66,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
         row.setPadding(padding, padding, padding, padding);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        row.setTextColor(darkTheme ? 0xFFFFFFFF : 0xFF000000);
+        row.setTextColor(darkTheme ? ContextCompat.getColor(activity, R.color.CallPrimaryText) : Color.BLACK);
         row.setText(item.getText());
         row.setEnabled(item.isEnabled());
         row.setAlpha(item.isEnabled() ? 1f : 0.4f);

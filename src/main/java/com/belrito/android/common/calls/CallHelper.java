@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.permissions.PermissionChecker;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.util.ToastHelper;
 import com.belrito.android.xsilibrary.conference.ConferenceData;
 
@@ -92,6 +93,10 @@ public class CallHelper {
     }
 
     private void dial(final String dialString, final boolean video) {
+        final SipCallManager calls = CallController.getInstance().getSipCallManager();
+        if (calls == null) {
+            return;
+        }
         if (!PermissionChecker.hasMicrophonePermission()) {
             ToastHelper.show(activity, String.format(activity.getString(R.string.permission_error),
                     activity.getString(R.string.permission_group_audio)));
@@ -112,7 +117,7 @@ public class CallHelper {
         new Thread("DialThread") {
             @Override
             public void run() {
-                CallController.getInstance().getSipCallManager().dialCall(video, number, false, dtmfs, false, number);
+                calls.dialCall(video, number, false, dtmfs, false, number);
             }
         }.start();
     }

@@ -95,10 +95,16 @@ public class XsiCallManager {
 
     // ---- the calls ----
 
-    private XsiCall find(boolean wanted, String state) {
+    /** The first call that is ringing (or, with ringing false, not ringing); active calls first. */
+    private XsiCall first(boolean ringing) {
         synchronized (calls) {
             for (XsiCall call : calls) {
-                if (("Active".equals(state) ? call.isActive() : call.isAlerting()) == wanted) {
+                if (!ringing && call.isActive()) {
+                    return call;
+                }
+            }
+            for (XsiCall call : calls) {
+                if (call.isAlerting() == ringing) {
                     return call;
                 }
             }
@@ -108,8 +114,7 @@ public class XsiCallManager {
 
     /** The active call, else the first call that is not ringing. */
     public XsiCall getCurrentCall() {
-        XsiCall active = find(true, "Active");
-        return active != null ? active : find(false, "Alerting");
+        return first(false);
     }
 
     public XsiCall getBackgroundCall() {
@@ -126,7 +131,7 @@ public class XsiCallManager {
 
     /** A call ringing while another call is up. */
     public XsiCall getWaitingCall() {
-        return getCurrentCall() != null ? find(true, "Alerting") : null;
+        return getCurrentCall() != null ? first(true) : null;
     }
 
     public boolean hasCall() {
