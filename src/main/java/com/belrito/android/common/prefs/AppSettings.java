@@ -60,6 +60,19 @@ public class AppSettings {
                 .putBoolean("is_crash_reporting_enabled", enable).apply();
     }
 
+    public static void setConsoleLoggingEnabled(boolean enable) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("is_console_logging_enabled", enable).apply();
+    }
+
+    /**
+     * Whether calls may be placed without the network check; off unless set.
+     */
+    public static boolean isCallingAlwaysAllowed() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+                "is_calling_always_allowed", false);
+    }
+
     public static void setPersonaManagement(int personaManagement) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("persona_management", personaManagement).apply();
