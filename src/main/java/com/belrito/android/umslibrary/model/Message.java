@@ -129,6 +129,10 @@ public class Message implements Serializable {
         return attachments;
     }
 
+    public void setAttachmentsList(List<Attachment> attachments) {
+        this.attachments = attachments;
+    }
+
     public long getCreatedTs() {
         return createdTs;
     }

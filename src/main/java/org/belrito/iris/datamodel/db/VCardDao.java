@@ -31,7 +31,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao {
          * getLong.
          */
         public final static Property ts = new Property(5, Long.class, "ts", false, "TS");
-        public final static Property contactId = new Property(6, String.class, "contactId", true, "CONTACT_ID");
+        public final static Property ContactId = new Property(6, String.class, "contactId", true, "CONTACT_ID");
         /**
          * platformSelection and the two Webex columns come after the key because ALTER TABLE ADD
          * COLUMN appends at the end.
