@@ -1,0 +1,218 @@
+package com.belrito.android.common.calls.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+
+
+import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.voipclient.RemoteParty;
+import com.belrito.voipclient.SipEngineCall;
+
+import org.belrito.common.ui.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The calling module as the host app joins it (CallingModule.init, configure), over the VoIP
+ * engine stand-in, whose RemoteParty plays the other end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallControllerTest {
+
+    private static final String CONFIG = "<config><sip username=\"1001\" password=\"pw\" domain=\"test.example\"/>"
+            + "<setting name=\"audio-calls\" value=\"true\"/><setting name=\"sip-calling\" value=\"true\"/>"
+            + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/></config>";
+
+    private CallController controller;
+    private Activity activity;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startModule() throws Exception {
+        Field instance = CallController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA",
+                "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE");
+        controller = (CallController) CallingModule.init(app, new TestCallbacks());
+        controller.configure(CONFIG, true, false, true, false, false, false, false,
+                (number, listener) -> listener.onCallInfoUpdated("Name " + number, "", ""), null, Activity.class);
+        controller.setCallEventsListener((CallEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CallEventsListener.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return method.getName().equals("toString") ? "events" : null;
+                }));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        await(() -> controller.isSipConnected());
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Dials through CallHelper; the callee answers. */
+    private SipEngineCall connectedCall(String number) {
+        new CallHelper(activity).makeVoiceCall(number);
+        await(() -> RemoteParty.lastCall() != null && number.equals(RemoteParty.lastCall().callUri().getUserName()));
+        SipEngineCall call = RemoteParty.lastCall();
+        RemoteParty.answer(call.getCallID());
+        await(() -> controller.getCurrentCall() != null && controller.getCurrentCall().getId() == call.getCallID()
+                && controller.getCallState() == CallController.CALLSTATUS_INCALL);
+        return call;
+    }
+
+    @Test
+    public void outgoingCallRingsConnectsAndEnds() {
+        new CallHelper(activity).makeVoiceCall("2002");
+        Application app = RuntimeEnvironment.getApplication();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // the host opens its call screen, which starts the call's screen state
+        Intent callScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals("action_voice_call", callScreen.getAction());
+        SipEngineCall call = RemoteParty.lastCall();
+        assertEquals("2002", call.callUri().getUserName());
+        assertEquals(call.getCallID(), callScreen.getIntExtra("EXTRA_CALL_ID", -1));
+        controller.startCall(call.getCallID());
+        await(() -> events.contains("onCallStatusCallingOrRinging"));
+        assertFalse(controller.getCurrentCall().isAccepted());
+
+        RemoteParty.answer(call.getCallID());
+        await(() -> events.contains("callEstablished") && events.contains("onTimeChanged"));
+        assertEquals(CallController.CALLSTATUS_INCALL, controller.getCallState());
+        assertEquals("Name 2002", controller.getCurrentCall().getDisplayName());
+
+        controller.endCall();
+        await(() -> events.contains("onLastCallTerminated"));
+        assertTrue(call.isEnded());
+        assertFalse(controller.isCurrentlyCalling());
+    }
+
+    @Test
+    public void incomingCallShowsAndIsAnswered() {
+        int id = RemoteParty.ringIn("sip:3003@test.example", false);
+        await(() -> controller.getCall(id) != null);
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
+        Intent screen = shadowOf(ringing.fullScreenIntent).getSavedIntent();
+        assertEquals(IncomingCallActivity.class.getName(), screen.getComponent().getClassName());
+
+        IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.audio_call_answer_layout).performClick();
+
+        await(() -> controller.getCallState() == CallController.CALLSTATUS_INCALL);
+        assertTrue(RemoteParty.call(id).isActive());
+        assertTrue(controller.getCall(id).isAccepted());
+        assertTrue(incoming.isFinishing());
+    }
+
+    @Test
+    public void holdMuteAndDtmfReachTheEngine() {
+        SipEngineCall call = connectedCall("2002");
+        controller.sendDTMF('5');
+        controller.sendDTMF('#');
+        assertEquals("5#", call.getSentDtmf());
+
+        controller.executeMute();
+        assertTrue(call.isAudioMuted());
+        assertTrue(events.contains("updateMuteUIControls"));
+
+        controller.toggleHold();
+        await(() -> controller.getCurrentCall().isOnHold());
+        assertTrue(call.isHeld());
+        controller.toggleHold();
+        await(() -> !controller.getCurrentCall().isOnHold());
+        assertFalse(call.isHeld());
+    }
+
+    @Test
+    public void conferenceMergesTheCallsAndTransferHandsTheCallOn() {
+        SipEngineCall first = connectedCall("2002");
+        SipEngineCall second = connectedCall("2003");
+        assertTrue(first.isHeld());
+
+        controller.mergeCalls(activity);
+        await(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isConference()
+                && !controller.hasBackgroundCalls());
+        SipEngineCall conference = RemoteParty.call(controller.getCurrentCall().getId());
+        assertEquals(2, conference.getParticipants().size());
+        assertTrue(second.isEnded() || first.isEnded());
+
+        controller.startDirectTransfer(activity, "4004");
+        await(() -> !controller.isCurrentlyCalling());
+        assertEquals("4004", conference.getTransferTarget());
+    }
+
+    @Test
+    public void bluetoothHeadsetTakesTheAudioAndItsButtonEndsTheCall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+
+        SipEngineCall call = connectedCall("2002");
+        await(() -> controller.isBluetoothDeviceAvailable());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        await(() -> controller.isAudioThroughBluetooth());
+        assertTrue(events.contains("updateAudioSourceUI"));
+
+        // a short press of the headset's call button ends the call
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+        await(call::isEnded);
+    }
+}
