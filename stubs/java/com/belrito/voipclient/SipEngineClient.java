@@ -1,5 +1,9 @@
 package com.belrito.voipclient;
 
+import android.util.Log;
+
+import com.belrito.core.Logger;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +41,7 @@ final class SipEngineClient implements IVoIPClient {
 
     private void setState(final int newState) {
         state = newState;
+        Logger.log(Log.DEBUG, "SipEngine", config.user + " registration state " + newState);
         delegate.raise(h -> h.onConnectionStateChanged(newState));
     }
 

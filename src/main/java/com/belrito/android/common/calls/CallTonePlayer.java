@@ -17,12 +17,11 @@ public class CallTonePlayer {
 
     private static final String TAG = AppLog.getCoreTag(CallTonePlayer.class);
 
-    private final Context context;
     private ToneGenerator toneGenerator;
     private int playing = -1;
 
     public CallTonePlayer(Context context) {
-        this.context = context;
+        // the tones need no context; the ringtone player takes its own (getRingToneTypePhone)
     }
 
     public void playBusyTone() {

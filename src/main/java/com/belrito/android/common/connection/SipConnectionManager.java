@@ -3,6 +3,8 @@ package com.belrito.android.common.connection;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.belrito.android.common.calls.controller.CallController;
@@ -31,10 +33,19 @@ public class SipConnectionManager {
     private volatile boolean quickLogin;
     private volatile boolean pushConnected;
 
-    public SipConnectionManager(Context context, String configXml) {
+    /**
+     * With a configuration, the login starts once the module is configured (posted to the main
+     * thread, where configure runs), so it finds this manager and the call managers in place.
+     */
+    public SipConnectionManager(Context context, final String configXml) {
         this.context = context;
         if (!TextUtils.isEmpty(configXml)) {
-            initialize(configXml);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    initialize(configXml);
+                }
+            });
         }
     }
 
