@@ -182,6 +182,7 @@ public class CallingModuleManager {
      * recreation on reinit.
      */
     private boolean suspended = false;
+    private boolean pendingAction;
     private int missedCallCount = 0;
     private CallUiDelayThread callDelayThread;
     private CallFragment uiHelper;
@@ -400,7 +401,7 @@ public class CallingModuleManager {
 
     UcConfiguration config = CallController.getInstance().getUCConfiguration();
     if (config != null) {
-      AppLog.logDebug(logTag, "VoIP over cellular state " + config.getVoipOverCellularState());
+      AppLog.logDebug(logTag, "VoIP over cellular state " + config.getVoipOverCellularMode());
       AppLog.logDebug(logTag,
           "VoIP over cellular network enabled " + AppSettings.isVoipOverCellularEnabled());
     }
@@ -717,6 +718,28 @@ public class CallingModuleManager {
     }
   }
 
+  public boolean hasPendingAction() {
+    return pendingAction;
+  }
+
+  public void setPendingAction(boolean pendingAction) {
+    this.pendingAction = pendingAction;
+  }
+
+  /**
+   * A call screen left pending is shown once the incoming-call dialog has gone.
+   */
+  public void runPendingAction() {
+    showSecondaryCallDialog();
+  }
+
+  /**
+   * The call dialog is gone: the call UI monitor may run again.
+   */
+  public void onCallDialogDismissed() {
+    suspended = false;
+  }
+
   /**
    * Dismisses only a dialog this manager has tracked. The dial pad dialog is dismissed together
    * with it.
@@ -782,7 +805,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).hideCallBar();
+                  ((BaseDialogFragment) childFragment).refreshCallProgressBar();
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshFragments(baseFragment.getChildFragmentManager());
@@ -790,7 +813,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).hideCallBar();
+              ((BaseDialogFragment) fragment).refreshCallProgressBar();
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshFragments(baseFragment.getChildFragmentManager());
@@ -927,7 +950,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).showCallBar(text);
+                  ((BaseDialogFragment) childFragment).setCallProgressText(text);
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -935,7 +958,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).showCallBar(text);
+              ((BaseDialogFragment) fragment).setCallProgressText(text);
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -1184,7 +1207,7 @@ public class CallingModuleManager {
   public CallScreenController getCallsUpdateListener() {
     if (callsUpdateListener == null) {
       if (activityRef != null) {
-        Activity activity = activityRef.get();
+        FragmentActivity activity = activityRef.get();
         callsUpdateListener = new CallScreenController(activity);
       }
     }
@@ -1514,6 +1537,27 @@ public class CallingModuleManager {
     return missedCallCount;
   }
 
+  /**
+   * A new session: the names of the user's devices and the dual-persona call option are read
+   * again.
+   */
+  public void onLoginComplete() {
+    if (isConfigured()) {
+      updateUcDisplayNames();
+      checkDualPersonaOption();
+    }
+  }
+
+  /**
+   * The last call ended: the home screen drops its call banner.
+   */
+  public void refreshHomeScreen() {
+    Activity activity = getActivity();
+    if (activity instanceof HomeScreenActivity) {
+      ((HomeScreenActivity) activity).updateCallBanner();
+    }
+  }
+
   public void checkDualPersonaOption() {
     new DualPersonaTask().execute();
   }
@@ -1699,7 +1743,7 @@ public class CallingModuleManager {
       boolean isDetailedLoggingEnabled, String severity) {
     if (callController != null) {
       AppSettings.setLoggingEnabled(isEnabled);
-      AppSettings.setFileLoggingEnabled(isEnabled);
+      AppSettings.setLogWritingEnabled(isEnabled);
       AppSettings.setConsoleLoggingEnabled(false);
       callController.setLoggingInfo(isEnabled,
           isDetailedLoggingEnabled, severity);
@@ -2061,7 +2105,7 @@ public class CallingModuleManager {
     protected void applyDualPersonaOption(Integer dualPersonaOption) {
       AppLog.logDebug(logTag, "Dual Persona Call Option " + dualPersonaOption);
       // apply dual persona call option
-      AppSettings.setDualPersonaCallOption(dualPersonaOption.intValue());
+      AppSettings.setPersonaManagement(dualPersonaOption.intValue());
       // send broadcast to update ui
       LocalBroadcastManager.getInstance(appContext)
           .sendBroadcast(new Intent(
