@@ -401,7 +401,7 @@ public class CallingModuleManager {
 
     UcConfiguration config = CallController.getInstance().getUCConfiguration();
     if (config != null) {
-      AppLog.logDebug(logTag, "VoIP over cellular state " + config.getVoipOverCellularState());
+      AppLog.logDebug(logTag, "VoIP over cellular state " + config.getVoipOverCellularMode());
       AppLog.logDebug(logTag,
           "VoIP over cellular network enabled " + AppSettings.isVoipOverCellularEnabled());
     }
@@ -1743,7 +1743,7 @@ public class CallingModuleManager {
       boolean isDetailedLoggingEnabled, String severity) {
     if (callController != null) {
       AppSettings.setLoggingEnabled(isEnabled);
-      AppSettings.setFileLoggingEnabled(isEnabled);
+      AppSettings.setLogWritingEnabled(isEnabled);
       AppSettings.setConsoleLoggingEnabled(false);
       callController.setLoggingInfo(isEnabled,
           isDetailedLoggingEnabled, severity);
@@ -2105,7 +2105,7 @@ public class CallingModuleManager {
     protected void applyDualPersonaOption(Integer dualPersonaOption) {
       AppLog.logDebug(logTag, "Dual Persona Call Option " + dualPersonaOption);
       // apply dual persona call option
-      AppSettings.setDualPersonaCallOption(dualPersonaOption.intValue());
+      AppSettings.setPersonaManagement(dualPersonaOption.intValue());
       // send broadcast to update ui
       LocalBroadcastManager.getInstance(appContext)
           .sendBroadcast(new Intent(

@@ -1988,7 +1988,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 						}).setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// Notify the upgrade callback that an upgrade was rejected
-								upgradeCallback.onDeclined();
+								upgradeCallback.onRejected();
 								// Refresh call functions
 								final Call c = callController.getCall(callId);
 								// The call is looked up again by id. If it no longer exists, the
@@ -2587,7 +2587,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		// The keyboard is hidden before the transfer dialog goes away, the same order as in the
 		// dialog's own buttons.
 		if (transferDialog != null) {
-			hideSoftKeyboard();
+			focusDefault();
 			transferDialog.dismiss();
 			transferDialog = null;
 		}
