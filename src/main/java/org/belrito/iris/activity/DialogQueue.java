@@ -29,6 +29,7 @@ public class DialogQueue {
 	private boolean paused;
 	private boolean stateSaved;
 	private boolean alwaysShowDialogs;
+	private boolean pending;
 	private Configuration pendingConfiguration;
 
 	private DialogQueue(Activity activity) {
@@ -155,6 +156,18 @@ public class DialogQueue {
 		}
 	}
 	
+	public boolean hasPendingDialogs() {
+		return !pendingDialogs.isEmpty();
+	}
+
+	public boolean hasPending() {
+		return pending;
+	}
+
+	public void setPending(boolean pending) {
+		this.pending = pending;
+	}
+
 	public boolean getAlwaysShowDialogs() {
 		return alwaysShowDialogs;
 	}

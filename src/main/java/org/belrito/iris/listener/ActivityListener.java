@@ -11,4 +11,6 @@ public interface ActivityListener {
      * @param notification the new notification, or null when one was removed
      */
     void onSystemNotificationChanged(ErrorInfo notification);
+
+    void onPaused();
 }

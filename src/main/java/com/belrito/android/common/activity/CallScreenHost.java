@@ -14,4 +14,10 @@ public interface CallScreenHost {
     void showChat();
 
     void showDialpad();
+
+    void showMissedCalls();
+
+    void refreshCalls();
+
+    void handleVoicemailRequest();
 }

@@ -27,6 +27,13 @@ public class CallSettings {
         return instance;
     }
 
+    /**
+     * Forgets the signed-out user's settings held in memory.
+     */
+    public static synchronized void clear() {
+        instance = null;
+    }
+
     public String getOwnPhoneNumber() {
         return AppSettings.getOwnPhoneNumber();
     }
