@@ -83,16 +83,17 @@ public class DebugManager {
         if (!forceDisableLogging) {
             try {
                 AppLog.enableLogcat();
-                AppLog.enableFileLogging();
                 // Supplies the version name for the file log header. A lookup failure lands in the
-                // catch below, after logcat and file logging were already enabled, and debug
-                // logging then stays false.
+                // catch below, after logcat was already enabled, and debug logging then stays
+                // false.
                 PackageInfo packageInfo = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0);
                 AppLog.initFileLogger(
                         pContext.getString(pContext.getApplicationInfo().labelRes),
                         packageInfo.versionName,
                         "",
                         pContext.getExternalFilesDir(null));
+                // Only once the file logger exists: other threads log from the start.
+                AppLog.enableFileLogging();
                 debugLoggingEnabled = PreferenceUtil.getBoolean("enable_logging", DebugManager.loggingEnabled);
             } catch (Exception pEx) {
                 AppLog.logException("DebugUtil", pEx.getMessage(), pEx);
