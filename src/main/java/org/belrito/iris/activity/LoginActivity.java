@@ -114,6 +114,8 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
             AppLog.logException("LoginActivity", e.getMessage(), e);
         }
         initLayout(R.layout.activity_login, savedInstanceState);
+        getUiControls(null);
+        setupToolbar();
 
         ImageView imageview = findViewById(R.id.logo);
         try {
