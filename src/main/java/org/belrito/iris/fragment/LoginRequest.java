@@ -16,13 +16,15 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.common.feature.CallScreen;
 import com.belrito.android.common.feature.CommonConfig;
+import com.belrito.android.common.feature.CommonFeatureManager;
 import com.belrito.android.common.feature.LoginDetails;
 
 /**
  * The sign-in form (LoginActivity.startLogin, the pre-login screen's settings): user name,
  * password, server address, remember password. Sign in hands the details to the app's login
- * callbacks (CommonConfig), which store them and start the login. In UCaaS mode the server comes
- * from the access code, which "edit access code" lets the user change.
+ * callbacks (CommonConfig), which store them and start the login; the form stays below it and
+ * shows the error a failed login ends with. In UCaaS mode the server comes from the access code,
+ * which "edit access code" lets the user change.
  */
 public class LoginRequest extends DialogFragment implements View.OnClickListener {
 
@@ -32,6 +34,7 @@ public class LoginRequest extends DialogFragment implements View.OnClickListener
     private EditText passwordField;
     private EditText serverField;
     private CheckBox rememberBox;
+    private TextView errorView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,7 +54,14 @@ public class LoginRequest extends DialogFragment implements View.OnClickListener
         editAccessCode.setVisibility(host.isIncoming() ? View.VISIBLE : View.GONE);
         editAccessCode.setOnClickListener(this);
         ((TextView) view.findViewById(R.id.version)).setText(host.getDisplayName());
+        errorView = view.findViewById(R.id.login_error);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        errorView.setText(CommonFeatureManager.getInstance().getLoginError());
     }
 
     @Override
@@ -74,7 +84,6 @@ public class LoginRequest extends DialogFragment implements View.OnClickListener
         } else {
             host.setVideoEnabled(rememberBox.isChecked());
             host.launchCall(new LoginDetails(user, password, server, host.getServiceName(), host.getStatusMessage()), getActivity());
-            dismissAllowingStateLoss();
         }
     }
 }

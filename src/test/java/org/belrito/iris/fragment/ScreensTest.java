@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +12,11 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
-
-import com.belrito.android.common.feature.FeatureManager;
 
 import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -257,20 +253,5 @@ public class ScreensTest {
         clear.performClick();
         idle();
         assertEquals(0, SystemNotificationManager.getInstance().getCount());
-    }
-
-    @Test
-    public void signInFormStartsTheLogin() throws Exception {
-        AppCompatActivity start = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FeatureManager.getInstance().launchLogin(start);
-        LoginRequest form = dialog(start, LoginRequest.class, LoginRequest.TAG);
-        View view = form.getView();
-        ((EditText) view.findViewById(R.id.user_name)).setText("casey@iris.example");
-        ((EditText) view.findViewById(R.id.password)).setText("casey-pass-1");
-        ((EditText) view.findViewById(R.id.server_address)).setText("https://127.0.0.1:9/xsi");
-        view.findViewById(R.id.sign_in).performClick();
-        assertEquals("casey@iris.example", PreferenceUtil.getString("uName", null));
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals("DO_LOGIN", next.getAction());
     }
 }

@@ -18,6 +18,8 @@ public class CommonFeatureManager {
 
     private static final CommonFeatureManager INSTANCE = new CommonFeatureManager();
 
+    private volatile String loginError;
+
     public static CommonFeatureManager getInstance() {
         return INSTANCE;
     }
@@ -62,6 +64,12 @@ public class CommonFeatureManager {
     }
 
     public void setLoginError(String error) {
+        loginError = error;
         CommonConfig.getInstance().setLoginState(TextUtils.isEmpty(error) ? 0 : 3);
+    }
+
+    /** The error the last login failed with, while the login stands failed; else null. */
+    public String getLoginError() {
+        return CommonConfig.getInstance().getLoginState() == 3 ? loginError : null;
     }
 }

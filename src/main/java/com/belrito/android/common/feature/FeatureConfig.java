@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * What the pre-login screen shows of the host's login settings: the footer and the version label;
- * it also drops a login session when the account changes.
+ * it also ends a login session when the account changes.
  */
 public class FeatureConfig {
 
@@ -28,13 +28,12 @@ public class FeatureConfig {
     }
 
     /**
-     * The remembered login details go; the next login asks the user.
+     * Ends the login session and starts the login again. The login details stay: the pre-login
+     * screen has just stored the server that its access code gives (and drops the user name itself
+     * when the access code changes).
      */
     public void clearSession(Activity activity) {
-        CallScreen host = CommonConfig.getInstance().getCallbacks();
-        if (host != null) {
-            host.clearState();
-        }
         CommonConfig.getInstance().setLoginState(0);
+        FeatureManager.getInstance().launchLogin(activity);
     }
 }

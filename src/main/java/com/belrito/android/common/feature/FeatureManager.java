@@ -1,11 +1,13 @@
 package com.belrito.android.common.feature;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.TextUtils;
 
 /**
  * Starts the login: with remembered details the host signs in with them at once, otherwise the
- * host asks the user. After a logout the remembered details are dropped first.
+ * module's login screen opens, where the host asks the user (the caller finishes right after).
+ * After a logout the remembered details are dropped first.
  */
 public class FeatureManager {
 
@@ -40,7 +42,7 @@ public class FeatureManager {
                     host.getStatusMessage()), activity);
         } else {
             config.setLoginState(1);
-            host.promptPermission(activity);
+            activity.startActivity(new Intent(activity, LoginScreenActivity.class));
         }
     }
 }
