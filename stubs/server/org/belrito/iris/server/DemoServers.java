@@ -10,7 +10,8 @@ import javax.net.ssl.SSLContext;
 /**
  * The demo world that the start and the tests behind login run the app against: the XSI server
  * and the discovery/UCaaS/UMS server on 127.0.0.1, with one demo user (the same id and password
- * on both), the demo access code, and branding that hands out the XSI server. The UMS side speaks
+ * on both), the demo access code, and branding that hands out the XSI server; the two are linked,
+ * so the client config goes only to users with a client licence, which no one has. The UMS side speaks
  * HTTPS with the certificate for 127.0.0.1 in demo-tls.p12 (a test resource), which start() makes
  * this JVM trust (javax.net.ssl.trustStore), as the app's clients reach UMS only over HTTPS.
  */
@@ -44,7 +45,7 @@ public class DemoServers {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         XsiServer xsi = XsiServer.start();
         UmsServer ums = UmsServer.start(ssl);
-        ums.setXsiServer(xsi.getBaseUrl(), xsi.getActionsPath());
+        ums.setXsiServer(xsi);
         return new DemoServers(xsi, ums);
     }
 

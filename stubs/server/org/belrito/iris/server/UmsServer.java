@@ -42,7 +42,10 @@ import javax.net.ssl.SSLContext;
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
  * the user's config (/config/), the hub (/hub/) and the attachment server (/attachments/).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
- * is computed from it. Its users are those of XsiServer, under the same ids and passwords.
+ * is computed from it. Its users are those of XsiServer, under the same ids and passwords. Linked
+ * to an XsiServer (setXsiServer(XsiServer), as DemoServers does), it hands the client config
+ * (/bam/config) only to a subscriber whom that server assigns a client licence service, which it
+ * assigns no one: the app's UCaaS way past its licence check is refused as well (403).
  */
 public class UmsServer {
 
@@ -65,6 +68,7 @@ public class UmsServer {
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<String, JsonObject> uploads = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private XsiServer xsi;
     private String xsiUrl;
     private String xsiActionsPath = "com.broadsoft.xsi-actions";
     private long clock;
@@ -151,6 +155,12 @@ public class UmsServer {
     public synchronized void setXsiServer(String url, String actionsPath) {
         xsiUrl = url;
         xsiActionsPath = actionsPath;
+    }
+
+    /** Links the XSI server: the branding hands it out, and its licences decide who gets the client config. */
+    public synchronized void setXsiServer(XsiServer xsi) {
+        this.xsi = xsi;
+        setXsiServer(xsi.getBaseUrl(), xsi.getActionsPath());
     }
 
     /** An invitation from a room participant to another user, as another client would send it. */
@@ -261,6 +271,8 @@ public class UmsServer {
         User user = authorization == null ? null : user(ucaasTokens.get(authorization.replaceFirst("^Bearer ", "")));
         if (user == null) {
             send(exchange, 401, null);
+        } else if (resource.equals("config") && xsi != null && !xsi.hasClientLicence(user.jid)) {
+            send(exchange, 403, null);
         } else if (resource.equals("config")) {
             send(exchange, 200, configXml(user).getBytes(StandardCharsets.UTF_8));
         } else if (resource.equals("subscribers") && method.equals("POST")) {
