@@ -33,7 +33,8 @@ public class DnsResolver {
 	 */
 	private static ConfigDetailsBean config;
 	private static SRVRecord[] records;
-	private static boolean[] recordVisited;
+	// Empty until SRV records are resolved: a plain address has no records to reset.
+	private static boolean[] recordVisited = new boolean[0];
 	private static int recordIndex;
 	private static String baseUrl;
 	private static TimerTask refreshTask;

@@ -3442,6 +3442,12 @@ public class HttpManager {
      * is "tablet" or "mobile" from the isTablet resource.
      */
     private void downloadUcaasConfig(io.reactivex.observers.DisposableObserver<ConfigDetailsBean> emitter, boolean recursive) {
+        // Without a discovered UCaaS server (signed in without an access code) there is no UCaaS
+        // config: the device config alone is used.
+        if (!Utils.isUcaasConfigured()) {
+            emitter.onNext(null);
+            return;
+        }
         String token = PreferenceUtil.read("UCAAS_TOKEN", null);
         if (token == null) {
             AppLog.logDebug(TAG, "getUCaaSConfig, no UCaaS token found");
@@ -4371,6 +4377,7 @@ public class HttpManager {
      * appContext is static and survives.
      */
     public void resetClients() {
+        DnsResolver.reset();
         if (umsService != null) {
             umsService = null;
         }
@@ -4394,15 +4401,16 @@ public class HttpManager {
      *         Whether the config complete broadcast is sent
      */
     public void setLocalConfig(String rawConfig, boolean reinit) {
-        // Acts only while no config is loaded. In UCaaS mode without a stored UCaaS config nothing
-        // is assigned, so configDetails stays null and updateAppMode below selects ML_MODE.
+        // Acts only while no config is loaded. With a discovered UCaaS server but no stored UCaaS
+        // config nothing is assigned, so configDetails stays null and updateAppMode below selects
+        // ML_MODE. Without one the stored device config is the config.
         if (configDetails == null && !TextUtils.isEmpty(rawConfig)) {
             try {
                 ConfigDetailsBean configDetailsBean;
 
                 configDetailsBean =
                         new Persister().read(ConfigDetailsBean.class, new StringReader(rawConfig), false);
-                if (Utils.isUcaasMode()) {
+                if (Utils.isUcaasConfigured()) {
                     // Get UCaaS config from store.
                     String store = PreferenceUtil.read("RAW_UCAAS_CONFIG_DATA", null);
                     if (!TextUtils.isEmpty(store)) {
