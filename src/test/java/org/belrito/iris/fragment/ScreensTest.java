@@ -1,12 +1,12 @@
 package org.belrito.iris.fragment;
 
+import static org.belrito.iris.app.DemoSession.idle;
+import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -22,24 +22,13 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.common.feature.FeatureManager;
 
-import com.belrito.android.xsilibrary.LoginCredentials;
-import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.google.gson.Gson;
-
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
-
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SystemNotificationsActivity;
+import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.CallSettingsManager;
 import org.belrito.iris.calls.PresenceManager;
 import org.belrito.iris.calls.SystemNotificationManager;
-import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -52,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -64,39 +52,9 @@ public class ScreensTest {
     private DemoServers demo;
     private HomeScreenActivity home;
 
-    /**
-     * The state a licensed sign-in of the demo user leaves: the phone permission granted, its
-     * credentials, the calling device it picked (one the demo user is given, whose config is the
-     * messaging server's), its stored profile and push token. The home screen resumes that session
-     * with its own fast sign-in, as after a restart of the app.
-     */
     private void signIn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         demo = DemoServers.start();
-        String xsi = demo.getXsi().getBaseUrl();
-        PreferenceUtil.getInstance().saveLoginDetails(DemoServers.USER, DemoServers.PASSWORD, xsi, null, null);
-        PreferenceUtil.putString("uAction", XsiServer.ACTIONS_PATH);
-        LoginCredentials credentials = new LoginCredentials(DemoServers.USER, DemoServers.PASSWORD, 0, xsi,
-                XsiServer.ACTIONS_PATH, false);
-        XsiSessionManager.getInstance().clearSession(true);
-        Map<String, String> device = new HashMap<>();
-        device.put("deviceType", RuntimeEnvironment.getApplication().getString(R.string.device_type_connect_mobile));
-        device.put("deviceName", "demo-phone");
-        device.put("deviceURL", demo.getServerAddress() + "config/iris.xml");
-        device.put("userName", DemoServers.USER);
-        device.put("password", DemoServers.PASSWORD);
-        demo.getXsi().getUser(DemoServers.USER).devices.add(device);
-        Future<UserProfileData> profile = Executors.newSingleThreadExecutor().submit(() -> {
-            XsiSessionManager.getInstance().ensureXsiRequestManager(credentials);
-            XsiSessionManager.getInstance().selectConnectDevice();
-            return XsiSessionManager.getInstance().getXsiRequestManager().getUserProfile();
-        });
-        waitFor(profile::isDone);
-        PreferenceUtil.putSecureString("PROFILE_DATA", new Gson().toJson(profile.get()));
-        PreferenceUtil.putSecureString("KEY_GCM_TOKEN", "demo-push-token");
-        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        waitFor(() -> PreferenceUtil.getInt("LOGIN_STATUS", -1) == 100);
-        idle();
+        home = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD).home;
     }
 
     /** Signs out as the home screen does, so that no session is left to the next test. */
@@ -108,19 +66,6 @@ public class ScreensTest {
         if (demo != null) {
             demo.stop();
         }
-    }
-
-    /** Runs what the main looper has due, 50 ms of the app's clock on. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private <T extends Fragment> T content(Class<T> type) throws InterruptedException {

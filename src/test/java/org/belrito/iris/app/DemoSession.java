@@ -1,0 +1,103 @@
+package org.belrito.iris.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.provider.Settings;
+
+import ca.bell.btcmobile.R;
+
+import com.belrito.android.xsilibrary.LoginCredentials;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.push.GCMListenerService;
+import org.belrito.iris.server.DemoServers;
+import org.belrito.iris.server.XsiServer;
+import org.belrito.iris.util.PreferenceUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A user signed in to the demo servers, as the tests behind the licence check begin: the state a
+ * licensed sign-in leaves (the phone permission granted, the credentials, the calling device it
+ * picked, one the user is given whose config is the messaging server's, the stored profile),
+ * resumed by the home screen's own fast sign-in as after a restart of the app. The push service
+ * then hands the app its token, which registers the device with the messaging server.
+ */
+public class DemoSession {
+
+    public final HomeScreenActivity home;
+
+    private DemoSession(HomeScreenActivity home) {
+        this.home = home;
+    }
+
+    public static DemoSession signIn(DemoServers demo, String user, String password) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1d2");
+        String xsi = demo.getXsi().getBaseUrl();
+        PreferenceUtil.getInstance().saveLoginDetails(user, password, xsi, null, null);
+        PreferenceUtil.putString("uAction", XsiServer.ACTIONS_PATH);
+        LoginCredentials credentials = new LoginCredentials(user, password, 0, xsi, XsiServer.ACTIONS_PATH, false);
+        XsiSessionManager.getInstance().clearSession(true);
+        Map<String, String> device = new HashMap<>();
+        device.put("deviceType", RuntimeEnvironment.getApplication().getString(R.string.device_type_connect_mobile));
+        device.put("deviceName", "phone-" + user);
+        device.put("deviceURL", demo.getServerAddress() + "config/iris.xml");
+        device.put("userName", user);
+        device.put("password", password);
+        demo.getXsi().getUser(user).devices.add(device);
+        Future<UserProfileData> profile = Executors.newSingleThreadExecutor().submit(() -> {
+            XsiSessionManager.getInstance().ensureXsiRequestManager(credentials);
+            XsiSessionManager.getInstance().setLoginCredentials(credentials);
+            XsiSessionManager.getInstance().selectConnectDevice();
+            return XsiSessionManager.getInstance().getXsiRequestManager().getUserProfile();
+        });
+        waitFor(profile::isDone);
+        PreferenceUtil.putSecureString("PROFILE_DATA", new Gson().toJson(profile.get()));
+        PreferenceUtil.putSecureString("KEY_GCM_TOKEN", "push-" + user);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        waitFor(() -> PreferenceUtil.getInt("LOGIN_STATUS", -1) == 100 && HttpManager.getInstance().isConfigLoaded());
+        // The push service hands over the token once the messaging server is connected, again
+        // until the device registration is answered.
+        GCMListenerService push = Robolectric.setupService(GCMListenerService.class);
+        for (int i = 0; i < 20 && !HttpManager.getInstance().isUmsReady(); i++) {
+            push.onNewToken("push-" + user);
+            Thread.sleep(500);
+            idle();
+        }
+        assertTrue(HttpManager.getInstance().isUmsReady());
+        return new DemoSession(home);
+    }
+
+    /** Signs out as the home screen does, so that no session is left to the next sign-in. */
+    public void signOut() {
+        home.cleanUpData();
+    }
+
+    /** Runs what the main looper has due, 50 ms of the app's clock on. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
