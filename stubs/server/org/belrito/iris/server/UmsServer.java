@@ -70,7 +70,7 @@ public class UmsServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private XsiServer xsi;
     private String xsiUrl;
-    private String xsiActionsPath = "com.broadsoft.xsi-actions";
+    private String xsiActionsPath = "xsi-actions";
     private long clock;
 
     private static class User {

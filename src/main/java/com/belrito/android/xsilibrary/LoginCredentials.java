@@ -4,7 +4,7 @@ import android.net.Uri;
 
 /**
  * Who signs in to the XSI server and where: the server address (for example
- * "https://xsp.example.com") and actions path (for example "com.broadsoft.xsi-actions"). A token
+ * "https://xsp.example.com") and actions path (for example "xsi-actions"). A token
  * type above 0 means the secret is a single sign-on token rather than a password. login marks
  * credentials being tried by a login, whose refusal is not a sign-out.
  */

@@ -74,7 +74,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Client of the user's BroadWorks XSI (Xtended Services Interface) server: profile, services and
+ * Client of the user's XSI server: profile, services and
  * call settings, call logs, directories, voice messages and calls, as XML over HTTP under
  * {server}/{actions path}/v2.0/user/{user id}/, signed in with the login credentials. Every
  * request blocks, so callers run them off the main thread; searchDirectory alone answers through
@@ -894,7 +894,7 @@ public class XsiRequestManager implements IXsiRequestManager {
      * left out; a StringBuilder value is inserted as markup.
      */
     private static String xml(String root, Object... pairs) {
-        StringBuilder sb = new StringBuilder("<").append(root).append(" xmlns=\"http://schema.broadsoft.com/xsi\">");
+        StringBuilder sb = new StringBuilder("<").append(root).append(" xmlns=\"http://schema.example.com/xsi\">");
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             if (pairs[i + 1] != null) {
                 String value = pairs[i + 1] instanceof StringBuilder ? pairs[i + 1].toString() : escape(String.valueOf(pairs[i + 1]));
