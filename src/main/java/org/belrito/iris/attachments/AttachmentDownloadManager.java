@@ -421,6 +421,13 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
         }
     }
 
+    /** Stops the running and waiting downloads (at sign-out). */
+    public void cancelDownloads() {
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+    }
+
     /**
      * Clears the singleton instance, its executor and its download service
      */
