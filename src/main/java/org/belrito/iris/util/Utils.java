@@ -79,6 +79,7 @@ import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.debug.DebugFileHelper;
 import org.belrito.iris.debug.DebugManager;
+import org.belrito.iris.http.HttpConnections;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.service.ForegroundNotificationService;
 
@@ -216,13 +217,6 @@ public class Utils {
     }
 
     /**
-     * The id the messaging server knows this client by.
-     */
-    public static String getDeviceIdentifier() {
-        return PreferenceUtil.getInstance().getUdid(HttpManager.getInstance().getUserJid());
-    }
-
-    /**
      * The file name of the device profile config on the device-management server.
      */
     public static String getConfigFileName() {
@@ -257,7 +251,7 @@ public class Utils {
     }
 
     public static OkHttpClient.Builder newHttpClientBuilder(HttpLoggingInterceptor loggingInterceptor) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().dispatcher(HttpConnections.getDispatcher());
         if (loggingInterceptor != null) {
             builder.addInterceptor(loggingInterceptor);
         }
