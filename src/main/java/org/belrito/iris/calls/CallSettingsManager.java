@@ -209,6 +209,7 @@ public class CallSettingsManager extends ContentObservable{
 	}
 
 	private SparseArray<FeatureState> features = new SparseArray<FeatureState>();
+	private boolean callOptionUpdated;
 
 	/**
 	 * Clearing first drops every old FeatureState, including its data and SYNCED state, so the
@@ -984,6 +985,7 @@ public class CallSettingsManager extends ContentObservable{
 			if(callRequestCount.get() == 0 && pendingActions.remove("update_call_option")){
 				AppLog.logDebug(TAG,"Update call option");
 				updateCallOptions();
+				callOptionUpdated = true;
 				Uri uri = Uri.parse("observer:callsettingsCompleted");
 				dispatchChange(false,uri);
 
@@ -1595,11 +1597,10 @@ public class CallSettingsManager extends ContentObservable{
 	}
 
 	/**
-	 * True while no high-priority fetch is outstanding, so the call options follow the server;
-	 * otherwise an "update_call_option" action waits for the fetches.
+	 * True once a queued "update_call_option" has recomputed the call options after the fetches.
 	 */
 	public boolean isCallOptionUpdated() {
-		return callRequestCount.get() == 0;
+		return callOptionUpdated;
 	}
 
 	public void addPendingAction(String action) {
