@@ -6,6 +6,4 @@ package org.belrito.iris.listener;
 public interface LocationCallback {
 
     void onLocationStatus(boolean enabled);
-
-    void onLocationEnabled(boolean enabled);
 }

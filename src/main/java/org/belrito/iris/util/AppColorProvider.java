@@ -27,11 +27,6 @@ public class AppColorProvider extends ColorProvider {
     }
 
     @Override
-    public int secondaryBackgroundColor(Context context) {
-        return ColorUtils.getColor(context, R.color.SecondaryBackground);
-    }
-
-    @Override
     public int symbolicGrayColor(Context context) {
         return ColorUtils.getColor(context, R.color.SymbolicGray);
     }

@@ -31,10 +31,6 @@ public class ConferenceData {
         return number;
     }
 
-    public String getCallType() {
-        return callType;
-    }
-
     public void setCallType(String callType) {
         this.callType = callType;
     }
@@ -53,10 +49,6 @@ public class ConferenceData {
 
     public void setUserName(String userName) {
         this.userName = userName;
-    }
-
-    public String getPinCode() {
-        return pinCode;
     }
 
     public void setPinCode(String pinCode) {

@@ -107,24 +107,12 @@ public class CallLocation {
         answerConfirmationRequired = required;
     }
 
-    public boolean isDefault() {
-        return isDefault;
-    }
-
     public void setDefault(boolean isDefault) {
         this.isDefault = isDefault;
     }
 
-    public boolean isPrimary() {
-        return primary;
-    }
-
     public void setPrimary(boolean primary) {
         this.primary = primary;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {

@@ -43,10 +43,6 @@ public class CallLocationList {
         this.locations = locations;
     }
 
-    public int getSettingId() {
-        return settingId;
-    }
-
     public void setSettingId(int settingId) {
         this.settingId = settingId;
     }
