@@ -11,19 +11,19 @@ import androidx.annotation.NonNull;
 
 import app.common.library.ui.res.R;
 
-import com.belrito.android.common.util.ContactTextUtils;
+import com.belrito.android.theme.ContactUtils;
 import com.belrito.android.common.util.ViewStyleUtils;
-import com.belrito.android.xsilibrary.directory.DirectoryEntry;
+import com.belrito.android.xsilibrary.model.ChatContact;
 
 import java.util.List;
 
 /**
- * Array adapter over directory entries. Each row shows the ContactTextUtils display text for its
+ * Array adapter over directory entries. Each row shows the ContactUtils display name of its
  * entry.
  */
 public class ContactListAdapter extends ArrayAdapter {
 
-    private List<DirectoryEntry> contacts;
+    private List<ChatContact> contacts;
 
     @Override
     @NonNull
@@ -31,7 +31,7 @@ public class ContactListAdapter extends ArrayAdapter {
         return getContact(i);
     }
 
-    public ContactListAdapter(Context context, List<DirectoryEntry> contacts) {
+    public ContactListAdapter(Context context, List<ChatContact> contacts) {
         super(context, R.layout.list_item_general, contacts);
         this.contacts = contacts;
     }
@@ -53,10 +53,10 @@ public class ContactListAdapter extends ArrayAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        DirectoryEntry contact = getContact(position);
+        ChatContact contact = getContact(position);
         // The text is rebuilt on every bind, so a recycled row never keeps an earlier contact's
         // label.
-        holder.label.setText(ContactTextUtils.getDisplayText(getContext(), contact));
+        holder.label.setText(ContactUtils.formatDisplayName(contact));
 
         return convertView;
     }
@@ -67,7 +67,7 @@ public class ContactListAdapter extends ArrayAdapter {
     }
 
     @NonNull
-    public DirectoryEntry getContact(int position) {
+    public ChatContact getContact(int position) {
         return contacts.get(position);
     }
 

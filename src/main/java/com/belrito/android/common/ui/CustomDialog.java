@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import app.common.library.ui.res.R;
 
-import com.belrito.android.common.util.DimensionUtils;
+import com.belrito.android.theme.ContactUtils;
 
 /**
  * Dialog whose buttons send their clicks here, chosen by view id. A button with no listener just
@@ -184,8 +184,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
                 TextView vTitle = new TextView(context);
                 vTitle.setText(title);
                 vTitle.setTextAppearance(context, R.style.TextAppearance_DialogTitle);
-                int padding = DimensionUtils.getPixelSize(context, R.dimen.viewOffsetXXLarge);
-                int paddingV = DimensionUtils.getPixelSize(context, R.dimen.viewOffsetLarge);
+                int padding = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXXLarge);
+                int paddingV = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetLarge);
                 vTitle.setPadding(padding, paddingV, padding, paddingV);
                 vTitle.setTypeface(null, Typeface.BOLD);
                 titleLayout.addView(vTitle, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -198,8 +198,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
                 messageView.setText(message);
                 messageView.setTextAppearance(context, R.style.TextAppearance_DialogMessage);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                int topPadding = DimensionUtils.getPixelSize(context, R.dimen.viewOffsetXLarge);
-                int horizontalPadding = DimensionUtils.getPixelSize(context, R.dimen.viewOffsetXXLarge);
+                int topPadding = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXLarge);
+                int horizontalPadding = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXXLarge);
                 params.topMargin = topPadding;
                 params.bottomMargin = horizontalPadding;
                 params.leftMargin = horizontalPadding;
@@ -210,8 +210,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 
             if (customView != null) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                int leftMargin = DimensionUtils.getPixelSize(context, R.dimen.viewOffsetSmall);
-                int rightMargin = DimensionUtils.getPixelSize(context, R.dimen.viewOffsetSmall);
+                int leftMargin = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetSmall);
+                int rightMargin = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetSmall);
                 params.leftMargin = leftMargin;
                 params.rightMargin = rightMargin;
                 // Weight 1 lets the custom view take the height left over, which keeps the button
@@ -227,7 +227,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
                 actualContentLayout.addView(buttonBar, params);
             }
             // Keeps the dialog from shrinking below minDialogWidth when the content is narrow.
-            actualContentLayout.setMinimumWidth(DimensionUtils.getPixelSize(context, R.dimen.minDialogWidth));
+            actualContentLayout.setMinimumWidth(ContactUtils.getDimensionPixelOffset2(context, R.dimen.minDialogWidth));
             return actualContentLayout;
         }
 
@@ -248,7 +248,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
                 btnPositive = (Button) layout.findViewById(R.id.button_positive);
                 // Default colour from the feature configuration. When positiveColorRes is set, it
                 // overrides this because it is applied afterwards.
-                btnPositive.setTextColor(com.belrito.android.common.feature.FeatureConfig.getInstance().getColorConfig().getButtonTextColor(context));
+                btnPositive.setTextColor(com.belrito.android.common.calls.controller.CallController.getInstance().getColorProvider().getAccentColor(context));
                 // onClick switches on this id. Any later findViewById on R.id.button_positive will
                 // not find this button.
                 btnPositive.setId(DialogInterface.BUTTON_POSITIVE);
@@ -266,7 +266,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
             }
             if(neutralTextRes > -1){
                 btnNeutral = (Button) layout.findViewById(R.id.button_neutral);
-                btnNeutral.setTextColor(com.belrito.android.common.feature.FeatureConfig.getInstance().getColorConfig().getButtonTextColor(context));
+                btnNeutral.setTextColor(com.belrito.android.common.calls.controller.CallController.getInstance().getColorProvider().getAccentColor(context));
                 btnNeutral.setId(DialogInterface.BUTTON_NEUTRAL);
                 btnNeutral.setText(context.getString(neutralTextRes));
                 btnNeutral.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
             }
             if (negativeTextRes > -1) {
                 btnNegative = (Button) layout.findViewById(R.id.button_negative);
-                btnNegative.setTextColor(com.belrito.android.common.feature.FeatureConfig.getInstance().getColorConfig().getButtonTextColor(context));
+                btnNegative.setTextColor(com.belrito.android.common.calls.controller.CallController.getInstance().getColorProvider().getAccentColor(context));
                 btnNegative.setId(DialogInterface.BUTTON_NEGATIVE);
                 btnNegative.setText(context.getString(negativeTextRes));
                 btnNegative.setVisibility(View.VISIBLE);
