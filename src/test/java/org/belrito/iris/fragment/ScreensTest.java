@@ -17,16 +17,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
+import com.belrito.android.umslibrary.model.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.CallSettingsManager;
+import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.PresenceManager;
 import org.belrito.iris.calls.SystemNotificationManager;
 import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
 import org.belrito.iris.server.XsiServer;
@@ -125,13 +133,31 @@ public class ScreensTest {
     }
 
     @Test
+    public void theSideMenuListsTheScreens() throws Exception {
+        signIn();
+        RecyclerView drawer = home.findViewById(R.id.RecyclerView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> menu = (RecyclerView.Adapter<RecyclerView.ViewHolder>) drawer.getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = menu.createViewHolder(drawer, menu.getItemViewType(i));
+            menu.bindViewHolder(row, i);
+            TextView label = row.itemView.findViewById(R.id.label);
+            labels.add(label == null ? "-" : label.getText().toString());
+        }
+        // The header and dividers have no label. The demo config lands on messaging and gives no
+        // calling (no VoIP switch, call history or voicemail).
+        assertEquals(List.of("-", "Favorites", "Groups", "Directory", "-", "Call settings", "Call forwarding",
+                "Personal assistant", "-", "Settings", "Change password", "About", "Help", "Sign out"), labels);
+    }
+
+    @Test
     public void dialPadCollectsDigits() throws Exception {
         signIn();
         home.navigateByOption(-1, 1009, null, null);
         DialpadFragment dialpad = content(DialpadFragment.class);
-        dialpad.onTrigger(1, 5);
-        dialpad.onTrigger(3, 10);
-        dialpad.onTrigger(3, 11);
+        for (String key : new String[] {"5", "*", "#"}) {
+            find(dialpad.getView(), key).performClick();
+        }
         dialpad.getView().findViewById(R.id.deleteButton).performClick();
         assertEquals("5*", ((TextView) dialpad.getView().findViewById(R.id.digitsText)).getText().toString());
     }
@@ -182,10 +208,25 @@ public class ScreensTest {
     @Test
     public void aConversationOpensInItsHost() throws Exception {
         signIn();
-        home.openMessage(org.belrito.iris.util.Utils.createChatMessage(UmsServer.PEER_USER, null));
+        Message said = new Message();
+        said.setMsgId("m-1");
+        said.setType("chat");
+        said.setFrom(UmsServer.PEER_USER);
+        said.setTo(HttpManager.getInstance().getUserJid());
+        said.setBody("ok :-) see you");
+        said.setCreatedTs(System.currentTimeMillis());
+        // As the history sync (HttpManager.getAllMessages) stores what the peer sent.
+        MessageHistoryManager.getInstance().storeMessages(List.of(said));
+        // As a contact's chat button opens it (FavoritesFragment.openContact).
+        MessageBean chat = org.belrito.iris.util.Utils.createChatMessage(UmsServer.PEER_USER, null);
+        MessageHistoryManager.getInstance().assignWindow(chat);
+        home.openMessage(chat);
         CallHistoryFragment conversation = content(CallHistoryFragment.class);
         waitFor(() -> conversation.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
         assertEquals(UmsServer.PEER_USER, conversation.getSelectedMessage().getTo());
+        // The stored history shows, its emoticon as emoji, under the day's header.
+        waitFor(() -> find(conversation.getView(), "ok \uD83D\uDE42 see you") != null);
+        assertTrue(find(conversation.getView(), "Today") != null);
     }
 
     @Test
