@@ -135,6 +135,9 @@ public class ScreensTest {
     @Test
     public void theSideMenuListsTheScreens() throws Exception {
         signIn();
+        // The menu as rebuilt once the call settings are in (as on a config download).
+        waitFor(org.belrito.iris.util.Utils::hasCallHistory);
+        home.updateSliderMenu();
         RecyclerView drawer = home.findViewById(R.id.RecyclerView);
         RecyclerView.Adapter<RecyclerView.ViewHolder> menu = (RecyclerView.Adapter<RecyclerView.ViewHolder>) drawer.getAdapter();
         List<String> labels = new ArrayList<>();
@@ -145,8 +148,8 @@ public class ScreensTest {
             labels.add(label == null ? "-" : label.getText().toString());
         }
         // The header and dividers have no label. The demo config lands on messaging and gives no
-        // calling (no VoIP switch, call history or voicemail).
-        assertEquals(List.of("-", "Favorites", "Groups", "Directory", "-", "Call settings", "Call forwarding",
+        // VoIP calling (no VoIP switch) and no voicemail.
+        assertEquals(List.of("-", "Call history", "Favorites", "Groups", "Directory", "-", "Call settings", "Call forwarding",
                 "Personal assistant", "-", "Settings", "Change password", "About", "Help", "Sign out"), labels);
     }
 
