@@ -805,7 +805,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).refreshCallProgressBar();
+                  ((BaseDialogFragment) childFragment).hideCallBar();
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshFragments(baseFragment.getChildFragmentManager());
@@ -813,7 +813,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).refreshCallProgressBar();
+              ((BaseDialogFragment) fragment).hideCallBar();
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshFragments(baseFragment.getChildFragmentManager());
@@ -950,7 +950,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).setCallProgressText(text);
+                  ((BaseDialogFragment) childFragment).showCallBar(text);
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -958,7 +958,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).setCallProgressText(text);
+              ((BaseDialogFragment) fragment).showCallBar(text);
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshCallBar(baseFragment.getChildFragmentManager(), text);
