@@ -1549,12 +1549,13 @@ public class CallingModuleManager {
   }
 
   /**
-   * The last call ended: the home screen drops its call banner.
+   * The last call ended: the home screen runs its end-of-call work (update check, presence, the
+   * current screen with the new call log entry).
    */
   public void refreshHomeScreen() {
     Activity activity = getActivity();
     if (activity instanceof HomeScreenActivity) {
-      ((HomeScreenActivity) activity).updateCallBanner();
+      ((HomeScreenActivity) activity).onCallEnded();
     }
   }
 
