@@ -2101,7 +2101,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                 // earlier by getCallSettingsData(); without them nothing is fetched.
                 boolean isAnyCallPossible = getUCConfiguration().isPushNotificationEnabled() || !isAudioEnabled();
                 if (isAnyCallPossible && getUCConfiguration().isVoiceMailCheckEnabled()) {
-                    if (callSettingsData != null && callSettingsData.isVoicemailEnabled()) {
+                    if (callSettingsData != null && callSettingsData.isVoiceMessagingEnabled()) {
                         try {
                             HashMap<String, String> map = getXsiRequestManager().fetchVoiceMailSummary();
                             VoicemailNotification vm = new VoicemailNotification();
