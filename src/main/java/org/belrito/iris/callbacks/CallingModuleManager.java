@@ -1207,7 +1207,7 @@ public class CallingModuleManager {
   public CallScreenController getCallsUpdateListener() {
     if (callsUpdateListener == null) {
       if (activityRef != null) {
-        FragmentActivity activity = activityRef.get();
+        Activity activity = activityRef.get();
         callsUpdateListener = new CallScreenController(activity);
       }
     }

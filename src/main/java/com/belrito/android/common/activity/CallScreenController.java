@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallIntentHelper;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
@@ -25,11 +23,11 @@ import org.belrito.common.ui.R;
  */
 public class CallScreenController implements ActiveCallsUpdateListener {
 
-    private final FragmentActivity activity;
+    private final Activity activity;
     private boolean resumed;
     private Intent pendingIntent;
 
-    public CallScreenController(FragmentActivity activity) {
+    public CallScreenController(Activity activity) {
         this.activity = activity;
         CallController.getInstance().addActiveCallsUpdateListener(this);
     }
