@@ -8,8 +8,6 @@ import android.content.Context;
  */
 public final class CallingModule {
 
-    private static volatile boolean fipsLoaded;
-
     private CallingModule() {
     }
 
@@ -17,14 +15,10 @@ public final class CallingModule {
         return CallController.init(context.getApplicationContext(), callbacks);
     }
 
-    static void setFipsLoaded(boolean loaded) {
-        fipsLoaded = loaded;
-    }
-
     /**
-     * False when FIPS mode was asked for and the VoIP engine could not turn it on.
+     * Whether FIPS mode, when asked for, could be turned on in the VoIP engine; nothing in the app
+     * reads it.
      */
-    public static boolean isFipsLoaded() {
-        return fipsLoaded;
+    static void setFipsLoaded(boolean loaded) {
     }
 }
