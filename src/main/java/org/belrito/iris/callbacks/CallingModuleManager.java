@@ -182,7 +182,6 @@ public class CallingModuleManager {
      * recreation on reinit.
      */
     private boolean suspended = false;
-    private boolean pendingAction;
     private int missedCallCount = 0;
     private CallUiDelayThread callDelayThread;
     private CallFragment uiHelper;
@@ -718,12 +717,15 @@ public class CallingModuleManager {
     }
   }
 
+  /**
+   * Never pending: showSecondaryCallDialog replaces the dialog that gets onCallEnded (the XSI
+   * call's, type 1) at once, and the one it keeps (type 2) never gets onCallEnded.
+   */
   public boolean hasPendingAction() {
-    return pendingAction;
+    return false;
   }
 
   public void setPendingAction(boolean pendingAction) {
-    this.pendingAction = pendingAction;
   }
 
   /**
