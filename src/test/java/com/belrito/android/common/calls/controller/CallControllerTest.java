@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,14 +19,17 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-
+import androidx.fragment.app.FragmentActivity;
 
 import com.belrito.android.common.activity.IncomingCallActivity;
-import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.voipclient.RemoteParty;
 import com.belrito.voipclient.SipEngineCall;
 
 import org.belrito.common.ui.R;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.callbacks.CallingModuleManager;
+import org.belrito.iris.calls.XsiSessionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The calling module as the host app joins it (CallingModule.init, configure), over the VoIP
+ * The calling module as the app joins it (CallingModuleManager: CallingModule.init with the app's
+ * callbacks, configure with the licences it works out for the signed-in user), over the VoIP
  * engine stand-in, whose RemoteParty plays the other end.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,26 +54,38 @@ public class CallControllerTest {
             + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/></config>";
 
     private CallController controller;
-    private Activity activity;
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private FragmentActivity activity;
 
-    @Before
-    public void startModule() throws Exception {
-        Field instance = CallController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /**
+     * The state a sign-in leaves behind the licence check: the user's services as the XSI server
+     * lists them (the test grants the licensed client service or not), then the app's config.
+     */
+    private void signIn(boolean licensed) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA",
                 "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE");
-        controller = (CallController) CallingModule.init(app, new TestCallbacks());
-        controller.configure(CONFIG, true, false, true, false, false, false, false,
-                (number, listener) -> listener.onCallInfoUpdated("Name " + number, "", ""), null, Activity.class);
-        controller.setCallEventsListener((CallEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CallEventsListener.class}, (proxy, method, args) -> {
-                    events.add(method.getName());
-                    return method.getName().equals("toString") ? "events" : null;
-                }));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // as a new sign-in does (LoginActivity's LoginTask), the module's earlier session goes
+        if (CallingModuleManager.isInitialized()) {
+            CallingModuleManager.getInstance().reset(true);
+        }
+        CallSettingsData user = new CallSettingsData();
+        if (licensed) {
+            user.getServices().add("BroadTouch Business Communicator Mobile - Audio");
+        }
+        XsiSessionManager.getInstance().setPrimaryUser(user);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CallingModuleManager.getInstance().attachActivity(activity);
+        CallingModuleManager.getInstance().loadConfig(CONFIG);
+        controller = CallController.getInstance();
+    }
+
+    @Before
+    public void startModule() throws InterruptedException {
+        signIn(true);
+        // the first configure's SIP login and the manager's SIP refresh both register, one after
+        // the other
+        await(() -> controller.isSipConnected());
+        Thread.sleep(300);
         await(() -> controller.isSipConnected());
     }
 
@@ -93,9 +104,9 @@ public class CallControllerTest {
         }
     }
 
-    /** Dials through CallHelper; the callee answers. */
+    /** Dials as the app does; the callee answers. */
     private SipEngineCall connectedCall(String number) {
-        new CallHelper(activity).makeVoiceCall(number);
+        CallingModuleManager.getInstance().startVoiceCall(number);
         await(() -> RemoteParty.lastCall() != null && number.equals(RemoteParty.lastCall().callUri().getUserName()));
         SipEngineCall call = RemoteParty.lastCall();
         RemoteParty.answer(call.getCallID());
@@ -105,29 +116,35 @@ public class CallControllerTest {
     }
 
     @Test
+    public void withoutTheLicensedServiceThereIsNoVoipCalling() {
+        signIn(false);
+        assertFalse(controller.isAudioEnabled());
+        CallingModuleManager.getInstance().startVoiceCall("2002");
+        shadowOf(Looper.getMainLooper()).idle();
+        // no VoIP: the phone's own dialer is offered the number
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:2002", dial.getDataString());
+        assertFalse(controller.isCurrentlyCalling());
+    }
+
+    @Test
     public void outgoingCallRingsConnectsAndEnds() {
-        new CallHelper(activity).makeVoiceCall("2002");
-        Application app = RuntimeEnvironment.getApplication();
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        // the host opens its call screen, which starts the call's screen state
-        Intent callScreen = shadowOf(app).getNextStartedActivity();
-        assertEquals("action_voice_call", callScreen.getAction());
+        CallingModuleManager.getInstance().startVoiceCall("2002");
+        await(() -> RemoteParty.lastCall() != null && controller.getCurrentCall() != null);
         SipEngineCall call = RemoteParty.lastCall();
         assertEquals("2002", call.callUri().getUserName());
-        assertEquals(call.getCallID(), callScreen.getIntExtra("EXTRA_CALL_ID", -1));
-        controller.startCall(call.getCallID());
-        await(() -> events.contains("onCallStatusCallingOrRinging"));
+        assertEquals(call.getCallID(), controller.getCurrentCall().getId());
         assertFalse(controller.getCurrentCall().isAccepted());
 
         RemoteParty.answer(call.getCallID());
-        await(() -> events.contains("callEstablished") && events.contains("onTimeChanged"));
-        assertEquals(CallController.CALLSTATUS_INCALL, controller.getCallState());
-        assertEquals("Name 2002", controller.getCurrentCall().getDisplayName());
+        await(() -> controller.getCallState() == CallController.CALLSTATUS_INCALL);
+        // the app shows its call screen
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment") != null);
 
         controller.endCall();
-        await(() -> events.contains("onLastCallTerminated"));
+        await(() -> !controller.isCurrentlyCalling());
         assertTrue(call.isEnded());
-        assertFalse(controller.isCurrentlyCalling());
     }
 
     @Test
@@ -153,6 +170,16 @@ public class CallControllerTest {
     }
 
     @Test
+    public void anEmergencyNumberIsNotDialledOverVoip() {
+        CallingModuleManager.getInstance().startVoiceCall("911");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(Intent.ACTION_DIAL.equals(next.getAction())
+                || "com.belrito.android.common.activity.DialogActivity".equals(next.getComponent().getClassName()));
+        assertFalse(controller.isCurrentlyCalling());
+    }
+
+    @Test
     public void holdMuteAndDtmfReachTheEngine() {
         SipEngineCall call = connectedCall("2002");
         controller.sendDTMF('5');
@@ -161,7 +188,6 @@ public class CallControllerTest {
 
         controller.executeMute();
         assertTrue(call.isAudioMuted());
-        assertTrue(events.contains("updateMuteUIControls"));
 
         controller.toggleHold();
         await(() -> controller.getCurrentCall().isOnHold());
@@ -204,7 +230,6 @@ public class CallControllerTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         await(() -> controller.isAudioThroughBluetooth());
-        assertTrue(events.contains("updateAudioSourceUI"));
 
         // a short press of the headset's call button ends the call
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
