@@ -27,35 +27,6 @@ public final class RemoteParty {
         call(callId).answer();
     }
 
-    public static void reject(int callId) {
-        call(callId).end(IVoIPDelegate.EventHandler.END_REJECTED);
-    }
-
-    public static void busy(int callId) {
-        call(callId).end(IVoIPDelegate.EventHandler.END_BUSY);
-    }
-
-    public static void hangUp(int callId) {
-        call(callId).end(IVoIPDelegate.EventHandler.END_NORMAL);
-    }
-
-    public static void hold(int callId) {
-        call(callId).remoteHold(true);
-    }
-
-    public static void resume(int callId) {
-        call(callId).remoteHold(false);
-    }
-
-    /** The remote side asks to add video, or answers our request to add it. */
-    public static void requestVideo(int callId) {
-        call(callId).requestVideo();
-    }
-
-    public static void answerVideo(int callId, boolean accept) {
-        call(callId).answerVideoInvite(accept);
-    }
-
     /**
      * A live call of any account, or null.
      */

@@ -63,39 +63,6 @@ public final class SipEngineCall implements IVoIPConferenceCall {
         client.delegate.raise(h -> h.onCallEnded(this, reason));
     }
 
-    synchronized void remoteHold(boolean hold) {
-        if (state == ACTIVE) {
-            client.delegate.raise(h -> {
-                if (hold) {
-                    h.onRemoteHold(this);
-                } else {
-                    h.onRemoteResume(this);
-                }
-            });
-        }
-    }
-
-    synchronized void answerVideoInvite(boolean accept) {
-        if (videoInvite) {
-            videoInvite = false;
-            video = accept;
-            client.delegate.raise(h -> {
-                if (accept) {
-                    h.onVideoInviteAccepted(this);
-                } else {
-                    h.onVideoUpdate(this);
-                }
-            });
-        }
-    }
-
-    synchronized void requestVideo() {
-        if (state == ACTIVE && !video) {
-            videoInvite = true;
-            client.delegate.raise(h -> h.onVideoUpgradeRequest(this));
-        }
-    }
-
     // ---- state as the engine sees it ----
 
     public synchronized boolean isActive() {
@@ -254,7 +221,7 @@ public final class SipEngineCall implements IVoIPConferenceCall {
     @Override
     public synchronized void upgradeCallToVideo() {
         if (state == ACTIVE && !video) {
-            // waits for the remote side (RemoteParty.answerVideo)
+            // waits for the remote side, which the stand-in does not play
             videoInvite = true;
         }
     }
