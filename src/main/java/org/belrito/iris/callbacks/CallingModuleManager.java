@@ -182,7 +182,6 @@ public class CallingModuleManager {
      * recreation on reinit.
      */
     private boolean suspended = false;
-    private boolean pendingAction;
     private int missedCallCount = 0;
     private CallUiDelayThread callDelayThread;
     private CallFragment uiHelper;
@@ -718,12 +717,15 @@ public class CallingModuleManager {
     }
   }
 
+  /**
+   * Never pending: showSecondaryCallDialog replaces the dialog that gets onCallEnded (the XSI
+   * call's, type 1) at once, and the one it keeps (type 2) never gets onCallEnded.
+   */
   public boolean hasPendingAction() {
-    return pendingAction;
+    return false;
   }
 
   public void setPendingAction(boolean pendingAction) {
-    this.pendingAction = pendingAction;
   }
 
   /**
@@ -805,7 +807,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).refreshCallProgressBar();
+                  ((BaseDialogFragment) childFragment).hideCallBar();
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshFragments(baseFragment.getChildFragmentManager());
@@ -813,7 +815,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).refreshCallProgressBar();
+              ((BaseDialogFragment) fragment).hideCallBar();
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshFragments(baseFragment.getChildFragmentManager());
@@ -950,7 +952,7 @@ public class CallingModuleManager {
                   continue;
                 }
                 if (childFragment instanceof BaseDialogFragment) {
-                  ((BaseDialogFragment) childFragment).setCallProgressText(text);
+                  ((BaseDialogFragment) childFragment).showCallBar(text);
                 } else if (fragment instanceof BaseFragment) {
                   BaseFragment baseFragment = (BaseFragment) fragment;
                   refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -958,7 +960,7 @@ public class CallingModuleManager {
               }
             }
             if (fragment instanceof BaseDialogFragment) {
-              ((BaseDialogFragment) fragment).setCallProgressText(text);
+              ((BaseDialogFragment) fragment).showCallBar(text);
             } else if (fragment instanceof BaseFragment) {
               BaseFragment baseFragment = (BaseFragment) fragment;
               refreshCallBar(baseFragment.getChildFragmentManager(), text);
@@ -1207,7 +1209,7 @@ public class CallingModuleManager {
   public CallScreenController getCallsUpdateListener() {
     if (callsUpdateListener == null) {
       if (activityRef != null) {
-        FragmentActivity activity = activityRef.get();
+        Activity activity = activityRef.get();
         callsUpdateListener = new CallScreenController(activity);
       }
     }
@@ -1549,12 +1551,13 @@ public class CallingModuleManager {
   }
 
   /**
-   * The last call ended: the home screen drops its call banner.
+   * The last call ended: the home screen runs its end-of-call work (update check, presence, the
+   * current screen with the new call log entry).
    */
   public void refreshHomeScreen() {
     Activity activity = getActivity();
     if (activity instanceof HomeScreenActivity) {
-      ((HomeScreenActivity) activity).updateCallBanner();
+      ((HomeScreenActivity) activity).onCallEnded();
     }
   }
 
