@@ -2,13 +2,17 @@ package org.belrito.iris.app;
 
 import com.google.firebase.FirebaseApp;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.belrito.iris.calls.ContactsManager;
+import org.belrito.iris.util.PreferenceUtil;
 import org.robolectric.TestLifecycleApplication;
 
 /**
- * The app as the tests run it: IrisApp, with the default Firebase app removed after each test, since
- * Robolectric keeps static state between tests while IrisApp.onCreate builds it once per process.
+ * The app as the tests run it: IrisApp, with what it builds once per process dropped after each
+ * test, since Robolectric keeps static state between tests and gives each test a new app: the
+ * default Firebase app, and the singletons that keep the old app's preferences and context.
  */
 public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
     @Override
@@ -22,5 +26,13 @@ public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         FirebaseApp.clearInstancesForTest();
+        ContactsManager.getInstance().clearInstance();
+        try {
+            Field preferences = PreferenceUtil.class.getDeclaredField("instance");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
