@@ -20,8 +20,9 @@ public class PushTokenRegistrationThread extends Thread {
 
     /**
      * The token is stored first, so a later registration (registerPushToken) and the fast sign-in
-     * find it. Registration itself waits for the messaging service, which exists only once the
-     * user is signed in; before that, the stored token is used at sign-in.
+     * find it. Registration needs the messaging service, which exists only once the user is
+     * signed in, and a server version this client works with: the version check applies the
+     * server's features and then registers the device.
      */
     @Override
     public void run() {
@@ -29,6 +30,6 @@ public class PushTokenRegistrationThread extends Thread {
             return;
         }
         PreferenceUtil.putString("KEY_GCM_TOKEN", token);
-        HttpManager.getInstance().registerPushMessage(token);
+        HttpManager.getInstance().checkUmsVersion(token, null);
     }
 }
