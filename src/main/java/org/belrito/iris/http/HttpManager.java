@@ -1300,6 +1300,12 @@ public class HttpManager {
                         MessageHistoryManager.getInstance().updateAttachments(message,
                                 attachmentBeanList);
                         ((MessageBean) message).setAttachments(attachmentBeanList);
+                        // The server gets them in the form the receiving side reads.
+                        List<Attachment> attachments = new ArrayList<>();
+                        for (AttachmentBean attachmentBean : attachmentBeanList) {
+                            attachments.add(attachmentBean.toAttachment());
+                        }
+                        message.setAttachmentsList(attachments);
                     } else {
                         //saves the message to DB.
                         MessageHistoryManager.getInstance()

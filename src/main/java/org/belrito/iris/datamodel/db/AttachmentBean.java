@@ -2,6 +2,7 @@ package org.belrito.iris.datamodel.db;
 
 import java.io.Serializable;
 
+import com.belrito.android.umslibrary.model.attachment.Attachment;
 import com.belrito.android.umslibrary.model.attachment.BaseAttachment;
 
 import org.greenrobot.greendao.DaoException;
@@ -257,6 +258,18 @@ public class AttachmentBean extends BaseAttachment implements Serializable
          throw new DaoException("Entity is detached from DAO context");
       }
       myDao.refresh(this);
+   }
+
+   /** The attachment as a sent message carries it: its copies on the attachment server. */
+   public Attachment toAttachment()
+   {
+      Attachment attachment = new Attachment();
+      attachment.setTitle(getTitle());
+      attachment.setThumbnail(getThumbnail());
+      attachment.setThumbnail_type(getThumbnail_type());
+      attachment.setLowResolution(lowRes);
+      attachment.setOriginalResolution(original);
+      return attachment;
    }
 
 }
