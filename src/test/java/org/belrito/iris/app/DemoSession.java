@@ -7,11 +7,16 @@ import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.fragment.app.Fragment;
+
 import ca.bell.btcmobile.R;
 
 import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+
+import io.reactivex.observers.DisposableObserver;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -22,13 +27,19 @@ import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.XsiServer;
 import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.util.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * A user signed in to the demo servers, as the tests behind the licence check begin: the state a
@@ -46,6 +57,7 @@ public class DemoSession {
     }
 
     public static DemoSession signIn(DemoServers demo, String user, String password) throws Exception {
+        HttpManager.getInstance().resetClients();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1d2");
         String xsi = demo.getXsi().getBaseUrl();
@@ -71,21 +83,74 @@ public class DemoSession {
         PreferenceUtil.putSecureString("KEY_GCM_TOKEN", "push-" + user);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         waitFor(() -> PreferenceUtil.getInt("LOGIN_STATUS", -1) == 100 && HttpManager.getInstance().isConfigLoaded());
-        // The push service hands over the token once the messaging server is connected, again
-        // until the device registration is answered.
+        // The push service hands over its token, which registers the device once the messaging
+        // server is connected; until then the app drops it, so it comes again each second.
         GCMListenerService push = Robolectric.setupService(GCMListenerService.class);
-        for (int i = 0; i < 20 && !HttpManager.getInstance().isUmsReady(); i++) {
-            push.onNewToken("push-" + user);
-            Thread.sleep(500);
-            idle();
-        }
-        assertTrue(HttpManager.getInstance().isUmsReady());
+        long[] next = {0};
+        waitFor(() -> {
+            if (System.currentTimeMillis() > next[0]) {
+                push.onNewToken("push-" + user);
+                next[0] = System.currentTimeMillis() + 1000;
+            }
+            return HttpManager.getInstance().isUmsReady();
+        });
         return new DemoSession(home);
     }
 
-    /** Signs out as the home screen does, so that no session is left to the next sign-in. */
+    /** The conversation with another user, as the home screen opens it. */
+    public ChatFragment openChat(String user) throws InterruptedException {
+        home.openMessage(Utils.createChatMessage(user, null));
+        waitFor(() -> chat() != null && chat().getView() != null
+                && chat().getView().findViewById(R.id.sendMessage).hasOnClickListeners());
+        return chat();
+    }
+
+    private ChatFragment chat() {
+        Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return content == null ? null : (ChatFragment) content.getChildFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof ChatFragment).findFirst().orElse(null);
+    }
+
+    /** A push message of the messaging server, as the push service hands it to the app. */
+    public void push(String type) {
+        Robolectric.setupService(GCMListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("iris").addData("type", type).build());
+    }
+
+    /** Signs out as the home screen ends a sign-out, so that no session is left to the next sign-in. */
     public void signOut() {
         home.cleanUpData();
+        home.finish();
+    }
+
+    /** What the app hands to a callback or an observer of the caller's. */
+    public static class Answer<T> extends DisposableObserver<T> implements Callback<T> {
+        public volatile T value;
+        public volatile Throwable error;
+
+        @Override
+        public void onNext(T next) {
+            value = next;
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            error = e;
+        }
+
+        @Override
+        public void onComplete() {
+        }
+
+        @Override
+        public void onResponse(Call<T> call, Response<T> response) {
+            value = response.body();
+        }
+
+        @Override
+        public void onFailure(Call<T> call, Throwable t) {
+            error = t;
+        }
     }
 
     /** Runs what the main looper has due, 50 ms of the app's clock on. */

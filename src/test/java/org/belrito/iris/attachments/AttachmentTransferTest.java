@@ -1,70 +1,78 @@
 package org.belrito.iris.attachments;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
+import android.Manifest;
+import android.app.Activity;
 
-import java.io.IOException;
-import java.util.Collections;
+import ca.bell.btcmobile.R;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
-import org.belrito.iris.http.AttachmentDownloadInterface;
+import javax.imageio.ImageIO;
+
+import org.belrito.iris.app.DemoSession;
+import org.belrito.iris.calls.MessageHistoryManager;
+import org.belrito.iris.crop.ImageCropBuilder;
+import org.belrito.iris.datamodel.db.AttachmentRecord;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.fragment.ChatFragment;
+import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import retrofit2.Retrofit;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Upload of an attachment as AttachmentUploadManager and AttachmentUploadTask send it, and its
- * download through AttachmentDownloadInterface as AttachmentDownloadManager asks for it.
+ * A photo sent in a conversation: the attachment server takes the upload, and the other user's
+ * app stores the message with the uploaded copy.
  */
+@RunWith(RobolectricTestRunner.class)
 public class AttachmentTransferTest {
 
-    private UmsServer server;
-    private final OkHttpClient http = new OkHttpClient();
-
-    @Before
-    public void startServer() throws IOException {
-        server = UmsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     @Test
-    public void uploadsAFileThatAnAllowedUserDownloads() throws Exception {
-        String base = server.getBaseUrl() + "attachments/";
-        UploadRequest request = new UploadRequest("photo.jpg", null, null, "image/jpeg");
-        request.userId = UmsServer.DEMO_USER;
-        request.setToken("hub-token");
-        request.setAllowedUsers(Collections.singletonList(UmsServer.PEER_USER));
-        String json = new Gson().toJson(request);
-        String answer = http.newCall(new Request.Builder().url(base)
-                .post(RequestBody.create(MediaType.get("application/json"), json)).build()).execute().body().string();
-        JsonObject upload = new Gson().fromJson(answer, JsonObject.class);
-        byte[] content = {1, 2, 3, 4, 5};
-        http.newCall(new Request.Builder().url(upload.get("uploadUrl").getAsString())
-                .put(RequestBody.create(MediaType.get("image/jpeg"), content)).build()).execute().close();
+    public void aPhotoReachesTheOtherUser() throws Exception {
+        DemoServers demo = DemoServers.start();
+        DemoSession session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+        try {
+            ChatFragment chat = session.openChat(UmsServer.PEER_USER);
+            // The server's features, which the app reads at the device registration, offer the media picker.
+            assertTrue(chat.getView().findViewById(R.id.sendMedia).hasOnClickListeners());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
+                    Manifest.permission.ACCESS_FINE_LOCATION);
+            ImageCropBuilder.captureImageFromFragment(chat);
+            ByteArrayOutputStream photo = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+            Files.write(new File(ImageCropBuilder.getImagePath()).toPath(), photo.toByteArray());
+            chat.onActivityResult(1200, Activity.RESULT_OK, null);
+            waitFor(() -> received(DemoServers.USER) != null && received(DemoServers.USER).getMsgStatus() == 2);
+            AttachmentRecord sent = received(DemoServers.USER).getAttachments().get(0).getOriginal();
 
-        String url = server.getBaseUrl() + upload.get("downloadPath").getAsString().substring(1);
-        AttachmentDownloadInterface download = new Retrofit.Builder().baseUrl(url.substring(0, url.lastIndexOf('/') + 1))
-                .client(http).build().create(AttachmentDownloadInterface.class);
-        String file = url.substring(url.lastIndexOf('/') + 1);
-        String location = download.getDownloadLocation(file, UmsServer.PEER_USER, UmsServer.PEER_PASSWORD, "hub-token")
-                .execute().body().string();
-        String downloadUrl = new JSONObject(location).getString("downloadUrl");
-        assertArrayEquals(content, http.newCall(new Request.Builder().url(downloadUrl).build()).execute().body().bytes());
-        assertEquals(403, download.getDownloadLocation(file, UmsServer.PEER_USER, "wrong", "hub-token").execute().code());
+            session.signOut();
+            session = DemoSession.signIn(demo, UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+            session.push("NewText");
+            waitFor(() -> received(DemoServers.USER) != null && received(DemoServers.USER).getAttachments() != null
+                    && !received(DemoServers.USER).getAttachments().isEmpty());
+            AttachmentRecord got = received(DemoServers.USER).getAttachments().get(0).getOriginal();
+            assertEquals(sent.getDownloadUrl(), got.getDownloadUrl());
+            assertEquals("image/jpeg", got.getContentType());
+            assertEquals(sent.getSize(), got.getSize());
+        } finally {
+            session.signOut();
+            demo.stop();
+        }
+    }
+
+    private static MessageBean received(String from) {
+        return MessageHistoryManager.getInstance().getAllMessages().stream()
+                .filter(message -> from.equalsIgnoreCase(message.getFrom())).findFirst().orElse(null);
     }
 }
