@@ -3,6 +3,7 @@ package org.belrito.iris.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The conversation list as MessagesFragment fills it: a row per conversation with its last message
@@ -43,6 +45,8 @@ public class MessageListAdapterTest {
 
     @Test
     public void listsFiltersAndHandsOnConversations() {
+        // The list is shown to a signed-in user, who has given the phone permission the database needs.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         List<View> clicked = new ArrayList<>();
         MessageListAdapter adapter = new MessageListAdapter(activity, 0, null, clicked::add);

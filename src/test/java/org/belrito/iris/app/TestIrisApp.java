@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.util.Utils;
 import org.robolectric.TestLifecycleApplication;
 
 /**
@@ -15,6 +16,14 @@ import org.robolectric.TestLifecycleApplication;
  * default Firebase app, and the singletons that keep the old app's preferences and context.
  */
 public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
+    @Override
+    public void onCreate() {
+        // Threads of the previous test may still ask for the singletons: from here on they get this app.
+        Utils.setContext(this);
+        dropSingletons();
+        super.onCreate();
+    }
+
     @Override
     public void beforeTest(Method method) {
     }
@@ -26,6 +35,9 @@ public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         FirebaseApp.clearInstancesForTest();
+    }
+
+    private static void dropSingletons() {
         ContactsManager.getInstance().clearInstance();
         try {
             Field preferences = PreferenceUtil.class.getDeclaredField("instance");
