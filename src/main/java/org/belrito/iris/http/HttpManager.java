@@ -1019,7 +1019,7 @@ public class HttpManager {
             PushTokenRegistrationThread pushTokenRegistrationThread =
                     new PushTokenRegistrationThread(token);
             pushTokenRegistrationThread.start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             AppLog.logException(TAG, e.getMessage(), e);
         }
     }
