@@ -3,8 +3,8 @@ package com.belrito.rest;
 import java.util.Map;
 
 /**
- * Stand-in for the VoIP engine SDK's REST result callback: code 0 is success; the XSI error code
- * and the response headers come with it.
+ * Stand-in for the VoIP engine SDK's REST result callback: code 0 is success; the HTTP status of
+ * the XSI request (200 on success) and the response headers come with it.
  */
 public interface IResultCallback {
 

@@ -216,7 +216,7 @@ public class XsiManager {
         new Thread("XsiManagerResult") {
             @Override
             public void run() {
-                callback.onRequestFinished(code, result, code == 0 ? 0 : 404, new HashMap<String, String>());
+                callback.onRequestFinished(code, result, code == 0 ? 200 : 404, new HashMap<String, String>());
             }
         }.start();
     }
