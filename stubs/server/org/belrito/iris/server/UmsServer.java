@@ -163,6 +163,15 @@ public class UmsServer {
         setXsiServer(xsi.getBaseUrl(), xsi.getActionsPath());
     }
 
+    /** The push token of each device the user has registered. */
+    public synchronized List<String> getPushTokens(String jid) {
+        List<String> tokens = new ArrayList<>();
+        for (JsonObject device : user(jid).devices.values()) {
+            tokens.add(string(device, "token"));
+        }
+        return tokens;
+    }
+
     /** An invitation from a room participant to another user, as another client would send it. */
     public synchronized void invite(String roomJid, String inviter, String invitee) {
         JsonObject info = event(roomJid, null, null);

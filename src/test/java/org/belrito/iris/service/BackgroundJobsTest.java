@@ -1,0 +1,204 @@
+package org.belrito.iris.service;
+
+import static org.belrito.iris.app.DemoSession.idle;
+import static org.belrito.iris.app.DemoSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.app.RemoteInput;
+
+import ca.bell.btcmobile.R;
+
+import com.belrito.xsicore.XsiManager;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.app.DemoSession;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.calls.MessageHistoryManager;
+import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.push.GCMListenerService;
+import org.belrito.iris.server.DemoServers;
+import org.belrito.iris.server.UmsServer;
+import org.belrito.iris.widget.CallFeatureWidgetProvider;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The jobs the app runs outside its screens: push token and push messages, the notification
+ * reply, the call-control widget and its actions, for the signed-in demo user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DemoServers demo;
+    private DemoSession session;
+    private HomeScreenActivity home;
+
+    private void signIn() throws Exception {
+        awaitDisconnect();
+        // The message store is a singleton bound to the app it was first asked from; an earlier
+        // test's app (Robolectric builds one per test) would get this test's messages.
+        MessageHistoryManager.getInstance().release();
+        demo = DemoServers.start();
+        session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+        home = session.home;
+        // The config is complete once the home screen has asked the notification service to sign in.
+        waitFor(() -> shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(intent -> intent.getAction().startsWith("notification_signin")));
+    }
+
+    @After
+    public void signOut() throws InterruptedException {
+        if (session != null) {
+            session.signOut();
+            awaitDisconnect();
+        }
+        if (demo != null) {
+            demo.stop();
+        }
+    }
+
+    /**
+     * Waits for the disconnect a sign-out starts on its own thread: when it ends it drops the XSI
+     * request manager and marks the session signed out, which must not hit the next session.
+     */
+    private static void awaitDisconnect() throws InterruptedException {
+        waitFor(() -> XsiSessionManager.getInstance().getXsiRequestManager() == null);
+    }
+
+    /** Runs, as the system would, each start of the notification service that the app has asked for. */
+    private void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (ForegroundNotificationService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(ForegroundNotificationService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        idle();
+    }
+
+    /** The message the widget shows, or null while it shows its buttons. */
+    private String widgetMessage(int widgetId) {
+        View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        if (view.findViewById(R.id.container_text).getVisibility() != View.VISIBLE) {
+            assertEquals(View.VISIBLE, view.findViewById(R.id.action_button_container).getVisibility());
+            return null;
+        }
+        return ((TextView) view.findViewById(R.id.tv_msg_text)).getText().toString();
+    }
+
+    /** Taps a view of the widget and runs the service start it asks for. */
+    private void tap(int widgetId, int id) {
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(id).performClick();
+        runStartedServices();
+    }
+
+    /** The peer sends a message to the demo user on the server and the server pushes it to the app. */
+    private void pushNewMessage(String msgId, String text) throws Exception {
+        String message = "{\"message\":{\"msgId\":\"" + msgId + "\",\"to\":\"" + DemoServers.USER
+                + "\",\"type\":\"chat\",\"body\":\"" + text + "\"}}";
+        new OkHttpClient().newCall(new Request.Builder().url(demo.getUms().getBaseUrl() + "v1/messages/peer-phone")
+                .header("Authorization", Credentials.basic(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD))
+                .post(RequestBody.create(MediaType.get("application/json"), message)).build()).execute().close();
+        GCMListenerService service = Robolectric.setupService(GCMListenerService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("push@iris.example").addData("type", "NewText")
+                .addData("sender", UmsServer.PEER_USER).addData("msgId", msgId).addData("body", text).build());
+        waitFor(() -> ((IrisApp) app).getDatabase().findMessage(msgId) != null);
+    }
+
+    @Test
+    public void aRefreshedPushTokenIsRegisteredWithTheMessagingServer() throws Exception {
+        signIn();
+        Robolectric.setupService(GCMListenerService.class).onNewToken("refreshed-token");
+        waitFor(() -> demo.getUms().getPushTokens(DemoServers.USER).contains("refreshed-token"));
+    }
+
+    @Test
+    public void theWidgetShowsItsButtonsWhileSignedInAndThePromptAfterSignOut() throws Exception {
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class,
+                R.layout.widget_call_feature_layout);
+        assertEquals(app.getString(R.string.widget_login_text), widgetMessage(widget));
+        signIn();
+        runStartedServices();
+        assertEquals(null, widgetMessage(widget));
+        home.signOut(false);
+        runStartedServices();
+        assertEquals(app.getString(R.string.widget_login_text), widgetMessage(widget));
+    }
+
+    @Test
+    public void aPushedMessageIsFetchedStoredAndNotified() throws Exception {
+        signIn();
+        pushNewMessage("push-1", "Lunch at noon?");
+        assertEquals("Lunch at noon?", ((IrisApp) app).getDatabase().findMessage("push-1").getBody());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() > 0);
+        assertEquals("Lunch at noon?", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aNotificationReplyReachesTheServer() throws Exception {
+        signIn();
+        pushNewMessage("push-2", "Are you in?");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() > 0);
+        Notification.Action reply = shadowOf(notifications).getAllNotifications().get(0).actions[0];
+        Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("KEY_REPLY", "On my way");
+        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("KEY_REPLY").build()}, intent, typed);
+        Robolectric.buildService(NotificationReplyService.class, intent).create().startCommand(0, 1);
+        Request inbox = new Request.Builder().url(demo.getUms().getBaseUrl() + "v1/messages/peer-phone?since=0")
+                .header("Authorization", Credentials.basic(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD)).build();
+        waitFor(() -> {
+            try {
+                return new OkHttpClient().newCall(inbox).execute().body().string().contains("On my way");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void theWidgetMovesAndTransfersCallsOnTheUsersLine() throws Exception {
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class,
+                R.layout.widget_call_feature_layout);
+        signIn();
+        runStartedServices();
+        tap(widget, R.id.call_pull_container);
+        String noCall = app.getString(R.string.widget_call_move_error) + " " + app.getString(R.string.widget_tap_to_continue_text);
+        waitFor(() -> noCall.equals(widgetMessage(widget)));
+
+        XsiManager.ringIn(DemoServers.USER, "+15550142", "Robin");
+        XsiManager.ringIn(DemoServers.USER, "+15550143", "Casey");
+        tap(widget, R.id.container_text);
+        tap(widget, R.id.call_pull_container);
+        waitFor(() -> widgetMessage(widget) == null && shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
+                .findViewById(R.id.progress_bar_call_pull).getVisibility() == View.GONE);
+        tap(widget, R.id.call_transfer_container);
+        waitFor(() -> app.getString(R.string.widget_call_transfer_success).equals(widgetMessage(widget)));
+    }
+}
