@@ -117,10 +117,14 @@ public class DemoSession {
                 .onMessageReceived(new RemoteMessage.Builder("iris").addData("type", type).build());
     }
 
-    /** Signs out as the home screen ends a sign-out, so that no session is left to the next sign-in. */
-    public void signOut() {
+    /**
+     * Signs out as the home screen ends a sign-out, so that no session is left to the next sign-in:
+     * the disconnect runs on its own thread and, when it ends, drops the XSI session.
+     */
+    public void signOut() throws InterruptedException {
         home.cleanUpData();
         home.finish();
+        waitFor(() -> XsiSessionManager.getInstance().getXsiRequestManager() == null);
     }
 
     /** What the app hands to a callback or an observer of the caller's. */

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.belrito.iris.calls.ContactsManager;
+import org.belrito.iris.calls.MessageHistoryManager;
+import org.belrito.iris.calls.SystemNotificationManager;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 import org.robolectric.TestLifecycleApplication;
@@ -39,6 +41,8 @@ public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
 
     private static void dropSingletons() {
         ContactsManager.getInstance().clearInstance();
+        MessageHistoryManager.getInstance().release();
+        SystemNotificationManager.getInstance().reset();
         try {
             Field preferences = PreferenceUtil.class.getDeclaredField("instance");
             preferences.setAccessible(true);

@@ -53,18 +53,20 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreensTest {
 
     private DemoServers demo;
+    private DemoSession session;
     private HomeScreenActivity home;
 
     private void signIn() throws Exception {
         demo = DemoServers.start();
-        home = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD).home;
+        session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+        home = session.home;
     }
 
     /** Signs out as the home screen does, so that no session is left to the next test. */
     @After
-    public void signOut() {
-        if (home != null) {
-            home.cleanUpData();
+    public void signOut() throws InterruptedException {
+        if (session != null) {
+            session.signOut();
         }
         if (demo != null) {
             demo.stop();

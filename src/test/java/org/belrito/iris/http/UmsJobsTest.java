@@ -47,7 +47,7 @@ public class UmsJobsTest {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws InterruptedException {
         if (session != null) {
             session.signOut();
         }

@@ -32,8 +32,6 @@ import okhttp3.RequestBody;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.calls.MessageHistoryManager;
-import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
@@ -58,10 +56,6 @@ public class BackgroundJobsTest {
     private HomeScreenActivity home;
 
     private void signIn() throws Exception {
-        awaitDisconnect();
-        // The message store is a singleton bound to the app it was first asked from; an earlier
-        // test's app (Robolectric builds one per test) would get this test's messages.
-        MessageHistoryManager.getInstance().release();
         demo = DemoServers.start();
         session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
         home = session.home;
@@ -74,19 +68,10 @@ public class BackgroundJobsTest {
     public void signOut() throws InterruptedException {
         if (session != null) {
             session.signOut();
-            awaitDisconnect();
         }
         if (demo != null) {
             demo.stop();
         }
-    }
-
-    /**
-     * Waits for the disconnect a sign-out starts on its own thread: when it ends it drops the XSI
-     * request manager and marks the session signed out, which must not hit the next session.
-     */
-    private static void awaitDisconnect() throws InterruptedException {
-        waitFor(() -> XsiSessionManager.getInstance().getXsiRequestManager() == null);
     }
 
     /** Runs, as the system would, each start of the notification service that the app has asked for. */

@@ -30,6 +30,7 @@ import org.belrito.common.ui.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,12 @@ public class CallControllerTest {
         await(() -> controller.isSipConnected());
         Thread.sleep(300);
         await(() -> controller.isSipConnected());
+    }
+
+    /** The module's session goes, as at a sign-out, so that no call setup is left to the next test. */
+    @After
+    public void stopModule() {
+        CallingModuleManager.getInstance().reset(true);
     }
 
     private static void await(BooleanSupplier condition) {
