@@ -60,6 +60,9 @@ public class CallHelper {
 
     public void makeVideoCall(String number, ConferenceData params) {
         if (CallController.getInstance().isVideoEnabled()) {
+            if (Call911Manager.handleEmergencyNumber(activity, number)) {
+                return;
+            }
             dial(number, true);
         } else {
             makeVoiceCall(number, params);
