@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import com.belrito.xsicore.XsiManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
-
+import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.Credentials;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -75,12 +76,15 @@ public class BackgroundJobsTest {
     }
 
     /** Runs, as the system would, each start of the notification service that the app has asked for. */
-    private void runStartedServices() {
+    private void runStartedServices() throws InterruptedException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (ForegroundNotificationService.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildService(ForegroundNotificationService.class, intent).create().startCommand(0, 1);
             }
         }
+        // The sign-in's persona sync runs in the background and hands its result to the widget.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         idle();
     }
 
@@ -95,7 +99,7 @@ public class BackgroundJobsTest {
     }
 
     /** Taps a view of the widget and runs the service start it asks for. */
-    private void tap(int widgetId, int id) {
+    private void tap(int widgetId, int id) throws InterruptedException {
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(id).performClick();
         runStartedServices();
     }
