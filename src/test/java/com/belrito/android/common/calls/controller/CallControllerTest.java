@@ -22,14 +22,18 @@ import android.view.KeyEvent;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.prefs.PushSettings;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.voipclient.RemoteParty;
 import com.belrito.voipclient.SipEngineCall;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.belrito.common.ui.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.push.GCMListenerService;
+import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +87,9 @@ public class CallControllerTest {
 
     @Before
     public void startModule() throws InterruptedException {
+        // the phone's ringtone plays (the player can be prepared), so a ringing call's ringtone
+        // stops with it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         signIn(true);
         // the first configure's SIP login and the manager's SIP refresh both register, one after
         // the other
@@ -174,6 +182,55 @@ public class CallControllerTest {
         assertTrue(RemoteParty.call(id).isActive());
         assertTrue(controller.getCall(id).isAccepted());
         assertTrue(incoming.isFinishing());
+    }
+
+    @Test
+    public void aCallRingingInWhileAnotherRingsIsMissedAndCounted() {
+        int before = controller.getNewMissedCallsCount();
+        int first = RemoteParty.ringIn("sip:3003@test.example", false);
+        await(() -> controller.getCall(first) != null);
+        int second = RemoteParty.ringIn("sip:4004@test.example", false);
+        // the app turns the second call away and reports it as missed: notification and badge count
+        await(() -> RemoteParty.call(second) == null);
+        await(() -> CallingModuleManager.getInstance().getMissedCallCount() == before + 1);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = null;
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+            if ("action_missed_calls".equals(intent.getAction())) {
+                open = intent;
+            }
+        }
+        assertEquals(HomeScreenActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(controller.getCall(first) != null);
+    }
+
+    @Test
+    public void aCallPushReconnectsSipAndTheCallRingsIn() {
+        // the sign-in's stored account gives the module its XSI account, with which the engine
+        // retrieves pushed calls; the push registration left its id
+        PreferenceUtil.getInstance().saveLoginToken("1001", "pw", -1, 0L, null);
+        signIn(true);
+        // both SIP logins of the new session are over before SIP goes
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> controller.isSipConnected() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "SipLoginThread".equals(t.getName())));
+        PushSettings.setPushRegistrationId("device-1");
+        controller.disconnectSip();
+        assertFalse(controller.isSipConnected());
+
+        Robolectric.setupService(GCMListenerService.class).onMessageReceived(new RemoteMessage.Builder("push@iris.example")
+                .addData("type", "NewCall").addData("registrationId", "device-1")
+                .addData("callingNumber", "sip:5005@test.example").build());
+        await(() -> RemoteParty.lastCall() != null && controller.getCall(RemoteParty.lastCall().getCallID()) != null);
+        assertTrue(controller.isSipConnected());
+        assertEquals("5005", RemoteParty.lastCall().callUri().getUserName());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Intent screen = shadowOf(shadowOf(notifications).getAllNotifications().get(0).fullScreenIntent).getSavedIntent();
+        assertEquals(IncomingCallActivity.class.getName(), screen.getComponent().getClassName());
     }
 
     @Test
