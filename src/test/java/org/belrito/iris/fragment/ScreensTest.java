@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -110,10 +111,12 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h960dp") // a phone tall enough to show every settings row
     public void settingsOpenTheirScreens() throws Exception {
         signIn();
         home.navigateByOption(-1, 1015, null, null);
         DetailFragment settings = content(DetailFragment.class);
+        waitFor(() -> find(settings.getView(), home.getString(R.string.auto_download)) != null);
         assertTrue(find(settings.getView(), home.getString(R.string.dialing_service)) != null);
         tapRow(settings.getView(), home.getString(R.string.auto_download));
         content(AutoDownloadFragment.class);
