@@ -126,7 +126,7 @@ public class UmsJobsTest {
         signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
         DemoSession.Answer<String> joined = new DemoSession.Answer<>();
         MUCManager.getInstance().joinRoom(room.value).subscribe(joined);
-        waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
+        waitFor(() -> joined.value != null && MUCManager.getInstance().getActiveRoomIds() != null
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
         assertEquals("success", joined.value);
         DemoSession.Answer<MUCParticipantList> participants = new DemoSession.Answer<>();
