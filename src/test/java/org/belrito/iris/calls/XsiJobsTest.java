@@ -117,9 +117,8 @@ public class XsiJobsTest {
         CallLogManager.getInstance().requestCallLogs();
         waitFor(CallSettingsManager.getInstance().getFeature(CallSettingsManager.ENHANCED_CALL_LOGS)::isSynced);
         CallLogManager.getInstance().syncCallLogsToDb();
-        waitFor(() -> CallLogManager.getInstance().loadCallLogs() != null);
+        waitFor(() -> CallLogManager.getInstance().loadCallLogs() != null && CallLogManager.getInstance().loadCallLogs().size() == 2);
         List<CallLog> logs = CallLogManager.getInstance().loadCallLogs();
-        assertEquals(2, logs.size());
         assertEquals("Casey Colleague", logs.get(0).getName());
     }
 
