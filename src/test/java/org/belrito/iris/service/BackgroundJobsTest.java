@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,10 +20,15 @@ import androidx.core.app.RemoteInput;
 
 import ca.bell.btcmobile.R;
 
+import com.belrito.android.common.activity.call.InCallFragment;
+import com.belrito.android.common.activity.view.CallGridButton;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.xsicore.XsiManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.Credentials;
 import okhttp3.MediaType;
@@ -33,6 +39,7 @@ import okhttp3.RequestBody;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
@@ -189,5 +196,38 @@ public class BackgroundJobsTest {
                 .findViewById(R.id.progress_bar_call_pull).getVisibility() == View.GONE);
         tap(widget, R.id.call_transfer_container);
         waitFor(() -> app.getString(R.string.widget_call_transfer_success).equals(widgetMessage(widget)));
+    }
+
+    @Test
+    public void theCallScreenHoldsAndResumesACallOnTheUsersLine() throws Exception {
+        signIn();
+        // A call rings in on the user's line and is answered at the mobile phone, which goes off-hook.
+        String callId = XsiManager.ringIn(DemoServers.USER, "+15550144", "Jordan");
+        CountDownLatch answered = new CountDownLatch(1);
+        CallController.getInstance().getXsiManager().answer(callId, (code, result, error, headers) -> answered.countDown());
+        waitFor(() -> answered.getCount() == 0);
+        // The system hands the phone state broadcast to the calling module's receiver.
+        CallController.getInstance().getPhoneCallStateHandler().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        XsiCallManager calls = CallController.getInstance().getXsiCallManager();
+        waitFor(() -> calls.getCurrentCall() != null);
+        CallingModuleManager.getInstance().refreshActiveCalls();
+        InCallFragment screen = CallingModuleManager.getInstance().getServiceHelper();
+        waitFor(() -> screen.getView() != null && holdButton(screen).getTitle().equals(app.getString(R.string.btn_call_hold_value)));
+        assertEquals("Jordan", ((TextView) screen.getView().findViewById(R.id.tv_call_displayname)).getText().toString());
+
+        holdButton(screen).performClick();
+        waitFor(() -> calls.getCurrentCall().isHeld()
+                && holdButton(screen).getTitle().equals(app.getString(R.string.btn_call_resume_value)));
+        holdButton(screen).performClick();
+        waitFor(() -> calls.getCurrentCall().isActive()
+                && holdButton(screen).getTitle().equals(app.getString(R.string.btn_call_hold_value)));
+        screen.getView().findViewById(R.id.btn_call_hangup).performClick();
+        waitFor(() -> !calls.hasCall());
+    }
+
+    /** The hold button of the call screen's controls (function 1). */
+    private static CallGridButton holdButton(InCallFragment screen) {
+        return (CallGridButton) screen.getView().findViewById(R.id.gridControls).findViewWithTag(1);
     }
 }
