@@ -182,6 +182,7 @@ public class CallingModuleManager {
      * recreation on reinit.
      */
     private boolean suspended = false;
+    private boolean pendingAction;
     private int missedCallCount = 0;
     private CallUiDelayThread callDelayThread;
     private CallFragment uiHelper;
@@ -717,15 +718,12 @@ public class CallingModuleManager {
     }
   }
 
-  /**
-   * Never pending: showSecondaryCallDialog replaces the dialog that gets onCallEnded (the XSI
-   * call's, type 1) at once, and the one it keeps (type 2) never gets onCallEnded.
-   */
   public boolean hasPendingAction() {
-    return false;
+    return pendingAction;
   }
 
   public void setPendingAction(boolean pendingAction) {
+    this.pendingAction = pendingAction;
   }
 
   /**
