@@ -30,6 +30,7 @@ import org.belrito.iris.calls.CallSettingsManager;
 import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.PresenceManager;
 import org.belrito.iris.calls.SystemNotificationManager;
+import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -211,6 +212,27 @@ public class ScreensTest {
         home.navigateByOption(-1, 1005, null, null);
         FavoritesFragment favourites = content(FavoritesFragment.class);
         waitFor(() -> find(favourites.getView(), "Casey Peer") != null);
+    }
+
+    @Test
+    public void aPickedSuggestionBecomesANewChatsRecipient() throws Exception {
+        signIn();
+        ContactRecord ann = new ContactRecord();
+        ann.setContactId("ann-1");
+        ann.setImpId("ann@example.com");
+        ann.setJid("ann@example.com");
+        ann.setFirstName("Ann");
+        ann.setLastName("Lee");
+        ((IrisApp) home.getApplication()).getDatabase().saveContact(ann);
+        home.openNewChat(true, null, 0, null);
+        NewChatFragment newChat = dialog(home, NewChatFragment.class, NewChatFragment.TAG);
+        waitFor(() -> newChat.getView() != null);
+        ContactsCompletionView to = newChat.getView().findViewById(R.id.to);
+        to.append("Ann");
+        waitFor(() -> to.getAdapter() != null && to.getAdapter().getCount() > 0);
+        to.performCompletion();
+        idle();
+        assertEquals("ann@example.com", to.getObjects().get(0).getJid());
     }
 
     @Test
