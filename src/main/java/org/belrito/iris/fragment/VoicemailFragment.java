@@ -591,9 +591,9 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
      */
     private static final int VM_REQID_GET_MESSAGE = 1014;
     private static final int VM_REQID_GETVOICEMAILS = 1010;
-    private static final int VM_REQID_DELETEVOICEMAIL = 1011;
-    private static final int VM_REQID_SET_READ = 1013;
-    private static final int VM_REQID_SET_UNREAD = 1012;
+    private static final int VM_REQID_DELETEVOICEMAIL = 1013;
+    private static final int VM_REQID_SET_READ = 1012;
+    private static final int VM_REQID_SET_UNREAD = 1011;
     private static final int VM_REQID_SETALLREAD = 1015;
 
     @Override

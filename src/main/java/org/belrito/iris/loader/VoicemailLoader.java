@@ -52,8 +52,8 @@ public class VoicemailLoader extends AsyncTaskLoader {
     }
 
     /**
-     * 1010 lists voicemails, and 1011 to 1015 change or download one voicemail or delete all of
-     * them. Success is code 100, failure is -1 with a message, and any other id returns null. Ids
+     * 1010 lists voicemails, and 1011 to 1015 change or download one voicemail or mark all heard.
+     * Success is code 100, failure is -1 with a message, and any other id returns null. Ids
      * 1011 to 1014 use messageId, which must be set before the load starts.
      */
     public Result execute() {
@@ -168,8 +168,11 @@ public class VoicemailLoader extends AsyncTaskLoader {
                         message = getContext().getString(R.string.unable_to_download_voicemail);
                     }
                 } else if (loaderId == 1015) {
-                    // delete all voicemails
-                    XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials()).deleteVoicemail(null);
+                    // mark all voicemails as heard
+                    XsiRequestManager requestManager = XsiSessionManager.getInstance().ensureXsiRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
+                    for (VoicemailMessage m : requestManager.getVoicemails()) {
+                        requestManager.markVoicemailHeard(m.getMessageId());
+                    }
                 }
             } catch (XsiRequestException e) {
                 // The specific exceptions are caught before the general XsiException so each keeps
