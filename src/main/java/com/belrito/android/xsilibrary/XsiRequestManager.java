@@ -621,7 +621,9 @@ public class XsiRequestManager implements IXsiRequestManager {
             String id = text(e, "messageId");
             String time = text(e, "time");
             String duration = text(e, "duration");
-            messages.add(new VoicemailMessage(id.substring(id.lastIndexOf('/') + 1), number, caller.get("userId"), address,
+            // The address the app labels the caller with (Utils.getCallerLabel): the caller's name
+            // when the server sends one.
+            messages.add(new VoicemailMessage(id.substring(id.lastIndexOf('/') + 1), number, caller.get("userId"), caller.getOrDefault("name", address),
                     time == null ? null : new Date(Long.parseLong(time)), duration == null ? 0 : Long.parseLong(duration),
                     flag(e, "read"), flag(e, "urgent"), flag(e, "confidential"), text(e, "redirectedTo"),
                     flag(e, "videoMessage") ? 1 : 0, 0));
