@@ -345,6 +345,7 @@ public class UmsServer {
                 + "<hub enabled=\"true\" token-url=\"" + getBaseUrl() + "hub/token\" hub-url=\"" + getBaseUrl()
                 + "hub/heartbeat\"/>"
                 + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show></rooms>"
+                + "<voicemail enabled=\"true\" visual=\"true\"/>"
                 + "</config>";
     }
 

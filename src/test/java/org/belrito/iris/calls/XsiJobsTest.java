@@ -2,7 +2,6 @@ package org.belrito.iris.calls;
 
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,24 +19,18 @@ import com.belrito.android.xsilibrary.core.CallLocationList;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.ServiceSetting;
-import com.belrito.android.xsilibrary.core.VoicemailMessage;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.model.ChatContact;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrito.iris.calls.CallSettingsManager.FeatureState;
 import org.belrito.iris.datamodel.db.CallLog;
-import org.belrito.iris.loader.VoicemailLoader;
 import org.belrito.iris.server.XsiServer;
 import org.belrito.iris.util.LoginHelper;
 import org.belrito.iris.util.PreferenceUtil;
-import org.belrito.iris.util.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,34 +113,6 @@ public class XsiJobsTest {
         waitFor(() -> CallLogManager.getInstance().loadCallLogs() != null && CallLogManager.getInstance().loadCallLogs().size() == 2);
         List<CallLog> logs = CallLogManager.getInstance().loadCallLogs();
         assertEquals("Casey Colleague", logs.get(0).getName());
-    }
-
-    private VoicemailLoader.Result load(int id, String messageId) {
-        VoicemailLoader loader = new VoicemailLoader(RuntimeEnvironment.getApplication());
-        loader.registerListener(id, (l, data) -> { });
-        loader.setMessageId(messageId);
-        return loader.execute();
-    }
-
-    @Test
-    public void voicemailsAreListedMarkedDownloadedAndDeleted() throws Exception {
-        List<VoicemailMessage> items = load(1010, null).getItems();
-        assertEquals("+15550101", items.get(0).getNumber());
-        String id = items.get(0).getMessageId();
-        assertTrue(load(1012, id).isSuccess());
-        assertEquals("true", demo.voicemails.get(0).get("read"));
-        assertTrue(load(1011, id).isSuccess());
-        assertEquals("false", demo.voicemails.get(0).get("read"));
-        assertTrue(load(1014, id).isSuccess());
-        File file = new File(Utils.getRecordingPath(RuntimeEnvironment.getApplication(), id, 0));
-        assertEquals("RIFF-demo-message", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-        demo.voicemails.add(new HashMap<>(demo.voicemails.get(0)));
-        demo.voicemails.get(1).put("id", "vm2");
-        assertTrue(load(1013, id).isSuccess());
-        assertEquals("vm2", demo.voicemails.get(0).get("id"));
-        assertTrue(load(1015, null).isSuccess());
-        assertTrue(demo.voicemails.isEmpty());
-        assertFalse(load(1013, id).isSuccess());
     }
 
     @Test

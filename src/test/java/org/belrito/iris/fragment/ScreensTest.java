@@ -2,9 +2,12 @@ package org.belrito.iris.fragment;
 
 import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -19,8 +22,12 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.Message;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SystemNotificationsActivity;
@@ -30,6 +37,7 @@ import org.belrito.iris.calls.CallSettingsManager;
 import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.PresenceManager;
 import org.belrito.iris.calls.SystemNotificationManager;
+import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.ContactRecord;
@@ -46,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -102,13 +111,14 @@ public class ScreensTest {
     }
 
     /** Taps the list row that shows this text. */
-    private static void tapRow(View root, String text) {
+    private static View tapRow(View root, String text) {
         View view = find(root, text);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
         view.performClick();
         idle();
+        return view;
     }
 
     @Test
@@ -212,6 +222,51 @@ public class ScreensTest {
         home.navigateByOption(-1, 1005, null, null);
         FavoritesFragment favourites = content(FavoritesFragment.class);
         waitFor(() -> find(favourites.getView(), "Casey Peer") != null);
+    }
+
+    @Test
+    public void voicemailsArePlayedMarkedAndDeleted() throws Exception {
+        signIn();
+        XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
+        Map<String, String> casey = user.voicemails.get(0);
+        user.voicemails.add(new HashMap<>(Map.of("id", "vm2", "name", "Robin Roe", "address", "tel:+15550102",
+                "time", "1714575600000", "duration", "65000", "read", "false")));
+        // As a licensed sign-in leaves it: the test grants the client service that the server assigns no one.
+        XsiSessionManager.getInstance().getPrimaryUser().getServices().add("BroadTouch Business Communicator Mobile - Audio");
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        home.navigateByOption(-1, 1025, null, null);
+        VoicemailFragment voicemail = content(VoicemailFragment.class);
+        View list = voicemail.getView();
+        waitFor(() -> find(list, "Robin Roe") != null && find(list, "Casey Colleague") != null);
+        assertTrue(find(list, "Robin Roe").isShown());
+        assertTrue(find(list, org.belrito.iris.util.Utils.formatDateWithTime(1714570200000L)).isShown());
+        TextView badge = voicemail.getUnreadCountView();
+        assertEquals("2", badge.getText().toString());
+
+        // The selected row shows its player and actions; the recording played is the server's.
+        View row = tapRow(list, "Casey Colleague");
+        View play = row.findViewById(R.id.voicemail_play_pause_button);
+        View mark = row.findViewById(R.id.voicemail_mark_new_layout);
+        assertTrue(play.isShown() && mark.isShown());
+        play.performClick();
+        File file = new File(org.belrito.iris.util.Utils.getRecordingPath(home, "vm1", 0));
+        waitFor(() -> file.length() == user.voicemailMedia.get("vm1").length);
+        assertArrayEquals(user.voicemailMedia.get("vm1"), Files.readAllBytes(file.toPath()));
+        mark.performClick();
+        waitFor(() -> "true".equals(casey.get("read")) && "1".contentEquals(badge.getText()));
+        mark.performClick();
+        waitFor(() -> "false".equals(casey.get("read")) && "2".contentEquals(badge.getText()));
+
+        View delete = tapRow(list, "Robin Roe").findViewById(R.id.voicemail_delete_layout);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        waitFor(() -> user.voicemails.size() == 1 && "1".contentEquals(badge.getText()));
+        // Mark all as read keeps the voicemails.
+        shadowOf(home).clickMenuItem(R.id.action_mark_voicemail);
+        waitFor(() -> "true".equals(casey.get("read")) && !badge.isShown());
+        assertEquals(List.of(casey), user.voicemails);
     }
 
     @Test
