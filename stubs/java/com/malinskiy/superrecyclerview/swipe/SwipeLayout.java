@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Stand-in for SuperRecyclerView 1.1.4's SwipeLayout (the library is built on the old support
  * library), written on androidx's ViewDragHelper. Its last child is the surface; the children
- * before it lie under the surface at its right edge and show when the surface is dragged left.
+ * before it lie beyond the surface's right edge and are pulled in with it when the surface is
+ * dragged left (the library's default pull-out mode), so a transparent surface hides none of them.
  */
 public class SwipeLayout extends FrameLayout {
 
@@ -126,6 +127,9 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private void onSurfaceMoved(int left) {
+        for (int i = 0; i < getChildCount() - 1; i++) {
+            getChildAt(i).offsetLeftAndRight(getWidth() + left - getChildAt(i).getLeft());
+        }
         boolean wasMoving = offset != 0 && offset != -getDragDistance();
         int previous = offset;
         offset = left;
@@ -158,7 +162,7 @@ public class SwipeLayout extends FrameLayout {
         for (int i = 0; i < getChildCount() - 1; i++) {
             View bottomView = getChildAt(i);
             int width = bottomView.getMeasuredWidth();
-            bottomView.layout(getWidth() - width, bottomView.getTop(), getWidth(), bottomView.getBottom());
+            bottomView.layout(getWidth() + offset, bottomView.getTop(), getWidth() + offset + width, bottomView.getBottom());
         }
         View surface = getSurfaceView();
         if (surface != null) {
