@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrito.iris.calls.CallSettingsManager.FeatureState;
-import org.belrito.iris.datamodel.db.CallLog;
 import org.belrito.iris.loader.VoicemailLoader;
 import org.belrito.iris.server.XsiServer;
 import org.belrito.iris.util.LoginHelper;
@@ -109,17 +108,6 @@ public class XsiJobsTest {
         settings.saveAnywhereData(changed, old);
         assertEquals(1, demo.anywhereLocations.size());
         assertEquals("false", demo.anywhereLocations.get(0).get("active"));
-    }
-
-    @Test
-    public void callLogsAreStoredFromTheServer() throws Exception {
-        CallSettingsManager.getInstance().reset();
-        CallLogManager.getInstance().requestCallLogs();
-        waitFor(CallSettingsManager.getInstance().getFeature(CallSettingsManager.ENHANCED_CALL_LOGS)::isSynced);
-        CallLogManager.getInstance().syncCallLogsToDb();
-        waitFor(() -> CallLogManager.getInstance().loadCallLogs() != null && CallLogManager.getInstance().loadCallLogs().size() == 2);
-        List<CallLog> logs = CallLogManager.getInstance().loadCallLogs();
-        assertEquals("Casey Colleague", logs.get(0).getName());
     }
 
     private VoicemailLoader.Result load(int id, String messageId) {

@@ -3,8 +3,12 @@ package org.belrito.iris.fragment;
 import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -19,8 +23,12 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.Message;
 
+import java.text.DateFormat;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SystemNotificationsActivity;
@@ -46,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -121,6 +130,44 @@ public class ScreensTest {
         assertTrue(find(settings.getView(), home.getString(R.string.dialing_service)) != null);
         tapRow(settings.getView(), home.getString(R.string.auto_download));
         content(AutoDownloadFragment.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    public void callHistoryShowsEachCall() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1010, null, null);
+        CallHistoryFragment2 calls = content(CallHistoryFragment2.class);
+        waitFor(() -> find(calls.getView(), "Robin Roe") != null && find(calls.getView(), "Casey Colleague") != null);
+        // Each call of the server in a row of its own height: name, number and time in view, and
+        // Delete only once the row is swiped open.
+        for (Map<String, String> call : demo.getXsi().getUser(DemoServers.USER).callLogs) {
+            View row = find(calls.getView(), call.get("name"));
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            assertEquals(row.findViewById(R.id.root).getMinimumHeight(), row.getHeight());
+            assertTrue(shown(row.findViewById(R.id.full_name)));
+            assertEquals(call.get("phoneNumber"), ((TextView) row.findViewById(R.id.number)).getText().toString());
+            TextView time = row.findViewById(R.id.lastCallTime);
+            assertTrue(shown(time));
+            assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(Date.from(OffsetDateTime.parse(call.get("time")).toInstant())),
+                    time.getText().toString());
+            assertFalse(shown(row.findViewById(R.id.swipeDelete)));
+        }
+        View row = calls.getView().findViewById(R.id.swipe);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        for (int x = 280; x >= 100; x -= 20) {
+            row.dispatchTouchEvent(MotionEvent.obtain(now, now += 10, MotionEvent.ACTION_MOVE, x, 30, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 30, 0));
+        View delete = row.findViewById(R.id.swipeDelete);
+        waitFor(() -> shown(delete));
+    }
+
+    private static boolean shown(View view) {
+        return view.getWidth() > 0 && view.getGlobalVisibleRect(new Rect());
     }
 
     @Test
