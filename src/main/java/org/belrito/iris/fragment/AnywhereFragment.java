@@ -244,7 +244,7 @@ public class AnywhereFragment extends BaseFragment implements
     public void onItemClick(RecyclerView parent, int position, View view) {
         SettingItem item = (SettingItem) adapter.getItem(position);
         if (item != null) {
-            if (item.getName() == getString(R.string.add_location)) {
+            if (item.getTitle() == getString(R.string.add_location)) {
                 ((HomeScreenActivity) getActivity()).launchAddLocationScreen(null, getFragmentManager());
             }
             // Location rows hold the number in their name, so the edit screen gets that number.
