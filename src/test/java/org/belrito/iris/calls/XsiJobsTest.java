@@ -15,11 +15,7 @@ import ca.bell.btcmobile.R;
 import com.belrito.android.xsilibrary.IXsiRequestManager;
 import com.belrito.android.xsilibrary.LoginCredentials;
 import com.belrito.android.xsilibrary.contact.DirectorySearchListener;
-import com.belrito.android.xsilibrary.core.CallLocation;
-import com.belrito.android.xsilibrary.core.CallLocationList;
 import com.belrito.android.xsilibrary.core.DirectoryType;
-import com.belrito.android.xsilibrary.core.MobilityData;
-import com.belrito.android.xsilibrary.core.ServiceSetting;
 import com.belrito.android.xsilibrary.core.VoicemailMessage;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.model.ChatContact;
@@ -31,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.belrito.iris.calls.CallSettingsManager.FeatureState;
 import org.belrito.iris.loader.VoicemailLoader;
 import org.belrito.iris.server.XsiServer;
 import org.belrito.iris.util.LoginHelper;
@@ -75,39 +70,6 @@ public class XsiJobsTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    /** Sign-in fetches Anywhere and mobility, forwarding is fetched on request, Anywhere locations are saved. */
-    @Test
-    public void callSettingsFollowAndChangeTheServer() throws Exception {
-        demo.services.get("BroadWorks Mobility").put("active", "true");
-        CallSettingsManager settings = CallSettingsManager.getInstance();
-        settings.reset();
-        FeatureState<?> anywhere = settings.getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
-        FeatureState<?> mobilityState = settings.getFeature(CallSettingsManager.BROADWORKS_MOBILITY);
-        waitFor(() -> anywhere.isSynced() && mobilityState.isSynced());
-        MobilityData mobility = (MobilityData) mobilityState.getData();
-        assertTrue(mobility.isEnabled() && mobility.isIdentityActive());
-        assertEquals("+15550111", mobility.getPhoneNumber());
-
-        FeatureState<?> forwarding = settings.getFeature(CallSettingsManager.CFA);
-        settings.dispatchFeatureRequest(forwarding);
-        waitFor(forwarding::isSynced);
-        assertEquals("+15550199", ((ServiceSetting) forwarding.getData()).getPhoneNumber());
-
-        CallLocation phone = new CallLocation();
-        phone.setPhoneNumber("+15550133");
-        phone.setDescription("Phone");
-        phone.setActive(true);
-        settings.saveCallForwardRule(phone);
-        assertEquals("Phone", demo.anywhereLocations.get(1).get("description"));
-        CallLocationList old = (CallLocationList) anywhere.getData();
-        CallLocationList changed = new CallLocationList();
-        settings.copyAnywhereData(changed, old);
-        changed.getLocations().get(0).setActive(false);
-        settings.saveAnywhereData(changed, old);
-        assertEquals(1, demo.anywhereLocations.size());
-        assertEquals("false", demo.anywhereLocations.get(0).get("active"));
     }
 
     private VoicemailLoader.Result load(int id, String messageId) {

@@ -4,6 +4,7 @@ import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -183,6 +184,41 @@ public class ScreensTest {
         XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
         waitFor(() -> "true".equals(user.services.get("Call Forwarding Always").get("active")));
         assertEquals("+15550142", user.services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
+    }
+
+    @Test
+    public void anAnywhereLocationAddedOnItsScreenReachesTheServer() throws Exception {
+        signIn();
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
+        home.launchDefaultScreen();
+        AnywhereFragment anywhere = content(AnywhereFragment.class);
+        waitFor(() -> find(anywhere.getView(), "Home office") != null);
+        // A location's row opens it to be edited; "Add location" opens an empty form.
+        tapRow(anywhere.getView(), "Home office");
+        assertEquals("+15550122", content(LocationEditFragment.class).getArguments().getString("telephonenumber"));
+        home.getSupportFragmentManager().popBackStack();
+        AnywhereFragment back = content(AnywhereFragment.class);
+        waitFor(() -> back.getView() != null && find(back.getView(), home.getString(R.string.add_location)) != null);
+        tapRow(back.getView(), home.getString(R.string.add_location));
+        LocationEditFragment add = content(LocationEditFragment.class);
+        waitFor(() -> add.getView() != null && find(add.getView(), home.getString(R.string.description)) != null);
+        assertNull(add.getArguments().getString("telephonenumber"));
+        field(add, R.string.telephone_no).setText("+15550133");
+        field(add, R.string.description).setText("Phone");
+        add.getCancelView().performClick();
+        XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
+        waitFor(() -> user.anywhereLocations.size() == 2);
+        assertEquals("+15550133", user.anywhereLocations.get(1).get("phoneNumber"));
+        assertEquals("Phone", user.anywhereLocations.get(1).get("description"));
+    }
+
+    /** The text field of the settings row with this label. */
+    private EditText field(Fragment screen, int label) {
+        View row = find(screen.getView(), home.getString(label));
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.editText);
     }
 
     @Test
