@@ -4,10 +4,15 @@ import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -26,6 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.text.DateFormat;
+import java.time.OffsetDateTime;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -55,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -134,6 +143,44 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    public void callHistoryShowsEachCall() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1010, null, null);
+        CallHistoryFragment2 calls = content(CallHistoryFragment2.class);
+        waitFor(() -> find(calls.getView(), "Robin Roe") != null && find(calls.getView(), "Casey Colleague") != null);
+        // Each call of the server in a row of its own height: name, number and time in view, and
+        // Delete only once the row is swiped open.
+        for (Map<String, String> call : demo.getXsi().getUser(DemoServers.USER).callLogs) {
+            View row = find(calls.getView(), call.get("name"));
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            assertEquals(row.findViewById(R.id.root).getMinimumHeight(), row.getHeight());
+            assertTrue(shown(row.findViewById(R.id.full_name)));
+            assertEquals(call.get("phoneNumber"), ((TextView) row.findViewById(R.id.number)).getText().toString());
+            TextView time = row.findViewById(R.id.lastCallTime);
+            assertTrue(shown(time));
+            assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(Date.from(OffsetDateTime.parse(call.get("time")).toInstant())),
+                    time.getText().toString());
+            assertFalse(shown(row.findViewById(R.id.swipeDelete)));
+        }
+        View row = calls.getView().findViewById(R.id.swipe);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        for (int x = 280; x >= 100; x -= 20) {
+            row.dispatchTouchEvent(MotionEvent.obtain(now, now += 10, MotionEvent.ACTION_MOVE, x, 30, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 30, 0));
+        View delete = row.findViewById(R.id.swipeDelete);
+        waitFor(() -> shown(delete));
+    }
+
+    private static boolean shown(View view) {
+        return view.getWidth() > 0 && view.getGlobalVisibleRect(new Rect());
+    }
+
+    @Test
     public void callForwardingIsSavedOnTheServer() throws Exception {
         signIn();
         home.navigateByOption(-1, 1013, null, null);
@@ -146,6 +193,41 @@ public class ScreensTest {
         XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
         waitFor(() -> "true".equals(user.services.get("Call Forwarding Always").get("active")));
         assertEquals("+15550142", user.services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
+    }
+
+    @Test
+    public void anAnywhereLocationAddedOnItsScreenReachesTheServer() throws Exception {
+        signIn();
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
+        home.launchDefaultScreen();
+        AnywhereFragment anywhere = content(AnywhereFragment.class);
+        waitFor(() -> find(anywhere.getView(), "Home office") != null);
+        // A location's row opens it to be edited; "Add location" opens an empty form.
+        tapRow(anywhere.getView(), "Home office");
+        assertEquals("+15550122", content(LocationEditFragment.class).getArguments().getString("telephonenumber"));
+        home.getSupportFragmentManager().popBackStack();
+        AnywhereFragment back = content(AnywhereFragment.class);
+        waitFor(() -> back.getView() != null && find(back.getView(), home.getString(R.string.add_location)) != null);
+        tapRow(back.getView(), home.getString(R.string.add_location));
+        LocationEditFragment add = content(LocationEditFragment.class);
+        waitFor(() -> add.getView() != null && find(add.getView(), home.getString(R.string.description)) != null);
+        assertNull(add.getArguments().getString("telephonenumber"));
+        field(add, R.string.telephone_no).setText("+15550133");
+        field(add, R.string.description).setText("Phone");
+        add.getCancelView().performClick();
+        XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
+        waitFor(() -> user.anywhereLocations.size() == 2);
+        assertEquals("+15550133", user.anywhereLocations.get(1).get("phoneNumber"));
+        assertEquals("Phone", user.anywhereLocations.get(1).get("description"));
+    }
+
+    /** The text field of the settings row with this label. */
+    private EditText field(Fragment screen, int label) {
+        View row = find(screen.getView(), home.getString(label));
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.editText);
     }
 
     @Test
