@@ -293,6 +293,8 @@ public class UmsServer {
                 }
             }
             json(exchange, 200, answer);
+        } else if (resource.equals("directory") && xsi != null) {
+            send(exchange, 200, directory(query).getBytes(StandardCharsets.UTF_8));
         } else if (resource.equals("myroom") && p.length > 2 && p[2].equals("start")) {
             String conferenceId = string(parse(body), "conferenceId");
             for (Room room : rooms.values()) {
@@ -329,6 +331,23 @@ public class UmsServer {
             }
         }
         return details;
+    }
+
+    /**
+     * The enterprise directory search: the linked XSI server's enterprise directory searched with
+     * the query, each user known here with its UCaaS details (IM id and user id).
+     */
+    private String directory(Map<String, String> query) {
+        Matcher entry = Pattern.compile("<userId>([^<]*)</userId>").matcher(xsi.searchEnterprise(query));
+        StringBuffer answer = new StringBuffer();
+        while (entry.find()) {
+            User user = user(entry.group(1));
+            String details = user == null ? ""
+                    : "<ucaasDetails><impId>" + user.jid + "</impId><bamUserId>" + user.jid + "</bamUserId></ucaasDetails>";
+            entry.appendReplacement(answer, Matcher.quoteReplacement(entry.group() + details));
+        }
+        entry.appendTail(answer);
+        return answer.toString();
     }
 
     // The user's config: where UMS is and the user's credentials on it.
