@@ -144,6 +144,10 @@ public class UmsServer {
         user.password = password;
         user.firstName = firstName;
         user.lastName = lastName;
+        // Every user has a contact storage: an empty address book at first.
+        user.contactStorage = Base64.getEncoder().encodeToString(
+                "<addressbook timestamp=\"0\"><contacts></contacts></addressbook>".getBytes(StandardCharsets.UTF_8));
+        user.contactTimestamp = tick();
         users.put(jid.toLowerCase(), user);
     }
 
@@ -170,6 +174,11 @@ public class UmsServer {
             tokens.add(string(device, "token"));
         }
         return tokens;
+    }
+
+    /** The user's contact storage (its address book XML). */
+    public synchronized String getContactStorage(String jid) {
+        return new String(Base64.getDecoder().decode(user(jid).contactStorage), StandardCharsets.UTF_8);
     }
 
     /** An invitation from a room participant to another user, as another client would send it. */
