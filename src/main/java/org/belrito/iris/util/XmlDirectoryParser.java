@@ -390,6 +390,9 @@ public class XmlDirectoryParser
                                 {
                                     dbEnt.setContactId(ent.getUserId());
                                     ent.setImpId(dbEnt.getImpId());
+                                    // It is the contact's jid too, the IM address that the
+                                    // favourites, chat and presence read.
+                                    ent.setJid(dbEnt.getImpId());
                                 }
                                 else
                                 {
