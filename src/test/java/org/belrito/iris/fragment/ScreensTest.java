@@ -3,6 +3,7 @@ package org.belrito.iris.fragment;
 import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.Message;
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,6 @@ import org.belrito.iris.calls.SystemNotificationManager;
 import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.ContactRecord;
-import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.server.DemoServers;
@@ -46,6 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -195,23 +202,92 @@ public class ScreensTest {
                 && home.getString(R.string.internal_status_away).equals(PresenceManager.getInstance().getPresence().getShow()));
     }
 
-    @Test
-    public void favouritesListTheFavouriteContacts() throws Exception {
+    /**
+     * Signed in with two colleagues in the directory (XSI) who also use messaging, the UCaaS server
+     * found through the access code as the access-code screen's discovery stores it: the UCaaS
+     * build searches its directory there. (The sign-in took the device config: the UCaaS server
+     * gives its client config to no unlicensed user.)
+     */
+    private void signInWithColleagues() throws Exception {
         signIn();
-        DatabaseManager db = ((IrisApp) home.getApplication()).getDatabase();
-        ContactRecord peer = new ContactRecord();
-        peer.setImpId(UmsServer.PEER_USER);
-        peer.setContactId("peer-1");
-        peer.setImAddress(UmsServer.PEER_USER);
-        peer.setJid(UmsServer.PEER_USER);
-        peer.setFirstName("Casey");
-        peer.setLastName("Peer");
-        peer.setDisplayName("Casey Peer");
-        db.saveContact(peer);
-        db.addFavorite(UmsServer.PEER_USER);
+        demo.getXsi().addUser("quinn@iris.example", "quinn-pass-1", "Quinn", "Harlow", "+15550103", "103");
+        demo.getUms().addUser("quinn@iris.example", "quinn-pass-1", "Quinn", "Harlow");
+        demo.getXsi().addUser("quentin@iris.example", "quentin-pass-1", "Quentin", "Marsh", "+15550104", "104");
+        demo.getUms().addUser("quentin@iris.example", "quentin-pass-1", "Quentin", "Marsh");
+        DemoSession.Answer<DynamicBrandingResponse> branding = new DemoSession.Answer<>();
+        Thread discovery = new Thread(() -> HttpManager.getInstance()
+                .callDiscover(DemoServers.ACCESS_CODE, demo.getServerAddress(), true, branding));
+        discovery.start();
+        discovery.join();
+    }
+
+    /** The directory as the side menu opens it, searching as the user types in its search field. */
+    private DirectoryFragment searchDirectory(String query) throws InterruptedException {
+        if (!(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DirectoryFragment)) {
+            home.navigateByOption(-1, 1007, null, null);
+        }
+        DirectoryFragment directory = content(DirectoryFragment.class);
+        home.onQueryTextChange(query);
+        return directory;
+    }
+
+    /** Opens a directory result's contact profile, as a tap on its row does. */
+    private ContactDetailDialog openProfile(DirectoryFragment directory, String name) throws InterruptedException {
+        waitFor(() -> find(directory.getView(), name) != null);
+        tapRow(directory.getView(), name);
+        ContactDetailDialog profile = dialog(home, ContactDetailDialog.class, "ContactDetailDialogFragment");
+        waitFor(() -> profile.getView() != null && find(profile.getView(), home.getString(R.string.add_to_favorite)) != null);
+        return profile;
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h960dp") // a phone tall enough to show every profile row
+    public void theDirectoryFindsColleaguesWhoBecomeFavourites() throws Exception {
+        signInWithColleagues();
+        DirectoryFragment directory = searchDirectory("zqxw");
+        waitFor(() -> find(directory.getView(), home.getString(R.string.no_matches_found)) != null);
+        searchDirectory("Qu");
+        waitFor(() -> find(directory.getView(), "Quentin Marsh") != null && find(directory.getView(), "Quinn Harlow") != null);
+        for (String other : new String[] {"Dana Demo", "Casey Colleague", "Robin Roe"}) {
+            assertNull(find(directory.getView(), other));
+        }
+
+        ContactDetailDialog profile = openProfile(directory, "Quinn Harlow");
+        assertTrue(find(profile.getView(), "+1-555-0103") != null);
+        tapRow(profile.getView(), home.getString(R.string.add_to_favorite));
+        waitFor(() -> demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite ")
+                && demo.getUms().getContactStorage(DemoServers.USER).contains(">quinn@iris.example<"));
+        waitFor(() -> find(profile.getView(), home.getString(R.string.remove_favorite)) != null);
+        tapRow(profile.getView(), home.getString(R.string.remove_favorite));
+        waitFor(() -> !demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite "));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h960dp")
+    public void aFavouriteShowsItsOwnersPresence() throws Exception {
+        signInWithColleagues();
+        ContactDetailDialog profile = openProfile(searchDirectory("Harlow"), "Quinn Harlow");
+        tapRow(profile.getView(), home.getString(R.string.add_to_favorite));
+        waitFor(() -> find(profile.getView(), home.getString(R.string.remove_favorite)) != null);
+        profile.dismiss();
+        // Quinn's own client sets "away" with a note on the messaging server.
+        setPresence("quinn@iris.example", "quinn-pass-1", "", "{\"show\":\"away\",\"priority\":0}");
+        setPresence("quinn@iris.example", "quinn-pass-1", "/freetext", "{\"freeText\":\"Back at three\"}");
         home.navigateByOption(-1, 1005, null, null);
         FavoritesFragment favourites = content(FavoritesFragment.class);
-        waitFor(() -> find(favourites.getView(), "Casey Peer") != null);
+        waitFor(() -> find(favourites.getView(), "Back at three") != null);
+        assertTrue(find(favourites.getView(), "Quinn Harlow") != null);
+        assertEquals(home.getString(R.string.status_away),
+                ((TextView) favourites.getView().findViewById(R.id.presence)).getText().toString());
+    }
+
+    /** A presence request of the user's own client to the messaging server. */
+    private void setPresence(String user, String password, String part, String json) throws Exception {
+        okhttp3.Response answer = new OkHttpClient().newCall(new Request.Builder()
+                .url(demo.getServerAddress() + "v2/presence/" + user.split("@")[0] + "-phone" + part)
+                .header("Authorization", Credentials.basic(user, password))
+                .put(RequestBody.create(MediaType.get("application/json"), json)).build()).execute();
+        assertEquals(200, answer.code());
     }
 
     @Test

@@ -7,17 +7,13 @@ import android.widget.EditText;
 
 import ca.bell.btcmobile.R;
 
-import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.MUCParticipantList;
-import com.belrito.android.umslibrary.response.PresenceInfoResponse;
-import com.belrito.android.umslibrary.response.UMSResponse;
 
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.calls.HubManager;
 import org.belrito.iris.calls.MUCManager;
 import org.belrito.iris.calls.MessageHistoryManager;
-import org.belrito.iris.calls.PresenceManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.server.DemoServers;
@@ -32,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
- * token, and a message, presence and a room of one user that reach the other, who signs in after
- * the first has signed out.
+ * token, and a message and a room of one user that reach the other, who signs in after the first
+ * has signed out. (Another user's presence is tested through the favourites screen, ScreensTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmsJobsTest {
@@ -95,25 +91,6 @@ public class UmsJobsTest {
     private static MessageBean find(String body) {
         return MessageHistoryManager.getInstance().getAllMessages().stream()
                 .filter(message -> body.equals(message.getBody())).findFirst().orElse(null);
-    }
-
-    @Test
-    public void presenceIsReadByASubscriber() throws Exception {
-        signIn(DemoServers.USER, DemoServers.PASSWORD);
-        PresenceBean away = new PresenceBean();
-        away.setShow("away");
-        DemoSession.Answer<UMSResponse> published = new DemoSession.Answer<>();
-        PresenceManager.getInstance().setPresenceRemote(2, away, published);
-        waitFor(() -> published.value != null);
-
-        signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
-        HttpManager.getInstance().subscribePresence(DemoServers.USER);
-        DemoSession.Answer<PresenceInfoResponse> read = new DemoSession.Answer<>();
-        waitFor(() -> {
-            PresenceManager.getInstance().requestPresence(DemoServers.USER, read);
-            return PresenceManager.getInstance().getCachedPresence(DemoServers.USER) != null;
-        });
-        assertEquals("away", PresenceManager.getInstance().getCachedPresence(DemoServers.USER).getShow());
     }
 
     @Test
