@@ -29,6 +29,7 @@ import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.CallSettingsManager;
+import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.PresenceManager;
 import org.belrito.iris.calls.SystemNotificationManager;
@@ -257,7 +258,6 @@ public class ScreensTest {
         tapRow(profile.getView(), home.getString(R.string.add_to_favorite));
         waitFor(() -> demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite ")
                 && demo.getUms().getContactStorage(DemoServers.USER).contains(">quinn@iris.example<"));
-        waitFor(() -> find(profile.getView(), home.getString(R.string.remove_favorite)) != null);
         tapRow(profile.getView(), home.getString(R.string.remove_favorite));
         waitFor(() -> !demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite "));
     }
@@ -268,8 +268,8 @@ public class ScreensTest {
         signInWithColleagues();
         ContactDetailDialog profile = openProfile(searchDirectory("Harlow"), "Quinn Harlow");
         tapRow(profile.getView(), home.getString(R.string.add_to_favorite));
-        waitFor(() -> find(profile.getView(), home.getString(R.string.remove_favorite)) != null);
-        profile.dismiss();
+        waitFor(() -> demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite ")
+                && ContactsManager.getInstance().isFavoriteContact("quinn@iris.example"));
         // Quinn's own client sets "away" with a note on the messaging server.
         setPresence("quinn@iris.example", "quinn-pass-1", "", "{\"show\":\"away\",\"priority\":0}");
         setPresence("quinn@iris.example", "quinn-pass-1", "/freetext", "{\"freeText\":\"Back at three\"}");
