@@ -144,6 +144,10 @@ public class UmsServer {
         user.password = password;
         user.firstName = firstName;
         user.lastName = lastName;
+        // Every user has a contact storage: an empty address book at first.
+        user.contactStorage = Base64.getEncoder().encodeToString(
+                "<addressbook timestamp=\"0\"><contacts></contacts></addressbook>".getBytes(StandardCharsets.UTF_8));
+        user.contactTimestamp = tick();
         users.put(jid.toLowerCase(), user);
     }
 
@@ -170,6 +174,11 @@ public class UmsServer {
             tokens.add(string(device, "token"));
         }
         return tokens;
+    }
+
+    /** The user's contact storage (its address book XML). */
+    public synchronized String getContactStorage(String jid) {
+        return new String(Base64.getDecoder().decode(user(jid).contactStorage), StandardCharsets.UTF_8);
     }
 
     /** An invitation from a room participant to another user, as another client would send it. */
@@ -293,6 +302,8 @@ public class UmsServer {
                 }
             }
             json(exchange, 200, answer);
+        } else if (resource.equals("directory") && xsi != null) {
+            send(exchange, 200, directory(query).getBytes(StandardCharsets.UTF_8));
         } else if (resource.equals("myroom") && p.length > 2 && p[2].equals("start")) {
             String conferenceId = string(parse(body), "conferenceId");
             for (Room room : rooms.values()) {
@@ -329,6 +340,23 @@ public class UmsServer {
             }
         }
         return details;
+    }
+
+    /**
+     * The enterprise directory search: the linked XSI server's enterprise directory searched with
+     * the query, each user known here with its UCaaS details (IM id and user id).
+     */
+    private String directory(Map<String, String> query) {
+        Matcher entry = Pattern.compile("<userId>([^<]*)</userId>").matcher(xsi.searchEnterprise(query));
+        StringBuffer answer = new StringBuffer();
+        while (entry.find()) {
+            User user = user(entry.group(1));
+            String details = user == null ? ""
+                    : "<ucaasDetails><impId>" + user.jid + "</impId><bamUserId>" + user.jid + "</bamUserId></ucaasDetails>";
+            entry.appendReplacement(answer, Matcher.quoteReplacement(entry.group() + details));
+        }
+        entry.appendTail(answer);
+        return answer.toString();
     }
 
     // The user's config: where UMS is and the user's credentials on it.
