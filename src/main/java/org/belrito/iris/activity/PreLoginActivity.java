@@ -303,7 +303,7 @@ public class PreLoginActivity extends FragmentBaseActivity
                 // A 404 means the access code is unknown. A 400 on the first attempt retries once
                 // with discovery off and usingDefaultUrl false, so a second 400 shows the generic
                 // error and cannot loop. Every other failure also falls back to the generic
-                // message.
+                // message; a plain Exception is discovery's own and carries the text to show.
                 if (isServerError && ((HttpException) e).code() == 404) {
                     errorMsg = getString(R.string.invalid_access_code);
                 } else if (isServerError && ((HttpException) e).code() == 400) {
@@ -313,6 +313,8 @@ public class PreLoginActivity extends FragmentBaseActivity
                     } else {
                         errorMsg = getString(R.string.unable_to_process);
                     }
+                } else if (e.getClass() == Exception.class) {
+                    errorMsg = e.getMessage();
                 }
 
                 if (TextUtils.isEmpty(errorMsg)) {

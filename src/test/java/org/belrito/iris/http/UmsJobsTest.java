@@ -2,17 +2,20 @@ package org.belrito.iris.http;
 
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
-import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.MUCParticipantList;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 
+import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.calls.HubManager;
 import org.belrito.iris.calls.MUCManager;
@@ -26,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
@@ -63,13 +68,16 @@ public class UmsJobsTest {
 
     @Test
     public void anUnknownAccessCodeIsRefused() throws Exception {
-        DemoSession.Answer<DynamicBrandingResponse> unknown = new DemoSession.Answer<>();
-        Thread discovery = new Thread(() ->
-                HttpManager.getInstance().callDiscover("NOPE", demo.getServerAddress(), true, unknown));
-        discovery.start();
-        discovery.join();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_access_code),
-                unknown.error.getMessage());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        PreLoginActivity screen = Robolectric.buildActivity(PreLoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.userInput)).setText("NOPE");
+        ((EditText) screen.findViewById(R.id.serverAddress)).setText(demo.getServerAddress());
+        screen.findViewById(R.id.continueBtn).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.invalid_access_code),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
