@@ -3,7 +3,9 @@ package org.belrito.iris.fragment;
 import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -182,6 +185,22 @@ public class ScreensTest {
         ((EditText) view.findViewById(R.id.confirm_password)).setText("new-pass-2");
         view.findViewById(R.id.toolbar_action_btn).performClick();
         waitFor(() -> "new-pass-2".equals(PreferenceUtil.getPassword()));
+    }
+
+    @Test
+    public void onlyAPasswordAboutToExpireGetsTheReminder() throws Exception {
+        signIn();
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
+        session.signOut();
+        demo.getXsi().getUser(UmsServer.PEER_USER).passwordExpiresDays = 2;
+        session = DemoSession.signIn(demo, UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+        String reminder = home.getString(R.string.password_expiry_message, 2L);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && reminder.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNull(session.home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
     }
 
     @Test
