@@ -24,12 +24,13 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapter.PreferencesAdapter;
 import org.belrito.iris.calls.CallSettingsManager;
 import org.belrito.iris.calls.HubManager;
+import org.belrito.iris.debug.DebugManager;
 import org.belrito.iris.util.ListHelper;
 import org.belrito.iris.util.Utils;
 
 /**
  * The settings screen (menu 1015, and the call settings of notifications and widgets): do not
- * disturb, and one row per settings screen the account has.
+ * disturb, one row per settings screen the account has, and send logs with its disclaimer.
  */
 public class DetailFragment extends BaseFragment implements ListHelper.OnItemClickListener,
         CompoundButton.OnCheckedChangeListener {
@@ -90,6 +91,11 @@ public class DetailFragment extends BaseFragment implements ListHelper.OnItemCli
         if (config != null && config.isWebCallSettingsEnabled()) {
             items.add(newItem(2, R.string.call_settings));
         }
+        SettingItem separator = new SettingItem();
+        separator.setType(128);
+        items.add(separator);
+        items.add(newItem(16, R.string.email_logs));
+        items.add(newItem(2048, R.string.email_logs_disclaimer_message));
         adapter = new PreferencesAdapter(getActivity(), items);
         adapter.setOnCheckedChangeListener(this);
         recyclerView.setAdapter(adapter);
@@ -128,6 +134,9 @@ public class DetailFragment extends BaseFragment implements ListHelper.OnItemCli
                 break;
             case R.string.call_settings:
                 activity.launchCallSettingsScreen(getFragmentManager());
+                break;
+            case R.string.email_logs:
+                DebugManager.getInstance(activity).sendLogs(activity);
                 break;
             default:
                 break;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -21,8 +23,10 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.Message;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SystemNotificationsActivity;
@@ -124,6 +128,22 @@ public class ScreensTest {
         assertTrue(find(settings.getView(), home.getString(R.string.dialing_service)) != null);
         tapRow(settings.getView(), home.getString(R.string.auto_download));
         content(AutoDownloadFragment.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h960dp")
+    public void sendLogsOffersTheZippedLog() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1015, null, null);
+        DetailFragment settings = content(DetailFragment.class);
+        waitFor(() -> find(settings.getView(), home.getString(R.string.email_logs)) != null);
+        tapRow(settings.getView(), home.getString(R.string.email_logs));
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri log = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ZipFile zip = new ZipFile(new File(home.getExternalFilesDir(null), log.getLastPathSegment()))) {
+            assertTrue(zip.entries().nextElement().getName().endsWith(".log"));
+        }
     }
 
     @Test
