@@ -36,7 +36,7 @@ public class PermissionHelper {
      */
     private static final String[] APP_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION};
+            Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String[] STORAGE_PERMISSIONS = Build.VERSION.SDK_INT >= 29 ? new String[0]
             : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

@@ -47,7 +47,7 @@ public class AttachmentTransferTest {
             assertTrue(chat.getView().findViewById(R.id.sendMedia).hasOnClickListeners());
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
-                    Manifest.permission.ACCESS_FINE_LOCATION);
+                    Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION);
             ImageCropBuilder.captureImageFromFragment(chat);
             ByteArrayOutputStream photo = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);

@@ -3,6 +3,7 @@ package org.belrito.iris.service;
 import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import com.belrito.xsicore.XsiManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.Credentials;
@@ -50,10 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs the app runs outside its screens: push token and push messages, the notification
- * reply, the call-control widget and its actions, for the signed-in demo user.
+ * reply, the call-control widget and its actions, the caller's name on a ringing phone, for the
+ * signed-in demo user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -224,6 +228,34 @@ public class BackgroundJobsTest {
                 && holdButton(screen).getTitle().equals(app.getString(R.string.btn_call_hold_value)));
         screen.getView().findViewById(R.id.btn_call_hangup).performClick();
         waitFor(() -> !calls.hasCall());
+    }
+
+    @Test
+    public void aRingingCallOnTheUsersLineShowsTheCallersName() throws Exception {
+        signIn();
+        // The user grants what the home screen asks for.
+        shadowOf(app).grantPermissions(shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        // A colleague of the enterprise directory calls the user's line.
+        demo.getXsi().getUser(DemoServers.USER).calls.add(
+                Map.of("callId", "call-1", "name", "Casey Colleague", "address", "tel:+15550101"));
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "+15550999");
+        assertNull(ShadowToast.getLatestToast());
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "+15550101");
+        assertEquals("Casey Colleague",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.alerttext)).getText().toString());
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    /** The phone's state changes and the system broadcasts it; the caller lookup it starts runs to its end. */
+    private void phoneState(int state, String extra, String number) throws InterruptedException {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state, number);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, extra).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        idle();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idle();
     }
 
     /** The hold button of the call screen's controls (function 1). */
