@@ -139,7 +139,9 @@ public class ScreensTest {
         waitFor(() -> find(settings.getView(), home.getString(R.string.email_logs)) != null);
         tapRow(settings.getView(), home.getString(R.string.email_logs));
         Intent chooser = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) { // after the home screen's permission request
+            chooser = shadowOf(home).getNextStartedActivity();
+        }
         Uri log = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         try (ZipFile zip = new ZipFile(new File(home.getExternalFilesDir(null), log.getLastPathSegment()))) {
             assertTrue(zip.entries().nextElement().getName().endsWith(".log"));
