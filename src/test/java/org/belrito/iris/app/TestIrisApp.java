@@ -1,9 +1,12 @@
 package org.belrito.iris.app;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.MessageHistoryManager;
@@ -15,7 +18,8 @@ import org.robolectric.TestLifecycleApplication;
 /**
  * The app as the tests run it: IrisApp, with what it builds once per process dropped after each
  * test, since Robolectric keeps static state between tests and gives each test a new app: the
- * default Firebase app, and the singletons that keep the old app's preferences and context.
+ * default Firebase app, the singletons that keep the old app's preferences and context, and the
+ * file provider's roots.
  */
 public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
     @Override
@@ -47,6 +51,10 @@ public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
             Field preferences = PreferenceUtil.class.getDeclaredField("instance");
             preferences.setAccessible(true);
             preferences.set(null, null);
+            // The file provider's roots, which name the old app's folders.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
