@@ -13,6 +13,8 @@ import android.Manifest;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -37,6 +39,7 @@ import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SystemNotificationsActivity;
@@ -71,6 +74,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The screens as the home screen opens them (its menu ids and launch methods), against the demo
@@ -188,6 +192,24 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h960dp")
+    public void sendLogsOffersTheZippedLog() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1015, null, null);
+        DetailFragment settings = content(DetailFragment.class);
+        waitFor(() -> find(settings.getView(), home.getString(R.string.email_logs)) != null);
+        tapRow(settings.getView(), home.getString(R.string.email_logs));
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) { // after the home screen's permission request
+            chooser = shadowOf(home).getNextStartedActivity();
+        }
+        Uri log = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ZipFile zip = new ZipFile(new File(home.getExternalFilesDir(null), log.getLastPathSegment()))) {
+            assertTrue(zip.entries().nextElement().getName().endsWith(".log"));
+        }
+    }
+
+    @Test
     public void callForwardingIsSavedOnTheServer() throws Exception {
         signIn();
         home.navigateByOption(-1, 1013, null, null);
@@ -281,6 +303,22 @@ public class ScreensTest {
         ((EditText) view.findViewById(R.id.confirm_password)).setText("new-pass-2");
         view.findViewById(R.id.toolbar_action_btn).performClick();
         waitFor(() -> "new-pass-2".equals(PreferenceUtil.getPassword()));
+    }
+
+    @Test
+    public void onlyAPasswordAboutToExpireGetsTheReminder() throws Exception {
+        signIn();
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
+        session.signOut();
+        demo.getXsi().getUser(UmsServer.PEER_USER).passwordExpiresDays = 2;
+        session = DemoSession.signIn(demo, UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+        String reminder = home.getString(R.string.password_expiry_message, 2L);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && reminder.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNull(session.home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
     }
 
     @Test
