@@ -1174,13 +1174,14 @@ public class Utils {
     }
 
     /**
-     * A new outgoing chat message to buddy; with smsLabel set it goes out as SMS.
+     * A new outgoing chat message to buddy, the conversation's contact; with smsLabel set it goes out as SMS.
      */
     public static MessageBean createChatMessage(String buddy, String smsLabel) {
         MessageBean message = new MessageBean();
         message.setType("chat");
         message.setTo(buddy);
         message.setFrom(HttpManager.getInstance().getUserJid());
+        message.setContactId(buddy);
         message.setIsSender(true);
         if (!TextUtils.isEmpty(smsLabel)) {
             message.setCustomType("SMS");
