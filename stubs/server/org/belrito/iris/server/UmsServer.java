@@ -40,7 +40,8 @@ import javax.net.ssl.SSLContext;
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
- * the user's config (/config/), the hub (/hub/) and the attachment server (/attachments/).
+ * the user's config (/config/), the hub (/hub/), the attachment server (/attachments/) and the
+ * web pages the config points at (/pages/: web call settings, support).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
  * is computed from it. Its users are those of XsiServer, under the same ids and passwords. Linked
  * to an XsiServer (setXsiServer(XsiServer), as DemoServers does), it hands the client config
@@ -197,6 +198,9 @@ public class UmsServer {
                 case "hub":
                     hub(exchange, p, body);
                     break;
+                case "pages":
+                    pages(exchange, p, body);
+                    break;
                 case "attachments":
                     attachments(exchange, method, p, body);
                     break;
@@ -331,7 +335,7 @@ public class UmsServer {
         return details;
     }
 
-    // The user's config: where UMS is and the user's credentials on it.
+    // The user's config: where UMS is and the user's credentials on it, and what the app offers with it.
 
     private String configXml(User user) {
         String host = "127.0.0.1";
@@ -345,6 +349,10 @@ public class UmsServer {
                 + "<hub enabled=\"true\" token-url=\"" + getBaseUrl() + "hub/token\" hub-url=\"" + getBaseUrl()
                 + "hub/heartbeat\"/>"
                 + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show></rooms>"
+                + "<calling><web-call-settings-enabled>true</web-call-settings-enabled><web-call-settings-url>" + getBaseUrl()
+                + "pages/call-settings</web-call-settings-url></calling>"
+                + "<links type=\"support\" enabled=\"true\"><link url=\"" + getBaseUrl()
+                + "pages/support\" target=\"main\" title=\"Support\" description=\"Help with Iris\"/></links>"
                 + "</config>";
     }
 
@@ -379,6 +387,32 @@ public class UmsServer {
         } else {
             send(exchange, 401, null);
         }
+    }
+
+    // The web pages the config points at: the web call settings (posted the user's details), support.
+
+    private void pages(HttpExchange exchange, String[] p, byte[] body) throws IOException {
+        String page = p.length > 1 ? p[1] : "";
+        if (page.equals("call-settings")) {
+            JsonObject request = parse(body);
+            User user = user(string(request, "userId"));
+            boolean signedIn = user != null && string(request, "authorization") != null;
+            page(exchange, signedIn ? 200 : 401, "Call settings", signedIn ? user.firstName + " " + user.lastName : null);
+        } else if (page.equals("support")) {
+            page(exchange, 200, "Support", "Help with Iris");
+        } else {
+            send(exchange, 404, null);
+        }
+    }
+
+    private static void page(HttpExchange exchange, int code, String title, String text) throws IOException {
+        if (code != 200) {
+            send(exchange, code, null);
+            return;
+        }
+        exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        send(exchange, code, ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + text
+                + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     // The attachment server: an upload URL for a file, the upload, where to download it, the file.

@@ -80,13 +80,13 @@ public class ScreensTest {
         return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
-    private static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type, String tag) throws InterruptedException {
+    static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type, String tag) throws InterruptedException {
         waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)));
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     /** The view showing this text, found through the whole tree. */
-    private static View find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
@@ -102,7 +102,7 @@ public class ScreensTest {
     }
 
     /** Taps the list row that shows this text. */
-    private static void tapRow(View root, String text) {
+    static void tapRow(View root, String text) {
         View view = find(root, text);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
@@ -154,9 +154,9 @@ public class ScreensTest {
             labels.add(label == null ? "-" : label.getText().toString());
         }
         // The header and dividers have no label. The demo config lands on messaging and gives no
-        // VoIP calling (no VoIP switch) and no voicemail.
+        // VoIP calling (no VoIP switch) and no voicemail; its support links have one entry.
         assertEquals(List.of("-", "Call history", "Favorites", "Groups", "Directory", "-", "Call settings", "Call forwarding",
-                "Personal assistant", "-", "Settings", "Change password", "About", "Help", "Sign out"), labels);
+                "Personal assistant", "-", "Support links", "-", "Settings", "Change password", "About", "Help", "Sign out"), labels);
     }
 
     @Test

@@ -1,0 +1,82 @@
+package org.belrito.iris.fragment;
+
+import static org.belrito.iris.app.DemoSession.waitFor;
+import static org.belrito.iris.fragment.ScreensTest.dialog;
+import static org.belrito.iris.fragment.ScreensTest.find;
+import static org.belrito.iris.fragment.ScreensTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import ca.bell.btcmobile.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.app.DemoSession;
+import org.belrito.iris.server.DemoServers;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * What the user's config turns on, as the home screen opens it, signed in as the demo user: the
+ * web call settings page and the support links, all from the config the demo servers serve.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigJobsTest {
+
+    private DemoServers demo;
+    private DemoSession session;
+    private HomeScreenActivity home;
+
+    private void signIn() throws Exception {
+        demo = DemoServers.start();
+        session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+        home = session.home;
+    }
+
+    @After
+    public void signOut() throws InterruptedException {
+        if (session != null) {
+            session.signOut();
+        }
+        if (demo != null) {
+            demo.stop();
+        }
+    }
+
+    private <T extends Fragment> T content(Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    private static String loadedUrl(Fragment page) {
+        return shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void webCallSettingsLoadTheServersPage() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1034, null, null);
+        WebCallSettingsFragment settings = content(WebCallSettingsFragment.class);
+        WebView page = settings.getView().findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertEquals(demo.getServerAddress() + "pages/call-settings", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h1>Call settings</h1><p>Dana Demo</p>"));
+    }
+
+    @Test
+    public void aSupportLinkOpensItsPage() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1018, null, null);
+        SupportLinksFragment links = content(SupportLinksFragment.class);
+        waitFor(() -> find(links.getView(), "Support") != null);
+        tapRow(links.getView(), "Support");
+        WebLinkFragment page = dialog(home, WebLinkFragment.class, WebLinkFragment.TAG);
+        waitFor(() -> (demo.getServerAddress() + "pages/support").equals(loadedUrl(page)));
+    }
+}
