@@ -40,8 +40,9 @@ import javax.net.ssl.SSLContext;
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
- * the user's config (/config/), the hub (/hub/), the attachment server (/attachments/) and the
- * web pages the config points at (/pages/: web call settings, support).
+ * the user's config (/config/), the hub (/hub/, with its settings and shared content pages), the
+ * attachment server (/attachments/) and the web pages the config points at (/pages/: web call
+ * settings, support).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
  * is computed from it. Its users are those of XsiServer, under the same ids and passwords. Linked
  * to an XsiServer (setXsiServer(XsiServer), as DemoServers does), it hands the client config
@@ -196,7 +197,7 @@ public class UmsServer {
                     bam(exchange, method, p, query, body);
                     break;
                 case "hub":
-                    hub(exchange, p, body);
+                    hub(exchange, p, query, body);
                     break;
                 case "pages":
                     pages(exchange, p, body);
@@ -347,7 +348,8 @@ public class UmsServer {
                 + "<attachments enabled=\"true\" secure=\"" + isSecure() + "\" host=\"" + host + "\" port=\"" + getPort()
                 + "\" path=\"/attachments/\"/>"
                 + "<hub enabled=\"true\" token-url=\"" + getBaseUrl() + "hub/token\" hub-url=\"" + getBaseUrl()
-                + "hub/heartbeat\"/>"
+                + "hub/heartbeat\" client-url=\"" + getBaseUrl() + "hub/client\" settings-url=\"" + getBaseUrl()
+                + "hub/settings\"/>"
                 + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show></rooms>"
                 + "<calling><web-call-settings-enabled>true</web-call-settings-enabled><web-call-settings-url>" + getBaseUrl()
                 + "pages/call-settings</web-call-settings-url></calling>"
@@ -367,9 +369,15 @@ public class UmsServer {
         return config;
     }
 
-    // The hub: a hub token for the XSI token, and the heartbeat.
+    // The hub: a hub token for the XSI token, the heartbeat, and its pages for a token's holder.
 
-    private void hub(HttpExchange exchange, String[] p, byte[] body) throws IOException {
+    private void hub(HttpExchange exchange, String[] p, Map<String, String> query, byte[] body) throws IOException {
+        if (p.length > 1 && (p[1].equals("client") || p[1].equals("settings"))) {
+            String jid = hubTokens.get(query.get("token"));
+            page(exchange, jid == null ? 401 : 200, p[1].equals("client") ? "Shared content" : "Hub settings",
+                    jid + (query.containsKey("buddyid") ? " with " + query.get("buddyid") : ""));
+            return;
+        }
         JsonObject request = parse(body);
         if (p.length > 1 && p[1].equals("token") && user(string(request, "userName")) != null
                 && string(request, "xsiToken") != null) {

@@ -1,5 +1,6 @@
 package org.belrito.iris.fragment;
 
+import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.belrito.iris.fragment.ScreensTest.dialog;
 import static org.belrito.iris.fragment.ScreensTest.find;
@@ -8,23 +9,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import ca.bell.btcmobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.DemoSession;
+import org.belrito.iris.calls.HubManager;
 import org.belrito.iris.server.DemoServers;
+import org.belrito.iris.server.UmsServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * What the user's config turns on, as the home screen opens it, signed in as the demo user: the
- * web call settings page and the support links, all from the config the demo servers serve.
+ * web call settings page, the support links and the hub's pages, all from the config the demo
+ * servers serve.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest {
@@ -78,5 +85,35 @@ public class ConfigJobsTest {
         tapRow(links.getView(), "Support");
         WebLinkFragment page = dialog(home, WebLinkFragment.class, WebLinkFragment.TAG);
         waitFor(() -> (demo.getServerAddress() + "pages/support").equals(loadedUrl(page)));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h960dp") // a phone tall enough to show every settings row
+    public void theHubsPagesOpenWithItsToken() throws Exception {
+        signIn();
+        waitFor(() -> HubManager.getInstance().getToken(true) != null);
+        String token = HubManager.getInstance().getToken(true);
+        // The settings screen's Hub row: the hub's settings page.
+        home.navigateByOption(-1, 1015, null, null);
+        DetailFragment settings = content(DetailFragment.class);
+        waitFor(() -> find(settings.getView(), home.getString(R.string.UC_One_Hub)) != null);
+        tapRow(settings.getView(), home.getString(R.string.UC_One_Hub));
+        HubScreenFragment hub = content(HubScreenFragment.class);
+        waitFor(() -> loadedUrl(hub) != null);
+        assertTrue(loadedUrl(hub).startsWith(demo.getServerAddress() + "hub/settings?token=" + token + "&"));
+        // A conversation's menu: the content the hub shares with the contact.
+        session.openChat(UmsServer.PEER_USER);
+        home.invalidateOptionsMenu();
+        idle();
+        Menu menu = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.shared_content).isVisible());
+        menu.performIdentifierAction(R.id.shared_content, 0);
+        CallHistoryFragment conversation = content(CallHistoryFragment.class);
+        waitFor(() -> conversation.getSelectedTab() == 1);
+        Fragment shared = conversation.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BuddyFragment).findFirst().get();
+        waitFor(() -> loadedUrl(shared) != null);
+        assertTrue(loadedUrl(shared).startsWith(demo.getServerAddress() + "hub/client?token=" + token + "&"));
+        assertTrue(loadedUrl(shared).endsWith("&buddyid=casey%40iris.example"));
     }
 }
