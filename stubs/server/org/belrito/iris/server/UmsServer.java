@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
  * the user's config (/config/), the hub (/hub/, with its settings and shared content pages), the
  * attachment server (/attachments/) and the web pages the config points at (/pages/: web call
- * settings, support).
+ * settings, support, a room's guest page).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
  * is computed from it. Its users are those of XsiServer, under the same ids and passwords. Linked
  * to an XsiServer (setXsiServer(XsiServer), as DemoServers does), it hands the client config
@@ -350,11 +350,14 @@ public class UmsServer {
                 + "<hub enabled=\"true\" token-url=\"" + getBaseUrl() + "hub/token\" hub-url=\"" + getBaseUrl()
                 + "hub/heartbeat\" client-url=\"" + getBaseUrl() + "hub/client\" settings-url=\"" + getBaseUrl()
                 + "hub/settings\"/>"
-                + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show></rooms>"
+                + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show>"
+                + "<guest-client>true</guest-client><guest-client-url>" + getBaseUrl() + "pages/guest/" + user.jid
+                + "</guest-client-url></rooms>"
                 + "<calling><web-call-settings-enabled>true</web-call-settings-enabled><web-call-settings-url>" + getBaseUrl()
                 + "pages/call-settings</web-call-settings-url></calling>"
                 + "<links type=\"support\" enabled=\"true\"><link url=\"" + getBaseUrl()
                 + "pages/support\" target=\"main\" title=\"Support\" description=\"Help with Iris\"/></links>"
+                + "<setting name=\"rooms\" value=\"true\"/><setting name=\"meeting\" value=\"true\"/>"
                 + "</config>";
     }
 
@@ -397,7 +400,7 @@ public class UmsServer {
         }
     }
 
-    // The web pages the config points at: the web call settings (posted the user's details), support.
+    // The web pages the config points at: the web call settings (posted the user's details), support, a room's guest page.
 
     private void pages(HttpExchange exchange, String[] p, byte[] body) throws IOException {
         String page = p.length > 1 ? p[1] : "";
@@ -408,6 +411,9 @@ public class UmsServer {
             page(exchange, signedIn ? 200 : 401, "Call settings", signedIn ? user.firstName + " " + user.lastName : null);
         } else if (page.equals("support")) {
             page(exchange, 200, "Support", "Help with Iris");
+        } else if (page.equals("guest") && p.length > 2 && user(p[2]) != null) {
+            User owner = user(p[2]);
+            page(exchange, 200, "Join a room", owner.firstName + " " + owner.lastName + " invites you to their room");
         } else {
             send(exchange, 404, null);
         }

@@ -15,11 +15,18 @@ import android.webkit.WebView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import java.util.List;
+
 import ca.bell.btcmobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.DemoSession;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.HubManager;
+import org.belrito.iris.calls.MUCManager;
+import org.belrito.iris.datamodel.db.UCaaSSubscriberDetails;
+import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
 import org.junit.After;
@@ -30,8 +37,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * What the user's config turns on, as the home screen opens it, signed in as the demo user: the
- * web call settings page, the support links and the hub's pages, all from the config the demo
- * servers serve.
+ * web call settings page, the support links, the hub's pages, the guest link and invitation of the
+ * user's room, all from the config the demo servers serve.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest {
@@ -115,5 +122,31 @@ public class ConfigJobsTest {
         waitFor(() -> loadedUrl(shared) != null);
         assertTrue(loadedUrl(shared).startsWith(demo.getServerAddress() + "hub/client?token=" + token + "&"));
         assertTrue(loadedUrl(shared).endsWith("&buddyid=casey%40iris.example"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h960dp")
+    public void theUsersRoomHasAGuestLinkAndAnInvitation() throws Exception {
+        signIn();
+        // The user's room as the own vCard's sync creates it on the messaging server, and the user's
+        // subscriber details with it, as a licensed sign-in's download stores them (HttpManager.getSubscriberDetails).
+        DemoSession.Answer<String> room = new DemoSession.Answer<>();
+        HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
+        waitFor(() -> room.value != null && ContactsManager.getInstance().getOwnContactInfo() != null);
+        UCaaSSubscriberDetails own = new UCaaSSubscriberDetails();
+        own.setContactId(ContactsManager.getInstance().getOwnContactInfo().getUserId());
+        own.setMucroomJid(room.value);
+        ((IrisApp) home.getApplication()).getDatabase().saveSubscribers(List.of(own));
+        // The room list's refresh fetches the room's config.
+        MUCManager.getInstance().refreshActiveRoomList();
+        String guestLink = demo.getServerAddress() + "pages/guest/" + DemoServers.USER;
+        waitFor(() -> MUCManager.getInstance().getGuestLink() != null);
+        home.navigateByOption(-1, 1015, null, null);
+        DetailFragment settings = content(DetailFragment.class);
+        waitFor(() -> find(settings.getView(), home.getString(R.string.my_room)) != null);
+        tapRow(settings.getView(), home.getString(R.string.my_room));
+        MeetingFragment meeting = content(MeetingFragment.class);
+        waitFor(() -> find(meeting.getView(), guestLink) != null);
+        assertTrue(find(meeting.getView(), "Hello,\nDana Demo invites you to a meeting.\nJoin online: " + guestLink + "\n") != null);
     }
 }
