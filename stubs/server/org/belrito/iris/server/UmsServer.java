@@ -40,9 +40,9 @@ import javax.net.ssl.SSLContext;
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
- * the user's config (/config/), the hub (/hub/, with its settings and shared content pages), the
- * attachment server (/attachments/) and the web pages the config points at (/pages/: web call
- * settings, support, a room's guest page).
+ * the user's config (/config/; with an app update only as a test's call sets one), the hub
+ * (/hub/, with its settings and shared content pages), the attachment server (/attachments/) and
+ * the web pages the config points at (/pages/: web call settings, support, a room's guest page).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
  * is computed from it. Its users are those of XsiServer, under the same ids and passwords. Linked
  * to an XsiServer (setXsiServer(XsiServer), as DemoServers does), it hands the client config
@@ -74,6 +74,7 @@ public class UmsServer {
     private String xsiUrl;
     private String xsiActionsPath = "xsi-actions";
     private long clock;
+    private String mandatoryVersion, recommendedVersion;
 
     private static class User {
         String jid, password, firstName, lastName;
@@ -163,6 +164,12 @@ public class UmsServer {
     public synchronized void setXsiServer(XsiServer xsi) {
         this.xsi = xsi;
         setXsiServer(xsi.getBaseUrl(), xsi.getActionsPath());
+    }
+
+    /** The app versions the config's app update asks for (null: none); no app update without either. */
+    public synchronized void setAppUpdate(String mandatoryVersion, String recommendedVersion) {
+        this.mandatoryVersion = mandatoryVersion;
+        this.recommendedVersion = recommendedVersion;
     }
 
     /** The push token of each device the user has registered. */
@@ -357,6 +364,10 @@ public class UmsServer {
                 + "pages/call-settings</web-call-settings-url></calling>"
                 + "<links type=\"support\" enabled=\"true\"><link url=\"" + getBaseUrl()
                 + "pages/support\" target=\"main\" title=\"Support\" description=\"Help with Iris\"/></links>"
+                + (mandatoryVersion == null && recommendedVersion == null ? "" : "<app-update><enabled>true</enabled>"
+                + (mandatoryVersion == null ? "" : "<mandatory-version>" + mandatoryVersion + "</mandatory-version>")
+                + (recommendedVersion == null ? "" : "<recommended-version>" + recommendedVersion + "</recommended-version>")
+                + "</app-update>")
                 + "<setting name=\"rooms\" value=\"true\"/><setting name=\"meeting\" value=\"true\"/>"
                 + "</config>";
     }

@@ -26,6 +26,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.calls.AutomaticUpgradeManager;
 import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.http.HttpManager;
@@ -45,7 +46,8 @@ import retrofit2.Response;
  * A user signed in to the demo servers, as the tests behind the licence check begin: the state a
  * licensed sign-in leaves (the phone permission granted, the credentials, the calling device it
  * picked, one the user is given whose config is the messaging server's, the stored profile),
- * resumed by the home screen's own fast sign-in as after a restart of the app. The push service
+ * resumed by the home screen's own fast sign-in as after a restart of the app, and the client
+ * config as the app's own download stores it. The push service
  * then hands the app its token, which registers the device with the messaging server.
  */
 public class DemoSession {
@@ -83,6 +85,13 @@ public class DemoSession {
         PreferenceUtil.putSecureString("KEY_GCM_TOKEN", "push-" + user);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         waitFor(() -> PreferenceUtil.getInt("LOGIN_STATUS", -1) == 100 && HttpManager.getInstance().isConfigLoaded());
+        // The client config as a licensed sign-in's own download leaves it (HttpManager.fetchUcaasConfigAsync,
+        // fetchConfig): stored with the time of the download, which is the update check's, and merged into the
+        // config the update check reads. The server gives it to no unlicensed user; it is the user's config that
+        // the server also serves as the device's, which the sign-in has just stored.
+        PreferenceUtil.write("RAW_UCAAS_CONFIG_DATA", PreferenceUtil.read("RAW_CONFIG_DATA", null));
+        PreferenceUtil.put("AUTOMATIC_UPDATE_UCAAS_CONFIG_DOWNLOADED_TIMESTAMP", System.currentTimeMillis());
+        AutomaticUpgradeManager.setConfigDetails(HttpManager.getInstance().getConfigDetails());
         // The push service hands over its token, which registers the device once the messaging
         // server is connected; until then the app drops it, so it comes again each second.
         GCMListenerService push = Robolectric.setupService(GCMListenerService.class);

@@ -6,10 +6,15 @@ import static org.belrito.iris.fragment.ScreensTest.dialog;
 import static org.belrito.iris.fragment.ScreensTest.find;
 import static org.belrito.iris.fragment.ScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -34,11 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What the user's config turns on, as the home screen opens it, signed in as the demo user: the
  * web call settings page, the support links, the hub's pages, the guest link and invitation of the
- * user's room, all from the config the demo servers serve.
+ * user's room, and the app update check, all from the config the demo servers serve.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest {
@@ -48,7 +54,9 @@ public class ConfigJobsTest {
     private HomeScreenActivity home;
 
     private void signIn() throws Exception {
-        demo = DemoServers.start();
+        if (demo == null) {
+            demo = DemoServers.start();
+        }
         session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
         home = session.home;
     }
@@ -148,5 +156,37 @@ public class ConfigJobsTest {
         MeetingFragment meeting = content(MeetingFragment.class);
         waitFor(() -> find(meeting.getView(), guestLink) != null);
         assertTrue(find(meeting.getView(), "Hello,\nDana Demo invites you to a meeting.\nJoin online: " + guestLink + "\n") != null);
+    }
+
+    /** The home screen's update check with the server's app update set so. */
+    private AlertDialog checkForUpdates(String mandatoryVersion, String recommendedVersion) throws Exception {
+        demo = DemoServers.start();
+        demo.getUms().setAppUpdate(mandatoryVersion, recommendedVersion);
+        signIn();
+        home.checkForUpdates();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aMandatoryUpdateIsRequired() throws Exception {
+        AlertDialog update = checkForUpdates("1.1", null);
+        assertEquals("A new version is required. Update now.", shadowOf(update).getMessage().toString());
+        assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void aRecommendedUpdateCanBeCancelled() throws Exception {
+        AlertDialog update = checkForUpdates(null, "1.1");
+        assertEquals(home.getString(R.string.optional_update_message), shadowOf(update).getMessage().toString());
+        assertEquals("Cancel", update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(update.isShowing());
+    }
+
+    @Test
+    public void theCurrentVersionNeedsNoUpdate() throws Exception {
+        assertNull(checkForUpdates("1.0", "1.0"));
     }
 }
