@@ -40,7 +40,9 @@ import javax.net.ssl.SSLContext;
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
- * the user's config (/config/), the hub (/hub/) and the attachment server (/attachments/).
+ * the user's config (/config/; with an app update only as a test's call sets one), the hub
+ * (/hub/, with its settings and shared content pages), the attachment server (/attachments/) and
+ * the web pages the config points at (/pages/: web call settings, support, a room's guest page).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
  * is computed from it. Its users are those of XsiServer, under the same ids and passwords. Linked
  * to an XsiServer (setXsiServer(XsiServer), as DemoServers does), it hands the client config
@@ -72,6 +74,7 @@ public class UmsServer {
     private String xsiUrl;
     private String xsiActionsPath = "xsi-actions";
     private long clock;
+    private String mandatoryVersion, recommendedVersion;
 
     private static class User {
         String jid, password, firstName, lastName;
@@ -167,6 +170,12 @@ public class UmsServer {
         setXsiServer(xsi.getBaseUrl(), xsi.getActionsPath());
     }
 
+    /** The app versions the config's app update asks for (null: none); no app update without either. */
+    public synchronized void setAppUpdate(String mandatoryVersion, String recommendedVersion) {
+        this.mandatoryVersion = mandatoryVersion;
+        this.recommendedVersion = recommendedVersion;
+    }
+
     /** The push token of each device the user has registered. */
     public synchronized List<String> getPushTokens(String jid) {
         List<String> tokens = new ArrayList<>();
@@ -204,7 +213,10 @@ public class UmsServer {
                     bam(exchange, method, p, query, body);
                     break;
                 case "hub":
-                    hub(exchange, p, body);
+                    hub(exchange, p, query, body);
+                    break;
+                case "pages":
+                    pages(exchange, p, body);
                     break;
                 case "attachments":
                     attachments(exchange, method, p, body);
@@ -359,7 +371,7 @@ public class UmsServer {
         return answer.toString();
     }
 
-    // The user's config: where UMS is and the user's credentials on it.
+    // The user's config: where UMS is and the user's credentials on it, and what the app offers with it.
 
     private String configXml(User user) {
         String host = "127.0.0.1";
@@ -371,9 +383,21 @@ public class UmsServer {
                 + "<attachments enabled=\"true\" secure=\"" + isSecure() + "\" host=\"" + host + "\" port=\"" + getPort()
                 + "\" path=\"/attachments/\"/>"
                 + "<hub enabled=\"true\" token-url=\"" + getBaseUrl() + "hub/token\" hub-url=\"" + getBaseUrl()
-                + "hub/heartbeat\"/>"
-                + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show></rooms>"
+                + "hub/heartbeat\" client-url=\"" + getBaseUrl() + "hub/client\" settings-url=\"" + getBaseUrl()
+                + "hub/settings\"/>"
+                + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show>"
+                + "<guest-client>true</guest-client><guest-client-url>" + getBaseUrl() + "pages/guest/" + user.jid
+                + "</guest-client-url></rooms>"
+                + "<calling><web-call-settings-enabled>true</web-call-settings-enabled><web-call-settings-url>" + getBaseUrl()
+                + "pages/call-settings</web-call-settings-url></calling>"
+                + "<links type=\"support\" enabled=\"true\"><link url=\"" + getBaseUrl()
+                + "pages/support\" target=\"main\" title=\"Support\" description=\"Help with Iris\"/></links>"
+                + (mandatoryVersion == null && recommendedVersion == null ? "" : "<app-update><enabled>true</enabled>"
+                + (mandatoryVersion == null ? "" : "<mandatory-version>" + mandatoryVersion + "</mandatory-version>")
+                + (recommendedVersion == null ? "" : "<recommended-version>" + recommendedVersion + "</recommended-version>")
+                + "</app-update>")
                 + "<voicemail enabled=\"true\" visual=\"true\"/>"
+                + "<setting name=\"rooms\" value=\"true\"/><setting name=\"meeting\" value=\"true\"/>"
                 + "</config>";
     }
 
@@ -388,9 +412,15 @@ public class UmsServer {
         return config;
     }
 
-    // The hub: a hub token for the XSI token, and the heartbeat.
+    // The hub: a hub token for the XSI token, the heartbeat, and its pages for a token's holder.
 
-    private void hub(HttpExchange exchange, String[] p, byte[] body) throws IOException {
+    private void hub(HttpExchange exchange, String[] p, Map<String, String> query, byte[] body) throws IOException {
+        if (p.length > 1 && (p[1].equals("client") || p[1].equals("settings"))) {
+            String jid = hubTokens.get(query.get("token"));
+            page(exchange, jid == null ? 401 : 200, p[1].equals("client") ? "Shared content" : "Hub settings",
+                    jid + (query.containsKey("buddyid") ? " with " + query.get("buddyid") : ""));
+            return;
+        }
         JsonObject request = parse(body);
         if (p.length > 1 && p[1].equals("token") && user(string(request, "userName")) != null
                 && string(request, "xsiToken") != null) {
@@ -408,6 +438,35 @@ public class UmsServer {
         } else {
             send(exchange, 401, null);
         }
+    }
+
+    // The web pages the config points at: the web call settings (posted the user's details), support, a room's guest page.
+
+    private void pages(HttpExchange exchange, String[] p, byte[] body) throws IOException {
+        String page = p.length > 1 ? p[1] : "";
+        if (page.equals("call-settings")) {
+            JsonObject request = parse(body);
+            User user = user(string(request, "userId"));
+            boolean signedIn = user != null && string(request, "authorization") != null;
+            page(exchange, signedIn ? 200 : 401, "Call settings", signedIn ? user.firstName + " " + user.lastName : null);
+        } else if (page.equals("support")) {
+            page(exchange, 200, "Support", "Help with Iris");
+        } else if (page.equals("guest") && p.length > 2 && user(p[2]) != null) {
+            User owner = user(p[2]);
+            page(exchange, 200, "Join a room", owner.firstName + " " + owner.lastName + " invites you to their room");
+        } else {
+            send(exchange, 404, null);
+        }
+    }
+
+    private static void page(HttpExchange exchange, int code, String title, String text) throws IOException {
+        if (code != 200) {
+            send(exchange, code, null);
+            return;
+        }
+        exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        send(exchange, code, ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + text
+                + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     // The attachment server: an upload URL for a file, the upload, where to download it, the file.
