@@ -429,7 +429,8 @@ public class ScreensTest {
         // As a licensed sign-in leaves it: the test grants the client service that the server assigns no one.
         XsiSessionManager.getInstance().getPrimaryUser().getServices().add("BroadTouch Business Communicator Mobile - Audio");
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         home.navigateByOption(-1, 1025, null, null);
         VoicemailFragment voicemail = content(VoicemailFragment.class);

@@ -242,6 +242,8 @@ public class BackgroundJobsTest {
         assertNull(ShadowToast.getLatestToast());
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
         phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "+15550101");
+        // the toast is shown, and shown again while the call rings, from a thread of its own
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Casey Colleague",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.alerttext)).getText().toString());
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
