@@ -265,6 +265,7 @@ public class MessageHistoryManager {
             } else {
                 windowId = bean.getTo();
             }
+            bean.setContactId(windowId);
             if("SMS".equalsIgnoreCase(bean.getCustomType()) && !TextUtils.isEmpty(windowId) && windowId.indexOf('@') == -1) {
                 //add domain suffix for consolidating sms window
                 windowId+=Utils.getSmsDomainSuffix();

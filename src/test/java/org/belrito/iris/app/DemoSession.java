@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
@@ -26,7 +29,9 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.push.GCMListenerService;
@@ -97,12 +102,34 @@ public class DemoSession {
         return new DemoSession(home);
     }
 
-    /** The conversation with another user, as the home screen opens it. */
+    /** The conversation with another user, as the home screen opens it (a contact's chat button). */
     public ChatFragment openChat(String user) throws InterruptedException {
-        home.openMessage(Utils.createChatMessage(user, null));
+        MessageBean message = Utils.createChatMessage(user, null);
+        MessageHistoryManager.getInstance().assignWindow(message);
+        home.openMessage(message);
         waitFor(() -> chat() != null && chat().getView() != null
                 && chat().getView().findViewById(R.id.sendMessage).hasOnClickListeners());
         return chat();
+    }
+
+    /** A conversation as the user opens it: its row in the home screen's conversation list, tapped. */
+    public ChatFragment openConversation(String name) throws InterruptedException {
+        RecyclerView list = home.findViewById(R.id.mesgHistoryListView);
+        waitFor(() -> row(list, name) != null);
+        row(list, name).performClick();
+        waitFor(() -> chat() != null && chat().getView() != null
+                && chat().getView().findViewById(R.id.sendMessage).hasOnClickListeners());
+        return chat();
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.full_name);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private ChatFragment chat() {

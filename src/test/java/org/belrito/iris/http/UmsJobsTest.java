@@ -1,8 +1,12 @@
 package org.belrito.iris.http;
 
+import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.widget.EditText;
 
 import ca.bell.btcmobile.R;
@@ -13,11 +17,16 @@ import com.belrito.android.umslibrary.response.MUCParticipantList;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.belrito.iris.app.DemoSession;
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.HubManager;
 import org.belrito.iris.calls.MUCManager;
 import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.PresenceManager;
+import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.server.DemoServers;
@@ -90,6 +99,24 @@ public class UmsJobsTest {
         session.push("NewText");
         waitFor(() -> find("Lunch at noon?") != null);
         assertEquals(DemoServers.USER, find("Lunch at noon?").getFrom());
+        // The receiver's list names the conversation after the sender, and its chat stays open
+        // through the contacts update that ends each message sync.
+        session.openConversation("Dana Demo");
+        List<Uri> notices = new CopyOnWriteArrayList<>();
+        ContentObserver listener = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                notices.add(uri);
+            }
+        };
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        db.registerObserver(listener);
+        session.push("NewText");
+        waitFor(() -> notices.contains(Uri.parse(session.home.getString(R.string.contactsupdate))));
+        idle();
+        db.unregisterObserver(listener);
+        assertTrue(session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
     }
 
     private static MessageBean find(String body) {
