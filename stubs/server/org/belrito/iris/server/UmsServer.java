@@ -731,6 +731,7 @@ public class UmsServer {
 
     private JsonObject event(String roomJid, String action, User about) {
         JsonObject info = new JsonObject();
+        info.addProperty("pnId", UUID.randomUUID().toString());
         info.addProperty("roomJid", roomJid);
         if (action != null) {
             info.addProperty("action", action);
