@@ -442,7 +442,7 @@ public class MessageHistoryManager {
         try {
             DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext()).getDatabase();
             if (databaseManager != null) {
-                messageBeans = databaseManager.getConversations();
+                messageBeans = databaseManager.getLatestMessages();
             }
         } catch (Exception e) {
             AppLog.logException(TAG, e.getMessage(), e);

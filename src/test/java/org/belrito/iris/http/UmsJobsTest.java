@@ -5,6 +5,8 @@ import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.widget.EditText;
@@ -13,7 +15,6 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
-import com.belrito.android.umslibrary.response.MUCParticipantList;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 
@@ -28,6 +29,7 @@ import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.PresenceManager;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.fragment.CallHistoryFragment;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
@@ -41,8 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
- * token, and a message, presence and a room of one user that reach the other, who signs in after
- * the first has signed out.
+ * token, and a message, presence and a room invitation of one user that reach the other, who signs
+ * in after the first has signed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmsJobsTest {
@@ -144,21 +146,24 @@ public class UmsJobsTest {
     }
 
     @Test
-    public void aRoomIsCreatedAndJoined() throws Exception {
+    public void anAcceptedRoomOpensFromTheConversationList() throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
         DemoSession.Answer<String> room = new DemoSession.Answer<>();
         HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
         waitFor(() -> room.value != null);
+        demo.getUms().invite(room.value, DemoServers.USER, UmsServer.PEER_USER);
 
         signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
-        DemoSession.Answer<String> joined = new DemoSession.Answer<>();
-        MUCManager.getInstance().joinRoom(room.value).subscribe(joined);
-        waitFor(() -> joined.value != null && MUCManager.getInstance().getActiveRoomIds() != null
+        session.push("MucInvite");
+        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing());
+        ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
-        assertEquals("success", joined.value);
-        DemoSession.Answer<MUCParticipantList> participants = new DemoSession.Answer<>();
-        MUCManager.getInstance().fetchParticipantList(room.value, participants);
-        waitFor(() -> participants.value != null);
-        assertEquals(2, participants.value.getParticipants().size());
+        // The server tells of the join, as of every room event, by a push.
+        session.push("MUC_SELF_JOIN");
+        session.openConversation(room.value);
+        CallHistoryFragment host = (CallHistoryFragment) session.home.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        assertEquals(room.value, host.getSelectedMessage().getWindowId());
     }
 }
