@@ -377,7 +377,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
 
     public void onDownloadComplete(String attachmentId, String path) {
         updateUploadProgress(attachmentId, -1);
-        AttachmentBean attachment = getAttachmentByServerId(attachmentId);
+        AttachmentBean attachment = getAttachmentById(attachmentId);
         if (attachment != null) {
             String filePath = (path != null && path.startsWith("file://")) ? path.substring(7) : path;
             attachment.setFileLocation(filePath);
@@ -408,7 +408,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
 
     public void onDownloadStarted(final String attachmentId) {
         updateUploadProgress(attachmentId, 0);
-        AttachmentBean attachment = getAttachmentByServerId(attachmentId);
+        AttachmentBean attachment = getAttachmentById(attachmentId);
         if (attachment != null) {
             attachment.setState(TransferState.STATE_DOWNLOAD_INPROGRESS.ordinal());
             DatabaseManager dbInstance = ((IrisApp) context.getApplicationContext()).getDatabase();

@@ -1407,7 +1407,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         // When no local copy could be opened, the original is downloaded.
         if(!success) {
             AttachmentDownloadManager.getInstance().download(bean,
-                    record.getAttachmentId(), false);
+                    record.getDownloadUrl(), false);
         }
     }
 
