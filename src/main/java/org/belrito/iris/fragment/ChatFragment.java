@@ -1214,12 +1214,12 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 break;
 
             case R.id.attachment_image: {
-                // The message id comes from the tag of the image's parent row, and the attachment
-                // record is looked up by it.
+                // The attachment id comes from the tag of the image's parent row, and the
+                // attachment, with the file it shows, is looked up by it.
                 final String msgId = (String) ((View) view.getParent()).getTag();
 
                 String filePath = ((IrisApp) getActivity().getApplicationContext()).getDatabase()
-                        .getAttachmentRecord(msgId).getFileLocation();
+                        .getAttachmentByKey(msgId).getFileLocation();
 
                 try {
                     // Paths containing %20 are URL-decoded first, so the extension and file lookup
