@@ -41,6 +41,7 @@ import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -57,8 +58,11 @@ public class DemoSession {
 
     public final HomeScreenActivity home;
 
-    private DemoSession(HomeScreenActivity home) {
-        this.home = home;
+    private final ActivityController<HomeScreenActivity> controller;
+
+    private DemoSession(ActivityController<HomeScreenActivity> controller) {
+        this.controller = controller;
+        this.home = controller.get();
     }
 
     public static DemoSession signIn(DemoServers demo, String user, String password) throws Exception {
@@ -86,7 +90,7 @@ public class DemoSession {
         waitFor(profile::isDone);
         PreferenceUtil.putSecureString("PROFILE_DATA", new Gson().toJson(profile.get()));
         PreferenceUtil.putSecureString("KEY_GCM_TOKEN", "push-" + user);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
         waitFor(() -> PreferenceUtil.getInt("LOGIN_STATUS", -1) == 100 && HttpManager.getInstance().isConfigLoaded());
         // The push service hands over its token, which registers the device once the messaging
         // server is connected; until then the app drops it, so it comes again each second.
@@ -99,7 +103,7 @@ public class DemoSession {
             }
             return HttpManager.getInstance().isUmsReady();
         });
-        return new DemoSession(home);
+        return new DemoSession(controller);
     }
 
     /** The conversation with another user, as the home screen opens it (a contact's chat button). */
@@ -146,12 +150,14 @@ public class DemoSession {
 
     /**
      * Signs out as the home screen ends a sign-out, so that no session is left to the next sign-in:
-     * the disconnect runs on its own thread and, when it ends, drops the XSI session.
+     * the disconnect runs on its own thread and, when it ends, drops the XSI session; the finished
+     * home screen is then destroyed, as the system does.
      */
     public void signOut() throws InterruptedException {
         home.cleanUpData();
         home.finish();
         waitFor(() -> XsiSessionManager.getInstance().getXsiRequestManager() == null);
+        controller.pause().stop().destroy();
     }
 
     /** What the app hands to a callback or an observer of the caller's. */
