@@ -265,6 +265,7 @@ public class MessageHistoryManager {
             } else {
                 windowId = bean.getTo();
             }
+            bean.setContactId(windowId);
             if("SMS".equalsIgnoreCase(bean.getCustomType()) && !TextUtils.isEmpty(windowId) && windowId.indexOf('@') == -1) {
                 //add domain suffix for consolidating sms window
                 windowId+=Utils.getSmsDomainSuffix();
@@ -441,7 +442,7 @@ public class MessageHistoryManager {
         try {
             DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext()).getDatabase();
             if (databaseManager != null) {
-                messageBeans = databaseManager.getConversations();
+                messageBeans = databaseManager.getLatestMessages();
             }
         } catch (Exception e) {
             AppLog.logException(TAG, e.getMessage(), e);

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
@@ -27,7 +30,9 @@ import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.calls.AutomaticUpgradeManager;
+import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.push.GCMListenerService;
@@ -37,6 +42,7 @@ import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -54,8 +60,11 @@ public class DemoSession {
 
     public final HomeScreenActivity home;
 
-    private DemoSession(HomeScreenActivity home) {
-        this.home = home;
+    private final ActivityController<HomeScreenActivity> controller;
+
+    private DemoSession(ActivityController<HomeScreenActivity> controller) {
+        this.controller = controller;
+        this.home = controller.get();
     }
 
     public static DemoSession signIn(DemoServers demo, String user, String password) throws Exception {
@@ -83,7 +92,7 @@ public class DemoSession {
         waitFor(profile::isDone);
         PreferenceUtil.putSecureString("PROFILE_DATA", new Gson().toJson(profile.get()));
         PreferenceUtil.putSecureString("KEY_GCM_TOKEN", "push-" + user);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
         waitFor(() -> PreferenceUtil.getInt("LOGIN_STATUS", -1) == 100 && HttpManager.getInstance().isConfigLoaded());
         // The client config as a licensed sign-in's own download leaves it (HttpManager.fetchUcaasConfigAsync,
         // fetchConfig): stored with the time of the download, which is the update check's, and merged into the
@@ -103,15 +112,37 @@ public class DemoSession {
             }
             return HttpManager.getInstance().isUmsReady();
         });
-        return new DemoSession(home);
+        return new DemoSession(controller);
     }
 
-    /** The conversation with another user, as the home screen opens it. */
+    /** The conversation with another user, as the home screen opens it (a contact's chat button). */
     public ChatFragment openChat(String user) throws InterruptedException {
-        home.openMessage(Utils.createChatMessage(user, null));
+        MessageBean message = Utils.createChatMessage(user, null);
+        MessageHistoryManager.getInstance().assignWindow(message);
+        home.openMessage(message);
         waitFor(() -> chat() != null && chat().getView() != null
                 && chat().getView().findViewById(R.id.sendMessage).hasOnClickListeners());
         return chat();
+    }
+
+    /** A conversation as the user opens it: its row in the home screen's conversation list, tapped. */
+    public ChatFragment openConversation(String name) throws InterruptedException {
+        RecyclerView list = home.findViewById(R.id.mesgHistoryListView);
+        waitFor(() -> row(list, name) != null);
+        row(list, name).performClick();
+        waitFor(() -> chat() != null && chat().getView() != null
+                && chat().getView().findViewById(R.id.sendMessage).hasOnClickListeners());
+        return chat();
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.full_name);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private ChatFragment chat() {
@@ -128,12 +159,14 @@ public class DemoSession {
 
     /**
      * Signs out as the home screen ends a sign-out, so that no session is left to the next sign-in:
-     * the disconnect runs on its own thread and, when it ends, drops the XSI session.
+     * the disconnect runs on its own thread and, when it ends, drops the XSI session; the finished
+     * home screen is then destroyed, as the system does.
      */
     public void signOut() throws InterruptedException {
         home.cleanUpData();
         home.finish();
         waitFor(() -> XsiSessionManager.getInstance().getXsiRequestManager() == null);
+        controller.pause().stop().destroy();
     }
 
     /** What the app hands to a callback or an observer of the caller's. */

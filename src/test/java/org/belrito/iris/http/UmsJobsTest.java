@@ -1,25 +1,33 @@
 package org.belrito.iris.http;
 
+import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.widget.EditText;
 
 import ca.bell.btcmobile.R;
 
-import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
-import com.belrito.android.umslibrary.model.PresenceBean;
-import com.belrito.android.umslibrary.response.MUCParticipantList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.app.DemoSession;
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.HubManager;
 import org.belrito.iris.calls.MUCManager;
 import org.belrito.iris.calls.MessageHistoryManager;
+import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.fragment.CallHistoryFragment;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
@@ -35,8 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
- * token, and a message and a room of one user that reach the other, who signs in after the first
- * has signed out. (Another user's presence is tested through the favourites screen, ScreensTest.)
+ * token, and a message and a room invitation of one user that reach the other, who signs in after the
+ * first has signed out. (Another user's presence is tested through the favourites screen, ScreensTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmsJobsTest {
@@ -96,6 +104,24 @@ public class UmsJobsTest {
         session.push("NewText");
         waitFor(() -> find("Lunch at noon?") != null);
         assertEquals(DemoServers.USER, find("Lunch at noon?").getFrom());
+        // The receiver's list names the conversation after the sender, and its chat stays open
+        // through the contacts update that ends each message sync.
+        session.openConversation("Dana Demo");
+        List<Uri> notices = new CopyOnWriteArrayList<>();
+        ContentObserver listener = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                notices.add(uri);
+            }
+        };
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        db.registerObserver(listener);
+        session.push("NewText");
+        waitFor(() -> notices.contains(Uri.parse(session.home.getString(R.string.contactsupdate))));
+        idle();
+        db.unregisterObserver(listener);
+        assertTrue(session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
     }
 
     private static MessageBean find(String body) {
@@ -104,21 +130,24 @@ public class UmsJobsTest {
     }
 
     @Test
-    public void aRoomIsCreatedAndJoined() throws Exception {
+    public void anAcceptedRoomOpensFromTheConversationList() throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
         DemoSession.Answer<String> room = new DemoSession.Answer<>();
         HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
         waitFor(() -> room.value != null);
+        demo.getUms().invite(room.value, DemoServers.USER, UmsServer.PEER_USER);
 
         signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
-        DemoSession.Answer<String> joined = new DemoSession.Answer<>();
-        MUCManager.getInstance().joinRoom(room.value).subscribe(joined);
-        waitFor(() -> joined.value != null && MUCManager.getInstance().getActiveRoomIds() != null
+        session.push("MucInvite");
+        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing());
+        ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
-        assertEquals("success", joined.value);
-        DemoSession.Answer<MUCParticipantList> participants = new DemoSession.Answer<>();
-        MUCManager.getInstance().fetchParticipantList(room.value, participants);
-        waitFor(() -> participants.value != null);
-        assertEquals(2, participants.value.getParticipants().size());
+        // The server tells of the join, as of every room event, by a push.
+        session.push("MUC_SELF_JOIN");
+        session.openConversation(room.value);
+        CallHistoryFragment host = (CallHistoryFragment) session.home.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        assertEquals(room.value, host.getSelectedMessage().getWindowId());
     }
 }
