@@ -129,8 +129,10 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         // While the activity is recreating, the contacts observer stays registered under the class
-        // simple name.
-        if (getActivity() != null && !(((HomeScreenActivity) getActivity()).isChangingConfigurations())) {
+        // simple name. After a sign-out there is no database (getDatabase() gives null), and its
+        // observers went with it.
+        if (getActivity() != null && !(((HomeScreenActivity) getActivity()).isChangingConfigurations())
+                && ((IrisApp) getAppContext()).getDatabase() != null) {
             ((IrisApp) getAppContext()).getDatabase().unregisterNamedObserver(CallHistoryFragment2.class.getSimpleName());
         }
         super.onDestroyView();
