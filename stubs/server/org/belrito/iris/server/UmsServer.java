@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -356,15 +357,20 @@ public class UmsServer {
 
     /**
      * The enterprise directory search: the linked XSI server's enterprise directory searched with
-     * the query, each user known here with its UCaaS details (IM id and user id).
+     * the query, each user known here with its UCaaS details (IM id and user id, and the user's room
+     * as the subscriber details give it).
      */
     private String directory(Map<String, String> query) {
         Matcher entry = Pattern.compile("<userId>([^<]*)</userId>").matcher(xsi.searchEnterprise(query));
         StringBuffer answer = new StringBuffer();
         while (entry.find()) {
             User user = user(entry.group(1));
+            JsonObject room = user == null ? null : subscriber(user).getAsJsonObject("myroom");
             String details = user == null ? ""
-                    : "<ucaasDetails><impId>" + user.jid + "</impId><bamUserId>" + user.jid + "</bamUserId></ucaasDetails>";
+                    : "<ucaasDetails><impId>" + user.jid + "</impId><bamUserId>" + user.jid + "</bamUserId>"
+                    + (room == null ? "" : "<conferenceId>" + string(room, "conferenceId") + "</conferenceId><mucroomJid>"
+                    + string(room, "mucroomJID") + "</mucroomJid><joinUrl>" + string(room, "joinUrl") + "</joinUrl>")
+                    + "</ucaasDetails>";
             entry.appendReplacement(answer, Matcher.quoteReplacement(entry.group() + details));
         }
         entry.appendTail(answer);
@@ -743,7 +749,8 @@ public class UmsServer {
             if (method.equals("POST")) {
                 Room room = new Room();
                 room.owner = user.jid;
-                room.jid = user.jid.split("@")[0] + "-room" + (rooms.size() + 1) + "@conference."
+                // Named as the app reads a room's address: "<seed>-myroom-<the owner's id in hex>@conference.<domain>".
+                room.jid = (100000 + rooms.size()) + "-myroom-" + hex(user.jid) + "@conference."
                         + user.jid.split("@")[1];
                 room.conferenceId = String.valueOf(100000 + rooms.size());
                 rooms.put(room.jid.toLowerCase(), room);
@@ -784,8 +791,8 @@ public class UmsServer {
             JsonObject config = new JsonObject();
             config.addProperty("joinRequiresApproval", false);
             config.addProperty("conferenceId", room.conferenceId);
-            config.addProperty("mucSeed", Integer.toHexString(room.jid.hashCode()));
-            config.addProperty("hashedRoomName", Integer.toHexString(room.owner.hashCode()));
+            config.addProperty("mucSeed", room.jid.split("-myroom-")[0]);
+            config.addProperty("hashedRoomName", hex(room.owner));
             answer.add("config", config);
             code = "0000000";
         } else if (action.equals("authorise")) {
@@ -802,6 +809,10 @@ public class UmsServer {
         }
         answer.getAsJsonObject("status").addProperty("code", code);
         return true;
+    }
+
+    private static String hex(String text) {
+        return String.format("%x", new BigInteger(1, text.getBytes(StandardCharsets.UTF_8)));
     }
 
     private void join(Room room, User user, JsonObject request, String affiliation) {
