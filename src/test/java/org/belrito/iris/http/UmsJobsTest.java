@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
  * token, and a message and a room invitation of one user that reach the other, who signs in after the
- * first has signed out. (Another user's presence is tested through the favourites screen, ScreensTest.)
+ * first has signed out, and what the other posts in the room reaches its owner. (Another user's
+ * presence is tested through the favourites screen, ScreensTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmsJobsTest {
@@ -138,6 +139,11 @@ public class UmsJobsTest {
         demo.getUms().invite(room.value, DemoServers.USER, UmsServer.PEER_USER);
 
         signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+        // The access code's discovery stores the UCaaS server, whose directory gives the room's owner with the room.
+        Thread discovery = new Thread(() -> HttpManager.getInstance()
+                .callDiscover(DemoServers.ACCESS_CODE, demo.getServerAddress(), true, new DemoSession.Answer<>()));
+        discovery.start();
+        discovery.join();
         session.push("MucInvite");
         waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing());
         ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -145,9 +151,20 @@ public class UmsJobsTest {
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
         // The server tells of the join, as of every room event, by a push.
         session.push("MUC_SELF_JOIN");
-        session.openConversation(room.value);
+        ChatFragment chat = session.openConversation(DemoServers.USER);
         CallHistoryFragment host = (CallHistoryFragment) session.home.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
         assertEquals(room.value, host.getSelectedMessage().getWindowId());
+        EditText compose = chat.getView().findViewById(R.id.messageComposeEdtText);
+        waitFor(() -> compose.isShown() && compose.getWidth() > 0);
+        compose.setText("Agenda is up");
+        chat.getView().findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> find("Agenda is up") != null && find("Agenda is up").getMsgStatus() == 2);
+
+        signIn(DemoServers.USER, DemoServers.PASSWORD);
+        session.push("NewText");
+        waitFor(() -> find("Agenda is up") != null);
+        assertEquals(UmsServer.PEER_USER, find("Agenda is up").getFrom());
+        assertEquals(room.value, find("Agenda is up").getWindowId());
     }
 }
