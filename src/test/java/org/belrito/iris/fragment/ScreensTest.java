@@ -387,6 +387,7 @@ public class ScreensTest {
         tapRow(profile.getView(), home.getString(R.string.add_to_favorite));
         waitFor(() -> demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite ")
                 && demo.getUms().getContactStorage(DemoServers.USER).contains(">quinn@iris.example<"));
+        waitFor(() -> find(profile.getView(), home.getString(R.string.remove_favorite)) != null);
         tapRow(profile.getView(), home.getString(R.string.remove_favorite));
         waitFor(() -> !demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite "));
     }
