@@ -26,6 +26,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.fragment.ChatFragment;
 import org.belrito.iris.http.HttpManager;
@@ -58,6 +59,10 @@ public class DemoSession {
 
     public static DemoSession signIn(DemoServers demo, String user, String password) throws Exception {
         HttpManager.getInstance().resetClients();
+        // as a sign-in does (LoginActivity's LoginTask), the calling module's earlier session goes
+        if (CallingModuleManager.isInitialized()) {
+            CallingModuleManager.getInstance().reset(true);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1d2");
         String xsi = demo.getXsi().getBaseUrl();
