@@ -331,7 +331,8 @@ public class UmsServer {
         return details;
     }
 
-    // The user's config: where UMS is and the user's credentials on it.
+    // The user's config: where UMS is and the user's credentials on it, the SIP account on the VoIP
+    // engine, the call settings and the dialing options.
 
     private String configXml(User user) {
         String host = "127.0.0.1";
@@ -345,6 +346,13 @@ public class UmsServer {
                 + "<hub enabled=\"true\" token-url=\"" + getBaseUrl() + "hub/token\" hub-url=\"" + getBaseUrl()
                 + "hub/heartbeat\"/>"
                 + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show></rooms>"
+                + "<sip username=\"" + user.jid.split("@")[0] + "\" password=\"" + user.password + "\" domain=\""
+                + user.jid.split("@")[1] + "\"/>"
+                + "<setting name=\"audio-calls\" value=\"true\"/><setting name=\"sip-calling\" value=\"true\"/>"
+                + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/>"
+                + "<setting name=\"extended-call-functions\" value=\"true\"/><setting name=\"call-options\" value=\"true\"/>"
+                + "<setting name=\"meeting-type\" value=\"meet-me\"/>"
+                + "<calling><callback>true</callback><callthrough>true</callthrough><native>true</native><voip>true</voip></calling>"
                 + "</config>";
     }
 

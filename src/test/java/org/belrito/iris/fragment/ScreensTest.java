@@ -153,10 +153,10 @@ public class ScreensTest {
             TextView label = row.itemView.findViewById(R.id.label);
             labels.add(label == null ? "-" : label.getText().toString());
         }
-        // The header and dividers have no label. The demo config lands on messaging and gives no
-        // VoIP calling (no VoIP switch) and no voicemail.
+        // The header and dividers have no label. The demo config lands on messaging and offers
+        // VoIP calling (the VoIP switch), but no voicemail.
         assertEquals(List.of("-", "Call history", "Favorites", "Groups", "Directory", "-", "Call settings", "Call forwarding",
-                "Personal assistant", "-", "Settings", "Change password", "About", "Help", "Sign out"), labels);
+                "Personal assistant", "Use VoIP", "-", "Settings", "Change password", "About", "Help", "Sign out"), labels);
     }
 
     @Test

@@ -19,21 +19,19 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.prefs.PushSettings;
-import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.voipclient.RemoteParty;
 import com.belrito.voipclient.SipEngineCall;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.belrito.common.ui.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.push.GCMListenerService;
-import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.server.DemoServers;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,53 +43,54 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The calling module as the app joins it (CallingModuleManager: CallingModule.init with the app's
- * callbacks, configure with the licences it works out for the signed-in user), over the VoIP
- * engine stand-in, whose RemoteParty plays the other end.
+ * callbacks, configure with the config the app downloads for the signed-in user and the licences
+ * it works out for that user), over the VoIP engine stand-in, whose RemoteParty plays the other end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallControllerTest {
 
-    private static final String CONFIG = "<config><sip username=\"1001\" password=\"pw\" domain=\"test.example\"/>"
-            + "<setting name=\"audio-calls\" value=\"true\"/><setting name=\"sip-calling\" value=\"true\"/>"
-            + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/></config>";
+    private static final String AUDIO_LICENCE = "BroadTouch Business Communicator Mobile - Audio";
 
     private CallController controller;
-    private FragmentActivity activity;
+    private HomeScreenActivity activity;
+    private DemoServers demo;
+    private DemoSession session;
 
     /**
-     * The state a sign-in leaves behind the licence check: the user's services as the XSI server
-     * lists them (the test grants the licensed client service or not), then the app's config.
+     * The state a sign-in leaves behind the licence check: the demo user signed in, with the
+     * config the app downloaded; the test's own call then gives the user's services the licensed
+     * client service or takes it away, and the module takes up the licences again.
      */
-    private void signIn(boolean licensed) {
+    private void signIn(boolean licensed) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA",
                 "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE");
-        // as a new sign-in does (LoginActivity's LoginTask), the module's earlier session goes
-        if (CallingModuleManager.isInitialized()) {
-            CallingModuleManager.getInstance().reset(true);
+        if (session == null) {
+            demo = DemoServers.start();
+            session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+            activity = session.home;
         }
-        CallSettingsData user = new CallSettingsData();
+        List<String> services = XsiSessionManager.getInstance().getPrimaryUser().getServices();
+        services.remove(AUDIO_LICENCE);
         if (licensed) {
-            user.getServices().add("BroadTouch Business Communicator Mobile - Audio");
+            services.add(AUDIO_LICENCE);
         }
-        XsiSessionManager.getInstance().setPrimaryUser(user);
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CallingModuleManager.getInstance().attachActivity(activity);
-        CallingModuleManager.getInstance().loadConfig(CONFIG);
+        CallingModuleManager.getInstance().refreshConfiguration();
         controller = CallController.getInstance();
     }
 
     @Before
-    public void startModule() throws InterruptedException {
+    public void startModule() throws Exception {
         // the phone's ringtone plays (the player can be prepared), so a ringing call's ringtone
         // stops with it
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         signIn(true);
-        // the first configure's SIP login and the manager's SIP refresh both register, one after
+        // the new configuration's SIP login and the manager's SIP refresh both register, one after
         // the other
         await(() -> controller.isSipConnected());
         Thread.sleep(300);
@@ -100,8 +99,10 @@ public class CallControllerTest {
 
     /** The module's session goes, as at a sign-out, so that no call setup is left to the next test. */
     @After
-    public void stopModule() {
+    public void stopModule() throws InterruptedException {
         CallingModuleManager.getInstance().reset(true);
+        session.signOut();
+        demo.stop();
     }
 
     private static void await(BooleanSupplier condition) {
@@ -131,7 +132,7 @@ public class CallControllerTest {
     }
 
     @Test
-    public void withoutTheLicensedServiceThereIsNoVoipCalling() {
+    public void withoutTheLicensedServiceThereIsNoVoipCalling() throws Exception {
         signIn(false);
         assertFalse(controller.isAudioEnabled());
         CallingModuleManager.getInstance().startVoiceCall("2002");
@@ -208,12 +209,8 @@ public class CallControllerTest {
 
     @Test
     public void aCallPushReconnectsSipAndTheCallRingsIn() {
-        // the sign-in's stored account gives the module its XSI account, with which the engine
-        // retrieves pushed calls; the push registration left its id
-        PreferenceUtil.getInstance().saveLoginToken("1001", "pw", -1, 0L, null);
-        signIn(true);
-        // both SIP logins of the new session are over before SIP goes
-        shadowOf(Looper.getMainLooper()).idle();
+        // the sign-in's account gives the module its XSI account, with which the engine retrieves
+        // pushed calls; the push registration left its id. The SIP logins are over before SIP goes.
         await(() -> controller.isSipConnected() && Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> "SipLoginThread".equals(t.getName())));
         PushSettings.setPushRegistrationId("device-1");
