@@ -41,9 +41,16 @@ public class CallHelper {
         makeVoiceCall(number, null);
     }
 
+    /**
+     * A voice call by the user's outgoing call option (CallSettings): call through, call back and
+     * this phone as makeUrlSchemeCall places them; VoIP, or no option, follows the configuration.
+     */
     public void makeVoiceCall(String number, ConferenceData params) {
         CallController controller = CallController.getInstance();
-        if (controller.getUCConfiguration().isMobileCallOnly()) {
+        int option = CallSettings.getInstance().getOutgoingCallOption();
+        if (option >= 0 && option <= 2) {
+            makeUrlSchemeCall(number, option);
+        } else if (controller.getUCConfiguration().isMobileCallOnly()) {
             makeMobileCall(number);
         } else if (controller.isSipActive()) {
             makeVoIPCall(number, params);
@@ -70,11 +77,18 @@ public class CallHelper {
     }
 
     /**
-     * A call from a link: option 3 asks for VoIP, anything else follows the configuration.
+     * A call by the given outgoing call option: 3 over VoIP; 1 call back, which the XSI server
+     * places from the user's line, ringing the user's phone first; 0 call through and 2 this
+     * phone as a mobile call (a call through is carried on by the server, where this phone's
+     * number is one of the user's locations); anything else follows the configuration.
      */
     public void makeUrlSchemeCall(String number, int callOption) {
         if (callOption == 3) {
             makeVoIPCall(number);
+        } else if (callOption == 1) {
+            CallController.getInstance().getXsiCallManager().startNewCall(activity, number);
+        } else if (callOption == 0 || callOption == 2) {
+            makeMobileCall(number);
         } else {
             makeVoiceCall(number);
         }

@@ -18,8 +18,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.prefs.PushSettings;
 import com.belrito.voipclient.RemoteParty;
 import com.belrito.voipclient.SipEngineCall;
@@ -30,8 +33,10 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.fragment.DialpadFragment;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
+import org.belrito.iris.util.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +134,46 @@ public class CallControllerTest {
         await(() -> controller.getCurrentCall() != null && controller.getCurrentCall().getId() == call.getCallID()
                 && controller.getCallState() == CallController.CALLSTATUS_INCALL);
         return call;
+    }
+
+    /** Dials on the dial pad, as the home screen's menu opens it. */
+    private void dial(String number) {
+        activity.navigateByOption(-1, 1009, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View pad = activity.getSupportFragmentManager().findFragmentByTag(DialpadFragment.TAG).getView();
+        ((TextView) pad.findViewById(ca.bell.btcmobile.R.id.digitsText)).setText(number);
+        pad.findViewById(ca.bell.btcmobile.R.id.call_button_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The number of the next call the app hands to the phone's own calling. */
+    private String nextMobileCall() {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && !Intent.ACTION_CALL.equals(next.getAction()));
+        return next == null ? null : next.getData().getSchemeSpecificPart();
+    }
+
+    @Test
+    public void aDialPadCallGoesOutByTheRouteOfEachOutgoingCallOption() {
+        // the options the downloaded config offers, as the dialing-service screen stores them
+        Utils.setOutgoingCallOption2(0); // call through: a mobile call, which the server carries on
+        dial("2001");
+        assertEquals("2001", nextMobileCall());
+        Utils.setOutgoingCallOption2(2); // this phone
+        dial("2002");
+        assertEquals("2002", nextMobileCall());
+        Utils.setOutgoingCallOption2(1); // call back: the XSI server places the call from the user's line
+        dial("2003");
+        XsiCallManager line = controller.getXsiCallManager();
+        await(() -> line.getCurrentCall() != null && "2003".equals(line.getCurrentCall().getDisplayName()));
+        line.endCall(activity);
+        await(() -> !line.hasCall());
+        Utils.setOutgoingCallOption2(3); // VoIP
+        dial("2004");
+        await(() -> RemoteParty.lastCall() != null && "2004".equals(RemoteParty.lastCall().callUri().getUserName()));
+        assertFalse(RemoteParty.lastCall().isEnded());
     }
 
     @Test
