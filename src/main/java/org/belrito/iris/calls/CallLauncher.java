@@ -9,6 +9,7 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.util.AppLog;
+import com.belrito.android.xsilibrary.conference.UvsSession;
 import com.belrito.android.xsilibrary.model.ChatContact;
 
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -162,9 +163,22 @@ public class CallLauncher {
 
     /**
      * Joins the contact's room: a Webex meeting opens its link, a UCaaS room its meeting through
-     * the room service, any other room is dialled on its bridge.
+     * the room service, the user's own Meet-Me room its bridge as the calling module's session
+     * holds it ("number;conference id"), any other room is dialled on its bridge.
      */
     public void callRoom(Activity activity, ChatContact contact, int callType) {
+        UvsSession meetMe = CallingModuleManager.getInstance().getActiveUvsSession();
+        if (meetMe != null && RoomManager.getInstance().isMeetMeEnabled() && contact != null
+                && contact.getJid() != null && contact.getJid().equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
+            String[] numbers = meetMe.getConferenceNumbers().split(";");
+            String conferenceId = numbers.length > 1 ? numbers[1] : null;
+            if (callType == 2) {
+                CallingModuleManager.getInstance().startVideoConference(numbers[0], conferenceId, meetMe.getBridgeId());
+            } else {
+                CallingModuleManager.getInstance().startVoiceConference(numbers[0], conferenceId, meetMe.getBridgeId());
+            }
+            return;
+        }
         int roomType = RoomManager.getInstance().getCallTypeForCall(contact);
         if (roomType == 2) {
             String url = RoomManager.getInstance().getWebexUrl(null, contact.getJid());

@@ -34,6 +34,7 @@ import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.fragment.DialpadFragment;
+import org.belrito.iris.fragment.UserProfileFragment;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.util.Utils;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,6 +79,9 @@ public class CallControllerTest {
                 "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE");
         if (session == null) {
             demo = DemoServers.start();
+            // the user's Meet-Me bridge, which the XSI server hands out
+            demo.getXsi().getUser(DemoServers.USER).meetMeBridges.add(Map.of("bridgeId", "bridge-1", "name", "Team room",
+                    "phoneNumber", "5550160", "extension", "4321", "active", "true"));
             session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
             activity = session.home;
         }
@@ -174,6 +179,19 @@ public class CallControllerTest {
         dial("2004");
         await(() -> RemoteParty.lastCall() != null && "2004".equals(RemoteParty.lastCall().callUri().getUserName()));
         assertFalse(RemoteParty.lastCall().isEnded());
+    }
+
+    @Test
+    public void theMeetMeRoomIsListedOnTheProfileAndCalled() {
+        activity.navigateByOption(-1, 1032, null, null);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG).getView() != null);
+        View callRoom = activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG).getView()
+                .findViewById(ca.bell.btcmobile.R.id.callRoomId);
+        await(() -> callRoom.getVisibility() == View.VISIBLE);
+        callRoom.performClick();
+        // the room's bridge is called
+        await(() -> RemoteParty.lastCall() != null && "5550160".equals(RemoteParty.lastCall().callUri().getUserName()));
     }
 
     @Test
