@@ -226,6 +226,32 @@ public class BackgroundJobsTest {
         waitFor(() -> !calls.hasCall());
     }
 
+    @Test
+    public void endOnAMergedConferenceEndsEveryCallOfIt() throws Exception {
+        signIn();
+        // Two calls ring in on the user's line and are answered at the mobile phone, the first then held.
+        String first = XsiManager.ringIn(DemoServers.USER, "+15550145", "Jordan");
+        String second = XsiManager.ringIn(DemoServers.USER, "+15550146", "Robin");
+        XsiManager line = CallController.getInstance().getXsiManager();
+        CountDownLatch done = new CountDownLatch(3);
+        line.answer(first, (code, result, error, headers) -> done.countDown());
+        line.hold(first, (code, result, error, headers) -> done.countDown());
+        line.answer(second, (code, result, error, headers) -> done.countDown());
+        waitFor(() -> done.getCount() == 0);
+        CallController.getInstance().getPhoneCallStateHandler().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        XsiCallManager calls = CallController.getInstance().getXsiCallManager();
+        waitFor(calls::hasBackgroundCall);
+        CallingModuleManager.getInstance().refreshActiveCalls();
+        InCallFragment screen = CallingModuleManager.getInstance().getServiceHelper();
+        waitFor(() -> screen.getView() != null && screen.getView().findViewById(R.id.gridControls).findViewWithTag(7) != null);
+        // The conference button (function 7) merges the two calls; End then ends the conference.
+        screen.getView().findViewById(R.id.gridControls).findViewWithTag(7).performClick();
+        waitFor(calls::hasConference);
+        screen.getView().findViewById(R.id.btn_call_hangup).performClick();
+        waitFor(() -> !calls.hasCall());
+    }
+
     /** The hold button of the call screen's controls (function 1). */
     private static CallGridButton holdButton(InCallFragment screen) {
         return (CallGridButton) screen.getView().findViewById(R.id.gridControls).findViewWithTag(1);

@@ -317,13 +317,24 @@ public class XsiCallManager {
     }
 
     /**
-     * Ends the current call; with none left, the call screen is told the calls ended.
+     * Ends the current call, a conference with all its calls; with none left, the call screen is
+     * told the calls ended.
      */
     public void endCall(Activity activity) {
         XsiCall current = getCurrentCall();
         XsiManager manager = client();
         if (current != null && manager != null) {
-            manager.release(current.getCallId(), refreshAfter);
+            List<XsiCall> ended = new ArrayList<>();
+            synchronized (calls) {
+                for (XsiCall call : calls) {
+                    if (call == current || (current.isConference() && call.isConference())) {
+                        ended.add(call);
+                    }
+                }
+            }
+            for (XsiCall call : ended) {
+                manager.release(call.getCallId(), refreshAfter);
+            }
         } else if (communicationListener != null) {
             communicationListener.onCallEnded();
         }
