@@ -110,9 +110,9 @@ public class CallControllerTest {
     /** The module's session goes, as at a sign-out, so that no call setup is left to the next test. */
     @After
     public void stopModule() throws InterruptedException {
-        CallingModuleManager.getInstance().reset(true);
         session.signOut();
         demo.stop();
+        CallingModuleManager.getInstance().reset(true);
     }
 
     private static void await(BooleanSupplier condition) {
