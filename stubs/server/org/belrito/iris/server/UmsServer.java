@@ -377,7 +377,8 @@ public class UmsServer {
         return answer.toString();
     }
 
-    // The user's config: where UMS is and the user's credentials on it, and what the app offers with it.
+    // The user's config: where UMS is and the user's credentials on it, the SIP account on the VoIP
+    // engine, the call settings and the dialing options, and what else the app offers with it.
 
     private String configXml(User user) {
         String host = "127.0.0.1";
@@ -394,7 +395,8 @@ public class UmsServer {
                 + "<rooms><enabled>true</enabled><my-room>true</my-room><my-room-show>true</my-room-show>"
                 + "<guest-client>true</guest-client><guest-client-url>" + getBaseUrl() + "pages/guest/" + user.jid
                 + "</guest-client-url></rooms>"
-                + "<calling><web-call-settings-enabled>true</web-call-settings-enabled><web-call-settings-url>" + getBaseUrl()
+                + "<calling><callback>true</callback><callthrough>true</callthrough><native>true</native><voip>true</voip>"
+                + "<web-call-settings-enabled>true</web-call-settings-enabled><web-call-settings-url>" + getBaseUrl()
                 + "pages/call-settings</web-call-settings-url></calling>"
                 + "<links type=\"support\" enabled=\"true\"><link url=\"" + getBaseUrl()
                 + "pages/support\" target=\"main\" title=\"Support\" description=\"Help with Iris\"/></links>"
@@ -404,6 +406,12 @@ public class UmsServer {
                 + "</app-update>")
                 + "<voicemail enabled=\"true\" visual=\"true\"/>"
                 + "<setting name=\"rooms\" value=\"true\"/><setting name=\"meeting\" value=\"true\"/>"
+                + "<sip username=\"" + user.jid.split("@")[0] + "\" password=\"" + user.password + "\" domain=\""
+                + user.jid.split("@")[1] + "\"/>"
+                + "<setting name=\"audio-calls\" value=\"true\"/><setting name=\"sip-calling\" value=\"true\"/>"
+                + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/>"
+                + "<setting name=\"extended-call-functions\" value=\"true\"/><setting name=\"call-options\" value=\"true\"/>"
+                + "<setting name=\"meeting-type\" value=\"meet-me\"/>"
                 + "</config>";
     }
 
