@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -321,7 +323,9 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
                     if (dl_state == DownloadManager.STATUS_SUCCESSFUL) {
 
                         String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                        onDownloadComplete(attachment.getAttachmentId(), path);
+                        // Recorded on the main thread, as an upload's end is: the attachment that the lookup
+                        // gives may be the chat row's own, which the row refreshes there from the database.
+                        new Handler(Looper.getMainLooper()).post(() -> onDownloadComplete(attachment.getAttachmentId(), path));
                         downloading = false;
 
                     } else if (dl_state == DownloadManager.STATUS_FAILED) {
