@@ -108,6 +108,8 @@ public class CallActionHandler {
 											listener.onResult(action, resultFlag, message);
 										}
 									});
+									// The transfer's own answer is the result; a second one from here raced it.
+									return;
 								}
 
 							} catch (Exception e) {
