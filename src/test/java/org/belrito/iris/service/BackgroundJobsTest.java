@@ -29,6 +29,7 @@ import com.belrito.xsicore.XsiManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -86,17 +87,28 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** Runs, as the system would, each start of the notification service that the app has asked for. */
+    /**
+     * Runs, as the system would, each start of the notification service that the app has asked for. A start
+     * that runs a call action in the background (the sign-in's persona sync, a widget button) ends when the
+     * action hands the widget its result.
+     */
     private void runStartedServices() throws InterruptedException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (ForegroundNotificationService.class.getName().equals(intent.getComponent().getClassName())) {
+                long results = widgetResults();
                 Robolectric.buildService(ForegroundNotificationService.class, intent).create().startCommand(0, 1);
+                if (intent.getAction().endsWith("_call_from") || intent.getAction().startsWith("widget_call_")) {
+                    waitFor(() -> widgetResults() > results);
+                }
             }
         }
-        // The sign-in's persona sync runs in the background and hands its result to the widget.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         idle();
+    }
+
+    /** The results of call actions that the widget has been handed so far. */
+    private long widgetResults() {
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(intent -> "connect.widget.REFRESH_VIEW"
+                .equals(intent.getAction()) || "connect.widget.UPDATE_MESSAGE".equals(intent.getAction())).count();
     }
 
     /** The message the widget shows, or null while it shows its buttons. */
