@@ -165,12 +165,14 @@ public class DemoSession {
     /**
      * Signs out as the home screen ends a sign-out, so that no session is left to the next sign-in:
      * the disconnect runs on its own thread and, when it ends, drops the XSI session; the finished
-     * home screen is then destroyed, as the system does.
+     * home screen is then destroyed, as the system does. (A caller lookup that a ringing call still
+     * runs may meanwhile open a new session from the stored sign-in, which the next sign-in drops.)
      */
     public void signOut() throws InterruptedException {
+        Object signedIn = XsiSessionManager.getInstance().getXsiRequestManager();
         home.cleanUpData();
         home.finish();
-        waitFor(() -> XsiSessionManager.getInstance().getXsiRequestManager() == null);
+        waitFor(() -> signedIn == null || XsiSessionManager.getInstance().getXsiRequestManager() != signedIn);
         controller.pause().stop().destroy();
     }
 
