@@ -726,7 +726,7 @@ public class CallSettingsManager extends ContentObservable{
 				if(CallingModuleManager.getInstance().isVoipModeEnabled() && Utils.isVoipOptionsEnabled()){
 					resolvedOption = 3;
 				}else{
-					String callingMode = configDetailsBean.getDefaultCallingService();
+					String callingMode = configDetailsBean!=null?configDetailsBean.getDefaultCallingService():null;
 					resolvedOption = resolveCallingMode(callingMode);
 				}
 			} else if(outgoingOption == -1 || outgoingOption == 4){
