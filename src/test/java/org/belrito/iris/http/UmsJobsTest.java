@@ -125,6 +125,14 @@ public class UmsJobsTest {
                 .getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
     }
 
+    /** The chat on the screen whose compose field can be typed in. */
+    private ChatFragment shownChat() {
+        return (ChatFragment) session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ChatFragment && f.getView() != null
+                        && f.getView().findViewById(R.id.messageComposeEdtText).isShown()
+                        && f.getView().findViewById(R.id.messageComposeEdtText).getWidth() > 0).findFirst().orElse(null);
+    }
+
     private static MessageBean find(String body) {
         return MessageHistoryManager.getInstance().getAllMessages().stream()
                 .filter(message -> body.equals(message.getBody())).findFirst().orElse(null);
@@ -151,13 +159,15 @@ public class UmsJobsTest {
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
         // The server tells of the join, as of every room event, by a push.
         session.push("MUC_SELF_JOIN");
-        ChatFragment chat = session.openConversation(DemoServers.USER);
+        session.openConversation(DemoServers.USER);
         CallHistoryFragment host = (CallHistoryFragment) session.home.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
         assertEquals(room.value, host.getSelectedMessage().getWindowId());
-        EditText compose = chat.getView().findViewById(R.id.messageComposeEdtText);
-        waitFor(() -> compose.isShown() && compose.getWidth() > 0);
-        compose.setText("Agenda is up");
+        // The conversation list may also open the newly joined room by itself (the room the join made
+        // pending), in place of the chat the tap opened: the user types in the room chat on the screen.
+        waitFor(() -> shownChat() != null);
+        ChatFragment chat = shownChat();
+        ((EditText) chat.getView().findViewById(R.id.messageComposeEdtText)).setText("Agenda is up");
         chat.getView().findViewById(R.id.sendMessage).performClick();
         waitFor(() -> find("Agenda is up") != null && find("Agenda is up").getMsgStatus() == 2);
 
