@@ -152,8 +152,21 @@ public class UmsJobsTest {
                 .callDiscover(DemoServers.ACCESS_CODE, demo.getServerAddress(), true, new DemoSession.Answer<>()));
         discovery.start();
         discovery.join();
+        // The user accepts once the app has handled the invitation's push, which ends with the room list it
+        // asks for: sent before the join, its answer could otherwise come after the join's own and leave the room out.
+        List<Uri> notices = new CopyOnWriteArrayList<>();
+        ContentObserver listener = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                notices.add(uri);
+            }
+        };
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        db.registerObserver(listener);
         session.push("MucInvite");
-        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing());
+        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing()
+                && notices.contains(Uri.parse(session.home.getString(R.string.mucroomlistupdate))));
+        db.unregisterObserver(listener);
         ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
