@@ -125,6 +125,14 @@ public class UmsJobsTest {
                 .getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
     }
 
+    /** The chat on the screen whose compose field can be typed in. */
+    private ChatFragment shownChat() {
+        return (ChatFragment) session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ChatFragment && f.getView() != null
+                        && f.getView().findViewById(R.id.messageComposeEdtText).isShown()
+                        && f.getView().findViewById(R.id.messageComposeEdtText).getWidth() > 0).findFirst().orElse(null);
+    }
+
     private static MessageBean find(String body) {
         return MessageHistoryManager.getInstance().getAllMessages().stream()
                 .filter(message -> body.equals(message.getBody())).findFirst().orElse(null);
@@ -144,20 +152,35 @@ public class UmsJobsTest {
                 .callDiscover(DemoServers.ACCESS_CODE, demo.getServerAddress(), true, new DemoSession.Answer<>()));
         discovery.start();
         discovery.join();
+        // The user accepts once the app has handled the invitation's push, which ends with the room list it
+        // asks for: sent before the join, its answer could otherwise come after the join's own and leave the room out.
+        List<Uri> notices = new CopyOnWriteArrayList<>();
+        ContentObserver listener = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                notices.add(uri);
+            }
+        };
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        db.registerObserver(listener);
         session.push("MucInvite");
-        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing());
+        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing()
+                && notices.contains(Uri.parse(session.home.getString(R.string.mucroomlistupdate))));
+        db.unregisterObserver(listener);
         ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
         // The server tells of the join, as of every room event, by a push.
         session.push("MUC_SELF_JOIN");
-        ChatFragment chat = session.openConversation(DemoServers.USER);
+        session.openConversation(DemoServers.USER);
         CallHistoryFragment host = (CallHistoryFragment) session.home.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
         assertEquals(room.value, host.getSelectedMessage().getWindowId());
-        EditText compose = chat.getView().findViewById(R.id.messageComposeEdtText);
-        waitFor(() -> compose.isShown() && compose.getWidth() > 0);
-        compose.setText("Agenda is up");
+        // The conversation list may also open the newly joined room by itself (the room the join made
+        // pending), in place of the chat the tap opened: the user types in the room chat on the screen.
+        waitFor(() -> shownChat() != null);
+        ChatFragment chat = shownChat();
+        ((EditText) chat.getView().findViewById(R.id.messageComposeEdtText)).setText("Agenda is up");
         chat.getView().findViewById(R.id.sendMessage).performClick();
         waitFor(() -> find("Agenda is up") != null && find("Agenda is up").getMsgStatus() == 2);
 
