@@ -176,6 +176,22 @@ public class DemoSession {
         controller.pause().stop().destroy();
     }
 
+    /** Ends a test behind login: signs out the session, if one began, and stops the demo servers, if started. */
+    public static void end(DemoSession session, DemoServers demo) throws InterruptedException {
+        if (session != null) {
+            session.signOut();
+        }
+        if (demo != null) {
+            demo.stop();
+        }
+    }
+
+    /** The home screen's content once it is a fragment of the given type. */
+    public <T extends Fragment> T content(Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
     /** What the app hands to a callback or an observer of the caller's. */
     public static class Answer<T> extends DisposableObserver<T> implements Callback<T> {
         public volatile T value;

@@ -63,17 +63,7 @@ public class ConfigJobsTest {
 
     @After
     public void signOut() throws InterruptedException {
-        if (session != null) {
-            session.signOut();
-        }
-        if (demo != null) {
-            demo.stop();
-        }
-    }
-
-    private <T extends Fragment> T content(Class<T> type) throws InterruptedException {
-        waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
-        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        DemoSession.end(session, demo);
     }
 
     private static String loadedUrl(Fragment page) {
@@ -84,7 +74,7 @@ public class ConfigJobsTest {
     public void webCallSettingsLoadTheServersPage() throws Exception {
         signIn();
         home.navigateByOption(-1, 1034, null, null);
-        WebCallSettingsFragment settings = content(WebCallSettingsFragment.class);
+        WebCallSettingsFragment settings = session.content(WebCallSettingsFragment.class);
         WebView page = settings.getView().findViewById(R.id.webview);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertEquals(demo.getServerAddress() + "pages/call-settings", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
@@ -95,7 +85,7 @@ public class ConfigJobsTest {
     public void aSupportLinkOpensItsPage() throws Exception {
         signIn();
         home.navigateByOption(-1, 1018, null, null);
-        SupportLinksFragment links = content(SupportLinksFragment.class);
+        SupportLinksFragment links = session.content(SupportLinksFragment.class);
         waitFor(() -> find(links.getView(), "Support") != null);
         tapRow(links.getView(), "Support");
         WebLinkFragment page = dialog(home, WebLinkFragment.class, WebLinkFragment.TAG);
@@ -110,10 +100,10 @@ public class ConfigJobsTest {
         String token = HubManager.getInstance().getToken(true);
         // The settings screen's Hub row: the hub's settings page.
         home.navigateByOption(-1, 1015, null, null);
-        DetailFragment settings = content(DetailFragment.class);
+        DetailFragment settings = session.content(DetailFragment.class);
         waitFor(() -> find(settings.getView(), home.getString(R.string.UC_One_Hub)) != null);
         tapRow(settings.getView(), home.getString(R.string.UC_One_Hub));
-        HubScreenFragment hub = content(HubScreenFragment.class);
+        HubScreenFragment hub = session.content(HubScreenFragment.class);
         waitFor(() -> loadedUrl(hub) != null);
         assertTrue(loadedUrl(hub).startsWith(demo.getServerAddress() + "hub/settings?token=" + token + "&"));
         // A conversation's menu: the content the hub shares with the contact.
@@ -123,7 +113,7 @@ public class ConfigJobsTest {
         Menu menu = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu();
         assertTrue(menu.findItem(R.id.shared_content).isVisible());
         menu.performIdentifierAction(R.id.shared_content, 0);
-        CallHistoryFragment conversation = content(CallHistoryFragment.class);
+        CallHistoryFragment conversation = session.content(CallHistoryFragment.class);
         waitFor(() -> conversation.getSelectedTab() == 1);
         Fragment shared = conversation.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof BuddyFragment).findFirst().get();
@@ -150,10 +140,10 @@ public class ConfigJobsTest {
         String guestLink = demo.getServerAddress() + "pages/guest/" + DemoServers.USER;
         waitFor(() -> MUCManager.getInstance().getGuestLink() != null);
         home.navigateByOption(-1, 1015, null, null);
-        DetailFragment settings = content(DetailFragment.class);
+        DetailFragment settings = session.content(DetailFragment.class);
         waitFor(() -> find(settings.getView(), home.getString(R.string.my_room)) != null);
         tapRow(settings.getView(), home.getString(R.string.my_room));
-        MeetingFragment meeting = content(MeetingFragment.class);
+        MeetingFragment meeting = session.content(MeetingFragment.class);
         waitFor(() -> find(meeting.getView(), guestLink) != null);
         assertTrue(find(meeting.getView(), "Hello,\nDana Demo invites you to a meeting.\nJoin online: " + guestLink + "\n") != null);
     }

@@ -96,17 +96,7 @@ public class ScreensTest {
     /** Signs out as the home screen does, so that no session is left to the next test. */
     @After
     public void signOut() throws InterruptedException {
-        if (session != null) {
-            session.signOut();
-        }
-        if (demo != null) {
-            demo.stop();
-        }
-    }
-
-    private <T extends Fragment> T content(Class<T> type) throws InterruptedException {
-        waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
-        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        DemoSession.end(session, demo);
     }
 
     static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type, String tag) throws InterruptedException {
@@ -146,11 +136,11 @@ public class ScreensTest {
     public void settingsOpenTheirScreens() throws Exception {
         signIn();
         home.navigateByOption(-1, 1015, null, null);
-        DetailFragment settings = content(DetailFragment.class);
+        DetailFragment settings = session.content(DetailFragment.class);
         waitFor(() -> find(settings.getView(), home.getString(R.string.auto_download)) != null);
         assertTrue(find(settings.getView(), home.getString(R.string.dialing_service)) != null);
         tapRow(settings.getView(), home.getString(R.string.auto_download));
-        content(AutoDownloadFragment.class);
+        session.content(AutoDownloadFragment.class);
     }
 
     @Test
@@ -158,7 +148,7 @@ public class ScreensTest {
     public void callHistoryShowsEachCall() throws Exception {
         signIn();
         home.navigateByOption(-1, 1010, null, null);
-        CallHistoryFragment2 calls = content(CallHistoryFragment2.class);
+        CallHistoryFragment2 calls = session.content(CallHistoryFragment2.class);
         waitFor(() -> find(calls.getView(), "Robin Roe") != null && find(calls.getView(), "Casey Colleague") != null);
         // Each call of the server in a row of its own height: name, number and time in view, and
         // Delete only once the row is swiped open.
@@ -196,7 +186,7 @@ public class ScreensTest {
     public void sendLogsOffersTheZippedLog() throws Exception {
         signIn();
         home.navigateByOption(-1, 1015, null, null);
-        DetailFragment settings = content(DetailFragment.class);
+        DetailFragment settings = session.content(DetailFragment.class);
         waitFor(() -> find(settings.getView(), home.getString(R.string.email_logs)) != null);
         tapRow(settings.getView(), home.getString(R.string.email_logs));
         Intent chooser = shadowOf(home).getNextStartedActivity();
@@ -213,7 +203,7 @@ public class ScreensTest {
     public void callForwardingIsSavedOnTheServer() throws Exception {
         signIn();
         home.navigateByOption(-1, 1013, null, null);
-        CallForwardFragment forward = content(CallForwardFragment.class);
+        CallForwardFragment forward = session.content(CallForwardFragment.class);
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
         idle();
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
@@ -229,16 +219,16 @@ public class ScreensTest {
         signIn();
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
         home.launchDefaultScreen();
-        AnywhereFragment anywhere = content(AnywhereFragment.class);
+        AnywhereFragment anywhere = session.content(AnywhereFragment.class);
         waitFor(() -> find(anywhere.getView(), "Home office") != null);
         // A location's row opens it to be edited; "Add location" opens an empty form.
         tapRow(anywhere.getView(), "Home office");
-        assertEquals("+15550122", content(LocationEditFragment.class).getArguments().getString("telephonenumber"));
+        assertEquals("+15550122", session.content(LocationEditFragment.class).getArguments().getString("telephonenumber"));
         home.getSupportFragmentManager().popBackStack();
-        AnywhereFragment back = content(AnywhereFragment.class);
+        AnywhereFragment back = session.content(AnywhereFragment.class);
         waitFor(() -> back.getView() != null && find(back.getView(), home.getString(R.string.add_location)) != null);
         tapRow(back.getView(), home.getString(R.string.add_location));
-        LocationEditFragment add = content(LocationEditFragment.class);
+        LocationEditFragment add = session.content(LocationEditFragment.class);
         waitFor(() -> add.getView() != null && find(add.getView(), home.getString(R.string.description)) != null);
         assertNull(add.getArguments().getString("telephonenumber"));
         field(add, R.string.telephone_no).setText("+15550133");
@@ -284,7 +274,7 @@ public class ScreensTest {
     public void dialPadCollectsDigits() throws Exception {
         signIn();
         home.navigateByOption(-1, 1009, null, null);
-        DialpadFragment dialpad = content(DialpadFragment.class);
+        DialpadFragment dialpad = session.content(DialpadFragment.class);
         for (String key : new String[] {"5", "*", "#"}) {
             find(dialpad.getView(), key).performClick();
         }
@@ -356,7 +346,7 @@ public class ScreensTest {
         if (!(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DirectoryFragment)) {
             home.navigateByOption(-1, 1007, null, null);
         }
-        DirectoryFragment directory = content(DirectoryFragment.class);
+        DirectoryFragment directory = session.content(DirectoryFragment.class);
         home.onQueryTextChange(query);
         return directory;
     }
@@ -404,7 +394,7 @@ public class ScreensTest {
         setPresence("quinn@iris.example", "quinn-pass-1", "", "{\"show\":\"away\",\"priority\":0}");
         setPresence("quinn@iris.example", "quinn-pass-1", "/freetext", "{\"freeText\":\"Back at three\"}");
         home.navigateByOption(-1, 1005, null, null);
-        FavoritesFragment favourites = content(FavoritesFragment.class);
+        FavoritesFragment favourites = session.content(FavoritesFragment.class);
         waitFor(() -> find(favourites.getView(), "Back at three") != null);
         assertTrue(find(favourites.getView(), "Quinn Harlow") != null);
         assertEquals(home.getString(R.string.status_away),
@@ -434,7 +424,7 @@ public class ScreensTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         home.navigateByOption(-1, 1025, null, null);
-        VoicemailFragment voicemail = content(VoicemailFragment.class);
+        VoicemailFragment voicemail = session.content(VoicemailFragment.class);
         View list = voicemail.getView();
         waitFor(() -> find(list, "Robin Roe") != null && find(list, "Casey Colleague") != null);
         assertTrue(find(list, "Robin Roe").isShown());
@@ -503,7 +493,7 @@ public class ScreensTest {
         MessageBean chat = org.belrito.iris.util.Utils.createChatMessage(UmsServer.PEER_USER, null);
         MessageHistoryManager.getInstance().assignWindow(chat);
         home.openMessage(chat);
-        CallHistoryFragment conversation = content(CallHistoryFragment.class);
+        CallHistoryFragment conversation = session.content(CallHistoryFragment.class);
         waitFor(() -> conversation.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
         assertEquals(UmsServer.PEER_USER, conversation.getSelectedMessage().getTo());
         // The stored history shows, its emoticon as emoji, under the day's header.

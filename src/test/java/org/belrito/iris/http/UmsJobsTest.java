@@ -60,10 +60,7 @@ public class UmsJobsTest {
 
     @After
     public void stopServers() throws InterruptedException {
-        if (session != null) {
-            session.signOut();
-        }
-        demo.stop();
+        DemoSession.end(session, demo);
     }
 
     private void signIn(String user, String password) throws Exception {
@@ -109,12 +106,7 @@ public class UmsJobsTest {
         // through the contacts update that ends each message sync.
         session.openConversation("Dana Demo");
         List<Uri> notices = new CopyOnWriteArrayList<>();
-        ContentObserver listener = new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange, Uri uri) {
-                notices.add(uri);
-            }
-        };
+        ContentObserver listener = recorder(notices);
         DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
         db.registerObserver(listener);
         session.push("NewText");
@@ -123,6 +115,16 @@ public class UmsJobsTest {
         db.unregisterObserver(listener);
         assertTrue(session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
+    }
+
+    /** An observer of the app's database that keeps the notices it is sent. */
+    private static ContentObserver recorder(List<Uri> notices) {
+        return new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                notices.add(uri);
+            }
+        };
     }
 
     /** The chat on the screen whose compose field can be typed in. */
@@ -155,12 +157,7 @@ public class UmsJobsTest {
         // The user accepts once the app has handled the invitation's push, which ends with the room list it
         // asks for: sent before the join, its answer could otherwise come after the join's own and leave the room out.
         List<Uri> notices = new CopyOnWriteArrayList<>();
-        ContentObserver listener = new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange, Uri uri) {
-                notices.add(uri);
-            }
-        };
+        ContentObserver listener = recorder(notices);
         DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
         db.registerObserver(listener);
         session.push("MucInvite");

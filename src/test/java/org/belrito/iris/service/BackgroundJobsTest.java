@@ -79,12 +79,7 @@ public class BackgroundJobsTest {
 
     @After
     public void signOut() throws InterruptedException {
-        if (session != null) {
-            session.signOut();
-        }
-        if (demo != null) {
-            demo.stop();
-        }
+        DemoSession.end(session, demo);
     }
 
     /**

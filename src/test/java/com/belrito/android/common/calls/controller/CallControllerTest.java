@@ -110,8 +110,7 @@ public class CallControllerTest {
     /** The module's session goes, as at a sign-out, so that no call setup is left to the next test. */
     @After
     public void stopModule() throws InterruptedException {
-        session.signOut();
-        demo.stop();
+        DemoSession.end(session, demo);
         CallingModuleManager.getInstance().reset(true);
     }
 
