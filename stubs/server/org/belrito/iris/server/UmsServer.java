@@ -412,6 +412,8 @@ public class UmsServer {
                 + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/>"
                 + "<setting name=\"extended-call-functions\" value=\"true\"/><setting name=\"call-options\" value=\"true\"/>"
                 + "<setting name=\"meeting-type\" value=\"meet-me\"/>"
+                + "<setting name=\"extended-functions\" value=\"true\"/><setting name=\"continuous-dtmf\" value=\"true\"/>"
+                + "<setting name=\"direct-transfer\" value=\"true\"/><setting name=\"additional-call-function\" value=\"true\"/>"
                 + "</config>";
     }
 

@@ -35,6 +35,8 @@ import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragment.ChatFragment;
+import org.belrito.iris.fragment.DialpadFragment;
+import org.belrito.iris.fragment.NewCallFragment;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
@@ -154,6 +156,18 @@ public class DemoSession {
         Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return content == null ? null : (ChatFragment) content.getChildFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof ChatFragment).findFirst().orElse(null);
+    }
+
+    /** Gives the number that a call screen's button asks for (a transfer's) on the dial pad of the screen it opens. */
+    public void giveNumber(String number) throws InterruptedException {
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(NewCallFragment.TAG) != null);
+        shadowOf(home).clickMenuItem(R.id.new_call_dialpad);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(DialpadFragment.TAG) != null
+                && home.getSupportFragmentManager().findFragmentByTag(DialpadFragment.TAG).getView() != null);
+        View pad = home.getSupportFragmentManager().findFragmentByTag(DialpadFragment.TAG).getView();
+        ((TextView) pad.findViewById(R.id.digitsText)).setText(number);
+        pad.findViewById(R.id.call_button_layout).performClick();
+        idle();
     }
 
     /** A push message of the messaging server, as the push service hands it to the app. */

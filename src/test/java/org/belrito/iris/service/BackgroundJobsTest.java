@@ -210,7 +210,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void theCallScreenHoldsAndResumesACallOnTheUsersLine() throws Exception {
+    public void theCallScreenHoldsResumesAndTransfersACallOnTheUsersLine() throws Exception {
         signIn();
         // A call rings in on the user's line and is answered at the mobile phone, which goes off-hook.
         String callId = XsiManager.ringIn(DemoServers.USER, "+15550144", "Jordan");
@@ -233,7 +233,9 @@ public class BackgroundJobsTest {
         holdButton(screen).performClick();
         waitFor(() -> calls.getCurrentCall().isActive()
                 && holdButton(screen).getTitle().equals(app.getString(R.string.btn_call_hold_value)));
-        screen.getView().findViewById(R.id.btn_call_hangup).performClick();
+        // Transfer (function 9) hands the call on to the number given on the transfer screen.
+        screen.getView().findViewById(R.id.gridControls).findViewWithTag(9).performClick();
+        session.giveNumber("+15550199");
         waitFor(() -> !calls.hasCall());
     }
 

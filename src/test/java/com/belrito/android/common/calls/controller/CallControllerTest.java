@@ -21,6 +21,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.prefs.PushSettings;
@@ -320,22 +322,35 @@ public class CallControllerTest {
         assertFalse(call.isHeld());
     }
 
-    @Test
-    public void conferenceMergesTheCallsAndTransferHandsTheCallOn() {
-        SipEngineCall first = connectedCall("2002");
-        SipEngineCall second = connectedCall("2003");
-        assertTrue(first.isHeld());
+    /** Taps a button of the call screen's controls, by its function (7 Merge, 9 Transfer). */
+    private void tapCallScreen(int function) {
+        await(() -> callScreenButton(function) != null);
+        callScreenButton(function).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        controller.mergeCalls(activity);
+    private View callScreenButton(int function) {
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment");
+        View grid = screen == null || screen.getView() == null ? null : screen.getView().findViewById(R.id.gridControls);
+        return grid == null ? null : grid.findViewWithTag(function);
+    }
+
+    @Test
+    public void theCallScreensTransferHandsACallOnAndItsMergeMakesAConference() throws Exception {
+        SipEngineCall single = connectedCall("2002");
+        tapCallScreen(9);
+        session.giveNumber("4004");
+        await(() -> !controller.isCurrentlyCalling());
+        assertEquals("4004", single.getTransferTarget());
+
+        SipEngineCall first = connectedCall("2003");
+        SipEngineCall second = connectedCall("2004");
+        assertTrue(first.isHeld());
+        tapCallScreen(7);
         await(() -> controller.getCurrentCall() != null && controller.getCurrentCall().isConference()
                 && !controller.hasBackgroundCalls());
-        SipEngineCall conference = RemoteParty.call(controller.getCurrentCall().getId());
-        assertEquals(2, conference.getParticipants().size());
+        assertEquals(2, RemoteParty.call(controller.getCurrentCall().getId()).getParticipants().size());
         assertTrue(second.isEnded() || first.isEnded());
-
-        controller.startDirectTransfer(activity, "4004");
-        await(() -> !controller.isCurrentlyCalling());
-        assertEquals("4004", conference.getTransferTarget());
     }
 
     @Test
