@@ -396,6 +396,7 @@ public class UmsServer {
                 + "<guest-client>true</guest-client><guest-client-url>" + getBaseUrl() + "pages/guest/" + user.jid
                 + "</guest-client-url></rooms>"
                 + "<calling><callback>true</callback><callthrough>true</callthrough><native>true</native><voip>true</voip>"
+                + "<phone-number>true</phone-number>"
                 + "<web-call-settings-enabled>true</web-call-settings-enabled><web-call-settings-url>" + getBaseUrl()
                 + "pages/call-settings</web-call-settings-url></calling>"
                 + "<links type=\"support\" enabled=\"true\"><link url=\"" + getBaseUrl()

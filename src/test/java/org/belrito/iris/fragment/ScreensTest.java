@@ -105,7 +105,7 @@ public class ScreensTest {
     }
 
     /** The view showing this text, found through the whole tree. */
-    static View find(View root, String text) {
+    public static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
@@ -121,7 +121,7 @@ public class ScreensTest {
     }
 
     /** Taps the list row that shows this text. */
-    static View tapRow(View root, String text) {
+    public static View tapRow(View root, String text) {
         View view = find(root, text);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();

@@ -1,5 +1,7 @@
 package com.belrito.android.common.calls.controller;
 
+import static org.belrito.iris.fragment.ScreensTest.find;
+import static org.belrito.iris.fragment.ScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +21,8 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +39,8 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.calls.XsiSessionManager;
+import org.belrito.iris.fragment.DetailFragment;
+import org.belrito.iris.fragment.DialingServiceFragment;
 import org.belrito.iris.fragment.DialpadFragment;
 import org.belrito.iris.fragment.UserProfileFragment;
 import org.belrito.iris.push.GCMListenerService;
@@ -47,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -161,16 +168,43 @@ public class CallControllerTest {
         return next == null ? null : next.getData().getSchemeSpecificPart();
     }
 
+    /** The dialing-service screen, as Settings opens it. */
+    private View dialingService() throws InterruptedException {
+        activity.navigateByOption(-1, 1015, null, null);
+        DetailFragment settings = session.content(DetailFragment.class);
+        String row = activity.getString(ca.bell.btcmobile.R.string.dialing_service);
+        DemoSession.waitFor(() -> find(settings.getView(), row) != null);
+        tapRow(settings.getView(), row);
+        return session.content(DialingServiceFragment.class).getView();
+    }
+
+    /** Chooses an outgoing call option on the dialing-service screen, once its row is enabled. */
+    private void choose(int option) throws InterruptedException {
+        View screen = dialingService();
+        String row = activity.getString(option);
+        DemoSession.waitFor(() -> find(screen, row) != null && find(screen, row).isEnabled());
+        tapRow(screen, row);
+    }
+
     @Test
-    public void aDialPadCallGoesOutByTheRouteOfEachOutgoingCallOption() {
-        // the options the downloaded config offers, as the dialing-service screen stores them
-        Utils.setOutgoingCallOption2(0); // call through: a mobile call, which the server carries on
-        dial("2001");
-        assertEquals("2001", nextMobileCall());
-        Utils.setOutgoingCallOption2(2); // this phone
+    @Config(qualifiers = "w320dp-h960dp") // a phone tall enough to show every dialing-service row
+    public void aDialPadCallGoesOutByTheRouteOfEachOutgoingCallOption() throws Exception {
+        Utils.setOutgoingCallOption2(2); // this phone, VoIP off
         dial("2002");
         assertEquals("2002", nextMobileCall());
-        Utils.setOutgoingCallOption2(1); // call back: the XSI server places the call from the user's line
+        // The sign-in's question for this phone's number is put off; the number, one of the user's
+        // Anywhere locations, given on the dialing-service screen lets call through (a mobile call,
+        // which the server carries on) and call back (the XSI server places the call from the
+        // user's line) be chosen there.
+        activity.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView()
+                .findViewById(ca.bell.btcmobile.R.id.notNowBtn).performClick();
+        EditText number = dialingService().findViewById(ca.bell.btcmobile.R.id.editText);
+        number.setText("+15550122");
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        choose(ca.bell.btcmobile.R.string.call_through);
+        dial("2001");
+        assertEquals("2001", nextMobileCall());
+        choose(ca.bell.btcmobile.R.string.call_back);
         dial("2003");
         XsiCallManager line = controller.getXsiCallManager();
         await(() -> line.getCurrentCall() != null && "2003".equals(line.getCurrentCall().getDisplayName()));
