@@ -221,9 +221,10 @@ public class CallControllerTest {
         activity.navigateByOption(-1, 1032, null, null);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG) != null
                 && activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG).getView() != null);
-        View callRoom = activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG).getView()
+        TextView callRoom = activity.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG).getView()
                 .findViewById(ca.bell.btcmobile.R.id.callRoomId);
         await(() -> callRoom.getVisibility() == View.VISIBLE);
+        assertEquals("Call my room", callRoom.getText().toString());
         callRoom.performClick();
         // the room's bridge is called
         await(() -> RemoteParty.lastCall() != null && "5550160".equals(RemoteParty.lastCall().callUri().getUserName()));
