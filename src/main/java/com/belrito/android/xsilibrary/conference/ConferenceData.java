@@ -1,8 +1,8 @@
 package com.belrito.android.xsilibrary.conference;
 
 /**
- * What a conference call dials: the number (also read as dial, room or UVS number), the call
- * type ("UVS", "Meet-me" or "Other"), the name, user name and PIN.
+ * What a conference call dials: the number (also read as room or UVS number), the call type
+ * ("UVS", "Meet-me" or "Other"), the name, user name and PIN.
  */
 public class ConferenceData {
     private String number;
@@ -19,8 +19,16 @@ public class ConferenceData {
         this.number = number;
     }
 
+    /**
+     * The number, then the user name (a room's conference ID) as a ';' group, sent as DTMF once
+     * the call is answered; '#' follows a group that ends in a digit, as in the module's other dial
+     * strings. Example: "5550177" and "7788" give "5550177;7788#".
+     */
     public String getDialNumber() {
-        return number;
+        if (userName == null || userName.isEmpty()) {
+            return number;
+        }
+        return number + ";" + userName + (Character.isDigit(userName.charAt(userName.length() - 1)) ? "#" : "");
     }
 
     public String getRoomNumber() {

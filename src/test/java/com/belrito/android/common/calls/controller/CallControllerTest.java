@@ -226,8 +226,10 @@ public class CallControllerTest {
         await(() -> callRoom.getVisibility() == View.VISIBLE);
         assertEquals("Call my room", callRoom.getText().toString());
         callRoom.performClick();
-        // the room's bridge is called
+        // the room's bridge is called, and its conference ID sent once the call is answered
         await(() -> RemoteParty.lastCall() != null && "5550160".equals(RemoteParty.lastCall().callUri().getUserName()));
+        RemoteParty.answer(RemoteParty.lastCall().getCallID());
+        await(() -> "4321#".equals(RemoteParty.lastCall().getSentDtmf()));
     }
 
     @Test
