@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -220,6 +221,19 @@ public class DemoSession {
         public void onFailure(Call<T> call, Throwable t) {
             error = t;
         }
+    }
+
+    /**
+     * Whether the view lies whole within the screen: inside its window and each view around it, or, for
+     * a view in no window (a widget's), inside the view it is laid out in; a text view as tall as its text.
+     */
+    public static boolean onScreen(View view) {
+        Rect shown = new Rect();
+        boolean whole = !(view instanceof TextView) || ((TextView) view).getLayout() == null
+                || ((TextView) view).getLayout().getHeight() <= view.getHeight()
+                - ((TextView) view).getTotalPaddingTop() - ((TextView) view).getTotalPaddingBottom();
+        return whole && view.getWidth() > 0 && view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
 
     /** Runs what the main looper has due, 50 ms of the app's clock on. */

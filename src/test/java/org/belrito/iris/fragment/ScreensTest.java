@@ -1,6 +1,7 @@
 package org.belrito.iris.fragment;
 
 import static org.belrito.iris.app.DemoSession.idle;
+import static org.belrito.iris.app.DemoSession.onScreen;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -158,13 +159,13 @@ public class ScreensTest {
                 row = (View) row.getParent();
             }
             assertEquals(row.findViewById(R.id.root).getMinimumHeight(), row.getHeight());
-            assertTrue(shown(row.findViewById(R.id.full_name)));
+            assertTrue(onScreen(row.findViewById(R.id.full_name)));
             assertEquals(call.get("phoneNumber"), ((TextView) row.findViewById(R.id.number)).getText().toString());
             TextView time = row.findViewById(R.id.lastCallTime);
-            assertTrue(shown(time));
+            assertTrue(onScreen(time));
             assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(Date.from(OffsetDateTime.parse(call.get("time")).toInstant())),
                     time.getText().toString());
-            assertFalse(shown(row.findViewById(R.id.swipeDelete)));
+            assertFalse(row.findViewById(R.id.swipeDelete).getGlobalVisibleRect(new Rect()));
         }
         View row = calls.getView().findViewById(R.id.swipe);
         long now = SystemClock.uptimeMillis();
@@ -174,11 +175,7 @@ public class ScreensTest {
         }
         row.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 30, 0));
         View delete = row.findViewById(R.id.swipeDelete);
-        waitFor(() -> shown(delete));
-    }
-
-    private static boolean shown(View view) {
-        return view.getWidth() > 0 && view.getGlobalVisibleRect(new Rect());
+        waitFor(() -> onScreen(delete));
     }
 
     @Test
@@ -373,7 +370,7 @@ public class ScreensTest {
         }
 
         ContactDetailDialog profile = openProfile(directory, "Quinn Harlow");
-        assertTrue(find(profile.getView(), "+1-555-0103") != null);
+        assertTrue(onScreen(find(profile.getView(), "+1-555-0103")));
         tapRow(profile.getView(), home.getString(R.string.add_to_favorite));
         waitFor(() -> demo.getUms().getContactStorage(DemoServers.USER).contains("<favourite ")
                 && demo.getUms().getContactStorage(DemoServers.USER).contains(">quinn@iris.example<"));
@@ -396,7 +393,7 @@ public class ScreensTest {
         home.navigateByOption(-1, 1005, null, null);
         FavoritesFragment favourites = session.content(FavoritesFragment.class);
         waitFor(() -> find(favourites.getView(), "Back at three") != null);
-        assertTrue(find(favourites.getView(), "Quinn Harlow") != null);
+        assertTrue(onScreen(find(favourites.getView(), "Quinn Harlow")));
         assertEquals(home.getString(R.string.status_away),
                 ((TextView) favourites.getView().findViewById(R.id.presence)).getText().toString());
     }
@@ -427,8 +424,8 @@ public class ScreensTest {
         VoicemailFragment voicemail = session.content(VoicemailFragment.class);
         View list = voicemail.getView();
         waitFor(() -> find(list, "Robin Roe") != null && find(list, "Casey Colleague") != null);
-        assertTrue(find(list, "Robin Roe").isShown());
-        assertTrue(find(list, org.belrito.iris.util.Utils.formatDateWithTime(1714570200000L)).isShown());
+        assertTrue(onScreen(find(list, "Robin Roe")));
+        assertTrue(onScreen(find(list, org.belrito.iris.util.Utils.formatDateWithTime(1714570200000L))));
         TextView badge = voicemail.getUnreadCountView();
         assertEquals("2", badge.getText().toString());
 
