@@ -85,13 +85,13 @@ public class ColorUtils {
     }
 
     /**
-     * A selected row in the selected-cell colour, other rows in the list background.
+     * A selected row in the selected-cell colour; other rows show the row's own background.
      */
     public static Drawable getSelectorDrawable(Context context) {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(getColor(context, R.color.CellSelectedBackground)));
         drawable.addState(new int[] {android.R.attr.state_selected}, new ColorDrawable(getColor(context, R.color.CellSelectedBackground)));
-        drawable.addState(new int[] {}, new ColorDrawable(getColor(context, R.color.CallContentBackground)));
+        drawable.addState(new int[] {}, new ColorDrawable(getColor(context, R.color.transparent)));
         return drawable;
     }
 
