@@ -4,6 +4,7 @@ import static org.belrito.iris.app.DemoSession.idle;
 import static org.belrito.iris.app.DemoSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -106,14 +108,23 @@ public class BackgroundJobsTest {
                 .equals(intent.getAction()) || "connect.widget.UPDATE_MESSAGE".equals(intent.getAction())).count();
     }
 
-    /** The message the widget shows, or null while it shows its buttons. */
+    /**
+     * The message the widget shows, or null while it shows its buttons. The message lies within the
+     * widget at its own size, 250 x 110 dp (call_feature_widget_info.xml).
+     */
     private String widgetMessage(int widgetId) {
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
         if (view.findViewById(R.id.container_text).getVisibility() != View.VISIBLE) {
             assertEquals(View.VISIBLE, view.findViewById(R.id.action_button_container).getVisibility());
             return null;
         }
-        return ((TextView) view.findViewById(R.id.tv_msg_text)).getText().toString();
+        float dp = app.getResources().getDisplayMetrics().density;
+        view.measure(View.MeasureSpec.makeMeasureSpec(Math.round(250 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(110 * dp), View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        TextView message = view.findViewById(R.id.tv_msg_text);
+        assertTrue(DemoSession.onScreen(message));
+        return message.getText().toString();
     }
 
     /** Taps a view of the widget and runs the service start it asks for. */
@@ -143,6 +154,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void theWidgetShowsItsButtonsWhileSignedInAndThePromptAfterSignOut() throws Exception {
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class,
                 R.layout.widget_call_feature_layout);
@@ -190,6 +202,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theWidgetMovesAndTransfersCallsOnTheUsersLine() throws Exception {
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class,
                 R.layout.widget_call_feature_layout);
