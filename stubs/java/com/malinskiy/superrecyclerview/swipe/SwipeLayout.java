@@ -156,18 +156,11 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
+    /** Laid out again, as when its list binds it to another item, the row shows closed. */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        for (int i = 0; i < getChildCount() - 1; i++) {
-            View bottomView = getChildAt(i);
-            int width = bottomView.getMeasuredWidth();
-            bottomView.layout(getWidth() + offset, bottomView.getTop(), getWidth() + offset + width, bottomView.getBottom());
-        }
-        View surface = getSurfaceView();
-        if (surface != null) {
-            surface.offsetLeftAndRight(offset - surface.getLeft());
-        }
+        onSurfaceMoved(0);
     }
 
     @Override

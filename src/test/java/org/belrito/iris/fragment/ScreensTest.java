@@ -176,6 +176,15 @@ public class ScreensTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 30, 0));
         View delete = row.findViewById(R.id.swipeDelete);
         waitFor(() -> onScreen(delete));
+        // Delete removes the call on the server; the list, pulled to refresh, shows the other call in its place, closed.
+        String deleted = ((TextView) row.findViewById(R.id.full_name)).getText().toString();
+        List<Map<String, String>> callLogs = demo.getXsi().getUser(DemoServers.USER).callLogs;
+        delete.performClick();
+        waitFor(() -> callLogs.size() == 1);
+        calls.onRefresh();
+        waitFor(() -> find(calls.getView(), deleted) == null && find(calls.getView(), callLogs.get(0).get("name")) != null);
+        assertTrue(onScreen(find(calls.getView(), callLogs.get(0).get("name"))));
+        assertFalse(calls.getView().findViewById(R.id.swipeDelete).getGlobalVisibleRect(new Rect()));
     }
 
     @Test
