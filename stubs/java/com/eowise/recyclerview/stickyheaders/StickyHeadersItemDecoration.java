@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * Stand-in for recyclerview-stickyheaders 0.5.2's decoration, on androidx's RecyclerView: leaves
- * room above the first item of each section for its header, draws the headers there, and keeps
+ * room above the first item of each section for its header (none for a header its adapter has
+ * made GONE), draws the headers there, and keeps
  * the header of the topmost section pinned to the top until the next section's header pushes it
  * out.
  */
@@ -28,7 +29,8 @@ public class StickyHeadersItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         if (position != RecyclerView.NO_POSITION && startsSection(position)) {
-            outRect.top = getHeader(parent, position).getHeight();
+            View header = getHeader(parent, position);
+            outRect.top = header.getVisibility() == View.GONE ? 0 : header.getHeight();
         }
     }
 
@@ -41,6 +43,9 @@ public class StickyHeadersItemDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             View header = getHeader(parent, position);
+            if (header.getVisibility() == View.GONE) {
+                continue;
+            }
             int top = child.getTop() - header.getHeight();
             if (i == 0) {
                 top = Math.max(0, top);

@@ -23,7 +23,8 @@ public class MessageBean extends Message implements TimedDayView {
     private transient List<GroupMember2> memberList;
     private transient boolean showDayView;
     private transient int balloonPosition;
-    private transient int messageViewType;
+    /** The conversation list's section: 1 a conversation, 2 a joined room, 3 the mark-all-read row. */
+    private transient int messageViewType = 1;
     private transient MUCInfo mucInfo;
     private transient boolean selected;
 
