@@ -61,7 +61,7 @@ public class DemoSession {
 
     public final HomeScreenActivity home;
 
-    private final ActivityController<HomeScreenActivity> controller;
+    public final ActivityController<HomeScreenActivity> controller;
 
     private DemoSession(ActivityController<HomeScreenActivity> controller) {
         this.controller = controller;

@@ -271,6 +271,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void comingBackToTheAppLeavesPlayServicesItsOwnCheck() throws Exception {
+        signIn();
+        session.controller.pause().stop();
+        session.controller.restart().start().resume();
+        // The location client's connect on coming back: Play services, missing here, say so as on a device without them.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("without Google Play services"));
+    }
+
+    @Test
     public void dialPadCollectsDigits() throws Exception {
         signIn();
         home.navigateByOption(-1, 1009, null, null);
