@@ -38,7 +38,7 @@ public class IntroFragment extends BaseDialogFragment implements ListHelper.OnIt
     public static final String TAG = "IntroFragment";
 
     private static final int[] STATES = {R.string.internal_status_automatic, R.string.internal_status_online,
-            R.string.internal_status_away, R.string.internal_status_busy};
+            R.string.internal_status_away, R.string.internal_status_dnd};
 
     private MoodListener moodListener;
     private final List<PresenceBean> beans = new ArrayList<>();

@@ -330,6 +330,34 @@ public class ScreensTest {
         tapRow(availability.getView(), "Away");
         waitFor(() -> PresenceManager.getInstance().getPresence() != null
                 && home.getString(R.string.internal_status_away).equals(PresenceManager.getInstance().getPresence().getShow()));
+        // From the own profile's availability row: a status message, then Busy.
+        home.openUserProfile();
+        UserProfileFragment profile = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG);
+        IntroFragment picker = openPicker(profile);
+        picker.getView().getRootView().findViewById(R.id.toolbar_action_btn).performClick();
+        MoodDialogFragment mood = dialog(home, MoodDialogFragment.class, MoodDialogFragment.TAG);
+        waitFor(() -> mood.getView() != null && mood.getView().findViewById(R.id.edittext_id) != null);
+        ((EditText) mood.getView().findViewById(R.id.edittext_id)).setText("Boarding for Oslo");
+        mood.getView().getRootView().findViewById(R.id.toolbar_action_btn).performClick();
+        waitFor(() -> "Boarding for Oslo".equals(PresenceManager.getInstance().getPresence().getStatus()));
+        tapRow(openPicker(profile).getView(), "Dnd"); // Busy: the picker titles each row by the show it publishes
+        waitFor(() -> home.getString(R.string.internal_status_dnd).equals(PresenceManager.getInstance().getPresence().getShow()));
+        // Opened again, the profile shows the presence as the server keeps it for colleagues too.
+        profile.dismiss();
+        home.openUserProfile();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG) != profile);
+        View header = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG).getView();
+        waitFor(() -> find(header, "Busy") != null && find(header, "Boarding for Oslo") != null);
+    }
+
+    /** The availability picker as the own profile's presence row opens it. */
+    private static IntroFragment openPicker(UserProfileFragment profile) throws InterruptedException {
+        Fragment shown = profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG);
+        waitFor(() -> profile.getView() != null && profile.getView().findViewById(R.id.presence_root) != null);
+        profile.getView().findViewById(R.id.presence_root).performClick();
+        waitFor(() -> profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG) != shown
+                && profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG).getView() != null);
+        return (IntroFragment) profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG);
     }
 
     /**
