@@ -76,6 +76,9 @@ public class IntroFragment extends BaseDialogFragment implements ListHelper.OnIt
         if (position == 0) {
             PresenceManager.getInstance().deletePresenceRemote(version, this);
         } else {
+            // The published presence becomes the own presence, so it keeps the own status message.
+            PresenceBean current = PresenceManager.getInstance().getPresence();
+            beans.get(position).setStatus(current != null ? current.getStatus() : null);
             PresenceManager.getInstance().setPresenceRemote(version, beans.get(position), this);
         }
     }

@@ -330,7 +330,7 @@ public class ScreensTest {
         tapRow(availability.getView(), "Away");
         waitFor(() -> PresenceManager.getInstance().getPresence() != null
                 && home.getString(R.string.internal_status_away).equals(PresenceManager.getInstance().getPresence().getShow()));
-        // From the own profile's availability row: a status message, then Busy.
+        // From the own profile's availability row: a status message, then Busy, which the own presence takes with the message.
         home.openUserProfile();
         UserProfileFragment profile = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG);
         IntroFragment picker = openPicker(profile);
@@ -342,6 +342,7 @@ public class ScreensTest {
         waitFor(() -> "Boarding for Oslo".equals(PresenceManager.getInstance().getPresence().getStatus()));
         tapRow(openPicker(profile).getView(), "Dnd"); // Busy: the picker titles each row by the show it publishes
         waitFor(() -> home.getString(R.string.internal_status_dnd).equals(PresenceManager.getInstance().getPresence().getShow()));
+        assertEquals("Boarding for Oslo", PresenceManager.getInstance().getPresence().getStatus());
         // Opened again, the profile shows the presence as the server keeps it for colleagues too.
         profile.dismiss();
         home.openUserProfile();
