@@ -35,8 +35,9 @@ import org.belrito.iris.util.Utils;
 
 /**
  * One call forwarding service (argument "call_fwd_id": 201 always, 202 no answer, 203 busy, 204
- * not reachable): on/off and the number calls go to. Opened as "always" from the menu, it also
- * lists the other three. The toolbar's cancel view saves.
+ * not reachable): on/off, the number calls go to and, for no answer, the number of rings chosen
+ * on the ring screen. Opened as "always" from the menu, it also lists the other three. The
+ * toolbar's cancel view saves.
  */
 public class CallForwardFragment extends BaseFragment implements ListHelper.OnItemClickListener,
         CompoundButton.OnCheckedChangeListener, View.OnClickListener {
@@ -53,6 +54,8 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
     private PreferencesAdapter adapter;
     private SettingItem activeItem;
     private SettingItem numberItem;
+    private SettingItem ringsItem;
+    private int numberOfRings;
     private ForwardObserver observer;
 
     @Override
@@ -75,7 +78,15 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         }
         observer = new ForwardObserver(new Handler());
         CallSettingsManager.getInstance().registerObserver(observer);
-        buildList();
+        if (adapter == null) {
+            buildList();
+        } else {
+            recyclerView.setAdapter(adapter); // back from the ring screen, with the rows as edited
+        }
+        getParentFragmentManager().setFragmentResultListener(CallForwardRingFragment.TAG, this, (key, result) -> {
+            numberOfRings = result.getInt("rings");
+            ringsItem.setValue(String.valueOf(numberOfRings));
+        });
         // Forwarding services are fetched on demand; the observer rebuilds the list when they come.
         for (int id : FORWARD_IDS) {
             CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(id);
@@ -113,6 +124,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         numberItem.setInputType(InputType.TYPE_CLASS_PHONE);
         numberItem.setValue(setting != null ? setting.getPhoneNumber() : null);
         items.add(numberItem);
+        numberOfRings = setting != null ? setting.getOptionValue() : 0;
         if (featureId == CallSettingsManager.CFNA) {
             SettingItem rings = new SettingItem();
             rings.setType(2);
@@ -120,6 +132,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
             rings.setValue(setting != null ? String.valueOf(setting.getOptionValue()) : null);
             rings.setAction(CallSettingsManager.CFNA);
             items.add(rings);
+            ringsItem = rings;
         }
         if (featureId == CallSettingsManager.CFA) {
             for (int i = 1; i < FORWARD_IDS.length; i++) {
@@ -159,7 +172,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
     public void onClick(View v) {
         ServiceSetting old = getSetting(featureId);
         new SaveTask(getActivity(), featureId, new ServiceSetting(activeItem.isChecked(), numberItem.getValue(),
-                old != null && old.isOptionEnabled(), old != null ? old.getOptionValue() : 0), old).execute2();
+                old != null && old.isOptionEnabled(), numberOfRings), old).execute2();
     }
 
     @Override

@@ -24,7 +24,7 @@ import org.belrito.iris.util.ListHelper;
 
 /**
  * How many rings before a forwarding service (argument "call_fwd_id", no answer) forwards the
- * call: 2 to 20. A tap saves the choice.
+ * call: 2 to 20. A tap hands the choice back to the forwarding screen, whose Save sends it.
  */
 public class CallForwardRingFragment extends BaseFragment implements ListHelper.OnItemClickListener {
 
@@ -62,10 +62,10 @@ public class CallForwardRingFragment extends BaseFragment implements ListHelper.
 
     @Override
     public void onItemClick(RecyclerView parent, int position, View view) {
-        ServiceSetting old = CallForwardFragment.getSetting(featureId);
-        ServiceSetting setting = new ServiceSetting(old != null && old.isActive(), old != null ? old.getPhoneNumber() : null,
-                old != null && old.isOptionEnabled(), position + 2);
-        new CallForwardFragment.SaveTask(getActivity(), featureId, setting, old).execute2();
+        Bundle result = new Bundle();
+        result.putInt("rings", position + 2);
+        getParentFragmentManager().setFragmentResult(TAG, result);
+        ((HomeScreenActivity) getActivity()).navigateBack(getResources().getBoolean(R.bool.isTablet));
     }
 
     @Override
