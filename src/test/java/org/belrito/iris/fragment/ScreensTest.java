@@ -248,6 +248,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void anActiveForwardingWithoutNumberIsRefused() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1013, null, null);
+        CallForwardFragment forward = session.content(CallForwardFragment.class);
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
+        idle();
+        ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
+        ((EditText) forward.getView().findViewById(R.id.editText)).setText("");
+        forward.getCancelView().performClick();
+        waitFor(() -> SystemNotificationManager.getInstance().findNotification(-3) != null);
+        assertEquals("An active forwarding needs the number calls go to",
+                SystemNotificationManager.getInstance().findNotification(-3).getMessage());
+        assertEquals("false", demo.getXsi().getUser(DemoServers.USER).services.get("Call Forwarding Always").get("active"));
+    }
+
+    @Test
     public void anAnywhereLocationAddedOnItsScreenReachesTheServer() throws Exception {
         signIn();
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
