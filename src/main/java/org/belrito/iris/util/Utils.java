@@ -1686,11 +1686,13 @@ public class Utils {
     }
 
     /**
-     * A dialog with the given buttons; an empty button text leaves that button out.
+     * A dialog with the given buttons; an empty button text leaves that button out. Only a dialog
+     * with a negative button can be cancelled (Back, a tap outside); one without waits for its button.
      */
     public static Dialog showDialog(Activity activity, String title, String message, String positive,
             String negative, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setCancelable(!TextUtils.isEmpty(negative));
         if (!TextUtils.isEmpty(positive)) {
             builder.setPositiveButton(positive, listener);
         }

@@ -163,6 +163,10 @@ public class ConfigJobsTest {
         AlertDialog update = checkForUpdates("1.1", null);
         assertEquals("A new version is required. Update now.", shadowOf(update).getMessage().toString());
         assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        // Back doesn't close it: only Update does.
+        update.onBackPressed();
+        idle();
+        assertTrue(update.isShowing());
     }
 
     @Test
