@@ -94,7 +94,8 @@ public class ParticipantsFragment extends BaseDialogFragment implements View.OnC
                 }
             }
         }
-        adapter.notifyDataSetChanged();
+        // A concatenated adapter counts the rows of each part as the part itself reports its changes.
+        adapter.getAdapters().forEach(RecyclerView.Adapter::notifyDataSetChanged);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ScreensTest {
     }
 
     /** The view showing this text, found through the whole tree. */
-    static View find(View root, String text) {
+    public static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }

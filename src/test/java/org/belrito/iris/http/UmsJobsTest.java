@@ -14,6 +14,9 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
 import ca.bell.btcmobile.R;
 
 import java.util.List;
@@ -29,6 +32,8 @@ import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragment.CallHistoryFragment;
 import org.belrito.iris.fragment.ChatFragment;
+import org.belrito.iris.fragment.ParticipantsFragment;
+import org.belrito.iris.fragment.ScreensTest;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
 import org.junit.After;
@@ -44,7 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
  * token, and a message and a room invitation of one user that reach the other, who signs in after the
- * first has signed out, and what the other posts in the room reaches its owner. (Another user's
+ * first has signed out, and what the other posts in the room reaches its owner; a joined room lists its
+ * participants. (Another user's
  * presence is tested through the favourites screen, ScreensTest.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +192,48 @@ public class UmsJobsTest {
         waitFor(() -> find("Agenda is up") != null);
         assertEquals(UmsServer.PEER_USER, find("Agenda is up").getFrom());
         assertEquals(room.value, find("Agenda is up").getWindowId());
+    }
+
+    @Test
+    public void aJoinedRoomListsItsParticipants() throws Exception {
+        signIn(DemoServers.USER, DemoServers.PASSWORD);
+        DemoSession.Answer<String> room = new DemoSession.Answer<>();
+        HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
+        waitFor(() -> room.value != null);
+        demo.getUms().invite(room.value, DemoServers.USER, UmsServer.PEER_USER);
+        signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+        Thread discovery = new Thread(() -> HttpManager.getInstance()
+                .callDiscover(DemoServers.ACCESS_CODE, demo.getServerAddress(), true, new DemoSession.Answer<>()));
+        discovery.start();
+        discovery.join();
+        List<Uri> notices = new CopyOnWriteArrayList<>();
+        ContentObserver listener = recorder(notices);
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        db.registerObserver(listener);
+        session.push("MucInvite");
+        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing()
+                && notices.contains(Uri.parse(session.home.getString(R.string.mucroomlistupdate))));
+        db.unregisterObserver(listener);
+        ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
+                && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
+        session.push("MUC_SELF_JOIN");
+        // The list opens the newly joined room by itself once (the room the join made pending); then the user opens it.
+        waitFor(() -> MUCManager.getInstance().getPendingRoomJid() == null);
+        session.openConversation(DemoServers.USER);
+        // The room chat's menu: View participants lists the owner and the user.
+        session.home.invalidateOptionsMenu();
+        idle();
+        ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_view_participants, 0);
+        waitFor(() -> participants() != null && ScreensTest.find(participants().getView(), "Dana Demo") != null
+                && ScreensTest.find(participants().getView(), "Casey Colleague") != null);
+    }
+
+    /** The room participants' dialog, as the shown room chat opens it. */
+    private DialogFragment participants() {
+        return session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof ChatFragment && f.isAdded())
+                .map(f -> (DialogFragment) f.getChildFragmentManager().findFragmentByTag(ParticipantsFragment.TAG))
+                .filter(f -> f != null && f.getView() != null).findFirst().orElse(null);
     }
 }
