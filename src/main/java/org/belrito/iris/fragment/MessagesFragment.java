@@ -545,6 +545,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        messageAdapter.clear();
                         messageAdapter.notifyDataSetChanged();
                         updateDecoration();
                         updateFabState();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
@@ -50,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
  * token, and a message and a room invitation of one user that reach the other, who signs in after the
  * first has signed out, and what the other posts in the room reaches its owner; a joined room lists its
- * participants. (Another user's
+ * participants and, left, leaves the conversation list. (Another user's
  * presence is tested through the favourites screen, ScreensTest.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -195,7 +196,7 @@ public class UmsJobsTest {
     }
 
     @Test
-    public void aJoinedRoomListsItsParticipants() throws Exception {
+    public void aJoinedRoomListsItsParticipantsAndLeavesTheListWhenLeft() throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
         DemoSession.Answer<String> room = new DemoSession.Answer<>();
         HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
@@ -227,6 +228,12 @@ public class UmsJobsTest {
         ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_view_participants, 0);
         waitFor(() -> participants() != null && ScreensTest.find(participants().getView(), "Dana Demo") != null
                 && ScreensTest.find(participants().getView(), "Casey Colleague") != null);
+        participants().dismiss();
+        // The room's Leave button in the conversation list: the room leaves the server's list and the conversation list.
+        RecyclerView conversations = session.home.findViewById(R.id.mesgHistoryListView);
+        conversations.getChildAt(0).findViewById(R.id.leaveRoom).performClick();
+        waitFor(() -> !MUCManager.getInstance().getActiveRoomIds().contains(room.value)
+                && conversations.getAdapter().getItemCount() == 0);
     }
 
     /** The room participants' dialog, as the shown room chat opens it. */
