@@ -212,7 +212,7 @@ public class ScreensTest {
         XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
         waitFor(() -> "true".equals(user.services.get("Call Forwarding Always").get("active")));
         assertEquals("+15550142", user.services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
-        // No answer, opened from the forwarding screen's row: switched on, a number, then 5 rings on the ring screen,
+        // No answer, opened from the forwarding screen's row: switched on, a number, then 4 rings on the ring screen,
         // which comes back to the edited rows; Save sends them all.
         waitFor(() -> !(shown() instanceof CallForwardFragment));
         home.navigateByOption(-1, 1013, null, null);
@@ -230,16 +230,16 @@ public class ScreensTest {
         ((EditText) noAnswer.getView().findViewById(R.id.editText)).setText("+15550279");
         tapRow(noAnswer.getView(), home.getString(R.string.number_of_rings));
         CallForwardRingFragment rings = session.content(CallForwardRingFragment.class);
-        waitFor(() -> rings.getView() != null && find(rings.getView(), "5") != null);
-        tapRow(rings.getView(), "5");
-        waitFor(() -> shown() == noAnswer && noAnswer.getView() != null && find(noAnswer.getView(), "5") != null);
+        waitFor(() -> rings.getView() != null && find(rings.getView(), "4") != null);
+        tapRow(rings.getView(), "4");
+        waitFor(() -> shown() == noAnswer && noAnswer.getView() != null && find(noAnswer.getView(), "4") != null);
         assertTrue(((CompoundButton) noAnswer.getView().findViewById(R.id.slideswitch)).isChecked());
         assertEquals("+15550279", ((EditText) noAnswer.getView().findViewById(R.id.editText)).getText().toString());
         noAnswer.getCancelView().performClick();
         Map<String, String> saved = user.services.get("Call Forwarding No Answer");
         waitFor(() -> "true".equals(saved.get("active")));
         assertEquals("+15550279", saved.get("forwardToPhoneNumber"));
-        assertEquals("5", saved.get("numberOfRings"));
+        assertEquals("4", saved.get("numberOfRings"));
     }
 
     /** The home screen's content. */
