@@ -545,7 +545,9 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        messageAdapter.clear();
+                        if (data != null) { // a load that found no conversations, not one that failed
+                            messageAdapter.clear();
+                        }
                         messageAdapter.notifyDataSetChanged();
                         updateDecoration();
                         updateFabState();
