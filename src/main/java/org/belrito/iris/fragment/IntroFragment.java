@@ -38,7 +38,7 @@ public class IntroFragment extends BaseDialogFragment implements ListHelper.OnIt
     public static final String TAG = "IntroFragment";
 
     private static final int[] STATES = {R.string.internal_status_automatic, R.string.internal_status_online,
-            R.string.internal_status_away, R.string.internal_status_busy};
+            R.string.internal_status_away, R.string.internal_status_dnd};
 
     private MoodListener moodListener;
     private final List<PresenceBean> beans = new ArrayList<>();
@@ -76,6 +76,9 @@ public class IntroFragment extends BaseDialogFragment implements ListHelper.OnIt
         if (position == 0) {
             PresenceManager.getInstance().deletePresenceRemote(version, this);
         } else {
+            // The published presence becomes the own presence, so it keeps the own status message.
+            PresenceBean current = PresenceManager.getInstance().getPresence();
+            beans.get(position).setStatus(current != null ? current.getStatus() : null);
             PresenceManager.getInstance().setPresenceRemote(version, beans.get(position), this);
         }
     }

@@ -545,6 +545,9 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (data != null) { // a load that found no conversations, not one that failed
+                            messageAdapter.clear();
+                        }
                         messageAdapter.notifyDataSetChanged();
                         updateDecoration();
                         updateFabState();

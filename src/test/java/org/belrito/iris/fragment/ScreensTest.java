@@ -218,6 +218,55 @@ public class ScreensTest {
         XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
         waitFor(() -> "true".equals(user.services.get("Call Forwarding Always").get("active")));
         assertEquals("+15550142", user.services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
+        // No answer, opened from the forwarding screen's row: switched on, a number, then 4 rings on the ring screen,
+        // which comes back to the edited rows; Save sends them all.
+        waitFor(() -> !(shown() instanceof CallForwardFragment));
+        home.navigateByOption(-1, 1013, null, null);
+        waitFor(() -> shown() instanceof CallForwardFragment && shown().getView() != null
+                && find(shown().getView(), home.getString(R.string.call_forward_no_answer)) != null);
+        Fragment always = shown();
+        tapRow(always.getView(), home.getString(R.string.call_forward_no_answer));
+        waitFor(() -> shown() instanceof CallForwardFragment && shown() != always && shown().getView() != null);
+        CallForwardFragment noAnswer = (CallForwardFragment) shown();
+        for (int id : new int[] {CallSettingsManager.CFA, CallSettingsManager.CFNA, CallSettingsManager.CFB, CallSettingsManager.CFNR}) {
+            waitFor(() -> CallSettingsManager.getInstance().getFeature(id).isSynced());
+        }
+        idle();
+        ((CompoundButton) noAnswer.getView().findViewById(R.id.slideswitch)).setChecked(true);
+        ((EditText) noAnswer.getView().findViewById(R.id.editText)).setText("+15550279");
+        tapRow(noAnswer.getView(), home.getString(R.string.number_of_rings));
+        CallForwardRingFragment rings = session.content(CallForwardRingFragment.class);
+        waitFor(() -> rings.getView() != null && find(rings.getView(), "4") != null);
+        tapRow(rings.getView(), "4");
+        waitFor(() -> shown() == noAnswer && noAnswer.getView() != null && find(noAnswer.getView(), "4") != null);
+        assertTrue(((CompoundButton) noAnswer.getView().findViewById(R.id.slideswitch)).isChecked());
+        assertEquals("+15550279", ((EditText) noAnswer.getView().findViewById(R.id.editText)).getText().toString());
+        noAnswer.getCancelView().performClick();
+        Map<String, String> saved = user.services.get("Call Forwarding No Answer");
+        waitFor(() -> "true".equals(saved.get("active")));
+        assertEquals("+15550279", saved.get("forwardToPhoneNumber"));
+        assertEquals("4", saved.get("numberOfRings"));
+    }
+
+    /** The home screen's content. */
+    private Fragment shown() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void anActiveForwardingWithoutNumberIsRefused() throws Exception {
+        signIn();
+        home.navigateByOption(-1, 1013, null, null);
+        CallForwardFragment forward = session.content(CallForwardFragment.class);
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
+        idle();
+        ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
+        ((EditText) forward.getView().findViewById(R.id.editText)).setText("");
+        forward.getCancelView().performClick();
+        waitFor(() -> SystemNotificationManager.getInstance().findNotification(-3) != null);
+        assertEquals("An active forwarding needs the number calls go to",
+                SystemNotificationManager.getInstance().findNotification(-3).getMessage());
+        assertEquals("false", demo.getXsi().getUser(DemoServers.USER).services.get("Call Forwarding Always").get("active"));
     }
 
     @Test
@@ -277,6 +326,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void comingBackToTheAppLeavesPlayServicesItsOwnCheck() throws Exception {
+        signIn();
+        session.controller.pause().stop();
+        session.controller.restart().start().resume();
+        // The location client's connect on coming back: Play services, missing here, say so as on a device without them.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("without Google Play services"));
+    }
+
+    @Test
     public void dialPadCollectsDigits() throws Exception {
         signIn();
         home.navigateByOption(-1, 1009, null, null);
@@ -326,6 +385,35 @@ public class ScreensTest {
         tapRow(availability.getView(), "Away");
         waitFor(() -> PresenceManager.getInstance().getPresence() != null
                 && home.getString(R.string.internal_status_away).equals(PresenceManager.getInstance().getPresence().getShow()));
+        // From the own profile's availability row: a status message, then Busy, which the own presence takes with the message.
+        home.openUserProfile();
+        UserProfileFragment profile = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG);
+        IntroFragment picker = openPicker(profile);
+        picker.getView().getRootView().findViewById(R.id.toolbar_action_btn).performClick();
+        MoodDialogFragment mood = dialog(home, MoodDialogFragment.class, MoodDialogFragment.TAG);
+        waitFor(() -> mood.getView() != null && mood.getView().findViewById(R.id.edittext_id) != null);
+        ((EditText) mood.getView().findViewById(R.id.edittext_id)).setText("Boarding for Oslo");
+        mood.getView().getRootView().findViewById(R.id.toolbar_action_btn).performClick();
+        waitFor(() -> "Boarding for Oslo".equals(PresenceManager.getInstance().getPresence().getStatus()));
+        tapRow(openPicker(profile).getView(), "Dnd"); // Busy: the picker titles each row by the show it publishes
+        waitFor(() -> home.getString(R.string.internal_status_dnd).equals(PresenceManager.getInstance().getPresence().getShow()));
+        assertEquals("Boarding for Oslo", PresenceManager.getInstance().getPresence().getStatus());
+        // Opened again, the profile shows the presence as the server keeps it for colleagues too.
+        profile.dismiss();
+        home.openUserProfile();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG) != profile);
+        View header = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG).getView();
+        waitFor(() -> find(header, "Busy") != null && find(header, "Boarding for Oslo") != null);
+    }
+
+    /** The availability picker as the own profile's presence row opens it. */
+    private static IntroFragment openPicker(UserProfileFragment profile) throws InterruptedException {
+        Fragment shown = profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG);
+        waitFor(() -> profile.getView() != null && profile.getView().findViewById(R.id.presence_root) != null);
+        profile.getView().findViewById(R.id.presence_root).performClick();
+        waitFor(() -> profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG) != shown
+                && profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG).getView() != null);
+        return (IntroFragment) profile.getChildFragmentManager().findFragmentByTag(IntroFragment.TAG);
     }
 
     /**
