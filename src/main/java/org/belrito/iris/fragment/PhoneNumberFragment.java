@@ -62,6 +62,8 @@ public class PhoneNumberFragment extends DialogFragment implements View.OnClickL
             CallSettings.getInstance().setOwnPhoneNumber(number);
             CallSettingsManager.getInstance().addPendingAction("update_call_option");
             CallSettingsManager.getInstance().updateCallOptions();
+            // The call-from persona (notification and widget) follows the number given.
+            Utils.updateOutgoingCallOptionState(getActivity(), false);
         }
         dismissAllowingStateLoss();
     }

@@ -172,12 +172,16 @@ public class BackgroundJobsTest {
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class,
                 R.layout.widget_call_feature_layout);
         signIn();
-        // The sign-in asks for this phone's number; the user's Hoteling Guest service is associated with it.
+        // The sign-in's persona sync runs before this phone's number is known.
+        runStartedServices();
+        // The sign-in asks for the number; the user's Hoteling Guest service is associated with it.
         demo.getXsi().getUser(DemoServers.USER).services.get("Hoteling Guest").put("hostNumber", "+15550133");
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") != null
+                && home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView() != null);
         View ask = home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView();
         ((TextView) ask.findViewById(R.id.phoneNumberEdtTxt)).setText("+15550133");
         ask.findViewById(R.id.yesBtn).performClick();
-        // The sign-in's persona sync, which the notification service runs, finds it.
+        // The number given brings the persona up to date.
         runStartedServices();
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
         assertEquals("Personal +1 5550133", ((TextView) view.findViewById(R.id.tv_persona)).getText().toString());
