@@ -200,7 +200,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private String getName(MessageBean message) {
         if ("groupchat".equalsIgnoreCase(message.getType())) {
-            return MUCManager.getInstance().resolveRoomName(message.getWindowId());
+            // A room is named after its owner, as its chat is.
+            String owner = MUCManager.getInstance().resolveRoomName(message.getWindowId());
+            ContactRecord contact = ContactsManager.getInstance().lookupContact(owner);
+            return contact != null ? Utils.getFormattedStoredName(contact) : owner;
         }
         ContactRecord contact = getContact(message);
         return contact != null ? Utils.getFormattedStoredName(contact) : message.getContactId();

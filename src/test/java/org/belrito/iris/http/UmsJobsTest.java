@@ -147,8 +147,11 @@ public class UmsJobsTest {
                 .filter(message -> body.equals(message.getBody())).findFirst().orElse(null);
     }
 
-    @Test
-    public void anAcceptedRoomOpensFromTheConversationList() throws Exception {
+    /**
+     * The owner's room, to which the owner invites the other user, who signs in and accepts the invitation
+     * that the push brings; the room is then among the user's joined rooms.
+     */
+    private String acceptRoomInvitation() throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
         DemoSession.Answer<String> room = new DemoSession.Answer<>();
         HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
@@ -176,10 +179,17 @@ public class UmsJobsTest {
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
         // The server tells of the join, as of every room event, by a push.
         session.push("MUC_SELF_JOIN");
-        session.openConversation(DemoServers.USER);
+        return room.value;
+    }
+
+    @Test
+    public void anAcceptedRoomOpensFromTheConversationList() throws Exception {
+        String room = acceptRoomInvitation();
+        // The list names the room after its owner.
+        session.openConversation("Dana Demo");
         CallHistoryFragment host = (CallHistoryFragment) session.home.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
-        assertEquals(room.value, host.getSelectedMessage().getWindowId());
+        assertEquals(room, host.getSelectedMessage().getWindowId());
         // The conversation list may also open the newly joined room by itself (the room the join made
         // pending), in place of the chat the tap opened: the user types in the room chat on the screen.
         waitFor(() -> shownChat() != null);
@@ -192,36 +202,15 @@ public class UmsJobsTest {
         session.push("NewText");
         waitFor(() -> find("Agenda is up") != null);
         assertEquals(UmsServer.PEER_USER, find("Agenda is up").getFrom());
-        assertEquals(room.value, find("Agenda is up").getWindowId());
+        assertEquals(room, find("Agenda is up").getWindowId());
     }
 
     @Test
     public void aJoinedRoomListsItsParticipantsAndLeavesTheListWhenLeft() throws Exception {
-        signIn(DemoServers.USER, DemoServers.PASSWORD);
-        DemoSession.Answer<String> room = new DemoSession.Answer<>();
-        HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
-        waitFor(() -> room.value != null);
-        demo.getUms().invite(room.value, DemoServers.USER, UmsServer.PEER_USER);
-        signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
-        Thread discovery = new Thread(() -> HttpManager.getInstance()
-                .callDiscover(DemoServers.ACCESS_CODE, demo.getServerAddress(), true, new DemoSession.Answer<>()));
-        discovery.start();
-        discovery.join();
-        List<Uri> notices = new CopyOnWriteArrayList<>();
-        ContentObserver listener = recorder(notices);
-        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
-        db.registerObserver(listener);
-        session.push("MucInvite");
-        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing()
-                && notices.contains(Uri.parse(session.home.getString(R.string.mucroomlistupdate))));
-        db.unregisterObserver(listener);
-        ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
-                && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
-        session.push("MUC_SELF_JOIN");
+        String room = acceptRoomInvitation();
         // The list opens the newly joined room by itself once (the room the join made pending); then the user opens it.
         waitFor(() -> MUCManager.getInstance().getPendingRoomJid() == null);
-        session.openConversation(DemoServers.USER);
+        session.openConversation("Dana Demo");
         // The room chat's menu: View participants lists the owner and the user.
         session.home.invalidateOptionsMenu();
         idle();
@@ -232,7 +221,7 @@ public class UmsJobsTest {
         // The room's Leave button in the conversation list: the room leaves the server's list and the conversation list.
         RecyclerView conversations = session.home.findViewById(R.id.mesgHistoryListView);
         conversations.getChildAt(0).findViewById(R.id.leaveRoom).performClick();
-        waitFor(() -> !MUCManager.getInstance().getActiveRoomIds().contains(room.value)
+        waitFor(() -> !MUCManager.getInstance().getActiveRoomIds().contains(room)
                 && conversations.getAdapter().getItemCount() == 0);
     }
 
