@@ -206,6 +206,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     if (messageBean != null && contactId.equalsIgnoreCase(Utils.isOutgoing(messageBean) ? messageBean.getTo() : messageBean.getFrom())
                             && getParentFragment() != null && getParentFragment() instanceof CallHistoryFragment) {
                         ((CallHistoryFragment) getParentFragment()).refreshChatHeader(messageBean);
+                        // A room's footer follows its owner's details.
+                        if (joinRoomButton != null) {
+                            startRoomState();
+                        }
                     }
                     updateNeeded = false;
                 } else if (uri.toString().startsWith(getString(R.string.contactsupdate))) {
@@ -396,6 +400,11 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                         contact = ContactsManager.getInstance().getContactInfo(key);
                     } else {
                         contact = ContactsManager.getInstance().toContactInfo(contactBean);
+                        // A room's owner known without the details that tell the room (a directory
+                        // lookup stores them) is looked up; its contacts update rebuilds the footer.
+                        if ("groupchat".equalsIgnoreCase(chatType) && RoomManager.getInstance().getCallType(key) == -1) {
+                            ContactsManager.getInstance().fetchContactAsync(key, ContactsManager.SearchType.IMP_ID, false);
+                        }
                     }
                     Utils.populateConferenceInfo(contact);
                 }

@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.HubManager;
 import org.belrito.iris.calls.MUCManager;
 import org.belrito.iris.calls.MessageHistoryManager;
@@ -138,6 +141,7 @@ public class UmsJobsTest {
     private ChatFragment shownChat() {
         return (ChatFragment) session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ChatFragment && f.getView() != null
+                        && f.getView().findViewById(R.id.sendMessage).hasOnClickListeners()
                         && f.getView().findViewById(R.id.messageComposeEdtText).isShown()
                         && f.getView().findViewById(R.id.messageComposeEdtText).getWidth() > 0).findFirst().orElse(null);
     }
@@ -148,17 +152,29 @@ public class UmsJobsTest {
     }
 
     /**
-     * The owner's room, to which the owner invites the other user, who signs in and accepts the invitation
-     * that the push brings; the room is then among the user's joined rooms.
+     * The owner's room, to which the owner invites the other user, who signs in (knowing the owner already or
+     * not) and accepts the invitation that the push brings; the room is then among the user's joined rooms.
      */
-    private String acceptRoomInvitation() throws Exception {
+    private String acceptRoomInvitation(boolean ownerKnown) throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
         DemoSession.Answer<String> room = new DemoSession.Answer<>();
         HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
         waitFor(() -> room.value != null);
         demo.getUms().invite(room.value, DemoServers.USER, UmsServer.PEER_USER);
+        if (ownerKnown) {
+            // The owner writes to the user first.
+            ChatFragment chat = session.openChat(UmsServer.PEER_USER);
+            ((EditText) chat.getView().findViewById(R.id.messageComposeEdtText)).setText("Room at ten");
+            chat.getView().findViewById(R.id.sendMessage).performClick();
+            waitFor(() -> find("Room at ten") != null && find("Room at ten").getMsgStatus() == 2);
+        }
 
         signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+        if (ownerKnown) {
+            // The user knows the owner already, from the owner's message, before the UCaaS server that tells the room.
+            session.push("NewText");
+            waitFor(() -> find("Room at ten") != null && ContactsManager.getInstance().lookupContact(DemoServers.USER) != null);
+        }
         // The access code's discovery stores the UCaaS server, whose directory gives the room's owner with the room.
         Thread discovery = new Thread(() -> HttpManager.getInstance()
                 .callDiscover(DemoServers.ACCESS_CODE, demo.getServerAddress(), true, new DemoSession.Answer<>()));
@@ -184,12 +200,13 @@ public class UmsJobsTest {
 
     @Test
     public void anAcceptedRoomOpensFromTheConversationList() throws Exception {
-        String room = acceptRoomInvitation();
-        // The list names the room after its owner.
-        session.openConversation("Dana Demo");
-        CallHistoryFragment host = (CallHistoryFragment) session.home.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame);
-        assertEquals(room, host.getSelectedMessage().getWindowId());
+        String room = acceptRoomInvitation(true);
+        // The room's row in the conversation list, named after its owner beside the earlier chat, is tapped.
+        RecyclerView conversations = session.home.findViewById(R.id.mesgHistoryListView);
+        waitFor(() -> roomRow(conversations) != null);
+        roomRow(conversations).performClick();
+        CallHistoryFragment host = session.content(CallHistoryFragment.class);
+        waitFor(() -> host.getSelectedMessage() != null && room.equals(host.getSelectedMessage().getWindowId()));
         // The conversation list may also open the newly joined room by itself (the room the join made
         // pending), in place of the chat the tap opened: the user types in the room chat on the screen.
         waitFor(() -> shownChat() != null);
@@ -207,7 +224,7 @@ public class UmsJobsTest {
 
     @Test
     public void aJoinedRoomListsItsParticipantsAndLeavesTheListWhenLeft() throws Exception {
-        String room = acceptRoomInvitation();
+        String room = acceptRoomInvitation(false);
         // The list opens the newly joined room by itself once (the room the join made pending); then the user opens it.
         waitFor(() -> MUCManager.getInstance().getPendingRoomJid() == null);
         session.openConversation("Dana Demo");
@@ -223,6 +240,18 @@ public class UmsJobsTest {
         conversations.getChildAt(0).findViewById(R.id.leaveRoom).performClick();
         waitFor(() -> !MUCManager.getInstance().getActiveRoomIds().contains(room)
                 && conversations.getAdapter().getItemCount() == 0);
+    }
+
+    /** The row of the conversation list that offers to leave a room, when it is named after the room's owner. */
+    private static View roomRow(RecyclerView conversations) {
+        for (int i = 0; i < conversations.getChildCount(); i++) {
+            View row = conversations.getChildAt(i);
+            if (row.findViewById(R.id.leaveRoom) != null && row.findViewById(R.id.leaveRoom).getVisibility() == View.VISIBLE
+                    && "Dana Demo".contentEquals(((TextView) row.findViewById(R.id.full_name)).getText())) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** The room participants' dialog, as the shown room chat opens it. */
