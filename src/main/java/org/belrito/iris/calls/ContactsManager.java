@@ -2942,10 +2942,12 @@ public class ContactsManager {
                         };
 
 
-                        HttpManager.getInstance().setContactStorage(timestamp, data, callback);
                         // Blocks the calling thread until a callback notifies. Every caller in
                         // this class gets here from its own worker thread, never the main thread.
+                        // The upload starts with the lock held, so the callback's notify can only
+                        // come once this thread waits.
                         synchronized (storageLock) {
+                            HttpManager.getInstance().setContactStorage(timestamp, data, callback);
                             AppLog.logDebug(TAG, "SyncIssue::Wait()");
                             storageLock.wait();
                         }
