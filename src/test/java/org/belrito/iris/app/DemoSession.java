@@ -171,6 +171,13 @@ public class DemoSession {
         idle();
     }
 
+    /** The sign-in's question for this phone's number, once it is shown. */
+    public View numberQuestion() throws InterruptedException {
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") != null
+                && home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView() != null);
+        return home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView();
+    }
+
     /** A push message of the messaging server, as the push service hands it to the app. */
     public void push(String type) {
         Robolectric.setupService(GCMListenerService.class)

@@ -176,9 +176,7 @@ public class BackgroundJobsTest {
         runStartedServices();
         // The sign-in asks for the number; the user's Hoteling Guest service is associated with it.
         demo.getXsi().getUser(DemoServers.USER).services.get("Hoteling Guest").put("hostNumber", "+15550133");
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") != null
-                && home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView() != null);
-        View ask = home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView();
+        View ask = session.numberQuestion();
         ((TextView) ask.findViewById(R.id.phoneNumberEdtTxt)).setText("+15550133");
         ask.findViewById(R.id.yesBtn).performClick();
         // The number given brings the persona up to date.

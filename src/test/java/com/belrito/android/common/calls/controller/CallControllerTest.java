@@ -196,8 +196,7 @@ public class CallControllerTest {
         // Anywhere locations, given on the dialing-service screen lets call through (a mobile call,
         // which the server carries on) and call back (the XSI server places the call from the
         // user's line) be chosen there.
-        activity.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView()
-                .findViewById(ca.bell.btcmobile.R.id.notNowBtn).performClick();
+        session.numberQuestion().findViewById(ca.bell.btcmobile.R.id.notNowBtn).performClick();
         EditText number = dialingService().findViewById(ca.bell.btcmobile.R.id.editText);
         number.setText("+15550122");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
