@@ -171,8 +171,16 @@ public class DemoSession {
         idle();
     }
 
-    /** The sign-in's question for this phone's number, once it is shown. */
+    /**
+     * The sign-in's question for this phone's number, once it is shown. A licensed sign-in hands the home screen
+     * over with it (LoginHelper.restartToLogin with "phone_number"); the resumed home screen asks it itself only
+     * when the config that choosing the device downloads came in before it (checkPhoneNumberSetup).
+     */
     public View numberQuestion() throws InterruptedException {
+        idle();
+        if (home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") == null) {
+            home.launchPhoneNumberScreen();
+        }
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") != null
                 && home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView() != null);
         return home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment").getView();
@@ -262,11 +270,14 @@ public class DemoSession {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    /** Runs the main looper until the condition is met; a condition met once counts, though it may change after. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !met; i++) {
             idle();
             Thread.sleep(20);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 }

@@ -205,16 +205,21 @@ public class ScreensTest {
         }
     }
 
-    @Test
-    public void callForwardingIsSavedOnTheServer() throws Exception {
+    /** Switches forwarding Always on with the given number on its screen, as the menu opens it, and saves. */
+    private void saveForwardingAlways(String number) throws Exception {
         signIn();
         home.navigateByOption(-1, 1013, null, null);
         CallForwardFragment forward = session.content(CallForwardFragment.class);
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
         idle();
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
-        ((EditText) forward.getView().findViewById(R.id.editText)).setText("+15550142");
+        ((EditText) forward.getView().findViewById(R.id.editText)).setText(number);
         forward.getCancelView().performClick();
+    }
+
+    @Test
+    public void callForwardingIsSavedOnTheServer() throws Exception {
+        saveForwardingAlways("+15550142");
         XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
         waitFor(() -> "true".equals(user.services.get("Call Forwarding Always").get("active")));
         assertEquals("+15550142", user.services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
@@ -255,14 +260,7 @@ public class ScreensTest {
 
     @Test
     public void anActiveForwardingWithoutNumberIsRefused() throws Exception {
-        signIn();
-        home.navigateByOption(-1, 1013, null, null);
-        CallForwardFragment forward = session.content(CallForwardFragment.class);
-        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
-        idle();
-        ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
-        ((EditText) forward.getView().findViewById(R.id.editText)).setText("");
-        forward.getCancelView().performClick();
+        saveForwardingAlways("");
         waitFor(() -> SystemNotificationManager.getInstance().findNotification(-3) != null);
         assertEquals("An active forwarding needs the number calls go to",
                 SystemNotificationManager.getInstance().findNotification(-3).getMessage());

@@ -163,6 +163,11 @@ public class BackgroundJobsTest {
         runStartedServices();
         assertEquals(null, widgetMessage(widget));
         home.signOut(false);
+        // The server's answer to the sign-out clears and closes the home screen; under this host it comes on
+        // OkHttp's thread (on a device, on the main thread), so the screen is laid out again only once it is closed.
+        for (int i = 0; i < 1000 && !home.isFinishing(); i++) {
+            Thread.sleep(20);
+        }
         runStartedServices();
         assertEquals(app.getString(R.string.widget_login_text), widgetMessage(widget));
     }
