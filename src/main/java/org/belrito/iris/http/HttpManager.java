@@ -1799,54 +1799,57 @@ public class HttpManager {
         // the main thread. Each call waits on its own lock object.
         final long mTimestamp = PreferenceUtil.getLastContactSyncTime();
         final Object lock = new Object();
+        // The request goes out with the lock held, so the answer's notify can only come once this
+        // thread waits (wait releases it).
+        synchronized (lock) {
+        getContactStorage(mTimestamp,
+                new Callback<ContactStorageResponse>() {
+
+                    @Override
+                    public void onResponse(
+                            Call<ContactStorageResponse> call, Response<ContactStorageResponse>
+                                    response) {
+                        ContactsManager contactsManager = ContactsManager.getInstance();
+                        try {
+                            ContactStorageResponse contactStorageResponse = response.body();
+                            ContactStorage contactStorage =
+                                    contactsManager.parseContactStorage(contactStorageResponse
+                                            .getContactStorage());
+                            if (contactStorage != null) {
+                                contactsManager.saveContactStorage(contactStorage);
+                                if (contactStorageResponse.getTimestamp() != 0) {
+                                    PreferenceUtil.put(
+                                            "KEY_LAST_CONTACT_SYNC",
+                                            contactStorageResponse.getTimestamp());
+                                }
+                            }
+                        } catch (Exception ex) {
+                            AppLog.logException(TAG, ex.getMessage(), ex);
+                        } finally {
+                            notifyWaiter();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(
+                            Call<ContactStorageResponse> call, Throwable t) {
+                        notifyWaiter();
+                    }
+
+                    private void notifyWaiter() {
+                        synchronized (lock) {
+                            lock.notify();
+                        }
+                    }
+                });
+
          try {
-            // The request goes out with the lock held, so the answer's notify can only come once
-            // this thread waits.
             synchronized (lock) {
-                getContactStorage(mTimestamp,
-                        new Callback<ContactStorageResponse>() {
-
-                            @Override
-                            public void onResponse(
-                                    Call<ContactStorageResponse> call, Response<ContactStorageResponse>
-                                            response) {
-                                ContactsManager contactsManager = ContactsManager.getInstance();
-                                try {
-                                    ContactStorageResponse contactStorageResponse = response.body();
-                                    ContactStorage contactStorage =
-                                            contactsManager.parseContactStorage(contactStorageResponse
-                                                    .getContactStorage());
-                                    if (contactStorage != null) {
-                                        contactsManager.saveContactStorage(contactStorage);
-                                        if (contactStorageResponse.getTimestamp() != 0) {
-                                            PreferenceUtil.put(
-                                                    "KEY_LAST_CONTACT_SYNC",
-                                                    contactStorageResponse.getTimestamp());
-                                        }
-                                    }
-                                } catch (Exception ex) {
-                                    AppLog.logException(TAG, ex.getMessage(), ex);
-                                } finally {
-                                    notifyWaiter();
-                                }
-                            }
-
-                            @Override
-                            public void onFailure(
-                                    Call<ContactStorageResponse> call, Throwable t) {
-                                notifyWaiter();
-                            }
-
-                            private void notifyWaiter() {
-                                synchronized (lock) {
-                                    lock.notify();
-                                }
-                            }
-                        });
                 lock.wait();
             }
         } catch (Exception ex) {
             AppLog.logException(TAG, ex.getMessage(), ex);
+        }
         }
     }
 
