@@ -48,8 +48,30 @@ public class SuperRecyclerView extends FrameLayout {
         recyclerView.setLayoutManager(manager);
     }
 
+    /** A change of the adapter's data ends a pull's refresh: the list shows what the pull loaded. */
     public void setAdapter(RecyclerView.Adapter adapter) {
         recyclerView.setAdapter(adapter);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                swipeToRefresh.setRefreshing(false);
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+        });
     }
 
     public void addItemDecoration(RecyclerView.ItemDecoration decoration) {

@@ -214,7 +214,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             notificationCount = view.findViewById(R.id.notificationCount);
             pullCall = view.findViewById(R.id.shortcut_pull_call_layout);
             for (int id : new int[]{R.id.slider_header, R.id.presence_container, R.id.sliderNotificationPanel,
-                    R.id.shortcut_call_room_layout, R.id.shortcut_pull_call_layout, R.id.shortcut_more_layout}) {
+                    R.id.callRoomId, R.id.shortcut_pull_call_layout, R.id.shortcut_more_layout}) {
                 view.findViewById(id).setOnClickListener(v -> {
                     if (clickListener != null) {
                         clickListener.onClick(v);

@@ -37,7 +37,10 @@ public class IntroFragment extends BaseDialogFragment implements ListHelper.OnIt
 
     public static final String TAG = "IntroFragment";
 
+    /** The rows, each titled by its value (PresenceAdapter), and what each publishes: Busy as dnd, read as Busy. */
     private static final int[] STATES = {R.string.internal_status_automatic, R.string.internal_status_online,
+            R.string.internal_status_away, R.string.internal_status_busy};
+    private static final int[] PUBLISHED = {R.string.internal_status_automatic, R.string.internal_status_online,
             R.string.internal_status_away, R.string.internal_status_dnd};
 
     private MoodListener moodListener;
@@ -78,8 +81,9 @@ public class IntroFragment extends BaseDialogFragment implements ListHelper.OnIt
         } else {
             // The published presence becomes the own presence, so it keeps the own status message.
             PresenceBean current = PresenceManager.getInstance().getPresence();
-            beans.get(position).setStatus(current != null ? current.getStatus() : null);
-            PresenceManager.getInstance().setPresenceRemote(version, beans.get(position), this);
+            PresenceBean chosen = new PresenceBean(getString(PUBLISHED[position]));
+            chosen.setStatus(current != null ? current.getStatus() : null);
+            PresenceManager.getInstance().setPresenceRemote(version, chosen, this);
         }
     }
 

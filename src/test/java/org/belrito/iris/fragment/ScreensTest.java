@@ -25,11 +25,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -181,10 +183,26 @@ public class ScreensTest {
         List<Map<String, String>> callLogs = demo.getXsi().getUser(DemoServers.USER).callLogs;
         delete.performClick();
         waitFor(() -> callLogs.size() == 1);
-        calls.onRefresh();
+        SwipeRefreshLayout pulled = ((SuperRecyclerView) calls.getView().findViewById(R.id.call_list)).getSwipeToRefresh();
+        pull(pulled, calls);
         waitFor(() -> find(calls.getView(), deleted) == null && find(calls.getView(), callLogs.get(0).get("name")) != null);
         assertTrue(onScreen(find(calls.getView(), callLogs.get(0).get("name"))));
         assertFalse(calls.getView().findViewById(R.id.swipeDelete).getGlobalVisibleRect(new Rect()));
+        // The refresh ends with the new list, and the list can be pulled again.
+        waitFor(() -> !pulled.isRefreshing());
+        String other = callLogs.remove(0).get("name");
+        pull(pulled, calls);
+        waitFor(() -> find(calls.getView(), other) == null);
+    }
+
+    /**
+     * A pull to refresh, as the list's refresh layout ends one (under this host its spinner's animation, on whose
+     * end it calls the listener, is not drawn): taken only while the list isn't refreshing.
+     */
+    private static void pull(SwipeRefreshLayout list, SwipeRefreshLayout.OnRefreshListener listener) {
+        assertFalse(list.isRefreshing());
+        list.setRefreshing(true);
+        listener.onRefresh();
     }
 
     @Test
@@ -393,7 +411,7 @@ public class ScreensTest {
         ((EditText) mood.getView().findViewById(R.id.edittext_id)).setText("Boarding for Oslo");
         mood.getView().getRootView().findViewById(R.id.toolbar_action_btn).performClick();
         waitFor(() -> "Boarding for Oslo".equals(PresenceManager.getInstance().getPresence().getStatus()));
-        tapRow(openPicker(profile).getView(), "Dnd"); // Busy: the picker titles each row by the show it publishes
+        tapRow(openPicker(profile).getView(), "Busy");
         waitFor(() -> home.getString(R.string.internal_status_dnd).equals(PresenceManager.getInstance().getPresence().getShow()));
         assertEquals("Boarding for Oslo", PresenceManager.getInstance().getPresence().getStatus());
         // Opened again, the profile shows the presence as the server keeps it for colleagues too.
@@ -567,6 +585,13 @@ public class ScreensTest {
         to.performCompletion();
         idle();
         assertEquals("ann@example.com", to.getObjects().get(0).getJid());
+        // A message is typed and sent from the compose row on the screen.
+        EditText text = newChat.getView().findViewById(R.id.messageComposeEdtText);
+        text.setText("Welcome aboard");
+        assertTrue(onScreen(text) && onScreen(newChat.getView().findViewById(R.id.sendMessage)));
+        newChat.getView().findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> MessageHistoryManager.getInstance().getAllMessages().stream()
+                .anyMatch(m -> "Welcome aboard".equals(m.getBody()) && m.getMsgStatus() == 2));
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
@@ -155,6 +156,7 @@ public class CallControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         View pad = activity.getSupportFragmentManager().findFragmentByTag(DialpadFragment.TAG).getView();
         ((TextView) pad.findViewById(ca.bell.btcmobile.R.id.digitsText)).setText(number);
+        assertTrue(DemoSession.onScreen(pad.findViewById(ca.bell.btcmobile.R.id.call_button_layout)));
         pad.findViewById(ca.bell.btcmobile.R.id.call_button_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -229,6 +231,14 @@ public class CallControllerTest {
         await(() -> RemoteParty.lastCall() != null && "5550160".equals(RemoteParty.lastCall().callUri().getUserName()));
         RemoteParty.answer(RemoteParty.lastCall().getCallID());
         await(() -> "4321#".equals(RemoteParty.lastCall().getSentDtmf()));
+        // The side menu's "Call my room" places the same call.
+        SipEngineCall fromProfile = RemoteParty.lastCall();
+        controller.endCall();
+        await(() -> fromProfile.isEnded() && !controller.isCurrentlyCalling());
+        RecyclerView menu = activity.findViewById(ca.bell.btcmobile.R.id.RecyclerView);
+        menu.findViewHolderForAdapterPosition(0).itemView.findViewById(ca.bell.btcmobile.R.id.callRoomId).performClick();
+        await(() -> RemoteParty.lastCall() != null && RemoteParty.lastCall() != fromProfile
+                && "5550160".equals(RemoteParty.lastCall().callUri().getUserName()));
     }
 
     @Test
