@@ -198,7 +198,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return !"-200".equals(message.getMsgId()) && !"1000".equals(message.getMsgId());
     }
 
-    private String getName(MessageBean message) {
+    public static String getName(MessageBean message) {
         if ("groupchat".equalsIgnoreCase(message.getType())) {
             // A room is named after its owner, as its chat is.
             String owner = MUCManager.getInstance().resolveRoomName(message.getWindowId());
@@ -209,7 +209,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return contact != null ? Utils.getFormattedStoredName(contact) : message.getContactId();
     }
 
-    private ContactRecord getContact(MessageBean message) {
+    private static ContactRecord getContact(MessageBean message) {
         return message.getContactId() != null ? ContactsManager.getInstance().lookupContact(message.getContactId()) : null;
     }
 

@@ -206,7 +206,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
         // With no first or last name, the avatar owner name falls back to the nickname.
         final String ownerName = TextUtils.isEmpty(fullName)
                 ? Utils.getFullName(participant.getNickname(), null) : fullName;
-        avatarView.loadForText(currentNickname, viewHolder.photo, ownerName, 2);
+        avatarView.loadForNames(currentNickname, viewHolder.photo, ownerName, null, 2);
     }
 
     @Override

@@ -14,6 +14,7 @@ import ca.bell.btcmobile.R;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.adapter.MessageListAdapter;
 import org.belrito.iris.adapter.MessagePagerAdapter;
 import org.belrito.iris.datamodel.db.MessageBean;
 
@@ -42,15 +43,18 @@ public class CallHistoryFragment extends BaseFragment {
     }
 
     /**
-     * The toolbar the chat writes its title into: the split view's content toolbar, or the
+     * The toolbar the chat writes its subtitle into: the split view's content toolbar, or the
      * screen's content toolbar when conversations are the landing screen, else the default one.
+     * The chat, paged, leaves the title to this host: the conversation's name, as its row is named.
      */
     @Override
     public Toolbar getToolbar() {
         Bundle config = new Bundle();
         config.putSerializable("target", DeploymentModel.TargetType.MESSAGING);
         config.putBoolean("split", getArguments().getBoolean("split", false));
-        return setupToolbar(config);
+        Toolbar toolbar = setupToolbar(config);
+        setTextOrHide(getTitleView(), MessageListAdapter.getName(message));
+        return toolbar;
     }
 
     public MessageBean getCurrentMessage() {

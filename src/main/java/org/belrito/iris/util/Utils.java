@@ -1555,9 +1555,10 @@ public class Utils {
         }
     }
 
+    /** Tints the image the view shows, not the view: an image set after it keeps its own colours. */
     public static void tintImage(ImageView imageView, int colorRes) {
-        if (imageView != null) {
-            imageView.setColorFilter(ColorUtils.getColor(imageView.getContext(), colorRes), PorterDuff.Mode.SRC_IN);
+        if (imageView != null && imageView.getDrawable() != null) {
+            imageView.getDrawable().mutate().setColorFilter(ColorUtils.getColor(imageView.getContext(), colorRes), PorterDuff.Mode.SRC_IN);
         }
     }
 
