@@ -57,6 +57,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
     private SettingItem ringsItem;
     private int numberOfRings;
     private ForwardObserver observer;
+    private boolean edited; // a row changed on screen: a fetch's answer no longer rebuilds the rows
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -85,9 +86,10 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         }
         getParentFragmentManager().setFragmentResultListener(CallForwardRingFragment.TAG, this, (key, result) -> {
             numberOfRings = result.getInt("rings");
+            edited = true;
             ringsItem.setValue(String.valueOf(numberOfRings));
         });
-        // Forwarding services are fetched on demand; the observer rebuilds the list when they come.
+        // Forwarding services are fetched on demand; the observer rebuilds the list when they come, unless edited.
         for (int id : FORWARD_IDS) {
             CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(id);
             if (state != null && state.isEnabled() && !state.isSynced()) {
@@ -118,7 +120,13 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         activeItem.setTitle(getString(R.string.active));
         activeItem.setChecked(setting != null && setting.isActive());
         items.add(activeItem);
-        numberItem = new SettingItem();
+        numberItem = new SettingItem() {
+            @Override
+            public void setValue(String value) { // the field writes here what it shows, and then what is typed
+                edited |= getValue() != null && !getValue().equals(value);
+                super.setValue(value);
+            }
+        };
         numberItem.setType(4);
         numberItem.setTitle(getString(R.string.forward_to));
         numberItem.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -166,6 +174,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         activeItem.setChecked(isChecked);
+        edited = true;
     }
 
     @Override
@@ -189,7 +198,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             Utils.dismissProgress();
-            if (getActivity() != null && uri != null && uri.toString().equals("observer:callfwd_update")) {
+            if (getActivity() != null && uri != null && uri.toString().equals("observer:callfwd_update") && !edited) {
                 buildList();
             }
         }

@@ -205,15 +205,19 @@ public class ScreensTest {
         }
     }
 
-    /** Switches forwarding Always on with the given number on its screen, as the menu opens it, and saves. */
+    /**
+     * Switches forwarding Always on with the given number on its screen, as the menu opens it, before the server's
+     * setting has come, and saves once it has.
+     */
     private void saveForwardingAlways(String number) throws Exception {
         signIn();
         home.navigateByOption(-1, 1013, null, null);
         CallForwardFragment forward = session.content(CallForwardFragment.class);
-        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
-        idle();
+        waitFor(() -> forward.getView() != null && forward.getView().findViewById(R.id.editText) != null);
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
         ((EditText) forward.getView().findViewById(R.id.editText)).setText(number);
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
+        idle();
         forward.getCancelView().performClick();
     }
 
