@@ -668,6 +668,7 @@ public class UmsServer {
                 copy.remove("recipients");
                 copy.remove("readBy");
                 copy.remove("changed");
+                copy.addProperty("isSender", user.jid.equalsIgnoreCase(string(message, "from")));
                 copy.addProperty("read", user.jid.equalsIgnoreCase(string(message, "from"))
                         || contains(message.get("readBy"), user.jid));
                 list.add(copy);

@@ -125,6 +125,11 @@ public class UmsJobsTest {
         db.unregisterObserver(listener);
         assertTrue(session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChatFragment));
+        // Signed in again, the sender finds its own message in the conversation with the receiver.
+        signIn(DemoServers.USER, DemoServers.PASSWORD);
+        session.push("NewText");
+        waitFor(() -> find("Lunch at noon?") != null);
+        assertEquals(UmsServer.PEER_USER, find("Lunch at noon?").getWindowId());
     }
 
     /** An observer of the app's database that keeps the notices it is sent. */
