@@ -162,9 +162,11 @@ public class UmsJobsTest {
      */
     private String acceptRoomInvitation(boolean ownerKnown) throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
-        DemoSession.Answer<String> room = new DemoSession.Answer<>();
+        DemoSession.Answer<String> room = new DemoSession.Answer<>(), next = new DemoSession.Answer<>();
         HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(room);
         waitFor(() -> room.value != null);
+        HttpManager.getInstance().createRoomJid(DemoServers.USER).subscribe(next);
+        waitFor(() -> next.value != null);
         demo.getUms().invite(room.value, DemoServers.USER, UmsServer.PEER_USER);
         if (ownerKnown) {
             // The owner writes to the user first.
@@ -200,6 +202,13 @@ public class UmsJobsTest {
                 && MUCManager.getInstance().getActiveRoomIds().contains(room.value));
         // The server tells of the join, as of every room event, by a push.
         session.push("MUC_SELF_JOIN");
+        // The answered invitation is gone: an invitation to the owner's next room shows, and Ignore closes it.
+        demo.getUms().invite(next.value, DemoServers.USER, UmsServer.PEER_USER);
+        session.push("MucInvite");
+        waitFor(() -> session.home.getDialog() != null && session.home.getDialog().isShowing());
+        ((AlertDialog) session.home.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(session.home.getDialog() == null || !session.home.getDialog().isShowing());
         return room.value;
     }
 

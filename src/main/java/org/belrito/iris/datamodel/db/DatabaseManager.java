@@ -2224,7 +2224,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            daoSession.getMUCInfoDao().insertOrReplace(mucInfo);
+            daoSession.getMUCInfoDao().delete(mucInfo);
             daoSession.clear();
         } catch (SQLiteException e) {
             AppLog.logException(LOG_TAG, e.getMessage(), e);
