@@ -44,6 +44,9 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callbacks.CallingModuleManager;
+import org.belrito.iris.fragment.CallFromFragment;
+import org.belrito.iris.fragment.DetailFragment;
+import org.belrito.iris.fragment.ScreensTest;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
@@ -71,7 +74,7 @@ public class BackgroundJobsTest {
     private HomeScreenActivity home;
 
     private void signIn() throws Exception {
-        demo = DemoServers.start();
+        demo = demo == null ? DemoServers.start() : demo;
         session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
         home = session.home;
         // The config is complete once the home screen has asked the notification service to sign in.
@@ -176,6 +179,8 @@ public class BackgroundJobsTest {
     public void theWidgetsPersonaFollowsThePhoneNumberGivenAtSignIn() throws Exception {
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class,
                 R.layout.widget_call_feature_layout);
+        demo = DemoServers.start();
+        demo.getXsi().getUser(DemoServers.USER).services.put("Dual Persona", Map.of("active", "true"));
         signIn();
         // The sign-in's persona sync runs before this phone's number is known.
         runStartedServices();
@@ -188,6 +193,14 @@ public class BackgroundJobsTest {
         runStartedServices();
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
         assertEquals("Personal +1 5550133", ((TextView) view.findViewById(R.id.tv_persona)).getText().toString());
+        // The widget's settings button opens the settings, whose "Call from" shows that persona.
+        view.findViewById(R.id.call_setting_container).performClick();
+        session.controller.newIntent(shadowOf(app).getNextStartedActivity());
+        DetailFragment settings = session.content(DetailFragment.class);
+        waitFor(() -> settings.getView() != null && ScreensTest.find(settings.getView(), app.getString(R.string.call_from)) != null);
+        ScreensTest.tapRow(settings.getView(), app.getString(R.string.call_from));
+        CallFromFragment callFrom = session.content(CallFromFragment.class);
+        waitFor(() -> callFrom.getView() != null && ScreensTest.find(callFrom.getView(), "+15550133") != null);
     }
 
     @Test

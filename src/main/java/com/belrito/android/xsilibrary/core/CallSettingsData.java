@@ -20,6 +20,7 @@ public class CallSettingsData {
             case 203: return "Call Forwarding Busy";
             case 204: return "Call Forwarding Not Reachable";
             case 205: return "Remote Office";
+            case 206: return "Dual Persona";
             case 207: return "BroadWorks Anywhere";
             case 208: return "BroadWorks Mobility";
             case 217: return "Basic Call Logs";
