@@ -701,9 +701,14 @@ public class UmsServer {
             JsonArray list = new JsonArray();
             for (JsonElement jid : body.getAsJsonArray("jids")) {
                 User other = user(jid.getAsString());
-                if (other != null && other.presence != null
+                if (other != null && (other.presence != null || !other.devices.isEmpty())
                         && (other == user || user.subscriptions.contains(other.jid))) {
-                    list.add(other.presence);
+                    JsonObject presence = other.presence == null ? new JsonObject() : other.presence.deepCopy();
+                    if (!presence.has("show") && !other.devices.isEmpty()) { // none published: a connected user's
+                        presence.addProperty("jid", other.jid);
+                        presence.addProperty("show", "online");
+                    }
+                    list.add(presence);
                 }
             }
             answer.add("users", list);

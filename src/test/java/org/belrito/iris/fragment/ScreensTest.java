@@ -381,6 +381,10 @@ public class ScreensTest {
     @Test
     public void availabilityIsPublished() throws Exception {
         signIn();
+        // Right after sign-in, with none picked, the own profile reads Available, as the server gives a connected user.
+        home.openUserProfile();
+        UserProfileFragment profile = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG);
+        waitFor(() -> profile.getView() != null && find(profile.getView(), home.getString(R.string.status_online)) != null);
         home.navigateByOption(-1, 1031, null, null);
         IntroFragment availability = dialog(home, IntroFragment.class, IntroFragment.TAG);
         waitFor(() -> availability.getView() != null);
@@ -388,8 +392,6 @@ public class ScreensTest {
         waitFor(() -> PresenceManager.getInstance().getPresence() != null
                 && home.getString(R.string.internal_status_away).equals(PresenceManager.getInstance().getPresence().getShow()));
         // From the own profile's availability row: a status message, then Busy, which the own presence takes with the message.
-        home.openUserProfile();
-        UserProfileFragment profile = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG);
         IntroFragment picker = openPicker(profile);
         picker.getView().getRootView().findViewById(R.id.toolbar_action_btn).performClick();
         MoodDialogFragment mood = dialog(home, MoodDialogFragment.class, MoodDialogFragment.TAG);
@@ -401,11 +403,22 @@ public class ScreensTest {
         waitFor(() -> home.getString(R.string.internal_status_dnd).equals(PresenceManager.getInstance().getPresence().getShow()));
         assertEquals("Boarding for Oslo", PresenceManager.getInstance().getPresence().getStatus());
         // Opened again, the profile shows the presence as the server keeps it for colleagues too.
+        UserProfileFragment again = reopen(profile);
+        waitFor(() -> find(again.getView(), "Busy") != null && find(again.getView(), "Boarding for Oslo") != null);
+        // Automatic leaves the presence to the server, which gives the connected user's: Available.
+        IntroFragment automatic = openPicker(again);
+        tapRow(automatic.getView(), "Automatic");
+        waitFor(() -> !automatic.isAdded());
+        UserProfileFragment last = reopen(again);
+        waitFor(() -> find(last.getView(), home.getString(R.string.status_online)) != null);
+    }
+
+    /** The own profile, closed and opened again. */
+    private UserProfileFragment reopen(UserProfileFragment profile) throws InterruptedException {
         profile.dismiss();
         home.openUserProfile();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG) != profile);
-        View header = dialog(home, UserProfileFragment.class, UserProfileFragment.TAG).getView();
-        waitFor(() -> find(header, "Busy") != null && find(header, "Boarding for Oslo") != null);
+        return dialog(home, UserProfileFragment.class, UserProfileFragment.TAG);
     }
 
     /** The availability picker as the own profile's presence row opens it. */
