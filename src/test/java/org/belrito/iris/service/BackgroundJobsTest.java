@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +177,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h960dp") // a phone tall enough to show every settings row
     public void theWidgetsPersonaFollowsThePhoneNumberGivenAtSignIn() throws Exception {
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class,
                 R.layout.widget_call_feature_layout);
