@@ -59,6 +59,7 @@ import org.belrito.iris.datamodel.ErrorInfo;
 import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.http.UmsJobsTest;
 import org.belrito.iris.server.DemoServers;
 import org.belrito.iris.server.UmsServer;
 import org.belrito.iris.server.XsiServer;
@@ -607,8 +608,7 @@ public class ScreensTest {
         text.setText("Welcome aboard");
         assertTrue(onScreen(text) && onScreen(newChat.getView().findViewById(R.id.sendMessage)));
         newChat.getView().findViewById(R.id.sendMessage).performClick();
-        waitFor(() -> MessageHistoryManager.getInstance().getAllMessages().stream()
-                .anyMatch(m -> "Welcome aboard".equals(m.getBody()) && m.getMsgStatus() == 2));
+        waitFor(() -> UmsJobsTest.find("Welcome aboard") != null && UmsJobsTest.find("Welcome aboard").getMsgStatus() == 2);
     }
 
     @Test

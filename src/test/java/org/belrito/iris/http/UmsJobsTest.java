@@ -151,7 +151,7 @@ public class UmsJobsTest {
                         && f.getView().findViewById(R.id.messageComposeEdtText).getWidth() > 0).findFirst().orElse(null);
     }
 
-    private static MessageBean find(String body) {
+    public static MessageBean find(String body) {
         return MessageHistoryManager.getInstance().getAllMessages().stream()
                 .filter(message -> body.equals(message.getBody())).findFirst().orElse(null);
     }
