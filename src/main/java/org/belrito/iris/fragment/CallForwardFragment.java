@@ -57,7 +57,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
     private SettingItem ringsItem;
     private int numberOfRings;
     private ForwardObserver observer;
-    private boolean edited; // a row changed on screen: a fetch's answer no longer rebuilds the rows
+    private boolean edited; // a row changed on screen: a fetch's answer sets only the other forwardings' rows
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
             edited = true;
             ringsItem.setValue(String.valueOf(numberOfRings));
         });
-        // Forwarding services are fetched on demand; the observer rebuilds the list when they come, unless edited.
+        // Forwarding services are fetched on demand; the observer rebuilds the list when they come, once edited the others' rows.
         for (int id : FORWARD_IDS) {
             CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(id);
             if (state != null && state.isEnabled() && !state.isSynced()) {
@@ -200,6 +200,14 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
             Utils.dismissProgress();
             if (getActivity() != null && uri != null && uri.toString().equals("observer:callfwd_update") && !edited) {
                 buildList();
+            }
+            for (int i = 0; edited && getActivity() != null && i < adapter.getItemCount(); i++) { // rows no edit touches
+                SettingItem item = (SettingItem) adapter.getItem(i);
+                if (item.getAction() < 0) {
+                    ServiceSetting other = getSetting(-item.getAction());
+                    item.setValue(getString(other != null && other.isActive() ? R.string.on : R.string.off));
+                    adapter.notifyItemChanged(i);
+                }
             }
         }
     }

@@ -226,7 +226,7 @@ public class ScreensTest {
 
     /**
      * Switches forwarding Always on with the given number on its screen, as the menu opens it, before the server's
-     * setting has come, and saves once it has.
+     * setting has come, and saves once it has (and the other forwardings' rows show theirs).
      */
     private void saveForwardingAlways(String number) throws Exception {
         signIn();
@@ -235,8 +235,12 @@ public class ScreensTest {
         waitFor(() -> forward.getView() != null && forward.getView().findViewById(R.id.editText) != null);
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
         ((EditText) forward.getView().findViewById(R.id.editText)).setText(number);
-        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced());
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced()
+                && CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFB).isSynced());
         idle();
+        // The rows of the other forwardings, not edited, show the server's: When busy is on.
+        View busy = (View) find(forward.getView(), home.getString(R.string.call_forward_busy)).getParent();
+        assertEquals(home.getString(R.string.on), ((TextView) busy.findViewById(R.id.status)).getText().toString());
         forward.getCancelView().performClick();
     }
 
