@@ -81,8 +81,9 @@ public class CallHistoryFragment extends BaseFragment {
         showSharedContent(0);
     }
 
-    /** The contact of the conversation changed: the chat redoes its participant line. */
+    /** The contact of the conversation changed: the title names it again, and the chat redoes its participant line. */
     public void refreshChatHeader(MessageBean messageBean) {
+        setTextOrHide(getTitleView(), MessageListAdapter.getName(message));
         if (pagerAdapter.getChatFragment() != null) {
             pagerAdapter.getChatFragment().updateSubtitle(messageBean);
         }

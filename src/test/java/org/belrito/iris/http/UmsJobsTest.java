@@ -104,6 +104,9 @@ public class UmsJobsTest {
     public void aMessageReachesTheOtherUser() throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
         ChatFragment chat = session.openChat(UmsServer.PEER_USER);
+        // Opened before the app knew the peer, the chat is titled with the peer's name once the directory has told it.
+        CallHistoryFragment host = session.content(CallHistoryFragment.class);
+        waitFor(() -> "Casey Colleague".contentEquals(host.getTitleView().getText()));
         ((EditText) chat.getView().findViewById(R.id.messageComposeEdtText)).setText("Lunch at noon?");
         chat.getView().findViewById(R.id.sendMessage).performClick();
         waitFor(() -> find("Lunch at noon?") != null && find("Lunch at noon?").getMsgStatus() == 2);
