@@ -245,6 +245,7 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h960dp") // tall enough to show every forwarding row
     public void callForwardingIsSavedOnTheServer() throws Exception {
         saveForwardingAlways("+15550142");
         XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
@@ -286,6 +287,7 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h960dp") // tall enough to show every forwarding row
     public void anActiveForwardingWithoutNumberIsRefused() throws Exception {
         saveForwardingAlways("");
         waitFor(() -> SystemNotificationManager.getInstance().findNotification(-3) != null);
