@@ -89,7 +89,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
             edited = true;
             ringsItem.setValue(String.valueOf(numberOfRings));
         });
-        // Forwarding services are fetched on demand; the observer rebuilds the list when they come, once edited the others' rows.
+        // Forwarding services are fetched on demand; the observer rebuilds the list when they come (once edited, it sets only the other forwardings' rows).
         for (int id : FORWARD_IDS) {
             CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(id);
             if (state != null && state.isEnabled() && !state.isSynced()) {
