@@ -285,6 +285,8 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 		if (call.isConference()) {
 			avatarView.setVisibility(View.VISIBLE);
 			avatarView.setImageResource(R.drawable.call_btn_participants);
+			// a picture of its own: call_btn_participants is the grids' Manage button
+			avatarView.setImageResource(R.drawable.conference_avatar);
 		} else {
 			avatarView.setVisibility(View.INVISIBLE);
 
