@@ -89,10 +89,13 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
             edited = true;
             ringsItem.setValue(String.valueOf(numberOfRings));
         });
-        // Forwarding services are fetched on demand; the observer rebuilds the list when they come (once edited, it sets only the other forwardings' rows).
+        // Forwarding services are fetched on demand, with a progress while this one's is; the observer rebuilds the list when they come (once edited, it sets only the other forwardings' rows).
         for (int id : FORWARD_IDS) {
             CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(id);
             if (state != null && state.isEnabled() && !state.isSynced()) {
+                if (id == featureId) {
+                    Utils.showProgress(getActivity(), ""); // the observer dismisses it
+                }
                 CallSettingsManager.getInstance().dispatchFeatureRequest(state);
             }
         }
@@ -159,6 +162,10 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         adapter = new PreferencesAdapter(getActivity(), items);
         adapter.setOnCheckedChangeListener(this);
         recyclerView.setAdapter(adapter);
+        recyclerView.setVisibility(setting != null ? View.VISIBLE : View.INVISIBLE); // no row to edit, nor Save, until this service's setting has come
+        if (getCancelView() != null) {
+            getCancelView().setVisibility(recyclerView.getVisibility());
+        }
     }
 
     @Override

@@ -225,14 +225,17 @@ public class ScreensTest {
     }
 
     /**
-     * Switches forwarding Always on with the given number on its screen, as the menu opens it, before the server's
-     * setting has come, and saves once it has (and the other forwardings' rows show theirs).
+     * Switches forwarding Always on with the given number on its screen, as the menu opens it, as soon as it shows
+     * its rows, and saves once the other forwardings' rows show theirs.
      */
     private void saveForwardingAlways(String number) throws Exception {
         signIn();
         home.navigateByOption(-1, 1013, null, null);
         CallForwardFragment forward = session.content(CallForwardFragment.class);
-        waitFor(() -> forward.getView() != null && forward.getView().findViewById(R.id.editText) != null);
+        waitFor(() -> forward.getView() != null && forward.getView().findViewById(R.id.editText) != null
+                && forward.getView().findViewById(R.id.editText).isShown());
+        // What the user has not touched yet shows the server's: the first rows shown carry its number.
+        assertEquals("+15550199", ((EditText) forward.getView().findViewById(R.id.editText)).getText().toString());
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
         ((EditText) forward.getView().findViewById(R.id.editText)).setText(number);
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced()
