@@ -221,7 +221,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
 
     /**
      * Sends one forwarding service, fetches it again and goes back; a failure becomes a system
-     * notification.
+     * notification, and the screen stays with what was edited.
      */
     static class SaveTask extends BackgroundTask<Void, Void, Boolean> {
         private final Activity activity;
@@ -260,10 +260,10 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
                 CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(featureId);
                 state.reset();
                 CallSettingsManager.getInstance().handleFeatureChange(state);
+                ((HomeScreenActivity) activity).navigateBack(activity.getResources().getBoolean(R.bool.isTablet));
             } else {
                 SystemNotificationManager.getInstance().addNotification(new ErrorInfo(-3, errorMessage, System.currentTimeMillis()));
             }
-            ((HomeScreenActivity) activity).navigateBack(activity.getResources().getBoolean(R.bool.isTablet));
         }
     }
 

@@ -297,6 +297,9 @@ public class ScreensTest {
         assertEquals("An active forwarding needs the number calls go to",
                 SystemNotificationManager.getInstance().findNotification(-3).getMessage());
         assertEquals("false", demo.getXsi().getUser(DemoServers.USER).services.get("Call Forwarding Always").get("active"));
+        // The refused save stays on the screen, with what the user set.
+        idle();
+        assertTrue(shown() instanceof CallForwardFragment && ((CompoundButton) shown().getView().findViewById(R.id.slideswitch)).isChecked());
     }
 
     @Test
