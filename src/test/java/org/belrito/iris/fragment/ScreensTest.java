@@ -225,14 +225,17 @@ public class ScreensTest {
     }
 
     /**
-     * Switches forwarding Always on with the given number on its screen, as the menu opens it, before the server's
-     * setting has come, and saves once it has (and the other forwardings' rows show theirs).
+     * Switches forwarding Always on with the given number on its screen, as the menu opens it, as soon as it shows
+     * its rows, and saves once the other forwardings' rows show theirs.
      */
     private void saveForwardingAlways(String number) throws Exception {
         signIn();
         home.navigateByOption(-1, 1013, null, null);
         CallForwardFragment forward = session.content(CallForwardFragment.class);
-        waitFor(() -> forward.getView() != null && forward.getView().findViewById(R.id.editText) != null);
+        waitFor(() -> forward.getView() != null && forward.getView().findViewById(R.id.editText) != null
+                && forward.getView().findViewById(R.id.editText).isShown());
+        // What the user has not touched yet shows the server's: the first rows shown carry its number.
+        assertEquals("+15550199", ((EditText) forward.getView().findViewById(R.id.editText)).getText().toString());
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
         ((EditText) forward.getView().findViewById(R.id.editText)).setText(number);
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced()
@@ -294,6 +297,9 @@ public class ScreensTest {
         assertEquals("An active forwarding needs the number calls go to",
                 SystemNotificationManager.getInstance().findNotification(-3).getMessage());
         assertEquals("false", demo.getXsi().getUser(DemoServers.USER).services.get("Call Forwarding Always").get("active"));
+        // The refused save stays on the screen, with what the user set.
+        idle();
+        assertTrue(shown() instanceof CallForwardFragment && ((CompoundButton) shown().getView().findViewById(R.id.slideswitch)).isChecked());
     }
 
     @Test
