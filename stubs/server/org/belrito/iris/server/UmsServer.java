@@ -606,7 +606,7 @@ public class UmsServer {
             system.add(feature(name));
         }
         JsonArray domain = new JsonArray();
-        for (String name : new String[] {"no sub", "presence subscription"}) {
+        for (String name : new String[] {"no sub", "presence subscription", "moderated myroom"}) {
             domain.add(feature(name));
         }
         features.add("system", system);

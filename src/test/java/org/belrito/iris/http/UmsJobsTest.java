@@ -22,8 +22,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.app.DemoSession;
@@ -53,7 +61,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
  * token, and a message and a room invitation of one user that reach the other, who signs in after the
- * first has signed out, and what the other posts in the room reaches its owner; a joined room lists its
+ * first has signed out, and what the other posts in the room reaches its owner, who accepts there a user
+ * asking from his app; a joined room lists its
  * participants and, left, leaves the conversation list. (Another user's
  * presence is tested through the favourites screen, ScreensTest.)
  */
@@ -237,6 +246,40 @@ public class UmsJobsTest {
         waitFor(() -> find("Agenda is up") != null);
         assertEquals(UmsServer.PEER_USER, find("Agenda is up").getFrom());
         assertEquals(room, find("Agenda is up").getWindowId());
+        // Another user asks to join from his app; the owner, told by push, accepts in the room's participants:
+        // the request is accepted on the server.
+        demo.getUms().addUser("robin@iris.example", "robin-pass-1", "Robin", "Roe");
+        send(demo.getServerAddress() + "v1/muc/iris.example/" + room + "/authorise", "robin@iris.example:robin-pass-1",
+                "{\"owner\":\"" + DemoServers.USER + "\",\"firstName\":\"Robin\",\"lastName\":\"Roe\",\"timeout\":\"60\"}");
+        session.push("MUC_JOIN_REQUEST");
+        session.openConversation("Dana Demo");
+        session.home.invalidateOptionsMenu();
+        idle();
+        ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_view_participants, 0);
+        waitFor(() -> participants() != null && shown("Robin Roe") != null);
+        ((View) shown("Robin Roe").getParent()).findViewById(R.id.accept).performClick();
+        waitFor(() -> shown("Robin Roe") == null);
+        assertTrue(send(demo.getServerAddress() + "v1/muc/robin@iris.example/queue", "robin@iris.example:robin-pass-1", null)
+                .contains("join_accepted"));
+    }
+
+    /** The text shown in the room's participants. */
+    private View shown(String text) {
+        return ScreensTest.find(participants().getView(), text);
+    }
+
+    /** Another client's request to the demo servers, as the user "id:password" if given; a GET without a body. */
+    private static String send(String url, String user, String body) throws IOException {
+        Request.Builder request = new Request.Builder().url(url);
+        if (user != null) {
+            request.header("Authorization", Credentials.basic(user.split(":")[0], user.split(":")[1]));
+        }
+        if (body != null) {
+            request.post(RequestBody.create(MediaType.get(user == null ? "application/x-www-form-urlencoded" : "application/json"), body));
+        }
+        try (Response answer = new OkHttpClient().newCall(request.build()).execute()) {
+            return answer.body().string();
+        }
     }
 
     @Test
