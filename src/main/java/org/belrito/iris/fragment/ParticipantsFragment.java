@@ -109,11 +109,15 @@ public class ParticipantsFragment extends BaseDialogFragment implements View.OnC
     public void onFailure(Call<MUCParticipantList> call, Throwable t) {
     }
 
-    /** Accept or reject of a waiting guest. */
+    /** Accept or reject of a waiting entry: a web guest's (type 2) as a guest's, a user's join request as a subscriber's. */
     @Override
     public void onClick(View v) {
         MUCInfo info = (MUCInfo) v.getTag();
-        (v.getId() == R.id.accept ? MUCManager.getInstance().acceptGuestJoin(info) : MUCManager.getInstance().rejectGuestJoin(info))
+        MUCManager muc = MUCManager.getInstance();
+        boolean accept = v.getId() == R.id.accept;
+        (info.getMucInfoType() == 2 ? (accept ? muc.acceptGcRoom(info.getIqId(), info.getRoomJid(), info.getParticipantNick())
+                : muc.rejectGcRoom(info.getIqId(), info.getRoomJid(), info.getParticipantNick()))
+                : accept ? muc.acceptGuestJoin(info) : muc.rejectGuestJoin(info))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> MUCManager.getInstance().fetchParticipantList(roomId, this), error -> refresh());
     }

@@ -89,6 +89,10 @@ public class MUCInfo implements TimedDayView, Serializable {
         return action;
     }
 
+    public String getIqId() {
+        return iqId;
+    }
+
     public String getInviterJid() {
         return inviterJid;
     }
