@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
  * the user's config (/config/; with an app update only as a test's call sets one), the hub
  * (/hub/, with its settings and shared content pages), the attachment server (/attachments/) and
- * the web pages the config points at (/pages/: web call settings, support, a room's guest page).
+ * the web pages the config points at (/pages/: web call settings, support, a room's guest page,
+ * where a guest asks to join the owner's room).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
  * is computed from it. Its users are those of XsiServer, under the same ids and passwords. Linked
  * to an XsiServer (setXsiServer(XsiServer), as DemoServers does), it hands the client config
@@ -91,6 +92,7 @@ public class UmsServer {
     private static class Room {
         String jid, owner, conferenceId;
         final Map<String, JsonObject> participants = new LinkedHashMap<>();
+        final Map<String, String> guests = new LinkedHashMap<>(); // waiting to be let in: name by guest id
     }
 
     private UmsServer(SSLContext ssl) throws IOException {
@@ -470,7 +472,24 @@ public class UmsServer {
             page(exchange, 200, "Support", "Help with Iris");
         } else if (page.equals("guest") && p.length > 2 && user(p[2]) != null) {
             User owner = user(p[2]);
-            page(exchange, 200, "Join a room", owner.firstName + " " + owner.lastName + " invites you to their room");
+            String name = query(new String(body, StandardCharsets.UTF_8)).get("name");
+            Room room = rooms.values().stream().filter(r -> r.owner.equals(owner.jid)).findFirst().orElse(null);
+            if (name == null) {
+                page(exchange, 200, "Join a room", owner.firstName + " " + owner.lastName + " invites you to their room"
+                        + "<form method=\"post\"><input name=\"name\"><button>Ask to join</button></form>");
+            } else if (room == null) {
+                send(exchange, 404, null);
+            } else { // the guest's request goes to the owner's queue as a guest entry of the owner's room
+                JsonObject guest = event(room.jid, null, null);
+                String id = "guest-" + UUID.randomUUID();
+                guest.addProperty("participantNick", id);
+                guest.addProperty("guestJID", id);
+                guest.addProperty("iqId", id);
+                guest.addProperty("firstName", name);
+                room.guests.put(id, name);
+                queue(owner, "mucGCInfo", guest);
+                page(exchange, 200, "Join a room", "Waiting for " + owner.firstName + " " + owner.lastName + " to let you in");
+            }
         } else {
             send(exchange, 404, null);
         }
@@ -821,6 +840,20 @@ public class UmsServer {
             boolean accept = p[6].equals("accept");
             queue(user(p[5]), "mucInfo", event(room.jid, accept ? "join_accepted" : "join_rejected", null));
             code = accept ? "0000702" : "0000802";
+        } else if (action.equals("guests") && p.length > 6) {
+            String name = room.guests.remove(p[5]);
+            if (name == null) {
+                return false;
+            }
+            if (p[6].equals("accept")) { // let in: a guest participant of the room
+                JsonObject participant = new JsonObject();
+                participant.addProperty("nickname", p[5]);
+                participant.addProperty("firstName", name);
+                participant.addProperty("affiliation", "Member");
+                participant.addProperty("guest", true);
+                room.participants.put(p[5].toLowerCase(), participant);
+            }
+            code = "0000000";
         } else {
             code = "0000000";
         }

@@ -61,8 +61,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The messaging jobs as the app runs them against the demo servers: an access code they don't
  * know, refused before the sign-in; behind it (DemoSession, which registers the device) the hub's
  * token, and a message and a room invitation of one user that reach the other, who signs in after the
- * first has signed out, and what the other posts in the room reaches its owner, who accepts there a user
- * asking from his app; a joined room lists its
+ * first has signed out, and what the other posts in the room reaches its owner, who answers there a guest
+ * asking through the room's guest link and a user asking from his app; a joined room lists its
  * participants and, left, leaves the conversation list. (Another user's
  * presence is tested through the favourites screen, ScreensTest.)
  */
@@ -246,19 +246,25 @@ public class UmsJobsTest {
         waitFor(() -> find("Agenda is up") != null);
         assertEquals(UmsServer.PEER_USER, find("Agenda is up").getFrom());
         assertEquals(room, find("Agenda is up").getWindowId());
-        // Another user asks to join from his app; the owner, told by push, accepts in the room's participants:
-        // the request is accepted on the server.
+        // A guest asks to join through the room's guest link, and another user from his app; the owner, told by push,
+        // answers each in the room's participants as it shows there (one a room at a time, in no set order):
+        // the request is accepted on the server, and the guest, rejected, leaves the list.
         demo.getUms().addUser("robin@iris.example", "robin-pass-1", "Robin", "Roe");
+        send(demo.getServerAddress() + "pages/guest/" + DemoServers.USER, null, "name=Sam+Guest");
         send(demo.getServerAddress() + "v1/muc/iris.example/" + room + "/authorise", "robin@iris.example:robin-pass-1",
                 "{\"owner\":\"" + DemoServers.USER + "\",\"firstName\":\"Robin\",\"lastName\":\"Roe\",\"timeout\":\"60\"}");
+        session.push("GcJoin");
         session.push("MUC_JOIN_REQUEST");
         session.openConversation("Dana Demo");
         session.home.invalidateOptionsMenu();
         idle();
         ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_view_participants, 0);
-        waitFor(() -> participants() != null && shown("Robin Roe") != null);
-        ((View) shown("Robin Roe").getParent()).findViewById(R.id.accept).performClick();
-        waitFor(() -> shown("Robin Roe") == null);
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> participants() != null && (shown("Robin Roe") != null || shown("Sam Guest") != null));
+            String name = shown("Robin Roe") != null ? "Robin Roe" : "Sam Guest";
+            ((View) shown(name).getParent()).findViewById(name.equals("Robin Roe") ? R.id.accept : R.id.reject).performClick();
+            waitFor(() -> shown(name) == null);
+        }
         assertTrue(send(demo.getServerAddress() + "v1/muc/robin@iris.example/queue", "robin@iris.example:robin-pass-1", null)
                 .contains("join_accepted"));
     }
@@ -268,7 +274,7 @@ public class UmsJobsTest {
         return ScreensTest.find(participants().getView(), text);
     }
 
-    /** Another client's request to the demo servers, as the user "id:password" if given; a GET without a body. */
+    /** A page's form or another client's request to the demo servers, as the user "id:password" if given; a GET without a body. */
     private static String send(String url, String user, String body) throws IOException {
         Request.Builder request = new Request.Builder().url(url);
         if (user != null) {
