@@ -41,7 +41,8 @@ import javax.net.ssl.SSLContext;
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
  * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
- * the user's config (/config/; with an app update only as a test's call sets one), the hub
+ * the user's config (/config/; with an app update only as a test's call sets one, and call
+ * recording in the mode a test's call gives the user), the hub
  * (/hub/, with its settings and shared content pages), the attachment server (/attachments/) and
  * the web pages the config points at (/pages/: web call settings, support, a room's guest page).
  * HTTP, or HTTPS with a given certificate, on 127.0.0.1; all state is in memory and every answer
@@ -83,6 +84,7 @@ public class UmsServer {
         JsonObject vcard;
         String contactStorage;
         long contactTimestamp;
+        String recordingMode = "on-demand-user-start";
         final Set<String> subscriptions = new HashSet<>();
         final Map<String, JsonObject> devices = new HashMap<>();
         final JsonObject queue = new JsonObject();
@@ -175,6 +177,11 @@ public class UmsServer {
     public synchronized void setAppUpdate(String mandatoryVersion, String recommendedVersion) {
         this.mandatoryVersion = mandatoryVersion;
         this.recommendedVersion = recommendedVersion;
+    }
+
+    /** The call recording mode the user's config gives (the user's next sign-in takes it up). */
+    public synchronized void setRecordingMode(String jid, String mode) {
+        user(jid).recordingMode = mode;
     }
 
     /** The push token of each device the user has registered. */
@@ -413,6 +420,8 @@ public class UmsServer {
                 + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/>"
                 + "<setting name=\"extended-call-functions\" value=\"true\"/><setting name=\"call-options\" value=\"true\"/>"
                 + "<setting name=\"meeting-type\" value=\"meet-me\"/>"
+                + "<setting name=\"call-recording\" value=\"true\"/><setting name=\"call-recording-mode\" value=\""
+                + user.recordingMode + "\"/><setting name=\"security-classification\" value=\"true\"/>"
                 + "<setting name=\"extended-functions\" value=\"true\"/><setting name=\"continuous-dtmf\" value=\"true\"/>"
                 + "<setting name=\"direct-transfer\" value=\"true\"/><setting name=\"additional-call-function\" value=\"true\"/>"
                 + "</config>";

@@ -188,6 +188,11 @@ public class UcConfiguration {
         return is("call-recording");
     }
 
+    /** "never", "always", "always-pause-resume", "on-demand" or "on-demand-user-start". */
+    public String getCallRecordingMode() {
+        return get("call-recording-mode");
+    }
+
     public boolean isSecurityClassificationEnabled() {
         return is("security-classification");
     }

@@ -55,6 +55,7 @@ import com.belrito.android.common.connection.SipConnectionListener;
 import com.belrito.android.common.connection.SipConnectionManager;
 import com.belrito.android.common.feature.CallFunctionManager;
 import com.belrito.android.common.feature.CallInfoLoader;
+import com.belrito.android.common.feature.CallRecordingManager;
 import com.belrito.android.common.feature.SecurityClassificationManager;
 import com.belrito.android.common.mobility.PushNotificationQueue;
 import com.belrito.android.common.mobility.PushRegistration;
@@ -1032,6 +1033,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             this.isTransferEnabled = this.config.isTransferEnabled();
             this.isCircuitSwitchEnabled = this.config.isCircuitSwitchEnabled();
             this.isTestCallsAddRemoveVideoEnabled = this.config.isTestCallsAddRemoveVideoEnabled();
+            CallRecordingManager.getInstance().setRecordingMode(this.config.getCallRecordingMode());
         }
     }
 
