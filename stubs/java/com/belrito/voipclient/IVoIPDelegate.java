@@ -67,6 +67,12 @@ public interface IVoIPDelegate {
         void onVideoUpdate(IVoIPCall call);
 
         void onRecordingStateChanged(IVoIPCall call, int state);
+
+        /** The account's classification levels or its own level changed (first told once registered). */
+        void onSecurityClassificationChanged();
+
+        /** The classification level a call runs at changed. */
+        void onCallSecurityClassificationChanged(IVoIPCall call, String level);
     }
 
     final class Factory {

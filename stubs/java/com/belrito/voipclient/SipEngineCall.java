@@ -51,6 +51,7 @@ public final class SipEngineCall implements IVoIPConferenceCall {
         if (outgoing && state == RINGING) {
             state = ACTIVE;
             client.delegate.raise(h -> h.onOutgoingCallAccepted(this));
+            reportRecording();
         }
     }
 
@@ -89,6 +90,11 @@ public final class SipEngineCall implements IVoIPConferenceCall {
         return transferTarget;
     }
 
+    /** The call's recording: IVoIPDelegate.EventHandler's RECORDING_STOPPED, _STARTED or _PAUSED. */
+    public synchronized int getRecordingState() {
+        return recording;
+    }
+
     public synchronized List<IUri> getParticipants() {
         return participants == null ? new ArrayList<>() : new ArrayList<>(participants);
     }
@@ -116,6 +122,7 @@ public final class SipEngineCall implements IVoIPConferenceCall {
             state = ACTIVE;
             video = video && mediaType == 1;
             client.delegate.raise(h -> h.onCallStarted(this));
+            reportRecording();
         } else if (videoInvite) {
             // answer to the remote side's video upgrade request
             videoInvite = false;
@@ -268,6 +275,12 @@ public final class SipEngineCall implements IVoIPConferenceCall {
     @Override
     public void resumeCallRecording() {
         setRecording(IVoIPDelegate.EventHandler.RECORDING_STARTED);
+    }
+
+    /** Once connected, the call's recording state is told: the recording server starts none by itself. */
+    private void reportRecording() {
+        final int now = recording;
+        client.delegate.raise(h -> h.onRecordingStateChanged(this, now));
     }
 
     private synchronized void setRecording(final int newState) {

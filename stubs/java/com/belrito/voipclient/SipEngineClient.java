@@ -6,6 +6,7 @@ import com.belrito.core.Logger;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,9 @@ final class SipEngineClient implements IVoIPClient {
     private final boolean pushEnabled;
     private BSVoIPConfig config;
     private volatile int state;
-    private String securityLevel;
+    /** The classification levels the SIP server allows the account, lowest first, and the account's own. */
+    private static final String[] SECURITY_LEVELS = {"UNCLASSIFIED", "CONFIDENTIAL", "SECRET"};
+    private volatile String securityLevel = SECURITY_LEVELS[0];
 
     SipEngineClient(BSVoIPConfig config, boolean pushEnabled, IVoIPDelegate.LooperDelegate delegate, IExternalStorage storage) {
         this.config = config;
@@ -61,6 +64,7 @@ final class SipEngineClient implements IVoIPClient {
             storage.storeData("registration", (config.user + "@" + config.domain).getBytes(StandardCharsets.UTF_8));
         }
         setState(2);
+        delegate.raise(h -> h.onSecurityClassificationChanged());
         return true;
     }
 
@@ -191,13 +195,21 @@ final class SipEngineClient implements IVoIPClient {
     }
 
     @Override
-    public void changeSecurityClassificationLevel(String level) {
+    public void changeSecurityClassificationLevel(final String level) {
+        // an allowed level becomes the account's, and each of its calls runs at it
+        if (!Arrays.asList(SECURITY_LEVELS).contains(level) || level.equals(securityLevel)) {
+            return;
+        }
         securityLevel = level;
+        for (final SipEngineCall call : calls.values()) {
+            delegate.raise(h -> h.onCallSecurityClassificationChanged(call, level));
+        }
+        delegate.raise(h -> h.onSecurityClassificationChanged());
     }
 
     @Override
     public String[] getSecurityClassificationAllowedLevels() {
-        return new String[0];
+        return SECURITY_LEVELS.clone();
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.belrito.voipclient.IVoIPDelegate;
 /**
  * Turns the VoIP engine's events (on VoIPManager's looper thread) into SipCallManager's engine
  * entry points, the registration state into SipConnectionManager, and starts and stops the ring
- * tones with the calls.
+ * tones with the calls; the account's classification levels go to SecurityClassificationManager.
  */
 class CallEventHandler implements IVoIPDelegate.EventHandler {
 
@@ -214,6 +214,25 @@ class CallEventHandler implements IVoIPDelegate.EventHandler {
             recording.onRecordingPaused();
         } else {
             recording.onRecordingStopped();
+        }
+    }
+
+    @Override
+    public void onSecurityClassificationChanged() {
+        CallController controller = CallController.getInstance();
+        VoIPManager voip = controller == null ? null : controller.getVoipManager();
+        // the registered account's, unless it has signed out (and its client gone) since
+        if (voip != null && voip.isSipConnected()) {
+            controller.getSecurityClassificationManager().setClassification(
+                    voip.getSecurityClassificationAllowedLevels(), voip.getSecurityClassificationLevel());
+        }
+    }
+
+    @Override
+    public void onCallSecurityClassificationChanged(IVoIPCall call, String level) {
+        SipCallManager calls = calls();
+        if (calls != null) {
+            calls.setCallSecurityLevel(call.getCallID(), level);
         }
     }
 }
