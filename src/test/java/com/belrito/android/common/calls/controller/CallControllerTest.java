@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.common.activity.IncomingCallActivity;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.prefs.PushSettings;
+import com.belrito.voipclient.IVoIPDelegate;
 import com.belrito.voipclient.RemoteParty;
 import com.belrito.voipclient.SipEngineCall;
 import com.google.firebase.messaging.RemoteMessage;
@@ -59,6 +61,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -139,10 +142,11 @@ public class CallControllerTest {
         }
     }
 
-    /** Dials as the app does; the callee answers. */
+    /** Dials as the app does; the callee answers once the call screen shows. */
     private SipEngineCall connectedCall(String number) {
         CallingModuleManager.getInstance().startVoiceCall(number);
-        await(() -> RemoteParty.lastCall() != null && number.equals(RemoteParty.lastCall().callUri().getUserName()));
+        await(() -> RemoteParty.lastCall() != null && number.equals(RemoteParty.lastCall().callUri().getUserName())
+                && callScreen(R.id.recBtn) != null);
         SipEngineCall call = RemoteParty.lastCall();
         RemoteParty.answer(call.getCallID());
         await(() -> controller.getCurrentCall() != null && controller.getCurrentCall().getId() == call.getCallID()
@@ -397,6 +401,61 @@ public class CallControllerTest {
                 && !controller.hasBackgroundCalls());
         assertEquals(2, RemoteParty.call(controller.getCurrentCall().getId()).getParticipants().size());
         assertTrue(second.isEnded() || first.isEnded());
+    }
+
+    /** A view of the call screen (its security row's, CallSecurityFragment's, too). */
+    private View callScreen(int id) {
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment");
+        return screen == null || screen.getView() == null ? null : screen.getView().findViewById(id);
+    }
+
+    /** Taps a button of the call screen's recording controls; the engine's recording and the row's words follow. */
+    private void record(SipEngineCall call, int button, int state, int words) {
+        await(() -> callScreen(button).isEnabled());
+        callScreen(button).performClick();
+        TextView info = (TextView) callScreen(R.id.recordingInfoMessage);
+        await(() -> call.getRecordingState() == state && callScreen(R.id.recBtn).isEnabled()
+                && (words == 0 ? !info.isShown() : info.isShown() && activity.getString(words).contentEquals(info.getText())));
+    }
+
+    @Test
+    public void theSecurityRowChangesTheLevelOnTheEngineAndRecordsInTwoModes() throws Exception {
+        SipEngineCall call = connectedCall("2002");
+        await(() -> callScreen(R.id.callSecurityLevelText) != null && callScreen(R.id.callSecurityLevelText).isShown()
+                && "UNCLASSIFIED".contentEquals(((TextView) callScreen(R.id.callSecurityLevelText)).getText()));
+        // the picker lists the engine's levels; the level picked reaches the engine, and the row shows it
+        callScreen(R.id.securityOverrideSpinner).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        await(() -> find(picker, "UNCLASSIFIED") != null && find(picker, "SECRET") != null);
+        View row = find(picker, "CONFIDENTIAL");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView levels = (ListView) row.getParent();
+        levels.performItemClick(row, levels.getPositionForView(row), 0);
+        await(() -> "CONFIDENTIAL".equals(controller.getVoipManager().getSecurityClassificationLevel())
+                && "CONFIDENTIAL".contentEquals(((TextView) callScreen(R.id.callSecurityLevelText)).getText()));
+
+        // on-demand-user-start, the demo user's mode: Record starts, pauses and resumes, Stop stops
+        record(call, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_STARTED, R.string.call_recording_recording);
+        record(call, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_PAUSED, R.string.call_recording_paused);
+        record(call, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_STARTED, R.string.call_recording_recording);
+        record(call, R.id.stopBtn, IVoIPDelegate.EventHandler.RECORDING_STOPPED, 0);
+
+        // on-demand, as the user's config gives it at the next sign-in: Record alone, no Stop
+        controller.endCall();
+        await(() -> call.isEnded() && activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment") == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen's refresh after the call
+        session.signOut();
+        demo.getUms().setRecordingMode(DemoServers.USER, "on-demand");
+        session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+        activity = session.home;
+        startModule();
+        SipEngineCall onDemand = connectedCall("2003");
+        record(onDemand, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_STARTED, R.string.call_recording_recording);
+        record(onDemand, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_PAUSED, R.string.call_recording_paused);
+        record(onDemand, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_STARTED, R.string.call_recording_recording);
+        assertFalse(callScreen(R.id.stopBtn).isShown());
     }
 
     @Test
