@@ -410,6 +410,7 @@ public class UmsServer {
                 + "<sip username=\"" + user.jid.split("@")[0] + "\" password=\"" + user.password + "\" domain=\""
                 + user.jid.split("@")[1] + "\"/>"
                 + "<setting name=\"audio-calls\" value=\"true\"/><setting name=\"sip-calling\" value=\"true\"/>"
+                + "<setting name=\"video-calls\" value=\"true\"/>"
                 + "<setting name=\"conference\" value=\"true\"/><setting name=\"transfer\" value=\"true\"/>"
                 + "<setting name=\"extended-call-functions\" value=\"true\"/><setting name=\"call-options\" value=\"true\"/>"
                 + "<setting name=\"meeting-type\" value=\"meet-me\"/>"
