@@ -27,6 +27,16 @@ public final class RemoteParty {
         call(callId).answer();
     }
 
+    /** The remote side asks to add video to a call. */
+    public static void requestVideo(int callId) {
+        call(callId).requestVideo();
+    }
+
+    /** The remote side accepts or declines the app's request to add video to a call. */
+    public static void answerVideo(int callId, boolean accept) {
+        call(callId).answerVideo(accept);
+    }
+
     /**
      * A live call of any account, or null.
      */

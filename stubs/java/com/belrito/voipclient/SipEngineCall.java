@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Part of the VoIP engine stand-in: one call (or conference) kept in memory. Its state can be read
- * back (held, muted, DTMF sent, transfer target, participants) to see what reached the engine.
+ * back (held, muted, video and a video request waiting, DTMF sent, transfer target, participants)
+ * to see what reached the engine.
  */
 public final class SipEngineCall implements IVoIPConferenceCall {
 
@@ -23,6 +24,7 @@ public final class SipEngineCall implements IVoIPConferenceCall {
     private int state = RINGING;
     private boolean video;
     private boolean videoInvite;
+    private boolean videoOffer;
     private boolean held;
     private boolean audioMuted;
     private boolean videoMuted;
@@ -63,6 +65,29 @@ public final class SipEngineCall implements IVoIPConferenceCall {
         client.delegate.raise(h -> h.onCallEnded(this, reason));
     }
 
+    /** The remote side asks to add video to the call. */
+    synchronized void requestVideo() {
+        if (state == ACTIVE && !video) {
+            videoInvite = true;
+            client.delegate.raise(h -> h.onVideoUpgradeRequest(this));
+        }
+    }
+
+    /** The remote side accepts or declines the video that the app asked to add. */
+    synchronized void answerVideo(final boolean accept) {
+        if (videoOffer) {
+            videoOffer = false;
+            video = accept;
+            client.delegate.raise(h -> {
+                if (accept) {
+                    h.onVideoInviteAccepted(this);
+                } else {
+                    h.onVideoUpdate(this);
+                }
+            });
+        }
+    }
+
     // ---- state as the engine sees it ----
 
     public synchronized boolean isActive() {
@@ -79,6 +104,11 @@ public final class SipEngineCall implements IVoIPConferenceCall {
 
     public synchronized boolean isAudioMuted() {
         return audioMuted;
+    }
+
+    /** The remote side's request to add video waits for the app's answer. */
+    public synchronized boolean isVideoInvitePending() {
+        return videoInvite;
     }
 
     public synchronized String getSentDtmf() {
@@ -221,8 +251,8 @@ public final class SipEngineCall implements IVoIPConferenceCall {
     @Override
     public synchronized void upgradeCallToVideo() {
         if (state == ACTIVE && !video) {
-            // waits for the remote side, which the stand-in does not play
-            videoInvite = true;
+            // waits for the remote side (RemoteParty.answerVideo)
+            videoOffer = true;
         }
     }
 
