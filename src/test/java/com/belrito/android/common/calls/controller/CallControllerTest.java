@@ -17,14 +17,20 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,6 +52,7 @@ import org.belrito.iris.fragment.DialpadFragment;
 import org.belrito.iris.fragment.UserProfileFragment;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.server.DemoServers;
+import org.belrito.iris.server.UmsServer;
 import org.belrito.iris.util.Utils;
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -72,6 +80,7 @@ import java.util.function.BooleanSupplier;
 public class CallControllerTest {
 
     private static final String AUDIO_LICENCE = "BroadTouch Business Communicator Mobile - Audio";
+    private static final String VIDEO_LICENCE = "BroadTouch Business Communicator Mobile - Video";
 
     private CallController controller;
     private HomeScreenActivity activity;
@@ -397,6 +406,83 @@ public class CallControllerTest {
                 && !controller.hasBackgroundCalls());
         assertEquals(2, RemoteParty.call(controller.getCurrentCall().getId()).getParticipants().size());
         assertTrue(second.isEnded() || first.isEnded());
+    }
+
+    private View callScreen() {
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment");
+        return screen == null ? null : screen.getView();
+    }
+
+    /** Whether the call screen shows the video call's screen. */
+    private boolean videoShown() {
+        View videoViews = callScreen() == null ? null : callScreen().findViewById(R.id.videoViews);
+        return videoViews != null && videoViews.isShown();
+    }
+
+    /** The view with the given text on a dialog that shows, or null. */
+    private static View inDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Voice only, in the video call's control bar's More. */
+    private void voiceOnly() {
+        callScreen().findViewById(R.id.callControlGrid).findViewWithTag(13).performClick();
+        await(() -> inDialog("Voice only") != null);
+        View item = inDialog("Voice only");
+        ListView more = (ListView) item.getParent();
+        more.performItemClick(item, more.indexOfChild(item), 0);
+    }
+
+    /** The remote side asks to add video; the app's prompt is answered with the given button. */
+    private void remoteAsksForVideo(SipEngineCall call, String answer) {
+        RemoteParty.requestVideo(call.getCallID());
+        await(() -> inDialog(answer) != null);
+        inDialog(answer).performClick();
+    }
+
+    @Test
+    public void aChatsVideoCallShowsTheVideoScreenAndItsMediaChanges() throws Exception {
+        // the video licence, by the test's own call, and a camera
+        XsiSessionManager.getInstance().getPrimaryUser().getServices().add(VIDEO_LICENCE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CallingModuleManager.getInstance().refreshConfiguration();
+        session.openChat(UmsServer.PEER_USER);
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(ca.bell.btcmobile.R.id.content_tool_bar)).getMenu();
+        assertTrue(menu.findItem(ca.bell.btcmobile.R.id.action_video_call).isVisible());
+        menu.performIdentifierAction(ca.bell.btcmobile.R.id.action_video_call, 0);
+        await(() -> RemoteParty.lastCall() != null && RemoteParty.lastCall().isStartedVideo());
+        SipEngineCall call = RemoteParty.lastCall();
+        RemoteParty.answer(call.getCallID());
+        await(this::videoShown);
+        // the control bar's buttons show their words (images)
+        ViewGroup bar = callScreen().findViewById(R.id.dynamic_row);
+        await(() -> bar.getChildCount() == 5);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            ImageView word = bar.getChildAt(i).findViewById(R.id.icon);
+            assertTrue(word.getDrawable() != null && DemoSession.onScreen(word));
+        }
+
+        voiceOnly();
+        await(() -> !call.isStartedVideo() && !videoShown());
+        remoteAsksForVideo(call, "Decline");
+        await(() -> !call.isVideoInvitePending());
+        assertFalse(call.isStartedVideo() || controller.getCurrentCall().isVideo());
+        remoteAsksForVideo(call, "Accept");
+        await(() -> call.isStartedVideo() && videoShown());
+
+        voiceOnly();
+        await(() -> !call.isStartedVideo() && !videoShown());
+        tapCallScreen(3); // Add video
+        RemoteParty.answerVideo(call.getCallID(), true);
+        await(() -> call.isStartedVideo() && videoShown());
     }
 
     @Test
