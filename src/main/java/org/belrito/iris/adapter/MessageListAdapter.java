@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
+import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 
@@ -31,7 +32,9 @@ import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.MUCManager;
 import org.belrito.iris.customviews.AvatarImageLoader;
 import org.belrito.iris.datamodel.db.ContactRecord;
+import org.belrito.iris.datamodel.db.GroupMember2;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.DateFormatter;
 import org.belrito.iris.util.Utils;
@@ -205,12 +208,47 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ContactRecord contact = ContactsManager.getInstance().lookupContact(owner);
             return contact != null ? Utils.getFormattedStoredName(contact) : owner;
         }
+        if ("groupalias".equalsIgnoreCase(message.getType()) || "groupbroadcast".equalsIgnoreCase(message.getType())
+                || "groupalert".equalsIgnoreCase(message.getType())) {
+            // A group is named by its members but the user, as its chat's subtitle lists them.
+            List<String> names = new ArrayList<>();
+            for (String member : getMemberIds(message)) {
+                if (!member.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
+                    ContactRecord contact = ContactsManager.getInstance().lookupContact(member);
+                    names.add(contact != null ? Utils.getFormattedStoredName(contact) : member);
+                }
+            }
+            return TextUtils.join(", ", names);
+        }
         ContactRecord contact = getContact(message);
-        return contact != null ? Utils.getFormattedStoredName(contact) : message.getContactId();
+        return contact != null ? Utils.getFormattedStoredName(contact) : getParty(message);
+    }
+
+    /** A group's members: as a message sent from here holds them, else as its window stores them. */
+    private static List<String> getMemberIds(MessageBean message) {
+        List<String> ids = new ArrayList<>();
+        if (message.getMembers() != null) {
+            for (JID member : message.getMembers()) {
+                ids.add(member.getJid());
+            }
+        } else if (message.getMemberList() != null) {
+            for (GroupMember2 member : message.getMemberList()) {
+                ids.add(member.getUserId());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The other party of a one-to-one conversation, whom the user wrote to or who wrote (the contact id of a
+     * message sent from New message is the user's own address).
+     */
+    private static String getParty(MessageBean message) {
+        return Utils.isOutgoing(message) ? message.getTo() : message.getFrom();
     }
 
     private static ContactRecord getContact(MessageBean message) {
-        return message.getContactId() != null ? ContactsManager.getInstance().lookupContact(message.getContactId()) : null;
+        return ContactsManager.getInstance().lookupContact(getParty(message));
     }
 
     @Override

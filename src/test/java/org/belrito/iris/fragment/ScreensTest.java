@@ -615,6 +615,9 @@ public class ScreensTest {
         assertTrue(onScreen(text) && onScreen(newChat.getView().findViewById(R.id.sendMessage)));
         newChat.getView().findViewById(R.id.sendMessage).performClick();
         waitFor(() -> UmsJobsTest.find("Welcome aboard") != null && UmsJobsTest.find("Welcome aboard").getMsgStatus() == 2);
+        // The chat that opens is titled with the recipient.
+        CallHistoryFragment conversation = session.content(CallHistoryFragment.class);
+        waitFor(() -> conversation.getTitleView() != null && "Ann Lee".contentEquals(conversation.getTitleView().getText()));
     }
 
     @Test
