@@ -22,10 +22,12 @@ public class XsiQueryBuilder {
     }
 
     /**
-     * With shortName only the first name is matched, from its start.
+     * With shortName only the first name is matched, from its start. No text (a caller's number with no
+     * digits, such as "Unavailable", stripped) asks for an empty first name, which no one has.
      */
     public StringBuilder buildSearchQuery(String text, DirectoryType type, boolean shortName) {
-        return buildSearchQuery(text, sortColumn, XsiRequestManager.isPhoneNumber(text), type, !shortName, false);
+        return TextUtils.isEmpty(text) ? new StringBuilder(path).append("?firstName=/i")
+                : buildSearchQuery(text, sortColumn, XsiRequestManager.isPhoneNumber(text), type, !shortName, false);
     }
 
     /**
