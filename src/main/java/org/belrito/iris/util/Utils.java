@@ -991,8 +991,12 @@ public class Utils {
 
     // ---------------------------------------------------------------- numbers
 
+    /**
+     * The number without the separators that format it: "+1 (555) 010-1" gives "+15550101"; a text that is no
+     * number, such as a call log's "Unavailable", stays as it is.
+     */
     public static String stripPhoneSeparators(String number) {
-        return number == null ? null : PhoneNumberUtils.stripSeparators(number);
+        return number == null ? null : number.replaceAll("[\\s().\\-/]", "");
     }
 
     /**

@@ -150,7 +150,7 @@ public class ScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void callHistoryShowsEachCall() throws Exception {
-        signIn();
+        signInWithColleagues();
         home.navigateByOption(-1, 1010, null, null);
         CallHistoryFragment2 calls = session.content(CallHistoryFragment2.class);
         waitFor(() -> find(calls.getView(), "Robin Roe") != null && find(calls.getView(), "Casey Colleague") != null);
@@ -194,6 +194,17 @@ public class ScreensTest {
         String other = callLogs.remove(0).get("name");
         pull(pulled, calls);
         waitFor(() -> find(calls.getView(), other) == null);
+        // A call from a caller that the server gives as Unavailable: its profile, and then its row, name no colleague.
+        callLogs.add(new HashMap<>(Map.of("callLogId", "1003:0", "type", "received", "countryCode", "1",
+                "phoneNumber", "Unavailable", "name", "Unavailable", "time", "2024-05-01T12:00:00.000-04:00")));
+        waitFor(() -> !pulled.isRefreshing());
+        pull(pulled, calls);
+        waitFor(() -> find(calls.getView(), "Unavailable") != null);
+        tapRow(calls.getView(), "Unavailable");
+        ContactDetailDialog profile = dialog(home, ContactDetailDialog.class, "ContactDetailDialogFragment");
+        waitFor(() -> profile.getDialog() != null && find(profile.getDialog().getWindow().getDecorView(), "Unavailable") != null);
+        idle();
+        assertTrue(find(calls.getView(), "Unavailable") != null);
     }
 
     /**
