@@ -21,8 +21,8 @@ import org.belrito.iris.datamodel.db.MessageBean;
 /**
  * The open conversation (HomeScreenActivity.showCallHistory): a pager with the chat (page 0) and,
  * for a one-to-one chat with the Hub on, the content shared with the contact (page 1). Arguments:
- * "message" (the MessageBean), and "queryString", "actionString", "fragmentId" that the chat
- * reads back as its "chatwindowBundle".
+ * "message" (the MessageBean), "launch_mode" (the page it opens at), and "queryString", "actionString",
+ * "fragmentId" that the chat reads back as its "chatwindowBundle".
  */
 public class CallHistoryFragment extends BaseFragment {
 
@@ -39,6 +39,8 @@ public class CallHistoryFragment extends BaseFragment {
         pager = view.findViewById(R.id.conversation_pager);
         pagerAdapter = new MessagePagerAdapter(getContext(), getChildFragmentManager(), message, getArguments());
         pager.setAdapter(pagerAdapter);
+        // Opened at the page asked for: a profile's View shared content asks for 1.
+        showSharedContent(getArguments().getInt("launch_mode"));
         return view;
     }
 
