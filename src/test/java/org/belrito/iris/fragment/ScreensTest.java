@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -657,6 +660,7 @@ public class ScreensTest {
 
     @Test
     public void clearingASystemNotificationRemovesIt() throws Exception {
+        signIn();
         SystemNotificationManager.getInstance().addNotification(new ErrorInfo(1001, "Call settings failed", System.currentTimeMillis()));
         SystemNotificationsActivity screen = Robolectric.buildActivity(SystemNotificationsActivity.class).setup().get();
         idle();
@@ -664,5 +668,8 @@ public class ScreensTest {
         clear.performClick();
         idle();
         assertEquals(0, SystemNotificationManager.getInstance().getCount());
+        // The side menu's image loses the mark of a notification (drawer_with_notification, of four layers).
+        Drawable menu = ((Toolbar) home.findViewById(R.id.menu_tool_bar)).getNavigationIcon();
+        assertFalse(menu instanceof LayerDrawable && ((LayerDrawable) menu).getNumberOfLayers() == 4);
     }
 }
