@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -150,7 +153,7 @@ public class ScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void callHistoryShowsEachCall() throws Exception {
-        signIn();
+        signInWithColleagues();
         home.navigateByOption(-1, 1010, null, null);
         CallHistoryFragment2 calls = session.content(CallHistoryFragment2.class);
         waitFor(() -> find(calls.getView(), "Robin Roe") != null && find(calls.getView(), "Casey Colleague") != null);
@@ -194,6 +197,17 @@ public class ScreensTest {
         String other = callLogs.remove(0).get("name");
         pull(pulled, calls);
         waitFor(() -> find(calls.getView(), other) == null);
+        // A call from a caller that the server gives as Unavailable: its profile, and then its row, name no colleague.
+        callLogs.add(new HashMap<>(Map.of("callLogId", "1003:0", "type", "received", "countryCode", "1",
+                "phoneNumber", "Unavailable", "name", "Unavailable", "time", "2024-05-01T12:00:00.000-04:00")));
+        waitFor(() -> !pulled.isRefreshing());
+        pull(pulled, calls);
+        waitFor(() -> find(calls.getView(), "Unavailable") != null);
+        tapRow(calls.getView(), "Unavailable");
+        ContactDetailDialog profile = dialog(home, ContactDetailDialog.class, "ContactDetailDialogFragment");
+        waitFor(() -> profile.getDialog() != null && find(profile.getDialog().getWindow().getDecorView(), "Unavailable") != null);
+        idle();
+        assertTrue(find(calls.getView(), "Unavailable") != null);
     }
 
     /**
@@ -621,6 +635,9 @@ public class ScreensTest {
         assertTrue(onScreen(text) && onScreen(newChat.getView().findViewById(R.id.sendMessage)));
         newChat.getView().findViewById(R.id.sendMessage).performClick();
         waitFor(() -> UmsJobsTest.find("Welcome aboard") != null && UmsJobsTest.find("Welcome aboard").getMsgStatus() == 2);
+        // The chat that opens is titled with the recipient.
+        CallHistoryFragment conversation = session.content(CallHistoryFragment.class);
+        waitFor(() -> conversation.getTitleView() != null && "Ann Lee".contentEquals(conversation.getTitleView().getText()));
     }
 
     @Test
@@ -649,6 +666,7 @@ public class ScreensTest {
 
     @Test
     public void clearingASystemNotificationRemovesIt() throws Exception {
+        signIn();
         SystemNotificationManager.getInstance().addNotification(new ErrorInfo(1001, "Call settings failed", System.currentTimeMillis()));
         SystemNotificationsActivity screen = Robolectric.buildActivity(SystemNotificationsActivity.class).setup().get();
         idle();
@@ -656,5 +674,8 @@ public class ScreensTest {
         clear.performClick();
         idle();
         assertEquals(0, SystemNotificationManager.getInstance().getCount());
+        // The side menu's image loses the mark of a notification (drawer_with_notification, of four layers).
+        Drawable menu = ((Toolbar) home.findViewById(R.id.menu_tool_bar)).getNavigationIcon();
+        assertFalse(menu instanceof LayerDrawable && ((LayerDrawable) menu).getNumberOfLayers() == 4);
     }
 }
