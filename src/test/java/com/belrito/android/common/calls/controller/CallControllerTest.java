@@ -515,6 +515,8 @@ public class CallControllerTest {
         SipEngineCall call = RemoteParty.lastCall();
         RemoteParty.answer(call.getCallID());
         await(this::videoShown);
+        // the security row shows over the video
+        await(() -> callScreen(R.id.callSecurityLevelText) != null && DemoSession.onScreen(callScreen(R.id.callSecurityLevelText)));
         // the control bar's buttons show their words (images)
         ViewGroup bar = (ViewGroup) callScreen(R.id.dynamic_row);
         await(() -> bar.getChildCount() == 5);
