@@ -22,6 +22,11 @@ public final class RemoteParty {
         throw new IllegalStateException("no registered account");
     }
 
+    /** The recording server's mode for an account (user@domain): in "always" and "always-pause-resume" it records each of its calls once connected. */
+    public static void setRecordingMode(String account, String mode) {
+        SipEngineClient.RECORDING_MODES.put(account, mode);
+    }
+
     /** The callee answers an outgoing call. */
     public static void answer(int callId) {
         call(callId).answer();

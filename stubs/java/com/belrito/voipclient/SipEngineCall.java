@@ -307,8 +307,11 @@ public final class SipEngineCall implements IVoIPConferenceCall {
         setRecording(IVoIPDelegate.EventHandler.RECORDING_STARTED);
     }
 
-    /** Once connected, the call's recording state is told: the recording server starts none by itself. */
+    /** Once connected, the call's recording state is told: the recording server starts one by itself in the account's "always" modes. */
     private void reportRecording() {
+        if (client.recordsEachCall()) {
+            recording = IVoIPDelegate.EventHandler.RECORDING_STARTED;
+        }
         final int now = recording;
         client.delegate.raise(h -> h.onRecordingStateChanged(this, now));
     }

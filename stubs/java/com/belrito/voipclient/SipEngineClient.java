@@ -33,6 +33,8 @@ final class SipEngineClient implements IVoIPClient {
     /** The classification levels the SIP server allows the account, lowest first, and the account's own. */
     private static final String[] SECURITY_LEVELS = {"UNCLASSIFIED", "CONFIDENTIAL", "SECRET"};
     private volatile String securityLevel = SECURITY_LEVELS[0];
+    /** The recording server's mode for each account (user@domain) that has one: in the "always" modes it records each connected call. */
+    static final Map<String, String> RECORDING_MODES = new ConcurrentHashMap<>();
 
     SipEngineClient(BSVoIPConfig config, boolean pushEnabled, IVoIPDelegate.LooperDelegate delegate, IExternalStorage storage) {
         this.config = config;
@@ -86,6 +88,11 @@ final class SipEngineClient implements IVoIPClient {
         calls.clear();
         state = 0;
         CLIENTS.remove(this);
+    }
+
+    boolean recordsEachCall() {
+        String mode = RECORDING_MODES.get(config.user + "@" + config.domain);
+        return mode != null && mode.startsWith("always");
     }
 
     @Override

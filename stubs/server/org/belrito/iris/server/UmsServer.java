@@ -1,5 +1,6 @@
 package org.belrito.iris.server;
 
+import com.belrito.voipclient.RemoteParty;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -157,6 +158,7 @@ public class UmsServer {
                 "<addressbook timestamp=\"0\"><contacts></contacts></addressbook>".getBytes(StandardCharsets.UTF_8));
         user.contactTimestamp = tick();
         users.put(jid.toLowerCase(), user);
+        RemoteParty.setRecordingMode(jid, user.recordingMode);
     }
 
     public synchronized void addAccessCode(String code) {
@@ -181,9 +183,10 @@ public class UmsServer {
         this.recommendedVersion = recommendedVersion;
     }
 
-    /** The call recording mode the user's config gives (the user's next sign-in takes it up). */
+    /** The call recording mode the user's config gives (the user's next sign-in takes it up) and the recording server keeps. */
     public synchronized void setRecordingMode(String jid, String mode) {
         user(jid).recordingMode = mode;
+        RemoteParty.setRecordingMode(user(jid).jid, mode);
     }
 
     /** The push token of each device the user has registered. */

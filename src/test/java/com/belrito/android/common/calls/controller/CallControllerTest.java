@@ -451,19 +451,36 @@ public class CallControllerTest {
         record(call, R.id.stopBtn, IVoIPDelegate.EventHandler.RECORDING_STOPPED, 0);
 
         // on-demand, as the user's config gives it at the next sign-in: Record alone, no Stop
-        controller.endCall();
-        await(() -> call.isEnded() && activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment") == null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen's refresh after the call
-        session.signOut();
-        demo.getUms().setRecordingMode(DemoServers.USER, "on-demand");
-        session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
-        activity = session.home;
-        startModule();
-        SipEngineCall onDemand = connectedCall("2003");
+        SipEngineCall onDemand = callInRecordingMode(call, "on-demand", "2003");
         record(onDemand, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_STARTED, R.string.call_recording_recording);
         record(onDemand, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_PAUSED, R.string.call_recording_paused);
         record(onDemand, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_STARTED, R.string.call_recording_recording);
         assertFalse(callScreen(R.id.stopBtn).isShown());
+
+        // always: the recording server records the call once connected, and the row says so, with no buttons
+        SipEngineCall always = callInRecordingMode(onDemand, "always", "2004");
+        TextView info = (TextView) callScreen(R.id.recordingInfoMessage);
+        await(() -> always.getRecordingState() == IVoIPDelegate.EventHandler.RECORDING_STARTED && info.isShown()
+                && activity.getString(R.string.call_recording_recording).contentEquals(info.getText()));
+        assertFalse(callScreen(R.id.recBtn).isShown());
+
+        // always-pause-resume: recorded once connected too; Record pauses and resumes
+        SipEngineCall pauseResume = callInRecordingMode(always, "always-pause-resume", "2005");
+        record(pauseResume, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_PAUSED, R.string.call_recording_paused);
+        record(pauseResume, R.id.recBtn, IVoIPDelegate.EventHandler.RECORDING_STARTED, R.string.call_recording_recording);
+    }
+
+    /** Ends the call; at the next sign-in the user's config gives the recording mode, and a call connects in it. */
+    private SipEngineCall callInRecordingMode(SipEngineCall call, String mode, String number) throws Exception {
+        controller.endCall();
+        await(() -> call.isEnded() && activity.getSupportFragmentManager().findFragmentByTag("calldialogfragment") == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home screen's refresh after the call
+        session.signOut();
+        demo.getUms().setRecordingMode(DemoServers.USER, mode);
+        session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+        activity = session.home;
+        startModule();
+        return connectedCall(number);
     }
 
     /** Whether the call screen shows the video call's screen. */
