@@ -427,7 +427,7 @@ public class CallControllerTest {
     }
 
     @Test
-    public void theSecurityRowChangesTheLevelOnTheEngineAndRecordsInTwoModes() throws Exception {
+    public void theSecurityRowChangesTheLevelOnTheEngineAndRecordsInEachMode() throws Exception {
         SipEngineCall call = connectedCall("2002");
         await(() -> callScreen(R.id.callSecurityLevelText) != null && callScreen(R.id.callSecurityLevelText).isShown()
                 && "UNCLASSIFIED".contentEquals(((TextView) callScreen(R.id.callSecurityLevelText)).getText()));
