@@ -162,10 +162,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         adapter = new PreferencesAdapter(getActivity(), items);
         adapter.setOnCheckedChangeListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.setVisibility(setting != null ? View.VISIBLE : View.INVISIBLE); // no row to edit, nor Save, until this service's setting has come
-        if (getCancelView() != null) {
-            getCancelView().setVisibility(recyclerView.getVisibility());
-        }
+        recyclerView.setVisibility(setting != null ? View.VISIBLE : View.INVISIBLE); // no row to edit until this service's setting has come
     }
 
     @Override
@@ -187,8 +184,11 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
     @Override
     public void onClick(View v) {
         ServiceSetting old = getSetting(featureId);
+        if (old == null) { // Save, which the home screen shows on this screen, saves nothing before this service's setting has come
+            return;
+        }
         new SaveTask(getActivity(), featureId, new ServiceSetting(activeItem.isChecked(), numberItem.getValue(),
-                old != null && old.isOptionEnabled(), numberOfRings), old).execute2();
+                old.isOptionEnabled(), numberOfRings), old).execute2();
     }
 
     @Override

@@ -244,12 +244,18 @@ public class ScreensTest {
      */
     private void saveForwardingAlways(String number) throws Exception {
         signIn();
-        home.navigateByOption(-1, 1013, null, null);
-        CallForwardFragment forward = session.content(CallForwardFragment.class);
+        CallForwardFragment forward;
+        synchronized (demo.getXsi()) { // the server answers nothing yet: a tap on Save before the setting has come
+            home.navigateByOption(-1, 1013, null, null);
+            forward = session.content(CallForwardFragment.class);
+            forward.getCancelView().performClick();
+        }
         waitFor(() -> forward.getView() != null && forward.getView().findViewById(R.id.editText) != null
                 && forward.getView().findViewById(R.id.editText).isShown());
-        // What the user has not touched yet shows the server's: the first rows shown carry its number.
+        // What the user has not touched yet shows the server's: the first rows shown carry its number, which that tap
+        // left as it was.
         assertEquals("+15550199", ((EditText) forward.getView().findViewById(R.id.editText)).getText().toString());
+        assertEquals("+15550199", demo.getXsi().getUser(DemoServers.USER).services.get("Call Forwarding Always").get("forwardToPhoneNumber"));
         ((CompoundButton) forward.getView().findViewById(R.id.slideswitch)).setChecked(true);
         ((EditText) forward.getView().findViewById(R.id.editText)).setText(number);
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.CFA).isSynced()
