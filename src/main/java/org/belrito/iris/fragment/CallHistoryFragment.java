@@ -44,6 +44,14 @@ public class CallHistoryFragment extends BaseFragment {
         return view;
     }
 
+    /** Opens with no subtitle of the chat shown before: this chat, once set up, writes its own (a group's members). */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getToolbar();
+        setTextOrHide(getSubtitleView(), null);
+    }
+
     /**
      * The toolbar the chat writes its subtitle into: the split view's content toolbar, or the
      * screen's content toolbar when conversations are the landing screen, else the default one.
