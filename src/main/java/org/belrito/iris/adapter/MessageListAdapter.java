@@ -215,7 +215,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             for (String member : getMemberIds(message)) {
                 if (!member.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
                     ContactRecord contact = ContactsManager.getInstance().lookupContact(member);
-                    names.add(contact != null ? Utils.getFormattedStoredName(contact) : member);
+                    names.add(contact != null ? Utils.getFormattedStoredName(contact) : member.split("@")[0]); // not stored: as the subtitle, by its address's local part
                 }
             }
             return TextUtils.join(", ", names);
