@@ -10,6 +10,8 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.xsilibrary.model.ChatContact;
 
+import org.belrito.iris.util.Utils;
+
 /**
  * Recipient field: each chosen contact becomes a chip with its name. Chips past the token limit
  * are drawn in the limit colour, the others in the default colour. With editing off, typed text
@@ -57,7 +59,7 @@ public class ContactsCompletionView extends TokenCompleteTextView<ChatContact> {
     @Override
     protected View getViewForObject(ChatContact contact) {
         TextView chip = new TextView(getContext());
-        String name = contact.getDisplayName();
+        String name = Utils.getDisplayName(contact); // the display name, else first and last name
         chip.setText(name == null || name.isEmpty() ? contact.getJid() : name);
         chip.setTextColor(getObjects().size() >= maxTokenLimit ? limitColor : defaultTextColor);
         chip.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize());
