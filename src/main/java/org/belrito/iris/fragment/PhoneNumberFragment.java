@@ -29,6 +29,13 @@ public class PhoneNumberFragment extends DialogFragment implements View.OnClickL
     private EditText numberField;
     private View yesButton;
 
+    /** The question takes the whole screen, as the app's other dialogs (AppDialogTheme) do. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, R.style.AppDialogTheme);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_phone_num_config, container, false);
