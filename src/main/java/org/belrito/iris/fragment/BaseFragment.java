@@ -151,6 +151,8 @@ public abstract class BaseFragment extends Fragment {
                         if(searchText!=null)
                         {
                         searchText.setHintTextColor(ColorUtils.getColor(searchView.getContext(), R.color.DimmedText));
+                        // the typed text is white on the blue toolbar, as its other items
+                        searchText.setTextColor(ColorUtils.getColor(searchView.getContext(), R.color.PrimaryText));
                         }
 
                             styleSearchView(searchView);
