@@ -700,8 +700,8 @@ public class XsiRequestManager implements IXsiRequestManager {
         }
         Map<String, String> party = leaves(parties.get(0));
         String address = party.get("address");
-        return new CallDetail(address == null ? null : address.replaceFirst("^(tel|sip):", "").replaceFirst("@.*$", ""),
-                party.get("name"));
+        String number = address == null ? null : address.replaceFirst("^(tel|sip):", "").replaceFirst("@.*$", "");
+        return new CallDetail(isPhoneNumber(number) ? number : null, party.get("name"));
     }
 
     // ---- conferencing ----
