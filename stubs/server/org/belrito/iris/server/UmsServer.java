@@ -387,7 +387,8 @@ public class UmsServer {
     }
 
     // The user's config: where UMS is and the user's credentials on it, the SIP account on the VoIP
-    // engine, the call settings and the dialing options, and what else the app offers with it.
+    // engine, the call settings and the dialing options, the XSI server's directories (enterprise and
+    // personal) that the app searches, and what else the app offers with it.
 
     private String configXml(User user) {
         String host = "127.0.0.1";
@@ -415,6 +416,7 @@ public class UmsServer {
                 + (recommendedVersion == null ? "" : "<recommended-version>" + recommendedVersion + "</recommended-version>")
                 + "</app-update>")
                 + "<voicemail enabled=\"true\" visual=\"true\"/>"
+                + "<directory><enterprise>true</enterprise><personal>true</personal></directory>"
                 + "<setting name=\"rooms\" value=\"true\"/><setting name=\"meeting\" value=\"true\"/>"
                 + "<sip username=\"" + user.jid.split("@")[0] + "\" password=\"" + user.password + "\" domain=\""
                 + user.jid.split("@")[1] + "\"/>"

@@ -484,6 +484,11 @@ public class ScreensTest {
      */
     private void signInWithColleagues() throws Exception {
         signIn();
+        colleaguesAndAccessCode();
+    }
+
+    /** Two more colleagues on the servers, and the access code given, as the access-code screen gives it. */
+    private void colleaguesAndAccessCode() throws Exception {
         demo.getXsi().addUser("quinn@iris.example", "quinn-pass-1", "Quinn", "Harlow", "+15550103", "103");
         demo.getUms().addUser("quinn@iris.example", "quinn-pass-1", "Quinn", "Harlow");
         demo.getXsi().addUser("quentin@iris.example", "quentin-pass-1", "Quentin", "Marsh", "+15550104", "104");
@@ -517,8 +522,12 @@ public class ScreensTest {
     @Test
     @Config(qualifiers = "w320dp-h960dp") // a phone tall enough to show every profile row
     public void theDirectoryFindsColleaguesWhoBecomeFavourites() throws Exception {
-        signInWithColleagues();
-        DirectoryFragment directory = searchDirectory("zqxw");
+        signIn();
+        // Without the access code the directory searches the XSI server's directories that the config enables.
+        DirectoryFragment directory = searchDirectory("Robin");
+        waitFor(() -> find(directory.getView(), "Robin Roe") != null);
+        colleaguesAndAccessCode();
+        searchDirectory("zqxw");
         waitFor(() -> find(directory.getView(), home.getString(R.string.no_matches_found)) != null);
         searchDirectory("Qu");
         waitFor(() -> find(directory.getView(), "Quentin Marsh") != null && find(directory.getView(), "Quinn Harlow") != null);
