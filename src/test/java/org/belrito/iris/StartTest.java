@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.app.TestIrisApp;
 import org.belrito.iris.server.DemoServers;
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +62,10 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = IrisApp.class)
 public class StartTest {
+    static {
+        // The host's Retrofit, like a device's, hands the app's callbacks to the main thread.
+        TestIrisApp.mainThreadCallbacks();
+    }
 
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,6 +22,10 @@ import org.robolectric.TestLifecycleApplication;
  * file provider's roots.
  */
 public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
+    static {
+        mainThreadCallbacks();
+    }
+
     @Override
     public void onCreate() {
         // Threads of the previous test may still ask for the singletons: from here on they get this app.
@@ -41,6 +45,24 @@ public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /**
+     * Lets Retrofit hand the app's callbacks to the main thread, as on a device. Retrofit does so only where
+     * java.vm.name reads Dalvik, and reads it once, when a Retrofit is first built; Robolectric loads it anew
+     * for each of its sandboxes. So, before the app builds one, Retrofit is set up with Dalvik's name, which is
+     * then put back at once, so that OkHttp and the rest still see this JVM.
+     */
+    public static void mainThreadCallbacks() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestIrisApp.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     private static void dropSingletons() {

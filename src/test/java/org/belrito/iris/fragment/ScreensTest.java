@@ -444,6 +444,7 @@ public class ScreensTest {
         ((EditText) mood.getView().findViewById(R.id.edittext_id)).setText("Boarding for Oslo");
         mood.getView().getRootView().findViewById(R.id.toolbar_action_btn).performClick();
         waitFor(() -> "Boarding for Oslo".equals(PresenceManager.getInstance().getPresence().getStatus()));
+        waitFor(() -> find(profile.getView(), "Boarding for Oslo") != null); // the open profile shows it
         tapRow(openPicker(profile).getView(), "Busy");
         waitFor(() -> home.getString(R.string.internal_status_dnd).equals(PresenceManager.getInstance().getPresence().getShow()));
         assertEquals("Boarding for Oslo", PresenceManager.getInstance().getPresence().getStatus());
