@@ -221,8 +221,9 @@ class CallEventHandler implements IVoIPDelegate.EventHandler {
     public void onSecurityClassificationChanged() {
         CallController controller = CallController.getInstance();
         VoIPManager voip = controller == null ? null : controller.getVoipManager();
-        // the registered account's, unless it has signed out (and its client gone) since
-        if (voip != null && voip.isSipConnected()) {
+        // the registered account's, unless it has signed out (and its client gone) since, or a new
+        // client awaits connectSip, whose sign-in tells the levels again
+        if (voip != null && voip.isSipConnected() && voip.hasActiveClient()) {
             controller.getSecurityClassificationManager().setClassification(
                     voip.getSecurityClassificationAllowedLevels(), voip.getSecurityClassificationLevel());
         }

@@ -574,6 +574,11 @@ public final class VoIPManager {
         }
     }
 
+    /** Whether a client takes call control: init clears it until connectSip or connectSipRegless runs. */
+    public boolean hasActiveClient() {
+        return activeClient != null;
+    }
+
     public String[] getSecurityClassificationAllowedLevels(){
         return activeClient.getSecurityClassificationAllowedLevels();
     }
