@@ -94,6 +94,7 @@ public class UmsServer {
 
     private static class Room {
         String jid, owner, conferenceId;
+        final String key = UUID.randomUUID().toString(); // the room password: the owner's accept hands it on
         final Map<String, JsonObject> participants = new LinkedHashMap<>();
         final Map<String, String> guests = new LinkedHashMap<>(); // waiting to be let in: name by guest id
     }
@@ -853,7 +854,10 @@ public class UmsServer {
             code = "0000303";
         } else if (action.equals("subscribers") && p.length > 6) {
             boolean accept = p[6].equals("accept");
-            queue(user(p[5]), "mucInfo", event(room.jid, accept ? "join_accepted" : "join_rejected", null));
+            // The answer comes from the owner, and an accept hands on the room's key.
+            JsonObject answered = event(room.jid, accept ? "join_accepted" : "join_rejected", user(room.owner));
+            answered.addProperty("mucKey", accept ? room.key : null);
+            queue(user(p[5]), "mucInfo", answered);
             code = accept ? "0000702" : "0000802";
         } else if (action.equals("guests") && p.length > 6) {
             String name = room.guests.remove(p[5]);
