@@ -41,7 +41,8 @@ import javax.net.ssl.SSLContext;
  * Stands for the servers the app reaches through HttpManager: access code discovery and the
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
- * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
+ * Authorization: devices, messages, presence, vCards, contact storage, rooms, which need their
+ * owner's approval as a test's call sets, and their queue),
  * the user's config (/config/; with an app update only as a test's call sets one, and call
  * recording in the mode a test's call gives the user), the hub
  * (/hub/, with its settings and shared content pages), the attachment server (/attachments/) and
@@ -95,6 +96,7 @@ public class UmsServer {
     private static class Room {
         String jid, owner, conferenceId;
         final String key = UUID.randomUUID().toString(); // the room password: the owner's accept hands it on
+        boolean approval; // whether another user joins only with the key
         final Map<String, JsonObject> participants = new LinkedHashMap<>();
         final Map<String, String> guests = new LinkedHashMap<>(); // waiting to be let in: name by guest id
     }
@@ -190,6 +192,11 @@ public class UmsServer {
         RemoteParty.setRecordingMode(user(jid).jid, mode);
     }
 
+    /** Whether the room lets another user join only once its owner has accepted the user's request. */
+    public synchronized void setJoinRequiresApproval(String roomJid, boolean approval) {
+        rooms.get(roomJid.toLowerCase()).approval = approval;
+    }
+
     /** The push token of each device the user has registered. */
     public synchronized List<String> getPushTokens(String jid) {
         List<String> tokens = new ArrayList<>();
@@ -208,6 +215,7 @@ public class UmsServer {
     public synchronized void invite(String roomJid, String inviter, String invitee) {
         JsonObject info = event(roomJid, null, null);
         info.addProperty("inviterJid", inviter);
+        info.addProperty("mucKey", rooms.get(roomJid.toLowerCase()).key); // lets the invitee into a room that needs approval
         info.addProperty("timeout", 3600L);
         queue(user(invitee), "mucInviteInfo", info);
     }
@@ -830,6 +838,10 @@ public class UmsServer {
         if (p[1].equals("rooms") && action.equals("participants")) {
             answer.add("participants", gson.toJsonTree(room.participants.values()));
             code = "0000004";
+        } else if (p[1].equals("rooms") && method.equals("PUT") && room.approval && !room.owner.equals(user.jid)
+                && !room.key.equals(string(body, "mucKey"))) {
+            answer.getAsJsonObject("status").addProperty("message", "mucKey Is Missing or empty field");
+            code = "1000401";
         } else if (p[1].equals("rooms") && method.equals("PUT")) {
             join(room, user, body, room.owner.equals(user.jid) ? "Owner" : "Member");
             code = "0000102";
@@ -841,7 +853,7 @@ public class UmsServer {
             code = "0000202";
         } else if (action.equals("config")) {
             JsonObject config = new JsonObject();
-            config.addProperty("joinRequiresApproval", false);
+            config.addProperty("joinRequiresApproval", room.approval);
             config.addProperty("conferenceId", room.conferenceId);
             config.addProperty("mucSeed", room.jid.split("-myroom-")[0]);
             config.addProperty("hashedRoomName", hex(room.owner));

@@ -25,6 +25,7 @@ import ca.bell.btcmobile.R;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import okhttp3.Credentials;
 import okhttp3.MediaType;
@@ -63,7 +64,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * token, and a message and a room invitation of one user that reach the other, who signs in after the
  * first has signed out, and what the other posts in the room reaches its owner, who answers there a guest
  * asking through the room's guest link and a user asking from his app; a joined room lists its
- * participants and, left, leaves the conversation list. (Another user's
+ * participants and, left, leaves the conversation list; once it needs the owner's approval, the user asks
+ * from her app, is told of a rejection once, and joins once the owner accepts. (Another user's
  * presence is tested through the favourites screen, ScreensTest.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -255,10 +257,7 @@ public class UmsJobsTest {
                 "{\"owner\":\"" + DemoServers.USER + "\",\"firstName\":\"Robin\",\"lastName\":\"Roe\",\"timeout\":\"60\"}");
         session.push("GcJoin");
         session.push("MUC_JOIN_REQUEST");
-        session.openConversation("Dana Demo");
-        session.home.invalidateOptionsMenu();
-        idle();
-        ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_view_participants, 0);
+        openParticipants();
         for (int i = 0; i < 2; i++) {
             waitFor(() -> participants() != null && (shown("Robin Roe") != null || shown("Sam Guest") != null));
             String name = shown("Robin Roe") != null ? "Robin Roe" : "Sam Guest";
@@ -267,6 +266,14 @@ public class UmsJobsTest {
         }
         assertTrue(send(demo.getServerAddress() + "v1/muc/robin@iris.example/queue", "robin@iris.example:robin-pass-1", null)
                 .contains("join_accepted"));
+    }
+
+    /** The owner's room chat, opened from the conversation list, and its View participants. */
+    private void openParticipants() throws InterruptedException {
+        session.openConversation("Dana Demo");
+        session.home.invalidateOptionsMenu();
+        idle();
+        ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_view_participants, 0);
     }
 
     /** The text shown in the room's participants. */
@@ -306,6 +313,62 @@ public class UmsJobsTest {
         conversations.getChildAt(0).findViewById(R.id.leaveRoom).performClick();
         waitFor(() -> !MUCManager.getInstance().getActiveRoomIds().contains(room)
                 && conversations.getAdapter().getItemCount() == 0);
+        // The room now lets another user in only once its owner accepts: the user asks from her chat with the owner
+        // (its Join room), which offers to request access.
+        demo.getUms().setJoinRequiresApproval(room, true);
+        session.openChat(DemoServers.USER);
+        CallHistoryFragment host = session.content(CallHistoryFragment.class);
+        waitFor(() -> "Dana Demo".contentEquals(host.getTitleView().getText()));
+        session.home.invalidateOptionsMenu();
+        idle();
+        ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_new_broadcast, 0);
+        askForAccess();
+        // The owner rejects it from another client of hers: the user's app tells her once, by the owner's name, and
+        // she asks again from it.
+        send(demo.getServerAddress() + "v1/muc/iris.example/" + room + "/subscribers/" + UmsServer.PEER_USER + "/reject",
+                DemoServers.USER + ":" + DemoServers.PASSWORD, "{}");
+        List<Uri> notices = new CopyOnWriteArrayList<>();
+        ContentObserver listener = recorder(notices);
+        MUCManager.getInstance().registerObserver(listener);
+        session.push("MUC_JOIN_REJECTED");
+        waitFor(() -> dialog("Dana Demo's room") != null);
+        notices.clear();
+        session.push("MUC_JOIN_REJECTED");
+        waitFor(() -> notices.contains(Uri.parse(session.home.getString(R.string.mucgcjoinupdate))));
+        idle();
+        MUCManager.getInstance().unregisterObserver(listener);
+        assertEquals(1, shownDialogs().filter(shown -> "Dana Demo's room".contentEquals(shadowOf(shown).getTitle())).count());
+        askForAccess();
+        // The owner accepts in the room's participants, and the user's app joins the room.
+        signIn(DemoServers.USER, DemoServers.PASSWORD);
+        session.push("MUC_JOIN_REQUEST");
+        openParticipants();
+        waitFor(() -> participants() != null && shown("Casey Colleague") != null);
+        ((View) shown("Casey Colleague").getParent()).findViewById(R.id.accept).performClick();
+        waitFor(() -> shown("Casey Colleague") == null);
+        signIn(UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+        session.push("MUC_JOIN_ACCEPTED");
+        waitFor(() -> MUCManager.getInstance().getActiveRoomIds() != null
+                && MUCManager.getInstance().getActiveRoomIds().contains(room));
+    }
+
+    /** The user asks for access in the dialog of the owner's room, which sends the request. */
+    private void askForAccess() throws InterruptedException {
+        waitFor(() -> dialog("Dana Demo's room") != null);
+        dialog("Dana Demo's room").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitFor(() -> shownDialogs().count() == 0);
+    }
+
+    /** The alert and progress dialogs on the screen. */
+    private static Stream<AlertDialog> shownDialogs() {
+        return ShadowAlertDialog.getShownDialogs().stream().filter(shown -> shown instanceof AlertDialog && shown.isShowing())
+                .map(shown -> (AlertDialog) shown);
+    }
+
+    /** The dialog of the given title on the screen. */
+    private static AlertDialog dialog(String title) {
+        return shownDialogs().filter(shown -> title.contentEquals(shadowOf(shown).getTitle())).findFirst().orElse(null);
     }
 
     /** The row of the conversation list that offers to leave a room, when it is named after the room's owner. */
