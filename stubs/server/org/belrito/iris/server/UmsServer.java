@@ -41,7 +41,8 @@ import javax.net.ssl.SSLContext;
  * Stands for the servers the app reaches through HttpManager: access code discovery and the
  * UCaaS management server (under /bam/: branding, authentication, client config, subscriber
  * details, room start), the messaging and presence server UMS (at the root, Basic
- * Authorization: devices, messages, presence, vCards, contact storage, rooms and their queue),
+ * Authorization: devices, messages, presence, vCards, contact storage, rooms, which need their
+ * owner's approval as a test's call sets, and their queue),
  * the user's config (/config/; with an app update only as a test's call sets one, and call
  * recording in the mode a test's call gives the user), the hub
  * (/hub/, with its settings and shared content pages), the attachment server (/attachments/) and
@@ -94,6 +95,8 @@ public class UmsServer {
 
     private static class Room {
         String jid, owner, conferenceId;
+        final String key = UUID.randomUUID().toString(); // the room password: the owner's accept hands it on
+        boolean approval; // whether another user joins only with the key
         final Map<String, JsonObject> participants = new LinkedHashMap<>();
         final Map<String, String> guests = new LinkedHashMap<>(); // waiting to be let in: name by guest id
     }
@@ -189,6 +192,11 @@ public class UmsServer {
         RemoteParty.setRecordingMode(user(jid).jid, mode);
     }
 
+    /** Whether the room lets another user join only once its owner has accepted the user's request. */
+    public synchronized void setJoinRequiresApproval(String roomJid, boolean approval) {
+        rooms.get(roomJid.toLowerCase()).approval = approval;
+    }
+
     /** The push token of each device the user has registered. */
     public synchronized List<String> getPushTokens(String jid) {
         List<String> tokens = new ArrayList<>();
@@ -207,6 +215,7 @@ public class UmsServer {
     public synchronized void invite(String roomJid, String inviter, String invitee) {
         JsonObject info = event(roomJid, null, null);
         info.addProperty("inviterJid", inviter);
+        info.addProperty("mucKey", rooms.get(roomJid.toLowerCase()).key); // lets the invitee into a room that needs approval
         info.addProperty("timeout", 3600L);
         queue(user(invitee), "mucInviteInfo", info);
     }
@@ -829,6 +838,10 @@ public class UmsServer {
         if (p[1].equals("rooms") && action.equals("participants")) {
             answer.add("participants", gson.toJsonTree(room.participants.values()));
             code = "0000004";
+        } else if (p[1].equals("rooms") && method.equals("PUT") && room.approval && !room.owner.equals(user.jid)
+                && !room.key.equals(string(body, "mucKey"))) {
+            answer.getAsJsonObject("status").addProperty("message", "mucKey Is Missing or empty field");
+            code = "1000401";
         } else if (p[1].equals("rooms") && method.equals("PUT")) {
             join(room, user, body, room.owner.equals(user.jid) ? "Owner" : "Member");
             code = "0000102";
@@ -840,7 +853,7 @@ public class UmsServer {
             code = "0000202";
         } else if (action.equals("config")) {
             JsonObject config = new JsonObject();
-            config.addProperty("joinRequiresApproval", false);
+            config.addProperty("joinRequiresApproval", room.approval);
             config.addProperty("conferenceId", room.conferenceId);
             config.addProperty("mucSeed", room.jid.split("-myroom-")[0]);
             config.addProperty("hashedRoomName", hex(room.owner));
@@ -853,7 +866,10 @@ public class UmsServer {
             code = "0000303";
         } else if (action.equals("subscribers") && p.length > 6) {
             boolean accept = p[6].equals("accept");
-            queue(user(p[5]), "mucInfo", event(room.jid, accept ? "join_accepted" : "join_rejected", null));
+            // The answer comes from the owner, and an accept hands on the room's key.
+            JsonObject answered = event(room.jid, accept ? "join_accepted" : "join_rejected", user(room.owner));
+            answered.addProperty("mucKey", accept ? room.key : null);
+            queue(user(p[5]), "mucInfo", answered);
             code = accept ? "0000702" : "0000802";
         } else if (action.equals("guests") && p.length > 6) {
             String name = room.guests.remove(p[5]);
