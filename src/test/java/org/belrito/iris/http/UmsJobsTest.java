@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import okhttp3.Credentials;
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -165,6 +166,16 @@ public class UmsJobsTest {
                         && f.getView().findViewById(R.id.messageComposeEdtText).getWidth() > 0).findFirst().orElse(null);
     }
 
+    /** Whether the app has no request out, nor an answer whose callback the main thread has still to run. */
+    private static boolean settled() {
+        Dispatcher requests = HttpConnections.getDispatcher();
+        if (requests.runningCallsCount() + requests.queuedCallsCount() > 0) {
+            return false;
+        }
+        idle();
+        return requests.runningCallsCount() + requests.queuedCallsCount() == 0;
+    }
+
     public static MessageBean find(String body) {
         return MessageHistoryManager.getInstance().getAllMessages().stream()
                 .filter(message -> body.equals(message.getBody())).findFirst().orElse(null);
@@ -203,6 +214,9 @@ public class UmsJobsTest {
         discovery.join();
         // The user accepts once the app has handled the invitation's push, which ends with the room list it
         // asks for: sent before the join, its answer could otherwise come after the join's own and leave the room out.
+        // The sign-in's own fetches are done first, so that the room list awaited is the push's: a queue fetch still
+        // out when she answers would show the invitation again, its row being kept until the join's answer.
+        waitFor(UmsJobsTest::settled);
         List<Uri> notices = new CopyOnWriteArrayList<>();
         ContentObserver listener = recorder(notices);
         DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
