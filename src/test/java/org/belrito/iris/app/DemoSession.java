@@ -199,6 +199,7 @@ public class DemoSession {
      * runs may meanwhile open a new session from the stored sign-in, which the next sign-in drops.)
      */
     public void signOut() throws InterruptedException {
+        idle(); // answers that have come are handled while the user's data is open, as the sign-out closes it
         Object signedIn = XsiSessionManager.getInstance().getXsiRequestManager();
         home.cleanUpData();
         home.finish();
