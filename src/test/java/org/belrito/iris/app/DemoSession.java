@@ -203,8 +203,9 @@ public class DemoSession {
         Object signedIn = XsiSessionManager.getInstance().getXsiRequestManager();
         home.cleanUpData();
         home.finish();
-        waitFor(() -> signedIn == null || XsiSessionManager.getInstance().getXsiRequestManager() != signedIn);
+        // gone at once, as the sign-out closed the user's data: no screen is laid out on it while the XSI session ends
         controller.pause().stop().destroy();
+        waitFor(() -> signedIn == null || XsiSessionManager.getInstance().getXsiRequestManager() != signedIn);
     }
 
     /** Ends a test behind login: signs out the session, if one began, and stops the demo servers, if started. */
