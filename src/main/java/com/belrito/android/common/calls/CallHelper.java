@@ -83,6 +83,9 @@ public class CallHelper {
      * number is one of the user's locations); anything else follows the configuration.
      */
     public void makeUrlSchemeCall(String number, int callOption) {
+        if (Call911Manager.handleEmergencyNumber(activity, number)) {
+            return;
+        }
         if (callOption == 3) {
             makeVoIPCall(number);
         } else if (callOption == 1) {

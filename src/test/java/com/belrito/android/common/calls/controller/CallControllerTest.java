@@ -218,9 +218,15 @@ public class CallControllerTest {
         dial("2001");
         assertEquals("2001", nextMobileCall());
         choose(ca.bell.btcmobile.R.string.call_back);
+        // an emergency number goes to the phone's dialler, as over VoIP, and not as a call back
+        dial("911");
+        Intent emergency = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel:911", emergency.getDataString());
+        assertTrue(Intent.ACTION_DIAL.equals(emergency.getAction()) || Intent.ACTION_CALL.equals(emergency.getAction()));
         dial("2003");
         XsiCallManager line = controller.getXsiCallManager();
         await(() -> line.getCurrentCall() != null && "2003".equals(line.getCurrentCall().getDisplayName()));
+        assertFalse(line.hasBackgroundCall()); // the server's line holds no call to 911
         line.endCall(activity);
         await(() -> !line.hasCall());
         Utils.setOutgoingCallOption2(3); // VoIP
