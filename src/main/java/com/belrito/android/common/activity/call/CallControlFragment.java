@@ -134,6 +134,8 @@ public abstract class CallControlFragment extends BaseCallFragment implements Vi
         }
 
         securitySpacer = view.findViewById(R.id.securitySpacer);
+        // The clock and the swap camera button lie below the spacer, which takes the row's height.
+        new SecurityRowSpacer(securitySpacer);
         // Needs both securitySpacer and hasCallSecurity set above.
         updateSecurityVisibility();
 

@@ -95,6 +95,8 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
         super.onViewCreated(view, savedInstanceState);
         AppLog.logDebug(TAG, "[surfaces] onViewCreated");
         videoMuteLight = (ImageView) view.findViewById(R.id.video_mute_light);
+        // The mute light lies below this spacer, which takes the security row's height.
+        new SecurityRowSpacer(view.findViewById(R.id.videoSecuritySpacer));
         Call call = sipCallManager.getCurrentCall();
         if (call != null) {
             videoMuteLight.setVisibility(call.isMuted() ? View.VISIBLE : View.INVISIBLE);
