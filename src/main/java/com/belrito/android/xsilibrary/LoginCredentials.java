@@ -10,7 +10,7 @@ import android.net.Uri;
  */
 public class LoginCredentials {
     private final String userName;
-    private final String token;
+    private volatile String token;
     private final int tokenType;
     private final String serverAddress;
     private final String actionsPath;
@@ -59,6 +59,13 @@ public class LoginCredentials {
 
     public String getToken() {
         return token;
+    }
+
+    /**
+     * The password the server takes after a change: requests from then on sign with it.
+     */
+    public void setPassword(String password) {
+        token = password;
     }
 
     public int getTokenType() {

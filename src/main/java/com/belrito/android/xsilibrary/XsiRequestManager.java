@@ -179,6 +179,7 @@ public class XsiRequestManager implements IXsiRequestManager {
 
     public void changePassword(String oldPassword, String newPassword) throws XsiException {
         send("PUT", "profile/Password/Portal", xml("PortalPassword", "oldPassword", oldPassword, "newPassword", newPassword));
+        credentials.setPassword(newPassword);
     }
 
     /**

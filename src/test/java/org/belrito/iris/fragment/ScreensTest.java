@@ -411,6 +411,14 @@ public class ScreensTest {
         ((EditText) view.findViewById(R.id.confirm_password)).setText("new-pass-2");
         view.findViewById(R.id.toolbar_action_btn).performClick();
         waitFor(() -> "new-pass-2".equals(PreferenceUtil.getPassword()));
+        // The session goes on with the new password, which alone the server now takes: the next XSI screen
+        // loads what the server holds, with no "Unauthorized".
+        demo.getXsi().getUser(DemoServers.USER).anywhereLocations.get(0).put("description", "Lake house");
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
+        home.launchDefaultScreen();
+        AnywhereFragment anywhere = session.content(AnywhereFragment.class);
+        waitFor(() -> find(anywhere.getView(), "Lake house") != null);
+        assertNull(SystemNotificationManager.getInstance().findNotification(-2));
     }
 
     @Test
