@@ -528,12 +528,11 @@ public class XsiRequestManager implements IXsiRequestManager {
      * Searches the directories one after the other on a background thread after the delay: each
      * page is handed to onSearchUpdated with the directory's total, then onSearchCompleted gets
      * all results, or onSearchFailed the last error when every directory failed. A start index
-     * above 1 asks for that page of the enterprise directory only; listAll lists a directory when
-     * the query is empty.
+     * above 1 asks for that page of the enterprise directory only; an empty query finds no one.
      */
     public void searchDirectory(final String query, final String sortColumn, final DirectorySearchListener listener,
             final long delayMillis, final List<DirectoryType> sources, final boolean shortName, final int startIndex,
-            final boolean listAll) {
+            final boolean secondScreen) {
         listener.onSearchStarted();
         searches.execute(() -> {
             ArrayList<ChatContact> all = new ArrayList<>();
@@ -547,7 +546,7 @@ public class XsiRequestManager implements IXsiRequestManager {
             List<DirectoryType> types = startIndex > 1 ? Collections.singletonList(DirectoryType.ENTERPRISE) : sources;
             for (DirectoryType type : types) {
                 XsiQueryBuilder builder = new XsiQueryBuilder(null, "", sortColumn, String.valueOf(PAGE_SIZE));
-                String q = builder.buildSearchQuery(query, sortColumn, isPhoneNumber(query), type, !shortName, listAll).toString();
+                String q = builder.buildSearchQuery(query, sortColumn, isPhoneNumber(query), type, !shortName, secondScreen).toString();
                 try {
                     int[] total = new int[1];
                     ArrayList<ChatContact> page = directory(type, q, 0, Math.max(startIndex, 1), total);

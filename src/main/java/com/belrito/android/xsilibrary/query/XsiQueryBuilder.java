@@ -33,13 +33,16 @@ public class XsiQueryBuilder {
     /**
      * Matches the text anywhere in the names (first or last name when anyName, else the first name
      * from its start), or in the numbers when it is a phone number. Two words match first and last
-     * name. An empty text with listAll lists the whole directory.
+     * name. No text (a caller's SIP name or number with no digits, stripped) asks for an empty first name, which
+     * no one has; firstEnterpriseClick, which the callers give for a caller's lookup, changes no query.
      */
     public StringBuilder buildSearchQuery(String text, String sort, boolean isPhoneNumber, DirectoryType type,
-            boolean anyName, boolean listAll) {
+            boolean anyName, boolean firstEnterpriseClick) {
         StringBuilder query = new StringBuilder(path == null ? "" : path).append('?');
         String value = text == null ? "" : text.trim();
-        if (value.length() > 0 || !listAll) {
+        if (value.isEmpty()) {
+            add(query, "firstName", "/i");
+        } else {
             String[] words = value.split("\\s+");
             if (type != DirectoryType.ENTERPRISE) {
                 add(query, "name", "*" + value + "*/i").add(query, "number", "*" + value + "*");

@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.prefs.PushSettings;
 import com.belrito.voipclient.IVoIPDelegate;
@@ -68,9 +69,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -305,6 +308,24 @@ public class CallControllerTest {
         assertTrue(RemoteParty.call(id).isActive());
         assertTrue(controller.getCall(id).isAccepted());
         assertTrue(incoming.isFinishing());
+
+        // A caller known only by a SIP name that no one has: once the lookup has answered (the call's second info
+        // update for the screens, after the one as it rings), the call shows that name, not a colleague's.
+        controller.endCall();
+        await(() -> !controller.isCurrentlyCalling());
+        List<String> shown = new CopyOnWriteArrayList<>();
+        controller.addActiveCallsUpdateListener((ActiveCallsUpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ActiveCallsUpdateListener.class}, (screens, method, args) -> {
+                    if (method.getName().equals("onCallInfoUpdated")) {
+                        shown.add(((Call) args[0]).getDisplayName());
+                    }
+                    return method.getName().equals("equals") ? screens == args[0] : null;
+                }));
+        int sip = RemoteParty.ringIn("sip:ana@voice.example", false);
+        await(() -> shown.size() >= 2);
+        assertEquals("ana", shown.get(1));
+        controller.declineIncomingCall();
+        await(() -> RemoteParty.call(sip) == null);
     }
 
     @Test
