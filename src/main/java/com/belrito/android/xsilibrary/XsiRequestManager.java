@@ -602,7 +602,6 @@ public class XsiRequestManager implements IXsiRequestManager {
             c.setBridgeId(f.get("bridgeId"));
             c.setTitle(f.get("title"));
             c.setDepartment(f.get("department"));
-            c.setSource(type.ordinal());
             contacts.add(c);
         }
         String available = text(root, "totalAvailableRecords");

@@ -34,6 +34,7 @@ import ca.bell.btcmobile.R;
 
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+import com.belrito.android.xsilibrary.model.ChatContact;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import java.io.File;
@@ -48,6 +49,8 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.adapter.DirectoryRecyclerAdapter;
+import org.belrito.iris.adapter.StickyHeaderAdapter;
 import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
@@ -517,6 +520,26 @@ public class ScreensTest {
         return directory;
     }
 
+    /** The list's rows on screen as "section: name", each under the header the list's section headers give it. */
+    private static List<String> sections(RecyclerView list) {
+        DirectoryRecyclerAdapter rows = (DirectoryRecyclerAdapter) list.getAdapter();
+        List<ChatContact> items = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            items.add((ChatContact) rows.getItemAt(i));
+        }
+        StickyHeaderAdapter headers = new StickyHeaderAdapter(items);
+        RecyclerView.ViewHolder header = headers.onCreateViewHolder(list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.first_name);
+            if (name != null && name.isShown()) {
+                headers.onBindViewHolder(header, list.getChildAdapterPosition(list.getChildAt(i)));
+                shown.add(((TextView) header.itemView.findViewById(R.id.messages_header)).getText() + ": " + name.getText());
+            }
+        }
+        return shown;
+    }
+
     /** Opens a directory result's contact profile, as a tap on its row does. */
     private ContactDetailDialog openProfile(DirectoryFragment directory, String name) throws InterruptedException {
         waitFor(() -> find(directory.getView(), name) != null);
@@ -532,7 +555,10 @@ public class ScreensTest {
         signIn();
         // Without the access code the directory searches the XSI server's directories that the config enables.
         DirectoryFragment directory = searchDirectory("Robin");
-        waitFor(() -> find(directory.getView(), "Robin Roe") != null);
+        // Robin, whom the sign-in stored, is a quick result once, and the server's row of him is under Directory.
+        RecyclerView list = directory.getView().findViewById(R.id.directory_list);
+        waitFor(() -> sections(list).equals(List.of(home.getString(R.string.quick_results) + ": Robin Roe",
+                home.getString(R.string.directory) + ": Robin Roe")));
         colleaguesAndAccessCode();
         searchDirectory("zqxw");
         waitFor(() -> find(directory.getView(), home.getString(R.string.no_matches_found)) != null);

@@ -450,8 +450,9 @@ public class ChatContact implements Serializable, Cloneable {
         return contactType == 2;
     }
 
+    /** An address-book contact, or a stored one (source 2, ContactsManager.toContactInfoList). */
     public boolean isLocalContact() {
-        return contactType == 2;
+        return contactType == 2 || source == 2;
     }
 
     @Override
