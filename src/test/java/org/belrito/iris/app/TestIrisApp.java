@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import org.belrito.iris.calls.CallSettingsManager;
 import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.MessageHistoryManager;
 import org.belrito.iris.calls.SystemNotificationManager;
@@ -18,7 +19,7 @@ import org.robolectric.TestLifecycleApplication;
 /**
  * The app as the tests run it: IrisApp, with what it builds once per process dropped after each
  * test, since Robolectric keeps static state between tests and gives each test a new app: the
- * default Firebase app, the singletons that keep the old app's preferences and context, and the
+ * default Firebase app, the singletons that keep the old app's preferences, context and call settings, and the
  * file provider's roots.
  */
 public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
@@ -73,6 +74,10 @@ public class TestIrisApp extends IrisApp implements TestLifecycleApplication {
             Field preferences = PreferenceUtil.class.getDeclaredField("instance");
             preferences.setAccessible(true);
             preferences.set(null, null);
+            // The call settings' request count, which a test's requests still out at its end would keep.
+            Field settings = CallSettingsManager.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
             // The file provider's roots, which name the old app's folders.
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
