@@ -49,9 +49,9 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.adapter.DirectoryRecyclerAdapter;
 import org.belrito.iris.adapter.StickyHeaderAdapter;
-import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.CallSettingsManager;
