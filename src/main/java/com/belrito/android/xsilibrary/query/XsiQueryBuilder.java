@@ -26,8 +26,7 @@ public class XsiQueryBuilder {
      * digits, such as "Unavailable", stripped) asks for an empty first name, which no one has.
      */
     public StringBuilder buildSearchQuery(String text, DirectoryType type, boolean shortName) {
-        return TextUtils.isEmpty(text) ? new StringBuilder(path).append("?firstName=/i")
-                : buildSearchQuery(text, sortColumn, XsiRequestManager.isPhoneNumber(text), type, !shortName, false);
+        return buildSearchQuery(text, sortColumn, XsiRequestManager.isPhoneNumber(text), type, !shortName, false);
     }
 
     /**
