@@ -323,6 +323,14 @@ public class ScreensTest {
         // The refused save stays on the screen, with what the user set.
         idle();
         assertTrue(shown() instanceof CallForwardFragment && ((CompoundButton) shown().getView().findViewById(R.id.slideswitch)).isChecked());
+        // Spaces are no number either: the notice, dismissed, comes again.
+        SystemNotificationManager.getInstance().removeNotification(-3, false);
+        ((EditText) shown().getView().findViewById(R.id.editText)).setText("   ");
+        ((CallForwardFragment) shown()).getCancelView().performClick();
+        waitFor(() -> SystemNotificationManager.getInstance().findNotification(-3) != null);
+        assertEquals("An active forwarding needs the number calls go to",
+                SystemNotificationManager.getInstance().findNotification(-3).getMessage());
+        assertEquals("false", demo.getXsi().getUser(DemoServers.USER).services.get("Call Forwarding Always").get("active"));
     }
 
     @Test
@@ -342,6 +350,13 @@ public class ScreensTest {
         LocationEditFragment add = session.content(LocationEditFragment.class);
         waitFor(() -> add.getView() != null && find(add.getView(), home.getString(R.string.description)) != null);
         assertNull(add.getArguments().getString("telephonenumber"));
+        // Saved without a number, it is refused with a notice, and the form stays to be mended.
+        field(add, R.string.description).setText("Potting shed");
+        add.getCancelView().performClick();
+        waitFor(() -> SystemNotificationManager.getInstance().findNotification(4012) != null);
+        assertEquals("An active forwarding needs the number calls go to",
+                SystemNotificationManager.getInstance().findNotification(4012).getMessage());
+        assertTrue(shown() == add && demo.getXsi().getUser(DemoServers.USER).anywhereLocations.size() == 1);
         field(add, R.string.telephone_no).setText("+15550133");
         field(add, R.string.description).setText("Phone");
         add.getCancelView().performClick();
