@@ -74,10 +74,13 @@ public class LoginHelper {
     }
 
     /**
-     * The update password dialog: an UpdatePasswordFragment without ARG_FLAG, under the same tag.
+     * The update password dialog: an UpdatePasswordFragment without ARG_FLAG, under the same tag; none while one is there.
      */
     public static void showUpdatePassword(FragmentBaseActivity activity) {
-        activity.getDialogQueue().showDialog(new UpdatePasswordFragment(), UpdatePasswordFragment.TAG);
+        if (activity.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG) == null) {
+            activity.getDialogQueue().showDialog(new UpdatePasswordFragment(), UpdatePasswordFragment.TAG);
+            activity.getSupportFragmentManager().executePendingTransactions();
+        }
     }
 
     /**

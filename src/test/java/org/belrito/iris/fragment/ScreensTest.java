@@ -438,6 +438,21 @@ public class ScreensTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && reminder.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertNull(session.home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
+        // An expired password gets one Change password screen, also after Home and back, and none once it is changed.
+        session.signOut();
+        demo.getXsi().getUser(UmsServer.PEER_USER).passwordExpiresDays = 0;
+        session = DemoSession.signIn(demo, UmsServer.PEER_USER, UmsServer.PEER_PASSWORD);
+        session.controller.pause().stop().restart().start().resume();
+        View view = dialog(session.home, UpdatePasswordFragment.class, UpdatePasswordFragment.TAG).getView();
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertEquals(1, session.home.getSupportFragmentManager().getFragments().stream().filter(UpdatePasswordFragment.class::isInstance).count());
+        ((EditText) view.findViewById(R.id.old_password)).setText(UmsServer.PEER_PASSWORD);
+        ((EditText) view.findViewById(R.id.new_password)).setText("new-pass-2");
+        ((EditText) view.findViewById(R.id.confirm_password)).setText("new-pass-2");
+        view.findViewById(R.id.toolbar_action_btn).performClick();
+        waitFor(() -> session.home.getSupportFragmentManager().getFragments().stream().noneMatch(UpdatePasswordFragment.class::isInstance));
     }
 
     @Test
