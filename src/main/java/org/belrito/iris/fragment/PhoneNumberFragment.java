@@ -61,7 +61,7 @@ public class PhoneNumberFragment extends DialogFragment implements View.OnClickL
     public void onClick(View v) {
         if (v.getId() == R.id.yesBtn) {
             String number = PhoneNumberUtils.stripSeparators(numberField.getText().toString());
-            if (TextUtils.isEmpty(number)) {
+            if (!number.matches(".*\\d.*")) {
                 numberField.setError(getString(R.string.number_not_available));
                 return;
             }

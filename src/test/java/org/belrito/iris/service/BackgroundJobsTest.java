@@ -189,6 +189,10 @@ public class BackgroundJobsTest {
         // The sign-in asks for the number; the user's Hoteling Guest service is associated with it.
         demo.getXsi().getUser(DemoServers.USER).services.get("Hoteling Guest").put("hostNumber", "+15550133");
         View ask = session.numberQuestion();
+        // Text with no digits is no number: the question stays, as for an empty field.
+        ((TextView) ask.findViewById(R.id.phoneNumberEdtTxt)).setText("N/A");
+        ask.findViewById(R.id.yesBtn).performClick();
+        assertEquals(app.getString(R.string.number_not_available), String.valueOf(((TextView) ask.findViewById(R.id.phoneNumberEdtTxt)).getError()));
         ((TextView) ask.findViewById(R.id.phoneNumberEdtTxt)).setText("+15550133");
         ask.findViewById(R.id.yesBtn).performClick();
         // The number given brings the persona up to date.
