@@ -9,8 +9,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import ca.bell.btcmobile.R;
+import com.belrito.android.util.AppLog;
 
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
+import com.google.gson.Gson;
 
 import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.async.BackgroundTask;
@@ -66,10 +69,18 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements View.O
             protected String doInBackground2(Void... params) {
                 try {
                     XsiSessionManager.getInstance().changePassword(oldPassword, newPassword);
-                    return null;
                 } catch (XsiException e) {
                     return e.getMessage() == null ? getString(R.string.unable_to_process) : e.getMessage();
                 }
+                try {
+                    // the profile gives the changed password's expiry, which the home screen checks at each start
+                    UserProfileData data = XsiSessionManager.getInstance().getXsiRequestManager().getUserProfile();
+                    XsiSessionManager.getInstance().setUserProfileData(data);
+                    PreferenceUtil.putSecureString("PROFILE_DATA", new Gson().toJson(data));
+                } catch (XsiException e) {
+                    AppLog.logException("UpdatePasswordFragment", "The profile was not read again", e);
+                }
+                return null;
             }
 
             @Override

@@ -468,6 +468,11 @@ public class ScreensTest {
         ((EditText) view.findViewById(R.id.confirm_password)).setText("new-pass-2");
         view.findViewById(R.id.toolbar_action_btn).performClick();
         waitFor(() -> session.home.getSupportFragmentManager().getFragments().stream().noneMatch(UpdatePasswordFragment.class::isInstance));
+        session.controller.pause().stop().restart().start().resume();
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertNull(session.home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG));
     }
 
     @Test
