@@ -21,6 +21,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import ca.bell.btcmobile.R;
 
@@ -125,6 +127,10 @@ public class ConfigJobsTest {
     @Test
     @Config(qualifiers = "w320dp-h960dp")
     public void theUsersRoomHasAGuestLinkAndAnInvitation() throws Exception {
+        demo = DemoServers.start();
+        // the user's Meet-Me bridge, which the XSI server hands out
+        demo.getXsi().getUser(DemoServers.USER).meetMeBridges.add(Map.of("bridgeId", "bridge-1", "name", "Team room",
+                "phoneNumber", "5550160", "extension", "4321", "active", "true"));
         signIn();
         // The user's room as the own vCard's sync creates it on the messaging server, and the user's
         // subscriber details with it, as a licensed sign-in's download stores them (HttpManager.getSubscriberDetails).
@@ -139,6 +145,15 @@ public class ConfigJobsTest {
         MUCManager.getInstance().refreshActiveRoomList();
         String guestLink = demo.getServerAddress() + "pages/guest/" + DemoServers.USER;
         waitFor(() -> MUCManager.getInstance().getGuestLink() != null);
+        // The home screen's room bar, laid out before the room was known, shows Call my room and the room's entry once the
+        // room list comes, and still after Home and back.
+        BooleanSupplier roomBar = () -> home.findViewById(R.id.rooms_layout_root).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.callRoomId).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.joinRoomId).getVisibility() == View.VISIBLE;
+        waitFor(roomBar);
+        session.controller.pause().stop();
+        session.controller.restart().start().resume();
+        assertTrue(roomBar.getAsBoolean());
         home.navigateByOption(-1, 1015, null, null);
         DetailFragment settings = session.content(DetailFragment.class);
         waitFor(() -> find(settings.getView(), home.getString(R.string.my_room)) != null);
