@@ -1022,8 +1022,13 @@ public class Utils {
                 && PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(text));
     }
 
+    /**
+     * The text a caller is searched by: a number without its separators, or none for a SIP name ("zephyr9",
+     * "Nadezhda"), whose digits and dial characters alone would find a colleague.
+     */
     public static String toSearchQuery(String number) {
-        return normalizeNumber(number);
+        String query = normalizeNumber(number);
+        return query == null || query.equals(stripPhoneSeparators(number)) ? query : "";
     }
 
     public static String formatPhoneNumber(String number) {

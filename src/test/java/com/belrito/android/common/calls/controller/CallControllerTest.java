@@ -315,8 +315,10 @@ public class CallControllerTest {
         assertTrue(controller.getCall(id).isAccepted());
         assertTrue(incoming.isFinishing());
 
-        // A caller known only by a SIP name that no one has: once the lookup has answered (the call's second info
-        // update for the screens, after the one as it rings), the call shows that name, not a colleague's.
+        // Callers known only by a SIP name that no one has, with or without a digit or a capital N: once the lookup has
+        // answered (the call's second info update for the screens, after the one as it rings), the call shows that name,
+        // not a colleague's (such as this one, a 9 in her number and an n in her name).
+        demo.getXsi().addUser("rosalind@iris.example", "rosalind-pass-1", "Rosalind", "Achterberg", "+15550927", "927");
         controller.endCall();
         await(() -> !controller.isCurrentlyCalling());
         List<String> shown = new CopyOnWriteArrayList<>();
@@ -327,11 +329,14 @@ public class CallControllerTest {
                     }
                     return method.getName().equals("equals") ? screens == args[0] : null;
                 }));
-        int sip = RemoteParty.ringIn("sip:ana@voice.example", false);
-        await(() -> shown.size() >= 2);
-        assertEquals("ana", shown.get(1));
-        controller.declineIncomingCall();
-        await(() -> RemoteParty.call(sip) == null);
+        for (String[] caller : new String[][] {{"ana", "ana"}, {"zephyr9", "zephyr9"}, {"Nadezhda", "Nadezhda"}}) {
+            shown.clear();
+            int sip = RemoteParty.ringIn("sip:" + caller[0] + "@voice.example", false);
+            await(() -> shown.size() >= 2);
+            assertEquals(caller[1], shown.get(1));
+            controller.declineIncomingCall();
+            await(() -> RemoteParty.call(sip) == null);
+        }
     }
 
     @Test
