@@ -12,6 +12,8 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 
 import com.belrito.android.util.AppLog;
 
+import org.belrito.iris.util.Utils;
+
 import java.util.ArrayList;
 
 /**
@@ -52,6 +54,8 @@ public class CallInfoLoader implements com.belrito.android.common.feature.CallIn
                             displayName = contact.getDisplayName();
                             firstName = contact.getFirstName();
                             lastName = contact.getLastName();
+                            // Stored and UCaaS directory contacts hold first and last name only: the call is named by them
+                            displayName = TextUtils.isEmpty(displayName) ? Utils.getFullName(firstName, lastName) : displayName;
                         } else {
                             AppLog.logDebug("CallInfoLoader", "contact Info is null for number : " + searchString);
                         }
