@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import ca.bell.btcmobile.R;
-import com.belrito.android.util.AppLog;
 
+import com.belrito.android.util.AppLog;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.google.gson.Gson;
