@@ -134,6 +134,12 @@ public class CallControllerTest {
     /** The module's session goes, as at a sign-out, so that no call setup is left to the next test. */
     @After
     public void stopModule() throws InterruptedException {
+        // A ring's ringtone thread waits a second for Bluetooth: it ends in its own test, not in the next one's module.
+        for (Thread ringtone : Thread.getAllStackTraces().keySet()) {
+            if (ringtone.getName().equals("RingtoneThread")) {
+                ringtone.join(5000);
+            }
+        }
         DemoSession.end(session, demo);
         CallingModuleManager.getInstance().reset(true);
     }
