@@ -339,10 +339,20 @@ public class ScreensTest {
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
         home.launchDefaultScreen();
         AnywhereFragment anywhere = session.content(AnywhereFragment.class);
-        waitFor(() -> find(anywhere.getView(), "Home office") != null);
+        waitFor(() -> find(anywhere.getView(), "Home office") != null
+                && CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
         // A location's row opens it to be edited; "Add location" opens an empty form.
         tapRow(anywhere.getView(), "Home office");
-        assertEquals("+15550122", session.content(LocationEditFragment.class).getArguments().getString("telephonenumber"));
+        LocationEditFragment edit = session.content(LocationEditFragment.class);
+        assertEquals("+15550122", edit.getArguments().getString("telephonenumber"));
+        // Edited to a blank number, it is refused as an added one is, and the server keeps it.
+        waitFor(() -> edit.getView() != null && find(edit.getView(), home.getString(R.string.telephone_no)) != null);
+        field(edit, R.string.telephone_no).setText("   ");
+        edit.getCancelView().performClick();
+        waitFor(() -> SystemNotificationManager.getInstance().findNotification(4012) != null);
+        assertEquals("A location needs the number calls go to", SystemNotificationManager.getInstance().findNotification(4012).getMessage());
+        assertTrue(shown() == edit && demo.getXsi().getUser(DemoServers.USER).anywhereLocations.get(0).get("phoneNumber").equals("+15550122"));
+        SystemNotificationManager.getInstance().clearNotifications();
         home.getSupportFragmentManager().popBackStack();
         AnywhereFragment back = session.content(AnywhereFragment.class);
         waitFor(() -> back.getView() != null && find(back.getView(), home.getString(R.string.add_location)) != null);
@@ -354,8 +364,7 @@ public class ScreensTest {
         field(add, R.string.description).setText("Potting shed");
         add.getCancelView().performClick();
         waitFor(() -> SystemNotificationManager.getInstance().findNotification(4012) != null);
-        assertEquals("An active forwarding needs the number calls go to",
-                SystemNotificationManager.getInstance().findNotification(4012).getMessage());
+        assertEquals("A location needs the number calls go to", SystemNotificationManager.getInstance().findNotification(4012).getMessage());
         assertTrue(shown() == add && demo.getXsi().getUser(DemoServers.USER).anywhereLocations.size() == 1);
         field(add, R.string.telephone_no).setText("+15550133");
         field(add, R.string.description).setText("Phone");
