@@ -1024,11 +1024,11 @@ public class Utils {
 
     /**
      * The text a caller is searched by: a number without its separators, or none for a SIP name ("zephyr9",
-     * "Nadezhda"), whose digits and dial characters alone would find a colleague.
+     * "Nadezhda", "NN"), whose digits and dial characters alone would find a colleague.
      */
     public static String toSearchQuery(String number) {
         String query = normalizeNumber(number);
-        return query == null || query.equals(stripPhoneSeparators(number)) ? query : "";
+        return query == null || query.equals(stripPhoneSeparators(number)) && query.matches(".*\\d.*") ? query : "";
     }
 
     public static String formatPhoneNumber(String number) {
