@@ -585,7 +585,8 @@ public class XsiRequestManager implements IXsiRequestManager {
         for (Element e : find(root, type.getEntryTag())) {
             Map<String, String> f = fields(e);
             ChatContact c = new ChatContact();
-            c.setFirstName(f.get("firstName"));
+            // An entry with a name alone (a personal or common one) takes it as first name, which a stored caller keeps
+            c.setFirstName(f.containsKey("firstName") || f.containsKey("lastName") ? f.get("firstName") : f.get("name"));
             c.setLastName(f.get("lastName"));
             String name = f.containsKey("name") ? f.get("name") : ((c.getFirstName() == null ? "" : c.getFirstName()) + " "
                     + (c.getLastName() == null ? "" : c.getLastName())).trim();

@@ -324,7 +324,7 @@ public class CallControllerTest {
         // Callers known only by a SIP name that no one has, with or without a digit or a capital N: once the lookup has
         // answered (the call's second info update for the screens, after the one as it rings), the call shows that name,
         // not a colleague's (such as this one, a 9 in her number and "nn" in her name). Her extension and number are named
-        // from the directory, and so is her next call.
+        // from the directory, and so is her next call; so is the demo user's Dentist, from the personal directory.
         demo.getXsi().addUser("rosalind@iris.example", "rosalind-pass-1", "Rosalind", "Brannigan", "+15550927", "927");
         controller.endCall();
         await(() -> !controller.isCurrentlyCalling());
@@ -337,7 +337,8 @@ public class CallControllerTest {
                     return method.getName().equals("equals") ? screens == args[0] : null;
                 }));
         for (String[] caller : new String[][] {{"ana", "ana"}, {"zephyr9", "zephyr9"}, {"Nadezhda", "Nadezhda"}, {"N", "N"},
-                {"NN", "NN"}, {"927", "Rosalind Brannigan"}, {"+15550927", "Rosalind Brannigan"}, {"+15550927", "Rosalind Brannigan"}}) {
+                {"NN", "NN"}, {"927", "Rosalind Brannigan"}, {"+15550927", "Rosalind Brannigan"}, {"+15550927", "Rosalind Brannigan"},
+                {"+15550177", "Dentist"}, {"+15550177", "Dentist"}}) {
             shown.clear();
             int sip = RemoteParty.ringIn("sip:" + caller[0] + "@voice.example", false);
             await(() -> shown.size() >= 2);
