@@ -13,6 +13,7 @@ import com.belrito.android.util.AppLog;
 
 import org.belrito.common.ui.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -40,6 +41,11 @@ public class DialogActivity extends Activity {
         if (secureWindow) {
             getWindow()
                     .setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        }
+        
+        // Dialogs still tracked from an earlier instance are rebuilt on this one.
+        for (String trackedType : new ArrayList<String>(activeDialogs.keySet())) {
+            showDialog(trackedType);
         }
         
         handleIntent(getIntent());
@@ -152,7 +158,8 @@ public class DialogActivity extends Activity {
     protected void onDestroy() {
         AppLog.logDebug(logTag, "DialogActivity:onDestroy");
         
-        // Showing dialogs are dismissed but their entries stay in the static map.
+        // Showing dialogs are dismissed but their entries stay in the static map, so a new
+        // instance rebuilds them in onCreate.
         for (CustomAlertDialog dialog : activeDialogs.values()) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -261,8 +268,12 @@ public class DialogActivity extends Activity {
         
         CustomAlertDialog dialog = builder.create();
         dialog.show();
-        // Stored after show(). A second dialog of the same type replaces the earlier map entry.
-        activeDialogs.put(dialogType, dialog);
+        // Stored after show(). A second dialog of the same type replaces the earlier map entry,
+        // and the earlier dialog is dismissed.
+        CustomAlertDialog previous = activeDialogs.put(dialogType, dialog);
+        if (previous != null && previous != dialog && previous.isShowing()) {
+            previous.dismiss();
+        }
     }
 
 }
