@@ -433,6 +433,9 @@ public abstract class CallControlFragment extends BaseCallFragment implements Vi
     protected abstract void setTransferEnabled(boolean value);
 
     private void setCallQualityIcon(int resId, int visibility, String content) {
+        if (callQualityIcon == null) {
+            return;
+        }
         if (resId != -1) {
             callQualityIcon.setImageResource(resId);
         }
