@@ -62,13 +62,14 @@ public class CallSecurityFragment extends Fragment
     }
 
     /**
-     * The dialog is closed so it does not outlive the fragment. The listener is cleared so the
-     * manager stops calling back into a destroyed fragment.
+     * The dialog is closed so it does not outlive the fragment. The listeners are cleared so the
+     * managers stop calling back into a destroyed fragment.
      */
     @Override
     public void onDestroy() {
         dismissDialog();
         securityManager.clearListener();
+        CallRecordingManager.getInstance().setListener(null);
         super.onDestroy();
     }
 
