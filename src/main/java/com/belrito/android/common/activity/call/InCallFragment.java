@@ -73,6 +73,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 
 	@Override
 	public void onDestroy() {
+		dismissWaitingDialog();
 		CallController.getInstance().getXsiCallManager().removeUIListener();
 		super.onDestroy();
 	}
@@ -251,6 +252,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 		// A missing current call means the call is over, so the screen ends the call instead of
 		// drawing it.
 		if (currentCall == null) {
+			dismissWaitingDialog();
 			CallController.getInstance().getXsiCallManager().endCall(getActivity());
 		} else {
 			showCall(currentCall);
