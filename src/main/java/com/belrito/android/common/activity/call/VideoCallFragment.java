@@ -158,7 +158,7 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
 
     private class WaitSurfacesThread extends Thread {
 
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         public WaitSurfacesThread() {
             super("WaitSurfacesThread");
@@ -217,7 +217,6 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
     public void onDestroyView() {
         if (orientationListener != null) {
             orientationListener.disable();
-            orientationListener = null;
         }
 
         View v = getView();
@@ -381,9 +380,9 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
 
             @Override
             public void run() {
-                startWaitThread();
                 remoteSurfaceReady = false;
                 localSurfaceReady = false;
+                startWaitThread();
                 positionRemoteSurface(remoteAspectRatio);
                 positionLocalSurface(localAspectRatio);
             }
@@ -576,8 +575,8 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
                     // if index 0 lifted, otherwise index 0.
                     if (pointerId == this.pointerId) {
                         int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                        lastRawX = event.getRawX();
-                        lastRawY = event.getRawY();
+                        lastRawX = event.getX(newPointerIndex) + event.getRawX() - event.getX();
+                        lastRawY = event.getY(newPointerIndex) + event.getRawY() - event.getY();
                         this.pointerId = event.getPointerId(newPointerIndex);
                     }
                     break;
