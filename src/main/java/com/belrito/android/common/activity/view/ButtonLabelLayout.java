@@ -32,8 +32,8 @@ public class ButtonLabelLayout extends RelativeLayout {
             if (oldh - h != 0) {
                 // Horizontal when the height is no more than the label plus its container,
                 // vertical when taller.
-                setHorizontal(h > ContactUtils.dpToPx(context, (double) (primaryLabel.getHeight() +
-                        labelContainer.getHeight())) ? false : true);
+                setHorizontal(h > (primaryLabel.getHeight() +
+                        labelContainer.getHeight()) ? false : true);
             }
         }
     }
