@@ -71,8 +71,10 @@ public class CallGridButton extends RelativeLayout {
 
     private void updateViews() {
         if (icon == null) {
-            // INVISIBLE keeps the slot's space in the layout. Nothing here makes it visible again.
+            // INVISIBLE keeps the slot's space in the layout.
             iconView.setVisibility(View.INVISIBLE);
+        } else {
+            iconView.setVisibility(View.VISIBLE);
         }
         iconView.setImageDrawable(icon);
 
