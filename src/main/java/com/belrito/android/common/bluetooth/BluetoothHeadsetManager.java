@@ -433,7 +433,7 @@ public class BluetoothHeadsetManager implements BluetoothHeadsetListener {
      */
     private class ControlThread extends Thread {
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public void cancel() {
             cancelled = true;
@@ -471,7 +471,7 @@ public class BluetoothHeadsetManager implements BluetoothHeadsetListener {
          * Becomes true once either service callback or markServiceReady has run. The connection
          * timeout checks this field.
          */
-        boolean serviceConnected = false;
+        volatile boolean serviceConnected = false;
 
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -479,6 +479,9 @@ public class BluetoothHeadsetManager implements BluetoothHeadsetListener {
             serviceConnected = true;
             boolean hasHeadset = false;
             if (profile == BluetoothHeadset.HEADSET) {
+                if (headset != null && headset != proxy) {
+                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                }
                 headset = (BluetoothHeadset) proxy;
                 List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
                 // After release() has cleared audioManager, any connected device is treated as no
