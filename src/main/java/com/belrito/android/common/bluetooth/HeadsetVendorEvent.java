@@ -36,8 +36,13 @@ class HeadsetVendorEvent {
             return ACTION_HEADSET_DISCONNECTED;
         }
         else if (BUTTON_TYPE.equals(eventName)) {
-            int buttonId = (Integer) args.get("buttonId");
-            int pressType = (Integer) args.get("pressType");
+            Object buttonArg = args.get("buttonId");
+            Object pressArg = args.get("pressType");
+            if (!(buttonArg instanceof Integer)) {
+                return -1;
+            }
+            int buttonId = (Integer) buttonArg;
+            int pressType = pressArg instanceof Integer ? (Integer) pressArg : -1;
 
             if (BUTTON_VOLUME_UP == buttonId) {
                 return ACTION_BUTTON_VOLUME_UP;
