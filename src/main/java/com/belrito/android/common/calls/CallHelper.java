@@ -89,7 +89,9 @@ public class CallHelper {
         if (callOption == 3) {
             makeVoIPCall(number);
         } else if (callOption == 1) {
-            CallController.getInstance().getXsiCallManager().startNewCall(activity, number);
+            if (CallController.getInstance().getXsiCallManager() != null) {
+                CallController.getInstance().getXsiCallManager().startNewCall(activity, number);
+            }
         } else if (callOption == 0 || callOption == 2) {
             makeMobileCall(number);
         } else {
