@@ -29,6 +29,7 @@ class AudioController implements IAudioController {
     private HeadsetReceiver bluetoothReceiver;
     private BluetoothHeadsetListener callListener;
     private boolean wiredHeadsetRegistered;
+    private int releaseCount;
 
     private final BroadcastReceiver wiredHeadsetReceiver = new BroadcastReceiver() {
         @Override
@@ -86,13 +87,27 @@ class AudioController implements IAudioController {
      * Leaving Bluetooth waits for the headset service, so it runs off the caller's thread.
      */
     private void routeToPhone(final boolean speaker) {
+        final BluetoothHeadsetManager manager = bluetoothManager;
+        final int generation;
+        synchronized (this) {
+            generation = releaseCount;
+        }
         new Thread("AudioRouteThread") {
             @Override
             public void run() {
-                if (bluetoothManager != null) {
-                    bluetoothManager.routeAudioToPhone();
+                if (manager != null) {
+                    manager.routeAudioToPhone();
                 }
-                switchSpeakerphone(speaker);
+                // Only the speaker is set under the lock: the listener asks SipCallManager, whose
+                // lock a call's end holds while it calls release().
+                synchronized (AudioController.this) {
+                    if (generation != releaseCount) {
+                        return;
+                    }
+                    AppLog.logDebug(TAG, "switchSpeakerphone " + speaker);
+                    audioManager.setSpeakerphoneOn(speaker);
+                }
+                listener.onSpeakerPhoneSwitched(speaker);
             }
         }.start();
     }
@@ -169,7 +184,8 @@ class AudioController implements IAudioController {
     /**
      * After the last call: headset and receivers released, speaker off, normal audio mode.
      */
-    void release() {
+    synchronized void release() {
+        releaseCount++;
         if (bluetoothManager != null) {
             bluetoothManager.release();
             bluetoothManager = null;
