@@ -1403,8 +1403,8 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
         int callId = incomingCall.getId();
         sipCallManager.acceptIncomingCall(callId);
-        // Nulling incomingCall also turns a later incoming-call timeout into a no-op in
-        // declineIncomingCall.
+        // The accepted call's decline timeout is removed and incomingCall is cleared.
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         incomingCall = null;
         notificationManager.cancelIncomingCallNotification();
 
@@ -1421,6 +1421,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
         int callId = incomingCall.getId();
         sipCallManager.acceptIncomingVideoCall(callId);
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         incomingCall = null;
         notificationManager.cancelIncomingCallNotification();
 
@@ -2021,14 +2022,16 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
     @Override
     public boolean isCallParkEnabled() {
-        return this.config.isCallParkEnabled()
+        return hasUCConfiguration()
+                && this.config.isCallParkEnabled()
                 && !TextUtils.isEmpty(getFacCallPark())
                 && !TextUtils.isEmpty(getFacCallRetrieve());
     }
 
     @Override
     public boolean isCallPullEnabled() {
-        return this.config.isCallPullEnabled()
+        return hasUCConfiguration()
+                && this.config.isCallPullEnabled()
                 && !TextUtils.isEmpty(getFacCallPull());
     }
 
@@ -2821,8 +2824,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         // follows.
         switchCallState(CALLSTATUS_CALLING_OR_RINGING_OR_INCOMINGCALL); //this will be immediately overwritten by ringing or established
         // The incoming call is declined by VideoActivityHandler after 120000 ms (two minutes)
-        // unless the message is removed first. Accepting clears incomingCall, so a late timeout
-        // then finds nothing to decline.
+        // unless the message is removed first, as accepting or declining the call does.
         mHandler.sendEmptyMessageDelayed(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT, 120000);
 
         if (callTonePlayer != null) {
@@ -2962,6 +2964,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                         } catch (Exception e) {
                             AppLog.logException(TAG, "Cannot play ringtone", e);
                         }
+                    } else {
+                        ringtoneMediaPlayer.release();
+                        ringtoneMediaPlayer = null;
                     }
                 }
             }
