@@ -35,6 +35,7 @@ public class XsiCallManager {
     private XsiCallEventsListener uiListener;
     private CommunicationEventsListener communicationListener;
     private Timer timer;
+    private volatile boolean cleared;
 
     private final TelephonyStateListener phoneListener = new TelephonyStateListener() {
         @Override
@@ -66,6 +67,7 @@ public class XsiCallManager {
         synchronized (calls) {
             calls.clear();
         }
+        cleared = true;
         stopTimer();
         uiListener = null;
         communicationListener = null;
@@ -206,8 +208,8 @@ public class XsiCallManager {
         return value == null ? "" : value.getString();
     }
 
-    private void startTimer() {
-        if (timer == null) {
+    private synchronized void startTimer() {
+        if (timer == null && !cleared) {
             timer = new Timer();
             timer.schedule(new CallTimerTask(new CallTimerListener() {
                 @Override
@@ -221,7 +223,7 @@ public class XsiCallManager {
         }
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
