@@ -80,6 +80,10 @@ public class SipConnectionManager {
                     return;
                 }
                 VoIPManager voipManager = voip();
+                if (voipManager == null) {
+                    notifyLogin(false);
+                    return;
+                }
                 if (voipManager.isInitialized()) {
                     voipManager.updateConfig(sip.getUserName(), sip.getPassword(), sip.getDomain());
                 } else if (!voipManager.init(sip.getUserName(), sip.getPassword(), sip.getDomain())) {
@@ -99,8 +103,9 @@ public class SipConnectionManager {
         if (voipManager != null) {
             voipManager.disconnectSip();
             voipManager.unload();
+        } else {
+            connected = false;
         }
-        connected = false;
     }
 
     /**
@@ -138,7 +143,10 @@ public class SipConnectionManager {
      */
     public void onRegistrationStateChanged(int state) {
         boolean wasConnected = connected;
-        connected = state == 2;
+        // Signing out (4) comes before signed out (0), so the connection counts until then.
+        if (state != 4) {
+            connected = state == 2;
+        }
         if (state == 2 || state == 3) {
             notifyLogin(state == 2);
         } else if (state == 0 && wasConnected) {
