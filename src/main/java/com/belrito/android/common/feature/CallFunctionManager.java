@@ -174,6 +174,9 @@ public class CallFunctionManager implements CallFunctionProvider
             // The caller's map is kept by reference, so later changes the caller makes to it show
             // up here.
             functionMap = map;
+            enabledFunctions.clear();
+            allowedFunctionMap.clear();
+            visibleFunctions.clear();
            
             // Keys stay the map positions. ID 11 is never enabled even though it can be a base
             // function; with the default map, position 14 (ID 11) is skipped.
