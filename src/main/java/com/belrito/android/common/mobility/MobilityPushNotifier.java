@@ -120,7 +120,8 @@ public class MobilityPushNotifier
                         .setIdentityEnabled(newEnabled);
                     isMobilityChanged = true;
                   }
-                  else if ((newEnabled == true) && (identity.isEnabled()))
+                  else if ((newEnabled == true) && (identity.isEnabled()) &&
+                      (StringUtils.numbersMatch(identity.getPhoneNumber(), ownPhoneNumber) == true))
                   {
                     enabledLocationFound = true;
                   }
