@@ -52,14 +52,18 @@ public class PushNotificationQueue implements SipConnectionListener {
             NewCallNotification notification = new NewCallNotification();
             notification.parse(params);
 
-            pendingNotifications.add(notification);
+            synchronized (pendingNotifications) {
+                pendingNotifications.add(notification);
+            }
             processed = true;
         } else if (PushNotification.TYPE_DEREGISTER.equals(type)) {
             // Deregistration from the push notifications at the server side.
             DeregisterNotification notification = new DeregisterNotification();
             notification.parse(params);
 
-            pendingNotifications.add(notification);
+            synchronized (pendingNotifications) {
+                pendingNotifications.add(notification);
+            }
             processed = true;
         } else if (PushNotification.TYPE_CALL_UPDATE.equals(type)) {
             // The stored type is TYPE_UCC, not TYPE_CALL_UPDATE, and processNextNotification
@@ -67,19 +71,25 @@ public class PushNotificationQueue implements SipConnectionListener {
             UccNotification notification = new UccNotification();
             notification.setParams(params);
 
-            pendingNotifications.add(notification);
+            synchronized (pendingNotifications) {
+                pendingNotifications.add(notification);
+            }
             processed = true;
         } else if (PushNotification.TYPE_MWI.equals(type)) {
             VoicemailNotification notification = new VoicemailNotification();
             notification.parse(params);
 
-            pendingNotifications.add(notification);
+            synchronized (pendingNotifications) {
+                pendingNotifications.add(notification);
+            }
             processed = true;
         } else if (PushNotification.TYPE_RING_SPLASH.equals(type)) {
             RingSplashNotification notification = new RingSplashNotification();
             notification.parse(params);
 
-            pendingNotifications.add(notification);
+            synchronized (pendingNotifications) {
+                pendingNotifications.add(notification);
+            }
             processed = true;
         }
 
@@ -166,6 +176,7 @@ public class PushNotificationQueue implements SipConnectionListener {
                     } else {
                         callController.refreshPushToken();
                     }
+                    processNextNotification();
                 }
             } else if (PushNotification.TYPE_MWI.equals(notification.getType())) {
                 pendingNotifications.remove(notification);
@@ -244,7 +255,9 @@ public class PushNotificationQueue implements SipConnectionListener {
         // connectFromPush. After the deadline the queue is dropped.
         if (!connectionManager.isConnected() && System.currentTimeMillis() >= reconnectDeadline) {
             AppLog.logError(LOG_TAG, "[reconnectSip] initSIPFromPush - failed after two minutes - can't connect to server, do nothing");
-            pendingNotifications.clear();
+            synchronized (pendingNotifications) {
+                pendingNotifications.clear();
+            }
         } else { // Connected or timeout is not expired.
             new Thread() {
                 @Override
