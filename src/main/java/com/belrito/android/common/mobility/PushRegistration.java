@@ -144,6 +144,7 @@ public class PushRegistration {
 
             } catch (Exception e) {
                 AppLog.logException(LOG_TAG, "sendDeregistrationToServer failed.", e);
+                CallController.getInstance().onPNRegisterFailed();
             }
         }
     }
