@@ -1301,7 +1301,7 @@ public class SipCallManager
         IUri callee = voipManager.createUri(sipUri);
         IUri[] participantArray = { callee };
         AppLog.logDebug(LOG_TAG, "Trying to conference: " + callee);
-        voipManager.addParticipantToConferenceWithURI(currentCallId, participantArray);
+        voipManager.addParticipantToConferenceWithURI(conferenceCall.getId(), participantArray);
     }
 
     public void addConferenceParticipantsByIds(int[] participantCallIds)
@@ -1318,6 +1318,10 @@ public class SipCallManager
         for (int callId : participantCallIds)
         {
             Call copyCall = getCall(callId);
+            if (copyCall == null)
+            {
+                continue;
+            }
             ChatContact copyCallContact = copyCall.getCallContactInfo();
             // Lookups are credited to the conference call id, so their results refresh the
             // conference display, not the joined calls.
