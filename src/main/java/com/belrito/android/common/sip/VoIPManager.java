@@ -136,6 +136,7 @@ public final class VoIPManager {
             if(CallController.getInstance().getUCConfiguration().isReglessCallingEnabled()){
                 if(oneTimeVoipClient == null) {
                     initOneTimeVoipClient(voipConfig);
+                    oneTimeVoipClient.setCallsOnWiFiOnly(!AppSettings.isVoipOverCellularEnabled());
                 } else {
                     // An existing one-time client gets the invite mode set in both cases. A newly
                     // built one gets it only when invites are always allowed.
@@ -149,6 +150,9 @@ public final class VoIPManager {
             }else{
                 // Turning regless calling off releases the one-time client, so connectSipRegless
                 // then leaves activeClient null.
+                if(activeClient == oneTimeVoipClient){
+                    activeClient = null;
+                }
                 releaseOneTimeVoipClient();
             }
         } catch (Exception ex) {
@@ -180,6 +184,7 @@ public final class VoIPManager {
             activeClient = null;
             if(voipClient != null){
                 voipClient.release();
+                voipClient = null;
             }
             voipClient = VoIPFactory.createVoIPClient(voipConfig,
                 voipConfig.isVoIPPushNotificationsEnabled(),
