@@ -28,6 +28,7 @@ public class Resolution implements Serializable {
         downloadUrl = other.downloadUrl;
         digest = other.digest;
         expiry = other.expiry;
+        fileLocation = other.fileLocation;
     }
 
     public Resolution(String thumbnailUrl, String contentRange, String contentLength, String lastModified,
