@@ -117,7 +117,7 @@ public class AppLog {
             th.printStackTrace(pw);
             stackTrace = sw.toString();
         }
-        writeToFile(tag, message + "\n" + stackTrace);
+        writeToFile(tag, stackTrace == null ? message : message + "\n" + stackTrace);
     }
 
     private static void writeToFile(String tag, String message) {
