@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +106,19 @@ public class FileLogger {
     public synchronized File getArchiveFile() throws FileNotFoundException {
         if (logBuffer.length() > 0) {
             flushBuffer();
+        }
+        try {
+            // Waits until the worker has written every chunk queued so far.
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            Log.e("Logger", "Interrupted while waiting for pending log writes.", e);
+        } catch (ExecutionException | RejectedExecutionException e) {
+            Log.e("Logger", "Cannot wait for pending log writes.", e);
         }
 
         File[] logFiles = ensureLogDirectory().listFiles();
@@ -254,7 +268,7 @@ public class FileLogger {
 
         File zipExportFile = new File(ensureLogDirectory(), logPrefix + "_" + currentDateTime + ".zip");
         // Names have one-second resolution. If the archive already exists, nothing is written and
-        // the existing file is returned.
+        // an IOException is thrown, so the logs are kept.
         if (zipExportFile.createNewFile()) {
             try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipExportFile)))) {
                 byte data[] = new byte[8192];
@@ -276,6 +290,8 @@ public class FileLogger {
                     }
                 }
             }
+        } else {
+            throw new IOException("Archive already exists.");
         }
         return zipExportFile;
     }
