@@ -159,6 +159,15 @@ public abstract class FragmentBaseActivity extends AppCompatActivity {
 		getDialogQueue().resumeDialogs();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (backgroundHandler != null) {
+			backgroundHandler.getLooper().quit();
+		}
+
+		super.onDestroy();
+	}
+
 	/**
 	 * Show the Dialog if an OK is requires for user to dismiss
 	 * 
