@@ -149,6 +149,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
         // the foreground.
         if (continueLoginOnResume) {
             AppLog.logDebug("LoginActivity", "continue login on resume");
+            continueLoginOnResume = false;
             continueLogin();
         }
     }
