@@ -68,6 +68,7 @@ public class PreLoginActivity extends FragmentBaseActivity
     private LinearLayout serverAddressPanel;
     private EditText serverAddressInput;
     boolean brandingApplied = false;
+    private DisposableObserver discoveryObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,9 +289,12 @@ public class PreLoginActivity extends FragmentBaseActivity
             public void onError(Throwable e) {
                 AppLog.logException(LOG_TAG, e.getMessage(), e);
                 // handleError touches views and shows a dialog, so it is posted to the UI thread.
-                // The request itself was started on a background thread.
+                // The request itself was started on a background thread. callDiscover calls
+                // onError directly, so a listener disposed by onDestroy is checked here.
                 runOnUiThread(() -> {
-                    handleError(e, usingDefaultUrl);
+                    if (!isDisposed()) {
+                        handleError(e, usingDefaultUrl);
+                    }
                 });
             }
 
@@ -422,6 +426,7 @@ public class PreLoginActivity extends FragmentBaseActivity
 
         // Discovery starts off the UI thread. The listener posts its view work back with
         // runOnUiThread.
+        discoveryObserver = dynamicBrandingListener;
         new Thread(() -> requestDiscovery(accessCode, shouldDiscoverBranding, dynamicBrandingListener)).start();
     }
 
@@ -607,6 +612,9 @@ public class PreLoginActivity extends FragmentBaseActivity
     protected void onDestroy() {
         super.onDestroy();
         AppLog.logDebug(LOG_TAG, "onDestroy of PreLoginActivity");
+        if (discoveryObserver != null) {
+            discoveryObserver.dispose();
+        }
         Glide.get(Utils.getContext()).clearMemory();
     }
 }
