@@ -302,6 +302,7 @@ public class SplashActivity extends FragmentBaseActivity {
         intent.putStringArrayListExtra("recipients", new ArrayList<String>(participants));
         startActivity(intent);
         XsiSessionManager.getInstance().clearFacCode();
+        finish();
     }
 
     /**
