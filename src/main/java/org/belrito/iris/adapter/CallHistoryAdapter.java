@@ -97,6 +97,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
         private Button swipeDeleteButton;
 
         private ImageView callTypeIcon;
+        private boolean swipeListenerAdded;
 
         public CallViewHolder(View view)
         {
@@ -183,6 +184,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
 
         holder.swipeLayout.setSwipeEnabled(true);
         // Keep only one row swiped open at a time
+        if (!holder.swipeListenerAdded) {
+        holder.swipeListenerAdded = true;
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartClose(SwipeLayout swipeLayout) {
@@ -205,7 +208,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onStartOpen(SwipeLayout swipeLayout) {
-                if (openSwipeLayout != null) {
+                if (openSwipeLayout != null && openSwipeLayout != swipeLayout) {
                     openSwipeLayout.close(true);
                 }
                 openSwipeLayout = swipeLayout;
@@ -216,6 +219,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
 
             }
         });
+        }
         // One listener serves every row. The entry is attached as the tag so the listener gets it
         // along with the clicked view.
         holder.swipeDeleteButton.setOnClickListener(clickListener);
