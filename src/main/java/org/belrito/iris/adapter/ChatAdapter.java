@@ -210,6 +210,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 				if (isOutgoing && vh.getRetryButton() != null) {
 
+					vh.getRetryButton().setVisibility(View.GONE);
+
 					if (((MessageBean) item).getMsgStatus() == 8) {
 
 						vh.getRetryButton().setVisibility(View.VISIBLE);
@@ -535,6 +537,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				if (item.getMsgStatus() == 16) {
 
 					vh.getBalloon().setTag(R.id.balloon_background, R.drawable.outgoing_chat_end_balloon_nopadding);
+					vh.getBalloon().setBackgroundResource(R.drawable.outgoing_chat_end_balloon_nopadding);
 				} else if (item.getMsgStatus() == 8) {
 
 					vh.getBalloon().setTag(R.id.balloon_background, R.drawable.outgoing_chat_end_balloon_pending_nopadding);
