@@ -310,6 +310,10 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             detailHolder.getCallButton().setVisibility(View.GONE);
             detailHolder.getVideoCallButton().setVisibility(View.GONE);
             detailHolder.getCommonImage().setVisibility(View.GONE);
+            detailHolder.getValueView().setTextColor(ColorUtils.getColor(context, R.color.PrimaryContentText));
+            detailHolder.getCallButton().setOnClickListener(clickListener);
+            detailHolder.getCommonImage().setOnClickListener(clickListener);
+            detailHolder.getTitleView().setLayoutParams(detailHolder.titleParams);
             if (item.getCount() == R.string.groups) {
                 detailHolder.getCommonImage().setImageResource(R.drawable.add_group);
                 // The id is overwritten on this shared image and stays on the recycled holder
@@ -614,10 +618,12 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private TextView titleView;
         private TextView valueView;
         private RelativeLayout profileIdLayout;
+        private ViewGroup.LayoutParams titleParams;
 
         public DetailViewHolder(View view) {
             super(view);
             titleView = view.findViewById(R.id.title);
+            titleParams = titleView.getLayoutParams();
             valueView = view.findViewById(R.id.value);
             callButton = view.findViewById(R.id.profile_call);
             videoCallButton = view.findViewById(R.id.profile_video_call);
