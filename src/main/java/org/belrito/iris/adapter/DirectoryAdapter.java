@@ -56,7 +56,7 @@ public class DirectoryAdapter extends BaseAdapter {
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.photoLoader = new AvatarImageLoader(context);
 		this.favoriteClickListener = favoriteClickListener;
-		this.listMode = 2;
+		this.listMode = listMode;
 		IrisApp irisApp = (IrisApp) context.getApplicationContext();
 		// Favorites are read once here, so favorites changed later are not reflected until a new
 		// adapter is built. A null result becomes an empty list, so isFavorite needs no null
@@ -128,6 +128,7 @@ public class DirectoryAdapter extends BaseAdapter {
 		if (itemViewHolder != null) {
 			if (chatContact != null) {
 				itemViewHolder.container.setVisibility(View.VISIBLE);
+				itemViewHolder.container.setAlpha(1f);
 				itemViewHolder.progressBar.setVisibility(View.GONE);
 
 				if (chatContact.isLocalContact()) {
