@@ -62,7 +62,7 @@ public class DirectoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.photoLoader = new AvatarImageLoader(context);
 		this.favoriteClickListener = favoriteClickListener;
-		this.listMode = 2;
+		this.listMode = listMode;
 		IrisApp irisApp = (IrisApp) context.getApplicationContext();
 		// Read once at construction. A null result becomes an empty list, so isFavorite needs no
 		// null check.
