@@ -108,10 +108,12 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         }
 
         holder.swipeLayout.setSwipeEnabled(true);
+        if (!holder.swipeListenerAdded) {
+        holder.swipeListenerAdded = true;
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
-                if (currentSwipeLayout != null) {
+                if (currentSwipeLayout != null && currentSwipeLayout != layout) {
                     currentSwipeLayout.close(true);
                 }
                 currentSwipeLayout = layout;
@@ -142,6 +144,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
             }
         });
+        }
 
         // Both buttons share one listener. The tag set below carries this row's ContactRecord, so
         // the listener can tell rows apart.
@@ -286,6 +289,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         private com.malinskiy.superrecyclerview.swipe.SwipeLayout swipeLayout;
         private Button chatButton;
         private Button callButton;
+        private boolean swipeListenerAdded;
 
         public FavoriteViewHolder(View itemView) {
             super(itemView);
