@@ -42,8 +42,7 @@ public class GroupListAdapter extends RecyclerView.Adapter{
     private LayoutInflater inflater;
     private OnClickListener clickListener;
     /**
-     * Written only by the swipe listener that is registered on the null-holder path of
-     * bindViewHolder.
+     * Written only by the swipe listener that is registered once per holder in bindViewHolder.
      */
     private SwipeLayout currentSwipeLayout;
     @Override
@@ -92,15 +91,18 @@ public class GroupListAdapter extends RecyclerView.Adapter{
      */
     public void bindViewHolder(GroupListViewHolder pos, int position) {
         GroupListViewHolder holder = pos;
-        // The swipe listener is registered only here, on a detached holder built for a null
-        // argument.
+        // A detached holder is built for a null argument. The swipe listener is registered
+        // once per holder.
         if (holder == null) {
             View view = inflater.inflate(R.layout.group_list_item, null, false);
             holder = new GroupListViewHolder(view);
+        }
+        if (!holder.swipeListenerAdded) {
+            holder.swipeListenerAdded = true;
             holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
                 public void onStartOpen(SwipeLayout layout) {
-                    if (currentSwipeLayout != null) {
+                    if (currentSwipeLayout != null && currentSwipeLayout != layout) {
                         currentSwipeLayout.close(true);
                     }
                     currentSwipeLayout = layout;
@@ -148,14 +150,20 @@ public class GroupListAdapter extends RecyclerView.Adapter{
                 if (((GroupMember) group.getMembers().get(0)).getContact() != null) {                                                         //Making it Visible
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
                     imageLoader.loadForRecord(((GroupMember) group.getMembers().get(0)).getContact().getImAddress(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), 2);
+                } else {
+                    holder.getGroupPhoto().setVisibility(View.GONE);
                 }
                 if (((GroupMember) group.getMembers().get(1)).getContact() != null) {                                                               //If members are Greater or Equal to 3
                     holder.getGroupPhoto1().setVisibility(View.VISIBLE);                                          //Making it Visible
                     imageLoader.loadForRecord(((GroupMember) group.getMembers().get(1)).getContact().getImAddress(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), 2);
+                } else {
+                    holder.getGroupPhoto1().setVisibility(View.GONE);
                 }
                 if (((GroupMember) group.getMembers().get(2)).getContact() != null) {
                     holder.getGroupPhoto2().setVisibility(View.VISIBLE);                                          //If members are Greater or Equal to 3
                     imageLoader.loadForRecord(((GroupMember) group.getMembers().get(2)).getContact().getImAddress(), holder.getGroupPhoto2(), ((GroupMember) group.getMembers().get(2)).getContact(), 2);
+                } else {
+                    holder.getGroupPhoto2().setVisibility(View.GONE);
                 }
                 // The ellipsis appears only beyond the three shown photos, e.g. 4 members show it.
                 if (group.getMembers().size() > 3) {
@@ -171,10 +179,14 @@ public class GroupListAdapter extends RecyclerView.Adapter{
                 if (((GroupMember) group.getMembers().get(0)).getContact() != null) {
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
                     imageLoader.loadForRecord(((GroupMember) group.getMembers().get(0)).getContact().getImAddress(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), 2);
+                } else {
+                    holder.getGroupPhoto().setVisibility(View.GONE);
                 }
                 if (((GroupMember) group.getMembers().get(1)).getContact() != null) {
                     holder.getGroupPhoto1().setVisibility(View.VISIBLE);
                     imageLoader.loadForRecord(((GroupMember) group.getMembers().get(1)).getContact().getImAddress(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), 2);
+                } else {
+                    holder.getGroupPhoto1().setVisibility(View.GONE);
                 }
             } else {
                 // With one member, only the first photo can be shown.
@@ -184,6 +196,8 @@ public class GroupListAdapter extends RecyclerView.Adapter{
                 if (((GroupMember) group.getMembers().get(0)).getContact() != null) {
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
                     imageLoader.loadForRecord(((GroupMember) group.getMembers().get(0)).getContact().getImAddress(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), 2);
+                } else {
+                    holder.getGroupPhoto().setVisibility(View.GONE);
                 }
             }
 
@@ -214,6 +228,7 @@ public class GroupListAdapter extends RecyclerView.Adapter{
         private ImageView ellipse;
         private Button deleteButton;
         private com.malinskiy.superrecyclerview.swipe.SwipeLayout swipeLayout;
+        private boolean swipeListenerAdded;
 
         public GroupListViewHolder(View itemView) {
             super(itemView);
