@@ -103,11 +103,13 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
             View view = inflater.inflate(R.layout.group_members_list_item, null, false);
             holder = new GroupMembersViewHolder(view);
         }
+        if (!holder.swipeListenerAdded) {
+        holder.swipeListenerAdded = true;
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
-                // Calls b(true) on the previously stored layout, then stores this one.
-                if (currentSwipeLayout != null) {
+                // Closes the previously stored layout unless it is this one, then stores this one.
+                if (currentSwipeLayout != null && currentSwipeLayout != layout) {
                     currentSwipeLayout.close(true);
                 }
                 currentSwipeLayout = layout;
@@ -138,10 +140,13 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
 
             }
         });
+        }
 
         // Swipe is turned off when the caller disabled it or the message gateway check fails.
         if(swipeDisabled || !Utils.isMessageGatewayValid()) {
             holder.swipeLayout.setSwipeEnabled(false);
+        } else {
+            holder.swipeLayout.setSwipeEnabled(true);
         }
         ContactRecord member = members.get(position);
         // A null entry skips name, presence, avatar and tag binding.
@@ -256,6 +261,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
         private TextView presence;
         private ImageView photo;
         private Button deleteButton;
+        private boolean swipeListenerAdded;
         private com.malinskiy.superrecyclerview.swipe.SwipeLayout swipeLayout;
 
         public GroupMembersViewHolder(View itemView) {
