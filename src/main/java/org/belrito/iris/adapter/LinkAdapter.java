@@ -47,8 +47,8 @@ public class LinkAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Title and description are set only when non-empty. A null or empty value leaves that view's
-     * text and visibility as the layout or an earlier bind left them.
+     * Title and description are set only when non-empty. A null or empty value clears that view's
+     * text and hides it.
      */
     public void bindViewHolder(LinkViewHolder holder, int position) {
         LinkBean.Link link = links.get(position);
@@ -58,11 +58,17 @@ public class LinkAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(label)) {
             holder.titleView.setText(label);
             holder.titleView.setVisibility(View.VISIBLE);
+        } else {
+            holder.titleView.setText(null);
+            holder.titleView.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(description)) {
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(View.VISIBLE);
+        } else {
+            holder.descriptionView.setText(null);
+            holder.descriptionView.setVisibility(View.GONE);
         }
     }
 
