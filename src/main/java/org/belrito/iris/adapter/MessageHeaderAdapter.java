@@ -97,6 +97,7 @@ public class MessageHeaderAdapter implements com.eowise.recyclerview.stickyheade
         if (messages != null && messages.size() <= 1) {
             if (messages.size() == 0) {
                 holder.headerLayout.setVisibility(View.GONE);
+                return;
             } else if (messages.get(0) != null) {
                 if ("-100".equals(messages.get(0).getMsgId())
                         || "-200".equals(messages.get(0).getMsgId())) {
