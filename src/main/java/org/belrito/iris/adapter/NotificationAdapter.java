@@ -83,6 +83,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 public void run() {
                     // The item is read again when the post runs, and it is measured only if it is
                     // still -1. A count already cached by an earlier post is kept.
+                    if (holder.getAdapterPosition() != position || position >= items.size()
+                            || items.get(position) != notification) {
+                        return;
+                    }
                     ErrorInfo current = items.get(position);
 
                     if (current.getLines() == -1) {
@@ -148,7 +152,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         holder.getMoreView().setVisibility(View.GONE);
 
         if (lines > 2) {
-            holder.getMoreView().setVisibility(View.VISIBLE);
+            if (notification.getCode() != 1012 && notification.getCode() != 1018) {
+                holder.getMoreView().setVisibility(View.VISIBLE);
+            }
 
             if (selectedPositions.contains(position)) {
                 Drawable drawable = Utils.getWrappedTintedDrawable(R.drawable.view_less, R.color.AccentText);
@@ -165,6 +171,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 holder.getMessageView().setLines(2);
                 holder.getRootView().setBackgroundColor(ColorUtils.getColor(context, R.color.ContentBackground));
             }
+        } else {
+            holder.getMessageView().setLines(lines);
+            holder.getRootView().setBackgroundColor(ColorUtils.getColor(context, R.color.ContentBackground));
         }
     }
 
