@@ -103,6 +103,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
         // The field is overwritten on every bind and is used as the key for the presence lookup,
         // the display-name fallback and the avatar.
         currentNickname = participant.getNickname();
+        viewHolder.role.setVisibility(View.GONE);
 
         if (participant.isGuest()) {
             viewHolder.location.setVisibility(View.GONE);
