@@ -204,6 +204,8 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (!TextUtils.isEmpty(item.getSubtitle())) {
                     statusHolder.subLabel.setText(item.getSubtitle());
                     statusHolder.subLabel.setVisibility(View.VISIBLE);
+                } else {
+                    statusHolder.subLabel.setVisibility(View.GONE);
                 }
                 statusHolder.statusLabel.setText(item.getValue());
 
@@ -222,7 +224,17 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The input type is set from the item on every bind because holders are reused
                 // across edit rows.
                 editTextHolder.editText.setInputType(item.getInputType());
+                editTextHolder.label.setVisibility(View.VISIBLE);
+                editTextHolder.editText.setHint(editTextHolder.defaultHint);
+                editTextHolder.editText.setGravity(editTextHolder.defaultGravity);
+                editTextHolder.editText.setEnabled(editTextHolder.defaultEnabled);
+                editTextHolder.editText.setAlpha(1.0f);
+                editTextHolder.editText.setFilters(editTextHolder.defaultFilters);
 
+                Object previousKey = editTextHolder.editText.getTag();
+                EditTextWatcher previousWatcher = previousKey == null ? null : watchersByTag.get(previousKey);
+                if (previousWatcher != null)
+                    editTextHolder.editText.removeTextChangedListener(previousWatcher);
                 // The R.id value is concatenated as a number, e.g. "<id>_3" for position 3. The
                 // same key goes on the view and on the item so focus can be matched later.
                 final String key  = R.id.preference_edittext+"_"+position;
@@ -276,10 +288,10 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         editTextHolder.editText.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Both ends must be strictly below the new length. With a saved
-                                // range of 2..5 and a 5-character value, no selection is applied.
-                                if(selectionStart<editTextHolder.editText.length() &&
-                                        selectionEnd< editTextHolder.editText.length()) {
+                                // Both ends must lie within the new text. With a saved range of
+                                // 2..5 and a 4-character value, no selection is applied.
+                                if(selectionStart<=editTextHolder.editText.length() &&
+                                        selectionEnd<= editTextHolder.editText.length()) {
                                     editTextHolder.editText.setSelection(selectionStart,selectionEnd);
                                 }
                                 editTextHolder.editText.requestFocus();
@@ -323,6 +335,8 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (item.getOnEditorActionListener() != null)
                     editTextHolder.editText.setOnEditorActionListener(item.getOnEditorActionListener());
+                else
+                    editTextHolder.editText.setOnEditorActionListener(null);
             }
         } else if (type == 16) {
 
@@ -384,6 +398,8 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (!TextUtils.isEmpty(item.getSubtitle())) {
                     checkedHolder.subLabel.setText(item.getSubtitle());
                     checkedHolder.subLabel.setVisibility(View.VISIBLE);
+                } else {
+                    checkedHolder.subLabel.setVisibility(View.GONE);
                 }
             }
 
@@ -418,10 +434,14 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (!TextUtils.isEmpty(item.getSubtitle())) {
                     swipeHolder.subLabel.setText(item.getSubtitle());
                     swipeHolder.subLabel.setVisibility(View.VISIBLE);
+                } else {
+                    swipeHolder.subLabel.setVisibility(View.GONE);
                 }
 
 
                 // openSwipeLayout is adapter-wide and shared by every swipe row.
+                if (!swipeHolder.swipeListenerAdded) {
+                swipeHolder.swipeListenerAdded = true;
                 swipeHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
                     public void onHandRelease(SwipeLayout swipeLayout, float leftOffset, float topOffset) {
@@ -431,7 +451,7 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Only one row may stay swiped open: close the previous one
                     @Override
                     public void onStartOpen(SwipeLayout swipeLayout) {
-                        if (openSwipeLayout != null)
+                        if (openSwipeLayout != null && openSwipeLayout != swipeLayout)
                             openSwipeLayout.close(true);
                         openSwipeLayout = swipeLayout;
                     }
@@ -456,6 +476,7 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     }
                 });
+                }
 
                 // The delete click listener receives the SettingItem itself through the button's
                 // tag.
@@ -613,12 +634,20 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public class EditTextViewHolder extends RecyclerView.ViewHolder {
         private EditText editText;
+        private int defaultGravity;
+        private CharSequence defaultHint;
+        private InputFilter[] defaultFilters;
+        private boolean defaultEnabled;
         private TextView label;
 
         public EditTextViewHolder(View view) {
             super(view);
             label = (TextView) view.findViewById(R.id.label);
             editText = (EditText) view.findViewById(R.id.editText);
+            defaultGravity = editText.getGravity();
+            defaultHint = editText.getHint();
+            defaultFilters = editText.getFilters();
+            defaultEnabled = editText.isEnabled();
         }
 
     }
@@ -696,6 +725,7 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public class SwipeViewHolder extends RecyclerView.ViewHolder {
 
         private SwipeLayout swipeLayout;
+        private boolean swipeListenerAdded;
         private TextView label;
         private TextView subLabel;
         private ImageView check;
@@ -740,6 +770,7 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void afterTextChanged(Editable editable) {
+            if (position >= getItemCount()) return;
             SettingItem item = (SettingItem) getItem(position);
             String value = editable.toString();
               item.setValue(value);
