@@ -1,6 +1,7 @@
 package org.belrito.iris.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -138,11 +139,14 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
             } else {
                 swipeLayout.setSwipeEnabled(true);
             }
+            // The listener does not depend on the row, so each holder registers it only once.
+            if (!holder.swipeListenerAdded) {
+            holder.swipeListenerAdded = true;
             swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
                 public void onStartOpen(SwipeLayout layout) {
                     // Only one row may stay swiped open at a time
-                    if (openLayout != null) {
+                    if (openLayout != null && openLayout != layout) {
                         openLayout.close(true);
                     }
                     openLayout = layout;
@@ -168,6 +172,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
                 public void onHandRelease(SwipeLayout layout, float xVelocity, float yVelocity) {
                 }
             });
+            }
         }
         VoicemailMessage message = messages.get(position);
 
@@ -273,6 +278,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
             // set, confidentialText is reused to show the urgent string in the accent color.
             if (message.isConfidential()) {
                 holder.confidentialText.setVisibility(View.VISIBLE);
+                holder.confidentialText.setText(holder.confidentialDefaultText);
+                holder.confidentialText.setTextColor(holder.confidentialDefaultColors);
                 if (message.isUrgent()) {
                     holder.urgentText.setVisibility(View.VISIBLE);
                 } else {
@@ -338,9 +345,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
         playbackController.setPlaybackController(filter);
 
         if (AudioHelper.isSpeakerOn()) {
-            styleSpeakerInactive(holder);
-        } else {
             styleSpeakerActive(holder);
+        } else {
+            styleSpeakerInactive(holder);
         }
         // Holders are recycled, so the stored message is replaced on every bind, before bindRow.
         holder.setMessage(message);
@@ -590,6 +597,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
         private TextView urgentText;
         private VoicemailMessage message;
         private TextView confidentialText;
+        private CharSequence confidentialDefaultText;
+        private ColorStateList confidentialDefaultColors;
+        private boolean swipeListenerAdded;
         private ImageView urgentIcon;
         private RelativeLayout speakerLayout;
         private ImageView callIcon;
@@ -651,6 +661,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
             deleteIcon = (ImageView) voicemailView.findViewById(R.id.voicemail_delete);
             speakerLayout = (RelativeLayout) voicemailView.findViewById(R.id.voicemail_speaker_layout);
             confidentialText = (TextView) voicemailView.findViewById(R.id.confidential_text);
+            confidentialDefaultText = confidentialText.getText();
+            confidentialDefaultColors = confidentialText.getTextColors();
             urgentText = (TextView) voicemailView.findViewById(R.id.urgent_text);
             numberText = (TextView) itemView.findViewById(R.id.voicemail_number_text_view);
             speakerText = (TextView) itemView.findViewById(R.id.speaker_text);
