@@ -31,10 +31,10 @@ public class AnalyticsManager {
      * both stay null and every track call only logs.
      */
     private AnalyticsManager() {
-        // Get the GoogleAnalytics singleton for application
-        GoogleAnalytics instance = GoogleAnalytics.getInstance(Utils.getContext());
         Context ctx = Utils.getContext();
         if (ctx != null) {
+            // Get the GoogleAnalytics singleton for application
+            GoogleAnalytics instance = GoogleAnalytics.getInstance(ctx);
             if (!Utils.getBooleanResource(ctx, R.bool.disableBelriToTracking, false)) {
                 String trackingId = Utils.getStringResource(ctx, R.string.belrito_trackingid, "UA-00000000-0");
                 if (!TextUtils.isEmpty(trackingId)) {
