@@ -322,7 +322,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
      */
     public DatabaseManager getDatabase() {
 
-        Utils.dataLock.readLock().lock();;
+        Utils.dataLock.writeLock().lock();;
         // Lazy creation: if the constructor throws, the field stays null and null is returned, so
         // callers must check for it, as updateVoicemailBadge does.
         if (database == null) {
@@ -347,7 +347,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
                 }
             }
         }
-        Utils.dataLock.readLock().unlock();;
+        Utils.dataLock.writeLock().unlock();;
         return database;
     }
 
@@ -356,14 +356,14 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
      * Reset database state
      */
     public void resetDatabase() {
+        Utils.dataLock.writeLock().lock();;
         if (database != null) {
             // Listeners are unregistered before the reference is dropped; the next getDatabase()
             // call builds a new manager.
             database.unregisterAll();
         }
-        Utils.dataLock.readLock().lock();;
         database = null;
-        Utils.dataLock.readLock().unlock();;
+        Utils.dataLock.writeLock().unlock();;
     }
 
     /**
