@@ -78,7 +78,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
          * from the most recently built one.
          */
         static View toastView;
-        boolean toastShowing = false;
+        volatile boolean toastShowing = false;
         Context context;
 
         public CallStateListener(Context context) {
@@ -184,9 +184,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
                 case TelephonyManager.CALL_STATE_IDLE: {
-                    // Hanging up or a missed call does the same as answering.
+                    // Hanging up or a missed call does the same as answering, and this listener
+                    // then stops listening.
                     toastShowing = false;
                     lookupInProgress = false;
+                    TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    telManager.listen(this, PhoneStateListener.LISTEN_NONE);
 
 
                 }
