@@ -319,7 +319,9 @@ public abstract class AttachmentManager {
                 //reduce the size and try again
                 thumbnailMaxSize = (int) (thumbnailMaxSize * 0.8d);
 
-                extracted.recycle();
+                if (extracted != bitmap) {
+                    extracted.recycle();
+                }
                 baos.close();
             }
         } catch (Exception e) {
