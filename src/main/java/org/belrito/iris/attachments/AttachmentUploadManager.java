@@ -148,8 +148,8 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
         // Authentication runs first, because the token it emits is needed for the upload-url
         // request.
         Observable<String> observable = XsiSessionManager.getInstance().authenticateHubUser();
-        observable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
-        observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        observable = observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         // Both callbacks use transId as the mediaId, so an authentication error reaches the
         // listener under the same id as later upload events.
         observable.subscribe(
@@ -229,7 +229,9 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
         updateDownloadProgress(attachmentBean.getAttachmentId(), 0);
         // The state is persisted as the TransferState ordinal.
         attachmentBean.setState(TransferState.STATE_UPLOAD_INPROGRESS.ordinal());
-        dbManager.updateAttachment(attachmentBean);
+        if (dbManager != null) {
+            dbManager.updateAttachment(attachmentBean);
+        }
     }
 
     /**
