@@ -2,6 +2,7 @@ package org.belrito.iris.attachments;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,7 +73,7 @@ public class AttachmentUploadTask extends AsyncTask<Void,Integer,Boolean> {
 
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
-		HttpsURLConnection connection;
+		HttpsURLConnection connection = null;
 
 		uri = source.getFileUri();
 		if(isCancelled()) return false;
@@ -104,6 +105,15 @@ public class AttachmentUploadTask extends AsyncTask<Void,Integer,Boolean> {
 			// In fixed-length streaming mode, the declared Content-Length must equal the number of
 			// bytes actually written.
 			contentLength = inputStream.available();
+			if(uri.toString().startsWith("content://")){
+				AssetFileDescriptor afd = AttachmentUploadManager.getInstance().getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
+				if(afd != null){
+					if(afd.getLength() != AssetFileDescriptor.UNKNOWN_LENGTH){
+						contentLength = afd.getLength();
+					}
+					afd.close();
+				}
+			}
 			connection.setRequestProperty("Content-Length", String.valueOf(contentLength));
 
 			// The long overload of setFixedLengthStreamingMode exists only from KitKat. The int
@@ -160,6 +170,9 @@ public class AttachmentUploadTask extends AsyncTask<Void,Integer,Boolean> {
 				}
 				if(inputStream != null){
 					inputStream.close();
+				}
+				if(connection != null){
+					connection.disconnect();
 				}
 			} catch (Exception e) {
 				AppLog.logException(TAG, e.getMessage(), e);
