@@ -104,7 +104,7 @@ public class AttachmentUtils {
 	/**
 	 * Width is set to wantedWidth and height follows the aspect ratio; a square image uses
 	 * wantedHeight. For example, 4000x3000 at 1920 gives 1920x1440. The input bitmap is recycled
-	 * once scaling succeeds.
+	 * once scaling succeeds, unless scaling returns the same instance.
 	 */
 	public static Bitmap scaleBitmap(Bitmap bitmap, int wantedWidth, int wantedHeight,int wantedMaxSize) {
 
@@ -146,7 +146,9 @@ public class AttachmentUtils {
 			try {
 				output = Bitmap.createScaledBitmap(bitmap, (int) newWidth,
 						(int) newHeight, false);
-				bitmap.recycle();
+				if (output != bitmap) {
+					bitmap.recycle();
+				}
 				break;
 			} catch (OutOfMemoryError error) {
 				// Retry with a smaller size until the allocation succeeds
