@@ -68,7 +68,10 @@ public class AudioPlayer {
 
 			@Override
 			public void run() {
-
+				synchronized (AudioPlayer.class) {
+				if (player != null) {
+					player.release();
+				}
 				player = new MediaPlayer();
 				if (player != null) {
 				try {
@@ -114,7 +117,7 @@ public class AudioPlayer {
 						} catch (Exception e) {
 							AppLog.logException("AudioPlayer", e.getMessage(), e);
 							AudioPlayer.this.listener.onCallStateChanged(holder, null);
-
+							return;
 						}
 						player.start();
 
@@ -129,6 +132,7 @@ public class AudioPlayer {
 								// failure in the decode or in the second load is reported with a
 								// null url.
 								new PCMDecoder().decode(url, null, null);
+								player.reset();
 								loadFile(url);
 							} catch (Exception e) {
 								AppLog.logException("AudioPlayer", e.getMessage(), e);
@@ -210,6 +214,7 @@ public class AudioPlayer {
 					}
 					AppLog.logException("AudioPlayer", e.getMessage(), e);
 				}
+			}
 			}
 			}
 		});
