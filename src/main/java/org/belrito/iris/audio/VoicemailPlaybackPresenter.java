@@ -1,5 +1,6 @@
 package org.belrito.iris.audio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -274,9 +275,12 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                     VoicemailPlaybackPresenter.this.onSpeakerStateChanged(AudioHelper.isSpeakerOn());
                     // The stop is delayed 1000 ms so the full bar set above stays visible for a
                     // moment before stopPlayback resets progress to 0.
+                    final VoicemailMessage completedMessage = VoicemailPlaybackPresenter.this.currentMessage;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            VoicemailPlaybackPresenter.this.stopPlayback();
+                            if (VoicemailPlaybackPresenter.this.currentMessage == completedMessage) {
+                                VoicemailPlaybackPresenter.this.stopPlayback();
+                            }
                         }
                     }, 1000);
                     VoicemailPlaybackPresenter.this.releaseAudioFocus();
@@ -447,6 +451,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         // The clicked view's tag must be the row's VoicemailViewHolder. bindRow sets it on every
         // clickable part of the row.
         VoicemailAdapter.VoicemailViewHolder voicemailViewHolder = (VoicemailAdapter.VoicemailViewHolder) view.getTag();
+        VoicemailMessage previousMessage = this.currentMessage;
         this.currentMessage = voicemailViewHolder.getMessage();
         if (isWiredHeadsetOn()) {
             onSpeakerStateChanged(AudioHelper.isSpeakerOn());
@@ -479,9 +484,10 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             this.audioManager.setSpeakerphoneOn(AudioHelper.isSpeakerOn());
             this.audioManager.setMode(0);
             this.audioManager.setMode(3);
-            // A paused player is resumed in place and the progress loop is restarted. Otherwise a
-            // new playback starts from the stored recording, and an empty path starts nothing.
-            if (AudioPlayer.getInstance().isPaused()) {
+            // A paused player holding this message is resumed in place and the progress loop is
+            // restarted. Otherwise a new playback starts from the stored recording, and an empty
+            // path starts nothing.
+            if (AudioPlayer.getInstance().isPaused() && isCurrentMessage(previousMessage)) {
                 AudioPlayer.getInstance().resume();
                 this.handler.post(this.progressUpdater);
                 AudioRouteManager audioRouteManager = this.audioRouteManager;
@@ -586,7 +592,13 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         // because startActivity is called on a Context that need not be an Activity.
         intent.addFlags(1);
         intent.addFlags(268435456);
-        this.context.startActivity(intent);
+        try {
+            this.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLog.logDebug(TAG, "[VM] no app to open voicemail");
+            ErrorInfo errorInfo = new ErrorInfo(1013, this.context.getString(R.string.unable_to_play_voicemail), System.currentTimeMillis());
+            SystemNotificationManager.getInstance().addNotification(errorInfo);
+        }
     }
 
     public void onSpeakerStateChanged(boolean z) {
