@@ -437,11 +437,12 @@ public class CallingModuleManager {
    */
   private void createXsiManager() {
     if (xsiManager != null) {
+      final XsiRequestManager previousManager = xsiManager;
       new Thread() {
         @Override
         public void run() {
-          if (xsiManager != null) {
-            final XsiRequestManager xsiRequestManager = xsiManager;
+          if (previousManager != null) {
+            final XsiRequestManager xsiRequestManager = previousManager;
             new Thread(() -> logoutOnThread(xsiRequestManager)).start();
           }
         }
@@ -536,7 +537,7 @@ public class CallingModuleManager {
   public void loadConfigXml(String config, boolean doSIPInitWhileConfiguring) {
     // A call in progress is assumed while no call dialog has suspended the manager.
     boolean fromCallInProgress = !suspended;
-    if (TextUtils.isEmpty(configXml) || TextUtils.isEmpty(configXml) && !configXml
+    if (TextUtils.isEmpty(configXml) || !TextUtils.isEmpty(configXml) && !configXml
         .equalsIgnoreCase(config)) {
       configXml = config;
       AppLog.logDebug(logTag, "XSI-Call-In-Progress" + fromCallInProgress);
