@@ -276,7 +276,7 @@ public class AudioRouteManager {
      * Re-evaluates the wake lock after one second unless cancelled first.
      */
     private class ProximityTimer extends Thread {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         @Override
         public void run() {
