@@ -95,22 +95,23 @@ public class AutomaticUpgradeManager {
      * @return true if the installed version is lower than the configured one
      */
     public boolean isVersionOlder(String pInstalledVersion, String pConfiguredVersion) {
-        // Parts are compared numerically, and a part that doesn't parse counts as 0. Only as many
-        // parts as the installed version has are compared. Examples: "2.10" vs "2.9" gives false;
-        // "1.2.3" vs "1.3" gives true; "1.2" vs "1.2.1" gives false.
+        // Parts are compared numerically, and a part that doesn't parse counts as 0. A part missing
+        // from the installed version counts as 0. Examples: "2.10" vs "2.9" gives false;
+        // "1.2.3" vs "1.3" gives true; "1.2" vs "1.2.1" gives true.
         String[] installedVersion = pInstalledVersion.split("\\.");
         String[] configuredVersion = pConfiguredVersion.split("\\.");
-        String[] maxNumOfRawVersionInfo = new String[installedVersion.length];
+        String[] maxNumOfRawVersionInfo = new String[Math.max(installedVersion.length, configuredVersion.length)];
         for (int index = 0; index < maxNumOfRawVersionInfo.length; index++) {
+            String installedPart = index < installedVersion.length ? installedVersion[index] : "0";
             // If the configured version has fewer parts and all shared parts are equal, it counts
             // as not newer.
             if (index >= configuredVersion.length) {
                 return false;
             }
-            if (Utils.parseIntOr(installedVersion[index], 0) > Utils.parseIntOr(configuredVersion[index], 0)) {
+            if (Utils.parseIntOr(installedPart, 0) > Utils.parseIntOr(configuredVersion[index], 0)) {
                 return false;
             }
-            if (Utils.parseIntOr(installedVersion[index], 0) < Utils.parseIntOr(configuredVersion[index], 0)) {
+            if (Utils.parseIntOr(installedPart, 0) < Utils.parseIntOr(configuredVersion[index], 0)) {
                 return true;
             }
         }
