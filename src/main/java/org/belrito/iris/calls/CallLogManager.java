@@ -141,6 +141,7 @@ public class CallLogManager {
 
 
     public void syncCallLogsToDb() {
+        final Context appContext = context;
 
 
         // Loading data in thread
@@ -158,7 +159,7 @@ public class CallLogManager {
                 if (response != null && response.getCallLogs() != null) {
                     ArrayList<CallLogInfo> callLogs = response.getCallLogs();
                     if (callLogs != null) {
-                        DatabaseManager dbManager = ((IrisApp)context.getApplicationContext()).getDatabase();
+                        DatabaseManager dbManager = ((IrisApp)appContext.getApplicationContext()).getDatabase();
                         if (dbManager != null) {
                             if(callLogs.size() > 0) {
                                 dbManager.saveCallLogs(callLogs);
