@@ -731,17 +731,18 @@ public class CallSettingsManager extends ContentObservable{
 				}
 			} else if(outgoingOption == -1 || outgoingOption == 4){
 
+				int callingModeOption;
 				if(configDetailsBean!=null){
 					String callingMode = configDetailsBean.getDefaultCallingService();
-					resolveCallingMode(callingMode);
+					callingModeOption = resolveCallingMode(callingMode);
 				}else{
-					resolveCallingMode(null);
+					callingModeOption = resolveCallingMode(null);
 				}
 
 				if(outgoingOption == 4 && CallingModuleManager.getInstance().isVoipModeEnabled()){
 					resolvedOption = 3;
 				}else{
-					resolvedOption = -1;
+					resolvedOption = callingModeOption;
 				}
 
 			} else {
@@ -891,9 +892,9 @@ public class CallSettingsManager extends ContentObservable{
 	 */
 	public boolean isSameAnywhereData(CallLocationList cl1, CallLocationList cl2) {
 		if ((cl1.isActive() != cl2.isActive()) ||
-				((cl1.getLocations() == null && cl2 != null) ||
-						(cl1.getLocations() != null && cl2 == null)) ||
-						(cl1.getLocations().size() != cl2.getLocations().size())) {
+				((cl1.getLocations() == null && cl2.getLocations() != null) ||
+						(cl1.getLocations() != null && cl2.getLocations() == null)) ||
+						(cl1.getLocations() != null && cl1.getLocations().size() != cl2.getLocations().size())) {
 			return false;
 		}
 
@@ -975,7 +976,7 @@ public class CallSettingsManager extends ContentObservable{
 	 * negative. pendingActions.remove returns true only when the action was present, so each
 	 * queued "update_call_option" triggers exactly one recompute when the count reaches zero.
 	 */
-	private void decrementCallRequests(FeatureState<?> feature){
+	private synchronized void decrementCallRequests(FeatureState<?> feature){
 		if(feature!=null && feature.getPriority() == PRIO_HIGH){
 			if(callRequestCount.get()>0)
 				callRequestCount.decrementAndGet();
@@ -1500,9 +1501,9 @@ public class CallSettingsManager extends ContentObservable{
 								}else if(which == DialogInterface.BUTTON_NEGATIVE){
 
 									if(activity == null) return;
-									// Negative logs out without re-enabling only when an enable
-									// flag is set; otherwise it just closes the dialog.
-									if(enableAnywhere ||enableMobility || enableRemoteOffice) {
+									// Negative logs out without re-enabling only when the enable
+									// dialog is shown; otherwise it just closes the dialog.
+									if(enableDialogShown) {
 										Utils.showProgress(activity, activity.getString(R.string.signing_out));
 										((HomeScreenActivity)activity).signOut(false);
 									}
@@ -1603,7 +1604,7 @@ public class CallSettingsManager extends ContentObservable{
 		return callOptionUpdated;
 	}
 
-	public void addPendingAction(String action) {
+	public synchronized void addPendingAction(String action) {
 		if(!pendingActions.contains(action)){
 			AppLog.logDebug(TAG,"add as pending action :: "+action);
 			pendingActions.add(action);
