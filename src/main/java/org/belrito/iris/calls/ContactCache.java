@@ -62,7 +62,7 @@ public class ContactCache {
      * Returns null for a null number or a number never looked up. A cached miss returns an entry
      * whose fields are all null.
      */
-    public ContactEntry getEntry(String phoneNumber) {
+    public synchronized ContactEntry getEntry(String phoneNumber) {
         if ((phoneNumber != null) && (entries != null)) {
             return entries.get(phoneNumber);
         } else {
@@ -148,7 +148,7 @@ public class ContactCache {
         }
     }
 
-    public boolean putEntry(String phoneNumber, String name, Long contactId, Bitmap img, Uri contactUri) {
+    public synchronized boolean putEntry(String phoneNumber, String name, Long contactId, Bitmap img, Uri contactUri) {
 
         if (phoneNumber != null) {
 
@@ -227,13 +227,16 @@ public class ContactCache {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (ContactCache.this.entries != null && ContactCache.this.entries.size() > 0) {
-                    // copy the keys, the key set view empties with the map
-                    Set<String> keys = new HashSet<>(ContactCache.this.entries.keySet());
-                    ContactCache.this.entries.clear();
-                    for (String key : keys) {
-                        lookupContact(key);
+                Set<String> keys = new HashSet<>();
+                synchronized (ContactCache.this) {
+                    if (ContactCache.this.entries != null && ContactCache.this.entries.size() > 0) {
+                        // copy the keys, the key set view empties with the map
+                        keys.addAll(ContactCache.this.entries.keySet());
+                        ContactCache.this.entries.clear();
                     }
+                }
+                for (String key : keys) {
+                    lookupContact(key);
                 }
             }
         }).start();
