@@ -122,8 +122,8 @@ class ContactXmlHandler extends DefaultHandler2 {
             if ("contact".equalsIgnoreCase(qName)) {
                 if (inTargetContact) {
                     inTargetContact = false;
-                    // An empty display_name element is filled at its end tag but leaves
-                    // inDisplayName set. This check keeps the name from being added a second time;
+                    // An empty display_name element is filled at its end tag. This check keeps the
+                    // name from being added a second time;
                     // the same applies to the home phone below.
                     if (!inDisplayName && !displayNameWritten) {
                         serializer.startTag("", "display_name");
@@ -140,11 +140,15 @@ class ContactXmlHandler extends DefaultHandler2 {
             } else if (inTargetContact && "display_name".equalsIgnoreCase(qName)) {
                 if (!displayNameWritten) {
                     serializer.text(task.record.getDisplayName());
+                    displayNameWritten = true;
                 }
+                inDisplayName = false;
             } else if (inTargetContact && "communication".equalsIgnoreCase(qName)) {
                 if (!homePhoneWritten && "home_phone".equalsIgnoreCase(communicationType)) {
                     serializer.text(task.phoneNumber);
+                    homePhoneWritten = true;
                 }
+                inHomePhone = false;
                 communicationType = null;
             } else if ("contacts".equals(qName) && task.trailer != null) {
                 serializer.flush();
@@ -165,11 +169,11 @@ class ContactXmlHandler extends DefaultHandler2 {
 
             String content = writer.toString();
             final DatabaseManager dbManager = ((IrisApp) task.manager.context.getApplicationContext()).getDatabase();
-            HttpManager.getInstance().setContactStorage(timestamp, content,
-                    new UploadResponseCallback(this, dbManager, content));
-            // Blocks until UploadResponseCallback notifies storageLock. The toast and result below
-            // depend on succeeded, which is set there.
             synchronized (task.manager.storageLock) {
+                HttpManager.getInstance().setContactStorage(timestamp, content,
+                        new UploadResponseCallback(this, dbManager, content));
+                // Blocks until UploadResponseCallback notifies storageLock. The toast and result below
+                // depend on succeeded, which is set there.
                 task.manager.storageLock.wait();
             }
             if (!succeeded) {
@@ -181,6 +185,7 @@ class ContactXmlHandler extends DefaultHandler2 {
             task.listener.onStatusChanged(succeeded ? 200 : 300);
         } catch (Exception e) {
             AppLog.logException("ContactsManager", e.getMessage(), e);
+            task.listener.onStatusChanged(300);
         }
     }
 }
