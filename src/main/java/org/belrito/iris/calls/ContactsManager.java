@@ -110,15 +110,16 @@ public class ContactsManager {
     private ChatContact ownContactInfo;
     /**
      * One map holds jids, normalized numbers, impIds, user ids and lookup queries as keys.
-     * Whichever lookup runs first creates it. A key mapped to null counts as a miss.
+     * It is created with the manager and synchronized, as background fetches also write to it.
+     * A key mapped to null counts as a miss.
      */
-    private Map<String, ContactRecord> contactCache = null;
+    private Map<String, ContactRecord> contactCache = Collections.synchronizedMap(new HashMap<String, ContactRecord>());
 
     /**
      * Ids with a fetch in flight, so repeated findContact calls start only one background fetch
      * per id.
      */
-    private Map<String, Boolean> pendingLookups = null;
+    private Map<String, Boolean> pendingLookups = Collections.synchronizedMap(new HashMap<String, Boolean>());
     // Lock used to wait for the contact storage response
     Object storageLock = new Object();
     // Caches the first directory result for a looked up number
@@ -3062,27 +3063,32 @@ public class ContactsManager {
         }
 
         if (!TextUtils.isEmpty(contactInfo.getStreet2())) {
-            addressBuffer.append(", ");
+            if (addressBuffer.length() > 0)
+                addressBuffer.append(", ");
             addressBuffer.append(contactInfo.getStreet2());
         }
 
         if (!TextUtils.isEmpty(contactInfo.getCity())) {
-            addressBuffer.append(", ");
+            if (addressBuffer.length() > 0)
+                addressBuffer.append(", ");
             addressBuffer.append(contactInfo.getCity());
         }
 
         if (!TextUtils.isEmpty(contactInfo.getState())) {
-            addressBuffer.append(", ");
+            if (addressBuffer.length() > 0)
+                addressBuffer.append(", ");
             addressBuffer.append(contactInfo.getState());
         }
 
         if (!TextUtils.isEmpty(contactInfo.getCountry())) {
-            addressBuffer.append(", ");
+            if (addressBuffer.length() > 0)
+                addressBuffer.append(", ");
             addressBuffer.append(contactInfo.getCountry());
         }
 
         if (!TextUtils.isEmpty(contactInfo.getPostalCode())) {
-            addressBuffer.append(", ");
+            if (addressBuffer.length() > 0)
+                addressBuffer.append(", ");
             addressBuffer.append(contactInfo.getPostalCode());
         }
 
