@@ -1259,6 +1259,7 @@ public class MUCManager extends ContentObservable {
                         // participants were never fetched, and with several "Owner" entries the
                         // last one wins.
                         if ("kick".equalsIgnoreCase(mucBaseInfo.getAction()) &&
+                                activeRoomIds != null &&
                                 activeRoomIds.contains(mucBaseInfo.getRoomJid())) {
                             FragmentActivity fragmentActivity = getActivity();
                             if (fragmentActivity != null) {
