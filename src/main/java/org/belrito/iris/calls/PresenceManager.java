@@ -1154,6 +1154,7 @@ public class PresenceManager
             {
                 AppLog.logDebug("PresenceManager", "Location request timeout");
                 locationManager.removeUpdates(locationListener);
+                timer.cancel();
                 if(callback != null)
                     callback.onError(new Exception("request time out"));
             }
