@@ -127,6 +127,7 @@ public class XsiSessionManager {
 
   public void disconnect(final boolean uiNotify) {
     if (xsiRequestManager != null) {
+      final XsiRequestManager manager = xsiRequestManager;
       // The disconnect runs off the caller's thread. A failure there is only logged, and the
       // manager is still dropped.
       Thread thread = new Thread(new Runnable() {
@@ -134,12 +135,14 @@ public class XsiSessionManager {
         public void run() {
           try {
             AppLog.logDebug(TAG, "Disconnect XsiRequestManager");
-            xsiRequestManager.disconnect();
+            manager.disconnect();
           } catch (Exception ex) {
             AppLog.logException(TAG, ex.getMessage(), ex);
           }
 
-          xsiRequestManager = null;
+          if (xsiRequestManager == manager) {
+            xsiRequestManager = null;
+          }
           if (uiNotify) {
             setConnectionState(2);
           }
@@ -458,7 +461,8 @@ public class XsiSessionManager {
               String loginUei = getLoginUserId();
               // Takes everything from '@' in the login user id, so the domain keeps its leading
               // '@'.
-              serviceDomain = loginUei.substring(loginUei.indexOf("@"));
+              serviceDomain = (loginUei != null && loginUei.contains("@"))
+                  ? loginUei.substring(loginUei.indexOf("@")) : "";
             }
           }
         }
@@ -1031,8 +1035,10 @@ public class XsiSessionManager {
           clientSession = xsiRequestManager.fetchHubToken();
         } catch (NetworkProblemException e1) {
           emitter.onError(new UnknownHostException("not reachable"));
+          return;
         } catch (Exception e1) {
           emitter.onError(e1);
+          return;
         }
         if (!TextUtils.isEmpty(clientSession)) {
           emitter.onNext(clientSession);
