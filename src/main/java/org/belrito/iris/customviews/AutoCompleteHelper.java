@@ -133,6 +133,7 @@ public class AutoCompleteHelper<T extends AutoCompleteTextView> implements Searc
     public void onDbSearchCompleted(ArrayList<ChatContact> results, String searched) {
         handler.post(() -> {
             if (searched.equalsIgnoreCase(query) && results != null) {
+                localResults.clear();
                 localResults.addAll(results);
                 showResults();
             }
