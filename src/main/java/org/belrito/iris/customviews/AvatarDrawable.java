@@ -109,7 +109,7 @@ public class AvatarDrawable extends ShapeDrawable {
     private Rect computeBounds(final boolean inset) {
         Rect result = new Rect(getBounds());
 
-        if (((result.width() == 0) || (result.height() == 0)) && width > 0 || height > 0) {
+        if (((result.width() == 0) || (result.height() == 0)) && (width > 0 || height > 0)) {
             result = new Rect(result.left, result.top, width, height);
         }
 
@@ -174,7 +174,7 @@ public class AvatarDrawable extends ShapeDrawable {
         whiteCutoutPaint.setColor(0x99000000);
         float startAngle = 20;
         float sweepAngle = 140;
-        canvas.drawArc(new RectF(bounds), startAngle, sweepAngle, false, whiteCutoutPaint);
+        canvas.drawArc(new RectF(0, 0, bounds.width(), bounds.height()), startAngle, sweepAngle, false, whiteCutoutPaint);
         whiteCutoutPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.restoreToCount(checkpoint);
     }
