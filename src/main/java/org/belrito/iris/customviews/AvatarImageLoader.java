@@ -23,12 +23,16 @@ import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.Utils;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Builds avatars for a URI: the cached photo when one exists, otherwise the display name's
  * initials on the AvatarBackground colour.
  */
 public class AvatarImageLoader {
     private final Context context;
+    private static final Map<ImageView, Object> LATEST_LOADS = new WeakHashMap<>();
 
     public AvatarImageLoader(Context context) {
         this.context = context;
@@ -109,11 +113,15 @@ public class AvatarImageLoader {
         // With no view, nothing is built. Otherwise the avatar is built on the subscribeOn
         // scheduler and set on the main thread.
         if (imageView != null) {
+            Object token = new Object();
+            LATEST_LOADS.put(imageView, token);
             Observable.create(emitter -> renderAvatar(
                     uri, drawableType, displayName, emitter)
             ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(drawable -> setDrawable(imageView, (Drawable) drawable));
+                    .subscribe(drawable -> {
+                        if (LATEST_LOADS.get(imageView) == token) setDrawable(imageView, (Drawable) drawable);
+                    });
         }
         return null;
     }
