@@ -239,8 +239,8 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
                 requestPresence(searchResults, 4);
             }
             Utils.dismissProgress();
-            // A saved list of one contact takes the error path just like an empty one.
-            if (searchResults != null && searchResults.size() > 1) {
+            // An empty saved list takes the error path.
+            if (searchResults != null && searchResults.size() > 0) {
                 displayedItems.clear();
                 loadedSections.clear();
                 ChatContact currentUser = ContactsManager.getInstance().getOwnContactInfo();
@@ -299,6 +299,8 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
             pageOffset = 0;
             totalCount = 0;
             loadedCount = 0;
+            for (List<ChatContact> items : sectionItems.values()) items.clear();
+            displayedItems.remove(noResultsPlaceholder);
             // loadedSections was just cleared, so this redraw shows spinner and loading rows and
             // stores nothing.
             showResults(null, -1); //display spinners initially for all searches
@@ -381,17 +383,16 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
     @Override
     public synchronized void onSearchCompleted(ArrayList<ChatContact> result, String query) {
         AppLog.logDebug(LOG_TAG, "onSearchCompleted " + query);
-        if (displayedItems != null && displayedItems.size() > 0) {
-            displayedItems.remove(loadingPlaceholder);
-        }
-        if (searchResults == null || searchResults.size() == 0) {
-            displayedItems.add(noResultsPlaceholder);
-        }
-
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (displayedItems != null && displayedItems.size() > 0) {
+                        displayedItems.remove(loadingPlaceholder);
+                    }
+                    if (searchResults == null || searchResults.size() == 0) {
+                        displayedItems.add(noResultsPlaceholder);
+                    }
                     showResults(searchResults, 4);
                 }
             });
@@ -467,7 +468,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
         if (TextUtils.isEmpty(query)) return;
         if (recyclerView == null) return;
 
-        displayedItems.remove(loadingPlaceholder);
+        activity.runOnUiThread(() -> displayedItems.remove(loadingPlaceholder));
         AppLog.logDebug(LOG_TAG, "onSearchFailed");
         // Loaded marker 3 makes this handler act once per search. Later failures only drop the
         // loading row.
