@@ -59,6 +59,12 @@ public class LinkItem
       return linkItem != null && linkItem.getKey() == key;
    }
 
+   @Override
+   public int hashCode()
+   {
+      return key;
+   }
+
    public void setOffset(int offset)
    {
       this.offset = offset;
