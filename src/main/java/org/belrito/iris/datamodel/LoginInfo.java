@@ -75,6 +75,21 @@ public class LoginInfo
    }
 
    /**
+    * Consistent with equals: built from the user name with case folded per character.
+    */
+   public int hashCode()
+   {
+      if (username == null)
+         return 0;
+      int h = 0;
+      for (int i = 0; i < username.length(); i++)
+      {
+         h = 31 * h + Character.toLowerCase(Character.toUpperCase(username.charAt(i)));
+      }
+      return h;
+   }
+
+   /**
     * Once complete is set this always passes. Otherwise user name, password and server must all be
     * non-empty; domain is never checked.
     */
