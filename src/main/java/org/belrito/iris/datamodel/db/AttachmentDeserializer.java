@@ -40,7 +40,8 @@ public class AttachmentDeserializer implements JsonDeserializer<Attachment> {
         //tags
         JsonElement tagsEl = jsonObject.get("tags");
         // Each field is set only when its key is present, so missing keys keep Attachment's
-        // defaults. A key present with a JSON null gives a JsonNull, and getAsString on it throws.
+        // defaults. A key present with a JSON null gives a JsonNull, and getAsString on it throws,
+        // so the string fields skip it.
         if (tagsEl != null) {
             // The TypeToken carries the List<String> element type that erasure would otherwise
             // drop.
@@ -69,25 +70,25 @@ public class AttachmentDeserializer implements JsonDeserializer<Attachment> {
 
         //group
         JsonElement groupEl = jsonObject.get("group");
-        if (groupEl != null) {
+        if (groupEl != null && !groupEl.isJsonNull()) {
             attachmentRecord.setGroup(groupEl.getAsString());
         }
 
         //title
         JsonElement titleEl = jsonObject.get("title");
-        if (titleEl != null) {
+        if (titleEl != null && !titleEl.isJsonNull()) {
             attachmentRecord.setTitle(titleEl.getAsString());
         }
 
         //thumbnail
         JsonElement thumbnailEl = jsonObject.get("thumbnail");
-        if (thumbnailEl != null) {
+        if (thumbnailEl != null && !thumbnailEl.isJsonNull()) {
             attachmentRecord.setThumbnail(thumbnailEl.getAsString());
         }
 
         //thumbnail_type
         JsonElement thumbnailTypeEl = jsonObject.get("thumbnail_type");
-        if (thumbnailTypeEl != null) {
+        if (thumbnailTypeEl != null && !thumbnailTypeEl.isJsonNull()) {
             // This JSON key uses an underscore, unlike the others.
             attachmentRecord.setThumbnail_type(thumbnailTypeEl.getAsString());
         }
