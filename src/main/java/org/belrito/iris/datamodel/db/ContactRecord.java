@@ -196,7 +196,7 @@ public class ContactRecord implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ContactRecord && userId != null && userId.equalsIgnoreCase(((ContactRecord) o).userId);
+        return o == this || (o instanceof ContactRecord && userId != null && userId.equalsIgnoreCase(((ContactRecord) o).userId));
     }
 
     @Override
