@@ -241,7 +241,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     /**
      * Clears the session, closes the database and then the helper, so the next openDatabase
-     * rebuilds everything. daoDatabase is reset to null only in the open-handle branch.
+     * rebuilds everything. daoDatabase is always reset to null.
      */
     public void closeConnections() {
         AppLog.logVerbose(LOG_TAG, "Close DB Connections Called");
@@ -254,9 +254,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             if (daoDatabase.getRawDatabase() instanceof SQLiteDatabase) {
                 if (((SQLiteDatabase) daoDatabase.getRawDatabase()).isOpen()) {
                     daoDatabase.close();
-                    daoDatabase = null;
                 }
+            } else {
+                daoDatabase.close();
             }
+            daoDatabase = null;
         }
 
         if (helper != null) {
@@ -500,7 +502,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb2.append(ContactDao.Properties.UserId.columnName);
             sb2.append("=").append(quoteValue(contactId));
             qb.whereOr(new WhereCondition.StringCondition(sb1.toString()), new WhereCondition.StringCondition(sb2.toString()));
-            List<ContactRecord> res = qb.listLazy();
+            List<ContactRecord> res = qb.list();
             ContactRecord c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
@@ -533,7 +535,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 sb1.append(" = '").append(escapeSingleQuotes(number)).append("')");
             }
             qb.where(new WhereCondition.StringCondition(sb1.toString()));
-            List<ContactRecord> res = qb.listLazy();
+            List<ContactRecord> res = qb.list();
             ContactRecord c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
@@ -559,7 +561,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sb1.append("select CONTACT_ID from VCARD where CONF_CALL LIKE '%").append(escapeSingleQuotes(vCard)).append("')");
 
             qb.where(new WhereCondition.StringCondition(sb1.toString()));
-            List<ContactRecord> res = qb.listLazy();
+            List<ContactRecord> res = qb.list();
             ContactRecord c = null;
             if (res != null && res.size() > 0) {
                 c = res.get(0);
@@ -760,7 +762,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
             // Now do the group search
             StringBuilder groupSb = new StringBuilder();
-            groupSb.append("WINDOW_ID LIKE ");
+            groupSb.append("WINDOW_ID COLLATE NOCASE IN ");
             groupSb.append("(select CONV_ID");
             groupSb.append(" from (select * from GROUP_MSG_MEMBER where MEMBER_ID");
             groupSb.append(" IN (select CONTACT_ID");
