@@ -28,9 +28,14 @@ public class ProgressMessageDialog extends ProgressDialog
    @Override
    public void setMessage(CharSequence newMessage)
    {
-      // Only stores the text; it reaches the view when onCreate builds the layout. newMessage must
+      // Stores the text and, once onCreate has built the layout, shows it in the view. newMessage must
       // not be null.
       message = newMessage.toString();
+      if (messageView != null)
+      {
+         messageView.setText(message);
+         messageView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+      }
    }
 
    @Override
