@@ -244,7 +244,7 @@ public class AnywhereFragment extends BaseFragment implements
     public void onItemClick(RecyclerView parent, int position, View view) {
         SettingItem item = (SettingItem) adapter.getItem(position);
         if (item != null) {
-            if (item.getTitle() == getString(R.string.add_location)) {
+            if (getString(R.string.add_location).equals(item.getTitle())) {
                 ((HomeScreenActivity) getActivity()).launchAddLocationScreen(null, getFragmentManager());
             }
             // Location rows hold the number in their name, so the edit screen gets that number.
@@ -252,6 +252,15 @@ public class AnywhereFragment extends BaseFragment implements
             if (item.getAction() == 7) {
                 ((HomeScreenActivity) getActivity()).launchAddLocationScreen(item.getName(), getFragmentManager());
             }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (observer == null) {
+            observer = new DataChangeObserver(handler);
+            CallSettingsManager.getInstance().registerObserver(observer);
         }
     }
 
@@ -438,6 +447,7 @@ public class AnywhereFragment extends BaseFragment implements
                         System.currentTimeMillis());
                 SystemNotificationManager.getInstance().
                         addNotification(error);
+                Utils.dismissProgress();
             } else {
                 CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(207);
                 if (state != null && state.isEnabled() && state.isSynced()) {
