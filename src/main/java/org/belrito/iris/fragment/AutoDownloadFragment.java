@@ -165,6 +165,9 @@ public class AutoDownloadFragment extends BaseFragment implements View.OnClickLi
     public void onItemClick(RecyclerView parent, int position, View view) {
         SettingItem item = (SettingItem) adapter.getItem(position);
         String option = item.getTitle();
+        if (option == null) {
+            return;
+        }
 
         // The index is derived from the row title: the never title gives 0, the wifi title gives
         // 1, and any other title gives 2. The three titles must therefore stay distinct.
