@@ -100,7 +100,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         callProgressBar = (ViewGroup)root.findViewById(R.id.call_progress_bar);
 
         // During an active call, tapping the bar closes the home screen's dialogs and opens the
-        // secondary call dialog. The handler casts the activity to HomeScreenActivity.
+        // secondary call dialog. The dialogs are closed only when the activity is a HomeScreenActivity.
         callProgressBar.setOnClickListener( closeClickListener );
 
         toolBarRoot = (ViewGroup)root.findViewById( R.id.tool_bar_root );
@@ -489,7 +489,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
                     break;
                 case R.id.call_progress_bar:
                     if(CallingModuleManager.getInstance().isCallActive()) {
-                        ((HomeScreenActivity) getActivity()).dismissAllDialogs( getActivity().getSupportFragmentManager() );
+                        if (getActivity() instanceof HomeScreenActivity) {
+                            ((HomeScreenActivity) getActivity()).dismissAllDialogs( getActivity().getSupportFragmentManager() );
+                        }
                         CallingModuleManager.getInstance().showSecondaryCallDialog();
                     }
                     break;
