@@ -93,7 +93,7 @@ public class CallHistoryFragment extends BaseFragment {
 
     /** The contact of the conversation changed: the title names it again, and the chat redoes its participant line. */
     public void refreshChatHeader(MessageBean messageBean) {
-        setTextOrHide(getTitleView(), MessageListAdapter.getName(message));
+        setTextOrHide(getTitleView(), MessageListAdapter.getName(messageBean));
         if (pagerAdapter.getChatFragment() != null) {
             pagerAdapter.getChatFragment().updateSubtitle(messageBean);
         }
