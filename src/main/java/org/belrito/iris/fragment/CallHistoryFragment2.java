@@ -160,6 +160,9 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         Utils.tintImage((ImageView) view.findViewById(R.id.calls_big), R.color.SymbolicGray);
         emptyText = (TextView) view.findViewById(R.id.emptyText);
         emptyText.setTextColor(ColorUtils.getColor(getContext(), R.color.SecondaryText));
+        if (callLogObserver != null) {
+            CallSettingsManager.getInstance().unregisterObserver(callLogObserver);
+        }
         callLogObserver = new CallLogObserver(handler);
         CallSettingsManager.getInstance().registerObserver(callLogObserver);
         Utils.getConfigBean();
@@ -443,14 +446,21 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                         } catch (Exception e) {
                             AppLog.logException(TAG, e.getMessage(), e);
                         }
+                        runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() != null) {
+                                    refreshCallLogs();
+                                    updateEmptyState();
+                                }
+                                Utils.dismissProgress();
+                            }
+                        });
                     }
                 });
                 // The delete request runs off the main thread. The refresh, empty-state update and
-                // progress dismissal below run right away and do not wait for it.
+                // progress dismissal run on the main thread once it finishes.
                 deleteCallLogThread.start();
-                refreshCallLogs();
-                updateEmptyState();
-                Utils.dismissProgress();
             }
         }
     }
@@ -872,11 +882,12 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
             CallLogManager.getInstance().deleteCallLogFile();
             callLogs.clear();
             selectedPosition = -1;
-            boolean displayDetails = ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
+            HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+            boolean displayDetails = activity != null && activity.getLandingTarget() == DeploymentModel.TargetType.RECENT_CALLS;
             // In tablet landscape with Recent Calls selected, the details pane is hidden unless it
             // is pinned, because its entry no longer exists in the emptied list.
-            if (Utils.isTabletLandscape() && displayDetails && !((HomeScreenActivity) getActivity()).isContentFragmentMissing()) {
-                ((HomeScreenActivity) getActivity()).resetToLandingPage();
+            if (Utils.isTabletLandscape() && displayDetails && !activity.isContentFragmentMissing()) {
+                activity.resetToLandingPage();
             }
             updateEmptyState();
         }
