@@ -304,9 +304,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             conversationManager.clearWindow(ChatFragment.class.getSimpleName());
         }
 
-        // The room observer is removed only when the activity is neither finishing nor changing
-        // configuration. In those two cases it stays registered past onStop.
-        if(getActivity() != null && !getActivity().isFinishing() && !((HomeScreenActivity)getActivity()).isChangingConfigurations()) {
+        // The room observer is removed here and registered again in onStart. A finishing activity
+        // keeps it: each finish follows the sign-out's cleanUpData, which has dropped the room
+        // manager with its observers.
+        if(getActivity() != null && !getActivity().isFinishing()) {
             MUCManager.getInstance().unregisterObserver(contentObserver);
         }
     }
@@ -583,6 +584,9 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         chatList.setBackgroundColor(ColorUtils.getColorValue(getAppContext(), R.color.ChatBackground));
         broadcastIcon = (ImageView) rootView.findViewById(R.id.broadcast);
 
+        if (adapter != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(adapter.getProgressReceiver());
+        }
         items = new ArrayList<>();
         adapter = new ChatAdapter(getActivity(), 0, items, queryString, this, chatList);
         layoutManager = new LinearLayoutManager(getAppContext());
@@ -1758,7 +1762,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 Utils.showDialingMenu(this, rootView, bundle);
 
             } else {
-                if(!TextUtils.isEmpty(contactBean.getContactId())) {
+                if(contactBean != null && !TextUtils.isEmpty(contactBean.getContactId())) {
                     contact.setContactId(contactBean.getContactId());
                 }
                 CallLauncher.getInstance().callRoom(getActivity(), contact, 1);
@@ -1892,7 +1896,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             case R.id.action_copy_guest_join_link: {
                 AppLog.logDebug(TAG, "Onclick of copy guest join link");
 
-                String text = MUCManager.getInstance().getInviteText();
+                String text = MUCManager.getInstance().getGuestLink();
 
                 if (!TextUtils.isEmpty(text)) {
                     Utils.copyToClipboard(getContext(), text);
@@ -2363,9 +2367,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
         attachmentBean.setTitle(title);
 
+        boolean uploadStarted = false;
         try {
             // Only content that decodes as a bitmap reaches the upload manager. A decode failure
-            // is only logged.
+            // is logged and reported to the user.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(
                     getContext().getContentResolver(), uri);
             if(bitmap != null) {
@@ -2378,13 +2383,18 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 AttachmentUploadManager.getInstance().sendAttachment(attachmentBean, request, title,
                         uri, recipientList,
                         mimeType);
+                uploadStarted = true;
             }
         } catch (IOException e) {
             AppLog.logException(TAG, e.getMessage(), e);
         }
 
-        // The compose field is cleared whether or not the upload was started.
-        composeEditText.setText("");
+        // The compose field is cleared only when the upload was started.
+        if(uploadStarted) {
+            composeEditText.setText("");
+        } else {
+            Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
