@@ -70,7 +70,7 @@ public class ContactDetailDialog extends BaseDialogFragment {
         handler.post(new Runnable() {
             public void run() {
                 Bundle bundle = getArguments();
-                if (bundle != null) {
+                if (bundle != null && getChildFragmentManager().findFragmentByTag("ContactDetailDialogFragment") == null) {
                     showContent(bundle);
                 }
             }
