@@ -375,10 +375,8 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
         // come before setAdapter.
         adapter.setHasStableIds(true);
 
-        // The decoration is created once per fragment and reused when the view is recreated.
-        if (dividerDecoration == null) {
-            dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider, adapter);
-        }
+        // The decoration is created with each view so that it draws from the current adapter.
+        dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider, adapter);
         recyclerView.addItemDecoration(dividerDecoration);
 
         recyclerView.setAdapter(adapter);
@@ -643,9 +641,9 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
         int visibility = View.GONE;
         if (!TextUtils.isEmpty(userId) && (Utils.isFullMode() || Utils.isSoftPhoneMode())) {
             if (Utils.isUcaasMode()) {
-                io.reactivex.Observable<SubscriberDetailsResponse> query = HttpManager.getInstance().getSubscriberDetailsObservable(userId, false);
-                query.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(Utils.getBackgroundLooper()));
-                query.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                io.reactivex.Observable<SubscriberDetailsResponse> query = HttpManager.getInstance().getSubscriberDetailsObservable(userId, false)
+                        .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(Utils.getBackgroundLooper()))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 query.subscribe((io.reactivex.functions.Consumer<SubscriberDetailsResponse>) response -> onSubscriberDetailsLoaded(response), (io.reactivex.functions.Consumer<Throwable>) e -> onSubscriberDetailsError(e));
                 visibility = View.VISIBLE;
             } else if (!TextUtils.isEmpty(RoomManager.getInstance().getDialString(contact))) {
@@ -1344,7 +1342,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                 roomsLayout.setVisibility(View.VISIBLE);
             }
         } else if (type == 1) {
-            String roomId = RoomManager.getInstance().getChatRoomId(contactInfo.getImpId(), contactInfo.getUserId());
+            String roomId = RoomManager.getInstance().getChatRoomId(contactInfo.getUserId(), contactInfo.getImpId());
             if (MUCManager.getInstance().hasActiveRoomPrefix(roomId)) {
                 joinRoomView.setText(R.string.menu_leave_room);
             } else {
