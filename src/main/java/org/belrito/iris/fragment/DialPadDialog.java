@@ -177,6 +177,15 @@ public class DialPadDialog extends DialogFragment implements Dialpad.DialKeyList
     }
     
     @Override
+    public void onDestroyView() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+        super.onDestroyView();
+    }
+    
+    @Override
     public void onDestroy() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         super.onDestroy();
