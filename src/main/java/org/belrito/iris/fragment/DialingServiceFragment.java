@@ -549,7 +549,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 			    return;
 		    }
 
-		    if (item.getTitle() == getString(R.string.use_voip)) {
+		    if (getString(R.string.use_voip).equals(item.getTitle())) {
 			    Utils.showProgress(getActivity(), "");
 
 			    // The option change and call refresh run off the UI thread while progress is
@@ -594,7 +594,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 			    return;
 		    }
 
-		    if (item.getTitle() == getString(R.string.use_voip)) {
+		    if (getString(R.string.use_voip).equals(item.getTitle())) {
 			    Utils.showProgress(getActivity(), "");
 
 			    new Thread(new Runnable() {
@@ -706,10 +706,10 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 			setupRecyclerView();
 		} else
 		{
-			if (item.getTitle() == (getString(R.string.voip_network))) {
+			if (getString(R.string.voip_network).equals(item.getTitle())) {
 				((HomeScreenActivity) getActivity()).launchAnyWhereScreen(getFragmentManager());
 			}
-			else if (item.getTitle() == (ColorUtils.getBrandedString(getContext(), R.string.broadworks_anywhere))) {
+			else if (ColorUtils.getBrandedString(getContext(), R.string.broadworks_anywhere).equals(item.getTitle())) {
 				((HomeScreenActivity)getActivity()).launchFeatureScreen(getFragmentManager());
 			}
 		}
