@@ -47,6 +47,7 @@ public class GroupListModel extends DialogFragment implements QueryResultListene
     private ContactSearchListener listener;
     private ChatContact contact;
     private PreferencesAdapter adapter;
+    private boolean groupsLoaded;
 
     public void setListener(ContactSearchListener listener) {
         this.listener = listener;
@@ -95,6 +96,7 @@ public class GroupListModel extends DialogFragment implements QueryResultListene
             }
             items.clear();
             items.addAll(loaded);
+            groupsLoaded = true;
             adapter.notifyDataSetChanged();
         });
     }
@@ -118,6 +120,9 @@ public class GroupListModel extends DialogFragment implements QueryResultListene
     }
 
     private void save() {
+        if (!groupsLoaded) {
+            return;
+        }
         List<Group> chosen = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isChecked()) {
