@@ -104,6 +104,10 @@ public class IntroFragment extends BaseDialogFragment implements ListHelper.OnIt
 
     @Override
     public void onResponse(Call call, Response response) {
+        if (!response.isSuccessful()) {
+            onFailure(call, null);
+            return;
+        }
         if (getActivity() instanceof HomeScreenActivity) {
             ((HomeScreenActivity) getActivity()).updatePresence();
         }
