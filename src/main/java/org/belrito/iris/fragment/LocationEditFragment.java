@@ -259,8 +259,8 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
     public void onItemClick(RecyclerView parent, int position, View view) {
         SettingItem item = (SettingItem) adapter.getItem(position);
         if (item != null) {
-            if (item.getTitle() == getString(R.string.delete_location)) {
-                // A delete is started only when no task has been created yet, so repeated taps
+            if (getString(R.string.delete_location).equals(item.getTitle())) {
+                // A delete is started only when no task is running, so repeated taps
                 // start at most one.
                 if (pendingTask == null) {
                     AppLog.logVerbose(TAG, "Deleting the selected location");
@@ -340,17 +340,17 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < count; i++) {
             SettingItem item = (SettingItem) adapter.getItem(i);
             if (item != null) {
-                if (item.getTitle() == getString(R.string.telephone_no)) {
+                if (getString(R.string.telephone_no).equals(item.getTitle())) {
                     connection.setPhoneNumber(item.getValue());
-                } else if (item.getTitle() == getString(R.string.description)) {
+                } else if (getString(R.string.description).equals(item.getTitle())) {
                     connection.setDescription(item.getValue());
-                } else if (item.getTitle() == getString(R.string.active)) {
+                } else if (getString(R.string.active).equals(item.getTitle())) {
                     connection.setActive(item.isChecked());
-                } else if (item.getTitle() == getString(R.string.call_control)) {
+                } else if (getString(R.string.call_control).equals(item.getTitle())) {
                     connection.setCallControl(item.isChecked());
-                } else if (item.getTitle() == getString(R.string.prevent_diverting_calls)) {
+                } else if (getString(R.string.prevent_diverting_calls).equals(item.getTitle())) {
                     connection.setPreventDivertingCalls(item.isChecked());
-                } else if (item.getTitle() == getString(R.string.answer_confirmation)) {
+                } else if (getString(R.string.answer_confirmation).equals(item.getTitle())) {
                     connection.setAnswerConfirmation(item.isChecked());
                 }
             }
@@ -478,6 +478,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
                 // is posted as a timestamped system notification.
                 ErrorInfo errorInfo = new ErrorInfo(errorCode, errorMessage, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().addNotification(errorInfo);
+                pendingTask = null;
                 hideKeyboard();
             } else {
                 CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(207);
