@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -738,6 +739,7 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 } else if (uri.toString().equals(getString(R.string.vcardupdate))) {
                     ((HomeScreenActivity)getActivity()).refreshMenuFrame();
                     messageAdapter.notifyDataSetChanged();
+                    refreshVCards();
                 } else if (uri.toString().equals(getString(R.string.messagestatusupdate))) {
                     reloadMessages();
                 } else if (uri.toString().equals(getString(R.string.messageupdate_send))) {
@@ -985,10 +987,10 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
                 if (message1 != null) {
                     VCardBean vCard = messageAdapter.getVCard(message1.getWindowId());
                     if (vCard != null && "webex".equalsIgnoreCase(vCard.getPlatformSelection())) {
-                        if ("groupchat".equalsIgnoreCase(selectedMessage.getType())) {
-                            contactId1 = selectedMessage.isSender() ? selectedMessage.getTo() : selectedMessage.getFrom();
+                        if ("groupchat".equalsIgnoreCase(message1.getType())) {
+                            contactId1 = message1.isSender() ? message1.getTo() : message1.getFrom();
                         } else {
-                            contactId1 = selectedMessage.getContactId();
+                            contactId1 = message1.getContactId();
                         }
                         boolean isLocalContact = !TextUtils.isEmpty(contactId1)
                             && contactId1.equalsIgnoreCase(HttpManager.getInstance().getUserJid());
@@ -1102,12 +1104,13 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
         if (Utils.isSmsEnabled()) {
             int offset = 1;
 
-            // insert the new SMS action after the first two entries
+            // insert the new SMS action after the first two entries, or at the end if there are fewer
             int[] copy = new int[ids.length + offset];
-            System.arraycopy(ids, 0, copy, 0, 2);
-            copy[2] = R.id.action_new_sms;
+            int pos = Math.min(2, ids.length);
+            System.arraycopy(ids, 0, copy, 0, pos);
+            copy[pos] = R.id.action_new_sms;
 
-            System.arraycopy(ids, 2, copy, 2 + offset, ids.length - 2);
+            System.arraycopy(ids, pos, copy, pos + offset, ids.length - pos);
             ids = copy;
         }
         return ids;
@@ -1178,10 +1181,16 @@ public class MessagesFragment extends BaseFragment implements MenuItem.OnMenuIte
     private void updateUnreadBadge(int unreadCount) {
         if (unreadCount > 0) {
             unreadBadge.setVisibility(View.VISIBLE);
+            // The badge is the activity's and outlives this fragment, so its own size is kept on
+            // it before the first shrink.
+            if (unreadBadge.getTag(R.id.unreadcount) == null) {
+                unreadBadge.setTag(R.id.unreadcount, unreadBadge.getTextSize());
+            }
             if (unreadCount > 99) {
                 unreadBadge.setTextSize(10);
                 unreadBadge.setText(String.valueOf(99) + "+");
             } else {
+                unreadBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) unreadBadge.getTag(R.id.unreadcount));
                 unreadBadge.setText(String.valueOf(unreadCount));
             }
 
