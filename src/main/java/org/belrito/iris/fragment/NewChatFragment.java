@@ -269,7 +269,8 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
             public void afterTextChanged(Editable s) {
                 // Send is enabled only when both the message and the To text are non-empty and
                 // chat is allowed. afterTextChanged below keeps the same rule for the To field.
-                if (TextUtils.isEmpty(s.toString()) || TextUtils.isEmpty(toContacts.getText()) || !canSend) {
+                if (TextUtils.isEmpty(s.toString())
+                        || TextUtils.isEmpty(chatType == 16 ? smsToView.getText() : toContacts.getText()) || !canSend) {
                     sendButton.setEnabled(false);
                 } else {
                     sendButton.setEnabled(true);
@@ -330,6 +331,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                 toContacts.setInputType(InputType.TYPE_CLASS_PHONE);
                 toContacts.setVisibility(View.GONE);
                 smsToView.setVisibility(View.VISIBLE);
+                smsToView.addTextChangedListener(this);
                 break;
             case 4:
                 titleView2.setText(R.string.new_broadcast);
@@ -1009,7 +1011,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
             if (matchedStrings != null && matchedStrings.size() > 0) {
                 // The last of the returned matches replaces the message text.
                 messageEditText.setText(matchedStrings.get(matchedStrings.size() - 1));
-            } else {
+            } else if (matchedStrings != null) {
                 matchedStrings.clear();
             }
         }
