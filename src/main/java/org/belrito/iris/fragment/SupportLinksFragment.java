@@ -37,6 +37,7 @@ public class SupportLinksFragment extends BaseFragment implements ListHelper.OnI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.common_recyclerview, null, false);
         ConfigDetailsBean config = Utils.getConfigDetails();
+        links.clear();
         if (config != null && config.getLinkBean() != null && config.getLinkBean().getLinks() != null) {
             for (LinkBean.Link link : config.getLinkBean().getLinks()) {
                 if (link.isEnabled()) {
