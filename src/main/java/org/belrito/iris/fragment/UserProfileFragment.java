@@ -553,14 +553,18 @@ public class UserProfileFragment extends BaseDialogFragment
                 user = ContactsManager.getInstance().toContactInfo(profile);
                 refreshUi();
             }
+            final ContactRecord cachedProfile = profile;
             profileLoadTask = new BackgroundTask<String, Void, ContactRecord>() {
+                private ChatContact loadedUser;
+
                 @Override
                 protected ContactRecord doInBackground2(String... params) {
+                    ContactRecord loaded = cachedProfile;
                     // This flag makes each load send exactly one presence request. The request
                     // goes out early when a cached profile existed, and otherwise only after the
                     // profile has been resolved below.
                     boolean presenceRequested = false;
-                    if (profile != null) {
+                    if (loaded != null) {
                         PresenceManager.getInstance().requestPresence(params[0], adjustWindowSize());
                         presenceRequested = true;
                     }
@@ -568,38 +572,38 @@ public class UserProfileFragment extends BaseDialogFragment
                     // profile found in loadProfile.
                     ChatContact info = ContactsManager.getInstance().getContactInfo(params[0]);
                     if (info != null) {
-                        profile = ContactsManager.getInstance().toContact(info);
+                        loaded = ContactsManager.getInstance().toContact(info);
                     }
                     // If the profile is not found then query it by the contact id
-                    if (profile == null) {
-                        profile = ContactsManager.getInstance().queryFirstContact(contactId);
+                    if (loaded == null) {
+                        loaded = ContactsManager.getInstance().queryFirstContact(contactId);
                     }
                     // If the profile is still not found then create a dummy profile
-                    if (profile == null && info == null) {
-                        profile = new ContactRecord();
-                        profile.setFirstName(params[0]);
-                        profile.setLastName(params[0]);
-                        profile.setJid(params[0]);
+                    if (loaded == null && info == null) {
+                        loaded = new ContactRecord();
+                        loaded.setFirstName(params[0]);
+                        loaded.setLastName(params[0]);
+                        loaded.setJid(params[0]);
                         ContactAddress address = new ContactAddress();
                         address.setStreet(params[0]);
-                        profile.setAddress(address);
+                        loaded.setAddress(address);
                         ContactDetails details = new ContactDetails();
                         details.setName(params[0]);
-                        profile.setDetails(details);
+                        loaded.setDetails(details);
                         ArrayList<ContactNumber> numberList = new ArrayList<>();
-                        profile.setNumbers(numberList);
+                        loaded.setNumbers(numberList);
                     }
                     // The user always follows the final profile unless server info exists, in
                     // which case that info is used directly.
                     if (info == null) {
-                        user = ContactsManager.getInstance().toContactInfo(profile);
+                        loadedUser = ContactsManager.getInstance().toContactInfo(loaded);
                     } else {
-                        user = info;
+                        loadedUser = info;
                     }
                     if (presenceRequested == false) {
                         PresenceManager.getInstance().requestPresence(params[0], adjustWindowSize());
                     }
-                    return profile;
+                    return loaded;
                 }
 
                 @Override
@@ -607,6 +611,8 @@ public class UserProfileFragment extends BaseDialogFragment
                     // The progress shown in onViewCreated is dismissed here whatever the result.
                     // Rows are rebuilt only while the fragment is still attached.
                     Utils.dismissProgress();
+                    UserProfileFragment.this.profile = profile;
+                    user = loadedUser;
                     if (getActivity() != null && profile != null) {
                         refreshUi();
                     }
@@ -936,10 +942,13 @@ public class UserProfileFragment extends BaseDialogFragment
                 Uri resultUri = ImageCropBuilder.getOutput(result);
                 Bitmap bitmap = CropResultParser.decodeBitmap(getActivity(), resultUri);
                 // The image is scaled to a square avatar size and the unscaled bitmap is released
-                // right after. For PNG, the quality value of 90 is ignored by Bitmap.compress.
+                // right after, unless it already had that size and is itself the scaled one. For
+                // PNG, the quality value of 90 is ignored by Bitmap.compress.
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, FileProviderAuthorities.getAvatarSize(),
                         FileProviderAuthorities .getAvatarSize(), false);
-                bitmap.recycle();
+                if (scaledBitmap != bitmap) {
+                    bitmap.recycle();
+                }
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), scaledBitmap);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
@@ -1006,7 +1015,10 @@ public class UserProfileFragment extends BaseDialogFragment
                 // is dismissed on the UI thread in both outcomes.
                 if (resp != null && !resp.isErrorResponse()) {
                     // Update and display new message.
-                    PresenceManager.getInstance().getPresence().setStatus(status);
+                    PresenceBean current = PresenceManager.getInstance().getPresence();
+                    if (current != null) {
+                        current.setStatus(status);
+                    }
                 }
                 runOnMainThread(new Runnable() {
                     @Override
