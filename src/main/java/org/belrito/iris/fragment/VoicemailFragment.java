@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -111,7 +112,6 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
         // VM_REQID_GET_MESSAGE.
         Utils.clearVoicemailCache(getActivity());
         contentObserver = new ContactsObserver(new Handler());
-        ContactsManager.getInstance().registerContentObserver(contentObserver);
         // Unregistered in onDestroy. The two calls must stay paired or the receiver leaks.
         getActivity().registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
@@ -485,6 +485,7 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
     @Override
     public void onStart() {
         super.onStart();
+        ContactsManager.getInstance().registerContentObserver(contentObserver);
         // Proximity handling is enabled only while the fragment is shown.
         if (!hidden && audioRouter != null) {
             audioRouter.onProximityChanged(true);
@@ -939,10 +940,16 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
         AppLog.logVerbose(TAG, "[VM] Setting unread count " + count);
         if (count > 0) {
             getUnreadCountView().setVisibility(View.VISIBLE);
+            // The badge is the activity's and outlives this fragment, so its own size is kept on
+            // it before the first shrink.
+            if (getUnreadCountView().getTag(R.id.unreadcount) == null) {
+                getUnreadCountView().setTag(R.id.unreadcount, getUnreadCountView().getTextSize());
+            }
             if (count > 99) {
                 getUnreadCountView().setTextSize(10);
                 getUnreadCountView().setText(String.valueOf(99) + "+");
             } else {
+                getUnreadCountView().setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) getUnreadCountView().getTag(R.id.unreadcount));
                 getUnreadCountView().setText(String.valueOf(count));
             }
         } else {
