@@ -171,6 +171,7 @@ public class WebCallSettingsFragment extends BaseFragment {
                 // Handle web page open in popup
                 ViewGroup parentView = (ViewGroup) webView.getParent();
                 WebView newWebView = new WebView(Utils.getContext());
+                parentView.addView(newWebView);
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
@@ -359,7 +360,7 @@ public class WebCallSettingsFragment extends BaseFragment {
                 "</style>\n" +
                 "</head>\n" +
                 "<body><div style=\"text-align:center;margin-top:2px;text-align:left;\"><div><p>" + errorMsg + "</p></div>";
-        webView.loadData(st, null, null);
+        webView.loadDataWithBaseURL(null, st, "text/html", "UTF-8", null);
     }
 
 
@@ -469,13 +470,15 @@ public class WebCallSettingsFragment extends BaseFragment {
                                     final int responseCode = okResponse.code();
 
                                     String errorMsg = okResponse.message();
+                                    okResponse.close();
 
                                     if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                         if (authRetryCount.get() == 0) {
                                             authRetryCount.incrementAndGet();
                                             loadWebCallSettings();
+                                        } else {
+                                            emitter.onError(new Exception(errorMsg));
                                         }
-                                        emitter.onError(new Exception(errorMsg));
                                     } else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
                                             responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                                             responseCode == 307) {
