@@ -64,9 +64,12 @@ public class ConnectHttpInterceptor implements Interceptor {
 						String url = originalRequest.url().toString().toLowerCase();
 						// Set just before masking, because maskSensitive reads this field to pick
 						// JSON or XML rules.
-						contentFormat = detectContentFormat(response.body().contentType());
-						AppLog.logDebug("ConnectHttpInterceptor", " " + originalRequest.method() + " " + url);
-						String updatedResposeBody = maskSensitive(url, responseString);
+						String updatedResposeBody;
+						synchronized (this) {
+							contentFormat = detectContentFormat(response.body().contentType());
+							AppLog.logDebug("ConnectHttpInterceptor", " " + originalRequest.method() + " " + url);
+							updatedResposeBody = maskSensitive(url, responseString);
+						}
 						AppLog.logDebug("ConnectHttpInterceptor", updatedResposeBody);
 						MediaType contentType = response.body().contentType();
 						ResponseBody responseBody = ResponseBody.create(contentType, responseString);
@@ -93,17 +96,23 @@ public class ConnectHttpInterceptor implements Interceptor {
 				// Retry with the next resolved record, if one is left
 				String domain = originalRequest.url().host();
 				// Retries while the next record is still unvisited, or while the failing host is
-				// part of the connect domain and the record count is not exactly one.
-				if (DnsResolver.markRecordVisited(domain) || (connectDomain.contains(domain) && DnsResolver.getRecordCount() != 1)) {
+				// part of the connect domain and there is more than one record.
+				if (DnsResolver.markRecordVisited(domain) || (connectDomain.contains(domain) && DnsResolver.getRecordCount() > 1)) {
 					String baseUrl = DnsResolver.resolveUrl(domain);
 					String url = originalRequest.url().toString();
 					int domainIndex = url.indexOf(domain);
 					StringBuilder sb = new StringBuilder();
 					sb.append(baseUrl);
-					// The original path and query after the host are kept only when the new base
-					// URL has no explicit port.
+					// Everything after the host is kept when the new base URL has no explicit
+					// port; otherwise only the original path and query are kept.
 					if (new URL(baseUrl).getPort() == -1) {
 						sb.append(url.substring(domainIndex + domain.length()));
+					} else {
+						sb.append(originalRequest.url().encodedPath());
+						String query = originalRequest.url().encodedQuery();
+						if (query != null) {
+							sb.append('?').append(query);
+						}
 					}
 					originalRequest = chain.request().newBuilder().url(sb.toString()).build();
 					if (listener != null) {
@@ -124,8 +133,11 @@ public class ConnectHttpInterceptor implements Interceptor {
 				if (debugManager != null && debugManager.isLoggingEnabled()) {
 					String responseString = response.body().string();
 					String url = originalRequest.url().toString().toLowerCase();
-					contentFormat = detectContentFormat(response.body().contentType());
-					String updatedResposeBody = maskSensitive(url, responseString);
+					String updatedResposeBody;
+					synchronized (this) {
+						contentFormat = detectContentFormat(response.body().contentType());
+						updatedResposeBody = maskSensitive(url, responseString);
+					}
 					AppLog.logDebug("ConnectHttpInterceptor", updatedResposeBody);
 					MediaType contentType = response.body().contentType();
 					ResponseBody responseBody = ResponseBody.create(contentType, responseString);
