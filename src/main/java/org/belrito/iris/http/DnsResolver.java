@@ -156,10 +156,15 @@ public class DnsResolver {
 	 * checks index 0.
 	 */
 	public static boolean markRecordVisited(String url) {
-		int idx = findRecordIndex(url);
-		recordVisited[idx] = false;
-		idx = (idx + 1) % records.length;
-		return recordVisited[idx];
+		synchronized ("DNSResolver") {
+			if (records == null || records.length == 0) {
+				return false;
+			}
+			int idx = findRecordIndex(url);
+			recordVisited[idx] = false;
+			idx = (idx + 1) % records.length;
+			return recordVisited[idx];
+		}
 	}
 
 	public static int getRecordCount() {
