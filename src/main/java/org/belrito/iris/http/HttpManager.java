@@ -111,6 +111,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -271,9 +273,11 @@ public class HttpManager {
      */
     protected void ensureExecutor() {
         // One fixed pool of four threads dispatches and post-processes all UMS and config
-        // requests. Unlike searchExecutor it is never shut down here.
+        // requests. It is shut down only by resetClients; what the reset manager's late answers
+        // still hand it then is dropped.
         if (executor == null) {
-            executor = Executors.newFixedThreadPool(4);
+            executor = new ThreadPoolExecutor(4, 4, 0L, TimeUnit.MILLISECONDS,
+                    new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
         }
     }
 
@@ -1797,6 +1801,9 @@ public class HttpManager {
         AppLog.logVerbose(TAG, "Refreshing the contact storage");
         // Blocks the calling thread until the callback calls notifyWaiter, so it must not run on
         // the main thread. Each call waits on its own lock object.
+        if (umsService == null) {
+            return;
+        }
         final long mTimestamp = PreferenceUtil.getLastContactSyncTime();
         final Object lock = new Object();
         // The request goes out with the lock held, so the answer's notify can only come once this
@@ -2889,8 +2896,11 @@ public class HttpManager {
         if (umsService == null) {
             XsiSessionManager.getInstance().disconnect(true);
 
+            PreferenceUtil.write("RAW_UCAAS_CONFIG_DATA",
+                    null);
             PreferenceUtil.write("RAW_CONFIG_DATA",
                     null);
+            clearUcaasToken();
             PreferenceUtil.write("CONFIG_DATA",
                     null);
             PreferenceUtil.write("PROFILE_DATA",
@@ -3380,6 +3390,7 @@ public class HttpManager {
      * the class shares this monitor.
      */
     private void awaitTokenRefresh() {
+        final boolean[] done = {false};
         fetchUcaasToken().subscribe(new io.reactivex.observers.DisposableObserver<String>() {
             @Override
             public void onNext(String token) {
@@ -3410,6 +3421,7 @@ public class HttpManager {
                     exc.printStackTrace();
                 }
                 synchronized (HttpManager.this) {
+                    done[0] = true;
                     HttpManager.this.notify();
                 }
             }
@@ -3417,6 +3429,7 @@ public class HttpManager {
             public void onTokenRefreshed(String ucaasAuthToken) {
                 AppLog.logDebug(TAG, "Refreshed token successfully");
                 synchronized (HttpManager.this) {
+                    done[0] = true;
                     HttpManager.this.notify();
                 }
             }
@@ -3428,7 +3441,9 @@ public class HttpManager {
         });
         synchronized (this) {
             try {
-                wait();
+                while (!done[0]) {
+                    wait();
+                }
             } catch (Exception ex) {
                 AppLog.logException(TAG,
                         ex.getMessage(), ex);
@@ -4147,6 +4162,7 @@ public class HttpManager {
                         AppLog.logException(TAG,
                                 ex.getMessage(), ex);
                         searchListener.onSearchFailed(new XsiException());
+                        return;
                     }
 
                 String authToken = getUcaasToken();
@@ -4396,6 +4412,12 @@ public class HttpManager {
         }
         if (ucaasService != null) {
             ucaasService = null;
+        }
+        if (executor != null) {
+            executor.shutdown();
+        }
+        if (searchExecutor != null) {
+            searchExecutor.shutdown();
         }
         if (instance != null) {
             instance = null;

@@ -22,9 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.bell.btcmobile.R;
 
+import com.belrito.android.umslibrary.request.VCardsRequest;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 import okhttp3.Credentials;
@@ -110,6 +113,28 @@ public class UmsJobsTest {
     public void theSignInFetchesTheHubToken() throws Exception {
         signIn(DemoServers.USER, DemoServers.PASSWORD);
         waitFor(() -> HubManager.getInstance().getToken(false) != null);
+    }
+
+    @Test
+    public void aVCardAnswerThatComesAfterTheSignOutIsLeft() throws Exception {
+        signIn(DemoServers.USER, DemoServers.PASSWORD);
+        idle();
+        HttpManager http = HttpManager.getInstance();
+        VCardsRequest.VCard card = new VCardsRequest.VCard();
+        card.setJid(UmsServer.PEER_USER);
+        card.setTs("0");
+        VCardsRequest request = new VCardsRequest();
+        request.setVcards(List.of(card));
+        http.fetchVCards(request, null, 0, false);
+        // the answer waits on the main thread while the sign-out resets the clients (HomeScreenActivity.cleanUpData)
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) http.executor;
+        Dispatcher requests = HttpConnections.getDispatcher();
+        for (int i = 0; i < 500 && (pool.getCompletedTaskCount() < pool.getTaskCount()
+                || requests.runningCallsCount() + requests.queuedCallsCount() > 0); i++) {
+            Thread.sleep(20);
+        }
+        http.resetClients();
+        idle();
     }
 
     @Test
