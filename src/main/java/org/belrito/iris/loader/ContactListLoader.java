@@ -192,8 +192,6 @@ public class ContactListLoader extends AsyncTaskLoader {
         if (isStarted()) {
             super.deliverResult(this.contacts);
         }
-
-        super.deliverResult(contacts);
     }
 
     /**
