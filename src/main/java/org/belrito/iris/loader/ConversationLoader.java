@@ -191,6 +191,7 @@ public class ConversationLoader extends AsyncTaskLoader {
             if (items != null) {
                 releaseItems(items);
             }
+            return;
         }
         // The old list is released only after the new one has been delivered.
         List<TimedDayView> oldItems = this.items;
@@ -203,8 +204,6 @@ public class ConversationLoader extends AsyncTaskLoader {
         if (oldItems != null) {
             releaseItems(oldItems);
         }
-
-        super.deliverResult(items);
     }
 
     /**
