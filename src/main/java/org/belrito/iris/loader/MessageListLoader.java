@@ -99,6 +99,7 @@ public class MessageListLoader extends AsyncTaskLoader {
             if (messages != null) {
                 releaseMessages(messages);
             }
+            return;
         }
         // The old list is kept until the new one has been delivered, so the client never holds a
         // released list.
@@ -112,8 +113,6 @@ public class MessageListLoader extends AsyncTaskLoader {
         if (oldMessages != null) {
             releaseMessages(oldMessages);
         }
-
-        super.deliverResult(messages);
     }
 
     /**
