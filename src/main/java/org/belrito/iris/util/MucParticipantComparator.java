@@ -16,8 +16,7 @@ import org.belrito.iris.datamodel.db.ContactRecord;
 public class MucParticipantComparator implements Comparator {
 
     /**
-     * Scratch fields reused by every compare call. Each call overwrites them for every participant
-     * that is not null.
+     * Scratch fields reused by every compare call, which clears them first.
      */
     private String firstName = null;
     private String lastName = null;
@@ -45,6 +44,7 @@ public class MucParticipantComparator implements Comparator {
         // Exceptions are logged, and the current compareValue is returned instead.
         int compareValue = 0;
         try {
+            firstName = lastName = otherFirstName = otherLastName = null;
             ContactRecord participantContact = null;
 
             // Attempt to find the contacts
