@@ -378,7 +378,7 @@ public class PreferenceUtil {
      */
     public void clearPassword() {
         passwordCache.clear();
-        appPrefs.edit().remove("uPwd").commit();
+        appPrefs.edit().remove("uPwd").remove("TuPwd").commit();
     }
 
     /**
@@ -1156,5 +1156,6 @@ public class PreferenceUtil {
         appPrefs.edit().remove("uName").remove("uServerAdd").remove("uDomainName")
                 .remove("uEnterpriseEmail").commit();
         clearPassword();
+        userPrefs = null;
     }
 }
