@@ -451,6 +451,8 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider
         // disabled and dimmed state set above is kept.
         applyActionButtonLayout(context, rv);
 
+        rv.setOnClickPendingIntent(R.id.call_setting_container, createPendingIntent(103, context));
+
         String personaType = getPersonaLabel(context);
 
         if (!TextUtils.isEmpty(personaType))
@@ -647,7 +649,8 @@ public class CallFeatureWidgetProvider extends AppWidgetProvider
         // locale. Older releases use the single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            return PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry());
+            String formatted = PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry());
+            return formatted != null ? formatted : phoneNumber;
         }
 
         return PhoneNumberUtils.formatNumber(phoneNumber);
