@@ -215,7 +215,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
      */
     private class CallButtonTimer extends Thread {
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public void cancel() {
             cancelled = true;
