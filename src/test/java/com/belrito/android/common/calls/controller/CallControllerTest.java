@@ -328,6 +328,15 @@ public class CallControllerTest {
         demo.getXsi().addUser("rosalind@iris.example", "rosalind-pass-1", "Rosalind", "Brannigan", "+15550927", "927");
         controller.endCall();
         await(() -> !controller.isCurrentlyCalling());
+        // the answered call's two-minute no-answer timeout goes with it: a call ringing in a second
+        // later still rings when the first call's two minutes are up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int next = RemoteParty.ringIn("sip:4004@test.example", false);
+        await(() -> controller.getCall(next) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        assertTrue(RemoteParty.call(next) != null && controller.getCall(next) != null);
+        controller.declineIncomingCall();
+        await(() -> RemoteParty.call(next) == null);
         List<String> shown = new CopyOnWriteArrayList<>();
         controller.addActiveCallsUpdateListener((ActiveCallsUpdateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ActiveCallsUpdateListener.class}, (screens, method, args) -> {
