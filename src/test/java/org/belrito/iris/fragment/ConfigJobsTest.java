@@ -7,6 +7,7 @@ import static org.belrito.iris.fragment.ScreensTest.find;
 import static org.belrito.iris.fragment.ScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,7 @@ public class ConfigJobsTest {
 
     /** The home screen's update check with the server's app update set so. */
     private AlertDialog checkForUpdates(String mandatoryVersion, String recommendedVersion) throws Exception {
+        DemoSession.end(session, demo); // an earlier check's
         demo = DemoServers.start();
         demo.getUms().setAppUpdate(mandatoryVersion, recommendedVersion);
         signIn();
@@ -175,7 +177,11 @@ public class ConfigJobsTest {
 
     @Test
     public void aMandatoryUpdateIsRequired() throws Exception {
-        AlertDialog update = checkForUpdates("1.1", null);
+        // A required version with more parts than the app's 1.0 is newer too.
+        AlertDialog update = checkForUpdates("1.0.1", null);
+        assertNotNull(update);
+        assertEquals("A new version is required. Update now.", shadowOf(update).getMessage().toString());
+        update = checkForUpdates("1.1", null);
         assertEquals("A new version is required. Update now.", shadowOf(update).getMessage().toString());
         assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         // Back doesn't close it: only Update does.

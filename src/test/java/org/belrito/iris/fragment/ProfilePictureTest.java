@@ -42,13 +42,24 @@ public class ProfilePictureTest {
 
     @Test
     public void aPickedImageIsCroppedIntoTheAvatar() throws Exception {
+        pickAvatar(300, 200);
+    }
+
+    // A crop already of the avatar's size (4/5 of a 320 square) is saved as it is, without a crash.
+    @Test
+    public void aCropOfTheAvatarsSizeIsSavedAsItIs() throws Exception {
+        pickAvatar(320, 320);
+    }
+
+    /** Picks an image of the given size, crops it as the crop screen frames it, and checks the saved avatar's size. */
+    private void pickAvatar(int width, int height) throws Exception {
         DemoServers demo = DemoServers.start();
         DemoSession session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
         try {
             HomeScreenActivity home = session.home;
             File picked = new File(home.getCacheDir(), "picked.png");
             try (FileOutputStream out = new FileOutputStream(picked)) {
-                Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             // The licensed sign-in's last step (LoginHelper.setStoredUserName) gives the user a vCard folder.
             ((IrisApp) home.getApplication()).copyVcardsTo(DemoServers.USER);
