@@ -334,6 +334,7 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h960dp") // tall enough to show every row of a location's form
     public void anAnywhereLocationAddedOnItsScreenReachesTheServer() throws Exception {
         signIn();
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
@@ -353,7 +354,10 @@ public class ScreensTest {
         assertEquals("A location needs the number calls go to", SystemNotificationManager.getInstance().findNotification(4012).getMessage());
         assertTrue(shown() == edit && demo.getXsi().getUser(DemoServers.USER).anywhereLocations.get(0).get("phoneNumber").equals("+15550122"));
         SystemNotificationManager.getInstance().clearNotifications();
-        home.getSupportFragmentManager().popBackStack();
+        // Delete location, on the same form after the refused save, deletes it on the server.
+        XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
+        tapRow(edit.getView(), home.getString(R.string.delete_location));
+        waitFor(() -> user.anywhereLocations.isEmpty());
         AnywhereFragment back = session.content(AnywhereFragment.class);
         waitFor(() -> back.getView() != null && find(back.getView(), home.getString(R.string.add_location)) != null);
         tapRow(back.getView(), home.getString(R.string.add_location));
@@ -365,14 +369,13 @@ public class ScreensTest {
         add.getCancelView().performClick();
         waitFor(() -> SystemNotificationManager.getInstance().findNotification(4012) != null);
         assertEquals("A location needs the number calls go to", SystemNotificationManager.getInstance().findNotification(4012).getMessage());
-        assertTrue(shown() == add && demo.getXsi().getUser(DemoServers.USER).anywhereLocations.size() == 1);
+        assertTrue(shown() == add && user.anywhereLocations.isEmpty());
         field(add, R.string.telephone_no).setText("+15550133");
         field(add, R.string.description).setText("Phone");
         add.getCancelView().performClick();
-        XsiServer.User user = demo.getXsi().getUser(DemoServers.USER);
-        waitFor(() -> user.anywhereLocations.size() == 2);
-        assertEquals("+15550133", user.anywhereLocations.get(1).get("phoneNumber"));
-        assertEquals("Phone", user.anywhereLocations.get(1).get("description"));
+        waitFor(() -> user.anywhereLocations.size() == 1);
+        assertEquals("+15550133", user.anywhereLocations.get(0).get("phoneNumber"));
+        assertEquals("Phone", user.anywhereLocations.get(0).get("description"));
     }
 
     /** The text field of the settings row with this label. */
