@@ -82,7 +82,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 */
 	private PauseHandler eventHandler = new PauseHandler() {
 		// Dispatches queued UI requests by what and arg1. Pairs outside the table below are
-		// dropped silently. what 32 ignores arg1, which sendUpdateSecurityFragmentMessage2 sends
+		// dropped silently. what 32 ignores arg1, which sendUpdateSecurityFragmentMessage sends
 		// as 0.
 		@Override
 		protected void processMessage(Message message) {
@@ -92,34 +92,34 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			int action = message.arg1;
 			if (16 == message.what) {
 				if (1 == action) {
-					showVideoCallFragment2();
+					showVideoCallFragment();
 				} else if (4 == action) {
-					removeVideoCallFragment2();
+					removeVideoCallFragment();
 				}
 			} else if (32 == message.what) {
-				updateSecurityControls2();
+				updateSecurityControls();
 			} else if (4 == message.what) {
 				if (1 == action) {
-					showAudioSourcesFragment2();
+					showAudioSourcesFragment();
 				} else if (4 == action) {
-					removeAudioSourcesFragment2();
+					removeAudioSourcesFragment();
 				}
 			} else if (8 == message.what) {
 				if (1 == action) {
-					showCallOverflow2();
+					showCallOverflow();
 				} else if (4 == action) {
-					removeCallOverflow2();
+					removeCallOverflow();
 				}
 			} else if (1 == message.what) {
 				// what 1 has three actions. 16 detaches the control fragment but keeps it for a
 				// later reattach, 4 removes it, and 1 adds, reattaches or updates it.
 				if (16 == action) {
-					detachCallControl2();
+					detachCallControl();
 				} else if (4 == action) {
-					removeCallControl2();
+					removeCallControl();
 				} else if (1 == action) {
 					// Auto-hide is on unless the parent reports the call control as hidden.
-					showCallControl2(!isParentTabletMode());
+					showCallControl(!isParentTabletMode());
 				}
 			}
 		}
@@ -193,8 +193,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	private DialpadPopup dialpadPopup;
 
 	/**
-	 * Non-null while the overflow dialog is counted as shown; see showCallOverflow2 and
-	 * removeCallOverflow2.
+	 * Non-null while the overflow dialog is counted as shown; see showCallOverflow and
+	 * removeCallOverflow.
 	 */
 	private CallMenuDialogFragment callOverflowFragment;
 	private AudioSourcesFragment audioSourcesFragment;
@@ -216,11 +216,11 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				// Dial pad popup showing
 				String digits = dialpadPopup.getDigits();
 				dialpadPopup.dismiss();
-				// Cleared before showDialpad2, which would otherwise reuse this popup through
+				// Cleared before showDialpad, which would otherwise reuse this popup through
 				// show() and update() instead of building a new one against the changed window.
 				dialpadPopup = null;
 				// Show the dial pad popup again
-				showDialpad2(digits);
+				showDialpad(digits);
 			} else {
 				// Dial pad popup not showing
 				dialpadPopup = null;
@@ -249,8 +249,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		AppLog.logDebug(LOG_TAG, "[call-fragment] onPause");
 		// Both dialogs are closed without going through eventHandler, so their removal does not
 		// depend on the handler running.
-		removeAudioSourcesFragment2();
-		removeCallOverflow2();
+		removeAudioSourcesFragment();
+		removeCallOverflow();
 		eventHandler.pause();
 		super.onPause();
 	}
@@ -260,11 +260,11 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		AppLog.logDebug(LOG_TAG, "[call-fragment] onResume");
 		super.onResume();
 		// On a tablet whose parent reports the control as hidden, the control is put back on every
-		// resume while a current or launching call exists. showCallControl2 still ignores calls
+		// resume while a current or launching call exists. showCallControl still ignores calls
 		// that are neither accepted nor in early media.
 		if (callController.isTabletSpecific() && isParentTabletMode()) {
 			if (getCurrentOrActiveCall() != null) {
-				showCallControl2(false);
+				showCallControl(false);
 			}
 		}
 		eventHandler.resume();
@@ -413,7 +413,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			overflowButton.setVisibility(View.INVISIBLE);
 		}
 
-		updateSecurityControls2();
+		updateSecurityControls();
 		updateMessageCount();
 
 		// Register for call events
@@ -449,8 +449,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		AppLog.logDebug(LOG_TAG, "[call-fragment] onStop()");
 		// Closes the overflow and audio source dialogs as onPause does. Both paths set their
 		// fields back to null.
-		removeAudioSourcesFragment2();
-		removeCallOverflow2();
+		removeAudioSourcesFragment();
+		removeCallOverflow();
 		super.onStop();
 	}
 
@@ -466,7 +466,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	/**
 	 * Update the display of security controls
 	 */
-	private void updateSecurityControls2() {
+	private void updateSecurityControls() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] updateSecurityControls()");
 		boolean show = false;
 
@@ -532,7 +532,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 * Dismiss any existing popup windows, like transfer popup or dialpad.
 	 */
 	private void dismissAllPopups() {
-		dismissPopupWindows2(true);
+		dismissPopupWindows(true);
 	}
 
 	/**
@@ -541,9 +541,9 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 * @param dismissDialpad
 	 *            Flag for dismissing dialpad
 	 */
-	private void dismissPopupWindows2(boolean dismissDialpad) {
+	private void dismissPopupWindows(boolean dismissDialpad) {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] dismissPopupWindows()");
-		sendRemoveOverflowMenu2();
+		sendRemoveOverflowMenu();
 		// onCallStatusIncall passes false when isEarlyMedia is set, which leaves the dialpad open.
 		// The overflow menu is removed in every case.
 		if (dismissDialpad) {
@@ -561,7 +561,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 * @param defaultDigits
 	 *            Digits to be displayed by default on the dial pad
 	 */
-	private void showDialpad2(String defaultDigits) {
+	private void showDialpad(String defaultDigits) {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] showDialpad()");
 		// Tablets and external dialpad setups show the dialpad tab and never create the popup.
 		// defaultDigits is not passed on in that case.
@@ -618,7 +618,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 * Sets the speakerphone button's enabled flag, and its selected state from the controller. The
 	 * call control fragment gets only the enabled flag.
 	 */
-	private void updateSpeakerphoneControls2(boolean enable) {
+	private void updateSpeakerphoneControls(boolean enable) {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] updateSpeakerphoneControls() " + enable);
 
 		// Main screen controls, video and voice
@@ -641,7 +641,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 * @param setSelected
 	 *            Flag to indicate whether to mark as selected the hold button
 	 */
-	private void updateHoldUiControls2(boolean enabledFlag, int textId, boolean setSelected) {
+	private void updateHoldUiControls(boolean enabledFlag, int textId, boolean setSelected) {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] updateHoldUiControls() enabledFlag=" + enabledFlag + " selectedFlag=" + setSelected + " textId=" + textId);
 		// Handover disables hold whatever enabledFlag says.
 		boolean enable = enabledFlag && !callController.isInHandover();
@@ -769,7 +769,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			Fragment fragment = new VideoCallFragment();
 			fragmentTransaction.add(R.id.callFragmentContainer, fragment, "VIDEO_CALL_FRAGMENT");
 			// Committed now so the getVideoCallFragment call that follows in
-			// showVideoCallFragment2 finds the new child.
+			// showVideoCallFragment finds the new child.
 			fragmentTransaction.commitNowAllowingStateLoss();
 		}
 	}
@@ -777,7 +777,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	/**
 	 * Show the video call UI on a call fragment
 	 */
-	private void showVideoCallFragment2() {
+	private void showVideoCallFragment() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] showVideoCallFragment()");
 
 		runOnUiThread(new Runnable() {
@@ -785,7 +785,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			public void run() {
 				// Let the user rotate the screen during video, not on tablets
 				if (!callController.isTablet()) {
-					// removeVideoCallFragment2 locks phones to portrait; during video the user's
+					// removeVideoCallFragment locks phones to portrait; during video the user's
 					// rotation setting applies.
 					getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				}
@@ -809,7 +809,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	/**
 	 * Remove the video call UI
 	 */
-	private void removeVideoCallFragment2() {
+	private void removeVideoCallFragment() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] removeVideoCallFragment()");
 		runOnUiThread(new Runnable() {
 
@@ -845,7 +845,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	public void onCallAction(int action) {
 		switch (action) {
 		case 0:
-			sendDetachCallControl2();
+			sendDetachCallControl();
 			break;
 		case 1:
 			callController.swapCamera();
@@ -911,10 +911,10 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			return;
 		}
 
-		sendRemoveAudioSourcesFragment2();
+		sendRemoveAudioSourcesFragment();
 		// In a phone video call the controls are shown with auto-hide before the route changes.
 		if (c.isVideo() && !isParentTabletMode()) {
-			showCallControl2(true);
+			showCallControl(true);
 		}
 		// Sources: 0 speaker, 1 handset, 2 Bluetooth. 3 changes no route and only re-shows the
 		// controls in video. Other values change nothing, but the audio source UI is still
@@ -931,7 +931,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			break;
 		case 3:
 			if (c.isVideo()) {
-				sendShowCallControl2();
+				sendShowCallControl();
 			}
 			break;
 		}
@@ -941,19 +941,19 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	/**
 	 * Update the visibility of the call control fragment
 	 */
-	public void updateCallControlVisibility2() {
+	public void updateCallControlVisibility() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] updateCallControlVisibility() ");
 		CallControlFragment callControlFragment = getCallControlFragment();
 		// If the fragment is shown then detach it
 		if (callControlFragment != null && !callControlFragment.isDetached()) {
-			detachCallControl2();
+			detachCallControl();
 		} else {
 			// Works as a toggle. A shown control is detached. Otherwise the control is shown for
 			// an accepted or early media call, and the parent is asked to refresh its controls
 			// either way.
 			Call c = getCurrentOrActiveCall();
 			if (c != null && c.isAcceptedOrEarlyMedia()) {
-				showCallControl2(!isParentTabletMode());
+				showCallControl(!isParentTabletMode());
 			}
 			if (getParentFragment() instanceof CallFragmentListener) {
 				((CallFragmentListener) getParentFragment()).refreshCallControls();
@@ -967,7 +967,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 * @return call control container id
 	 */
 	private int getCallControlContainerId() {
-		// -1 when there is no CallFragmentListener parent. showCallControl2 checks the parent
+		// -1 when there is no CallFragmentListener parent. showCallControl checks the parent
 		// before it gets here.
 		int containerId = -1;
 		if (getParentFragment() instanceof CallFragmentListener) {
@@ -991,7 +991,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	 * @param autoHide
 	 *            Flag indicating whether the fragment should autohide or not
 	 */
-	private void showCallControl2(final boolean autoHide) {
+	private void showCallControl(final boolean autoHide) {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] showCallControl() ");
 
 		final Call call = callController.getCurrentCall();
@@ -1085,7 +1085,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	/**
 	 * Remove the call control fragment completely from the parent container
 	 */
-	public void removeCallControl2() {
+	public void removeCallControl() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] removeCallControl() ");
 		if (!hasParentListener()) {
 			return;
@@ -1099,8 +1099,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				if (fm == null) {
 					return;
 				}
-				// Removal discards the instance, so the next showCallControl2 builds a new one
-				// with fresh arguments. detachCallControl2 keeps it instead.
+				// Removal discards the instance, so the next showCallControl builds a new one
+				// with fresh arguments. detachCallControl keeps it instead.
 				Fragment fragment = fm.findFragmentByTag("CALL_CONTROL_FRAGMENT");
 				if (fragment != null) {
 					fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
@@ -1112,7 +1112,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	/**
 	 * Detach the call control fragment from the parent container
 	 */
-	private void detachCallControl2() {
+	private void detachCallControl() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] detachCallControl() ");
 		if (!hasParentListener()) {
 			return;
@@ -1215,10 +1215,10 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		}
 
 		// Hide any dialog/popup
-		sendRemoveOverflowMenu2();
+		sendRemoveOverflowMenu();
 		// Both removals are queued before any function runs, so for 13 the overflow remove message
 		// goes ahead of the show message sent below.
-		sendRemoveAudioSourcesFragment2();
+		sendRemoveAudioSourcesFragment();
 
 		CallControlFragment mainFragment = getCallControlFragment();
 
@@ -1229,7 +1229,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		switch (callFunctions) {
 		case 0:
 			if (c.isVideo()) {
-				sendShowCallControl2();
+				sendShowCallControl();
 			}
 			callController.executeMute();
 			break;
@@ -1240,11 +1240,11 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			// With a Bluetooth device present, the button opens the audio source chooser instead
 			// of toggling the speaker.
 			if (callController.isBluetoothDeviceAvailable()) {
-				sendShowAudioSourcesFragment2();
+				sendShowAudioSourcesFragment();
 			} else {
 				// If in video call show call control
 				if (c.isVideo()) {
-					sendShowCallControl2();
+					sendShowCallControl();
 				}
 				boolean useSpeakerPhone = !callController.getSpeakerOn();
 				callController.switchSpeakerphone(useSpeakerPhone);
@@ -1252,9 +1252,9 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			break;
 		case 4:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
-			showDialpad2(null);
+			showDialpad(null);
 			break;
 		case 3:
 			// Add video and hold are disabled before the request. updateCallHoldAndVideoButtons
@@ -1264,45 +1264,45 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				mainFragment.setAddVideoEnabled(false);
 			}
 			// Disable hold while adding video
-			updateHoldUiControls2(false, -1, false);
+			updateHoldUiControls(false, -1, false);
 			// Force a relayout of the buttons
 			incallGrid.layoutButtons();
 			callController.addVideo();
 			break;
 		case 5:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
 			callController.requestNewSipCall();
 			break;
 		case 7:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
 			callController.mergeCalls(getActivity());
 			break;
 		case 8:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
 			callController.requestSipConference(c.getId());
 			break;
 		case 10:
 			if (c.isVideo()) {
 				// Detach the controls
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
 			callController.requestSipConference(c.getId());
 			break;
 		case 16:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
-			handleCircuitSwitch2();
+			handleCircuitSwitch();
 			break;
 		case 15:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
 			// Park runs only when the host activity is a CallScreenHost; otherwise the tap only
 			// detaches the video controls.
@@ -1312,7 +1312,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			break;
 		case 9:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
 			// With transfer talk first calls, the transfer is finalized toward the background
 			// call. Otherwise a conference call is not transferred at all. A background call gets
@@ -1392,12 +1392,12 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			break;
 		case 6:
 			if (c.isVideo()) {
-				sendDetachCallControl2();
+				sendDetachCallControl();
 			}
 			callController.swapCalls();
 			break;
 		case 13:
-			sendShowOverflowMenu2();
+			sendShowOverflowMenu();
 			break;
 		case 14:
 			callController.endCall();
@@ -1415,7 +1415,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		case 100:
 			if (c.isVideo()) {
 				// Show controls again
-				sendShowCallControl2();
+				sendShowCallControl();
 			}
 			break;
 		}
@@ -1472,7 +1472,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	/**
 	 * Handle Circuit-Switch request to the user
 	 */
-	private void handleCircuitSwitch2() {
+	private void handleCircuitSwitch() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] handleCircuitSwitch()");
 		CallSettings settings = CallSettings.getInstance();
 		String phone = settings.getOwnPhoneNumber();
@@ -1526,7 +1526,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 						// Check user input
 						String phoneNumber = phoneEditText.getText().toString();
 						// Empty input closes the dialog with no transfer. The same plus rule as
-						// handleCircuitSwitch2 applies here, and a prefilled "+1..." starts with
+						// handleCircuitSwitch applies here, and a prefilled "+1..." starts with
 						// +, so it is not prefixed twice.
 						if (!TextUtils.isEmpty(phoneNumber)) {
 							if (phoneNumber.charAt(0) == '1') {
@@ -1630,7 +1630,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 
 		// Update call functions
 		Call c = callController.getCurrentCall();
-		sendRemoveOverflowMenu2();
+		sendRemoveOverflowMenu();
 
 		// Tablets keep the call control: its functions are refreshed for the audio call, then it
 		// is detached. Phones remove it completely.
@@ -1641,13 +1641,13 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				fragment.updateControls();
 				fragment.applyCallState();
 			}
-			sendDetachCallControl2();
+			sendDetachCallControl();
 		} else {
 			// Hide the controls
-			sendRemoveCallControlMessage2();
+			sendRemoveCallControlMessage();
 		}
 		// Hide the video fragment
-		sendRemoveVideoCallFragmentMessage2();
+		sendRemoveVideoCallFragmentMessage();
 	}
 
 	@Override
@@ -1659,14 +1659,14 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			public void run() {
 				// Start the call with video layout
 				if (call.isVideo()) {
-					sendShowVideoCallFragmentMessage2();
+					sendShowVideoCallFragmentMessage();
 					refreshCallFunctions();
 				}
 				// Security controls are updated only when foreground is false.
 				if (!foreground) {
 					// Update security controls when no background
 					// calls
-					sendUpdateSecurityFragmentMessage2();
+					sendUpdateSecurityFragmentMessage();
 				}
 			}
 		});
@@ -1745,7 +1745,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 							if (!TextUtils.isEmpty(callParkCode) && !TextUtils.isEmpty(callRetrieveCode)) {
 								if (callParkCode.contentEquals(ContactUtils.getUserPart(call.getOriginalDialedNumber()))||
 								callRetrieveCode.contentEquals(ContactUtils.getUserPart(call.getOriginalDialedNumber()))) {
-									CallFragment.this.showDialpad2(null);
+									CallFragment.this.showDialpad(null);
 								}
 							}
 						}
@@ -1817,13 +1817,13 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				// state with hold disabled.
 				if (call.isRemoteHold()) {
 					// Connected to held called and on remote hold
-					updateHoldUiControls2(false, R.string.onhold_uppercase, true);
+					updateHoldUiControls(false, R.string.onhold_uppercase, true);
 				} else if (call.isOnHold()) {
 					// Connected to hold call but local hold
-					updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
+					updateHoldUiControls(true, R.string.btn_call_resume_value, true);
 				} else {
 					// Connected call, no hold
-					updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+					updateHoldUiControls(true, R.string.btn_call_hold_value, false);
 				}
 
 				// Add Video is enabled
@@ -1924,13 +1924,13 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			@Override
 			public void run() {
 				// Remove call controls
-				removeCallControl2();
+				removeCallControl();
 				// Hide any dialogs and popups
 				dismissAllPopups();
 				// Hide video elements
 				removeVideoLayout();
 				// Reset hold status
-				updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
+				updateHoldUiControls(false, R.string.btn_call_hold_value, false);
 				if (isRejectedCall) {
 					statusText.setText(R.string.call_rejected);
 				} else {
@@ -1939,7 +1939,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				statusText.setVisibility(View.VISIBLE);
 				clockText.setVisibility(View.GONE);
 				updateCallFunctionsUi(false);
-				updateSpeakerphoneControls2(false);
+				updateSpeakerphoneControls(false);
 				incallGrid.layoutButtons();
 			}
 		});
@@ -1955,8 +1955,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			public void run() {
 				// Overflow and call control removals are queued before the dialog appears, even
 				// when the fragment turns out to be detached below.
-				sendRemoveOverflowMenu2();
-				sendRemoveCallControlMessage2();
+				sendRemoveOverflowMenu();
+				sendRemoveCallControlMessage();
 				Activity activity = getActivity();
 				if (activity == null || isDetached()) {
 					return;
@@ -1976,7 +1976,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 						.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// Show the video call fragment
-								sendShowVideoCallFragmentMessage2();
+								sendShowVideoCallFragmentMessage();
 								// Notify the upgrade callback that an upgrade was accepted
 								upgradeCallback.onAccepted();
 								// Refresh call functions
@@ -2097,7 +2097,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				// path.
 				if (call.isVideo() && call.isAcceptedOrEarlyMedia()) {
 					// Show the video layout
-					sendShowVideoCallFragmentMessage2();
+					sendShowVideoCallFragmentMessage();
 				} else {
 					// Hide the video layout
 					removeVideoLayout();
@@ -2153,61 +2153,61 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	}
 
 	/** Send a message to show the call overflow popup */
-	private void sendShowOverflowMenu2() {
+	private void sendShowOverflowMenu() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendShowOverflowMenu()");
 		sendMessage(8, 1);
 	}
 
 	/** Send a message to remove the call overflow popup */
-	private void sendRemoveOverflowMenu2() {
+	private void sendRemoveOverflowMenu() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendRemoveOverflowMenu()");
 		sendMessage(8, 4);
 	}
 
 	/** Send a message to show the audio sources fragment */
-	private void sendShowAudioSourcesFragment2() {
+	private void sendShowAudioSourcesFragment() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendShowAudioSourcesFragment()");
 		sendMessage(4, 1);
 	}
 
 	/** Send a message to remove the audio source fragment */
-	private void sendRemoveAudioSourcesFragment2() {
+	private void sendRemoveAudioSourcesFragment() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendRemoveAudioSourcesFragment()");
 		sendMessage(4, 4);
 	}
 
 	/** Send a message to show the call control fragment */
-	public void sendShowCallControl2() {
+	public void sendShowCallControl() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendShowCallControl()");
 		sendMessage(1, 1);
 	}
 
 	/** Send a message to detach the call control fragment */
-	private void sendDetachCallControl2() {
+	private void sendDetachCallControl() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendDetachCallControl()");
 		sendMessage(1, 16);
 	}
 
 	/** Send a message to remove the call control fragment */
-	private void sendRemoveCallControlMessage2() {
+	private void sendRemoveCallControlMessage() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendRemoveCallControlMessage()");
 		sendMessage(1, 4);
 	}
 
 	/** Send a message to show the video call fragment */
-	private void sendShowVideoCallFragmentMessage2() {
+	private void sendShowVideoCallFragmentMessage() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendShowVideoCallFragmentMessage()");
 		sendMessage(16, 1);
 	}
 
 	/** Send a message to remove the video call fragment */
-	private void sendRemoveVideoCallFragmentMessage2() {
+	private void sendRemoveVideoCallFragmentMessage() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendRemoveVideoCallFragmentMessage()");
 		sendMessage(16, 4);
 	}
 
 	/** Send a message to update the call fragment with the needed security controls */
-	private void sendUpdateSecurityFragmentMessage2() {
+	private void sendUpdateSecurityFragmentMessage() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] sendUpdateSecurityFragmentMessage()");
 		sendMessage(32, 0);
 	}
@@ -2230,7 +2230,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	}
 
 	/** Display the audio sources fragment */
-	private void showAudioSourcesFragment2() {
+	private void showAudioSourcesFragment() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] showAudioSourcesFragment()");
 		runOnUiThread(new Runnable() {
 
@@ -2269,7 +2269,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	}
 
 	/** Remove the audio sources fragment */
-	private void removeAudioSourcesFragment2() {
+	private void removeAudioSourcesFragment() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] removeAudioSourcesFragment()");
 		runOnUiThread(new Runnable() {
 
@@ -2285,7 +2285,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	}
 
 	/** Display the call overflow fragment */
-	private void showCallOverflow2() {
+	private void showCallOverflow() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] showCallOverflow()");
 		runOnUiThread(new Runnable() {
 
@@ -2324,7 +2324,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 	}
 
 	/** Remove the call overflow fragment */
-	private void removeCallOverflow2() {
+	private void removeCallOverflow() {
 		AppLog.logDebug(LOG_TAG, "[call-fragment] removeCallOverflow()");
 		runOnUiThread(new Runnable() {
 
@@ -2355,7 +2355,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				} else {
 					displayMobileText.setText(call.getDisplayNumber());
 				}
-				updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
+				updateHoldUiControls(false, R.string.btn_call_hold_value, false);
 				updateCallFunctionsUi(false);
 				incallGrid.layoutButtons();
 				if (isCalling) {
@@ -2381,7 +2381,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				incallGrid.layoutButtons();
 				// Show the video layout
 				if (call.isVideo()) {
-					sendShowVideoCallFragmentMessage2();
+					sendShowVideoCallFragmentMessage();
 					refreshCallFunctions();
 				}
 			}
@@ -2396,11 +2396,11 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 			@Override
 			public void run() {
 				// The dialpad is kept open when the call is in early media.
-				dismissPopupWindows2(!isEarlyMedia);
+				dismissPopupWindows(!isEarlyMedia);
 				refreshCallFunctions();
-				updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+				updateHoldUiControls(true, R.string.btn_call_hold_value, false);
 				updateCallFunctionsUi(true);
-				updateSpeakerphoneControls2(true);
+				updateSpeakerphoneControls(true);
 				incallGrid.layoutButtons();
 				// Only the first establishment resets the clock and hides the status; later calls
 				// leave both as they are.
@@ -2425,10 +2425,10 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				refreshCallFunctions();
 				if (isRemoteHold) {
 					// Held by the remote party
-					updateHoldUiControls2(false, R.string.onhold_uppercase, true);
+					updateHoldUiControls(false, R.string.onhold_uppercase, true);
 				} else {
 					// Held locally, can be resumed
-					updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
+					updateHoldUiControls(true, R.string.btn_call_resume_value, true);
 				}
 
 				statusText.setText(R.string.onhold_uppercase);
@@ -2436,7 +2436,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				clockText.setVisibility(View.GONE);
 
 				updateCallFunctionsUi(false);
-				updateSpeakerphoneControls2(true);
+				updateSpeakerphoneControls(true);
 				incallGrid.layoutButtons();
 			}
 		});
@@ -2452,10 +2452,10 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				dismissAllPopups();
 				refreshCallFunctions();
 				// Reset hold state
-				updateHoldUiControls2(false, 0, false);
+				updateHoldUiControls(false, 0, false);
 				// Disable audio route while in handover
 				updateCallFunctionsUi(false);
-				updateSpeakerphoneControls2(false);
+				updateSpeakerphoneControls(false);
 				incallGrid.layoutButtons();
 				// Update call display to indicate handover
 				displayMobileText.setText(String.format(getString(R.string.handover_message), displayMobileText.getText().toString()));
@@ -2473,12 +2473,12 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				dismissAllPopups();
 				refreshCallFunctions();
 				// Switched call in UI and connected
-				updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+				updateHoldUiControls(true, R.string.btn_call_hold_value, false);
 				statusText.setText("");
 				statusText.setVisibility(View.GONE);
 				clockText.setVisibility(View.VISIBLE);
 				updateCallFunctionsUi(true);
-				updateSpeakerphoneControls2(true);
+				updateSpeakerphoneControls(true);
 				incallGrid.layoutButtons();
 			}
 		});
@@ -2495,8 +2495,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 				refreshCallFunctions();
 				// Reset the buttons
 				updateCallFunctionsUi(false);
-				updateSpeakerphoneControls2(false);
-				updateHoldUiControls2(false, -1, false);
+				updateSpeakerphoneControls(false);
+				updateHoldUiControls(false, -1, false);
 				incallGrid.layoutButtons();
 			}
 		});

@@ -272,7 +272,7 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
             Fragment parent = getParentFragment();
             if ((parent != null) && (parent instanceof CallFragment)) {
                 CallFragment callFragment = (CallFragment) parent;
-                callFragment.updateCallControlVisibility2();
+                callFragment.updateCallControlVisibility();
             }
         }
     };
@@ -284,7 +284,7 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
             Fragment parent = getParentFragment();
             if ((parent != null) && (parent instanceof CallFragment)) {
                 CallFragment callFragment = (CallFragment) parent;
-                callFragment.updateCallControlVisibility2();
+                callFragment.updateCallControlVisibility();
             }
         }
     }
