@@ -48,7 +48,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
 
         String action = intent.getAction();
         if ("action_voice_call".equals(action)) {
-            setInCallFlags2();
+            setInCallFlags();
 
             // -1 means no call id was given. In that case only the incoming-call notification is
             // cancelled and no dialog is shown. An id with no matching call also shows nothing.
@@ -67,7 +67,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
         }
     }
 
-    public void setInCallFlags2() {
+    public void setInCallFlags() {
         AppLog.logDebug(logTag, "setInCallFlags()");
         // setTurnScreenOn and setShowWhenLocked exist from API 27. Older releases need the
         // equivalent window flags.
@@ -83,7 +83,7 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
         }
     }
 
-    private void clearInCallFlags2() {
+    private void clearInCallFlags() {
         AppLog.logDebug(logTag, "clearInCallFlags()");
         if (android.os.Build.VERSION.SDK_INT >= 27) {
             // is supported
@@ -99,9 +99,9 @@ public class IncomingCallActivity extends Activity implements ActiveCallsUpdateL
 
     @Override
     public void onDestroy() {
-        // Mirrors setInCallFlags2, so the lock-screen and screen-on behaviour ends with this
+        // Mirrors setInCallFlags, so the lock-screen and screen-on behaviour ends with this
         // activity.
-        clearInCallFlags2();
+        clearInCallFlags();
         CallController.getInstance().removeActiveCallsUpdateListener(IncomingCallActivity.this);
         super.onDestroy();
     }
