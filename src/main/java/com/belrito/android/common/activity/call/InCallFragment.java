@@ -141,7 +141,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 	public void onCallFunction(int function) {
 		switch (function) {
 			case 1:
-				toggleHold2();
+				toggleHold();
 				break;
 			case 9:
 				requestTransfer();
@@ -238,7 +238,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 		}
 	}
 
-	private void toggleHold2() {
+	private void toggleHold() {
 		// Hold stays disabled until onHoldStateChanged re-enables it, so a second tap cannot
 		// toggle again mid-request.
 		controlsGrid.setFunctionEnabled(1, false);
@@ -256,7 +256,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 			CallController.getInstance().getXsiCallManager().endCall(getActivity());
 		} else {
 			showCall(currentCall);
-			rebuildBackgroundCalls2(backgroundCall);
+			rebuildBackgroundCalls(backgroundCall);
 			updateControls(currentCall);
 			onHoldStateChanged(currentCall);
 			// Any open waiting-call dialog is dismissed first, so at most one is held in
@@ -303,7 +303,7 @@ public class InCallFragment extends BaseCallFragment implements View.OnClickList
 		}
 	}
 
-	private void rebuildBackgroundCalls2(XsiCall backgroundCall) {
+	private void rebuildBackgroundCalls(XsiCall backgroundCall) {
 		AppLog.logDebug(TAG, "[xsi-call-fragment] rebuildBackgroundCalls()");
 		// On tablets the background call strip is never built, and the layout is left as it is.
 		if (CallController.getInstance().isTabletSpecific()) {
