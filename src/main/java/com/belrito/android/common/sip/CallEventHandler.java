@@ -41,7 +41,7 @@ class CallEventHandler implements IVoIPDelegate.EventHandler {
             call.rejectCall();
             return;
         }
-        calls.onIncomingCall2(call, isVideo);
+        calls.onIncomingCall(call, isVideo);
         // a call that was turned away is no longer held by SipCallManager and does not ring
         if (calls.getCall(call.getCallID()) != null) {
             // it waits a second for Bluetooth, so not on the engine's thread

@@ -682,7 +682,7 @@ public class SipCallManager
         });
     }
 
-    public void onIncomingCall2(IVoIPCall voipCall, boolean isVideo)
+    public void onIncomingCall(IVoIPCall voipCall, boolean isVideo)
     {
         IUri uri = voipCall.callUri();
         if (uri == null)
