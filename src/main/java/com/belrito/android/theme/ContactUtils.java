@@ -233,7 +233,7 @@ public class ContactUtils {
         return order.equals("last");
     }
 
-    static public int getDimensionPixelOffset2(Context context, int resId) {
+    static public int getDimensionPixelOffset(Context context, int resId) {
         return context.getResources().getDimensionPixelOffset(resId);
     }
 

@@ -313,8 +313,8 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 					titleView.setTextAppearance(context, R.style.TextAppearance_DialogTitle);
 				}
 				
-				int propAlignHorizontalPadding	= ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXXLarge);
-				int propAlignVerticalPadding	= ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetLarge);
+				int propAlignHorizontalPadding	= ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetXXLarge);
+				int propAlignVerticalPadding	= ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetLarge);
 				titleView.setPadding(propAlignHorizontalPadding, propAlignVerticalPadding, propAlignHorizontalPadding, propAlignVerticalPadding);
 				titleView.setTypeface(null, Typeface.BOLD);
 				
@@ -343,8 +343,8 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 				
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				
-				int alertTopMargin		= ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXLarge);
-				int alertSideMargin		= ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXXLarge);
+				int alertTopMargin		= ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetXLarge);
+				int alertSideMargin		= ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetXXLarge);
 				params.topMargin		= alertTopMargin;
 				// The bottom margin reuses the side dimension rather than the top one.
 				params.bottomMargin		= alertSideMargin;
@@ -361,8 +361,8 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 				// With weight 1, the custom view takes whatever vertical space the title, message
 				// and button bar leave over.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				params.leftMargin = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetSmall);
-				params.rightMargin = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetSmall);
+				params.leftMargin = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetSmall);
+				params.rightMargin = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetSmall);
 				params.weight = 1;
 				layout.addView(customView, params);
 			}
@@ -378,7 +378,7 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 			}
 			
 			// set the minimum dialog width
-			layout.setMinimumWidth(ContactUtils.getDimensionPixelOffset2(context, R.dimen.minDialogWidth));
+			layout.setMinimumWidth(ContactUtils.getDimensionPixelOffset(context, R.dimen.minDialogWidth));
 			return layout;
 		}
 		

@@ -184,8 +184,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
                 TextView vTitle = new TextView(context);
                 vTitle.setText(title);
                 vTitle.setTextAppearance(context, R.style.TextAppearance_DialogTitle);
-                int padding = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXXLarge);
-                int paddingV = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetLarge);
+                int padding = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetXXLarge);
+                int paddingV = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetLarge);
                 vTitle.setPadding(padding, paddingV, padding, paddingV);
                 vTitle.setTypeface(null, Typeface.BOLD);
                 titleLayout.addView(vTitle, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -198,8 +198,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
                 messageView.setText(message);
                 messageView.setTextAppearance(context, R.style.TextAppearance_DialogMessage);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                int topPadding = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXLarge);
-                int horizontalPadding = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetXXLarge);
+                int topPadding = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetXLarge);
+                int horizontalPadding = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetXXLarge);
                 params.topMargin = topPadding;
                 params.bottomMargin = horizontalPadding;
                 params.leftMargin = horizontalPadding;
@@ -210,8 +210,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 
             if (customView != null) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                int leftMargin = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetSmall);
-                int rightMargin = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetSmall);
+                int leftMargin = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetSmall);
+                int rightMargin = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetSmall);
                 params.leftMargin = leftMargin;
                 params.rightMargin = rightMargin;
                 // Weight 1 lets the custom view take the height left over, which keeps the button
@@ -227,7 +227,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
                 actualContentLayout.addView(buttonBar, params);
             }
             // Keeps the dialog from shrinking below minDialogWidth when the content is narrow.
-            actualContentLayout.setMinimumWidth(ContactUtils.getDimensionPixelOffset2(context, R.dimen.minDialogWidth));
+            actualContentLayout.setMinimumWidth(ContactUtils.getDimensionPixelOffset(context, R.dimen.minDialogWidth));
             return actualContentLayout;
         }
 

@@ -1505,8 +1505,8 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 		// Parent wrapper with padding
 		LinearLayout wrapper = new LinearLayout(activity);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		int topOffset = ContactUtils.getDimensionPixelOffset2(activity, R.dimen.viewOffsetMedium);
-		int sideOffset = ContactUtils.getDimensionPixelOffset2(activity, R.dimen.viewOffsetLarge);
+		int topOffset = ContactUtils.getDimensionPixelOffset(activity, R.dimen.viewOffsetMedium);
+		int sideOffset = ContactUtils.getDimensionPixelOffset(activity, R.dimen.viewOffsetLarge);
 		wrapper.setPadding(sideOffset, 0, sideOffset, topOffset);
 		wrapper.addView(phoneEditText, layoutParams);
 
@@ -2252,14 +2252,14 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 							// from the top at the control's window y plus half the bottom bar
 							// height. For example, y 1800 with a 120 px bar gives 1860. Otherwise
 							// the bottom offset dimension is used.
-							args.putInt("LOC_OFFSET", coordinates[1] + ContactUtils.getDimensionPixelOffset2(getActivity(), R.dimen.bottom_bar_height) / 2);
+							args.putInt("LOC_OFFSET", coordinates[1] + ContactUtils.getDimensionPixelOffset(getActivity(), R.dimen.bottom_bar_height) / 2);
 						} else {
 							args.putBoolean("LOC_TOP", false);
-							args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset2(getActivity(), R.dimen.bottom_overflow_offset));
+							args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset(getActivity(), R.dimen.bottom_overflow_offset));
 						}
 					} else {
 						args.putBoolean("LOC_TOP", false);
-						args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset2(getActivity(), R.dimen.bottom_overflow_offset));
+						args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset(getActivity(), R.dimen.bottom_overflow_offset));
 					}
 					audioSourcesFragment.setArguments(args);
 					audioSourcesFragment.show(fm, "AUDIO_SOURCES_FRAGMENT");
@@ -2302,17 +2302,17 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 					args.putBoolean("SHOW_VOICE_CONTROL", isTabletMode);
 					if (!isTabletMode) {
 						args.putBoolean("LOC_TOP", false);
-						args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset2(getActivity(), R.dimen.bottom_overflow_offset));
+						args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset(getActivity(), R.dimen.bottom_overflow_offset));
 					} else {
 						CallControlFragment fragment = getCallControlFragment();
 						if (fragment != null && fragment.getView() != null && !fragment.isDetached()) {
 							int[] coordinates = new int[2];
 							fragment.getView().getLocationInWindow(coordinates);
 							args.putBoolean("LOC_TOP", true);
-							args.putInt("LOC_OFFSET", coordinates[1] + ContactUtils.getDimensionPixelOffset2(getActivity(), R.dimen.bottom_bar_height) / 2);
+							args.putInt("LOC_OFFSET", coordinates[1] + ContactUtils.getDimensionPixelOffset(getActivity(), R.dimen.bottom_bar_height) / 2);
 						} else {
 							args.putBoolean("LOC_TOP", false);
-							args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset2(getActivity(), R.dimen.bottom_overflow_offset));
+							args.putInt("LOC_OFFSET", ContactUtils.getDimensionPixelOffset(getActivity(), R.dimen.bottom_overflow_offset));
 						}
 					}
 					callOverflowFragment.setArguments(args);

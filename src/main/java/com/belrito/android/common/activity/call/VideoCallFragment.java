@@ -461,9 +461,9 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
         }
         AppLog.logDebug(TAG, "[surfaces] setLocalSurfacePosition width: " + params.width + " height: " + params.height + " isLandscape " + landscape);
 
-        int offset = ContactUtils.getDimensionPixelOffset2(CallController.getInstance().getContext(), R.dimen.viewOffsetMedium);
+        int offset = ContactUtils.getDimensionPixelOffset(CallController.getInstance().getContext(), R.dimen.viewOffsetMedium);
         int x = videoViewWidth - params.width;
-        int y = videoViewHeight - params.height - ContactUtils.getDimensionPixelOffset2(CallController.getInstance().getContext(), R.dimen.video_control_height);
+        int y = videoViewHeight - params.height - ContactUtils.getDimensionPixelOffset(CallController.getInstance().getContext(), R.dimen.video_control_height);
 
         // The drag range is x in (offset, x) and y in (0, y). The top-left corner stays inside the
         // container, and the bottom stays above the video controls.

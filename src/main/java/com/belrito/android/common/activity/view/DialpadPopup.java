@@ -94,11 +94,11 @@ public class DialpadPopup extends PopupWindow implements View.OnClickListener,
             marginSize = 80;
             params.bottomMargin = ContactUtils.dpToPx(context, marginSize);
             params.topMargin = ContactUtils.dpToPx(context, marginSize);
-            marginSize = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetLarge);
+            marginSize = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetLarge);
             params.leftMargin = marginSize;
             params.rightMargin = marginSize;
         } else {
-            marginSize = ContactUtils.getDimensionPixelOffset2(context, R.dimen.viewOffsetLarge);
+            marginSize = ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetLarge);
             params.bottomMargin = marginSize;
             params.topMargin = marginSize;
             marginSize = 160;
