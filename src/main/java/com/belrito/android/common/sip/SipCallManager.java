@@ -979,16 +979,16 @@ public class SipCallManager
      *
      * @param toVideoCall flag for judge whether to initial a video call
      * @param phoneNumber the phone number
-     * @param isCallbackNumber flag for judge if the number is a callback number
+     * @param isFAC whether the number is a feature access code (FAC)
      * @param dtmfs dtmfs
-     * @param isLaunchWebpageRequired flag for judge if need launch web page
-     * @param webpageUrl web page url
+     * @param isTestCall whether this is a test call
+     * @param originalDialedNumber the number as it was dialled
      */
 
-    public void dialCall(boolean toVideoCall, String phoneNumber, boolean isCallbackNumber, ArrayList<String> dtmfs,
-            boolean isLaunchWebpageRequired, String webpageUrl)
+    public void dialCall(boolean toVideoCall, String phoneNumber, boolean isFAC, ArrayList<String> dtmfs,
+            boolean isTestCall, String originalDialedNumber)
     {
-        placeCall(toVideoCall, phoneNumber, -1, isCallbackNumber, dtmfs, isLaunchWebpageRequired, webpageUrl);
+        placeCall(toVideoCall, phoneNumber, -1, isFAC, dtmfs, isTestCall, originalDialedNumber);
     }
 
     /**
@@ -996,15 +996,15 @@ public class SipCallManager
      *
      * @param toVideoCall flag for judge whether to initial a video call
      * @param phoneNumber the phone number
-     * @param direction   value passed on to the new call
-     * @param isCallbackNumber flag for judge if the number is a callback number
+     * @param transferTalkFirstCallId the call being transferred, when this is its consult call; else Call.NO_TRANSFER_ID
+     * @param isFAC whether the number is a feature access code (FAC)
      * @param dtmfs dtmfs
-     * @param isLaunchWebpageRequired flag for judge if need launch web page
-     * @param webpageUrl webpage Url
+     * @param isTestCall whether this is a test call
+     * @param originalDialedNumber the number as it was dialled
      */
 
-    public void placeCall(final boolean toVideoCall, final String phoneNumber, final int direction, final boolean isCallbackNumber,
-            final ArrayList<String> dtmfs, final boolean isLaunchWebpageRequired, final String webpageUrl)
+    public void placeCall(final boolean toVideoCall, final String phoneNumber, final int transferTalkFirstCallId, final boolean isFAC,
+            final ArrayList<String> dtmfs, final boolean isTestCall, final String originalDialedNumber)
     {
         if (CallController.getInstance().shouldShowVoipCallWarning())
         {
@@ -1038,7 +1038,7 @@ public class SipCallManager
                                     // currentCall here is the one captured before the hold. This
                                     // lets onCallAdded report the call that was just put on hold
                                     // next to the new one.
-                                    placeCallNow(toVideoCall, phoneNumber, currentCall, direction, isCallbackNumber, dtmfs, isLaunchWebpageRequired, webpageUrl);
+                                    placeCallNow(toVideoCall, phoneNumber, currentCall, transferTalkFirstCallId, isFAC, dtmfs, isTestCall, originalDialedNumber);
                                 }
                             }.start();
                             break;
@@ -1057,12 +1057,12 @@ public class SipCallManager
         }
         else
         {
-            placeCallNow(toVideoCall, phoneNumber, null, direction, isCallbackNumber, dtmfs, isLaunchWebpageRequired, webpageUrl);
+            placeCallNow(toVideoCall, phoneNumber, null, transferTalkFirstCallId, isFAC, dtmfs, isTestCall, originalDialedNumber);
         }
     }
 
-    private synchronized void placeCallNow(boolean isVideoCall, String phoneNumber, Call currentCall, int direction, boolean isCallbackNumber,
-            ArrayList<String> dtmfs, boolean isLaunchWebpageRequired, String webpageUrl) {
+    private synchronized void placeCallNow(boolean isVideoCall, String phoneNumber, Call currentCall, int transferTalkFirstCallId, boolean isFAC,
+            ArrayList<String> dtmfs, boolean isTestCall, String originalDialedNumber) {
 
         String sipUri = ContactUtils.toSipUri(phoneNumber);
         IVoIPCall voipCall = voipManager.startOutgoingCall(sipUri, isVideoCall);
@@ -1091,8 +1091,8 @@ public class SipCallManager
         // The new call becomes current before it is stored. FAC calls raise no onCallAdded. Audio
         // mode and recording state are reset only when no call existed before.
         currentCallId = callId;
-        Call call = new Call(callId, callerInfo, 1, isVideoCall, direction, isCallbackNumber, callController.getSecurityClassificationManager()
-                .getCurrentLevel(), dtmfs, isLaunchWebpageRequired, webpageUrl);
+        Call call = new Call(callId, callerInfo, 1, isVideoCall, transferTalkFirstCallId, isFAC, callController.getSecurityClassificationManager()
+                .getCurrentLevel(), dtmfs, isTestCall, originalDialedNumber);
         final Call newCall = call;
         final Call finalCall = call;
         callInfoHolder.addCall(call);
