@@ -68,13 +68,13 @@ public class Call implements Cloneable {
         this.securityLevel = securityLevel;
     }
 
-    public Call(int id, ChatContact remoteContactInfo, int outgoingVideo, boolean isVideo, int transferTalkFirstCallId,
+    public Call(int id, ChatContact remoteContactInfo, int state, boolean isVideo, int transferTalkFirstCallId,
             String securityLevel) {
-        this(id, remoteContactInfo, outgoingVideo, isVideo, transferTalkFirstCallId, false, securityLevel);
+        this(id, remoteContactInfo, state, isVideo, transferTalkFirstCallId, false, securityLevel);
     }
 
-    public Call(int id, ChatContact remoteContactInfo, int outgoingVideo, boolean isVideo, String securityLevel) {
-        this(id, remoteContactInfo, outgoingVideo, isVideo, NO_TRANSFER_ID, false, securityLevel);
+    public Call(int id, ChatContact remoteContactInfo, int state, boolean isVideo, String securityLevel) {
+        this(id, remoteContactInfo, state, isVideo, NO_TRANSFER_ID, false, securityLevel);
     }
 
     public Call(int id, ChatContact remoteContactInfo, int state, boolean isVideo, int transferTalkFirstCallId,
