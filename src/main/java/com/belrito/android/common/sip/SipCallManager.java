@@ -988,7 +988,7 @@ public class SipCallManager
     public void dialCall(boolean toVideoCall, String phoneNumber, boolean isFAC, ArrayList<String> dtmfs,
             boolean isTestCall, String originalDialedNumber)
     {
-        placeCall(toVideoCall, phoneNumber, -1, isFAC, dtmfs, isTestCall, originalDialedNumber);
+        placeCall(toVideoCall, phoneNumber, Call.NO_TRANSFER_ID, isFAC, dtmfs, isTestCall, originalDialedNumber);
     }
 
     /**
