@@ -305,11 +305,11 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
         videoMuteLight.setVisibility(muted ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void updateHoldStatus(boolean onHold, boolean allowHoldVideo) {
-        // If the call is neither on hold nor allowed hold video, the label is left as it is. The
-        // remote-hold label is shown only when the call is not held locally.
-        if (!onHold && allowHoldVideo) {
-            // Call is in progress
+    public void updateHoldStatus(boolean holdEnabled, boolean held) {
+        // With hold disabled and the call not held, the label is left as it is. The remote-hold
+        // label is shown only when hold is disabled while the call is held.
+        if (!holdEnabled && held) {
+            // Held with hold disabled, as when held remotely
             Call currentCall = sipCallManager.getCurrentCall();
             if (currentCall != null ) {
                 if (currentCall.isRemoteHold()) {
@@ -321,11 +321,11 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
                     holdStatusText.setText("");
                 }
             }
-        } else if (onHold && allowHoldVideo) {
+        } else if (holdEnabled && held) {
             // Call is on hold
             holdStatusText.setVisibility(View.VISIBLE);
             holdStatusText.setText(R.string.onhold_uppercase);
-        } else if (onHold && !allowHoldVideo) {
+        } else if (holdEnabled && !held) {
             holdStatusText.setVisibility(View.GONE);
             holdStatusText.setText("");
         }
