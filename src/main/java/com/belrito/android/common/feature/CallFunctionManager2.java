@@ -73,22 +73,23 @@ public class CallFunctionManager2 implements CallFunctionProvider
   }
   
   /**
-   * Example: video, share and audio with the additional flag on enable 1, 9 and 7, giving {0=1,
-   * 2=7, 4=9}. With neither video nor share, the defaults apply and audio is ignored.
+   * Example: a conference with a background call and call control enabled, with the additional
+   * flag on, enables 1, 9 and 7, giving {0=1, 2=7, 4=9}. With neither a conference nor a background
+   * call, the defaults apply and callControlEnabled is ignored.
    */
-  public void setCallFlags(boolean video, boolean share, boolean audio)
+  public void setCallFlags(boolean hasConference, boolean hasBackgroundCall, boolean callControlEnabled)
   {
     enabledTypes.clear();
     UcConfiguration config = CallController.getInstance().getUCConfiguration();
     
-    if (video)
+    if (hasConference)
     {
-      if (audio)
+      if (callControlEnabled)
       {
         enabledTypes.add(Integer.valueOf(1));
       }
       
-      if (share)
+      if (hasBackgroundCall)
       {
         if (config.isAdditionalCallFunctionEnabled())
         {
@@ -102,9 +103,9 @@ public class CallFunctionManager2 implements CallFunctionProvider
         enabledTypes.add(Integer.valueOf(8));
       }
     }
-    else if (share)
+    else if (hasBackgroundCall)
     {
-      if (audio)
+      if (callControlEnabled)
       {
         enabledTypes.add(Integer.valueOf(1));
         enabledTypes.add(Integer.valueOf(6));
