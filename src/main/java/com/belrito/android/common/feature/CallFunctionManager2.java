@@ -41,12 +41,12 @@ public class CallFunctionManager2 implements CallFunctionProvider
 
   private void initMappings() 
   {    
-    typeMap.put(Integer.valueOf(0), Integer.valueOf(1));
-    typeMap.put(Integer.valueOf(1), Integer.valueOf(6));
-    typeMap.put(Integer.valueOf(2), Integer.valueOf(7));
-    typeMap.put(Integer.valueOf(3), Integer.valueOf(10));
-    typeMap.put(Integer.valueOf(4), Integer.valueOf(9));
-    typeMap.put(Integer.valueOf(5), Integer.valueOf(8));
+    typeMap.put(0, 1);
+    typeMap.put(1, 6);
+    typeMap.put(2, 7);
+    typeMap.put(3, 10);
+    typeMap.put(4, 9);
+    typeMap.put(5, 8);
     loadEnabledTypes();
     applyFilter();
   }
@@ -58,17 +58,17 @@ public class CallFunctionManager2 implements CallFunctionProvider
   private void loadEnabledTypes()
   {    
     enabledTypes.clear();
-    enabledTypes.add(Integer.valueOf(1));
+    enabledTypes.add(1);
         
     UcConfiguration config = CallController.getInstance().getUCConfiguration();
     if (config.isExtendedCallFunctionsEnabled())
     {
-      enabledTypes.add(Integer.valueOf(10));
+      enabledTypes.add(10);
     }
     
     if (config.isAdditionalCallFunctionEnabled())
     {
-      enabledTypes.add(Integer.valueOf(9));
+      enabledTypes.add(9);
     }
   }
   
@@ -86,39 +86,39 @@ public class CallFunctionManager2 implements CallFunctionProvider
     {
       if (callControlEnabled)
       {
-        enabledTypes.add(Integer.valueOf(1));
+        enabledTypes.add(1);
       }
       
       if (hasBackgroundCall)
       {
         if (config.isAdditionalCallFunctionEnabled())
         {
-          enabledTypes.add(Integer.valueOf(9));
+          enabledTypes.add(9);
         }
         
-        enabledTypes.add(Integer.valueOf(7));
+        enabledTypes.add(7);
       }
       else
       {
-        enabledTypes.add(Integer.valueOf(8));
+        enabledTypes.add(8);
       }
     }
     else if (hasBackgroundCall)
     {
       if (callControlEnabled)
       {
-        enabledTypes.add(Integer.valueOf(1));
-        enabledTypes.add(Integer.valueOf(6));
+        enabledTypes.add(1);
+        enabledTypes.add(6);
       }
             
       if (config.isExtendedCallFunctionsEnabled())
       {
-        enabledTypes.add(Integer.valueOf(7));
+        enabledTypes.add(7);
       }
       
       if (config.isAdditionalCallFunctionEnabled())
       {
-        enabledTypes.add(Integer.valueOf(9));
+        enabledTypes.add(9);
       }
     }
     else
