@@ -17,7 +17,7 @@ import com.belrito.android.util.AppLog;
 /**
  * Generic Bluetooth device receiver implementation.
  *<br>
- * Catches bluetooth states - e&#046;g&#046; connected, disconnected, audio routing - and notifies the listener with BluetoothHeadsetListener.onBluetoothHeadsetConnected ()
+ * Catches bluetooth states - e.g. connected, disconnected, audio routing - and notifies the listener with BluetoothHeadsetListener.onBluetoothHeadsetConnected ()
  * or BluetoothHeadsetListener.onBluetoothHeadsetDisconnected() or BluetoothHeadsetListener.onAudioStateChanged (int state).
  */
 public class HeadsetReceiver extends BroadcastReceiver {
