@@ -2077,7 +2077,7 @@ public class CallingModuleManager {
             CallSettings.getInstance().getOwnPhoneNumber());
 
         // get call controller and retrieve xsi request manager
-        CallController cController = (CallController) CallController.getInstance();
+        CallController cController = CallController.getInstance();
         XsiRequestManager xsiManager = cController.getXsiRequestManager();
         if (xsiManager != null) {
           UserInfo userInfo = xsiManager.getUserInfo(206);

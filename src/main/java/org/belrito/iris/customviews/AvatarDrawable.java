@@ -116,7 +116,7 @@ public class AvatarDrawable extends ShapeDrawable {
         // inset applies to all four sides, so a 100x100 rect with stroke 4 becomes 92x92.
         if (inset && presenceColor != -1) {
             // Shrink by the stroke width when a presence color is set
-            result.inset((int) strokeWidth, (int) strokeWidth);
+            result.inset(strokeWidth, strokeWidth);
         }
 
         return result;

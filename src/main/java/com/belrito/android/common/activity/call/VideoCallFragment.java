@@ -450,12 +450,12 @@ public class VideoCallFragment extends BaseCallFragment implements View.OnClickL
         ViewGroup.LayoutParams params = localVideoView.getLayoutParams();
 
         if (landscape) {
-            params.height = (int)(videoViewHeight / 4);
+            params.height = videoViewHeight / 4;
             params.width = (int)(params.height * aspectRatio);
             localVideoView.setLayoutParams(params);
         } else {
             // Portrait
-            params.width = (int)(videoViewWidth / 4);
+            params.width = videoViewWidth / 4;
             params.height = (int)(params.width / aspectRatio);
             localVideoView.setLayoutParams(params);
         }

@@ -1266,7 +1266,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public Call getBackgroundCall() {
         if (sipCallManager.hasMultipleCalls()) {
             // With several calls the first of the other calls counts as the background call.
-            return (Call) sipCallManager.getOtherCalls().get(0);
+            return sipCallManager.getOtherCalls().get(0);
         }
 
         return null;
