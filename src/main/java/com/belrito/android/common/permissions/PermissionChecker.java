@@ -1,20 +1,21 @@
 package com.belrito.android.common.permissions;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
 import com.belrito.android.common.calls.controller.CallController;
 
 /**
- * Each check uses CallController's context; 0 is PackageManager.PERMISSION_GRANTED.
+ * Each check uses CallController's context.
  */
 public class PermissionChecker
 {
   public static boolean hasMicrophonePermission()
   {
     return (ContextCompat.checkSelfPermission(CallController.getInstance().getContext(),
-      "android.permission.RECORD_AUDIO") == 0);
+      Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
   }
 
   /**
@@ -23,17 +24,17 @@ public class PermissionChecker
   public static boolean hasVideoPermission()
   {
     return (ContextCompat.checkSelfPermission(CallController.getInstance().getContext(),
-      "android.permission.CAMERA") == 0) &&
+      Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
       (ContextCompat.checkSelfPermission(CallController.getInstance().getContext(),
-          "android.permission.RECORD_AUDIO") == 0);
+          Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
   }
 
   public static boolean hasPhonePermission() {
     return (ContextCompat.checkSelfPermission(CallController.getInstance().getContext(),
-      "android.permission.CALL_PHONE") == 0) &&
+      Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) &&
       (ContextCompat.checkSelfPermission(
           CallController.getInstance().getContext(),
-          "android.permission.READ_PHONE_STATE") == 0);
+          Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
   }
   
   /**
@@ -41,9 +42,9 @@ public class PermissionChecker
    */
   public static boolean hasContactsPermission() {    
     return (ContextCompat.checkSelfPermission(CallController.getInstance().getContext(),
-        Manifest.permission.READ_CONTACTS) == 0) &&
+        Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) &&
         (ContextCompat.checkSelfPermission(
             CallController.getInstance().getContext(),
-            Manifest.permission.GET_ACCOUNTS) == 0);
+            Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED);
     }
 }
