@@ -72,12 +72,11 @@ public class AutomaticUpgradeManager {
         upgradeDialog = Utils.showDialog(pActivity, appContext.getString(R.string.update),  appContext.getString(R.string.optional_update_message), appContext.getString(R.string.upgrade), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface pDialog, int pWhich) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                if (pWhich == -1) {
+                if (pWhich == DialogInterface.BUTTON_POSITIVE) {
                     Utils.openAppStore();
                     upgradeDialog = null;
                     pActivity.finish();
-                } else if (pWhich == -2) {
+                } else if (pWhich == DialogInterface.BUTTON_NEGATIVE) {
                     // Persisted, so checkOptionalUpdate skips the recommended update on every
                     // later check.
                     PreferenceUtil.setCommonBoolean("RECOMENDED_UPDATE_IGNORED", true);

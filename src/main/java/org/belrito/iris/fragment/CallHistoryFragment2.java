@@ -387,9 +387,9 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE. Deletion runs only for
-                                // that button.
-                                if (which == -2) {
+                                // Deletion runs only for the negative button, which is Delete
+                                // history here.
+                                if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     Utils.showProgress(getActivity(), "");
                                     DeleteCallLogTask task = new DeleteCallLogTask();
                                     task.execute(new Void[0]);
