@@ -17,6 +17,7 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -296,7 +297,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
         if (Build.VERSION.SDK_INT >= 26 && phoneStateReceiver == null) {
             phoneStateReceiver = new PhoneStateBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.PHONE_STATE");
+            intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             registerReceiver(phoneStateReceiver, intentFilter);
         }
     }
