@@ -798,8 +798,7 @@ public class XsiSessionManager {
   }
 
   public int getMemoryClassMb() {
-    // "activity" is the value of Context.ACTIVITY_SERVICE.
-    ActivityManager am = ((ActivityManager) appContext.getSystemService("activity"));
+    ActivityManager am = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE));
     int memoryClassMbytes = am.getMemoryClass();
 
     return memoryClassMbytes;
