@@ -122,8 +122,7 @@ public class CallLogManager {
         String callLogFolderPath = PreferenceUtil.getCommonString("VCARD_LOC", null);
         // With no stored folder, the parent is null and the file resolves to the relative path
         // "call_logs".
-        File callLogInfoFile = new File(callLogFolderPath, "call_logs");
-        return callLogInfoFile;
+        return new File(callLogFolderPath, "call_logs");
     }
 
 

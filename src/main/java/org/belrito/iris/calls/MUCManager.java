@@ -967,8 +967,7 @@ public class MUCManager extends ContentObservable {
      */
     public List<MUCInfo> getMucInfoByStatus(String status) {
         DatabaseManager db = ((IrisApp) context.getApplicationContext()).getDatabase();
-        List<MUCInfo> list = (db != null) ? db.getMucInfosByType(4, status) : null;
-        return list;
+        return (db != null) ? db.getMucInfosByType(4, status) : null;
     }
 
     /**
@@ -2011,8 +2010,7 @@ public class MUCManager extends ContentObservable {
      */
     public List<MUCInfo> getPendingRoomInfos() {
         DatabaseManager db = ((IrisApp) context.getApplicationContext()).getDatabase();
-        List<MUCInfo> list = (db != null) ? db.getMucPendingList() : null;
-        return list;
+        return (db != null) ? db.getMucPendingList() : null;
     }
 
     /**

@@ -258,8 +258,7 @@ public class XsiSessionManager {
   }
 
   public String getDefaultNumber() {
-    String number = PreferenceUtil.getDefaultNumber(null);
-    return number;
+    return PreferenceUtil.getDefaultNumber(null);
   }
 
   public UserProfileData getUserProfileData() {
@@ -799,9 +798,7 @@ public class XsiSessionManager {
 
   public int getMemoryClassMb() {
     ActivityManager am = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE));
-    int memoryClassMbytes = am.getMemoryClass();
-
-    return memoryClassMbytes;
+    return am.getMemoryClass();
   }
 
   public String getAppName() {

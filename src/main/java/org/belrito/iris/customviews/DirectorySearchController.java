@@ -812,8 +812,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks,
      * The contact id is used as the lookup key.
      */
     private static String getContactNumber(ChatContact contact) throws Exception {
-        String number = contact.getId();
-        return number;
+        return contact.getId();
     }
 
     /**
