@@ -414,7 +414,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
     }
 
     @Override
-    public void notifyEmergencyNumberDial(String arg0) {
+    public void notifyEmergencyNumberDial(String number) {
         // Dialing an emergency number disables launching through the scheme.
         Utils.setSchemaLaunchEnabled(Utils.getContext(), false);
     }

@@ -171,7 +171,7 @@ public class CallActionHandler {
 			return syncPersona(params);
 		}
 
-		protected Object syncPersona(Void... arg0) {
+		protected Object syncPersona(Void... params) {
 			// Only action 10003 does any work; every other code falls through and reports null.
 			if (action == 10003) {
 

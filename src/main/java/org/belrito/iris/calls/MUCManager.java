@@ -1378,9 +1378,9 @@ public class MUCManager extends ContentObservable {
             Gson gson = new Gson();
             // An empty or missing preference leaves activeRoomIds as it was, which is null on
             // first start. A parse error is logged and also keeps the previous list.
-            String str = PreferenceUtil.getString("MUC_ACTIVE_ROOM_LIST", "");
-            if (!TextUtils.isEmpty(str)) {
-                activeRoomIds = gson.fromJson(str, new TypeToken<ArrayList<String>>() {}.getType());
+            String storedRoomIds = PreferenceUtil.getString("MUC_ACTIVE_ROOM_LIST", "");
+            if (!TextUtils.isEmpty(storedRoomIds)) {
+                activeRoomIds = gson.fromJson(storedRoomIds, new TypeToken<ArrayList<String>>() {}.getType());
             }
         } catch (Exception e) {
             AppLog.logException(TAG, "Error while get stored room list", e);
@@ -2404,10 +2404,10 @@ public class MUCManager extends ContentObservable {
         if (activeRoomIds != null && activeRoomIds.size() > 0) {
             for (String roomJid : activeRoomIds) {
                 if (!TextUtils.isEmpty(roomJid)) {
-                    String str = resolveRoomName(roomJid);
+                    String roomName = resolveRoomName(roomJid);
                     // The user's own room is detected by its decoded name equalling the user's
                     // JID, ignoring case.
-                    if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
+                    if (!TextUtils.isEmpty(roomName) && roomName.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
                         return true;
                     }
                 }
