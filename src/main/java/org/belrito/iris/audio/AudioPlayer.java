@@ -81,8 +81,8 @@ public class AudioPlayer {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
 							if (AudioPlayer.this.listener != null) {
-							// A source with no audio track is reported through onCallStateChanged
-							// with the url, and onUpdate and onCallAdded are skipped.
+							// A source with no audio track is reported through onMediaError
+							// with the url, and onMediaReset and onMediaReady are skipped.
 							if (player.getTrackInfo() != null) {
 							            MediaPlayer.TrackInfo[] info = player.getTrackInfo();
 							            boolean hasAudio = false;
@@ -94,13 +94,13 @@ public class AudioPlayer {
 
 							            if (!hasAudio) {
 							            	AppLog.logDebug("AudioPlayer", "audio track not found");
-							            	AudioPlayer.this.listener.onCallStateChanged(holder, url);
+							            	AudioPlayer.this.listener.onMediaError(holder, url);
 							            	return;
 							            }
 							    }
 
-								AudioPlayer.this.listener.onUpdate();
-								AudioPlayer.this.listener.onCallAdded(holder);
+								AudioPlayer.this.listener.onMediaReset();
+								AudioPlayer.this.listener.onMediaReady(holder);
 							}
 							AppLog.logDebug("AudioPlayer", "MEDIA PREAPRED LISTER");
 						}
@@ -116,7 +116,7 @@ public class AudioPlayer {
 							player.prepare();
 						} catch (Exception e) {
 							AppLog.logException("AudioPlayer", e.getMessage(), e);
-							AudioPlayer.this.listener.onCallStateChanged(holder, null);
+							AudioPlayer.this.listener.onMediaError(holder, null);
 							return;
 						}
 						player.start();
@@ -136,12 +136,12 @@ public class AudioPlayer {
 								loadFile(url);
 							} catch (Exception e) {
 								AppLog.logException("AudioPlayer", e.getMessage(), e);
-								AudioPlayer.this.listener.onCallStateChanged(holder, null);
+								AudioPlayer.this.listener.onMediaError(holder, null);
 
 							}
 						} catch (Exception e) {
 							AppLog.logException("AudioPlayer", e.getMessage(), e);
-							AudioPlayer.this.listener.onCallStateChanged(holder, null);
+							AudioPlayer.this.listener.onMediaError(holder, null);
 
 						}
 					} else {						
@@ -166,7 +166,7 @@ public class AudioPlayer {
 								AppLog.logDebug("AudioPlayer", "onCompletion");
 								paused = false;
 								if (AudioPlayer.this.listener != null) {
-									AudioPlayer.this.listener.onCallRemoved(holder);
+									AudioPlayer.this.listener.onMediaComplete(holder);
 								}
 							}
 							release();
@@ -180,7 +180,7 @@ public class AudioPlayer {
 								int extra) {
 
 							paused = false;
-							AudioPlayer.this.listener.onCallStateChanged(holder, null);
+							AudioPlayer.this.listener.onMediaError(holder, null);
 							// Returning true marks the error as handled, so the completion
 							// listener is not also called.
 							return true;
@@ -188,29 +188,29 @@ public class AudioPlayer {
 					});
 				} catch (IllegalArgumentException e) {
 					if (AudioPlayer.this.listener != null) {
-						AudioPlayer.this.listener.onCallStateChanged(holder, null);
+						AudioPlayer.this.listener.onMediaError(holder, null);
 					}
 					AppLog.logException("AudioPlayer", e.getMessage(), e);
 				} catch (SecurityException e) {
 					if (AudioPlayer.this.listener != null) {
-						AudioPlayer.this.listener.onCallStateChanged(holder, null);
+						AudioPlayer.this.listener.onMediaError(holder, null);
 					}
 					AppLog.logException("AudioPlayer", e.getMessage(), e);
 				} catch (IllegalStateException e) {
 					if (AudioPlayer.this.listener != null) {
-						AudioPlayer.this.listener.onCallStateChanged(holder, null);
+						AudioPlayer.this.listener.onMediaError(holder, null);
 					}
 					AppLog.logException("AudioPlayer", e.getMessage(), e);
 				} catch (IOException e) {
 					if (AudioPlayer.this.listener != null) {
 						AppLog.logDebug("AudioPlayer", "4");
-						AudioPlayer.this.listener.onCallStateChanged(holder, null);
+						AudioPlayer.this.listener.onMediaError(holder, null);
 					}
 					AppLog.logException("AudioPlayer", e.getMessage(), e);
 				} catch (Exception e) {
 					if (AudioPlayer.this.listener != null) {
 						AppLog.logDebug("AudioPlayer", "5");
-						AudioPlayer.this.listener.onCallStateChanged(holder, null);
+						AudioPlayer.this.listener.onMediaError(holder, null);
 					}
 					AppLog.logException("AudioPlayer", e.getMessage(), e);
 				}
@@ -270,7 +270,7 @@ public class AudioPlayer {
 
 			player.pause();
 			if (listener != null) {
-				listener.onCallEnded(holder);
+				listener.onMediaPaused(holder);
 			}
 		}
 	}

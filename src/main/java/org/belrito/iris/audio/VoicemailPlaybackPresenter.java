@@ -234,7 +234,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     @Override
-    public void onCallAdded(final VoicemailAdapter.VoicemailViewHolder voicemailViewHolder) {
+    public void onMediaReady(final VoicemailAdapter.VoicemailViewHolder voicemailViewHolder) {
         AppLog.logDebug(TAG, "[VM] Media Ready");
         if (this.activity != null) {
             Runnable readyTask = new Runnable() {
@@ -264,7 +264,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     @Override
-    public void onCallRemoved(VoicemailAdapter.VoicemailViewHolder voicemailViewHolder) {
+    public void onMediaComplete(VoicemailAdapter.VoicemailViewHolder voicemailViewHolder) {
         AppLog.logDebug(TAG, "[VM] Media Complete");
         if (this.activity != null) {
             this.activity.runOnUiThread(new Runnable() {
@@ -296,7 +296,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     @Override
-    public void onCallStateChanged(VoicemailAdapter.VoicemailViewHolder voicemailViewHolder, final String str) {
+    public void onMediaError(VoicemailAdapter.VoicemailViewHolder voicemailViewHolder, final String str) {
         AppLog.logDebug(TAG, "[VM] Media Error");
         FragmentActivity fragmentActivity = this.activity;
         if (fragmentActivity != null) {
@@ -352,7 +352,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
 
     public void setControlsEnabled(final boolean z) {
         // activity is used without a null check, so this must only be called while an activity is
-        // attached. The same holds for onCallEnded.
+        // attached. The same holds for onMediaPaused.
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (VoicemailPlaybackPresenter.this.currentHolder != null) {
@@ -365,7 +365,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     @Override
-    public void onCallEnded(final VoicemailAdapter.VoicemailViewHolder voicemailViewHolder) {
+    public void onMediaPaused(final VoicemailAdapter.VoicemailViewHolder voicemailViewHolder) {
         AppLog.logDebug(TAG, "[VM] Media Paused");
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -422,7 +422,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     @Override
-    public void onUpdate() {
+    public void onMediaReset() {
         AppLog.logDebug(TAG, "[VM] Media Reset");
         // The speaker state is re-applied after 100 ms rather than at once.
         this.handler.postDelayed(new Runnable() {

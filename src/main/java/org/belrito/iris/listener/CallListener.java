@@ -3,34 +3,34 @@ package org.belrito.iris.listener;
 import org.belrito.iris.adapter.VoicemailAdapter;
 
 /**
- * The listener for call events.
+ * The listener for media player events.
  */
 public interface CallListener {
 
     /**
      * Unlike the other callbacks here, this one carries no view holder, so it is not tied to one
-     * call.
+     * message.
      */
-    void onUpdate();
+    void onMediaReset();
 
     /**
-     * @param holder The view holder for the call.
+     * @param holder The view holder for the message.
      */
-    void onCallAdded(VoicemailAdapter.VoicemailViewHolder holder);
+    void onMediaReady(VoicemailAdapter.VoicemailViewHolder holder);
 
     /**
-     * @param holder The view holder for the call.
-     * @param callState The new state of the call.
+     * @param holder The view holder for the message.
+     * @param url The recording's url when another app may play it, otherwise null.
      */
-    void onCallStateChanged(VoicemailAdapter.VoicemailViewHolder holder, String callState);
+    void onMediaError(VoicemailAdapter.VoicemailViewHolder holder, String url);
 
     /**
-     * @param holder The view holder for the call.
+     * @param holder The view holder for the message.
      */
-    void onCallRemoved(VoicemailAdapter.VoicemailViewHolder holder);
+    void onMediaComplete(VoicemailAdapter.VoicemailViewHolder holder);
 
     /**
-     * @param holder The view holder for the call.
+     * @param holder The view holder for the message.
      */
-    void onCallEnded(VoicemailAdapter.VoicemailViewHolder holder);
+    void onMediaPaused(VoicemailAdapter.VoicemailViewHolder holder);
 }

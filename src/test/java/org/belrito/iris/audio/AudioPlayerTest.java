@@ -47,11 +47,11 @@ public class AudioPlayerTest {
         }
         List<String> events = new CopyOnWriteArrayList<>();
         CallListener listener = new CallListener() {
-            public void onUpdate() { }
-            public void onCallAdded(VoicemailAdapter.VoicemailViewHolder holder) { events.add("playing"); }
-            public void onCallStateChanged(VoicemailAdapter.VoicemailViewHolder holder, String url) { events.add("" + url); }
-            public void onCallRemoved(VoicemailAdapter.VoicemailViewHolder holder) { }
-            public void onCallEnded(VoicemailAdapter.VoicemailViewHolder holder) { }
+            public void onMediaReset() { }
+            public void onMediaReady(VoicemailAdapter.VoicemailViewHolder holder) { events.add("playing"); }
+            public void onMediaError(VoicemailAdapter.VoicemailViewHolder holder, String url) { events.add("" + url); }
+            public void onMediaComplete(VoicemailAdapter.VoicemailViewHolder holder) { }
+            public void onMediaPaused(VoicemailAdapter.VoicemailViewHolder holder) { }
         };
 
         AudioPlayer.getInstance().play(RuntimeEnvironment.getApplication(), file.getPath(), listener, null);
