@@ -71,19 +71,19 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             }
             if (i != 0) {
                 String formatTime = AudioHelper.formatTime(i);
-                VoicemailPlaybackPresenter.this.timeSlot.setName(formatTime);
+                VoicemailPlaybackPresenter.this.timeSlot.setDurationText(formatTime);
             }
             // A position past the message's own duration, or no current message, resets the bar to
             // 1 and the position text to "0:00" instead of showing an overrun.
             if (VoicemailPlaybackPresenter.this.currentMessage == null || currentPosition > VoicemailPlaybackPresenter.this.currentMessage.getDuration()) {
-                VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(1);
-                VoicemailPlaybackPresenter.this.timeSlot.setStartTime("0:00");
+                VoicemailPlaybackPresenter.this.timeSlot.setProgress(1);
+                VoicemailPlaybackPresenter.this.timeSlot.setPositionText("0:00");
             } else {
                 String formatTime2 = AudioHelper.formatTime(currentPosition);
-                VoicemailPlaybackPresenter.this.timeSlot.setStartTime(formatTime2);
-                VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(AudioHelper.percent(currentPosition, i));
+                VoicemailPlaybackPresenter.this.timeSlot.setPositionText(formatTime2);
+                VoicemailPlaybackPresenter.this.timeSlot.setProgress(AudioHelper.percent(currentPosition, i));
             }
-            VoicemailPlaybackPresenter.this.adapter.setDurationText(VoicemailPlaybackPresenter.this.timeSlot.getStartTime());
+            VoicemailPlaybackPresenter.this.adapter.setDurationText(VoicemailPlaybackPresenter.this.timeSlot.getPositionText());
             if (!VoicemailPlaybackPresenter.this.seeking) {
                 // The loop reschedules itself only while the user is not seeking.
                 // onStartTrackingTouch removes the pending run and onStopTrackingTouch posts it
@@ -155,8 +155,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             } else {
                 voicemailViewHolder.getPlayPauseButton().setSelected(false);
             }
-            this.adapter.setDurationText(this.timeSlot.getStartTime());
-            voicemailViewHolder.getSeekBar().setProgress(this.timeSlot.getSlotIndex());
+            this.adapter.setDurationText(this.timeSlot.getPositionText());
+            voicemailViewHolder.getSeekBar().setProgress(this.timeSlot.getProgress());
         } else {
             // Rows are recycled, so every non-current row has its bar reset to 0. The shared
             // duration text is cleared only when nothing is loaded at all.
@@ -198,7 +198,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                 if (!AudioPlayer.getInstance().isPlaying() && !AudioPlayer.getInstance().isPaused()) {
                     VoicemailPlaybackPresenter.this.stopPlayback();
                 } else {
-                    VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(seekBar.getProgress());
+                    VoicemailPlaybackPresenter.this.timeSlot.setProgress(seekBar.getProgress());
                     if (AudioPlayer.getInstance().getDuration() != 0) {
                         // Seek target is the bar's percentage of the duration, e.g. a duration of
                         // 60000 at progress 25 seeks to 60000 * 25 / 100 = 15000. The product is
@@ -270,7 +270,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Completion shows a full bar before the delayed stop resets it.
-                    VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(100);
+                    VoicemailPlaybackPresenter.this.timeSlot.setProgress(100);
                     VoicemailPlaybackPresenter.this.adapter.notifyDataSetChanged();
                     VoicemailPlaybackPresenter.this.onSpeakerStateChanged(AudioHelper.isSpeakerOn());
                     // The stop is delayed 1000 ms so the full bar set above stays visible for a
@@ -338,9 +338,9 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                     // Clearing currentMessage makes bindRow treat every row as not current on the
                     // refresh below. Nothing happens at all when activity is null.
                     VoicemailPlaybackPresenter.this.currentMessage = null;
-                    VoicemailPlaybackPresenter.this.timeSlot.setSlotIndex(0);
-                    VoicemailPlaybackPresenter.this.timeSlot.setStartTime("0:00");
-                    VoicemailPlaybackPresenter.this.timeSlot.setName(null);
+                    VoicemailPlaybackPresenter.this.timeSlot.setProgress(0);
+                    VoicemailPlaybackPresenter.this.timeSlot.setPositionText("0:00");
+                    VoicemailPlaybackPresenter.this.timeSlot.setDurationText(null);
                     VoicemailPlaybackPresenter.this.adapter.notifyDataSetChanged();
                     VoicemailPlaybackPresenter.this.handler.removeCallbacks(VoicemailPlaybackPresenter.this.progressUpdater);
                     AudioPlayer.getInstance().release();

@@ -1,56 +1,57 @@
 package org.belrito.iris.util;
 
 /**
- *Holds a time slot's name, index and start time.
+ *Holds the playback bar's progress, position text and duration text.
  * 
  *
  */
 public class TimeSlot {
     /**
-     * A new slot has index 0 and start time "00:00". Its name stays null until setName.
+     * A new slot has progress 0 and position text "00:00". Its duration text stays null until
+     * setDurationText.
      */
-    private int slotIndex = 0;
-    private String startTime = "00:00";
-    private String name;
+    private int progress = 0;
+    private String positionText = "00:00";
+    private String durationText;
 
     /**
-     *sets the time slot name
+     *sets the duration text
      * 
-     * @param name time slot name
+     * @param durationText duration text
      * */
-    public void setName(final String name) {
-        this.name = name;
+    public void setDurationText(final String durationText) {
+        this.durationText = durationText;
     }
     /**
-     * returns the index of the time slot
-     * @return slot index
+     * returns the progress percentage
+     * @return progress
      * */
-    public int getSlotIndex() {
-        return slotIndex;
-    }
-
-    /**
-     *sets the slot index
-     * @param slotIndex index
-     * */
-    public void setSlotIndex(final int slotIndex) {
-        this.slotIndex = slotIndex;
+    public int getProgress() {
+        return progress;
     }
 
     /**
-     * returns the start time of the time slot
-     * @return start time
+     *sets the progress percentage
+     * @param progress progress
      * */
-    public String getStartTime() {
-        return startTime;
+    public void setProgress(final int progress) {
+        this.progress = progress;
+    }
+
+    /**
+     * returns the position text
+     * @return position text
+     * */
+    public String getPositionText() {
+        return positionText;
     }
     /**
-     * sets the start time
-     * @param startTime start time
+     * sets the position text
+     * @param positionText position text
      * */
-    public void setStartTime(final String startTime) {
+    public void setPositionText(final String positionText) {
         // Stored as given, with no format check.
-        this.startTime = startTime;
+        this.positionText = positionText;
     }
 
 }
