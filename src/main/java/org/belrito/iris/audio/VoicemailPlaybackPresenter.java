@@ -11,6 +11,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.SeekBar;
 
@@ -102,16 +103,16 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     // On permanent focus loss, gives up focus and toggles the play/pause button of the current row.
     AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int i) {
-            // -2 (transient loss) and 1 (gain) are ignored. Only -1 (permanent loss) gives up
+            // Transient loss and gain are ignored. Only a permanent loss gives up
             // focus, restores normal mode and clicks the current row's button. That click toggles
             // through onPlayClicked, so it pauses only if the row is selected.
-            if (i != -2) {
-                if (i == 1) {
+            if (i != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                if (i == AudioManager.AUDIOFOCUS_GAIN) {
                     return;
                 }
-                if (i == -1) {
+                if (i == AudioManager.AUDIOFOCUS_LOSS) {
                     VoicemailPlaybackPresenter.this.audioManager.abandonAudioFocus(VoicemailPlaybackPresenter.this.audioFocusChangeListener);
-                    VoicemailPlaybackPresenter.this.audioManager.setMode(0);
+                    VoicemailPlaybackPresenter.this.audioManager.setMode(AudioManager.MODE_NORMAL);
                     if (VoicemailPlaybackPresenter.this.currentHolder != null) {
                         VoicemailPlaybackPresenter.this.currentHolder.getPlayPauseButton().performClick();
                     }
@@ -138,7 +139,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         // so only posted runnables do work here.
         this.handler = new Handler(this);
         // The AudioManager is taken from the application context.
-        this.audioManager = (AudioManager) this.context.getApplicationContext().getSystemService("audio");
+        this.audioManager = (AudioManager) this.context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     private boolean isCurrentMessage(VoicemailMessage voicemailMessage) {
@@ -284,9 +285,9 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                         }
                     }, 1000);
                     VoicemailPlaybackPresenter.this.releaseAudioFocus();
-                    // 128 is the keep-screen-on window flag set in onPlayClicked. It is cleared
-                    // here once playback completes.
-                    VoicemailPlaybackPresenter.this.activity.getWindow().clearFlags(128);
+                    // The keep-screen-on window flag set in onPlayClicked is cleared here once
+                    // playback completes.
+                    VoicemailPlaybackPresenter.this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (VoicemailPlaybackPresenter.this.audioRouteManager != null) {
                         VoicemailPlaybackPresenter.this.audioRouteManager.updateProximityWakeLock();
                     }
@@ -307,11 +308,11 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                     VoicemailPlaybackPresenter.this.releaseAudioFocus();
                     if (!TextUtils.isEmpty(str)) {
                         // A non-empty str is a recording path or URI. It is offered to another app
-                        // only when the positive button (-1) is pressed. An empty str becomes a
+                        // only when the positive button is pressed. An empty str becomes a
                         // system notification instead.
                         Utils.showDialog(VoicemailPlaybackPresenter.this.activity, VoicemailPlaybackPresenter.this.context.getString(R.string.unable_to_play_voicemail), VoicemailPlaybackPresenter.this.context.getString(R.string.play_voicemail_other_app), VoicemailPlaybackPresenter.this.context.getString(R.string.ok), VoicemailPlaybackPresenter.this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                if (i == -1) {
+                                if (i == DialogInterface.BUTTON_POSITIVE) {
                                     VoicemailPlaybackPresenter.this.openWithExternalApp(str);
                                 }
                             }
@@ -321,7 +322,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                         ErrorInfo errorInfo = new ErrorInfo(1013, VoicemailPlaybackPresenter.this.context.getString(R.string.unable_to_play_voicemail), System.currentTimeMillis());
                         SystemNotificationManager.getInstance().addNotification(errorInfo);
                     }
-                    VoicemailPlaybackPresenter.this.activity.getWindow().clearFlags(128);
+                    VoicemailPlaybackPresenter.this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (VoicemailPlaybackPresenter.this.audioRouteManager != null) {
                         VoicemailPlaybackPresenter.this.audioRouteManager.updateProximityWakeLock();
                     }
@@ -401,15 +402,15 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         // The AudioManager is fetched lazily if it was never obtained. Focus is then abandoned and
         // the mode restored to normal.
         if (this.audioManager == null) {
-            this.audioManager = (AudioManager) this.context.getSystemService("audio");
+            this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         }
         AudioManager audioManager = this.audioManager;
         if (audioManager != null) {
             audioManager.abandonAudioFocus(this.audioFocusChangeListener);
-            this.audioManager.setMode(0);
+            this.audioManager.setMode(AudioManager.MODE_NORMAL);
         }
-        if (((TelephonyManager) this.context.getSystemService("phone")).getCallState() == 0 && this.audioManager == null) {
-            this.audioManager = (AudioManager) this.context.getApplicationContext().getSystemService("audio");
+        if (((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE && this.audioManager == null) {
+            this.audioManager = (AudioManager) this.context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         }
     }
 
@@ -474,16 +475,16 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         if (!view.isSelected()) {
             FragmentActivity fragmentActivity = this.activity;
             if (fragmentActivity != null) {
-                fragmentActivity.getWindow().addFlags(128);
+                fragmentActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             view.setSelected(true);
-            // Transient focus (2) is requested on the music stream (3). The mode is then set to
-            // normal and then to in-communication (3), so the switch into communication mode is
+            // Transient focus is requested on the music stream. The mode is then set to normal
+            // and then to in-communication, so the switch into communication mode is
             // always applied fresh.
-            this.audioManager.requestAudioFocus(this.audioFocusChangeListener, 3, 2);
+            this.audioManager.requestAudioFocus(this.audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             this.audioManager.setSpeakerphoneOn(AudioHelper.isSpeakerOn());
-            this.audioManager.setMode(0);
-            this.audioManager.setMode(3);
+            this.audioManager.setMode(AudioManager.MODE_NORMAL);
+            this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // A paused player holding this message is resumed in place and the progress loop is
             // restarted. Otherwise a new playback starts from the stored recording, and an empty
             // path starts nothing.
@@ -505,13 +506,13 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         } else {
             FragmentActivity fragmentActivity2 = this.activity;
             if (fragmentActivity2 != null) {
-                fragmentActivity2.getWindow().clearFlags(128);
+                fragmentActivity2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             view.setSelected(false);
             AudioPlayer.getInstance().pause(voicemailViewHolder);
             AudioManager audioManager = this.audioManager;
             if (audioManager != null) {
-                audioManager.setMode(0);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             }
             unhighlightPlayback();
         }
@@ -548,9 +549,9 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                     if (VoicemailPlaybackPresenter.this.audioManager != null) {
                         VoicemailPlaybackPresenter.this.audioManager.abandonAudioFocus(VoicemailPlaybackPresenter.this.audioFocusChangeListener);
                     }
-                    if (((TelephonyManager) VoicemailPlaybackPresenter.this.context.getSystemService("phone")).getCallState() == 0 && VoicemailPlaybackPresenter.this.audioManager == null) {
+                    if (((TelephonyManager) VoicemailPlaybackPresenter.this.context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE && VoicemailPlaybackPresenter.this.audioManager == null) {
                         VoicemailPlaybackPresenter voicemailPlaybackPresenter = VoicemailPlaybackPresenter.this;
-                        voicemailPlaybackPresenter.audioManager = (AudioManager) voicemailPlaybackPresenter.context.getApplicationContext().getSystemService("audio");
+                        voicemailPlaybackPresenter.audioManager = (AudioManager) voicemailPlaybackPresenter.context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     }
                     VoicemailPlaybackPresenter.this.unhighlightPlayback();
                 }
@@ -586,12 +587,12 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                 str2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl.toLowerCase());
             }
         }
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
         intent.setDataAndType(parse, str2);
-        // Flag 1 grants the receiving app read access to the URI. 268435456 (new task) is needed
+        // The receiving app is granted read access to the URI. A new task is needed
         // because startActivity is called on a Context that need not be an Activity.
-        intent.addFlags(1);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             this.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
