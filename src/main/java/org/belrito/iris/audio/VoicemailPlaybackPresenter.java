@@ -61,17 +61,17 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     // Refreshes the playback position and progress every 500 ms while the user is not seeking.
     private Runnable progressUpdater = new Runnable() {
         public void run() {
-            int i;
+            int duration;
             long currentPosition = AudioPlayer.getInstance().getCurrentPosition();
             // Duration is read only while a message is loaded (playing or paused). Otherwise it is
             // 0, the duration text is left unchanged, and the percentage is computed against 0.
             if (AudioPlayer.getInstance().isPlaying() || AudioPlayer.getInstance().isPaused()) {
-                i = AudioPlayer.getInstance().getDuration();
+                duration = AudioPlayer.getInstance().getDuration();
             } else {
-                i = 0;
+                duration = 0;
             }
-            if (i != 0) {
-                String formatTime = AudioHelper.formatTime(i);
+            if (duration != 0) {
+                String formatTime = AudioHelper.formatTime(duration);
                 VoicemailPlaybackPresenter.this.timeSlot.setDurationText(formatTime);
             }
             // A position past the message's own duration, or no current message, resets the bar to
@@ -82,7 +82,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             } else {
                 String formatTime2 = AudioHelper.formatTime(currentPosition);
                 VoicemailPlaybackPresenter.this.timeSlot.setPositionText(formatTime2);
-                VoicemailPlaybackPresenter.this.timeSlot.setProgress(AudioHelper.percent(currentPosition, i));
+                VoicemailPlaybackPresenter.this.timeSlot.setProgress(AudioHelper.percent(currentPosition, duration));
             }
             VoicemailPlaybackPresenter.this.adapter.setDurationText(VoicemailPlaybackPresenter.this.timeSlot.getPositionText());
             if (!VoicemailPlaybackPresenter.this.seeking) {
@@ -102,15 +102,15 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     };
     // On permanent focus loss, gives up focus and toggles the play/pause button of the current row.
     AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-        public void onAudioFocusChange(int i) {
+        public void onAudioFocusChange(int focusChange) {
             // Transient loss and gain are ignored. Only a permanent loss gives up
             // focus, restores normal mode and clicks the current row's button. That click toggles
             // through onPlayClicked, so it pauses only if the row is selected.
-            if (i != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                if (i == AudioManager.AUDIOFOCUS_GAIN) {
+            if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     return;
                 }
-                if (i == AudioManager.AUDIOFOCUS_LOSS) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     VoicemailPlaybackPresenter.this.audioManager.abandonAudioFocus(VoicemailPlaybackPresenter.this.audioFocusChangeListener);
                     VoicemailPlaybackPresenter.this.audioManager.setMode(AudioManager.MODE_NORMAL);
                     if (VoicemailPlaybackPresenter.this.currentHolder != null) {
@@ -297,7 +297,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     @Override
-    public void onMediaError(VoicemailAdapter.VoicemailViewHolder voicemailViewHolder, final String str) {
+    public void onMediaError(VoicemailAdapter.VoicemailViewHolder voicemailViewHolder, final String url) {
         AppLog.logDebug(TAG, "[VM] Media Error");
         FragmentActivity fragmentActivity = this.activity;
         if (fragmentActivity != null) {
@@ -306,14 +306,14 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                     VoicemailPlaybackPresenter.this.onSpeakerStateChanged(AudioHelper.isSpeakerOn());
                     VoicemailPlaybackPresenter.this.stopPlayback();
                     VoicemailPlaybackPresenter.this.releaseAudioFocus();
-                    if (!TextUtils.isEmpty(str)) {
-                        // A non-empty str is a recording path or URI. It is offered to another app
-                        // only when the positive button is pressed. An empty str becomes a
+                    if (!TextUtils.isEmpty(url)) {
+                        // A non-empty url is a recording path or URI. It is offered to another app
+                        // only when the positive button is pressed. An empty url becomes a
                         // system notification instead.
                         Utils.showDialog(VoicemailPlaybackPresenter.this.activity, VoicemailPlaybackPresenter.this.context.getString(R.string.unable_to_play_voicemail), VoicemailPlaybackPresenter.this.context.getString(R.string.play_voicemail_other_app), VoicemailPlaybackPresenter.this.context.getString(R.string.ok), VoicemailPlaybackPresenter.this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                if (i == DialogInterface.BUTTON_POSITIVE) {
-                                    VoicemailPlaybackPresenter.this.openWithExternalApp(str);
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
+                                    VoicemailPlaybackPresenter.this.openWithExternalApp(url);
                                 }
                             }
                         });
@@ -351,14 +351,14 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         }
     }
 
-    public void setControlsEnabled(final boolean z) {
+    public void setControlsEnabled(final boolean enabled) {
         // activity is used without a null check, so this must only be called while an activity is
         // attached. The same holds for onMediaPaused.
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (VoicemailPlaybackPresenter.this.currentHolder != null) {
-                    VoicemailPlaybackPresenter.this.currentHolder.getSpeakerIcon().setEnabled(z);
-                    VoicemailPlaybackPresenter.this.currentHolder.getSpeakerIcon().setAlpha((float) (z ? 1.0d : 0.5d));
+                    VoicemailPlaybackPresenter.this.currentHolder.getSpeakerIcon().setEnabled(enabled);
+                    VoicemailPlaybackPresenter.this.currentHolder.getSpeakerIcon().setAlpha((float) (enabled ? 1.0d : 0.5d));
                 }
                 VoicemailPlaybackPresenter.this.adapter.notifyDataSetChanged();
             }
@@ -390,11 +390,11 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         });
     }
 
-    public void onPlaybackStateChanged(boolean z) {
+    public void onPlaybackStateChanged(boolean speakerOn) {
         onSpeakerStateChanged(false);
     }
 
-    public void onDataChanged(boolean z) {
+    public void onDataChanged(boolean speakerOn) {
         this.adapter.notifyDataSetChanged();
     }
 
@@ -572,23 +572,23 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     // Hands the recording to another app that can play it.
-    private void openWithExternalApp(String str) {
-        Uri parse = Uri.parse(str);
-        String str2 = null;
-        if ("content".equals(parse.getScheme())) {
-            str2 = this.context.getContentResolver().getType(parse);
+    private void openWithExternalApp(String url) {
+        Uri uri = Uri.parse(url);
+        String mimeType = null;
+        if ("content".equals(uri.getScheme())) {
+            mimeType = this.context.getContentResolver().getType(uri);
         } else {
-            File file = new File(str);
-            parse = FileProvider.getUriForFile(this.context, FileProviderAuthorities.getAuthority(this.context), file);
-            String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-            if (!TextUtils.isEmpty(fileExtensionFromUrl)) {
+            File file = new File(url);
+            uri = FileProvider.getUriForFile(this.context, FileProviderAuthorities.getAuthority(this.context), file);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+            if (!TextUtils.isEmpty(extension)) {
                 // The extension is lowercased before lookup. An unknown or missing extension
                 // leaves the type null.
-                str2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl.toLowerCase());
+                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
             }
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
-        intent.setDataAndType(parse, str2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setDataAndType(uri, mimeType);
         // The receiving app is granted read access to the URI. A new task is needed
         // because startActivity is called on a Context that need not be an Activity.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -602,6 +602,6 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         }
     }
 
-    public void onSpeakerStateChanged(boolean z) {
+    public void onSpeakerStateChanged(boolean speakerOn) {
     }
 }
