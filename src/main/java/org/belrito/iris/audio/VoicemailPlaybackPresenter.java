@@ -71,8 +71,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                 duration = 0;
             }
             if (duration != 0) {
-                String formatTime = AudioHelper.formatTime(duration);
-                VoicemailPlaybackPresenter.this.timeSlot.setDurationText(formatTime);
+                VoicemailPlaybackPresenter.this.timeSlot.setDurationText(AudioHelper.formatTime(duration));
             }
             // A position past the message's own duration, or no current message, resets the bar to
             // 1 and the position text to "0:00" instead of showing an overrun.
@@ -80,8 +79,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                 VoicemailPlaybackPresenter.this.timeSlot.setProgress(1);
                 VoicemailPlaybackPresenter.this.timeSlot.setPositionText("0:00");
             } else {
-                String formatTime2 = AudioHelper.formatTime(currentPosition);
-                VoicemailPlaybackPresenter.this.timeSlot.setPositionText(formatTime2);
+                VoicemailPlaybackPresenter.this.timeSlot.setPositionText(AudioHelper.formatTime(currentPosition));
                 VoicemailPlaybackPresenter.this.timeSlot.setProgress(AudioHelper.percent(currentPosition, duration));
             }
             VoicemailPlaybackPresenter.this.adapter.setDurationText(VoicemailPlaybackPresenter.this.timeSlot.getPositionText());
@@ -299,9 +297,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     @Override
     public void onMediaError(VoicemailAdapter.VoicemailViewHolder voicemailViewHolder, final String url) {
         AppLog.logDebug(TAG, "[VM] Media Error");
-        FragmentActivity fragmentActivity = this.activity;
-        if (fragmentActivity != null) {
-            fragmentActivity.runOnUiThread(new Runnable() {
+        if (this.activity != null) {
+            this.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     VoicemailPlaybackPresenter.this.onSpeakerStateChanged(AudioHelper.isSpeakerOn());
                     VoicemailPlaybackPresenter.this.stopPlayback();
@@ -332,9 +329,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     public void stopPlayback() {
-        FragmentActivity fragmentActivity = this.activity;
-        if (fragmentActivity != null) {
-            fragmentActivity.runOnUiThread(new Runnable() {
+        if (this.activity != null) {
+            this.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Clearing currentMessage makes bindRow treat every row as not current on the
                     // refresh below. Nothing happens at all when activity is null.
@@ -404,9 +400,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         if (this.audioManager == null) {
             this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         }
-        AudioManager audioManager = this.audioManager;
-        if (audioManager != null) {
-            audioManager.abandonAudioFocus(this.audioFocusChangeListener);
+        if (this.audioManager != null) {
+            this.audioManager.abandonAudioFocus(this.audioFocusChangeListener);
             this.audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         if (((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE && this.audioManager == null) {
@@ -415,9 +410,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     private boolean isWiredHeadsetOn() {
-        AudioManager audioManager = this.audioManager;
-        if (audioManager != null) {
-            return audioManager.isWiredHeadsetOn();
+        if (this.audioManager != null) {
+            return this.audioManager.isWiredHeadsetOn();
         }
         return false;
     }
@@ -441,9 +435,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
     }
 
     public boolean isSpeakerOn() {
-        AudioManager audioManager = this.audioManager;
-        if (audioManager != null) {
-            return audioManager.isSpeakerphoneOn();
+        if (this.audioManager != null) {
+            return this.audioManager.isSpeakerphoneOn();
         }
         return false;
     }
@@ -473,9 +466,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
         // A selected button means this message is playing, so this click pauses it. An unselected
         // button starts it or resumes it.
         if (!view.isSelected()) {
-            FragmentActivity fragmentActivity = this.activity;
-            if (fragmentActivity != null) {
-                fragmentActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (this.activity != null) {
+                this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             view.setSelected(true);
             // Transient focus is requested on the music stream. The mode is then set to normal
@@ -491,9 +483,8 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             if (AudioPlayer.getInstance().isPaused() && isCurrentMessage(previousMessage)) {
                 AudioPlayer.getInstance().resume();
                 this.handler.post(this.progressUpdater);
-                AudioRouteManager audioRouteManager = this.audioRouteManager;
-                if (audioRouteManager != null) {
-                    audioRouteManager.updateProximityWakeLock();
+                if (this.audioRouteManager != null) {
+                    this.audioRouteManager.updateProximityWakeLock();
                 }
             } else {
                 String recordingPath = Utils.getRecordingPath(this.context, this.currentMessage.getId(), this.currentMessage.getMediaType());
@@ -504,15 +495,13 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             }
             highlightPlayback();
         } else {
-            FragmentActivity fragmentActivity2 = this.activity;
-            if (fragmentActivity2 != null) {
-                fragmentActivity2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (this.activity != null) {
+                this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             view.setSelected(false);
             AudioPlayer.getInstance().pause(voicemailViewHolder);
-            AudioManager audioManager = this.audioManager;
-            if (audioManager != null) {
-                audioManager.setMode(AudioManager.MODE_NORMAL);
+            if (this.audioManager != null) {
+                this.audioManager.setMode(AudioManager.MODE_NORMAL);
             }
             unhighlightPlayback();
         }
@@ -550,8 +539,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
                         VoicemailPlaybackPresenter.this.audioManager.abandonAudioFocus(VoicemailPlaybackPresenter.this.audioFocusChangeListener);
                     }
                     if (((TelephonyManager) VoicemailPlaybackPresenter.this.context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_IDLE && VoicemailPlaybackPresenter.this.audioManager == null) {
-                        VoicemailPlaybackPresenter voicemailPlaybackPresenter = VoicemailPlaybackPresenter.this;
-                        voicemailPlaybackPresenter.audioManager = (AudioManager) voicemailPlaybackPresenter.context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                        VoicemailPlaybackPresenter.this.audioManager = (AudioManager) VoicemailPlaybackPresenter.this.context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     }
                     VoicemailPlaybackPresenter.this.unhighlightPlayback();
                 }
