@@ -354,7 +354,7 @@ public class VoicemailPlaybackPresenter implements CallListener, Handler.Callbac
             public void run() {
                 if (VoicemailPlaybackPresenter.this.currentHolder != null) {
                     VoicemailPlaybackPresenter.this.currentHolder.getSpeakerIcon().setEnabled(enabled);
-                    VoicemailPlaybackPresenter.this.currentHolder.getSpeakerIcon().setAlpha((float) (enabled ? 1.0d : 0.5d));
+                    VoicemailPlaybackPresenter.this.currentHolder.getSpeakerIcon().setAlpha(enabled ? 1.0f : 0.5f);
                 }
                 VoicemailPlaybackPresenter.this.adapter.notifyDataSetChanged();
             }
