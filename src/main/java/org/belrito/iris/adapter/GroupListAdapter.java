@@ -19,7 +19,6 @@ import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 
 import org.belrito.iris.customviews.AvatarImageLoader;
 import org.belrito.iris.datamodel.db.Group;
-import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.util.ColorUtils;
 import org.belrito.iris.util.Utils;
 
@@ -146,22 +145,22 @@ public class GroupListAdapter extends RecyclerView.Adapter{
         if (group != null && group.getMembers() != null && group.getMembers().size() > 0) {
 
             if (group.getMembers().size() >= 3) {                                                                    //If members are Greater or Equal to 3
-                // Members are cast to GroupMember. A member without a contact gets no avatar load.
-                if (((GroupMember) group.getMembers().get(0)).getContact() != null) {                                                         //Making it Visible
+                // A member without a contact gets no avatar load.
+                if (group.getMembers().get(0).getContact() != null) {                                                         //Making it Visible
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
-                    imageLoader.loadForRecord(((GroupMember) group.getMembers().get(0)).getContact().getImAddress(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), 2);
+                    imageLoader.loadForRecord(group.getMembers().get(0).getContact().getImAddress(), holder.getGroupPhoto(), group.getMembers().get(0).getContact(), 2);
                 } else {
                     holder.getGroupPhoto().setVisibility(View.GONE);
                 }
-                if (((GroupMember) group.getMembers().get(1)).getContact() != null) {                                                               //If members are Greater or Equal to 3
+                if (group.getMembers().get(1).getContact() != null) {                                                               //If members are Greater or Equal to 3
                     holder.getGroupPhoto1().setVisibility(View.VISIBLE);                                          //Making it Visible
-                    imageLoader.loadForRecord(((GroupMember) group.getMembers().get(1)).getContact().getImAddress(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), 2);
+                    imageLoader.loadForRecord(group.getMembers().get(1).getContact().getImAddress(), holder.getGroupPhoto1(), group.getMembers().get(1).getContact(), 2);
                 } else {
                     holder.getGroupPhoto1().setVisibility(View.GONE);
                 }
-                if (((GroupMember) group.getMembers().get(2)).getContact() != null) {
+                if (group.getMembers().get(2).getContact() != null) {
                     holder.getGroupPhoto2().setVisibility(View.VISIBLE);                                          //If members are Greater or Equal to 3
-                    imageLoader.loadForRecord(((GroupMember) group.getMembers().get(2)).getContact().getImAddress(), holder.getGroupPhoto2(), ((GroupMember) group.getMembers().get(2)).getContact(), 2);
+                    imageLoader.loadForRecord(group.getMembers().get(2).getContact().getImAddress(), holder.getGroupPhoto2(), group.getMembers().get(2).getContact(), 2);
                 } else {
                     holder.getGroupPhoto2().setVisibility(View.GONE);
                 }
@@ -176,15 +175,15 @@ public class GroupListAdapter extends RecyclerView.Adapter{
                 // With exactly two members, the third photo and the ellipsis are hidden.
                 holder.getEllipse().setVisibility(View.GONE);
                 holder.getGroupPhoto2().setVisibility(View.GONE);
-                if (((GroupMember) group.getMembers().get(0)).getContact() != null) {
+                if (group.getMembers().get(0).getContact() != null) {
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
-                    imageLoader.loadForRecord(((GroupMember) group.getMembers().get(0)).getContact().getImAddress(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), 2);
+                    imageLoader.loadForRecord(group.getMembers().get(0).getContact().getImAddress(), holder.getGroupPhoto(), group.getMembers().get(0).getContact(), 2);
                 } else {
                     holder.getGroupPhoto().setVisibility(View.GONE);
                 }
-                if (((GroupMember) group.getMembers().get(1)).getContact() != null) {
+                if (group.getMembers().get(1).getContact() != null) {
                     holder.getGroupPhoto1().setVisibility(View.VISIBLE);
-                    imageLoader.loadForRecord(((GroupMember) group.getMembers().get(1)).getContact().getImAddress(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), 2);
+                    imageLoader.loadForRecord(group.getMembers().get(1).getContact().getImAddress(), holder.getGroupPhoto1(), group.getMembers().get(1).getContact(), 2);
                 } else {
                     holder.getGroupPhoto1().setVisibility(View.GONE);
                 }
@@ -193,9 +192,9 @@ public class GroupListAdapter extends RecyclerView.Adapter{
                 holder.getEllipse().setVisibility(View.GONE);
                 holder.getGroupPhoto1().setVisibility(View.GONE);       //If members are less than 2
                 holder.getGroupPhoto2().setVisibility(View.GONE);
-                if (((GroupMember) group.getMembers().get(0)).getContact() != null) {
+                if (group.getMembers().get(0).getContact() != null) {
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
-                    imageLoader.loadForRecord(((GroupMember) group.getMembers().get(0)).getContact().getImAddress(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), 2);
+                    imageLoader.loadForRecord(group.getMembers().get(0).getContact().getImAddress(), holder.getGroupPhoto(), group.getMembers().get(0).getContact(), 2);
                 } else {
                     holder.getGroupPhoto().setVisibility(View.GONE);
                 }
