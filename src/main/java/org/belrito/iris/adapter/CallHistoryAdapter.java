@@ -174,7 +174,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
 
     public void bindCallItem(CallViewHolder holder, int position)
     {
-        CallLog entry = (CallLog) entries.get(position);
+        CallLog entry = entries.get(position);
         View rowView = null;
         if(holder == null)
         {

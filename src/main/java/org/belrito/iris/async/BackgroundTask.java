@@ -125,7 +125,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
          * This is synchronized with execute so active and tasks change together.
          */
         protected synchronized void scheduleNext() {
-            this.active = (Runnable) this.tasks.poll();
+            this.active = this.tasks.poll();
             if (this.active != null) {
                 THREAD_POOL_EXECUTOR.execute(this.active);
             }

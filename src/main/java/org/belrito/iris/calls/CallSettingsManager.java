@@ -1,7 +1,6 @@
 package org.belrito.iris.calls;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObservable;
@@ -238,7 +237,7 @@ public class CallSettingsManager extends ContentObservable{
 		}
 
 		for (int idx = 0; idx < features.size(); idx++) {
-			int id = (int)features.keyAt(idx);
+			int id = features.keyAt(idx);
 
 			FeatureState feature = features.get(id);
 			feature.setEnabled(callSettingsData.hasService(id));
@@ -652,7 +651,7 @@ public class CallSettingsManager extends ContentObservable{
 
 			if(!callbackEnabled){
 				if (XsiSessionManager.getInstance().isVersionAtLeast20() && anyWhere.isEnabled() && anyWhere.isSynced()){
-					callbackEnabled = isTabletCallbackAllowed((CallLocationList)anyWhere.getData());
+					callbackEnabled = isTabletCallbackAllowed(anyWhere.getData());
 				}
 			}
 		}
@@ -1702,7 +1701,7 @@ public class CallSettingsManager extends ContentObservable{
 			}
 			if(feature!=null){
 				if(activityRef!=null)
-					Utils.showProgress((Context) activityRef.get(), "");
+					Utils.showProgress(activityRef.get(), "");
 			} else{
 				cancel2(true);
 			}

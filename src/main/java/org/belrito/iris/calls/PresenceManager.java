@@ -335,7 +335,7 @@ public class PresenceManager
 			    PresenceInfoResponse presenceInfoResponse = response.body();
 			    if(presenceInfoResponse != null && presenceInfoResponse.getUsers() != null && presenceInfoResponse.getUsers().size() > 0)
 			    {
-				    ArrayList<PresenceBean> presenceBeans = (ArrayList<PresenceBean>) presenceInfoResponse.getUsers();
+				    ArrayList<PresenceBean> presenceBeans = presenceInfoResponse.getUsers();
 
 				    if(presenceBeans != null)
 				    {

@@ -1281,7 +1281,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
 
                 if(tappedMessage.getAttachments() != null && tappedMessage.getAttachments().size() > 0) {
                     // Only the first attachment of a message is handled.
-                    final AttachmentBean attachmentBean = (AttachmentBean) tappedMessage.getAttachments().get(0);
+                    final AttachmentBean attachmentBean = tappedMessage.getAttachments().get(0);
 
                     // An attachment whose upload failed is sent again under the same message id.
                     // Any other state opens it locally, or downloads it if it is not on the

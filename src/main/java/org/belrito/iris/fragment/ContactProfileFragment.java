@@ -717,7 +717,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
             }
 
             // Adding Presence item with UserPresence.
-            items.add(new PresenceItem(0, (ChatContact) contactInfo, presence));
+            items.add(new PresenceItem(0, contactInfo, presence));
 
             if (contactInfo != null && (!TextUtils.isEmpty(contactInfo.getUserId()) || !TextUtils.isEmpty(contactInfo.getPhoneNumber())))
                 items.add(new PresenceItem(4, contactInfo));

@@ -121,8 +121,8 @@ public class VoicemailFragment extends BaseFragment implements MenuItem.OnMenuIt
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The inflater is cloned with the call history theme so the layout picks up those styles.
-        rootView = ((LayoutInflater)inflater
-                .cloneInContext(new ContextThemeWrapper(inflater.getContext(), R.style.CallHistoryTheme)))
+        rootView = inflater
+                .cloneInContext(new ContextThemeWrapper(inflater.getContext(), R.style.CallHistoryTheme))
                 .inflate(R.layout.fragment_voicemail, null, false);
         return rootView;
     }

@@ -154,7 +154,7 @@ public class LoginHelper {
                     AppLog.logDebug("LoginHelper", "Get stored profile data");
                     String profile = PreferenceUtil.getSecureString("PROFILE_DATA",
                             null);
-                    data = (UserProfileData) gson.fromJson(profile,
+                    data = gson.fromJson(profile,
                             UserProfileData.class);
                     if (data != null) {
                         XsiSessionManager.getInstance().setUserProfileData(data);
@@ -241,7 +241,7 @@ public class LoginHelper {
         CallingModuleManager.getInstance().reInitialize();
         ((IrisApp) activity.getApplication()).setActive(true);
         setStoredUserName(activity);
-        DebugManager.getInstance((Context) activity).initLogging(Utils.getContext());
+        DebugManager.getInstance(activity).initLogging(Utils.getContext());
         Utils.dismissProgress();
         // Start main activity
         Intent intent = new Intent(activity, HomeScreenActivity.class);

@@ -127,7 +127,7 @@ public class DialogActivity extends Activity {
         Iterator<String> iterator = activeDialogs.keySet().iterator();
         while (iterator.hasNext()) {
             
-            String dialogKey = (String) iterator.next();
+            String dialogKey = iterator.next();
             CustomAlertDialog dialog = activeDialogs.get(dialogKey);
             
             // skip keys without a dialog
