@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.belrito.iris.util.Utils;
 
 /**
- * Runs doInBackground2 on an executor and delivers the result on the handler's thread. Each
+ * Runs doInBackground on an executor and delivers the result on the handler's thread. Each
  * instance can be executed only once.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -158,13 +158,13 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     protected void onPreExecute() {
     }
 
-    protected void onProgressUpdate(Progress... progressArr) {
+    protected void onProgressUpdate(Progress... values) {
     }
 
-    protected void onPostExecute2(Result result) {
+    protected void onPostExecute(Result result) {
     }
 
-    protected void onCancelled2(Result result) {
+    protected void onCancelled(Result result) {
         onCancelledNoResult();
     }
 
@@ -175,24 +175,24 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return this.cancelled.get();
     }
 
-    public final boolean cancel2(boolean mayInterruptIfRunning) {
+    public final boolean cancel(boolean mayInterruptIfRunning) {
         // The flag is set before the future is cancelled so that finish routes the result to
-        // onCancelled2.
+        // onCancelled.
         this.cancelled.set(true);
         return this.future.cancel(mayInterruptIfRunning);
     }
 
-    protected abstract Result doInBackground2(Params... paramsArr);
+    protected abstract Result doInBackground(Params... params);
 
     public BackgroundTask() {
         this.worker = new WorkerCallable<Params, Result>() {
             public Result call() throws Exception {
-                // This is marked before doInBackground2 so that cancelling mid-run does not make
+                // This is marked before doInBackground so that cancelling mid-run does not make
                 // done() post a second result.
                 BackgroundTask.this.taskInvoked.set(true);
                 // 10 is the background thread priority.
                 Process.setThreadPriority(10);
-                return BackgroundTask.this.postResult(BackgroundTask.this.doInBackground2(this.params));
+                return BackgroundTask.this.postResult(BackgroundTask.this.doInBackground(this.params));
             }
         };
         this.future = new FutureTask<Result>(this.worker) {
@@ -202,17 +202,17 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 } catch (InterruptedException e) {
                     AppLog.logException("AsyncTask", "ImageLoading", e);
                     return;
-                } catch (ExecutionException e2) {
-                    // A failure in doInBackground2 is rethrown on the worker thread.
-                    throw new RuntimeException("An error occured while executing doInBackground()", e2.getCause());
-                } catch (CancellationException e3) {
+                } catch (ExecutionException e) {
+                    // A failure in doInBackground is rethrown on the worker thread.
+                    throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
+                } catch (CancellationException e) {
                     BackgroundTask.this.postResultIfNotInvoked(null);
                 }
             }
         };
     }
 
-    public final BackgroundTask<Params, Progress, Result> execute2(Params... params) {
+    public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
         return executeOnExecutor(defaultExecutor, params);
     }
 
@@ -239,9 +239,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     private void finish(Result result) {
         if (isCancelled()) {
-            onCancelled2(result);
+            onCancelled(result);
         } else {
-            onPostExecute2(result);
+            onPostExecute(result);
         }
         // FINISHED is set only after the result callbacks have returned.
         this.status = Status2.FINISHED;

@@ -1694,7 +1694,7 @@ public class CallSettingsManager extends ContentObservable{
 					dndRequest = new ServiceSetting(doNotDisturbEnabled, null, false, 0);
 					// Asking for the state already held is a no-op, so the task is cancelled.
 					if(currentDnd.isActive() == dndRequest.isActive()){
-						cancel2(true);
+						cancel(true);
 						return;
 					}
 				}
@@ -1703,12 +1703,12 @@ public class CallSettingsManager extends ContentObservable{
 				if(activityRef!=null)
 					Utils.showProgress(activityRef.get(), "");
 			} else{
-				cancel2(true);
+				cancel(true);
 			}
 		}
 
 		@Override
-		protected Boolean doInBackground2(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 
 			try {
 				CallSettingsManager.getInstance().saveRemoteOffice(CallSettingsManager.DO_NOT_DISTURB, dndRequest, currentDnd);
@@ -1736,7 +1736,7 @@ public class CallSettingsManager extends ContentObservable{
 		}
 
 		@Override
-		protected void onPostExecute2(Boolean result) {
+		protected void onPostExecute(Boolean result) {
 			Utils.dismissProgress();
 			if(!result){
 

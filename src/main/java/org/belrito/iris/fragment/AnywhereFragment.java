@@ -316,7 +316,7 @@ public class AnywhereFragment extends BaseFragment implements
     public void onClick(View view) {
 
         if (view.getId() == R.id.toolbar_cancel) {
-            new UpdateAnywhereTask().execute2();
+            new UpdateAnywhereTask().execute();
         }
     }
 
@@ -397,7 +397,7 @@ public class AnywhereFragment extends BaseFragment implements
 
                         // Nothing changed, so the task is cancelled before any progress is shown
                         // and the screen closes.
-                        cancel2(true);
+                        cancel(true);
                         ((HomeScreenActivity) getActivity()).navigateBack(getResources().getBoolean(R.bool.isTablet));
 
                         return;
@@ -405,13 +405,13 @@ public class AnywhereFragment extends BaseFragment implements
                 }
                 Utils.showProgress(rootView.getContext(), "");
             } else {
-                cancel2(true);
+                cancel(true);
                 ((HomeScreenActivity) getActivity()).navigateBack(getResources().getBoolean(R.bool.isTablet));
             }
         }
 
         @Override
-        protected Boolean doInBackground2(final Void... arg0) {
+        protected Boolean doInBackground(final Void... params) {
             try {
                 CallSettingsManager.getInstance().saveAnywhereData(updatedData, currentData);
 
@@ -440,7 +440,7 @@ public class AnywhereFragment extends BaseFragment implements
         }
 
         @Override
-        protected void onPostExecute2(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             AppLog.logVerbose(TAG, "Updating the Anywhere data in the server- status :" + result);
             if (!result) {
                 ErrorInfo error = new ErrorInfo(errorCode, errorMessage,

@@ -188,7 +188,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
             return;
         }
         new SaveTask(getActivity(), featureId, new ServiceSetting(activeItem.isChecked(), numberItem.getValue(),
-                old.isOptionEnabled(), numberOfRings), old).execute2();
+                old.isOptionEnabled(), numberOfRings), old).execute();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         }
 
         @Override
-        protected Boolean doInBackground2(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 CallSettingsManager.getInstance().saveRemoteOffice(featureId, newSetting, oldSetting);
                 return true;
@@ -254,7 +254,7 @@ public class CallForwardFragment extends BaseFragment implements ListHelper.OnIt
         }
 
         @Override
-        protected void onPostExecute2(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             Utils.dismissProgress();
             if (result) {
                 CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(featureId);

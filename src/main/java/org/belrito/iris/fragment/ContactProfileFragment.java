@@ -521,7 +521,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                 }
 
                 @Override
-                protected ContactRecord doInBackground2(String... params) {
+                protected ContactRecord doInBackground(String... params) {
                     if (isCancelled()) {
                         return null;
                     }
@@ -596,7 +596,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                 }
 
                 @Override
-                protected void onPostExecute2(ContactRecord result) {
+                protected void onPostExecute(ContactRecord result) {
                     Utils.dismissProgress();
 
                     if (getActivity() != null) {
@@ -618,7 +618,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
                     }
                 }
             };
-            loadTask.execute2(contactId);
+            loadTask.execute(contactId);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class ContactProfileFragment extends BaseFragment implements MenuItem.OnM
         // Cancels a running load and dismisses the progress it showed.
         if (loadTask != null && !loadTask.isCancelled()) {
             Utils.dismissProgress();
-            loadTask.cancel2(true);
+            loadTask.cancel(true);
         }
 
         guestLastName = null;

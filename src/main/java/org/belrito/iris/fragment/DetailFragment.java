@@ -145,7 +145,7 @@ public class DetailFragment extends BaseFragment implements ListHelper.OnItemCli
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        new CallSettingsManager.DoNotDisturbTask(getActivity(), isChecked).execute2();
+        new CallSettingsManager.DoNotDisturbTask(getActivity(), isChecked).execute();
     }
 
     @Override

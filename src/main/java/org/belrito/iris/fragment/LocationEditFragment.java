@@ -265,7 +265,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
                 if (pendingTask == null) {
                     AppLog.logVerbose(TAG, "Deleting the selected location");
                     pendingTask = new SaveLocationTask();
-                    pendingTask.execute2("delete");
+                    pendingTask.execute("delete");
                 }
             }
         }
@@ -317,7 +317,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
 
     private void startLocationTask(String action) {
         pendingTask = new SaveLocationTask();
-        pendingTask.execute2(action);
+        pendingTask.execute(action);
 
     }
 
@@ -405,14 +405,14 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
         @Override
         protected void onPreExecute() {
             // Progress is shown before the background work starts and is dismissed at the start of
-            // onPostExecute2 on both paths.
+            // onPostExecute on both paths.
             Utils.showProgress(rootView.getContext(), "");
         }
 
         @Override
-        protected Boolean doInBackground2(String... args) {
+        protected Boolean doInBackground(String... args) {
             // The first argument selects the action and is matched ignoring case, both here and in
-            // onPostExecute2.
+            // onPostExecute.
             action = args[0];
             boolean success = true;
             try {
@@ -471,7 +471,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute2(Boolean success) {
+        protected void onPostExecute(Boolean success) {
             Utils.dismissProgress();
             if (!success) {
                 // On failure the user stays on this screen with the entered values, and the error

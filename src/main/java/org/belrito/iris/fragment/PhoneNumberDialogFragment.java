@@ -131,7 +131,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
                 if (!TextUtils.isEmpty(newLocation.getPhoneNumber())) {
                     // Yes does not dismiss here. AddLocationTask dismisses on success or when a
                     // matching location already exists, and keeps the dialog open on failure.
-                    new AddLocationTask().execute2(new String[0]);
+                    new AddLocationTask().execute();
                 }
                 break;
             }
@@ -201,7 +201,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
         }
 
         @Override
-        protected Boolean doInBackground2(String... params) {
+        protected Boolean doInBackground(String... params) {
             AppLog.logDebug("AutoConfigBwkSFragment", "Adding the new location");
             boolean success;
             try {
@@ -229,7 +229,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
         }
 
         @Override
-        protected void onPostExecute2(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             Utils.dismissProgress();
             // The location already existed, so the cached list is left unchanged.
             if (result == null) {

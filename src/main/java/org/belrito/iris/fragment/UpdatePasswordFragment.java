@@ -66,7 +66,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements View.O
         }
         new BackgroundTask<Void, Void, String>() {
             @Override
-            protected String doInBackground2(Void... params) {
+            protected String doInBackground(Void... params) {
                 try {
                     XsiSessionManager.getInstance().changePassword(oldPassword, newPassword);
                 } catch (XsiException e) {
@@ -84,7 +84,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements View.O
             }
 
             @Override
-            protected void onPostExecute2(String error) {
+            protected void onPostExecute(String error) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -101,6 +101,6 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements View.O
                     dismiss();
                 }
             }
-        }.execute2();
+        }.execute();
     }
 }

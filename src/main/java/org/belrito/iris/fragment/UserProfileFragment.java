@@ -354,7 +354,7 @@ public class UserProfileFragment extends BaseDialogFragment
         contactId = getArguments().getString("contactId");
         dismissOrReturnHome();
         canUpdateLandingPage();
-        // The progress shown here is dismissed in the load task's onPostExecute2.
+        // The progress shown here is dismissed in the load task's onPostExecute.
         Utils.showProgress(getActivity(), "");
         loadProfile();
     }
@@ -558,7 +558,7 @@ public class UserProfileFragment extends BaseDialogFragment
                 private ChatContact loadedUser;
 
                 @Override
-                protected ContactRecord doInBackground2(String... params) {
+                protected ContactRecord doInBackground(String... params) {
                     ContactRecord loaded = cachedProfile;
                     // This flag makes each load send exactly one presence request. The request
                     // goes out early when a cached profile existed, and otherwise only after the
@@ -607,7 +607,7 @@ public class UserProfileFragment extends BaseDialogFragment
                 }
 
                 @Override
-                protected void onPostExecute2(ContactRecord profile) {
+                protected void onPostExecute(ContactRecord profile) {
                     // The progress shown in onViewCreated is dismissed here whatever the result.
                     // Rows are rebuilt only while the fragment is still attached.
                     Utils.dismissProgress();
@@ -621,7 +621,7 @@ public class UserProfileFragment extends BaseDialogFragment
             };
 
             AppLog.logVerbose(TAG, "Get Updated Profile Information from the server");
-            profileLoadTask.execute2(contactId);
+            profileLoadTask.execute(contactId);
         }
         // This runs on every load, even when contactId is empty and no task is started.
         HttpManager.getInstance().fetchOwnVCard();
