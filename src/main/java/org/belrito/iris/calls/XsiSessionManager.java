@@ -246,7 +246,7 @@ public class XsiSessionManager {
     return broadWorksVersion;
   }
 
-  public void setBroadWorksVersion2(BroadWorksVersion version) {
+  public void setBroadWorksVersion(BroadWorksVersion version) {
     broadWorksVersion = version;
     // Kept in step with CallSettings so both report the same version.
     CallSettings.getInstance().setBroadWorksVersion(version);

@@ -177,7 +177,7 @@ public class LoginHelper {
                 XsiSessionManager.getInstance().setUserProfileData(data);
                 BroadWorksVersion connectionInfo = xsiRequestManager
                         .getConnectionInfo();
-                sessionManager.setBroadWorksVersion2(connectionInfo);
+                sessionManager.setBroadWorksVersion(connectionInfo);
                 ContactsManager.getInstance().loadOwnContactAsync();
                 CallSettingsData settingsData = sessionManager
                         .refreshPrimaryUser();
@@ -396,7 +396,7 @@ public class LoginHelper {
             // The logged-out flag and the credentials are stored only after getConnectionInfo
             // returns, so a failed connection leaves both unchanged.
             PreferenceUtil.putBoolean("app_loggedout", false);
-            manager.setBroadWorksVersion2(connectionInfo);
+            manager.setBroadWorksVersion(connectionInfo);
             manager.setLoginCredentials(loginCredentials);
             UserProfileData data = xsiRequestManager.getUserProfile();
             Gson gson = new Gson();

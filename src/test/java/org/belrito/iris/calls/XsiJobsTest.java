@@ -52,7 +52,7 @@ public class XsiJobsTest {
         XsiSessionManager session = XsiSessionManager.getInstance();
         session.clearSession(true);
         IXsiRequestManager xsi = session.ensureXsiRequestManager(credentials);
-        session.setBroadWorksVersion2(xsi.getConnectionInfo());
+        session.setBroadWorksVersion(xsi.getConnectionInfo());
         session.setLoginCredentials(credentials);
         PreferenceUtil.getInstance().setUserName(XsiServer.DEMO_USER);
         session.setUserProfileData(xsi.getUserProfile());
