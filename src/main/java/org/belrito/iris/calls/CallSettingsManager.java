@@ -768,7 +768,7 @@ public class CallSettingsManager extends ContentObservable{
 
 			}
 
-			Utils.setOutgoingCallOption2(resolvedOption);
+			Utils.setOutgoingCallOption(resolvedOption);
 			return true;
         }
 		else{
@@ -1292,7 +1292,7 @@ public class CallSettingsManager extends ContentObservable{
 		int selectedOption = CallSettings.getInstance().getOutgoingCallOption();
 
 		if(option == 3 && selectedOption != 3){
-			Utils.setOutgoingCallOption2(PreferenceUtil.getInt("lastOutgoingCallOption", getInstance().getDefaultCallingOption()));
+			Utils.setOutgoingCallOption(PreferenceUtil.getInt("lastOutgoingCallOption", getInstance().getDefaultCallingOption()));
 		}
 	}
 	/**
@@ -1635,7 +1635,7 @@ public class CallSettingsManager extends ContentObservable{
 			if(!CallingModuleManager.getInstance().isVoipModeEnabled()){
 
 				String callingMode = configDetailsBean!=null?configDetailsBean.getDefaultCallingService():null;
-				Utils.setOutgoingCallOption2(resolveCallingMode(callingMode));
+				Utils.setOutgoingCallOption(resolveCallingMode(callingMode));
 			}
 
 			Handler handler = new Handler(Looper.getMainLooper());

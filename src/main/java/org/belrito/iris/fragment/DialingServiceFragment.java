@@ -562,7 +562,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 					    // it. When nothing was saved, the default calling option is used.
 					    PreferenceUtil.putInt("lastOutgoingCallOption", CallSettings.getInstance().getOutgoingCallOption());
 
-					    Utils.setOutgoingCallOption2(3);
+					    Utils.setOutgoingCallOption(3);
 					    CallingModuleManager.getInstance().refreshActiveCalls();
 
 					    CallSettingsManager.FeatureState mCanIphoneFromAnyWhereFeature = CallSettingsManager.getInstance().getFeature(207);
@@ -603,7 +603,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 					    // Falls back to the default calling option when no earlier option was
 					    // saved.
 					    int lastOption = PreferenceUtil.getInt("lastOutgoingCallOption", CallSettingsManager.getInstance().getDefaultCallingOption());
-					    Utils.setOutgoingCallOption2(lastOption);
+					    Utils.setOutgoingCallOption(lastOption);
 
 					    CallingModuleManager.getInstance().refreshActiveCalls();
 
@@ -692,14 +692,14 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 				(CallSettings.getInstance().getOutgoingCallOption() != 3 && outgoingCallOption == 3) ) {
 				CallingModuleManager.getInstance().refreshActiveCalls();
 			} else {
-				Utils.setOutgoingCallOption2(outgoingCallOption);
+				Utils.setOutgoingCallOption(outgoingCallOption);
 			}
 
 			// Going from VoIP to call back is the one crossing that also sets the option, right
 			// after the refresh above.
 			if (outgoingCallOption == 1 && oldOption == 3)
 			{
-				Utils.setOutgoingCallOption2(outgoingCallOption);
+				Utils.setOutgoingCallOption(outgoingCallOption);
 			}
 
 			// Rebuilds the list so the checked row follows the option now stored.

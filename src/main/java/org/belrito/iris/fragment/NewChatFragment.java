@@ -539,7 +539,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                     }
                     message.setMembers(jidArrayList);
                 }
-                message.setLang(Utils.getLanguage2());
+                message.setLang(Utils.getLanguage());
                 message.setBody(StatusFormatter.format(message.getBody()));
                 message.setMsgId(UUID.randomUUID().toString());
                 message.setCreatedTs(System.currentTimeMillis());

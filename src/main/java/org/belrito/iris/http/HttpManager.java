@@ -3638,7 +3638,7 @@ public class HttpManager {
                     new StartMyRoomRequest
                             .Profile(
                             Utils.getFormattedContactName(contactInfo),
-                                    userId, impId, isOwner, Utils.getLanguage2());
+                                    userId, impId, isOwner, Utils.getLanguage());
             StartMyRoomRequest request =
                     new StartMyRoomRequest(response.getMyroom().getConferenceId(), profile);
 

@@ -652,18 +652,10 @@ public class Utils {
         return Locale.getDefault().getLanguage();
     }
 
-    public static String getLanguage2() {
-        return getLanguage();
-    }
-
     // ---------------------------------------------------------------- outgoing calls and notification
 
     public static void setOutgoingCallOption(int option) {
         CallSettings.getInstance().setOutgoingCallOption(option);
-    }
-
-    public static void setOutgoingCallOption2(int option) {
-        setOutgoingCallOption(option);
     }
 
     public static String getVoipOptionTitle() {

@@ -212,7 +212,7 @@ public class CallControllerTest {
     @Test
     @Config(qualifiers = "w320dp-h960dp") // a phone tall enough to show every dialing-service row
     public void aDialPadCallGoesOutByTheRouteOfEachOutgoingCallOption() throws Exception {
-        Utils.setOutgoingCallOption2(2); // this phone, VoIP off
+        Utils.setOutgoingCallOption(2); // this phone, VoIP off
         dial("2002");
         assertEquals("2002", nextMobileCall());
         // The sign-in's question for this phone's number is put off; the number, one of the user's
@@ -238,7 +238,7 @@ public class CallControllerTest {
         assertFalse(line.hasBackgroundCall()); // the server's line holds no call to 911
         line.endCall(activity);
         await(() -> !line.hasCall());
-        Utils.setOutgoingCallOption2(3); // VoIP
+        Utils.setOutgoingCallOption(3); // VoIP
         dial("2004");
         await(() -> RemoteParty.lastCall() != null && "2004".equals(RemoteParty.lastCall().callUri().getUserName()));
         assertFalse(RemoteParty.lastCall().isEnded());
