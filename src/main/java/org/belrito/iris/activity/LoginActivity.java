@@ -636,7 +636,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
                         // alone, is not looked up.
                         if (Utils.isAutoConfigureAnywhereEnabled() && Utils.isOttDeployment() && !TextUtils.isEmpty(uMobile) && !uMobile.equals(defaultPhoneNumber)) {
                             try {
-                                CallSettingsManager.FeatureState anywhereState = CallSettingsManager.getInstance().getFeature(207);
+                                CallSettingsManager.FeatureState anywhereState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
                                 if (anywhereState != null && anywhereState.isEnabled()) {
                                     if (MobilityPushNotifier.findAnywhereLocation(uMobile) == null) {
                                         error = "auto_config_bwks_number";

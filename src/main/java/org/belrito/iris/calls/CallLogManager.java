@@ -87,12 +87,12 @@ public class CallLogManager {
      * @return the first enabled call log feature, or null
      */
     private FeatureState<?> findCallLogFeature() {
-        // Feature 218 is checked before 217. A missing or disabled feature is skipped.
-        FeatureState<?> feature = CallSettingsManager.getInstance().getFeature(218);
+        // Enhanced call logs are checked before basic ones. A missing or disabled feature is skipped.
+        FeatureState<?> feature = CallSettingsManager.getInstance().getFeature(CallSettingsManager.ENHANCED_CALL_LOGS);
         if (feature != null && feature.isEnabled()) {
             return feature;
         }
-        feature = CallSettingsManager.getInstance().getFeature(217);
+        feature = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BASIC_CALL_LOGS);
         if (feature != null && feature.isEnabled()) {
             return feature;
         } else {

@@ -43,7 +43,7 @@ import org.belrito.iris.util.ListHelper;
 import org.belrito.iris.util.Utils;
 
 /**
- * Screen for the feature-207 location list, with an all-locations switch and one row per location.
+ * Screen for the BroadWorks Anywhere location list, with an all-locations switch and one row per location.
  * Switch edits change only the list items. A click on the toolbar cancel view runs
  * UpdateAnywhereTask to send the data.
  */
@@ -122,9 +122,9 @@ public class AnywhereFragment extends BaseFragment implements
 
     public void requestAnywhereData() {
 
-        // Progress is shown and data requested only while feature 207 is enabled.
+        // Progress is shown and data requested only while BroadWorks Anywhere is enabled.
         // DataChangeObserver dismisses the progress.
-        CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(207);
+        CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
         if (featureState != null && featureState.isEnabled()) {
             Utils.showProgress(getActivity(), "");
             AppLog.logVerbose(TAG, "Requesting for any where data");
@@ -160,7 +160,7 @@ public class AnywhereFragment extends BaseFragment implements
      * is enabled. Any missing piece gives false.
      */
     private boolean isAnywhereEnabled() {
-        CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(207);
+        CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
         if (state != null && state.isEnabled() && state.isSynced()) {
             CallLocationList anywhereData = (CallLocationList) state
                     .getData();
@@ -179,7 +179,7 @@ public class AnywhereFragment extends BaseFragment implements
      */
     private ArrayList<SettingItem> addAnywhereItems(ArrayList<SettingItem> list) {
         AppLog.logVerbose(TAG, "Populating the BWKS Anywhere data");
-        CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(207);
+        CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
         if (state != null && state.isEnabled() && state.isSynced()) {
             CallLocationList anywhereData = (CallLocationList) state
                     .getData();
@@ -365,7 +365,7 @@ public class AnywhereFragment extends BaseFragment implements
         @Override
         protected void onPreExecute() {
             AppLog.logVerbose(TAG, "Updating the Anywhere data in the server");
-            CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(207);
+            CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
             if (state != null && state.isEnabled() && state.isSynced()) {
                 currentData = (CallLocationList) state
                         .getData();
@@ -449,7 +449,7 @@ public class AnywhereFragment extends BaseFragment implements
                         addNotification(error);
                 Utils.dismissProgress();
             } else {
-                CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(207);
+                CallSettingsManager.FeatureState state = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
                 if (state != null && state.isEnabled() && state.isSynced()) {
                     // The cached state is reset and passed to handleFeatureChange only if it is
                     // still enabled and synced.

@@ -821,11 +821,11 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         protected Boolean deleteCallLogs(Void... none) {
             try {
                 CallSettingsManager.FeatureState featureState;
-                featureState = CallSettingsManager.getInstance().getFeature(218);
+                featureState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.ENHANCED_CALL_LOGS);
                 if (featureState != null && featureState.isEnabled()) {
                     XsiSessionManager.getInstance().ensureXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteCallLogs(0);
                 } else {
-                    featureState = CallSettingsManager.getInstance().getFeature(217);
+                    featureState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BASIC_CALL_LOGS);
                     if (featureState != null && featureState.isEnabled()) {
                         XsiSessionManager.getInstance().ensureXsiRequestManager(HttpManager.getInstance().getCredentials()).deleteAllCallLogs();
                     }

@@ -15,6 +15,7 @@ import ca.bell.btcmobile.R;
 import java.util.ArrayList;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.calls.CallSettingsManager;
 import org.belrito.iris.datamodel.db.ContactRecord;
 
 /**
@@ -73,7 +74,7 @@ public class CommonDialogFragment extends BaseDialogFragment {
             case 2007: fragment = new DirectoryFragment(); break;
             case 1009:
             case 2002: fragment = new DialpadFragment(); break;
-            case 1013: activity.launchCallForwardSettingsScreen(201, fm); break;
+            case 1013: activity.launchCallForwardSettingsScreen(CallSettingsManager.CFA, fm); break;
             case 1014: fragment = new PaFragment(); break;
             case 1015:
             case 2006: fragment = new DetailFragment(); break;

@@ -369,7 +369,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 		
         // Reads Off unless the feature has a CallLocationList value for which isAnywhereActive is
         // true.
-        CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(207);
+        CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
 		if (featureState != null && featureState.isEnabled()) {
 	        SettingItem anywhereItem = new SettingItem();
 			anywhereItem.setType(2);
@@ -464,7 +464,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 					        String uPhoneNo = PreferenceUtil.getOwnPhoneNumber(null);
 					        // After saving, the mobility prompt appears only if mobility is
 					        // enabled and available, the stored number is non-empty and differs
-					        // from the device's own number, feature 207 is supported, and
+					        // from the device's own number, BroadWorks Anywhere is supported, and
 					        // findAnywhereLocation finds no entry. An XsiException is only logged.
 					        if(Utils.isMobilityEnabled() && Utils.isMobilityAvailable())
 					        {
@@ -472,7 +472,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 								{
 							        if (!uPhoneNo.equals(Utils.getDevicePhoneNumber(getContext()))) 
 									{
-								        CallSettingsManager.FeatureState mPhoneNumberState = CallSettingsManager.getInstance().getFeature(207);
+								        CallSettingsManager.FeatureState mPhoneNumberState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
 	
 								        if (mPhoneNumberState != null && mPhoneNumberState.isEnabled()) 
 										{	
@@ -565,7 +565,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 					    Utils.setOutgoingCallOption(3);
 					    CallingModuleManager.getInstance().refreshActiveCalls();
 
-					    CallSettingsManager.FeatureState mCanIphoneFromAnyWhereFeature = CallSettingsManager.getInstance().getFeature(207);
+					    CallSettingsManager.FeatureState mCanIphoneFromAnyWhereFeature = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
 					    CallSettingsManager.getInstance().handleFeatureChange(mCanIphoneFromAnyWhereFeature);
 
 					    if (getActivity() == null) {
@@ -607,7 +607,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 
 					    CallingModuleManager.getInstance().refreshActiveCalls();
 
-					    CallSettingsManager.FeatureState mCanIphoneFromAnyWhereFeature = CallSettingsManager.getInstance().getFeature(207);
+					    CallSettingsManager.FeatureState mCanIphoneFromAnyWhereFeature = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
 					    CallSettingsManager.getInstance().handleFeatureChange(mCanIphoneFromAnyWhereFeature);
 
 					    CallSettingsManager.getInstance().applyOutgoingOption(3);

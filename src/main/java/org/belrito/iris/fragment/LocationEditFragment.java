@@ -94,7 +94,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
      * match ignores case and returns the first location whose number equals phoneNo.
      */
     private CallLocation findConnection(String phoneNo) {
-        CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(207);
+        CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
         if (featureState != null && featureState.isEnabled() && featureState.isSynced()) {
             CallLocationList locationList = (CallLocationList) featureState.getData();
             if (locationList != null) {
@@ -481,7 +481,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
                 pendingTask = null;
                 hideKeyboard();
             } else {
-                CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(207);
+                CallSettingsManager.FeatureState featureState = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
                 // The cached list is changed only when the feature is enabled and synced;
                 // otherwise the refresh from updateCallOptions below is all that happens.
                 if (featureState != null && featureState.isEnabled() && featureState.isSynced()) {

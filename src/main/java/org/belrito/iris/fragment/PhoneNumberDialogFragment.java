@@ -205,8 +205,8 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
             AppLog.logDebug("AutoConfigBwkSFragment", "Adding the new location");
             boolean success;
             try {
-                final FeatureState feature = CallSettingsManager.getInstance().getFeature(207);
-                // When feature 207 is enabled and both Utils checks pass, an existing location
+                final FeatureState feature = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
+                // When BroadWorks Anywhere is enabled and both Utils checks pass, an existing location
                 // with the same number returns null instead of saving it a second time.
                 if(feature !=null && feature.isEnabled() && Utils.isAutoConfigureAnywhereEnabled()&& Utils.isOttDeployment()){
                     if (!TextUtils.isEmpty(newLocation.getPhoneNumber()) && MobilityPushNotifier.findAnywhereLocation(newLocation.getPhoneNumber()) != null) {
@@ -214,7 +214,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
                     }
                 }
                 CallSettingsManager.getInstance().saveCallForwardRule(newLocation);
-                final FeatureState callFeature=CallSettingsManager.getInstance().getFeature(207);
+                final FeatureState callFeature=CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
                 if(callFeature !=null && callFeature.isEnabled())
                     CallSettingsManager.getInstance().dispatchFeatureRequest(callFeature);
                 success = true;
@@ -236,7 +236,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements View.On
                 dismiss();
             } else if (result) {
                 AppLog.logDebug("AutoConfigBwkSFragment", "Added new location successfully");
-                FeatureState feature = CallSettingsManager.getInstance().getFeature(207);
+                FeatureState feature = CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE);
                 // The new location is appended to the cached list only when the feature is enabled
                 // and synced and its location list is non-null.
                 if (feature != null && feature.isEnabled() && feature.isSynced()) {

@@ -422,10 +422,10 @@ public class Utils {
     }
 
     /**
-     * The user has the basic (217) or the enhanced (218) call logs.
+     * The user has the basic or the enhanced call logs.
      */
     public static boolean hasCallHistory() {
-        return isFeatureEnabled(217) || isFeatureEnabled(218);
+        return isFeatureEnabled(CallSettingsManager.BASIC_CALL_LOGS) || isFeatureEnabled(CallSettingsManager.ENHANCED_CALL_LOGS);
     }
 
     private static boolean isFeatureEnabled(int featureId) {
@@ -454,10 +454,10 @@ public class Utils {
     }
 
     /**
-     * BroadWorks Mobility (service 208) is assigned to the user.
+     * BroadWorks Mobility is assigned to the user.
      */
     public static boolean isMobilityEnabled() {
-        return hasService(208);
+        return hasService(CallSettingsManager.BROADWORKS_MOBILITY);
     }
 
     /**
