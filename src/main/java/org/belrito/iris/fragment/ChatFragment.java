@@ -136,8 +136,8 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     private boolean pagingEnabled = false;
     private View composeView;
     private View readOnlyView;
-    private TextView titleView3;
-    private TextView subtitleView2;
+    private TextView titleView;
+    private TextView subtitleView;
     private String domain;
     private String chatType;
     private TextView replyToView;
@@ -184,7 +184,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 // A participant list change only refreshes the toolbar subtitle. It returns before
                 // the reload and the adapter refresh below.
                 if (uri.toString().equalsIgnoreCase(getString(R.string.mucparticipantlistupdate))) {
-                    if (subtitleView2 != null) {
+                    if (subtitleView != null) {
                         updateSubtitle(messageBean);
                     }
 
@@ -488,12 +488,12 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         }
 
 
-        titleView3 = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        titleView3.setOnClickListener(this);
-        subtitleView2 = (TextView) toolbar.findViewById(R.id.toolbar_subtitle);
-        subtitleView2.setOnClickListener(this);
+        titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setOnClickListener(this);
+        subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_subtitle);
+        subtitleView.setOnClickListener(this);
 
-        subtitleView2.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+        subtitleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
         sendButton = (TextView) view.findViewById(R.id.sendMessage);
         sendButton.setOnClickListener(this);
@@ -630,10 +630,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                     sendMediaIcon.setVisibility(View.GONE);
                 }
                 composeEditText.setHint(R.string.new_sms_message_hint);
-                titleView3.setText(contactAddress);
+                titleView.setText(contactAddress);
 
-                subtitleView2.setVisibility(View.VISIBLE);
-                subtitleView2.setText(getString(R.string.sms_message));
+                subtitleView.setVisibility(View.VISIBLE);
+                subtitleView.setText(getString(R.string.sms_message));
             } else if (chatType.equalsIgnoreCase("chat") ||
                     chatType.equalsIgnoreCase("groupalias")) {
                 readOnlyView.setVisibility(View.GONE);
@@ -746,7 +746,7 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 if (NetworkUtils.getInstance().isConnected(getActivity())) {
                     onPresenceUpdated(presence);
                 } else {
-                    subtitleView2.setVisibility(View.GONE);
+                    subtitleView.setVisibility(View.GONE);
                 }
             }
         }
@@ -862,50 +862,50 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
             if (!pagingEnabled) {
 
                 /** Hide subtitle by default. */
-                subtitleView2.setVisibility(View.GONE);
+                subtitleView.setVisibility(View.GONE);
 
                 if (chatType.equalsIgnoreCase("groupalias")) {
-                    titleView3.setText(getString(R.string.group_messaging));
-                    subtitleView2.setVisibility(View.GONE);
+                    titleView.setText(getString(R.string.group_messaging));
+                    subtitleView.setVisibility(View.GONE);
 
                 } else if (chatType.equalsIgnoreCase("groupbroadcast") || chatType.equalsIgnoreCase("groupalert")) {
 
                     if (Utils.isOutgoing(messageBean)) {
                         if (Utils.isCompanyAddress(messageBean.getTo())) {
-                            titleView3.setText(getString(R.string.company_broadcast));
+                            titleView.setText(getString(R.string.company_broadcast));
                         } else {
-                            titleView3.setText(getString(R.string.broadcast));
+                            titleView.setText(getString(R.string.broadcast));
                         }
-                        subtitleView2.setVisibility(View.VISIBLE);
+                        subtitleView.setVisibility(View.VISIBLE);
                         if (messageBean != null && messageBean.getType().equalsIgnoreCase("groupbroadcast")) {
-                            subtitleView2.setText(R.string.broadcast_with_reply);
+                            subtitleView.setText(R.string.broadcast_with_reply);
                         } else {
-                            subtitleView2.setText(R.string.broadcast_one_way_message);
+                            subtitleView.setText(R.string.broadcast_one_way_message);
                         }
                     } else {
-                        titleView3.setText(displayName);
+                        titleView.setText(displayName);
 
                         if (!TextUtils.isEmpty(contactSubtitle)) {
-                            subtitleView2.setText(contactSubtitle);
-                            subtitleView2.setVisibility(View.VISIBLE);
+                            subtitleView.setText(contactSubtitle);
+                            subtitleView.setVisibility(View.VISIBLE);
                         }
                     }
 
                 } else if (messageBean.getType().equalsIgnoreCase("groupchatad")) {
-                    titleView3.setText(getString(R.string.group_chat));
-                    subtitleView2.setVisibility(View.GONE);
+                    titleView.setText(getString(R.string.group_chat));
+                    subtitleView.setVisibility(View.GONE);
 
                 } else if ("groupchat".equalsIgnoreCase(chatType)) {
                     // A group chat keyed by the user's own id is shown as the user's own room. Any
                     // other key is shown as that person's room.
                     if(key.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
-                        titleView3.setText(getString(R.string.my_room));
+                        titleView.setText(getString(R.string.my_room));
                     } else {
-                        titleView3.setText(String.format(getString(R.string.others_room), displayName));
+                        titleView.setText(String.format(getString(R.string.others_room), displayName));
                     }
 
                 } else {
-                    titleView3.setText(displayName);
+                    titleView.setText(displayName);
 
                     // Until the first presence update arrives, a pending state is shown.
                     if(presence == null) {
@@ -1059,10 +1059,10 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
                 }
             }
             // An empty subtitle leaves the view as it was instead of blanking it.
-            if (subtitleView2 != null && !TextUtils.isEmpty(subtitle)) {
-                subtitleView2.setVisibility(View.VISIBLE);
-                subtitleView2.setText(subtitle);
-                ((HomeScreenActivity)getActivity()).adjustTextSize(subtitleView2, titleView3);
+            if (subtitleView != null && !TextUtils.isEmpty(subtitle)) {
+                subtitleView.setVisibility(View.VISIBLE);
+                subtitleView.setText(subtitle);
+                ((HomeScreenActivity)getActivity()).adjustTextSize(subtitleView, titleView);
             }
         }
 
@@ -2043,20 +2043,20 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if(getActivity() != null && subtitleView2 != null) {
+                if(getActivity() != null && subtitleView != null) {
                     // The subtitle is hidden when presence is disabled or the network is down.
                     if(Utils.isPresenceEnabled() && NetworkUtils.getInstance().isConnected(getActivity())) {
                         if(presenceBean != null && !TextUtils.isEmpty(presenceBean
                                 .getShowValue())) {
                             getString(R.string.status_dnd);
-                            subtitleView2.setVisibility(View.VISIBLE);
-                            PresenceManager.getInstance().showStatus(subtitleView2, presenceBean, true);
+                            subtitleView.setVisibility(View.VISIBLE);
+                            PresenceManager.getInstance().showStatus(subtitleView, presenceBean, true);
                         } else {
                             showPresenceStatus(PresenceBean.PresenceState.PRESENCE_OFFLINE);
                         }
 
                     } else {
-                        subtitleView2.setVisibility(View.GONE);
+                        subtitleView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2066,13 +2066,13 @@ public class ChatFragment extends BaseFragment implements MenuItem.OnMenuItemCli
     private void showPresenceStatus(PresenceBean.PresenceState status) {
         // The subtitle is drawn only while connected, and hidden otherwise.
         if(NetworkUtils.getInstance().isConnected(getActivity())) {
-            subtitleView2.setVisibility(View.VISIBLE);
+            subtitleView.setVisibility(View.VISIBLE);
             PresenceManager.getInstance();
             String value = PresenceManager.getPresenceLabel(status);
             final PresenceBean presenceBean = new PresenceBean(value);
-            PresenceManager.getInstance().showStatus(subtitleView2, presenceBean, false);
+            PresenceManager.getInstance().showStatus(subtitleView, presenceBean, false);
         } else {
-            subtitleView2.setVisibility(View.GONE);
+            subtitleView.setVisibility(View.GONE);
         }
 
     }

@@ -111,7 +111,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
     private Toolbar toolbar;
     private String sharedText;
     private ImageView backButton;
-    private TextView titleView2;
+    private TextView titleView;
     private View rootView;
 
     /**
@@ -207,7 +207,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
      * @param view RootView of DialogFragment
      */
     public void bindViews(View view) {
-        titleView2 = (TextView) view.findViewById(R.id.toolbar_title);
+        titleView = (TextView) view.findViewById(R.id.toolbar_title);
         backButton = (ImageView) view.findViewById(R.id.back);
         backButton.setImageDrawable(Utils.getTintedDrawable(R.drawable.action_top_nav_close_icon,
                 R.color.ContentBackground));
@@ -317,13 +317,13 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
         // 2: chat, 4: broadcast, 8: broadcast to all, 16: SMS
         switch (chatType) {
             case 2:
-                titleView2.setText(R.string.notification_new_message);
+                titleView.setText(R.string.notification_new_message);
                 messageEditText.setHint(getString(R.string.chat_hint));
                 broadcastIcon.setVisibility(View.GONE);
                 repliesView.setVisibility(View.GONE);
                 break;
             case 16:
-                titleView2.setText(R.string.new_sms_message);
+                titleView.setText(R.string.new_sms_message);
                 if (sendMediaView != null) {
                     sendMediaView.setVisibility(View.GONE);
                 }
@@ -334,7 +334,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                 smsToView.addTextChangedListener(this);
                 break;
             case 4:
-                titleView2.setText(R.string.new_broadcast);
+                titleView.setText(R.string.new_broadcast);
                 messageEditText.setHint(getString(R.string.broadcast_hint));
                 broadcastIcon.setVisibility(View.VISIBLE);
                 repliesView.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                 chatContact.setName(Utils.getDomain());
                 // Broadcast-to-all shows a single token named after the domain, with no JID.
                 toContacts.addObject(chatContact);
-                titleView2.setText(R.string.broadcast_all);
+                titleView.setText(R.string.broadcast_all);
                 messageEditText.setHint(getString(R.string.broadcast_hint));
                 broadcastIcon.setVisibility(View.VISIBLE);
                 repliesView.setVisibility(View.GONE);
@@ -709,11 +709,11 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                     }
                     newBroadcastCheckBox.setChecked(false);
                     broadcastAllCheckBox.setChecked(false);
-                    titleView2.setText(R.string.notification_new_message);
+                    titleView.setText(R.string.notification_new_message);
                     messageEditText.setHint(getString(R.string.chat_hint));
                     broadcastIcon.setVisibility(View.GONE);
                     // Dispatches a click on the title, which onClick maps to toggleSlidingLayer.
-                    titleView2.performClick();
+                    titleView.performClick();
                 }
                 break;
             case R.id.new_broadcast:
@@ -723,10 +723,10 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                     }
                     newMessageCheckBox.setChecked(false);
                     broadcastAllCheckBox.setChecked(false);
-                    titleView2.setText(R.string.new_broadcast);
+                    titleView.setText(R.string.new_broadcast);
                     messageEditText.setHint(getString(R.string.broadcast_hint));
                     broadcastIcon.setVisibility(View.VISIBLE);
-                    titleView2.performClick();
+                    titleView.performClick();
                 }
                 break;
             case R.id.broadcast_all:
@@ -734,10 +734,10 @@ public class NewChatFragment extends BaseDialogFragment implements DialogInterfa
                     toContacts.setText(Utils.getDomain());
                     newMessageCheckBox.setChecked(false);
                     newBroadcastCheckBox.setChecked(false);
-                    titleView2.setText(R.string.broadcast_all);
+                    titleView.setText(R.string.broadcast_all);
                     messageEditText.setHint(getString(R.string.broadcast_hint));
                     broadcastIcon.setVisibility(View.VISIBLE);
-                    titleView2.performClick();
+                    titleView.performClick();
                 }
                 break;
         }
