@@ -143,7 +143,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         super.onViewCreated(view, bundle);
         setupViews(view);
         setupList();
-        initLoader2();
+        initLoader();
         onPostViewSetup();
         refreshCallLogs();
     }
@@ -671,12 +671,12 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private void initLoader2() {
+    private void initLoader() {
         getLoaderManager().initLoader(2001, null, this);
     }
 
     private void reloadLoader() {
-        // This must use the same loader id as initLoader2.
+        // This must use the same loader id as initLoader.
         Loader loader = getLoaderManager().getLoader(2001);
         if (loader != null) {
             AppLog.logVerbose(TAG, "Force load in reload");
