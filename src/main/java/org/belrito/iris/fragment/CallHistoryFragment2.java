@@ -392,7 +392,7 @@ public class CallHistoryFragment2 extends BaseFragment implements View.OnClickLi
                                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     Utils.showProgress(getActivity(), "");
                                     DeleteCallLogTask task = new DeleteCallLogTask();
-                                    task.execute(new Void[0]);
+                                    task.execute();
                                 }
                             }
                         });
