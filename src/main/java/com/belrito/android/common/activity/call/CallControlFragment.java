@@ -456,7 +456,7 @@ public abstract class CallControlFragment extends BaseCallFragment implements Vi
 
     public abstract void updateControls();
 
-    public abstract void selectAudioRoute(int route);
+    public abstract void setChatBadgeCount(int count);
 
     /**
      * Schedule a delay before calling hideRunnable to hide the control container.

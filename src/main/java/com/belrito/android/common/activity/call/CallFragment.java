@@ -2566,7 +2566,7 @@ public class CallFragment extends BaseCallFragment implements View.OnClickListen
 
 				CallControlFragment controlFragment = getCallControlFragment();
 				if (controlFragment != null) {
-					controlFragment.selectAudioRoute(messageCount);
+					controlFragment.setChatBadgeCount(messageCount);
 				}
 			}
 		});

@@ -80,8 +80,8 @@ public class PhoneCallControlFragment extends CallControlFragment
     }	
 	
 	@Override
-	public void selectAudioRoute(int route) {  
-		callControlGrid.setBadgeCount(18, route);		
+	public void setChatBadgeCount(int count) {  
+		callControlGrid.setBadgeCount(18, count);		
 	}	
 	
     @Override

@@ -122,6 +122,6 @@ public class TabletCallControlFragment extends CallControlFragment
     }
     
 	@Override
-	public void selectAudioRoute(int route) {		
+	public void setChatBadgeCount(int count) {		
 	}	
 }
