@@ -185,40 +185,40 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
         holder.swipeLayout.setSwipeEnabled(true);
         // Keep only one row swiped open at a time
         if (!holder.swipeListenerAdded) {
-        holder.swipeListenerAdded = true;
-        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-            @Override
-            public void onStartClose(SwipeLayout swipeLayout) {
+            holder.swipeListenerAdded = true;
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override
+                public void onStartClose(SwipeLayout swipeLayout) {
 
-            }
-
-            @Override
-            public void onUpdate(SwipeLayout swipeLayout, int offset, int swipeDistance) {
-            }
-
-            @Override
-            public void onOpen(SwipeLayout swipeLayout) {
-
-            }
-
-            @Override
-            public void onHandRelease(SwipeLayout swipeLayout, float x, float y) {
-
-            }
-
-            @Override
-            public void onStartOpen(SwipeLayout swipeLayout) {
-                if (openSwipeLayout != null && openSwipeLayout != swipeLayout) {
-                    openSwipeLayout.close(true);
                 }
-                openSwipeLayout = swipeLayout;
-            }
 
-            @Override
-            public void onClose(SwipeLayout swipeLayout) {
+                @Override
+                public void onUpdate(SwipeLayout swipeLayout, int offset, int swipeDistance) {
+                }
 
-            }
-        });
+                @Override
+                public void onOpen(SwipeLayout swipeLayout) {
+
+                }
+
+                @Override
+                public void onHandRelease(SwipeLayout swipeLayout, float x, float y) {
+
+                }
+
+                @Override
+                public void onStartOpen(SwipeLayout swipeLayout) {
+                    if (openSwipeLayout != null && openSwipeLayout != swipeLayout) {
+                        openSwipeLayout.close(true);
+                    }
+                    openSwipeLayout = swipeLayout;
+                }
+
+                @Override
+                public void onClose(SwipeLayout swipeLayout) {
+
+                }
+            });
         }
         // One listener serves every row. The entry is attached as the tag so the listener gets it
         // along with the clicked view.

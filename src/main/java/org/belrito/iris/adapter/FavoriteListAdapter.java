@@ -109,41 +109,41 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
         holder.swipeLayout.setSwipeEnabled(true);
         if (!holder.swipeListenerAdded) {
-        holder.swipeListenerAdded = true;
-        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-            @Override
-            public void onStartOpen(SwipeLayout layout) {
-                if (currentSwipeLayout != null && currentSwipeLayout != layout) {
-                    currentSwipeLayout.close(true);
+            holder.swipeListenerAdded = true;
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override
+                public void onStartOpen(SwipeLayout layout) {
+                    if (currentSwipeLayout != null && currentSwipeLayout != layout) {
+                        currentSwipeLayout.close(true);
+                    }
+                    currentSwipeLayout = layout;
                 }
-                currentSwipeLayout = layout;
-            }
 
-            @Override
-            public void onUpdate(SwipeLayout layout, int left, int top) {
+                @Override
+                public void onUpdate(SwipeLayout layout, int left, int top) {
 
-            }
+                }
 
-            @Override
-            public void onOpen(SwipeLayout layout) {
+                @Override
+                public void onOpen(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onStartClose(SwipeLayout layout) {
+                @Override
+                public void onStartClose(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onClose(SwipeLayout layout) {
+                @Override
+                public void onClose(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onHandRelease(SwipeLayout swipeLayout, float v, float v2) {
+                @Override
+                public void onHandRelease(SwipeLayout swipeLayout, float v, float v2) {
 
-            }
-        });
+                }
+            });
         }
 
         // Both buttons share one listener. The tag set below carries this row's ContactRecord, so

@@ -104,42 +104,42 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
             holder = new GroupMembersViewHolder(view);
         }
         if (!holder.swipeListenerAdded) {
-        holder.swipeListenerAdded = true;
-        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-            @Override
-            public void onStartOpen(SwipeLayout layout) {
-                // Closes the previously stored layout unless it is this one, then stores this one.
-                if (currentSwipeLayout != null && currentSwipeLayout != layout) {
-                    currentSwipeLayout.close(true);
+            holder.swipeListenerAdded = true;
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override
+                public void onStartOpen(SwipeLayout layout) {
+                    // Closes the previously stored layout unless it is this one, then stores this one.
+                    if (currentSwipeLayout != null && currentSwipeLayout != layout) {
+                        currentSwipeLayout.close(true);
+                    }
+                    currentSwipeLayout = layout;
                 }
-                currentSwipeLayout = layout;
-            }
 
-            @Override
-            public void onUpdate(SwipeLayout layout, int left, int top) {
+                @Override
+                public void onUpdate(SwipeLayout layout, int left, int top) {
 
-            }
+                }
 
-            @Override
-            public void onOpen(SwipeLayout layout) {
+                @Override
+                public void onOpen(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onStartClose(SwipeLayout layout) {
+                @Override
+                public void onStartClose(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onClose(SwipeLayout layout) {
+                @Override
+                public void onClose(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onHandRelease(SwipeLayout swipeLayout, float v, float v2) {
+                @Override
+                public void onHandRelease(SwipeLayout swipeLayout, float v, float v2) {
 
-            }
-        });
+                }
+            });
         }
 
         // Swipe is turned off when the caller disabled it or the message gateway check fails.

@@ -441,41 +441,41 @@ public class PreferencesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // openSwipeLayout is adapter-wide and shared by every swipe row.
                 if (!swipeHolder.swipeListenerAdded) {
-                swipeHolder.swipeListenerAdded = true;
-                swipeHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-                    @Override
-                    public void onHandRelease(SwipeLayout swipeLayout, float leftOffset, float topOffset) {
+                    swipeHolder.swipeListenerAdded = true;
+                    swipeHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                        @Override
+                        public void onHandRelease(SwipeLayout swipeLayout, float leftOffset, float topOffset) {
 
-                    }
+                        }
 
-                    // Only one row may stay swiped open: close the previous one
-                    @Override
-                    public void onStartOpen(SwipeLayout swipeLayout) {
-                        if (openSwipeLayout != null && openSwipeLayout != swipeLayout)
-                            openSwipeLayout.close(true);
-                        openSwipeLayout = swipeLayout;
-                    }
+                        // Only one row may stay swiped open: close the previous one
+                        @Override
+                        public void onStartOpen(SwipeLayout swipeLayout) {
+                            if (openSwipeLayout != null && openSwipeLayout != swipeLayout)
+                                openSwipeLayout.close(true);
+                            openSwipeLayout = swipeLayout;
+                        }
 
-                    @Override
-                    public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
+                        @Override
+                        public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onOpen(SwipeLayout swipeLayout) {
+                        @Override
+                        public void onOpen(SwipeLayout swipeLayout) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onStartClose(SwipeLayout swipeLayout) {
+                        @Override
+                        public void onStartClose(SwipeLayout swipeLayout) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onClose(SwipeLayout swipeLayout) {
+                        @Override
+                        public void onClose(SwipeLayout swipeLayout) {
 
-                    }
-                });
+                        }
+                    });
                 }
 
                 // The delete click listener receives the SettingItem itself through the button's

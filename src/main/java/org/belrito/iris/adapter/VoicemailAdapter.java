@@ -141,37 +141,37 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
             }
             // The listener does not depend on the row, so each holder registers it only once.
             if (!holder.swipeListenerAdded) {
-            holder.swipeListenerAdded = true;
-            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-                @Override
-                public void onStartOpen(SwipeLayout layout) {
-                    // Only one row may stay swiped open at a time
-                    if (openLayout != null && openLayout != layout) {
-                        openLayout.close(true);
+                holder.swipeListenerAdded = true;
+                swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                    @Override
+                    public void onStartOpen(SwipeLayout layout) {
+                        // Only one row may stay swiped open at a time
+                        if (openLayout != null && openLayout != layout) {
+                            openLayout.close(true);
+                        }
+                        openLayout = layout;
                     }
-                    openLayout = layout;
-                }
 
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onOpen(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onStartClose(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onStartClose(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onClose(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onClose(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                }
+                    @Override
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+                    }
 
-                @Override
-                public void onHandRelease(SwipeLayout layout, float xVelocity, float yVelocity) {
-                }
-            });
+                    @Override
+                    public void onHandRelease(SwipeLayout layout, float xVelocity, float yVelocity) {
+                    }
+                });
             }
         }
         VoicemailMessage message = messages.get(position);
