@@ -190,8 +190,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 // This is marked before doInBackground so that cancelling mid-run does not make
                 // done() post a second result.
                 BackgroundTask.this.taskInvoked.set(true);
-                // 10 is the background thread priority.
-                Process.setThreadPriority(10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 return BackgroundTask.this.postResult(BackgroundTask.this.doInBackground(this.params));
             }
         };

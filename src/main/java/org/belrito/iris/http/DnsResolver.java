@@ -17,6 +17,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
 import org.xbill.DNS.SimpleResolver;
 
@@ -204,8 +205,7 @@ public class DnsResolver {
 				String dns = "_" + serviceType + "._tcp." + domainName;
 				AppLog.logDebug("DNSResolver", "Resolving DNS Using " + dns);
 				AndroidResolverConfigProvider.setContext(Utils.getContext());
-				// 33 is the SRV record type
-				Lookup srv = new Lookup(dns, 33);
+				Lookup srv = new Lookup(dns, Type.SRV);
 				SimpleResolver resolver = new SimpleResolver();
 				srv.setResolver(resolver);
 
