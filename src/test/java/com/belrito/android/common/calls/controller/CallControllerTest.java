@@ -332,7 +332,8 @@ public class CallControllerTest {
         // later still rings when the first call's two minutes are up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int next = RemoteParty.ringIn("sip:4004@test.example", false);
-        await(() -> controller.getCall(next) != null);
+        // rung in once the controller holds it, as its incoming call notification shows
+        await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.fullScreenIntent != null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
         assertTrue(RemoteParty.call(next) != null && controller.getCall(next) != null);
         controller.declineIncomingCall();
