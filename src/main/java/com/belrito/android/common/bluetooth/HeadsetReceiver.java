@@ -14,6 +14,11 @@ import android.view.KeyEvent;
 
 import com.belrito.android.util.AppLog;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Generic Bluetooth device receiver implementation.
  *<br>
@@ -32,6 +37,8 @@ public class HeadsetReceiver extends BroadcastReceiver {
      */
     private long lastCallButtonTime;
     private CallButtonTimer pressTimer;
+    /** At most one thread, which ends when no button event has come for a second. */
+    private final ExecutorService buttonThread = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     /**
      * Creates the filter for the intents handled by this receiver.
@@ -57,14 +64,24 @@ public class HeadsetReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // Each broadcast is handled on a new thread, so events may reach the listener concurrently
-        // or out of order.
-        new Thread() {
+        // or out of order; the call button's presses and releases are the exception below.
+        Runnable handler = new Runnable() {
 
             @Override
             public void run() {
                 handleIntent(intent);
             }
-        }.start();
+        };
+        // A media button broadcast is aborted here, while it is still pending, so receivers after
+        // this one do not get it. Its events are handled one at a time, in the order they arrive,
+        // so a release is handled after its press and sees the press time that the press set.
+        if ((Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || Intent.EXTRA_KEY_EVENT.equals(intent.getAction()))
+                && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null) {
+            this.abortBroadcast();
+            buttonThread.execute(handler);
+        } else {
+            new Thread(handler).start();
+        }
     }
 
     private void handleIntent(Intent intent) {
@@ -108,7 +125,6 @@ public class HeadsetReceiver extends BroadcastReceiver {
                         handleHeadsetEvent(event);
                     }
                 }
-                this.abortBroadcast();
             }
         }
         else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
