@@ -151,7 +151,7 @@ public class Call implements Cloneable {
     }
 
     private void removeLastConferenceContact() {
-        if (isConference() && remoteContactInfosList.size() > 0) {
+        if (isPendingConference() && remoteContactInfosList.size() > 0) {
             remoteContactInfosList.remove(remoteContactInfosList.size() - 1);
         }
     }
@@ -210,8 +210,8 @@ public class Call implements Cloneable {
     }
 
     public void initConferenceFailed() {
-        this.conferenceState = -1;
         removeLastConferenceContact();
+        this.conferenceState = -1;
     }
 
     public void startConference(int confId) {
