@@ -102,8 +102,8 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
         // A token failure reports -1002, while a failure in the later download-URL step reports
         // -1003.
         Observable<String> hubToken = XsiSessionManager.getInstance().authenticateHubUser();
-        hubToken.subscribeOn(io.reactivex.schedulers.Schedulers.io());
-        hubToken.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        hubToken = hubToken.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        hubToken = hubToken.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         hubToken.subscribe(s2 -> resolveAndDownload(xmppAttachmentBean, url, downloadAttachmentListener, useMobileData, s2), e1 -> reportUrlError(downloadAttachmentListener, xmppAttachmentBean, e1));
 
     }
@@ -133,8 +133,8 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
         String finalEncodedUrl = encodedUrl;
         Observable<String> downloadUrl = Observable.create(downloadURLEmitter -> requestDownloadUrl(finalEncodedUrl, token, downloadURLEmitter));
 
-        downloadUrl.subscribeOn(io.reactivex.schedulers.Schedulers.io());
-        downloadUrl.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        downloadUrl = downloadUrl.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        downloadUrl = downloadUrl.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         downloadUrl.subscribe(value -> downloadFromUrl(xmppAttachmentBean, useMobileData, value), e -> reportDownloadError(attachmentDownloadListener, xmppAttachmentBean, e));
 
     }

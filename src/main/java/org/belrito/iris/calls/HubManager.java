@@ -135,8 +135,8 @@ public class HubManager {
                         }
                     });
 
-            loginObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
-            loginObservable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+            loginObservable = loginObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
+            loginObservable = loginObservable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
             loginObservable.subscribe(
                                     (HubToken hubToken) -> onTokenReceived(observer, hubToken),
