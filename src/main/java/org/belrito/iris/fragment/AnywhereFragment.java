@@ -385,9 +385,9 @@ public class AnywhereFragment extends BaseFragment implements
                         }
                     }
 
-                    // The overall flag is derived from the locations. Off and on gives true. All
-                    // off or an empty list gives false.
-                    updatedData.setEnabled(found);
+                    // The overall flag is the "All locations" switch, and needs an active
+                    // location: all off or an empty list gives false.
+                    updatedData.setEnabled(found && allLocationsItem.isChecked());
                     // allLocationsItem is set by buildItemList, which must have run before this
                     // task.
                     updatedData.setSettingId(allLocationsItem.getId());

@@ -378,6 +378,24 @@ public class ScreensTest {
         assertEquals("Phone", user.anywhereLocations.get(0).get("description"));
     }
 
+    @Test
+    public void anywheresAllLocationsSwitchTurnsTheServiceOffOnSave() throws Exception {
+        signIn();
+        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
+        home.launchDefaultScreen();
+        AnywhereFragment anywhere = session.content(AnywhereFragment.class);
+        waitFor(() -> find(anywhere.getView(), "Home office") != null
+                && CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
+        View all = find(anywhere.getView(), home.getString(R.string.alert_all_locations));
+        while (!(all.getParent() instanceof RecyclerView)) {
+            all = (View) all.getParent();
+        }
+        ((CompoundButton) all.findViewById(R.id.slideswitch)).setChecked(false);
+        anywhere.getCancelView().performClick();
+        Map<String, String> service = demo.getXsi().getUser(DemoServers.USER).services.get("BroadWorks Anywhere");
+        waitFor(() -> "false".equals(service.get("active")));
+    }
+
     /** The text field of the settings row with this label. */
     private EditText field(Fragment screen, int label) {
         View row = find(screen.getView(), home.getString(label));
