@@ -207,6 +207,8 @@ public class BackgroundJobsTest {
         ScreensTest.tapRow(settings.getView(), app.getString(R.string.call_from));
         CallFromFragment callFrom = session.content(CallFromFragment.class);
         waitFor(() -> callFrom.getView() != null && ScreensTest.find(callFrom.getView(), "+15550133") != null);
+        // A conversation opened after them trims the settings from the back stack.
+        session.openChat(UmsServer.PEER_USER);
     }
 
     @Test
