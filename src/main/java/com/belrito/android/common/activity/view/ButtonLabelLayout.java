@@ -45,8 +45,8 @@ public class ButtonLabelLayout extends RelativeLayout {
         if (horizontal) {
             buttonLabel.setOrientation(LinearLayout.HORIZONTAL);
 
-            textLabel.setPadding(ContactUtils.dpToPx(context, R.dimen.viewOffsetMedium), 0, 0, 0);
-            iconView.setPadding(ContactUtils.dpToPx(context, R.dimen.viewOffsetMedium), 0, 0, 0);
+            textLabel.setPadding(ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetMedium), 0, 0, 0);
+            iconView.setPadding(ContactUtils.getDimensionPixelOffset(context, R.dimen.viewOffsetMedium), 0, 0, 0);
 
             // Horizontal mode hides an empty or null label entirely.
             if (TextUtils.isEmpty(label)) {
