@@ -296,6 +296,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     detailHolder.getValue().setTextColor(ColorUtils.getColor(context, R.color.PrimaryContentText));
                 }
 
+                detailHolder.getCommonImage().setVisibility(View.GONE);
                 detailHolder.getCallIcon().setVisibility(View.VISIBLE);
                 detailHolder.getCallIcon().setTag(item);
                 detailHolder.getCallIcon().setOnClickListener(clickListener);
@@ -307,6 +308,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     drawable.mutate();
                 }
 
+                detailHolder.getCallIcon().setVisibility(View.GONE);
                 detailHolder.getCommonImage().setImageDrawable(drawable);
                 detailHolder.getCommonImage().setId(11);
                 detailHolder.getCommonImage().setVisibility(View.VISIBLE);
@@ -314,6 +316,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 detailHolder.getCommonImage().setOnClickListener(clickListener);
             } else {
                 detailHolder.getCallIcon().setVisibility(View.GONE);
+                detailHolder.getCommonImage().setVisibility(View.GONE);
             }
         } else if (viewType == 4) { // This is shortcuts list item
             shortcutsHolder = (ShortcutsViewHolder) holder;
