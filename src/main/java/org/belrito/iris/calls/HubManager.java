@@ -581,7 +581,7 @@ public class HubManager {
                                     // The timestamp is written only on a 2xx response, so a failed
                                     // heartbeat is retried on the next requestHeartbeat call.
                                     PreferenceUtil.putLong(KEY_LAST_HUB_HEARTBEAT_REQUEST, System.currentTimeMillis());
-                                    AppLog.logDebug(TAG, "Hub::log postHubHeartbeat response : " + body.toString());
+                                    AppLog.logDebug(TAG, "Hub::log postHubHeartbeat response : " + body);
 
                                 } else {
                                     AppLog.logDebug(TAG, "Hub::log postHubHeartbeat response error : " + response.code());
