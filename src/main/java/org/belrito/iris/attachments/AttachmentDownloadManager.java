@@ -298,8 +298,8 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
             @Override
             public void run() {
 
-                // Polling ends only on SUCCESSFUL or FAILED. Progress is reported only when the
-                // whole percent changes.
+                // Polling ends only on SUCCESSFUL or FAILED, or once the download has left the
+                // system's list. Progress is reported only when the whole percent changes.
                 boolean downloading = true;
 
                 int oldPercent = -1;
@@ -312,7 +312,13 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
 
                     Cursor cursor = downloadManager.query(q);
 
-                    cursor.moveToFirst();
+                    // A download removed from the system's list while polling has no row: it
+                    // ends as failed.
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        onDownloadFailed(attachment.getAttachmentId(), DownloadManager.STATUS_FAILED, statusMessage(DownloadManager.STATUS_FAILED));
+                        break;
+                    }
 
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
