@@ -721,15 +721,12 @@ public class MUCManager extends ContentObservable {
                         success = true;
                         if (!roomConfigResponse.isJoinRequiresApproval()) {
                             // The join entry is cleared first so tryAddJoinRequest accepts the
-                            // direct join. The emitter below reports "success" as soon as the
-                            // configuration is read, before the join or the access request has
-                            // finished.
+                            // direct join, whose outcome the emitter reports. For an access
+                            // request the emitter below reports "success" as soon as the
+                            // configuration is read, before the request has finished.
                             removePendingRequest(roomJid, "MUC_JOIN_REQUEST");
-                            joinRoom(roomJid).subscribe(
-                                    s -> {
-                                    }, // ignore
-                                    e -> {
-                                    });
+                            joinRoom(roomJid).subscribe(emitter::onNext, emitter::onError, emitter::onComplete);
+                            return;
                         } else {
                             showAccessRequestDialog(activity, owner, roomJid, RoomJoinState.REQUEST);
                         }
