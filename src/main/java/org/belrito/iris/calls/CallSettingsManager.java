@@ -91,6 +91,11 @@ public class CallSettingsManager extends ContentObservable{
 	 * Counts only BROADWORKS_MOBILITY, BROADWORKS_ANYWHERE and REMOTE_OFFICE fetches.
 	 */
 	private AtomicInteger callInfoRequestCount = new AtomicInteger();
+	/**
+	 * Set when a failed mobility fetch is retried, until a fetch succeeds: a failed retry is not
+	 * retried again.
+	 */
+	private boolean mobilityRetried;
 
 	/**
 	 * Actions deferred until callRequestCount drops to zero. addPendingAction keeps each action
@@ -1206,8 +1211,11 @@ public class CallSettingsManager extends ContentObservable{
 				// Only the HTTP branch negates a status code, so a status of 500 arrives here as
 				// -500 and passes this test, while the -1, -2 and -3 codes set above do not. The
 				// state was just set back to IDLE, so handleFeatureChange dispatches a fresh
-				// mobility fetch at once.
-				if(errorCode<-300 && feature.getId() == BROADWORKS_MOBILITY){
+				// mobility fetch at once, counted as refreshFeatures counts its fetches; it is not
+				// retried again if it fails too.
+				if(errorCode<-300 && feature.getId() == BROADWORKS_MOBILITY && !mobilityRetried){
+					mobilityRetried = true;
+					incrementCallRequests(feature);
 					handleFeatureChange(feature);
 				}
 
@@ -1235,6 +1243,7 @@ public class CallSettingsManager extends ContentObservable{
 						if (featureId == BROADWORKS_MOBILITY || featureId == BROADWORKS_ANYWHERE
 								|| featureId == REMOTE_OFFICE) {
 							if (featureId == BROADWORKS_MOBILITY) {
+								mobilityRetried = false;
 								MobilityData mobility = (MobilityData) feature.getData();
 								if(mobility !=null)
 									CallSettings.getInstance().setMobilityData(mobility);
