@@ -109,14 +109,14 @@ public class AuthCredentials implements Serializable
   // Encrypted values are decrypted; plain values must not contain line breaks
   private String decodeValue(String value) throws Exception {
     String decodedValue = value;
-    // Segment 0 is decoded as a header. When it contains "enc", segments 1 to 3 must exist and are
-    // passed to decrypt.
+    // Segment 0 is decoded as a header. When it contains "enc", segments 1 to 4 must exist and all
+    // five are passed to decrypt.
     String[] tokens = value.split("\\.");
     byte[] headerBytes = TokenUtils.decode(tokens[0]);
     String header = new String(headerBytes, "UTF-8");
     if (header.contains("enc") == true)
     {
-      decodedValue = TokenUtils.decrypt(tokens[1], tokens[2], tokens[3]);
+      decodedValue = TokenUtils.decrypt(tokens[0], tokens[1], tokens[2], tokens[3], tokens[4]);
     }
     else
     {
