@@ -336,12 +336,7 @@ public class ScreensTest {
     @Test
     @Config(qualifiers = "w320dp-h960dp") // tall enough to show every row of a location's form
     public void anAnywhereLocationAddedOnItsScreenReachesTheServer() throws Exception {
-        signIn();
-        waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
-        home.launchDefaultScreen();
-        AnywhereFragment anywhere = session.content(AnywhereFragment.class);
-        waitFor(() -> find(anywhere.getView(), "Home office") != null
-                && CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
+        AnywhereFragment anywhere = openAnywhere();
         // A location's row opens it to be edited; "Add location" opens an empty form.
         tapRow(anywhere.getView(), "Home office");
         LocationEditFragment edit = session.content(LocationEditFragment.class);
@@ -380,29 +375,36 @@ public class ScreensTest {
 
     @Test
     public void anywheresAllLocationsSwitchTurnsTheServiceOffOnSave() throws Exception {
+        AnywhereFragment anywhere = openAnywhere();
+        ((CompoundButton) row(anywhere, R.string.alert_all_locations).findViewById(R.id.slideswitch)).setChecked(false);
+        anywhere.getCancelView().performClick();
+        Map<String, String> service = demo.getXsi().getUser(DemoServers.USER).services.get("BroadWorks Anywhere");
+        waitFor(() -> "false".equals(service.get("active")));
+    }
+
+    /** The Anywhere screen of the signed-in demo user, its locations shown and synced. */
+    private AnywhereFragment openAnywhere() throws Exception {
         signIn();
         waitFor(() -> CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
         home.launchDefaultScreen();
         AnywhereFragment anywhere = session.content(AnywhereFragment.class);
         waitFor(() -> find(anywhere.getView(), "Home office") != null
                 && CallSettingsManager.getInstance().getFeature(CallSettingsManager.BROADWORKS_ANYWHERE).isSynced());
-        View all = find(anywhere.getView(), home.getString(R.string.alert_all_locations));
-        while (!(all.getParent() instanceof RecyclerView)) {
-            all = (View) all.getParent();
-        }
-        ((CompoundButton) all.findViewById(R.id.slideswitch)).setChecked(false);
-        anywhere.getCancelView().performClick();
-        Map<String, String> service = demo.getXsi().getUser(DemoServers.USER).services.get("BroadWorks Anywhere");
-        waitFor(() -> "false".equals(service.get("active")));
+        return anywhere;
     }
 
     /** The text field of the settings row with this label. */
     private EditText field(Fragment screen, int label) {
+        return row(screen, label).findViewById(R.id.editText);
+    }
+
+    /** The settings row with this label. */
+    private View row(Fragment screen, int label) {
         View row = find(screen.getView(), home.getString(label));
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        return row.findViewById(R.id.editText);
+        return row;
     }
 
     @Test
