@@ -371,7 +371,7 @@ public class PresenceManager
 		if(!Utils.isPresenceEnabled())
 			return null;
 		
-		Observable<String> presenceObservable = Observable.fromIterable(contacts).map(record -> resolveContactJid(record));
+		Observable<String> presenceObservable = Observable.fromIterable(contacts).filter(record -> resolveContactJid(record) != null).map(record -> resolveContactJid(record));
 		// The source is an in-memory list, so blocking here only waits for the mapping to finish.
 		List<String> usernames = presenceObservable.toList().blockingGet();
 		return getCachedPresences(usernames, listener);
@@ -379,7 +379,7 @@ public class PresenceManager
     
     private static String resolveContactJid(ContactRecord contact) throws Exception
     {
-        // A contact without a JID is looked up by its user id instead.
+        // A contact without a JID is looked up by its user id instead; one with neither has no presence.
         return contact.getJid() == null ? contact.getUserId() : contact.getJid();
     }
 

@@ -39,16 +39,23 @@ public class GroupMemberFragment extends BaseFragment implements View.OnClickLis
 
     private Group group;
     private final ArrayList<ContactRecord> members = new ArrayList<>();
+    /** Members without a stored contact: not listed, but kept in the group when another leaves it. */
+    private final ArrayList<ContactRecord> unlisted = new ArrayList<>();
     private final List<PresenceBean> presences = new ArrayList<>();
     private GroupMembersAdapter adapter;
 
     public void setGroup(Group group) {
         this.group = group;
         members.clear();
+        unlisted.clear();
         if (group.getMembers() != null) {
             for (GroupMember member : group.getMembers()) {
                 if (member.getContact() != null) {
                     members.add(member.getContact());
+                } else {
+                    ContactRecord record = new ContactRecord();
+                    record.setContactId(member.getContactId());
+                    unlisted.add(record);
                 }
             }
         }
@@ -92,6 +99,7 @@ public class GroupMemberFragment extends BaseFragment implements View.OnClickLis
         final ContactRecord member = (ContactRecord) v.getTag();
         final ArrayList<ContactRecord> remaining = new ArrayList<>(members);
         remaining.remove(member);
+        remaining.addAll(unlisted);
         ContactsManager.getInstance().syncGroupMembers(group.getId(), remaining, status -> runOnMainThread(() -> {
             if (status == 200) {
                 members.remove(member);

@@ -672,6 +672,43 @@ public class ScreensTest {
                 ((TextView) favourites.getView().findViewById(R.id.presence)).getText().toString());
     }
 
+    @Test
+    public void aMemberLeavesAGroupAndTheOthersStay() throws Exception {
+        demo = DemoServers.start();
+        // The address book of the user's other client: a group of two contacts and a member with no contact entry.
+        String book = "<addressbook timestamp=\"5\"><contacts>"
+                + "<contact id=\"ann-1\"><display_name>Ann Lee</display_name></contact>"
+                + "<contact id=\"bob-2\"><display_name>Bob Ray</display_name></contact></contacts>"
+                + "<groups><group q=\"0\" display_name=\"Team\" id=\"g1\"><member id=\"ann-1\"/><member id=\"bob-2\"/>"
+                + "<member id=\"gone-3\"/></group></groups></addressbook>";
+        String json = "{\"contactStorage\":\"" + java.util.Base64.getEncoder().encodeToString(book.getBytes())
+                + "\",\"timestampBlob\":\"" + java.util.Base64.getEncoder().encodeToString("<timestamp>5</timestamp>".getBytes()) + "\"}";
+        assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url(demo.getServerAddress() + "v1/contactstorage")
+                .header("Authorization", Credentials.basic(DemoServers.USER, DemoServers.PASSWORD))
+                .put(RequestBody.create(MediaType.get("application/json"), json)).build()).execute().code());
+        session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
+        home = session.home;
+        // Coming back to the app fetches the messages and then the address book.
+        session.controller.pause().stop();
+        session.controller.restart().start().resume();
+        waitFor(() -> !((IrisApp) home.getApplication()).getDatabase().getGroups().isEmpty());
+        home.navigateByOption(-1, 1006, null, null);
+        GroupsFragment groups = session.content(GroupsFragment.class);
+        waitFor(() -> find(groups.getView(), "Team") != null);
+        tapRow(groups.getView(), "Team");
+        GroupMemberFragment members = session.content(GroupMemberFragment.class);
+        waitFor(() -> find(members.getView(), "Bob Ray") != null);
+        View bob = find(members.getView(), "Bob Ray");
+        while (!(bob.getParent() instanceof RecyclerView)) {
+            bob = (View) bob.getParent();
+        }
+        bob.findViewById(R.id.swipeDelete).performClick();
+        waitFor(() -> !demo.getUms().getContactStorage(DemoServers.USER).contains("<member id=\"bob-2\"/>"));
+        String left = demo.getUms().getContactStorage(DemoServers.USER);
+        assertTrue(left, left.contains("<member id=\"ann-1\"/>") && left.contains("<member id=\"gone-3\"/>"));
+        waitFor(() -> find(members.getView(), "Bob Ray") == null);
+    }
+
     /** A presence request of the user's own client to the messaging server. */
     private void setPresence(String user, String password, String part, String json) throws Exception {
         okhttp3.Response answer = new OkHttpClient().newCall(new Request.Builder()
