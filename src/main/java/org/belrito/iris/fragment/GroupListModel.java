@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -134,13 +135,16 @@ public class GroupListModel extends DialogFragment implements QueryResultListene
     }
 
     /**
-     * The server's answer to the save, on the sync thread.
+     * The server's answer to the save, on the sync thread; a failed save is shown.
      */
     @Override
     public void onStatusChanged(int status) {
         final ContactSearchListener done = listener;
         handler.post(() -> {
             Utils.dismissProgress();
+            if (status != 200) {
+                Toast.makeText(Utils.getContext(), R.string.unable_to_process, Toast.LENGTH_SHORT).show();
+            }
             if (done != null) {
                 done.onComplete();
             }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,10 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The groups chooser as the contact profile opens it: every group is listed, the contact's own
- * checked, and a tap flips one. (Saving syncs with the contact storage on the server.)
+ * checked, and a tap flips one; a save that the contact storage server does not take is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListModelTest {
@@ -83,6 +85,13 @@ public class GroupListModelTest {
         row(list, "Team").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.GONE, row(list, "Team").findViewById(R.id.check).getVisibility());
+        // No contact storage server answers here: the save fails, and says so.
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(app.getString(R.string.unable_to_process), ShadowToast.getTextOfLatestToast());
     }
 
     private static View row(RecyclerView list, String name) {
