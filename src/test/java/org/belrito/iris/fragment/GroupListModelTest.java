@@ -20,6 +20,7 @@ import com.belrito.android.xsilibrary.LoginCredentials;
 
 import java.util.List;
 
+import org.belrito.iris.app.DemoSession;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.calls.ContactsManager;
 import org.belrito.iris.calls.XsiSessionManager;
@@ -87,10 +88,7 @@ public class GroupListModelTest {
         assertEquals(View.GONE, row(list, "Team").findViewById(R.id.check).getVisibility());
         // No contact storage server answers here: the save fails, and says so.
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        DemoSession.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.unable_to_process), ShadowToast.getTextOfLatestToast());
     }
 

@@ -400,7 +400,12 @@ public class ScreensTest {
 
     /** The settings row with this label. */
     private View row(Fragment screen, int label) {
-        View row = find(screen.getView(), home.getString(label));
+        return row(screen, home.getString(label));
+    }
+
+    /** The list row that shows this text. */
+    private static View row(Fragment screen, String text) {
+        View row = find(screen.getView(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -683,9 +688,7 @@ public class ScreensTest {
                 + "<member id=\"gone-3\"/></group></groups></addressbook>";
         String json = "{\"contactStorage\":\"" + java.util.Base64.getEncoder().encodeToString(book.getBytes())
                 + "\",\"timestampBlob\":\"" + java.util.Base64.getEncoder().encodeToString("<timestamp>5</timestamp>".getBytes()) + "\"}";
-        assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url(demo.getServerAddress() + "v1/contactstorage")
-                .header("Authorization", Credentials.basic(DemoServers.USER, DemoServers.PASSWORD))
-                .put(RequestBody.create(MediaType.get("application/json"), json)).build()).execute().code());
+        put(DemoServers.USER, DemoServers.PASSWORD, "v1/contactstorage", json);
         session = DemoSession.signIn(demo, DemoServers.USER, DemoServers.PASSWORD);
         home = session.home;
         // Coming back to the app fetches the messages and then the address book.
@@ -698,11 +701,7 @@ public class ScreensTest {
         tapRow(groups.getView(), "Team");
         GroupMemberFragment members = session.content(GroupMemberFragment.class);
         waitFor(() -> find(members.getView(), "Bob Ray") != null);
-        View bob = find(members.getView(), "Bob Ray");
-        while (!(bob.getParent() instanceof RecyclerView)) {
-            bob = (View) bob.getParent();
-        }
-        bob.findViewById(R.id.swipeDelete).performClick();
+        row(members, "Bob Ray").findViewById(R.id.swipeDelete).performClick();
         waitFor(() -> !demo.getUms().getContactStorage(DemoServers.USER).contains("<member id=\"bob-2\"/>"));
         String left = demo.getUms().getContactStorage(DemoServers.USER);
         assertTrue(left, left.contains("<member id=\"ann-1\"/>") && left.contains("<member id=\"gone-3\"/>"));
@@ -711,8 +710,13 @@ public class ScreensTest {
 
     /** A presence request of the user's own client to the messaging server. */
     private void setPresence(String user, String password, String part, String json) throws Exception {
+        put(user, password, "v2/presence/" + user.split("@")[0] + "-phone" + part, json);
+    }
+
+    /** A PUT of another client of this user to the messaging server, which takes it. */
+    private void put(String user, String password, String path, String json) throws Exception {
         okhttp3.Response answer = new OkHttpClient().newCall(new Request.Builder()
-                .url(demo.getServerAddress() + "v2/presence/" + user.split("@")[0] + "-phone" + part)
+                .url(demo.getServerAddress() + path)
                 .header("Authorization", Credentials.basic(user, password))
                 .put(RequestBody.create(MediaType.get("application/json"), json)).build()).execute();
         assertEquals(200, answer.code());
